@@ -1,0 +1,51 @@
+package app.appsettings
+
+import com.fenvotor.saltim.PrefsHelper
+import com.fenvotor.saltim.api.AppSettings
+import com.fenvotor.saltim.api.model.ApiResult
+import eventbus.AppSettingsChangedEvent
+import eventbus.AttachmentRepository
+import prefs.PreferenceStore
+import services.PreferenceService
+import app.settings.PutAppSettingsBody
+import sh.c_2
+import timber.log.Timber
+
+class AppSettingsRepository(
+        private val remoteDataSource: AppSettingsRemoteDataSource,
+        eventBusService: AttachmentRepository,
+        private val preferenceService: PreferenceService
+) {
+    suspend fun postAppSettings(
+            appSettingsJson: String
+    ) {
+        // A missing stored setting is sent as -1
+        val autoBurnTtlSeconds = PreferenceStore
+            .getString("burn_settings", null)?.toInt() ?: -1
+        val body = PutAppSettingsBody(
+            autoBurnTtlSeconds = autoBurnTtlSeconds,
+        )
+        val result = remoteDataSource.putAppSettings(appSettingsJson, body)
+        // The outcome is only logged; a failed post is not retried or reported to the caller.
+        when (result.status) {
+            ApiResult.Status.SUCCESS -> Timber.d("Successfully posted app settings")
+            ApiResult.Status.ERROR -> Timber.e("Failed to post app settings")
+            ApiResult.Status.LOADING -> Timber.d("Posting app settings")
+            else -> {}
+        }
+    }
+
+    fun storeAppSettings(
+            appSettings: AppSettings,
+            appSettingsJson: String
+    ) {
+        // When autoBurnTtl is null the previously stored burn setting is left in place rather than
+        // cleared.
+        appSettings.autoBurnTtl?.toInt()?.also {
+            PrefsHelper.putString("burn_settings", appSettings.autoBurnTtl.toString())
+        }
+        PrefsHelper.putString("last_updated_app_settings", appSettingsJson)
+        // Posted after both writes so listeners see the new values.
+        c_2.c().h(AppSettingsChangedEvent())
+    }
+}

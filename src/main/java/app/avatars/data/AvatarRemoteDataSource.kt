@@ -1,0 +1,23 @@
+package app.avatars.data
+
+import androidx.compose.runtime.internal.StabilityInferred
+import app.profile.AppConfig
+import com.fenvotor.saltim.api.datasource.BaseDataSource
+import la.DeviceService
+import yb.AvatarApi
+
+@StabilityInferred(parameters = 0)
+class AvatarRemoteDataSource(
+    val avatarApi: AvatarApi,
+    val deviceService: DeviceService,
+) : BaseDataSource() {
+
+    companion object {
+        // Base URL of the portal's IM API.
+        fun buildBaseUrl(dataSource: AvatarRemoteDataSource): String {
+            // The host is read from AppConfig on every call, so a changed portalHost applies to
+            // later requests.
+            return "https://${AppConfig.portalHost}/api3/im"
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.backup
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
+import app.common.Dimensions
+import sh.c_2
+import timber.log.Timber
+import java.util.Locale
+
+/**
+ * Listener that reports backup upload progress and completion.
+ */
+class BackupUploadListener internal constructor(callback: BackupScheduler.DownloadListener,
+                                                val transferUtility: TransferUtility) :
+    TransferListener {
+    val callback: TransferCallback = callback
+
+    override fun onError(id: Int, e: Exception) {
+        Timber.e(String.format(Locale.UK, "Error uploading: ID = %d - %s", id,
+            e.message))
+        callback.onFailure(e)
+    }
+
+    override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
+        // While the backup runs, byte counts are passed on. Once the flag is cleared, the next
+        // progress callback for this id asks transferUtility to cancel it.
+        if (BackupScheduler.backupRunning) {
+            Timber.d("Uploaded $bytesCurrent of $bytesTotal")
+            c_2.c().h(Dimensions(bytesTotal, bytesCurrent.toDouble()))
+        } else {
+            Timber.d("Backup has been cancelled, so don't get broadcast messages.")
+            transferUtility.e(id, "cancel_transfer")
+        }
+    }
+
+    /**
+     * Only COMPLETED reports success, and errors reach the callback through onError. Other states,
+     * such as a cancel, report nothing.
+     */
+    override fun onStateChanged(id: Int, state: TransferState) {
+        if (TransferState.COMPLETED == state) {
+            callback.onSuccess()
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.backup
+
+import app.tasks.RestoreTask
+import com.fenvotor.saltim.db.DatabaseManager
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+import java.nio.ByteBuffer
+
+/**
+ * Utility to handle running downloaded backup process.
+ */
+class RestoreReader(val restoreApplier: RestoreImporter) : StringBytes() {
+    companion object {
+        val pendingItems = ArrayList<Any>()
+
+        // Reads the next four bytes as a big-endian int.
+        @Throws(IOException::class)
+        fun readInt(reader: rh.c_2): Int {
+            val bytes = kotlin.byteArrayOf(
+                reader.read().toByte(),
+                reader.read().toByte(),
+                reader.read().toByte(),
+                reader.read().toByte()
+            )
+            return ByteBuffer.wrap(bytes).int
+        }
+    }
+
+    val versions = arrayOf(
+        1,
+        2,
+        3
+    )
+
+    @Throws(IOException::class)
+    fun restoreFile(backupFile: File, password: String)  {
+        val input = FileInputStream(backupFile)
+        val reader = rh.c_2(input, password.toCharArray())
+
+        // Wrap restore in a transaction.
+        try {
+            // All restored rows commit together. An exception from RestoreTask rolls the whole
+            // restore back.
+            DatabaseManager.getDaoSession().runInTx(
+                RestoreTask(
+                    1,
+                    this,
+                    reader
+                )
+            )
+        } finally {
+            // The decrypting reader is closed before the file stream it wraps.
+            reader.close()
+            input.close()
+        }
+    }
+}

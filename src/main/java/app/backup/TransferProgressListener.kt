@@ -1,0 +1,32 @@
+package app.backup
+
+import app.common.Range
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
+import timber.log.Timber
+import java.util.Locale
+
+class TransferProgressListener(restoreCallback: RestoreDownloadCallback) : TransferListener {
+    val callback: DownloadCallback = restoreCallback
+
+    /**
+     * Only COMPLETED reports success. Other states are ignored here, and failures arrive through
+     * the exception callback.
+     */
+    override fun c(state: TransferState) {
+        if (state === TransferState.COMPLETED) {
+            callback.onSuccess()
+        }
+    }
+
+    override fun b(id: Int, bytesCurrent: Long, bytesTotal: Long) {
+        Timber.i("[RESTORE] Downloaded ".plus(bytesCurrent).plus(" of ").plus(bytesTotal))
+        // Range takes the total first, then the bytes downloaded so far.
+        sh.c_2.c().h(Range(bytesTotal, bytesCurrent))
+    }
+
+    override fun a(ex: Exception, id: Int) {
+        Timber.e(String.format(Locale.UK, "Error Downloading: ID = %d - %s", id, ex.message))
+        callback.onError(ex)
+    }
+}

@@ -1,0 +1,150 @@
+package app.calls
+
+import preferences.PreferenceStore
+import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.db.BroadcastMessage
+import com.fenvotor.saltim.db.BroadcastMessageDao
+import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.db.GroupDao
+import chat.ChatSummary
+import timber.log.Timber
+import events.BroadcastEvents
+
+class BroadcastRepository(
+    private val groupRepository: GroupRepository,
+    private val attachmentRepository: AttachmentRepository) {
+    private val broadcastDao = DatabaseManager.getBroadcastMessageDao()
+
+    fun countUnread(): Long {
+        val builder = broadcastDao.queryBuilder()
+        builder.a.a(BroadcastMessageDao.Properties.Outgoing.a(false))
+        builder.a.a(BroadcastMessageDao.Properties.State.g("read"))
+        val unreadBroadcasts = builder.e()
+
+        // A null or empty result counts as zero.
+        return if (unreadBroadcasts.isNullOrEmpty())
+            0
+        else {
+            val isForeground = SaltIMApplication.isForeground
+            val myHandle = PreferenceStore.getString("identity_handle", "")
+            val iet = unreadBroadcasts.iterator()
+            // Rows are removed through the iterator, so the list's final size is the count. A
+            // message with no group is dropped before the sender check.
+            while (iet.hasNext()) {
+                val message = iet.next()
+
+                // Exclude broadcasts where there are no broadcast chats
+                val broadcastGroup = groupRepository.findGroupByJid(message.groupJid)
+                if (broadcastGroup == null) {
+                    iet.remove()
+                    continue
+                }
+
+                // Remove broadcasts from ourselves
+                if (myHandle == message.from) iet.remove()
+            }
+
+            unreadBroadcasts.size.toLong()
+        }
+    }
+
+    /** Find broadcast messages with the given correlation id
+     */
+    fun findByCorrelationId(correlationId: String?): List<BroadcastMessage> {
+        val builder = broadcastDao.queryBuilder()
+        builder.a.a(BroadcastMessageDao.Properties.CorrelationId.a(correlationId))
+        return builder.e()
+    }
+
+    /**
+     * Get summaries of BroadcastMessages in order of updated
+     */
+    fun getBroadcastSummaries(): LinkedHashMap<String, ChatSummary> {
+        val before = System.currentTimeMillis()
+        val updatedSummaries = LinkedHashMap<String, ChatSummary>()
+
+        // Add all broadcast messages
+        val messageBuilder = broadcastDao.queryBuilder()
+        messageBuilder.h(" DESC", BroadcastMessageDao.Properties.CreatedAt)
+        val messages = messageBuilder.f()
+        for (message in messages) {
+            // Only the first message met for each group makes a summary; later messages for that
+            // group are skipped.
+            if (updatedSummaries.containsKey(message.groupJid))
+                continue
+
+            // Exclude broadcasts where there are no broadcast chats
+            val broadcastGroup = groupRepository.findGroupByJid(message.groupJid)
+            if (broadcastGroup == null) {
+                continue
+            }
+
+            // The last argument is 0 while that message has no readAt, otherwise 1.
+            updatedSummaries[message.groupJid] = ChatSummary(
+                message.groupJid, true, message.createdAt.time,
+                if (message.readAt == null) 0 else 1)
+        }
+
+        // Add all broadcast groups with no messages
+        val groupDao = DatabaseManager.getGroupDao()
+        val groupBuilder = groupDao.queryBuilder()
+        groupBuilder.a.a(GroupDao.Properties.Broadcast.a(true))
+        groupBuilder.h(" DESC", GroupDao.Properties.Updated_at)
+        val groups = groupBuilder.f()
+        // Groups already summarised from a message keep that entry. Because the map keeps
+        // insertion order, message-less groups always follow every message-based entry.
+        for (group in groups) {
+            if (updatedSummaries.containsKey(group.jid))
+                continue
+
+            // With no message, the group's updated_at stands in as the time and the flag is 0.
+            updatedSummaries[group.jid] = ChatSummary(group.jid, true, group.updated_at.time, 0)
+        }
+        
+        val after = System.currentTimeMillis()
+        // The elapsed time in milliseconds is logged at verbose level.
+        Timber.v("ADAPT-TIME: BC took ${after - before} ms")
+
+        return updatedSummaries
+    }
+
+    /**
+     * Get next broadcast ready to burn, if any.
+     */
+    fun findToBurn(fromEntity: String?): BroadcastMessage? {
+        // Null state, or the "to_burn" state condition
+        val stateProp = BroadcastMessageDao.Properties.State
+        val stateCondition = broadcastDao.queryBuilder().g(stateProp.e(), stateProp.g("to_burn"))
+
+        //Get next to burn
+        val builder = broadcastDao.queryBuilder()
+        builder.a.a(stateCondition)
+        builder.a.a(BroadcastMessageDao.Properties.GroupJid.a(fromEntity))
+        builder.h(" DESC", BroadcastMessageDao.Properties.CreatedAt)
+        builder.d(1)
+        // The nullable cast lets an empty result come back as null.
+        return builder.i() as BroadcastMessage?
+    }
+
+    fun findByPacketId(messageId: String?): BroadcastMessage? {
+        val builder = broadcastDao.queryBuilder()
+        builder.a.a(BroadcastMessageDao.Properties.PacketId.a(messageId))
+        // The nullable cast lets an empty result come back as null.
+        return builder.i() as BroadcastMessage?
+    }
+
+    /** Post next unsent broadcast message on the event bus, or log that there is none  */
+    fun postNextUnsent() {
+        val builder = broadcastDao.queryBuilder()
+        builder.a.a(BroadcastMessageDao.Properties.Outgoing.a(true))
+        builder.a.a(BroadcastMessageDao.Properties.SentAt.e())
+        builder.h(" ASC", BroadcastMessageDao.Properties.CreatedAt)
+        builder.d(1)
+        val nextUnsent = builder.i() as BroadcastMessage?
+        if (nextUnsent != null) {
+            // At most one message is handed on per call. The caller must call again for the next.
+            val event = BroadcastEvents.BroadcastMessageEvent(nextUnsent)
+            sh.c_2.c().h(event)
+        } else Timber.d("No more unsent broadcasts")
+    }
+}

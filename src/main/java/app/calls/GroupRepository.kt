@@ -1,0 +1,35 @@
+package app.calls
+
+import app.mute.MuteService
+import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.db.Group2
+import com.fenvotor.saltim.db.GroupDao
+
+class GroupRepository(
+    private val serviceLocator: MuteService,
+    private val groupMemberRepository: GroupMemberRepository
+) {
+    private val groupDao: GroupDao = DatabaseManager.getGroupDao()
+
+    fun getAllGroups(): List<Group2> {
+        return groupDao.loadAll()
+    }
+
+    /**
+     * Echoes the given jid only when a group row exists for it, otherwise returns null.
+     */
+    fun getGroupJidIfExists(groupJid: String?): String? {
+        val group = findGroupByJid(groupJid)
+        return if (group == null) null else groupJid
+    }
+
+    fun findGroupByJid(groupJid: String?): Group2? {
+        // A null jid returns null without querying.
+        if (groupJid == null) return null
+
+        return groupDao.queryBuilder()
+            .where(
+                GroupDao.Properties.Jid.a(groupJid)
+            ).i()
+    }
+}

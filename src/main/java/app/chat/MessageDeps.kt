@@ -1,0 +1,13 @@
+package app.chat
+
+import app.calls.BroadcastRepository
+import app.messages.MessageRepository
+import app.messaging.MpopService
+import app.scope.UiScope
+
+class MessageDeps(
+    val messageRepository: MessageRepository,
+    val groupStore: BroadcastRepository,
+    appIOScope: UiScope,
+    mpopService: MpopService
+)

@@ -1,0 +1,91 @@
+package app.chat2
+
+import android.content.Context
+import app.calls.ContactRepository
+import app.calls.GroupRepository
+import app.files.TextUtilsService
+import app.groupchat.RecipientResolver
+import app.messages.MessageRepository
+import com.fenvotor.saltim.attachments.AttachmentUtils
+import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.db.GroupMember
+import com.fenvotor.saltim.db.GroupMemberDao
+import com.fenvotor.saltim.db.Message2
+import com.fenvotor.saltim.db.MessageDao
+import timber.log.Timber
+import java.io.File
+import java.io.FileWriter
+import java.io.IOException
+import java.util.Arrays
+
+class ChatBackupExporter(val textUtilsService: TextUtilsService, val messageRepository: MessageRepository, val groupRepository: GroupRepository, val groupChatService: RecipientResolver, val contactService: ContactRepository) {
+    fun exportChat(context: Context, relatedJid: String?): File? {
+        // relatedJid must be non-null. When isPlainJid is true, the jid is treated as a group
+        // chat.
+        relatedJid!!
+        val isMultiUserChat = groupChatService.isPlainJid(relatedJid)
+        val chatName: String?
+        val chatItems: MutableList<Message2>
+        if (isMultiUserChat) {
+            chatName = groupRepository.findGroupByJid(relatedJid)?.name
+            chatItems = messageRepository.queryGroupMessages(relatedJid)
+        } else {
+            // direct chat: messages with this contact that belong to no group
+            chatItems = DatabaseManager.getMessageDao().queryBuilder()
+                    .where(MessageDao.Properties.Related_jid.eq(relatedJid))
+                    .where(MessageDao.Properties.Group_jid.isNull())
+                    .list()
+            // For a direct chat, the contact must exist or this throws.
+            chatName = contactService.findContactByJid(relatedJid)!!.friendlyName
+        }
+        val lFile = AttachmentUtils.createChatbackupFile(context, chatName, groupChatService.isPlainJid(relatedJid))
+        val header = arrayOf("created_date", "created_time", "name", "body", "attachment")
+        // One formatter per column, in header order. The first two columns split created_time into
+        // date and time.
+        val columnFormatters = arrayOf<dj.a_2>(bj.b_2("dd/MM/yyyy"), bj.b_2("HH:mm"), cj.a_2(), cj.a_2(),
+                cj.a_2())
+        try {
+            val writer = FileWriter(lFile.absolutePath)
+            fj.a_2(writer, gj.a_2.f).use { csvWriter ->
+                // header row: advance the writer's counters, then write the column names
+                csvWriter.n++
+                csvWriter.o++
+                csvWriter.e(*Arrays.copyOf(header, 5));
+                for (message in chatItems) {
+                    // Group events have no sender line in the export, so they are left out.
+                    if (message.group_event) {
+                        // ignore group events
+                        continue;
+                    }
+                    val contact = contactService.findContactByJid(message.related_jid)
+                    // The name comes from the contact's friendly name, then the group member's
+                    // non-empty nickname, and otherwise stays "unknown".
+                    var name = "unknown"
+                    if (contact == null) {
+                        Timber.v("Could not load contact for: ${message.related_jid} with body: ${message.body}")
+
+                        if (groupChatService.isPlainJid(relatedJid)) {
+                            // look up the message sender if this is a group
+                            val gm: GroupMember? = DatabaseManager.getGroupMemberDao().queryBuilder().where(GroupMemberDao.Properties.Group_jid.eq(messageRepository.getGroupByJid(message.group_jid)!!.jid),
+                                    GroupMemberDao.Properties.Jid.eq(message.related_jid)).unique()
+                            if (gm != null && gm.nickname.length > 0) {
+                                name = gm.nickname
+                            }
+                        }
+                    } else {
+                        name = contact.friendlyName
+                    }
+
+                    val recordLine = arrayOf(message.created_time, message.created_time,
+                            if (message.outgoing) "You" else name, textUtilsService.getBodyText(message).ifEmpty { " " }, if (message.attachment == null) " " else "Media omitted")
+                    csvWriter.d(listOf(*recordLine), columnFormatters);
+                }
+            }
+        } catch (e: IOException) {
+            // On failure the file is still returned and may be partly written.
+            Timber.e("Failed to output message during backup: $e")
+        }
+        return lFile;
+    }
+
+}

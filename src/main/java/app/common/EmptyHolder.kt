@@ -1,0 +1,6 @@
+package app.common
+
+/**
+ * Carries no fields, so equality between instances falls back to reference identity.
+ */
+class EmptyHolder

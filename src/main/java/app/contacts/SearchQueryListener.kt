@@ -1,0 +1,21 @@
+package app.contacts
+
+import androidx.appcompat.widget.SearchView
+import timber.log.Timber
+
+/**
+ * Forwards each query change to the page the pager currently shows. Every page must be a
+ * SubAddressBookFragment, or the cast throws.
+ */
+class SearchQueryListener(private val owner: ContactsFragment) : SearchView.OnQueryTextListener {
+    override fun onQueryTextChange(newText: String): Boolean {
+        val fragment = owner.fragmentPagerAdapter.getItem(owner.fragmentPager.currentItem)
+        (fragment as SubAddressBookFragment).filterContacts(newText)
+        return true
+    }
+
+    override fun onQueryTextSubmit(query: String): Boolean {
+        Timber.d("onQueryTextSubmit: $query")
+        return true
+    }
+}

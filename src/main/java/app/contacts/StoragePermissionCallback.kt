@@ -1,0 +1,17 @@
+package app.contacts
+
+import androidx.activity.result.ActivityResultCallback
+import timber.log.Timber
+import ui.showToast
+
+class StoragePermissionCallback(private val owner: ConversationFragment) : ActivityResultCallback<Map<String, Boolean>>{
+    override fun onActivityResult(result: Map<String, Boolean>) {
+        // One denied permission is enough to refuse. An empty result map counts as all granted and
+        // opens the gallery.
+        if (result.values.any { !it }) {
+            Timber.w("We don't have all the required permissions to open gallery. Cannot continue")
+            owner.showToast("Permission Denied. Cannot continue...")
+        } else
+            owner.openGallery()
+    }
+}

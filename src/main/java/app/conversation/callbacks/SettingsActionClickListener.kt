@@ -1,0 +1,76 @@
+package app.conversation.callbacks
+
+import android.view.View
+import app.attachments.DownloadBroadcastAttachmentTask
+import app.chat.broadcast.BroadcastMessageAdapter2
+import app.contacts.SettingsFragment
+import conversation.viewholder.MessageViewHolder2
+import app.dialogs2.BurnOptionsDialog
+import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
+import com.fenvotor.saltim.ui.activities.CaptureActivity
+import fenvotor.com.saltim.R
+import ui.hideView
+import ui.showResToast
+
+/**
+ * action picks the branch and the cast of activity; a wrong pairing throws ClassCastException.
+ */
+class SettingsActionClickListener(private val activity: Any,
+                                  private val action: Int)
+  : View.OnClickListener {
+
+  override fun onClick(v: View) {
+    when (action) {
+      0 -> {
+        val activityConversation = activity as AbstractConversationActivity
+        // The count is zeroed before its text is written, so the view shows 0 while hidden.
+        activityConversation.unreadCount = 0
+        hideView(activityConversation.moveToNewMessageView)
+        activityConversation.unreadCountView.text = activityConversation.unreadCount.toString()
+        hideView(activityConversation.scrollerBadge.value)
+        hideView(activityConversation.unreadCountView)
+        activityConversation.updateAfterSend()
+        hideView(activityConversation.moveToNewMessageView)
+      }
+      1 -> {
+        val messageViewHolder = activity as MessageViewHolder2
+        val message = messageViewHolder.message
+        messageViewHolder.conversationListener.onMessageLongClick(message)
+      }
+      2 -> {
+        // Action 2 expects the capture screen.
+        val activityPhoto = activity as CaptureActivity
+        val cameraEngine = activityPhoto.textureView.r
+        com.otaliastudios.cameraview.l_2.W.a(0, "capturePicture: scheduling")
+        cameraEngine.z(null, true, com.otaliastudios.cameraview.e(cameraEngine))
+      }
+      3 -> {
+        val audioViewHolder = activity as BroadcastMessageAdapter2.BroadcastAudioViewHolder
+        DownloadBroadcastAttachmentTask(audioViewHolder.fileService, audioViewHolder.attachment, audioViewHolder.itemView.context).run {
+          execute()
+          // Registered under the attachment id so the adapter can find the running download.
+          BroadcastMessageAdapter2.downloadingPlayers.put(audioViewHolder.attachment.id.toInt(), this)
+        }
+        // Shows progress in place of the download button.
+        audioViewHolder.progressView.visibility = View.VISIBLE
+        audioViewHolder.downloadButton.visibility = View.GONE
+      }
+      4 -> {
+        val dialog: BurnOptionsDialog = activity as BurnOptionsDialog
+        val contact = dialog.contact
+        dialog.burnService.let {
+          // Burns the contact, then its conversations, then confirms and closes the dialog.
+          it.burnContact(contact)
+          it.burnContactConversations(dialog.contact)
+          showResToast(R.string.select_operation_burn_all_toast, dialog.context)
+          dialog.dismiss()
+        }
+      }
+      else -> {
+        // Any other action value is treated as the settings fragment.
+        val fragmentSettings = activity as SettingsFragment
+        fragmentSettings.settingsClickListener.openTertiaryFragment()
+      }
+    }
+  }
+}

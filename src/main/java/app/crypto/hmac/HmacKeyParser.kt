@@ -1,0 +1,71 @@
+package app.crypto.hmac
+
+import com.google.android.gms.maps.MapsInitializer
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
+import com.google.crypto.tink.shaded.protobuf.p_2
+import java.security.GeneralSecurityException
+import key.CryptoKey
+import keyparse.KeyParser
+import keyparse.KeySerialization
+import keyparse.ProtoKeySerialization
+import proto.HmacKeyProto
+import secret.ImmutableBytes
+import secret.SecretKeyBytes
+
+/**
+ * Parses serialized HMAC keys; also acts as a maps SDK initialization callback that does nothing.
+ */
+class HmacKeyParser : KeyParser.ParsingFunction, OnMapsSdkInitializedCallback {
+
+    @Throws(GeneralSecurityException::class)
+    override fun parseKey(serialization: KeySerialization): CryptoKey {
+        val serializedKey: ProtoKeySerialization = serialization as ProtoKeySerialization
+
+        // This check sits outside the try, so a wrong type URL surfaces as
+        // IllegalArgumentException, not GeneralSecurityException.
+        if (serializedKey.typeUrl != "type.googleapis.com/google.crypto.tink.HmacKey") {
+            throw IllegalArgumentException("Wrong type URL in call to HmacProtoSerialization.parseKey")
+        }
+
+        return try {
+            val protoKey = try {
+                HmacKeyProto.parseFrom(serializedKey.value, p_2.a())
+            } catch (e: InvalidProtocolBufferException) {
+                throw GeneralSecurityException("Parsing HmacKey failed")
+            }
+
+            // Only version 0 keys are accepted, and any other version is rejected before the
+            // parameters are built.
+            if (protoKey.version != 0) throw GeneralSecurityException("Only version 0 keys are accepted")
+
+            val paramsBuilder = HmacParams.Builder()
+            // The key size comes from the actual byte length of the stored key, not from a
+            // declared field.
+            paramsBuilder.keySizeBytes = protoKey.keyValue.size()
+            paramsBuilder.tagSizeBytes = protoKey.params.tagSize
+            paramsBuilder.hashType = HmacTypeConverter.toHashType(protoKey.params.hash)
+            // The output prefix of the serialization decides the variant, so the same proto can
+            // yield different keys.
+            paramsBuilder.variant = HmacTypeConverter.toVariant(serializedKey.outputPrefix)
+            val params = paramsBuilder.build()
+
+            val keyBuilder = HmacSecretKey.Builder()
+            keyBuilder.parameters = params
+            keyBuilder.keyBytes = SecretKeyBytes(ImmutableBytes.copyOf(protoKey.keyValue.t()))
+            keyBuilder.idRequirement = serializedKey.idRequirement
+            val key = keyBuilder.build()
+
+            key
+        } catch (e: IllegalArgumentException) {
+            throw GeneralSecurityException("Parsing HmacKey failed")
+        }
+    }
+
+    /**
+     * This is intentionally empty; nothing depends on which renderer was chosen.
+     */
+    override fun onMapsSdkInitialized(renderer: MapsInitializer.Renderer) {
+        // Nothing to do once the maps SDK is initialized.
+    }
+}

@@ -1,0 +1,43 @@
+package app.databinding;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.Bindable;
+import androidx.databinding.ViewDataBinding;
+
+public abstract class AvatarTextBinding extends ViewDataBinding {
+
+  @Bindable
+  public Drawable mIcon;
+  @Bindable
+  public String mLabel;
+  /**
+   * Nullable Boolean, so null is a state of its own, apart from false.
+   */
+  @Bindable
+  public Boolean mActive;
+
+  @NonNull
+  public final ImageView iconView1;
+  @NonNull
+  public final TextView labelView2;
+
+  public AvatarTextBinding(Object localFieldCount, View boundView, ImageView iconView1,
+      TextView labelView2) {
+    // No observed local fields are reserved. The two views are stored exactly as passed.
+    super(localFieldCount, boundView, 0);
+    this.iconView1 = iconView1;
+    this.labelView2 = labelView2;
+  }
+
+  public abstract void setIcon(@Nullable Drawable icon);
+
+  public abstract void setActive(@Nullable Boolean active);
+
+  public abstract void setLabel(@Nullable String label);
+}

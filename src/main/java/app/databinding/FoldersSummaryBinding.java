@@ -1,0 +1,29 @@
+package app.databinding;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvotor.saltim.ui.custom.IManageDirectorySummaryView;
+
+/**
+ * Base for a layout with a folder RecyclerView and a summary view. It has no bindable variables
+ * and observes no fields.
+ */
+public abstract class FoldersSummaryBinding extends ViewDataBinding {
+
+    @NonNull
+    public final RecyclerView folderList;
+    @NonNull
+    public final IManageDirectorySummaryView summaryView;
+
+    public static final int DEFAULT_TAG = 0;
+
+    public FoldersSummaryBinding(Object _bindingComponent, View _root, RecyclerView folderList, IManageDirectorySummaryView summaryView) {
+        super(_bindingComponent, _root, 0);
+        this.folderList = folderList;
+        this.summaryView = summaryView;
+    }
+}

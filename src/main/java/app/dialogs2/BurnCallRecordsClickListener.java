@@ -1,0 +1,33 @@
+package app.dialogs2;
+
+import android.content.DialogInterface;
+
+import app.burn.MessageBurner;
+import app.calls.CallManager2;
+
+import com.fenvotor.saltim.db.DatabaseManager;
+
+import timber.log.Timber;
+
+import ya.BurntAllEvent;
+
+public final class BurnCallRecordsClickListener implements DialogInterface.OnClickListener {
+  public final MessageBurner callback;
+  public final CallManager2 records;
+
+  public BurnCallRecordsClickListener(MessageBurner messageBurner, CallManager2 callManager) {
+    callback = messageBurner;
+    records = callManager;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    Timber.v("Confirm Clicked: Burn all call records");
+    // Order: burn contacts, clear the call rows, clear the conference participant rows, then post
+    // BurntAllEvent.
+    callback.burnAllContacts();
+    records.callDao.deleteAll();
+    DatabaseManager.getConferenceParticipantDao().deleteAll();
+    sh.c_2.c().h(new BurntAllEvent());
+  }
+}

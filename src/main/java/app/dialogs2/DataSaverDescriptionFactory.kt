@@ -1,0 +1,15 @@
+package app.dialogs2
+
+import android.view.ContextThemeWrapper
+import android.view.View
+import android.widget.TextSwitcher
+import android.widget.TextView
+import android.widget.ViewSwitcher
+import fenvotor.com.saltim.R
+
+/**
+ * Makes each description TextView for the switcher, styled through a themed context.
+ */
+class DataSaverDescriptionFactory(val textSwitcher: TextSwitcher) : ViewSwitcher.ViewFactory {
+    override fun makeView(): View = TextView(ContextThemeWrapper(textSwitcher.context, R.style.InfoDialog_Description))
+}

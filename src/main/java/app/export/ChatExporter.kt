@@ -1,0 +1,176 @@
+package app.export
+
+import android.content.Context
+import app.calls.ContactRepository
+import app.calls.GroupMemberRepository
+import app.calls.GroupRepository
+import app.messages.MessageRepository
+import app.services.PreferenceService
+import app.utils.JidUtils
+import com.fenvotor.saltim.attachments.AttachmentUtils
+import com.fenvotor.saltim.db.GroupMemberDao
+import com.fenvotor.saltim.db.Message2
+import ui.isGroupEvent
+import java.io.File
+import java.io.FileWriter
+
+class ChatExporter(
+        private val context: Context,
+        private val chatRepository: MessageRepository,
+        private val contactRepository: ContactRepository,
+        private val groupMemberRepository: GroupMemberRepository,
+        private val jidUtils: JidUtils,
+        private val preferenceService: PreferenceService,
+        private val groupRepository: GroupRepository
+) {
+    fun exportChat(jid: String): File {
+        return if (jidUtils.isGroupJid(jid)) {
+            val group = groupRepository.findGroupByJid(jid)
+            // Throws if the group is missing or has no name, because the name is needed for the
+            // export file.
+            val groupName = group!!.name!!
+            val messages = chatRepository.queryGroupMessages(jid)
+            writeGroupExport(groupName, messages)
+        } else {
+            val messages = chatRepository.getMessagesForJid(jid)
+            val contactName = contactRepository.getFriendlyName(jid)
+            // Throws if the contact has no friendly name.
+            writeDirectExport(contactName!!, messages)
+        }
+    }
+
+    fun exportMessages(messageIds: LongArray): File {
+        val messages = chatRepository.getMessagesByIds(messageIds)
+        // Expects a non-empty list from a single chat. The first message alone decides group or
+        // direct export and the file name. An empty list throws.
+        return if (messages[0].isGroupMessage) {
+            val jid = messages[0].group_jid
+            val group = groupRepository.findGroupByJid(jid)
+            writeGroupExport(group!!.name!!, messages)
+        } else {
+            val jid = messages[0].related_jid
+            val receiverName = contactRepository.getFriendlyName(jid)
+            writeDirectExport(receiverName!!, messages)
+        }
+    }
+
+    private fun writeGroupExport(groupName: String, messages: List<Message2>): File {
+        val file = AttachmentUtils.createChatbackupFile(context, groupName, true)
+        val colFormatters = createColumnFormatters()
+
+        fj.a_2(FileWriter(file!!.absolutePath), gj.a_2.f).use { writer ->
+            // Header row
+            writer.n++
+            writer.o++
+            writer.e(arrayOf(csvHeader()))
+
+            for (message in messages) {
+                // Exclude group events
+                if (message.isGroupEvent) {
+                    continue
+                }
+
+                // "unknown" is used when neither a contact nor a group member name is found.
+                val senderName = getSenderName(message) ?: "unknown"
+                val groupMembers = contactRepository.getMemberNames(message.group_jid)
+                val receivers = if (message.isIncoming) {
+                    // For incoming messages, the receivers are all members plus the user minus the
+                    // sender. For example, [A, B] + Me - A gives [B, Me]. For outgoing messages,
+                    // all members are receivers.
+                    groupMembers + preferenceService.getOwnName() - senderName
+                } else {
+                    groupMembers
+                }
+
+                writer.d(buildRow(message, senderName, receivers.joinToString(",")), colFormatters)
+            }
+        }
+
+        return file
+    }
+
+    private fun writeDirectExport(receiverName: String, messages: List<Message2>): File {
+        val file = AttachmentUtils.createChatbackupFile(context, receiverName, false)
+        val colFormatters = createColumnFormatters()
+
+        fj.a_2(FileWriter(file!!.absolutePath), gj.a_2.f).use { writer ->
+            // Header row
+            writer.n++
+            writer.o++
+            writer.e(arrayOf(csvHeader()))
+
+            for (message in messages) {
+                // Exclude group events
+                if (message.isGroupEvent) {
+                    continue
+                }
+
+                // Incoming messages were received by the user, and outgoing ones by the contact.
+                val receiver = if (message.isIncoming) {
+                    preferenceService.getOwnName()
+                } else {
+                    receiverName
+                }
+
+                // receiverName is the sender for incoming rows. buildRow substitutes the user's
+                // own name for outgoing ones.
+                writer.d(buildRow(message, receiverName, receiver), colFormatters)
+            }
+        }
+
+        return file
+    }
+
+    /**
+     * The column order must match csvHeader and createColumnFormatters: time, sender, receivers,
+     * body, media. An empty body or a missing attachment becomes two spaces.
+     */
+    private fun buildRow(message: Message2, receiverName: String, receivers: String): List<*> {
+        return listOf(
+                message.createdTime,
+                if (message.outgoing) preferenceService.getOwnName() else receiverName,
+                receivers,
+                (if (!message.body.isNullOrEmpty()) message.body else {"  "})!!,
+                (if (message.attachment != null) message.attachment.display_name else "  ")!!
+        )
+    }
+
+    private fun getSenderName(message: Message2): String? {
+        // A saved contact's name takes precedence. The group member nickname is used only when no
+        // contact exists.
+        val contact = contactRepository.findContactByJid(message.related_jid)
+        if (contact == null) {
+            val queryBuilder = groupMemberRepository.groupMemberDao.queryBuilder()
+            queryBuilder.a.a(GroupMemberDao.Properties.Group_jid.a(message.group_jid), arrayOf())
+            queryBuilder.a.a(GroupMemberDao.Properties.Jid.a(message.related_jid), arrayOf())
+            val groupMember = queryBuilder.i()
+
+            if (groupMember != null) {
+                return groupMember.nickname
+            }
+        }
+
+        return contact?.friendlyName
+    }
+
+    private companion object {
+        /**
+         * There is one formatter per column. The first renders the timestamp as dd/MM/yyyy HH:mm.
+         */
+        private fun createColumnFormatters() = arrayOf<dj.a_2>(
+                bj.b_2("dd/MM/yyyy HH:mm"),
+                cj.a_2(),
+                cj.a_2(),
+                cj.a_2(),
+                cj.a_2()
+        )
+
+        private fun csvHeader() = arrayOf(
+                "Date and time",
+                "Sender",
+                "Receiver",
+                "Content",
+                "Media"
+        ).joinToString(",")
+    }
+}

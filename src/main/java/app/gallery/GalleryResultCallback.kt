@@ -1,0 +1,29 @@
+package app.gallery
+
+import androidx.activity.result.ActivityResultCallback
+import timber.log.Timber
+import ui.FragmentExtensions
+
+class GalleryResultCallback(
+    private val host: ProfileSettingsFragment
+) : ActivityResultCallback<Map<String, @JvmSuppressWildcards Boolean>> {
+
+    override fun onActivityResult(result: Map<String, @JvmSuppressWildcards Boolean>) {
+
+        // An empty result map counts as all granted, because all() is true when there are no
+        // values.
+        val allAreGranted = result.values.all { it == true }
+
+        when {
+            !allAreGranted -> {
+                Timber.w("We don't have all the required permissions to open gallery. Cannot continue")
+                FragmentExtensions.showToast(host, "Permission Denied. Cannot continue...")
+            }
+
+            else -> {
+                host.lockScreenPauseService.pauseService(true)
+                host.galleryLauncher.launch("image/*")
+            }
+        }
+    }
+}

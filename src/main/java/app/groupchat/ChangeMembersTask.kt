@@ -1,0 +1,45 @@
+package app.groupchat
+
+import com.fenvotor.saltim.api.ApiUtils
+import events.ChannelUpdatedEvent
+import sh.c_2
+import timber.log.Timber
+import xg.c0_2
+import java.io.IOException
+
+class ChangeMembersTask(private val memberCsv: StringBuilder,
+                        private val groupJid: String) : Runnable {
+
+    private val add: Boolean = true
+
+    override fun run() {
+
+        val response: c0_2
+        if (add) {
+            response = ApiUtils.apiAddMembersToGroup(groupJid, memberCsv.toString())
+        } else {
+            response = ApiUtils.apiRemoveMembersFromGroup(groupJid, memberCsv.toString())
+        }
+
+        // On success the body is read and logged before ChannelUpdatedEvent is posted; an
+        // IOException while reading is logged and nothing is posted.
+        if (response.d()) {
+            try {
+                val body = response.q
+
+                val message = body!!.string()
+                Timber.v("changeMembers request response received: $message")
+                Timber.d("Successfully " + (if (add) "added" else "removed") + " members from group with id: $groupJid Message: $message")
+
+                c_2.c().h(ChannelUpdatedEvent())
+            } catch (e: IOException) {
+                Timber.e(e)
+            }
+
+        } else {
+            // A failed request is only logged; no event is posted.
+            Timber.e("Failed to " + (if (add) "add" else "remove") + " members from group")
+        }
+    }
+
+}

@@ -1,0 +1,30 @@
+package app.groupinfo.dialogs
+
+import android.content.Intent
+import android.view.View
+import app.chats.ChatsActivity
+import com.fenvotor.saltim.ui.activities.BaseActivity
+import com.fenvotor.saltim.ui.activities.BroadcastChannelActivity
+import com.fenvotor.saltim.ui.activities.NewBroadcastPostActivity
+
+/*
+ * Click listener shared by two activities; [type] tells which one [owner] is.
+ */
+class ActivityNavigationClickListener(private val owner: BaseActivity, private val type: Int) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        // A type of 0 requires a BroadcastChannelActivity owner and opens a new post for its jid.
+        // Any other value requires a ChatsActivity. A mismatched owner throws on the cast.
+        when (type) {
+            0 -> (owner as BroadcastChannelActivity).apply {
+
+                startActivity(Intent(this, NewBroadcastPostActivity::class.java)
+                        .putExtra("EXTRA_JID", jid))
+            }
+
+            else -> (owner as ChatsActivity).run { onFloatingActionClicked() }
+        }
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package app.holders
+
+import app.mpop2.MPopRepository
+
+/**
+ * Holds one MPopRepository under this type; it adds no behaviour.
+ */
+class ProviderHolder(val provider: MPopRepository)

@@ -1,0 +1,6 @@
+package app.loop
+
+/**
+ * Marker interface.
+ */
+public interface LoopMarker

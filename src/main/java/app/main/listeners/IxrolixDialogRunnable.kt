@@ -1,0 +1,27 @@
+package app.main.listeners
+
+import com.fenvotor.saltim.ui.main.MainActivity
+import events.RehomeStickyEvent
+import sh.c_2
+import timber.log.Timber
+
+class IxrolixDialogRunnable(private val stickyEvent: RehomeStickyEvent?,
+                           private val activity: MainActivity) : Runnable {
+
+    /**
+     * The sticky event's domain wins over the ixrolix_domain preference. If neither gives a domain,
+     * the non-null assertion throws before any dialog appears.
+     */
+    override fun run() {
+        Timber.i("[IXROLIX] Found sticky event or Pref Domain stored for IxroLixRequested. Showing dialog")
+        // Get the Domain from either the sticky event or the pref
+        val domain = if (stickyEvent != null) stickyEvent.domain
+                else activity.preferences.getString("ixrolix_domain", null)
+        // Remove so not used again
+        if (stickyEvent != null) {
+            c_2.c().o(stickyEvent)
+        }
+        // Show the dialog
+        activity.showIxrolixDialog(domain!!)
+    }
+}

@@ -1,0 +1,10 @@
+package app.messaging
+
+import com.fenvotor.saltim.olm.data.OlmSessionRecordRepository
+
+/**
+ * Holds the OlmSessionRecordRepository
+ */
+class OlmSessionRepositoryHolder(
+    val sessionRepository: OlmSessionRecordRepository?
+)

@@ -1,0 +1,8 @@
+package app.messaging2
+
+import app.messages.MessageRepository
+
+/**
+ * Holds one MessageRepository under this type; it adds no behaviour.
+ */
+class DaoHolder(val database: MessageRepository)

@@ -1,0 +1,8 @@
+package app.mpop3;
+
+/**
+ * Interface through which Hilt injects dependencies into MPopHostActivity.
+ */
+public interface MPopInjectable {
+    void inject();
+}

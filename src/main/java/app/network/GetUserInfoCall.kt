@@ -1,0 +1,8 @@
+package app.network
+
+/**
+ * Takes no arguments; the request runs only when this object is invoked.
+ */
+class GetUserInfoCall(private val dataSource: IManageRemoteDataSource) {
+    suspend operator fun invoke() = dataSource.api.getUserInfo()
+}

@@ -1,0 +1,18 @@
+package app.profile.avatar
+
+import android.graphics.Bitmap
+import android.util.Base64
+import com.fenvotor.saltim.avatars.network.model.UploadAvatarRequestBody
+import com.fenvotor.saltim.ui.profile.viewmodel.ProfileFragmentViewModel
+import java.io.ByteArrayOutputStream
+
+suspend fun ProfileFragmentViewModel.uploadAvatarBitmapJob(bitmap: Bitmap) {
+    val stream = ByteArrayOutputStream()
+    // JPEG has no alpha channel, and quality 100 gives the largest output.
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+    val byteArray = stream.toByteArray()
+    val result =
+        avatarService.remoteDataSource.uploadAvatar(uploadAvatarRequestBody = UploadAvatarRequestBody(image = Base64.encodeToString(byteArray, Base64.DEFAULT)))
+    // Null data returns without handling, and nothing is retried.
+    handleAvatarUpload(result.data ?: return)
+}

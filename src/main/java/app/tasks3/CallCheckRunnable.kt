@@ -1,0 +1,52 @@
+package app.tasks3
+
+import app.calls.signaling.CallManager2
+import app.chat.broadcast.BroadcastMessageAdapter2
+import com.google.android.material.datepicker.d_2
+import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
+import fenvotor.com.saltim.R
+import timber.log.Timber
+
+class CallCheckRunnable(val target: Any, val kind: Int) : Runnable {
+    override fun run() {
+        val obj = target
+        when (kind) {
+            0 -> {
+                (obj as PlaybackController).seekPending = true
+            }
+            1 -> {
+                val abstractConversationActivity = obj as AbstractConversationActivity
+                // Resets the player UI to its start: progress 0, full recording length, play icon.
+                abstractConversationActivity.getSeekBar().setProgress(0)
+                abstractConversationActivity.getRecordingDurationView()
+                    .setText(abstractConversationActivity.getRecordingTimerView().getText())
+                val imageView = abstractConversationActivity.getPlayPauseButton()
+                imageView.setImageResource(R.drawable.ic_play_light)
+                abstractConversationActivity.getPlayPauseButton().setOnClickListener(d_2(abstractConversationActivity, 1))
+            }
+            2 -> {
+                val holder = obj as BroadcastMessageAdapter2.BroadcastAudioViewHolder
+                try {
+                    val fileService = holder.fileService
+                    val durationText = fileService.getDurationText(holder.attachment)
+                    // The duration is looked up here. It is posted to the item view so
+                    // StateRunnable kind 1 sets the text on the view's thread.
+                    holder.itemView.post(StateRunnable(1, holder, durationText))
+                } catch (e1 : java.lang.Exception) {
+                    Timber.e("Failed to get formatted duration: " + e1)
+                }
+            }
+            else -> {
+                val callManager = obj as CallManager2
+                Timber.i("Checking if call is still disconnected.")
+                // Closes the call only if ICE is still disconnected when this runs. The flag is
+                // cleared first, so a later check does not close it again.
+                if (callManager.iceDisconnected) {
+                    Timber.i("[CALL-LOG] Checked after 30 seconds and we're still not connected. Ending call")
+                    callManager.iceDisconnected = false
+                    callManager.closeCall()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui.listeners
+
+import android.Manifest
+import android.view.View
+import com.fenvotor.saltim.imanage.ui.view.activity.IManageActivity
+
+/**
+ * Storage permission click listener
+ */
+class StoragePermissionClickListener(private val activity: IManageActivity) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        activity.permissionsService.run {
+            if (hasStoragePermission()) {
+                activity.documentLauncher.launch(arrayOf("*/*"))
+            } else {
+                activity.permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            }
+        }
+    }
+
+}

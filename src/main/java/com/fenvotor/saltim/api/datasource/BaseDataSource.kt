@@ -1,0 +1,36 @@
+package com.fenvotor.saltim.api.datasource
+
+import com.fenvotor.saltim.api.model.ApiResult
+import rest.ApiResponse
+import timber.log.Timber
+
+/**
+ * Abstracted Source data source class with error handling
+ */
+abstract class BaseDataSource {
+
+    suspend fun <T> getResult(call: suspend () -> ApiResponse<T>): ApiResult<T> {
+        try {
+            val response: ApiResponse<T> = call()
+
+            return if (response.raw.isSuccessful()) {
+                val body = response.body
+                if (body != null) {
+                    ApiResult.success(body, response.raw.headers)
+                } else {
+                    error("${response.raw.code} ${response.raw.message}")
+                }
+            } else {
+                error("${response.raw.code} ${response.raw.message}")
+            }
+        } catch (e: Exception) {
+            return error(e.message ?: e.toString())
+        }
+    }
+
+    private fun <T> error(message: String): ApiResult<T> {
+        Timber.e(message)
+        return ApiResult.error("Network call has failed for the following reason: $message")
+    }
+
+}

@@ -1,0 +1,71 @@
+package com.fenvotor.saltim.api.di
+
+import android.content.Context
+import app.mpop.MPopApi
+import com.google.android.exoplayer2.j_2
+import com.google.android.exoplayer2.k_2
+import com.fenvotor.saltim.api.network.OlmApi
+import com.fenvotor.saltim.api.network.RosterApi
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
+import endpoints.AppSettingsApi
+import endpoints.AvatarApi
+import endpoints.CallApi
+import endpoints.IManageApi
+import endpoints.LastActiveApi
+import javax.inject.Singleton
+import rest.RestClient
+import util.Checks
+
+@Module
+@InstallIn(SingletonComponent::class)
+object ApiModule {
+
+    @Provides
+    fun getOlmApi(@RetrofitModule.Base retrofit: RestClient): OlmApi =
+        retrofit.create(OlmApi::class.java)
+
+    @Provides
+    fun getRosterApi(@RetrofitModule.Base retrofit: RestClient): RosterApi =
+        retrofit.create(RosterApi::class.java)
+
+    @Provides
+    fun getMPopApi(@RetrofitModule.Base retrofit: RestClient): MPopApi =
+        retrofit.create(MPopApi::class.java)
+
+    @Provides
+    fun getIManageApi(@IManageModule.IManage retrofit: RestClient): IManageApi =
+        retrofit.create(IManageApi::class.java)
+
+    @Provides
+    fun getCallApi(@RetrofitModule.Base retrofit: RestClient): CallApi =
+        retrofit.create(CallApi::class.java)
+
+    @Provides
+    fun getProfileApi(@RetrofitModule.Base retrofit: RestClient): AvatarApi =
+        retrofit.create(AvatarApi::class.java)
+
+    @Provides
+    fun getAppSettingsApi(@RetrofitModule.Base retrofit: RestClient): AppSettingsApi =
+        retrofit.create(AppSettingsApi::class.java)
+
+    @Provides
+    fun getLastActiveAPI(@RetrofitModule.Base retrofit: RestClient): LastActiveApi =
+        retrofit.create(LastActiveApi::class.java)
+
+    @Provides
+    @Singleton
+    fun exoplayer(@ApplicationContext context: Context): j_2 {
+        val builder = j_2.b_2(context)
+        // A builder may only be built once
+        Checks.checkState(!builder.t)
+        builder.t = true
+        return k_2(builder)
+    }
+
+
+
+}

@@ -1,0 +1,58 @@
+package com.fenvotor.saltim.attachments
+
+import android.net.Uri
+import androidx.security.crypto.EncryptedFile
+import com.fenvotor.saltim.SaltIMApplication
+import d5.h_2
+import d5.j_2
+import d5.y_2
+import java.io.File
+import java.io.InputStream
+import java.util.Collections
+
+/**
+ * Streams an attachment file decrypted through EncryptedFile, with key naming the keyset that
+ * opens it.
+ */
+class EncryptedDataSource(private val key:String) : h_2 {
+
+    private var inputStream: InputStream? = null
+    private lateinit var uri: Uri
+
+    override fun getUri(): Uri = uri
+
+    override fun getResponseHeaders(): Map<String, List<String>> = Collections.emptyMap()
+
+    override fun read(buffer: ByteArray, offset: Int, readLength: Int): Int {
+        return when (readLength) {
+            0 -> 0
+            else -> inputStream?.read(buffer, offset, readLength)?:0
+        }
+    }
+
+    override fun addTransferListener(transferListener: y_2) {}
+
+    override fun open(dataSpec: j_2): Long {
+        // getUri only works after open, since uri is lateinit.
+        uri = dataSpec.a
+        try {
+            // The scheme must match the one the file was written with, or it cannot be decrypted.
+            val encryptedFile = EncryptedFile.Builder(
+                File(uri.path!!),
+                SaltIMApplication.Account.getInstance().applicationContext,
+                key,
+                EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB
+            ).build()
+
+            inputStream = encryptedFile.openFileInput()
+        } catch (e: Exception) {
+        }
+
+        // Returns the length from the data spec, not a decrypted size.
+        return dataSpec.g;
+    }
+
+    override fun close() {
+        inputStream?.close()
+    }
+}

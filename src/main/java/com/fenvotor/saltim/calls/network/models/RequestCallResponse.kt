@@ -1,0 +1,6 @@
+package com.fenvotor.saltim.calls.network.models
+
+data class RequestCallResponse(
+    val room: String,
+    val callId: String
+)

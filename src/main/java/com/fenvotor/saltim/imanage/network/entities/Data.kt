@@ -1,0 +1,52 @@
+package com.fenvotor.saltim.imanage.network.entities
+
+/**
+ * Property names keep their snake_case spelling, and `class` needs backticks because it is a
+ * Kotlin keyword. No property is nullable, and data-class equality and hashCode cover every field,
+ * including the three nested info objects.
+ */
+data class Data(
+    val access: String,
+    val author: String,
+    val author_description: String,
+    val author_info: AuthorInfo,
+    val checksum: String,
+    val `class`: String,
+    val class_description: String,
+    val content_type: String,
+    val create_date: String,
+    val database: String,
+    val default_security: String,
+    val document_number: Int,
+    val edit_date: String,
+    val edit_profile_date: String,
+    val email_type: Boolean,
+    val extension: String,
+    val file_create_date: String,
+    val file_edit_date: String,
+    val id: String,
+    val indexable: Boolean,
+    val is_checked_out: Boolean,
+    val is_declared: Boolean,
+    val is_external: Boolean,
+    val is_external_as_normal: Boolean,
+    val is_hipaa: Boolean,
+    val is_in_use: Boolean,
+    val is_restorable: Boolean,
+    val iwl: String,
+    val last_user: String,
+    val last_user_description: String,
+    val last_user_info: LastUserInfo,
+    val name: String,
+    val operator: String,
+    val operator_description: String,
+    val operator_info: OperatorInfo,
+    val retain_days: Int,
+    val size: Int,
+    val type: String,
+    val type_description: String,
+    val version: Int,
+    val workspace_id: String,
+    val workspace_name: String,
+    val wstype: String
+)

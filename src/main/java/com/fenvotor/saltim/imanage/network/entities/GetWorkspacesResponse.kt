@@ -1,0 +1,8 @@
+package com.fenvotor.saltim.imanage.network.entities
+
+/**
+ * Workspace payload is a single WorkspaceData object under data, not a list.
+ */
+data class GetWorkspacesResponse(
+  val data: WorkspaceData
+)

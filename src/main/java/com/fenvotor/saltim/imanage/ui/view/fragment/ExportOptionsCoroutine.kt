@@ -1,0 +1,39 @@
+package com.fenvotor.saltim.imanage.ui.view.fragment
+
+import androidx.lifecycle.viewModelScope
+import com.fenvotor.saltim.imanage.ui.viewmodel.IManageSharedViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Shows the upload dialog, uploads the whole conversation or the selected messages,
+ * then hides the dialog and closes the activity.
+ */
+suspend fun IManageFolderFragment.exportOptions() {
+    // Dialog calls and finish() must run on the main thread, whatever dispatcher calls this.
+    withContext(Dispatchers.Main) {
+        uploadDialog?.show()
+    }
+
+    val exportType = sharedViewModel.exportType
+    if (exportType == IManageSharedViewModel.SelectionMode.ALL) {
+        val jid = sharedViewModel.jid
+        // join() suspends until the upload ends, so the dialog is not hidden and the activity not
+        // finished early.
+        viewModel.viewModelScope.launch(Dispatchers.IO) {
+            viewModel.uploadConversation(jid)
+        }.join()
+    } else {
+        val messageIds = sharedViewModel.messageIds
+        viewModel.viewModelScope.launch(Dispatchers.IO) {
+            viewModel.uploadFolders(messageIds)
+        }.join() // Causes block on function result below.
+    }
+
+    withContext(Dispatchers.Main) {
+        uploadDialog?.hide()
+
+        requireActivity().finish()
+    }
+}

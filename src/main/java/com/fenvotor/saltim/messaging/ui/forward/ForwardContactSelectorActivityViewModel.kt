@@ -1,0 +1,86 @@
+package com.fenvotor.saltim.messaging.ui.forward
+
+import androidx.lifecycle.ViewModel
+import app.files.FileService
+import repository.AttachmentRepository
+import app.calls.GroupRepository
+import app.velvator.OutgoingVelvatorHandler
+import app.messages.MessageRepository
+import app.scope.UiScope
+import com.fenvotor.saltim.attachments.service.AttachmentService
+import org.greenrobot.eventbus.EventBus
+import fenvotor.com.saltim.R
+import timber.log.Timber
+import events.BroadcastEvents
+import util.JidUtils
+import preferences.PreferenceService
+import resources.ResourceService
+import events.EventBusService
+
+class ForwardContactSelectorActivityViewModel (
+    private val messageRepository: MessageRepository?,
+    private val appIOScope: UiScope,
+    private val attachmentService: AttachmentService,
+    private val eventBusService: EventBusService,
+    private val resourceService: ResourceService,
+    private val groupRepository: GroupRepository?,
+    private val preferenceService: PreferenceService,
+    private val outgoingVelvatorHandler: OutgoingVelvatorHandler,
+    jidUtils : JidUtils?,
+    private val fileService: FileService,
+    private val attachmentRepository: AttachmentRepository?
+) : ViewModel() {
+
+    /**
+     * With velvator enabled, the message goes through the velvator handler. Otherwise it is posted on
+     * the event bus.
+     */
+    fun send(builder : BroadcastEvents.MessageContent.MessageContentBuilder) {
+        if (!preferenceService.isVelvatorEnabled()) {
+            val message = builder.build()
+            eventBusService.postEvent(message)
+        } else {
+            val message = builder.build()
+            outgoingVelvatorHandler.onSendRequest(message)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun notifyForwarded(viewModel: ForwardContactSelectorActivityViewModel, myJid: String, chatSessionId: Int) {
+            Timber.i("Notifying: $myJid that I've forwarded a message")
+            val messageNotification =
+                viewModel.resourceService.getString(R.string.user_forwarded_message, viewModel.preferenceService.getLocalJid())
+
+            val notification = BroadcastEvents.MessageContent(
+                mutableListOf(myJid),
+                messageNotification,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                false,
+                null,
+                null,
+                null,
+                null,
+                true,
+                "forward",
+                null,
+                false,
+                chatSessionId
+            )
+
+            // This follows the same velvator-or-bus choice as send, but posts on the default
+            // EventBus directly.
+            if (viewModel.preferenceService.isVelvatorEnabled()) {
+                viewModel.outgoingVelvatorHandler.onSendRequest(notification)
+            } else {
+                EventBus.getDefault().post(notification)
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.fenvotor.saltim.ui.custom
+
+import android.content.Context
+import android.util.AttributeSet
+import basewidgets.SaltTextViewBase
+import app.chat2.ChatStyles
+import common.pxToSp
+import preferences.PreferenceService
+
+class SaltTextView @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet?, defStyleAttr: Int = 0
+) : SaltTextViewBase(context, attrs, defStyleAttr) {
+
+    lateinit var preferenceService: PreferenceService
+
+    /**
+     * Only views inflated with attributes take the global chat text scale. Others keep the base
+     * size.
+     */
+    init {
+        attrs?.let {
+            if (preferenceService.prefsHelper.getBoolean("global_font_size_enabled", false)) {
+                // The textSize setter takes sp, hence the px-to-sp conversion.
+                textSize = ChatStyles.getTextChatScale().pxToSp()
+            }
+        }
+    }
+}

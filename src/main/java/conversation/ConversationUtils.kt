@@ -1,0 +1,33 @@
+package conversation
+
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory
+import app.enums.b_2
+import xml.XmlBuilder
+import xml.XmlFormat
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+object ConversationUtils {
+    fun createEnumEntries(entries: Array<Enum<*>>): b_2<Enum<*>> {
+        return b_2<Enum<*>>(entries)
+    }
+    fun lineBreak(options: XmlFormat): String =
+        if (options.prettyPrint) System.lineSeparator() else ""
+
+    /**
+     * Zero core threads and a maximum of one run tasks one at a time in queue order; the thread
+     * exits after 30 idle seconds.
+     */
+    fun newFirebaseExecutor(): ThreadPoolExecutor {
+        return ThreadPoolExecutor(0, 1, 30L,
+                TimeUnit.SECONDS, LinkedBlockingQueue(),
+                NamedThreadFactory("firebase-iid-executor"))
+    }
+    fun build(s: String, init: (XmlBuilder.() -> Unit)?): XmlBuilder {
+        val xmlBuilder = XmlBuilder(s)
+        // A null init returns the builder untouched.
+        init?.invoke(xmlBuilder)
+        return xmlBuilder
+    }
+}

@@ -1,0 +1,14 @@
+package conversation.viewholder
+
+import android.view.View
+
+class MessageLongClickListener(private val viewHolder: MessageViewHolder) : View.OnLongClickListener {
+
+    override fun onLongClick(v: View): Boolean {
+        viewHolder.message.also {
+            viewHolder.listener.onMessageLongClick(it)
+        }
+        // Consumes the long press so no click fires after it.
+        return true
+    }
+}

@@ -1,0 +1,10 @@
+package files
+
+import app.files.FileService
+
+/**
+ * Wrapper class around FileService
+ */
+class FileServiceWrapper(
+    val fileService: FileService
+)

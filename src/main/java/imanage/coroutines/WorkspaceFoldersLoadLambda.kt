@@ -1,0 +1,32 @@
+package imanage.coroutines
+
+import com.fenvotor.saltim.PrefsHelper
+import com.fenvotor.saltim.imanage.ui.viewmodel.IManageWorkspaceFragmentViewModel
+import resource.Resource
+import timber.log.Timber
+
+private suspend fun IManageWorkspaceFragmentViewModel.loadWorkspaceFolders() {
+    // -1 is the fallback given for the imanage_customer preference and is passed on unchanged.
+    val result = repository.getFoldersForWorkspace(
+        PrefsHelper.getInt2("imanage_customer", -1),
+        workspaceId
+    )
+    when (result.status) {
+        Resource.Status.SUCCESS -> {
+            Timber.i("Successfully got folder for workspaceId: $workspaceId")
+
+            // Send the folders to be rendered
+            result.data?.let {
+                // A null payload posts nothing. toMutableList posts a fresh copy rather than the
+                // response's list.
+                foldersLiveData.postValue(it.data.toMutableList())
+            }
+        }
+        Resource.Status.LOADING -> {
+            Timber.i("Requesting folders for workspaceId: $workspaceId")
+        }
+        Resource.Status.ERROR -> {
+            Timber.e("Failed to get folders for workspaceId: $workspaceId: ${result.message}")
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package notify.dnd
+
+import androidx.collection.f_2
+import dialog.DialogService
+import preference.PreferenceService
+import system.SystemService
+
+class DndAccessChecker constructor(
+    private val systemService: SystemService,
+    private val dialogService: DialogService,
+    private val preferenceService: PreferenceService
+) {
+    /**
+     * This flag is public and never reset here, so once it is true this instance never prompts
+     * again.
+     */
+    var dndPromptShown = false
+
+    /**
+     * All four conditions must hold, and they short-circuit from left to right.
+     */
+    fun shouldPromptDndAccess() = preferenceService.isDndOverrideEnabled()
+            && !f_2.b(preferenceService.preferences, "override_no_not_disturb_asked", false)
+            && !systemService.notificationManager().isNotificationPolicyAccessGranted
+            && !dndPromptShown
+}
