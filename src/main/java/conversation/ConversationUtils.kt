@@ -1,7 +1,6 @@
 package conversation
 
 import com.google.android.gms.common.util.concurrent.NamedThreadFactory
-import app.enums.b_2
 import xml.XmlBuilder
 import xml.XmlFormat
 import java.util.concurrent.LinkedBlockingQueue
@@ -9,8 +8,8 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 object ConversationUtils {
-    fun createEnumEntries(entries: Array<Enum<*>>): b_2<Enum<*>> {
-        return b_2<Enum<*>>(entries)
+    fun createEnumEntries(entries: Array<Enum<*>>): List<Enum<*>> {
+        return entries.asList()
     }
     fun lineBreak(options: XmlFormat): String =
         if (options.prettyPrint) System.lineSeparator() else ""

@@ -1,18 +1,18 @@
 package conversation
 
 import com.fenvotor.saltim.conversation.viewmodel.GroupConversationActivityViewModel
-import events.BroadcastEvents
-import sh.c_2
+import app.events.BroadcastEvents
+import org.greenrobot.eventbus.EventBus
 
 class GroupConversationEventHandler(private val viewModel: GroupConversationActivityViewModel) : (BroadcastEvents.MessageContent) -> Unit {
     override fun invoke(event: BroadcastEvents.MessageContent) {
         // When the preference is enabled the event goes only to the outgoing velvator handler, never
-        // to c_2.
-        if (viewModel.preferenceService.isEnabled()) {
+        // to the EventBus.
+        if (viewModel.preferenceService.isVelvatorEnabled()) {
             viewModel.outgoingVelvatorHandler.send(event)
 
         } else {
-            c_2.c().h(event)
+            EventBus.getDefault().post(event)
         }
     }
 }

@@ -1,13 +1,13 @@
 package conversation
 
 import com.fenvotor.saltim.conversation.viewmodel.SingleConversationActivityViewModel
-import events.BroadcastEvents
+import app.events.BroadcastEvents
 
 class SingleConversationEventHandler(private val viewModel: SingleConversationActivityViewModel) : (BroadcastEvents.MessageContent) -> Unit{
     override fun invoke(event: BroadcastEvents.MessageContent) {
         // When the preference is enabled the event goes only to the velvator handler; otherwise it
         // is posted on eventBusService.
-        if (viewModel.preferenceService.isEnabled()) {
+        if (viewModel.preferenceService.isVelvatorEnabled()) {
             viewModel.outgoingVelvatorHandler.send(event)
         } else {
             viewModel.eventBusService.post(event)

@@ -1,7 +1,7 @@
 package messages
 
 import androidx.recyclerview.widget.DiffUtil
-import app.chat2.isBefore
+import app.chat2.ChatHelpers.isBefore
 import com.fenvotor.saltim.db.Message2
 
 /**

@@ -1,10 +1,11 @@
 package rf
 
 import java.io.Serializable
-import lf.c_2
+import kotlin.collections.AbstractList
+import kotlin.enums.EnumEntries
 
 /** A [List] wrapper over an [entries] array. */
-class b_2<T : Enum<T>>(private val entries: Array<T>) : c_2<T>(), a_2<T>,
+class b_2<T : Enum<T>>(private val entries: Array<T>) : AbstractList<T>(), EnumEntries<T>,
     Serializable {
 
     /**
@@ -21,7 +22,7 @@ class b_2<T : Enum<T>>(private val entries: Array<T>) : c_2<T>(), a_2<T>,
 
     override fun get(index: Int): T {
         // Checks that the index lies within the entries
-        c_2.Companion.a(index, entries.size)
+        AbstractList.checkElementIndex(index, entries.size)
         return entries[index]
     }
 

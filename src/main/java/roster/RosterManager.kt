@@ -29,8 +29,8 @@ import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
 import org.json.JSONObject
 import timber.log.Timber
-import ya.ActionButtonBinding
-import ya.ContactsChangedEvent
+import app.events.RefreshAccountInfoEvent
+import events.ContactsChangedEvent
 import java.io.IOException
 import java.util.ArrayList
 import java.util.Collections
@@ -212,7 +212,7 @@ object RosterManager {
                     val userAlias = whoami.optString("alias", "")
                     val identityHandleJid: String = whoami.optString("jid")
 
-                    preferences.putString2("identity_handle", identityHandleJid)
+                    PrefsHelper.putString2("identity_handle", identityHandleJid)
 
                     // An empty or missing alias falls back to the current display name.
                     val displayName = if (userAlias.isEmpty()) JidHolder.getDisplayName() else userAlias
@@ -224,7 +224,7 @@ object RosterManager {
                     whoami.optString("image")
 
                     Timber.i("Setting avatar url to: $avatarUrl")
-                    preferences.putString2("my_avatar", avatarUrl)
+                    PrefsHelper.putString2("my_avatar", avatarUrl)
 
                     val jids = whoami.optJSONArray("jids")
                     if (jids != null && jids.length() > 0) {
@@ -237,17 +237,17 @@ object RosterManager {
 
                         //Save as CSV and parse later.
                         val tmp = TextUtils.join(",", aliases)
-                        preferences.putString2("mpop_jids", tmp)
+                        PrefsHelper.putString2("mpop_jids", tmp)
 
                         // The flag is only ever set to true here, never cleared.
                         if (aliases.size > 1) {
-                            preferences.putBoolean2("mpop_had_additional_devices", true)
+                            PrefsHelper.putBoolean2("mpop_had_additional_devices", true)
                         }
                     }
 
                     //Notify listeners
                     AccountManager.get(context).setUserData(AccountHelper.findAccount(context), "alias", displayName)
-                    EventBus.getDefault().post(ActionButtonBinding())
+                    EventBus.getDefault().post(RefreshAccountInfoEvent())
                 }
             } catch (e: JSONException) {
                 Timber.e(e)

@@ -2,13 +2,14 @@ package ui
 
 import android.graphics.drawable.Drawable
 import com.makeramen.roundedimageview.RoundedImageView
-import g2.c_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
-class BadgeImageTarget(val imageView: RoundedImageView) : c_2<Drawable>() {
+class BadgeImageTarget(val imageView: RoundedImageView) : CustomTarget<Drawable>() {
     /**
      * Skips setting the drawable when this instance is already shown, avoiding a redundant redraw.
      */
-    override fun e(resource: Any?) {
+    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
         resource as Drawable?
         if (resource != imageView.drawable) {
             imageView.setImageDrawable(resource)
@@ -18,7 +19,7 @@ class BadgeImageTarget(val imageView: RoundedImageView) : c_2<Drawable>() {
     /**
      * The placeholder is ignored, so the current image stays.
      */
-    override fun h(placeholder: Drawable?) {
+    override fun onLoadCleared(placeholder: Drawable?) {
         // no op
     }
 }

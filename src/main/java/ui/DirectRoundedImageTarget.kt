@@ -2,13 +2,14 @@ package ui
 
 import android.graphics.drawable.Drawable
 import com.makeramen.roundedimageview.RoundedImageView
-import g2.c_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
-class DirectRoundedImageTarget(val imageView: RoundedImageView) : c_2<Drawable>() {
+class DirectRoundedImageTarget(val imageView: RoundedImageView) : CustomTarget<Drawable>() {
     /**
      * Always sets the drawable, even if unchanged; null clears the image.
      */
-    override fun e(resource: Any?) {
+    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
         resource as Drawable?
         imageView.setImageDrawable(resource)
     }
@@ -16,7 +17,7 @@ class DirectRoundedImageTarget(val imageView: RoundedImageView) : c_2<Drawable>(
     /**
      * The placeholder is ignored, so the current image stays.
      */
-    override fun h(placeholder: Drawable?) {
+    override fun onLoadCleared(placeholder: Drawable?) {
         // no op
     }
 }

@@ -2,12 +2,12 @@ package ui
 
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 
 fun Fragment.registerEventBus() {
     // Checking first keeps repeated calls from registering the fragment twice.
-    if (!c_2.c().g(this)) {
-        c_2.c().m(this)
+    if (!EventBus.getDefault().isRegistered(this)) {
+        EventBus.getDefault().register(this)
     }
 }
 
@@ -17,7 +17,7 @@ fun Fragment.showToast(string: String?) {
 
 fun Fragment.unregisterEventBus() {
     // Unregisters only a registered fragment.
-    if (c_2.c().g(this)) {
-        c_2.c().q(this)
+    if (EventBus.getDefault().isRegistered(this)) {
+        EventBus.getDefault().unregister(this)
     }
 }

@@ -2,15 +2,17 @@ package ui
 
 import app.profile.AppConfig
 import fenvotor.com.saltim.R
-import xg.l_2
-import xg.s_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 
-class GroupIconResolver: l_2 {
+class GroupIconResolver: CookieJar {
 
-    override fun b(url: s_2) {
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
+        return emptyList()
     }
 
-    override fun a(url: s_2, httpHeaders: List<*>?) {
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
     }
 
     companion object {

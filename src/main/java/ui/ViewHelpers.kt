@@ -2,32 +2,32 @@ package ui
 
 import android.app.Activity
 import android.view.View
-import c2.h_2
+import androidx.core.util.Consumer
 import java.net.InetAddress
 import java.net.UnknownHostException
-import xg.n_2
+import okhttp3.Dns
 
 class ViewHelpers {
     companion object {
 
-        fun View.hideView() {
+        fun hideView(view: View) {
             // GONE also frees the view's layout space, unlike INVISIBLE.
-            visibility = View.GONE
+            view.visibility = View.GONE
         }
 
-        fun View.showView() {
-            visibility = View.VISIBLE
+        fun showView(view: View) {
+            view.visibility = View.VISIBLE
         }
 
         fun setViewVisible(view: View, isVisible: Boolean) {
             when (isVisible) {
-                true -> view.showView()
-                else -> view.hideView()
+                true -> showView(view)
+                else -> hideView(view)
             }
         }
     }
 
-    class OkHttpDnsResolver : n_2 {
+    class OkHttpDnsResolver : Dns {
 
         /**
          * Lookup failures surface only as UnknownHostException, so callers need to catch that
@@ -48,8 +48,8 @@ class ViewHelpers {
         }
     }
 
-    class NotifactionPermissionDelegate : h_2 {
-        override fun a(activity: Activity) {}
+    class NotifactionPermissionDelegate : Consumer<Activity> {
+        override fun accept(activity: Activity) {}
 
     }
 }

@@ -5,7 +5,6 @@ import android.accounts.AccountManager
 import android.app.ActivityManager
 import android.content.Context
 import android.preference.PreferenceManager
-import com.fenvotor.saltim.SaltIMApplication
 import fenvotor.com.saltim.R
 
 /**
@@ -23,7 +22,7 @@ object AccountHelper {
             val accounts = accountManager.getAccountsByType(context.getString(R.string.account_id))
             if (accounts.isNotEmpty()) {
                 val isSetupComplete = PreferenceManager.getDefaultSharedPreferences(
-                    SaltIMApplication.getInstance().applicationContext
+                    context.applicationContext
                 ).getBoolean("setup_complete", false)
                 if (!isSetupComplete) {
                     val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager

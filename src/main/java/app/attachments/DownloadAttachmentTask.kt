@@ -2,10 +2,10 @@ package app.attachments
 
 import android.os.AsyncTask
 import android.util.Base64
-import app.events.AttachmentDownloadEvent
+import events.AttachmentDownloadEvent
 import app.files.FileService
 import app.messages.MessageRepository
-import app.services.PreferenceService
+import app.device.PreferenceService
 import com.fenvotor.saltim.attachments.AttachmentEvents
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.attachments.ProgressResponseBody
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.io.IOException
 
@@ -106,10 +106,10 @@ class DownloadAttachmentTask(
                     // Outgoing attachments are announced after a short delay
                     GlobalScope.launch {
                         delay(1000)
-                        c_2.c().h(AttachmentEvents.AttachmentDataReceived())
+                        EventBus.getDefault().post(AttachmentEvents.AttachmentDataReceived())
                     }
                 } else {
-                    c_2.c().h(AttachmentEvents.AttachmentDataReceived())
+                    EventBus.getDefault().post(AttachmentEvents.AttachmentDataReceived())
                 }
 
                 return true
@@ -173,7 +173,7 @@ class DownloadAttachmentTask(
         message?.correlation_id?.let {
             Timber.i("$logTag" + "[" + message?.packet_id + "]" + "[" + message?.attachment?.id + "] " +
                     "posting messageDownloadComplete event for correlationId: $it")
-            c_2.c().h(
+            EventBus.getDefault().post(
                     AttachmentDownloadEvent(it, localPath, message?.group_jid, status)
             )
         }

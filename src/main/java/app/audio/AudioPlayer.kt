@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.media.AudioAttributesCompat
 import androidx.media.AudioFocusRequestCompat
 import androidx.media.AudioManagerCompat
+import app.audio.AudioPlayer2.AudioFocusChangeListener
 import app.system.ContextHolder
 import app.system.SystemServiceHolder
 import timber.log.Timber

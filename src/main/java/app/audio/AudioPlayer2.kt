@@ -74,7 +74,7 @@ class AudioPlayer2(
         }
     }
 
-    private class AudioFocusChangeListener() : AudioManager.OnAudioFocusChangeListener {
+    class AudioFocusChangeListener() : AudioManager.OnAudioFocusChangeListener {
         // focus changes are ignored
         override fun onAudioFocusChange(focusChange: Int) {
             when(focusChange) {

@@ -9,8 +9,8 @@ import androidx.work.WorkManager
 
 import com.fenvotor.saltim.workers.backup.BackupWorker
 
-import preferences.PreferenceService
-import sh.c_2
+import app.device.PreferenceService
+import org.greenrobot.eventbus.EventBus
 import app.common.CauseWrapper
 import app.common.CheckedCauseWrapper
 import app.common.PlaceholderMarker
@@ -63,7 +63,7 @@ class BackupScheduler(
             val errMsg = String.format(Locale.UK, "Error building backup: %s", e.message)
             Timber.e(errMsg)
             // A null or empty exception message is posted as an empty string.
-            c_2.c().h(CauseWrapper(if (e.message.isNullOrEmpty()) "" else e.message!!, e))
+            EventBus.getDefault().post(CauseWrapper(if (e.message.isNullOrEmpty()) "" else e.message!!, e))
             Timber.e(e)
             return
         }
@@ -79,21 +79,21 @@ class BackupScheduler(
                 override fun onError(e: Exception) {
                     val errMsg = String.format(Locale.UK, "Error uploading backup: %s", e.message)
                     Timber.e(errMsg)
-                    c_2.c().h(CheckedCauseWrapper(if (e.message.isNullOrEmpty()) "" else e.message!!, e))
+                    EventBus.getDefault().post(CheckedCauseWrapper(if (e.message.isNullOrEmpty()) "" else e.message!!, e))
                     // The local file is removed whether the upload fails or succeeds.
                     BackupScheduler.deleteBackupFile(backupFile)
                 }
 
                 override fun onSuccess() {
                     Timber.d("Upload successful.")
-                    c_2.c().h(PlaceholderMarker())
+                    EventBus.getDefault().post(PlaceholderMarker())
                     BackupScheduler.deleteBackupFile(backupFile)
                 }
             })
         } catch (e: Exception) {
             val errMsg = String.format(Locale.UK, "Error uploading backup: %s", e.message)
             Timber.e(errMsg)
-            c_2.c().h(CheckedCauseWrapper(if (e.message.isNullOrEmpty()) "" else e.message!!, e))
+            EventBus.getDefault().post(CheckedCauseWrapper(if (e.message.isNullOrEmpty()) "" else e.message!!, e))
             Timber.e(e)
         }
 

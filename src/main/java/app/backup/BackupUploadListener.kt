@@ -4,7 +4,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import app.common.Dimensions
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.util.Locale
 
@@ -27,7 +27,7 @@ class BackupUploadListener internal constructor(callback: BackupScheduler.Downlo
         // progress callback for this id asks transferUtility to cancel it.
         if (BackupScheduler.backupRunning) {
             Timber.d("Uploaded $bytesCurrent of $bytesTotal")
-            c_2.c().h(Dimensions(bytesTotal, bytesCurrent.toDouble()))
+            EventBus.getDefault().post(Dimensions(bytesTotal, bytesCurrent.toDouble()))
         } else {
             Timber.d("Backup has been cancelled, so don't get broadcast messages.")
             transferUtility.e(id, "cancel_transfer")

@@ -6,7 +6,7 @@ import com.amazonaws.services.s3.model.ObjectMetadata
 import com.fenvotor.saltim.api.ApiUtils
 import org.json.JSONException
 import org.json.JSONObject
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.io.File
 import java.io.FileInputStream
@@ -28,8 +28,8 @@ class BackupUploader : BackupCloudClient() {
             // upload only starts the transfer, and the listener reports success or failure later.
             // The stream is closed as soon as the transfer is started, not when it ends.
             val transferUtility = createTransferUtility(context, map)
-            c_2.c()
-                .h(Dimensions(file.length(), 0.0))
+            EventBus.getDefault()
+                .post(Dimensions(file.length(), 0.0))
             val metadata = ObjectMetadata()
             metadata.c["BackupVersion"] = "2"
 

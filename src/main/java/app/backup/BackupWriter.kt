@@ -8,6 +8,11 @@ import com.fenvotor.saltim.db.BroadcastMessageDao
 import com.fenvotor.saltim.db.ContactDao
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.MessageDao
+import com.google.gson.JsonArray
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+import org.cryptonode.jncryptor.AES256JNCryptorOutputStream
 import timber.log.Timber
 import java.io.File
 import java.io.FileOutputStream
@@ -60,10 +65,10 @@ class BackupWriter(
 
         // Query favourite contacts.
         val contactQuery = contactDao.contactDao.queryBuilder()
-        contactQuery.a.a(ContactDao.Properties.Jid.i(SaltIMApplication.AppHelper.xmppJid))
-        contactQuery.a.a(ContactDao.Properties.Favourite.a(true))
-        contactQuery.h(" ASC", ContactDao.Properties.Name)
-        val favourites = contactQuery.e()
+        contactQuery.where(ContactDao.Properties.Jid.notEq(SaltIMApplication.AppHelper.xmppJid))
+        contactQuery.where(ContactDao.Properties.Favourite.eq(true))
+        contactQuery.orderAsc(ContactDao.Properties.Name)
+        val favourites = contactQuery.list()
 
         val myJid = SaltIMApplication.AppHelper.xmppJid
 
@@ -79,7 +84,7 @@ class BackupWriter(
         )
         val favouriteJids: ArrayList<String?> = ArrayList(favourites.map { favourite -> favourite.jid })
         val outputStream = FileOutputStream(backupFile)
-        val backupFileOutput = rh.d_2(outputStream, backupPassword.toCharArray())
+        val backupFileOutput = AES256JNCryptorOutputStream(outputStream, backupPassword.toCharArray())
         // The progress count covers only messages and broadcasts. The header adds the favourite
         // JIDs: 10 messages, 5 broadcasts and 3 favourites give a count of 15 and a header value
         // of 18.
@@ -149,17 +154,17 @@ class BackupWriter(
             if (favouriteJids.isNotEmpty()) {
                 Timber.i("[BACKUP] Backing up " + favouriteJids.size.toString() + " favourite JIDs")
 
-                val json = g8.p_2()
-                val favouriteJidsJson = g8.l_2()
+                val json = JsonObject()
+                val favouriteJidsJson = JsonArray()
 
                 for (jid in favouriteJids) {
-                    favouriteJidsJson.c.add(
-                        if (jid == null) g8.o_2.c
-                        else g8.q_2(jid)
+                    favouriteJidsJson.add(
+                        if (jid == null) JsonNull.INSTANCE
+                        else JsonPrimitive(jid)
                     )
                 }
 
-                json.c.put("favourite_jids", favouriteJidsJson)
+                json.add("favourite_jids", favouriteJidsJson)
                 val jsonBytes: ByteArray = StringBytes.toUtf8Bytes(json.toString())
 
                 backupFileOutput.write(3) // favourite Jids

@@ -7,7 +7,6 @@ import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.ui.activities.backup.RestoreBackupActivity
 import com.fenvotor.saltim.ui.main.MainActivity
-import fg.n_2
 import timber.log.Timber
 
 /**
@@ -21,7 +20,7 @@ class CheckBackupTask : AsyncTask<Void, Void, Boolean>() {
         // Names the worker thread so its log lines can be told apart.
         Thread.currentThread().name = "App-AT-CheckBackupTask"
         // Only look for a backup if backup is enabled for a customer.
-        val backupEnabled = preferences.getBoolean2("backup_enabled", false)
+        val backupEnabled = PrefsHelper.getBoolean2("backup_enabled", false)
         // With the default of false, no check is made and the main screen opens.
         if (backupEnabled) {
             Timber.d("Backup is enabled for the customer. Check for an existing backup.")
@@ -53,7 +52,7 @@ class CheckBackupTask : AsyncTask<Void, Void, Boolean>() {
             SaltIMApplication.getInstance().applicationContext.startActivity(intent)
         } else {
             Timber.d("No backup exists, or we got an error.")
-            if (n_2.l("example.com.messenger", "com.example.partnerapp", true)) {
+            if ("example.com.messenger".equals("com.example.partnerapp", true)) {
                 PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext)
                     .edit()
                     .putBoolean("remote_logging", false)

@@ -1,7 +1,7 @@
 package app.backup
 
 import app.common.Coordinate
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 
 import java.nio.ByteBuffer
 
@@ -12,7 +12,7 @@ class ProgressReporter(val backupSerialiser: BackupMessageSerializer) : StringBy
 
     fun reportProgress() {
         if (progress <= 100 || (percent % 25 == 0.0)) {
-            c_2.c().h(Coordinate(progress, percent))
+            EventBus.getDefault().post(Coordinate(progress, percent))
         }
     }
 

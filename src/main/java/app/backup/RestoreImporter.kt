@@ -1,5 +1,6 @@
 package app.backup
 
+import app.chat.JidHolder
 import android.annotation.SuppressLint
 import android.util.Base64
 import com.fenvotor.saltim.SaltIMApplication
@@ -14,7 +15,7 @@ import java.util.Locale
 import app.messages.MessageRepository
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
-import preferences.PreferenceService
+import app.device.PreferenceService
 import app.calls.AttachmentRepository
 import app.calls.BroadcastRepository
 import app.calls.ContactRepository
@@ -195,7 +196,7 @@ class RestoreImporter(
         // "sender_name" are required only on incoming ones.
         broadcast.sender = if (broadcast.outgoing) SaltIMApplication.AppHelper.getXmppJid() else json.getString("jid")
         broadcast.from = broadcast.sender
-        broadcast.sender_name = if (broadcast.outgoing) preferenceService.getUserName() else json.getString("sender_name")
+        broadcast.sender_name = if (broadcast.outgoing) JidHolder.getDisplayName() else json.getString("sender_name")
         broadcast.state = json.getString("status")
         broadcast.sentAt = parseDate(json.getString("sent_time"))
         // Backups carry no separate creation time, so it is set equal to the sent time.

@@ -1,6 +1,7 @@
 package app.backup
 
 import com.fenvotor.saltim.SaltIMApplication
+import app.backup.RestoreReader as BackupDecrypter
 import app.common.DownloadedFileRef
 import org.greenrobot.eventbus.EventBus
 import timber.log.Timber

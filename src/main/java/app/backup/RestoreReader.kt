@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.nio.ByteBuffer
+import org.cryptonode.jncryptor.AES256JNCryptorInputStream
 
 /**
  * Utility to handle running downloaded backup process.
@@ -16,7 +17,7 @@ class RestoreReader(val restoreApplier: RestoreImporter) : StringBytes() {
 
         // Reads the next four bytes as a big-endian int.
         @Throws(IOException::class)
-        fun readInt(reader: rh.c_2): Int {
+        fun readInt(reader: AES256JNCryptorInputStream): Int {
             val bytes = kotlin.byteArrayOf(
                 reader.read().toByte(),
                 reader.read().toByte(),
@@ -36,7 +37,7 @@ class RestoreReader(val restoreApplier: RestoreImporter) : StringBytes() {
     @Throws(IOException::class)
     fun restoreFile(backupFile: File, password: String)  {
         val input = FileInputStream(backupFile)
-        val reader = rh.c_2(input, password.toCharArray())
+        val reader = AES256JNCryptorInputStream(input, password.toCharArray())
 
         // Wrap restore in a transaction.
         try {

@@ -3,6 +3,7 @@ package app.backup
 import app.common.Range
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.util.Locale
 
@@ -22,7 +23,7 @@ class TransferProgressListener(restoreCallback: RestoreDownloadCallback) : Trans
     override fun b(id: Int, bytesCurrent: Long, bytesTotal: Long) {
         Timber.i("[RESTORE] Downloaded ".plus(bytesCurrent).plus(" of ").plus(bytesTotal))
         // Range takes the total first, then the bytes downloaded so far.
-        sh.c_2.c().h(Range(bytesTotal, bytesCurrent))
+        EventBus.getDefault().post(Range(bytesTotal, bytesCurrent))
     }
 
     override fun a(ex: Exception, id: Int) {

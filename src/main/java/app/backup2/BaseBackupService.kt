@@ -11,6 +11,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHand
 import com.fenvotor.saltim.NotificationHelper
 import compat.ForegroundCompat
 import fenvotor.com.saltim.R
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 /**
@@ -55,8 +56,8 @@ abstract class BaseBackupService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        if (! sh.c_2.c().g(this)) {
-            sh.c_2.c().m(this)
+        if (! EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
 
         // Register so we can handle network changes.
@@ -127,8 +128,8 @@ abstract class BaseBackupService : Service() {
         // The notification is cancelled before the receiver is unregistered and the service is
         // torn down.
         startNotification()
-        if (sh.c_2.c().g(this)) {
-            sh.c_2.c().q(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
 
         unregisterReceiver(networkLossHandler)

@@ -6,6 +6,7 @@ import app.backup.DownloadCallback
 import app.backup.RestoreManager
 import app.common.NonNullCauseWrapper
 import com.fenvotor.saltim.services.backup.RestoreBackupService
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.io.File
 import java.util.Locale
@@ -53,7 +54,7 @@ class RestoreRunnable(
 
             // An absent or empty exception message becomes an empty string, so the wrapper never
             // receives null.
-            sh.c_2.c().h(NonNullCauseWrapper(if (!TextUtils.isEmpty(e.message)) e.message?:"" else ""
+            EventBus.getDefault().post(NonNullCauseWrapper(if (!TextUtils.isEmpty(e.message)) e.message?:"" else ""
                             ,e))
         }
     }

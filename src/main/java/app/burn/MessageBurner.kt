@@ -8,7 +8,7 @@ import app.calls.GroupRepository
 import app.chat.MessageSender
 import app.groupchat.RecipientResolver
 import app.messages.MessageRepository
-import app.messaging.MailerService
+import app.messaging.MessageSender as MailerService
 import app.messaging.MpopService
 import chat.ext.BurnExtension
 import chat.ext.GroupChatExtension
@@ -18,13 +18,14 @@ import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.GroupMemberDao
 import com.fenvotor.saltim.db.MessageDao
 import com.fenvotor.saltim.db.exceptions.ContactDoesNotExistException
-import events.BroadcastEvents
+import app.events.BroadcastEvents
 import events.CallEndEvent
 import events.ContactMessagesBurnedEvent
+import org.greenrobot.eventbus.EventBus
 import org.jivesoftware.smack.packet.Message
-import prefs.PreferenceService
+import app.device.PreferenceService
 import fenvotor.com.saltim.R
-import service.MessageService
+import app.adapters.ChatMessageAdapter
 import timber.log.Timber
 import util.JidUtils
 
@@ -36,12 +37,12 @@ class MessageBurner(
     private val mpopService: MpopService,
     private val contactService: ContactRepository,
     private val mailerService: MailerService,
-    private val messageService : MessageService,
+    private val messageService : ChatMessageAdapter,
     private val preferenceService: PreferenceService,
     private val groupChatPolicy: ConferenceParticipantHelper,
     private val contactRepository: CallManager2,
     private val groupMemberService: GroupRepository,
-    private val messageStore: MessageRepository,
+    val messageStore: MessageRepository,
     val mailer: MessageSender,
     private val groupChatService: RecipientResolver) {
 
@@ -67,7 +68,7 @@ class MessageBurner(
             contacts.forEach {
                 burnConversation(it, true)
             }
-            sh.c_2.c().h(BroadcastEvents.AllConversationsBurned())
+            EventBus.getDefault().post(BroadcastEvents.AllConversationsBurned())
             Toast.makeText(SaltIMApplication.AppHelper.getInstance().applicationContext, SaltIMApplication.AppHelper.getInstance().applicationContext.getString(R.string.gc_burnallmessages), Toast.LENGTH_SHORT).show()
         } else {
             val contacts = ArrayList<String>()
@@ -76,7 +77,7 @@ class MessageBurner(
             contacts.forEach {
                 burnConversationLocal(it, true)
             }
-            sh.c_2.c().h(BroadcastEvents.AllConversationsBurned())
+            EventBus.getDefault().post(BroadcastEvents.AllConversationsBurned())
             Toast.makeText(SaltIMApplication.AppHelper.getInstance().applicationContext, SaltIMApplication.AppHelper.getInstance().applicationContext.getString(R.string.gc_burnallmessages), Toast.LENGTH_SHORT).show()
         }
     }
@@ -107,8 +108,8 @@ class MessageBurner(
 
         val queryBuilder = DatabaseManager.getGroupMemberDao().queryBuilder()
         // This selects every group membership row whose jid matches this contact.
-        queryBuilder.a.a(GroupMemberDao.Properties.Jid.a(contact.jid))
-        queryBuilder.e().forEach {
+        queryBuilder.where(GroupMemberDao.Properties.Jid.eq(contact.jid))
+        queryBuilder.list().forEach {
             val groupMessageBuilder = BurnExtension.Builder()
             groupMessageBuilder.type = "groupchat"
             groupMessageBuilder.groupJid = groupMemberService.getGroupJidIfExists(it.group_jid)
@@ -122,7 +123,7 @@ class MessageBurner(
         }
 
         // The event is posted once, after all the sends and deletes.
-        sh.c_2.c().h(ContactMessagesBurnedEvent())
+        EventBus.getDefault().post(ContactMessagesBurnedEvent())
     }
 
     fun burnContact(contact: Contact) {
@@ -174,11 +175,11 @@ class MessageBurner(
 
             // Get the related jids
             val queryBuilder = DatabaseManager.getMessageDao().queryBuilder()
-            queryBuilder.a.a(MessageDao.Properties.Group_jid.a(groupJid))
+            queryBuilder.where(MessageDao.Properties.Group_jid.eq(groupJid))
             // Only outgoing group messages supply recipients, and the HashSet sends each related
             // jid at most once.
-            queryBuilder.a.a(MessageDao.Properties.Outgoing.a(true))
-            val records = queryBuilder.e()
+            queryBuilder.where(MessageDao.Properties.Outgoing.eq(true))
+            val records = queryBuilder.list()
 
             val jids = HashSet<String>()
 
@@ -245,9 +246,9 @@ class MessageBurner(
 
             // Get the related jids
             val queryBuilder = DatabaseManager.getMessageDao().queryBuilder()
-            queryBuilder.a.a(MessageDao.Properties.Group_jid.a(groupJid))
-            queryBuilder.a.a(MessageDao.Properties.Outgoing.a(true))
-            val records = queryBuilder.e()
+            queryBuilder.where(MessageDao.Properties.Group_jid.eq(groupJid))
+            queryBuilder.where(MessageDao.Properties.Outgoing.eq(true))
+            val records = queryBuilder.list()
 
             val jids = HashSet<String>()
 
@@ -299,7 +300,7 @@ class MessageBurner(
 
         contactRepository.callDao.deleteAll()
 
-        sh.c_2.c().h(CallEndEvent())
+        EventBus.getDefault().post(CallEndEvent())
     }
 
     fun getMpopContacts(): ArrayList<String> {
@@ -336,7 +337,7 @@ class MessageBurner(
             storedMessage?.let {
                 messageRepository.postMessageEvent(it.correlation_id)
             }
-            sh.c_2.c().h(BroadcastEvents.MessageTooLarge())
+            EventBus.getDefault().post(BroadcastEvents.MessageTooLargeEvent())
         } else {
             Timber.d("Sending stanza of size: $byteCount bytes")
             val stanzaSender = SaltIMApplication.AppHelper.getInstance()

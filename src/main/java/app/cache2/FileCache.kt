@@ -1,5 +1,6 @@
 package app.cache2
 
+import kotlinx.coroutines.CoroutineDispatcher
 import okio.ByteString.Companion.encodeUtf8
 import okio.FileSystem
 import okio.Path
@@ -7,8 +8,8 @@ import okio.Path
 internal class FileCache(
     maxSize: Long,
     directory: Path,
-    fileSystem: kh.w_2,
-    ioDispatcher: ng.b_2
+    fileSystem: FileSystem,
+    ioDispatcher: CoroutineDispatcher
 ) : DiskCacheFactory {
 
     private val fileSystem: FileSystem = fileSystem

@@ -5,7 +5,9 @@ import com.fenvotor.saltim.db.AttachmentDao
 import com.fenvotor.saltim.db.DatabaseManager
 
 class AttachmentRepository {
-    private val attachmentDao = DatabaseManager.getAttachmentDao()
+    val attachmentDao: AttachmentDao = DatabaseManager.getAttachmentDao()
+
+    fun getAttachment(id: Long): Attachment? = loadAttachment(id)
 
     fun loadAttachment(id: Long): Attachment? {
         return attachmentDao.load(id)
@@ -43,8 +45,8 @@ class AttachmentRepository {
     /** Find attachments with the filepath of an existing attachment and update with new path and key  */
     fun relinkAttachments(linkedPath: String?, newFilepath: String?, newKey: String?) {
         val builder = attachmentDao.queryBuilder()
-        builder.a.a(AttachmentDao.Properties.Local_path.a(linkedPath))
-        val linkedAttachments = builder.e()
+        builder.where(AttachmentDao.Properties.Local_path.eq(linkedPath))
+        val linkedAttachments = builder.list()
         // Every attachment sharing the old path gets the new path and key, each updated on its
         // own. If nothing matches, nothing changes.
         for (linked in linkedAttachments) {

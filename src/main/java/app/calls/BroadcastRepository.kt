@@ -1,6 +1,7 @@
 package app.calls
 
-import preferences.PreferenceStore
+import org.greenrobot.eventbus.EventBus
+import prefs.PreferenceStore
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.db.BroadcastMessageDao
@@ -8,18 +9,23 @@ import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.GroupDao
 import chat.ChatSummary
 import timber.log.Timber
-import events.BroadcastEvents
+import app.events.BroadcastEvents
 
 class BroadcastRepository(
-    private val groupRepository: GroupRepository,
-    private val attachmentRepository: AttachmentRepository) {
-    private val broadcastDao = DatabaseManager.getBroadcastMessageDao()
+    val groupRepository: GroupRepository,
+    val attachmentRepository: AttachmentRepository) {
+    val broadcastDao: BroadcastMessageDao = DatabaseManager.getBroadcastMessageDao()
+
+    val broadcastMessageDao: BroadcastMessageDao
+        get() = broadcastDao
+
+    fun getUnreadCount(): Long = countUnread()
 
     fun countUnread(): Long {
         val builder = broadcastDao.queryBuilder()
-        builder.a.a(BroadcastMessageDao.Properties.Outgoing.a(false))
-        builder.a.a(BroadcastMessageDao.Properties.State.g("read"))
-        val unreadBroadcasts = builder.e()
+        builder.where(BroadcastMessageDao.Properties.Outgoing.eq(false))
+        builder.where(BroadcastMessageDao.Properties.State.notEq("read"))
+        val unreadBroadcasts = builder.list()
 
         // A null or empty result counts as zero.
         return if (unreadBroadcasts.isNullOrEmpty())
@@ -52,8 +58,8 @@ class BroadcastRepository(
      */
     fun findByCorrelationId(correlationId: String?): List<BroadcastMessage> {
         val builder = broadcastDao.queryBuilder()
-        builder.a.a(BroadcastMessageDao.Properties.CorrelationId.a(correlationId))
-        return builder.e()
+        builder.where(BroadcastMessageDao.Properties.CorrelationId.eq(correlationId))
+        return builder.list()
     }
 
     /**
@@ -88,9 +94,9 @@ class BroadcastRepository(
         // Add all broadcast groups with no messages
         val groupDao = DatabaseManager.getGroupDao()
         val groupBuilder = groupDao.queryBuilder()
-        groupBuilder.a.a(GroupDao.Properties.Broadcast.a(true))
-        groupBuilder.h(" DESC", GroupDao.Properties.Updated_at)
-        val groups = groupBuilder.f()
+        groupBuilder.where(GroupDao.Properties.Broadcast.eq(true))
+        groupBuilder.orderDesc(GroupDao.Properties.Updated_at)
+        val groups = groupBuilder.listLazy()
         // Groups already summarised from a message keep that entry. Because the map keeps
         // insertion order, message-less groups always follow every message-based entry.
         for (group in groups) {
@@ -118,33 +124,33 @@ class BroadcastRepository(
 
         //Get next to burn
         val builder = broadcastDao.queryBuilder()
-        builder.a.a(stateCondition)
-        builder.a.a(BroadcastMessageDao.Properties.GroupJid.a(fromEntity))
-        builder.h(" DESC", BroadcastMessageDao.Properties.CreatedAt)
-        builder.d(1)
+        builder.where(stateCondition)
+        builder.where(BroadcastMessageDao.Properties.GroupJid.eq(fromEntity))
+        builder.orderDesc(BroadcastMessageDao.Properties.CreatedAt)
+        builder.limit(1)
         // The nullable cast lets an empty result come back as null.
-        return builder.i() as BroadcastMessage?
+        return builder.unique() as BroadcastMessage?
     }
 
     fun findByPacketId(messageId: String?): BroadcastMessage? {
         val builder = broadcastDao.queryBuilder()
-        builder.a.a(BroadcastMessageDao.Properties.PacketId.a(messageId))
+        builder.where(BroadcastMessageDao.Properties.PacketId.eq(messageId))
         // The nullable cast lets an empty result come back as null.
-        return builder.i() as BroadcastMessage?
+        return builder.unique() as BroadcastMessage?
     }
 
     /** Post next unsent broadcast message on the event bus, or log that there is none  */
     fun postNextUnsent() {
         val builder = broadcastDao.queryBuilder()
-        builder.a.a(BroadcastMessageDao.Properties.Outgoing.a(true))
-        builder.a.a(BroadcastMessageDao.Properties.SentAt.e())
-        builder.h(" ASC", BroadcastMessageDao.Properties.CreatedAt)
-        builder.d(1)
-        val nextUnsent = builder.i() as BroadcastMessage?
+        builder.where(BroadcastMessageDao.Properties.Outgoing.eq(true))
+        builder.where(BroadcastMessageDao.Properties.SentAt.isNull())
+        builder.orderAsc(BroadcastMessageDao.Properties.CreatedAt)
+        builder.limit(1)
+        val nextUnsent = builder.unique() as BroadcastMessage?
         if (nextUnsent != null) {
             // At most one message is handed on per call. The caller must call again for the next.
             val event = BroadcastEvents.BroadcastMessageEvent(nextUnsent)
-            sh.c_2.c().h(event)
+            EventBus.getDefault().post(event)
         } else Timber.d("No more unsent broadcasts")
     }
 }

@@ -20,14 +20,14 @@ class CallManager2(
     private val contactRepository: ContactRepository
 ) {
 
-    private val callDao = DatabaseManager.getCallDao()
+    val callDao: CallDao = DatabaseManager.getCallDao()
 
     fun deleteCallsByCallId(callId: String?) {
         val calls = findCallsByCallId(callId)
         for (call in calls) {
             // Participant rows are found by the call's row id, so they are removed first and the
             // calls afterwards.
-            val participants = participantHelper.getParticipants(call.id)
+            val participants = participantHelper.getParticipants(call.id!!)
             participantHelper.participantDao.deleteInTx(*participants.toTypedArray())
         }
         callDao.deleteInTx(*calls.toTypedArray())
@@ -46,7 +46,7 @@ class CallManager2(
             if (callJid != null) {
                 callDao.queryBuilder()
                     .where(
-                        CallDao.Properties.Contact_jid.a(callJid)
+                        CallDao.Properties.Contact_jid.eq(callJid)
                     ).list()
             } else {
                 ArrayList()
@@ -81,10 +81,19 @@ class CallManager2(
     fun getMissedCallCount(): Long {
         return callDao.queryBuilder()
             .where(
-                CallDao.Properties.Missed.a(true)
+                CallDao.Properties.Missed.eq(true)
             )
             .where(
-                CallDao.Properties.HasBeenViewed.a(false)
+                CallDao.Properties.HasBeenViewed.eq(false)
+            )
+            .count()
+    }
+
+    /** Calls of any kind that the user has not seen in the call list yet. */
+    fun getUnviewedCallCount(): Long {
+        return callDao.queryBuilder()
+            .where(
+                CallDao.Properties.HasBeenViewed.eq(false)
             )
             .count()
     }
@@ -97,7 +106,7 @@ class CallManager2(
 
         val calls = callDao.queryBuilder()
             .where(
-                CallDao.Properties.Call_id.a(
+                CallDao.Properties.Call_id.eq(
                     callId
                 )
             )
@@ -134,7 +143,7 @@ class CallManager2(
         }
         existingCall.call_id = callId
         existingCall.incoming = incoming
-        existingCall.contact = contact
+        existingCall.setContact(contact)
         // Every branch stores Date(startTime) except a startTime of 0, which takes the current
         // time.
         if (missed && startTime > 0) {
@@ -181,17 +190,17 @@ class CallManager2(
         // the stored incoming flag is set and the duration is 0. A null set makes the first clause
         // false.
         existingCall.missed = !incoming && initMissingParticipants?.isEmpty() == true ||
-                existingCall.incoming && existingCall.duration == 0L
+                existingCall.incoming == true && existingCall.duration == 0L
 
         // A null contact leaves the stored contact unchanged.
-        contact?.let { existingCall.contact = contact }
+        contact?.let { existingCall.setContact(contact) }
         // Must run before the participant query so that a new call has its id assigned.
         callDao.insertOrReplace(existingCall)
 
         val participants = DatabaseManager.getConferenceParticipantDao()
             .queryBuilder()
             .where(
-                ConferenceParticipantDao.Properties.Call_id.a(existingCall.id)
+                ConferenceParticipantDao.Properties.Call_id.eq(existingCall.id)
             )
             .list()
 

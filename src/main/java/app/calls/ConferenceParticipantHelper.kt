@@ -18,7 +18,7 @@ class ConferenceParticipantHelper(private val mpopService: MpopService) {
      */
     fun getParticipantsLabel(context: Context, call: Call, jidsExc: ArrayList<String>): String {
         val participants = participantDao.queryBuilder().where(
-            ConferenceParticipantDao.Properties.Call_id.a(call.id)
+            ConferenceParticipantDao.Properties.Call_id.eq(call.id)
         ).list()
 
         var count = 0
@@ -35,7 +35,7 @@ class ConferenceParticipantHelper(private val mpopService: MpopService) {
         val jids = HashSet<String>()
 
         val callParticipants = participantDao.queryBuilder().where(
-            ConferenceParticipantDao.Properties.Call_id.a(callId)
+            ConferenceParticipantDao.Properties.Call_id.eq(callId)
         ).list()
 
         if (callParticipants != null && callParticipants.isNotEmpty()) {
@@ -55,7 +55,7 @@ class ConferenceParticipantHelper(private val mpopService: MpopService) {
 
     fun getParticipants(callId: Long): List<CallParticipant> {
         return participantDao.queryBuilder().where(
-            ConferenceParticipantDao.Properties.Call_id.a(callId)
+            ConferenceParticipantDao.Properties.Call_id.eq(callId)
         ).list()
     }
 }

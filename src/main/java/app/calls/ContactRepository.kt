@@ -2,7 +2,7 @@ package app.calls
 
 import app.messaging.MpopService
 import app.mute.MuteService
-import app.resource.ResourceService
+import app.resources.ResourceService
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.api.datasource.RemoteDataSource
 import com.fenvotor.saltim.db.Contact
@@ -18,7 +18,7 @@ class ContactRepository(
     private val mpopService: MpopService,
     private val rosterCircleServiceDao: RosterCircleRepository
 ) {
-    private val contactDao = DatabaseManager.getContactDao()
+    val contactDao: ContactDao = DatabaseManager.getContactDao()
 
     fun deleteContact(contact: Contact) {
         val jid = contact.jid
@@ -31,12 +31,12 @@ class ContactRepository(
     fun getVisibleContacts(): List<Contact> {
         return contactDao.queryBuilder()
             .where(
-                ContactDao.Properties.Jid.i(
+                ContactDao.Properties.Jid.notEq(
                     SaltIMApplication.xmppJid()
                 )
             )
             .where(
-                ContactDao.Properties.Hidden.a(false)
+                ContactDao.Properties.Hidden.eq(false)
             )
             .orderAsc(ContactDao.Properties.Name)
             .list()
@@ -88,15 +88,15 @@ class ContactRepository(
     fun getFavouriteContacts(): List<Contact> {
         return contactDao.queryBuilder()
             .where(
-                ContactDao.Properties.Jid.i(
+                ContactDao.Properties.Jid.notEq(
                     SaltIMApplication.xmppJid()
                 )
             )
             .where(
-                ContactDao.Properties.Favourite.a(true)
+                ContactDao.Properties.Favourite.eq(true)
             )
             .where(
-                ContactDao.Properties.Hidden.a(false)
+                ContactDao.Properties.Hidden.eq(false)
             ).orderAsc(ContactDao.Properties.Name)
             .list()
     }
@@ -133,15 +133,15 @@ class ContactRepository(
     fun getNonFavouriteContacts(): List<Contact> {
         return contactDao.queryBuilder()
             .where(
-                ContactDao.Properties.Jid.i(
+                ContactDao.Properties.Jid.notEq(
                     SaltIMApplication.xmppJid()
                 )
             )
             .where(
-                ContactDao.Properties.Favourite.a(false)
+                ContactDao.Properties.Favourite.eq(false)
             )
             .where(
-                ContactDao.Properties.Hidden.a(false)
+                ContactDao.Properties.Hidden.eq(false)
             ).orderAsc(ContactDao.Properties.Name)
             .list()
     }
@@ -161,8 +161,8 @@ class ContactRepository(
 
             val contacts = contactDao.queryBuilder()
                 .where(
-                    ContactDao.Properties.Jid.a(jid)
-                ).i()
+                    ContactDao.Properties.Jid.eq(jid)
+                ).unique()
 
             contact = contacts
 
@@ -180,7 +180,7 @@ class ContactRepository(
             if (jid == null) return null
 
             val contactJid = contactDao.queryBuilder().where(
-                ContactDao.Properties.Jid.a(jid)
+                ContactDao.Properties.Jid.eq(jid)
             ).list()
 
             contact = if (contactJid.size > 0) contactJid[0] else null
@@ -211,4 +211,9 @@ class ContactRepository(
         }
         return contact
     }
+
+    fun getContact(jid: String?): Contact? = findContactByJid(jid)
+
+    /** Every stored contact, hidden ones and our own included. */
+    fun getAllContacts(): List<Contact> = contactDao.loadAll()
 }

@@ -6,7 +6,7 @@ import com.fenvotor.saltim.db.GroupMember
 import com.fenvotor.saltim.db.GroupMemberDao
 
 class GroupMemberRepository {
-    private val groupMemberDao: GroupMemberDao = DatabaseManager.getGroupMemberDao()
+    val groupMemberDao: GroupMemberDao = DatabaseManager.getGroupMemberDao()
 
     /**
      * A null jid returns null without querying. When several rows share the jid, the first one is
@@ -15,7 +15,7 @@ class GroupMemberRepository {
     fun findMemberByJid(jid: String?): GroupMember? {
         return if (jid == null) null else groupMemberDao.queryBuilder()
             .where(
-                GroupMemberDao.Properties.Jid.a(jid)
+                GroupMemberDao.Properties.Jid.eq(jid)
             ).list().let {
                 // This return leaves the whole function, not just the let block.
                 return if (it.isNotEmpty()) {
@@ -30,9 +30,9 @@ class GroupMemberRepository {
         // Returns null when either argument is null.
         return if (groupJid == null || jid == null) null else groupMemberDao.queryBuilder()
             .where(
-                GroupMemberDao.Properties.Group_jid.a(groupJid),
-                GroupMemberDao.Properties.Jid.a(jid)
-            ).i()
+                GroupMemberDao.Properties.Group_jid.eq(groupJid),
+                GroupMemberDao.Properties.Jid.eq(jid)
+            ).unique()
     }
 
     fun getGroupMembers(groupJid: String?): HashSet<GroupMember> {
@@ -42,14 +42,16 @@ class GroupMemberRepository {
         return HashSet(
             groupMemberDao.queryBuilder()
                 .where(
-                    GroupMemberDao.Properties.Jid.i(
+                    GroupMemberDao.Properties.Jid.notEq(
                         SaltIMApplication.xmppJid()
                     )
                 )
                 .where(
-                    GroupMemberDao.Properties.Group_jid.a(groupJid)
+                    GroupMemberDao.Properties.Group_jid.eq(groupJid)
                 )
                 .list()
         )
     }
+
+    fun getMember(groupJid: String?, jid: String?): GroupMember? = findMemberByGroupAndJid(groupJid, jid)
 }

@@ -9,7 +9,11 @@ class GroupRepository(
     private val serviceLocator: MuteService,
     private val groupMemberRepository: GroupMemberRepository
 ) {
-    private val groupDao: GroupDao = DatabaseManager.getGroupDao()
+    val groupDao: GroupDao = DatabaseManager.getGroupDao()
+
+    /** Mute settings, per group jid. */
+    val muteSettings: MuteService
+        get() = serviceLocator
 
     fun getAllGroups(): List<Group2> {
         return groupDao.loadAll()
@@ -29,7 +33,15 @@ class GroupRepository(
 
         return groupDao.queryBuilder()
             .where(
-                GroupDao.Properties.Jid.a(groupJid)
-            ).i()
+                GroupDao.Properties.Jid.eq(groupJid)
+            ).unique()
     }
+
+    fun getGroup(groupJid: String?): Group2? = findGroupByJid(groupJid)
+
+    fun getGroupByJid(groupJid: String?): Group2? = findGroupByJid(groupJid)
+
+    fun findGroup(groupJid: String?): Group2? = findGroupByJid(groupJid)
+
+    fun findByJid(groupJid: String?): Group2? = findGroupByJid(groupJid)
 }

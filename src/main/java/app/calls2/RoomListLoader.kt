@@ -2,12 +2,10 @@ package app.calls2
 
 import android.content.Context
 import app.chat.XmppConnectionService
-import app.conference.ConferenceInvite
+import events.ConferenceInvite
 import app.jid.JidUtils
 import app.profile.AppConfig
 import com.fenvotor.saltim.SaltIMApplication
-import fg.r_2
-import lf.c0_2
 import org.jivesoftware.smackx.muc.HostedRoom
 import timber.log.Timber
 
@@ -45,7 +43,7 @@ class RoomListLoader(
                     val hostedRooms: MutableList<HostedRoom> =
                         ArrayList()
                     val list = multiUserChatManager.getHostedRooms(AppConfig.conferenceHost)
-                    val iterator = c0_2.P(list ?: emptyList<HostedRoom>()).iterator()
+                    val iterator = (list ?: emptyList<HostedRoom>()).toList().iterator()
                     while (true) {
                         if (!iterator.hasNext()) {
                             break
@@ -58,7 +56,7 @@ class RoomListLoader(
                         }
                     }
                     val joinedRooms2 = multiUserChatManager.getJoinedRooms()
-                    val joinedRooms = c0_2.P(joinedRooms2 ?: emptySet<String>())
+                    val joinedRooms = (joinedRooms2 ?: emptySet<String>()).toList()
                     val filteredJoinedRooms =
                         ArrayList<String>()
                     for (joinedRoom in joinedRooms) {
@@ -75,8 +73,8 @@ class RoomListLoader(
                             if (roomInfo != null && (roomInfo.getDescription() != null) && !roomInfo.getDescription().isEmpty()) {
                                 val jid2 = hostedRoom2.getJid()
                                 var name = hostedRoom2.getName()
-                                if (r_2.u(name, ")", false)) {
-                                    name = r_2.X(name, "(")
+                                if (name.endsWith(")", false)) {
+                                    name = name.substringBefore("(")
                                 }
                                 uniqueRooms.add(ConferenceInvite(jid2, name))
                             }
@@ -100,12 +98,11 @@ class RoomListLoader(
                                     if (roomInfo2 != null && (roomInfo2.getDescription() != null) && !roomInfo2.getDescription().isEmpty()) {
                                         val name2 = roomInfo2.getName()
                                         uniqueRooms.add(
-                                            ConferenceInvite(jid3, if (r_2.u(
-                                                    name2,
+                                            ConferenceInvite(jid3, if (name2.endsWith(
                                                     ")",
                                                     false
                                                 )
-                                            ) r_2.X(name2, "(") else name2)
+                                            ) name2.substringBefore("(") else name2)
                                         )
                                     }
                                 }
@@ -129,6 +126,6 @@ class RoomListLoader(
                 uniqueRoomsList.add(room)
             }
         }
-        return c0_2.x0(uniqueRoomsList)
+        return ArrayList(uniqueRoomsList)
     }
 }

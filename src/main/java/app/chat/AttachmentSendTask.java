@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.packet.Message;
 
 import timber.log.Timber;
@@ -87,7 +88,7 @@ public final class AttachmentSendTask implements Runnable {
             Timber.i("Successful upload, packetId: %s", message.getPacket_id());
 
             Attachment uploadedAttachment = this.owner.attachment;
-            if (FileService.isVideoMime(uploadedAttachment.getMime())) {
+            if (sender.getFileService().isVideoMime(uploadedAttachment.getMime())) {
                 // KEEP under a fixed unique name means that, if a thumbnail run is already queued,
                 // this request is dropped instead of added.
                 OneTimeWorkRequest request =
@@ -130,7 +131,7 @@ public final class AttachmentSendTask implements Runnable {
                 outgoing.addExtension(attachmentEx);
 
                 // Posts to subscribers. A second instance is built below only for local use.
-                sh.c_2.c().h(new AttachmentEvents.AttachmentUploaded(message));
+                EventBus.getDefault().post(new AttachmentEvents.AttachmentUploaded(message));
 
                 AttachmentEvents.AttachmentUploaded uploaded =
                         new AttachmentEvents.AttachmentUploaded(message);

@@ -7,8 +7,9 @@ import com.fenvotor.saltim.attachments.AttachmentEx;
 import com.fenvotor.saltim.db.Attachment;
 import com.fenvotor.saltim.db.BroadcastMessage;
 import com.fenvotor.saltim.db.DatabaseManager;
-import events.BroadcastEvents;
+import app.events.BroadcastEvents;
 import app.files.FileService;
+import org.greenrobot.eventbus.EventBus;
 import upload.UploadState;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public final class AttachmentUploadTask implements Runnable {
         // uploading state is cleared whatever the outcome.
         if (uploaded) {
             UploadState.activeUploads.remove(this.attachment.getId());
-            sh.c_2.c().h(new BroadcastEvents.UploadFinished(this.packet));
+            EventBus.getDefault().post(new BroadcastEvents.UploadFinished(this.packet));
             // What gets broadcast is the listener's message, which is not taken from this.packet.
             BroadcastMessage message = this.listener.broadcastMessage;
             Timber.i("[MSG-TRACK][" + message.getPacketId() + "] handle successful upload");
@@ -82,7 +83,7 @@ public final class AttachmentUploadTask implements Runnable {
         } else {
             Timber.i("[MSG-TRACK][" + this.packet.getPacketId() + "] upload failed");
             UploadState.activeUploads.remove(this.attachment.getId());
-            sh.c_2.c().h(new BroadcastEvents.UploadFinished(this.packet));
+            EventBus.getDefault().post(new BroadcastEvents.UploadFinished(this.packet));
             // Beyond this shared cleanup, the listener decides how the failure is handled.
             this.listener.onUploadFailed();
         }

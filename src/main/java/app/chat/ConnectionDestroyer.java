@@ -1,5 +1,6 @@
 package app.chat;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import app.chat2.PingAlarmManager;
 import timber.log.Timber;
@@ -35,8 +36,8 @@ public final class ConnectionDestroyer implements Runnable {
         }
 
         // unregister from the event bus
-        if (sh.c_2.c().g(this)) {
-            sh.c_2.c().q(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 }

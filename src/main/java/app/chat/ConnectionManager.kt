@@ -35,31 +35,31 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 
 import chat.ext.AddressesExtension
-import app.chat.ext.AddressesProvider
+import chat.ext.AddressesProvider
 import chat.ext.BurnExtension
-import app.chat.ext.BurnTimeExtension
+import chat.ext.BurnTimeExtension
 import chat.ext.CallLogUpdateElement
-import app.chat.ext.CancelExtension
+import chat.ext.CancelExtension
 import chat.ext.CapAlertElement
-import app.chat.ext.ComposedExtension
-import app.chat.ext.EventExtension
-import app.chat.ext.ForwardedExtension
+import chat.ext.ComposedExtension
+import chat.ext.EventExtension
+import chat.ext.ForwardedExtension
 import chat.ext.GroupChatEventExtension
 import chat.ext.GroupChatExtension
-import app.chat.ext.MessageSession
+import chat.ext.MessageSession
 import chat.ext.MetaElement
-import app.chat.ext.MpopExtension
-import app.chat.ext.OlmSessionExtension
-import app.chat.ext.ReadExtension
-import app.chat.ext.RequestExtension
-import app.chat.ext.VCardProvider
+import chat.ext.MpopExtension
+import chat.ext.OlmSessionExtension
+import chat.ext.ReadExtension
+import chat.ext.RequestExtension
+import org.jivesoftware.smackx.vcardtemp.provider.VCardProvider
 
 import app.broadcast.BroadcastMessageService
 import app.calls.signaling.CallManager2
 import app.events.BroadcastEvents
-import app.events.CallStateChangedEvent
+import callevents.CallStateChangedEvent
 import app.events.ConnectionEstablishedEvent
-import app.events.ConnectionLostEvent
+import events.ConnectionLostEvent
 import app.events.ConnectionState
 import app.events.GoBackgroundEvent
 import app.events.GoLiveEvent
@@ -71,14 +71,14 @@ import app.groupchat.GroupChatNetworkUtils
 import app.interceptors.PacketInterceptors
 import app.messages.MessageRepository
 import app.messaging.MpopService
-import app.peer.PeerHandlerService
-import app.preferences.PreferenceService
+import peerhandler.PeerHandlerService
+import app.device.PreferenceService
 import app.chat2.AppDataWiper
 import app.chat2.PingAlarmManager
-import app.services.ServicesManager
+import app.xmpp.groupupdate.JidResolver as ServicesManager
 import app.velvator.IncomingMessageListener
 import app.velvator.VelvatorMessageHandlers
-import app.stanza.StanzaHandlers
+import app.velvator.IncomingStanzaProcessor as StanzaHandlers
 import app.util3.JidUtils
 import app.unsent.UnsentStanzaStore
 import app.security.PinnedTrustManager
@@ -126,7 +126,7 @@ class ConnectionManager(private val t: Context) {
      * that thread.
      */
     private val handler = Handler()
-    private val unsentTimerTask = androidx.core.widget.c_2(this, 4)
+    private val unsentTimerTask = Runnable { connectionBusy = false }
     private val rosterListener = XmppRosterListener()
     private var connection: XMPPTCPConnection? = null
     private val sessionListener: CallManager2
@@ -475,7 +475,7 @@ class ConnectionManager(private val t: Context) {
                     .contains("has been kicked")
             ) {
                 Timber.i("We've been deactivated. Enabling default alias & Wiping app data")
-                preferenceService.setBoolean("enabled_default_alias", true)
+                preferenceService.putBoolean("enabled_default_alias", true)
                 AppDataWiper.wipeAppData()
             }
         }
@@ -763,12 +763,14 @@ class ConnectionManager(private val t: Context) {
             Toast.LENGTH_SHORT
         ).show()
         val contacts = DatabaseManager.getContactDao().loadAll()
-        val deleteSubscriptionsThread = Thread(androidx.work.impl.utils.i_2(1, this, contacts))
+        val deleteSubscriptionsThread = Thread {
+            contacts.forEach { preKeyManager.unsubscribeToPubSubNode(it.jid, connection!!) }
+        }
         deleteSubscriptionsThread.start()
     }
 
     @Subscribe
-    fun onEvent(event: BroadcastEvents.ResetTimer?) {
+    fun onEvent(event: BroadcastEvents.ResetUnsentTimer?) {
         // Only acts while recovery is in progress. removeCallbacksAndMessages(null) clears every
         // pending post on this handler. In velvator mode the timer is not reposted, because recovery
         // there is driven by resendUnsentStanzas.
@@ -868,7 +870,7 @@ class ConnectionManager(private val t: Context) {
             ProviderManager.addExtensionProvider(
                 "chat-event",
                 "urn:xmpp:saltim:chat-event",
-                GroupChatEventExtension.Provider()
+                GroupChatEventExtension.GroupChatEventParser()
             )
 
             // Group chat notifications

@@ -6,18 +6,18 @@ import app.calls.AttachmentRepository
 import app.calls.ContactRepository
 import app.calls.GroupRepository
 import app.events.BroadcastEvents.MessageEditedEvent
-import app.events.BroadcastEvents.MessageMarkedReadEvent
+import app.events.BroadcastEvents.MessageReadEvent
 import app.events.BroadcastEvents.MessageSentEvent
 import app.events.BroadcastEvents.MpopMessageEvent
-import app.events.BroadcastEvents.NewMessageEvent
+import app.events.BroadcastEvents.MessageReceivedEvent
 import app.events.BroadcastEvents.TypingEvent
 import app.events.MessageBurnedEvent
 import app.files.FileService
-import app.filter.MessageFilter
+import app.delivery.DeliveryStore
 import app.messages.MessageRepository
 import app.messaging.MpopService
 import app.olm.OlmMessageUtils
-import app.prefs.PreferenceService
+import app.device.PreferenceService
 import app.receipts.ReceiptDeleter
 import app.receipts.ReceiptDeliveryLookup
 import app.resources.ResourceService
@@ -36,6 +36,8 @@ import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.db.MessageDao
 import com.fenvotor.saltim.receivers.BurnDelayReceiver
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jivesoftware.smack.StanzaListener
 import org.jivesoftware.smack.filter.StanzaFilter
@@ -51,7 +53,7 @@ import java.util.Objects
 class MessageHandler(
 
     val deliveryNotifier: DeliveryNotifierService,
-    val messageFilter: MessageFilter,
+    val messageFilter: DeliveryStore,
     val mpopService: MpopService,
     val contactStore: ReceiptDeliveryLookup,
     val accountStore: ReceiptDeleter,
@@ -70,16 +72,16 @@ class MessageHandler(
 
     /************  Message receipt handling **********************/
     init {
-        if (!sh.c_2.c().g(this)) {
-            sh.c_2.c().m(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
 
         // Burn stored messages whose burn time has already passed
         val queryBuilder = messageRepository.messageDao.queryBuilder()
-        queryBuilder.a.a(MessageDao.Properties.Read_time.d())
-        queryBuilder.a.a(MessageDao.Properties.Burn_delay.b(0))
+        queryBuilder.where(MessageDao.Properties.Read_time.isNotNull())
+        queryBuilder.where(MessageDao.Properties.Burn_delay.gt(0))
 
-        val lazyList = queryBuilder.f()
+        val lazyList = queryBuilder.listLazy()
         val iter = lazyList.iterator()
         while (iter.hasNext()) {
             val message = iter.next()
@@ -88,15 +90,15 @@ class MessageHandler(
             if (message.burn_time.time < now.time) {
                 if (groupRepository.findGroupByJid(message.group_jid) != null) {
                     messageRepository.postMessageEvent(message.correlation_id)
-                    sh.c_2.c().h(MessageBurnedEvent(message.correlation_id))
+                    EventBus.getDefault().post(MessageBurnedEvent(message.correlation_id))
                 } else {
                     val localQuery = DatabaseManager.getMessageDao().queryBuilder()
-                    localQuery.a.a(MessageDao.Properties.Id.a(message.id))
-                    val messageLocal = localQuery.i()
+                    localQuery.where(MessageDao.Properties.Id.eq(message.id))
+                    val messageLocal = localQuery.unique()
                     if (messageLocal != null) {
                         try {
                             messageLocal.delete()
-                            sh.c_2.c().h(MessageBurnedEvent(message.id.toLong()))
+                            EventBus.getDefault().post(MessageBurnedEvent(message.id.toLong()))
                         } catch (e: NullPointerException) {
                             Timber.e("The message that should have burnt came back as null even though it was null checked")
                         }
@@ -154,7 +156,7 @@ class MessageHandler(
     }
 
     /**********************  Message sent handling **********************/
-    @sh.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onEventAsync(evt: MessageSentEvent) {
         if (mpopService.isMpopEnabled()) {
 
@@ -162,7 +164,7 @@ class MessageHandler(
             val messages: List<Message2> = messageRepository.getByCorrelationId(evt.messageId)
 
             for (message in messages) {
-                sh.c_2.c().h(MessageMarkedReadEvent(evt.messageId))
+                EventBus.getDefault().post(MessageReadEvent(evt.messageId))
 
                 val burnTime = message.burn_time
 
@@ -184,7 +186,7 @@ class MessageHandler(
             val messages = messageRepository.findFirstByPacketId(evt.messageId)
             val packetId = evt.messageId
             //mark as read for legacy mode
-            sh.c_2.c().h(MessageMarkedReadEvent(packetId))
+            EventBus.getDefault().post(MessageReadEvent(packetId))
             //fire burn event
 
             val burnTime = messages != null && messages.burn_time != null
@@ -235,7 +237,7 @@ class MessageHandler(
 
 
             if (message.hasExtension(ChatState.composing.name, "http://jabber.org/protocol/chatstates")) {
-                sh.c_2.c().h(
+                EventBus.getDefault().post(
                     TypingEvent(
                         JidUtils.stripResource(message.from)
                     )
@@ -312,7 +314,7 @@ class MessageHandler(
 
                 // Without a prior message this is a new message rather than an edit
                 if (priorMessage == null) {
-                    sh.c_2.c().h(NewMessageEvent(dbMsg!!))
+                    EventBus.getDefault().post(MessageReceivedEvent(dbMsg!!))
                     return
                 }
 
@@ -333,14 +335,14 @@ class MessageHandler(
                             msg.setEdited(true)
                         }
                         messageRepository.messageDao.updateInTx(messages)
-                        sh.c_2.c().h(MessageEditedEvent(newMessage))
+                        EventBus.getDefault().post(MessageEditedEvent(newMessage))
                     } else {
                         messageRepository.editMessage(
                             newMessage,
                             messageEditExtension.editedTime,
                             message.body
                         )
-                        sh.c_2.c().h(MessageEditedEvent(newMessage))
+                        EventBus.getDefault().post(MessageEditedEvent(newMessage))
                     }
                 } else {
                     Timber.i("Message Edit extension is null")
@@ -370,7 +372,7 @@ class MessageHandler(
                             )
                         }
 
-                        for (recipient in extension.recipients) {
+                        for (recipient in extension.jids) {
                             Timber.i("Received MPOP message for recipient: %s", recipient)
                             newMessage = messageRepository.saveFromSmack(recipient, message)
 
@@ -392,10 +394,10 @@ class MessageHandler(
 
                             // Without a prior message this is a new message rather than an edit
                             if (priorMessage == null) {
-                                sh.c_2.c().h(MpopMessageEvent(recipient, newMessage!!))
+                                EventBus.getDefault().post(MpopMessageEvent(recipient, newMessage!!))
                             } else {
                                 Objects.requireNonNull(MessageExtensions.getMessageEditExtension(message))
-                                sh.c_2.c().h(MessageEditedEvent(newMessage!!))
+                                EventBus.getDefault().post(MessageEditedEvent(newMessage!!))
                             }
                         }
 
@@ -462,7 +464,7 @@ class MessageHandler(
 
 
         dbMessage.correlation_id =
-            GroupChatExtension.correlationIdOf(message) ?: message.stanzaId
+            GroupChatExtension.getCorrelationId(message) ?: message.stanzaId
         dbMessage.packet_id = message.stanzaId
         dbMessage.setBody(
             if (message.body != null && message.body.isNotEmpty())
@@ -474,7 +476,7 @@ class MessageHandler(
         if (MessageExtensions.hasGActionExtension(message)) {
             val event = MessageExtensions.getGActionExtension(message)
             val contact = contactRepository.findContactByJid(from)
-            event?.action?.let { action ->
+            event?.type?.let { action ->
                 // Prefer the local contact name
                 val name = if (contact != null) contact.friendlyName else from
 
@@ -506,7 +508,7 @@ class MessageHandler(
 
         val burn = message.getExtension("burn", "urn:xmpp:saltim:burn") as BurnExtension?
         if (burn != null) {
-            val millis = burn.seconds
+            val millis = burn.burnTime
             if (millis > 0) {
                 dbMessage.setBurn_delay(millis)
             }
@@ -575,8 +577,8 @@ class MessageHandler(
 
         // Ensure that this message does not already exist in the DB
         val duplicateQuery = DatabaseManager.getMessageDao().queryBuilder()
-        duplicateQuery.a.a(MessageDao.Properties.Packet_id.a(dbMessage.packet_id))
-        val messageList = duplicateQuery.e() as List<Message2>
+        duplicateQuery.where(MessageDao.Properties.Packet_id.eq(dbMessage.packet_id))
+        val messageList = duplicateQuery.list() as List<Message2>
         for (chatMessage in messageList) {
             if (chatMessage.related_jid != dbMessage.related_jid) {
                 continue

@@ -21,19 +21,20 @@ import app.messaging.MessageEncryptor
 import app.messaging.MessageSender
 import app.messaging.MpopService
 import app.olm.OlmMessageUtils
-import app.prefs.PreferenceStore
+import prefs.PreferenceStore
 import app.scope.UiScope
-import app.settings.PreferenceService
+import app.chat.MessageHandler as DatabaseTables
+import app.device.PreferenceService
 import app.util3.JidUtils
 import app.xmpp.MessageExtensions
 import chat.ext.BurnExtension
 import chat.ext.CapAlertElement
-import chat.ext.ComplianceKeyExtension
-import chat.ext.ComposedTimeExtension
-import chat.ext.ForwardExtension
-import chat.ext.IcnExtension
-import chat.ext.KeysExtension
-import chat.ext.MarkerExtension
+import chat.ext.AddressesExtension
+import chat.ext.ComplianceExtension
+import chat.ext.ComposedExtension
+import chat.ext.ForwardedExtension
+import chat.ext.MessageMarkerExtension
+import chat.ext.RequestExtension
 import chat.ext.OlmSessionExtension
 import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.SaltIMApplication
@@ -54,7 +55,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.greendao.query.QueryBuilder
 import org.joda.time.DateTime
 import org.joda.time.Instant
-import util.singletonList2
 import java.io.File
 import java.util.Collections
 import java.util.Date
@@ -426,13 +426,13 @@ class MessageProcessor(val context: Context,
                 } else {
                     Timber.v("Message has a packetId already: %s", message.packet_id)
                 }
-                messageRepository.resetMessages(singletonList2(message))
+                messageRepository.resetMessages(listOf(message))
                 if (message.attachment == null) {
                     val recipientContact = contactRepository.findContactByJid(message.related_jid)
                     // The id is captured after the assignment above, so it is set when it reaches
                     // encryptMessage.
                     val packetId = message.packet_id
-                    if (preferenceService.isMpopEnabled()) {
+                    if (preferenceService.isMPopEnabled()) {
                         // Multicast send: the body is encrypted once and the key is wrapped for every recipient
                         val mailer = mailerService
                         val olmEncryptor = mailer.olmEncryptor
@@ -452,23 +452,23 @@ class MessageProcessor(val context: Context,
                         // For a group, the message key is wrapped once per member. Own devices are
                         // added to the address list only when MPOP is reported enabled.
                         if (recipientResolver.isGroupJid(message.related_jid)) {
-                            val keysExtension = KeysExtension()
+                            val keysExtension = AddressesExtension()
                             for (memberJid in recipientResolver.getRecipientJids(message.related_jid)) {
-                                keysExtension.addKey(memberJid, olmEncryptor.encryptKey(messageKey, memberJid))
+                                keysExtension.add(memberJid, olmEncryptor.encryptKey(messageKey, memberJid))
                             }
                             multicastMessage.addExtension(keysExtension)
                             val recipientJids = recipientResolver.getRecipientJids(message.related_jid)
                             val ownDeviceJids = mailer.getOwnDeviceJids()
                             if (mailer.isMpopEnabled()) {
-                                MessageExtensions.addAddresses(multicastMessage, (recipientJids + ownDeviceJids.toSet()).toList())
+                                MessageExtensions.addAddressesExtension(multicastMessage, (recipientJids + ownDeviceJids.toSet()).toList())
                             }
                         } else {
-                            val keysExtension = KeysExtension()
-                            keysExtension.addKey(message.related_jid, olmEncryptor.encryptKey(messageKey, message.related_jid))
+                            val keysExtension = AddressesExtension()
+                            keysExtension.add(message.related_jid, olmEncryptor.encryptKey(messageKey, message.related_jid))
                             multicastMessage.addExtension(keysExtension)
                             val ownDeviceJids = mailer.getOwnDeviceJids()
                             if (mailer.isMpopEnabled()) {
-                                MessageExtensions.addAddresses(multicastMessage, mailer.getRecipientDevices(message.correlation_id) + ownDeviceJids.toSet())
+                                MessageExtensions.addAddressesExtension(multicastMessage, mailer.getRecipientDevices(message.correlation_id) + ownDeviceJids.toSet())
                             }
                         }
                         val mailerPreferences = mailer.preferenceService
@@ -485,23 +485,23 @@ class MessageProcessor(val context: Context,
                             MessageExtensions.addBurnExtension(multicastMessage, burnTime)
                         }
                         if (message.composed_time != null) {
-                            multicastMessage.addExtension(ComposedTimeExtension(message.composed_time))
+                            multicastMessage.addExtension(ComposedExtension(message.composed_time))
                         }
                         if (mailerPreferences.isComplianceEnabled()) {
                             val complianceKey = mailerPreferences.getString("compliance_key", "")
                             val encryptedKey = mailer.complianceEncryptionService.encryptKey(messageKey, complianceKey)
                             val keyHash = mailer.complianceEncryptionService.hashKey(complianceKey)
-                            multicastMessage.addExtension(ComplianceKeyExtension(encryptedKey, keyHash))
+                            multicastMessage.addExtension(ComplianceExtension(encryptedKey, keyHash))
                         }
-                        multicastMessage.addExtension(MarkerExtension())
+                        multicastMessage.addExtension(MessageMarkerExtension())
                         if (IcnUtils.isIcnMessage(message)) {
                             // The forward count defaults to "1" when the row has none.
                             val forwardCount = if (message.forwardCount != null) message.forwardCount.toString() else "1"
-                            multicastMessage.addExtension(IcnExtension(message.icn_type, forwardCount))
+                            multicastMessage.addExtension(RequestExtension(message.icn_type, forwardCount))
                         }
-                        MessageExtensions.addCorrelation(multicastMessage, message.correlation_id, mailerPreferences.getMyHandle(), message.critical)
+                        MessageExtensions.addMetaExtension(multicastMessage, message.correlation_id, mailerPreferences.getMyHandle(), message.critical)
                         if (message.editedTime != null) {
-                            MessageExtensions.addEditedTime(message.editedTime, multicastMessage)
+                            MessageExtensions.addEditedTimeExtension(message.editedTime, multicastMessage)
                         }
                         MessageSender.updateEncodingTime(message)
                         mailer.sendOutgoingMessage(multicastMessage)
@@ -518,7 +518,7 @@ class MessageProcessor(val context: Context,
                         val handle = JidHolder.getFullJid()
                         val deviceId = preferenceService.getDeviceId()
                         val groupName = message.channel_name
-                        val forwardExtension = ForwardExtension(handle, deviceId, groupName)
+                        val forwardExtension = ForwardedExtension(handle, deviceId, groupName)
                         unencryptedMessage.addExtension(forwardExtension)
                     }
                     val group = groupRepository.findGroupByJid(message.group_jid)
@@ -547,11 +547,11 @@ class MessageProcessor(val context: Context,
                         if (messageRepository.findByRowId(message.id)?.isSent?.not() == true) {
                             EventBus.getDefault().post(
                                 BroadcastEvents.MessageContent(
-                                    jids = details,
-                                    body = msg,
-                                    referenceId = referenceID,
-                                    forward = forward,
-                                    mime = type
+                                    details,
+                                    msg,
+                                    referenceID,
+                                    forward,
+                                    type
                                 )
                             )
                         }
@@ -615,7 +615,7 @@ class MessageProcessor(val context: Context,
 
     @Subscribe
     fun onEvent(event: BroadcastEvents.MessageSent) {
-        if (preferenceService.isMpopEnabled()) {
+        if (preferenceService.isMPopEnabled()) {
             Timber.i("Message_sent to:" + event.recipientJid + " with stanza id: " + event.stanzaId)
         } else if (event.recipientJid.isNullOrEmpty()) {
             Timber.v("No recipient jid to send next message to")
@@ -662,7 +662,7 @@ class MessageProcessor(val context: Context,
                         }
                         attachmentOperations.attachmentDao.deleteInTx(attachmentsToCancel)
                         chatMessageRepository.broadcastDao.deleteInTx(broadcastsToCancel)
-                        EventBus.getDefault().post(BroadcastEvents.BroadcastDeleted(broadcastsToCancel[0]))
+                        EventBus.getDefault().post(BroadcastEvents.BroadcastDeletedEvent(broadcastsToCancel[0]))
                     }
                 } else if (alertElement.isUpdate()) {
                     val correlationId: String = alertElement.alert.identifier
@@ -704,7 +704,7 @@ class MessageProcessor(val context: Context,
                                 }
                             }
                             chatMessageRepository.broadcastDao.update(broadcast)
-                            EventBus.getDefault().post(BroadcastEvents.BroadcastChanged(broadcast))
+                            EventBus.getDefault().post(BroadcastEvents.BroadcastRefreshEvent(broadcast))
                             BroadcastHelper.markDelivered(broadcast)
                         }
                     }
@@ -727,12 +727,12 @@ class MessageProcessor(val context: Context,
                             attachmentDownloader.execute()
                         }
                         // A broadcast from our own handle is stored as already read.
-                        if (preferenceService.getMyHandle() == message.getFrom()) {
+                        if (preferenceService.getMyHandle() == message.getFrom()?.toString()) {
                             broadcast.readAt = (Date())
                         }
                         chatMessageRepository.broadcastDao.insertOrReplace(broadcast)
                         BroadcastHelper.markDelivered(broadcast)
-                        EventBus.getDefault().post(BroadcastEvents.BroadcastChanged(broadcast))
+                        EventBus.getDefault().post(BroadcastEvents.BroadcastRefreshEvent(broadcast))
                     } else {
                         Timber.i("We've received a broadcast with no headline. " +
                                 "Decryption has likely failed. Dropping message with packetId: %s",
@@ -791,7 +791,7 @@ class MessageProcessor(val context: Context,
                 // With MPOP, every undelivered and unread outgoing row for this JID and packet id
                 // is reset and handed to the velvator queue. Otherwise a single row is reset and
                 // re-posted.
-                if (preferenceService.isMpopEnabled()) {
+                if (preferenceService.isMPopEnabled()) {
                     val messagePacketID = row.packet_id
                     val messageDao = messageRepository.messageDao
                     val builder: QueryBuilder<Message2> = messageDao.queryBuilder()
@@ -804,7 +804,7 @@ class MessageProcessor(val context: Context,
                     messageRepository.resetMessages(rows)
                     outgoingVelvatorHandler.queueUnsentMessages(jid)
                 } else {
-                    messageRepository.resetMessages(singletonList2(row))
+                    messageRepository.resetMessages(listOf(row))
                     val referenceID = row.id
                     val details = ArrayList<String>()
                     details.add(jid)
@@ -819,14 +819,14 @@ class MessageProcessor(val context: Context,
                     val forward = row.forwarded
                     EventBus.getDefault().post(
                         BroadcastEvents.MessageContent(
-                            jids = details,
-                            body = msg,
-                            referenceId = referenceID,
-                            forward = forward,
-                            mime = type,
-                            action = iconType,
-                            group_event = groupEvent,
-                            forwardCount = count
+                            details,
+                            msg,
+                            referenceID,
+                            forward,
+                            type,
+                            iconType,
+                            groupEvent,
+                            count
                         )
                     )
                 }

@@ -1,7 +1,7 @@
 package app.chat;
 
 import com.fenvotor.saltim.db.Message2;
-import events.BroadcastEvents;
+import app.events.BroadcastEvents;
 import java.util.function.Consumer;
 
 public final class MessageSaveConsumer implements Consumer {
@@ -15,9 +15,9 @@ public final class MessageSaveConsumer implements Consumer {
 
     @Override
     public final void accept(Object item) {
-        // Items must be Message2, or the cast throws. The edit uses the target JID and body
+        // Items must be Message2, or the cast throws. The edit uses the edit time and body
         // captured at construction.
         Message2 message = (Message2) item;
-        handler.messageRepository.editMessage(message, this.pending.target.jid, this.pending.body);
+        handler.messageRepository.editMessage(message, this.pending.edit.getEditedTime(), this.pending.body);
     }
 }

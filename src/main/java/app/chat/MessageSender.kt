@@ -1,5 +1,6 @@
 package app.chat
 
+import com.fenvotor.saltim.PrefsHelper
 import android.net.Uri
 import android.os.Handler
 import android.os.HandlerThread
@@ -21,21 +22,21 @@ import app.calls.AttachmentRepository
 import app.calls.BroadcastRepository
 import app.calls.ContactRepository
 import app.chat.broadcast.BroadcastMessageAdapter2
-import app.events.BroadcastEvents.BroadcastEvent
+import app.events.BroadcastEvents.BroadcastMessageEvent
 import app.events.BroadcastEvents.BroadcastRefreshEvent
 import app.events.BroadcastEvents.ComposingEvent
 import app.events.BroadcastEvents.EmptyRecipientsEvent
 import app.events.BroadcastEvents.MessageContent
-import app.events.BroadcastEvents.MessageId
+import app.events.BroadcastEvents.SendReadReceipt
 import app.events.BroadcastEvents.MessageSentEvent
 import app.events.BroadcastEvents.ResendBroadcastEvent
 import app.files.FileService
 import app.groupchat.GroupChatNetworkUtils
 import app.messages.MessageRepository
 import app.messaging.MpopService
-import app.settings.PreferenceService
+import app.device.PreferenceService
 import app.xmpp.MessageExtensions
-import app.util.DateHelpers
+import app.chat2.ChatHelpers
 import chat.ext.CapAlertElement
 import chat.ext.RequestExtension
 
@@ -159,7 +160,7 @@ class MessageSender(
         // An edit is applied only if the message was never edited, or its stored edit time is
         // before this session's edit time. A repeated or older edit is therefore not applied
         // again.
-        val isEdit = equals && x.isEdit && (messages[0]!!.editedTime == null || DateHelpers.isBefore(messages[0]!!.editedTime, session.editTime))
+        val isEdit = equals && x.isEdit && (messages[0]!!.editedTime == null || ChatHelpers.isBefore(messages[0]!!.editedTime, session.editTime))
         val localUri = x.fileUri
         // Edits never re-upload. Otherwise an upload is needed if the message already refers to an
         // attachment or the event carries a local file.
@@ -254,7 +255,7 @@ class MessageSender(
             MessageExtensions.addAddressesExtension(packet, recipients)
         }
 
-        MessageExtensions.addMetaExtension(packet, correlationId, preferenceService.currentJid, message.critical)
+        MessageExtensions.addMetaExtension(packet, correlationId, preferenceService.myHandle, message.critical)
 
         if (event.isEdit) {
             MessageExtensions.addEditedTimeExtension(event.session.editTime, packet)
@@ -388,7 +389,7 @@ class MessageSender(
 
     // Asynchronous
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onEventAsync(x: MessageId) {
+    fun onEventAsync(x: SendReadReceipt) {
         val contact = contactRepository.findContactByJid(x.jid)
 
         if (contact != null) {
@@ -411,7 +412,7 @@ class MessageSender(
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onResendBroadcastEvent(x: ResendBroadcastEvent) {
-        if (preferenceService.isBroadcastEnabled) {
+        if (preferenceService.isBroadcastsEnabled) {
             Timber.i("[MSG-TRACK][" + x!!.getBroadcast().getPacketId() + "] resend broadcast message")
             val message = x.getBroadcast()
             // A fresh stanza gives the resent broadcast a new packet id.
@@ -430,14 +431,14 @@ class MessageSender(
                 // again from its local path.
                 val localUri = Uri.fromFile(File(attachment.local_path))
 
-                sendBroadcastAttachment(message, BroadcastEvent(message, localUri, attachment.display_name, attachment.file_path, attachment.key), true, false)
+                sendBroadcastAttachment(message, BroadcastMessageEvent(message, localUri, attachment.display_name, attachment.file_path, attachment.key), true, false)
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    fun onSendBroadcastEvent(x: BroadcastEvent) {
-        if (preferenceService.isBroadcastEnabled) {
+    fun onSendBroadcastEvent(x: BroadcastMessageEvent) {
+        if (preferenceService.isBroadcastsEnabled) {
             Timber.i("[MSG-TRACK][" + x!!.getBroadcast().getPacketId() + "] send broadcast")
             var sendNewFile = true
             val uuid = Message2.getNewPacketId()
@@ -503,7 +504,7 @@ class MessageSender(
     }
 
 
-    fun sendBroadcastAttachment(broadcastMessage: BroadcastMessage, broadcastEvent: BroadcastEvent, isResend: Boolean?, updatedFile: Boolean) {
+    fun sendBroadcastAttachment(broadcastMessage: BroadcastMessage, broadcastEvent: BroadcastMessageEvent, isResend: Boolean?, updatedFile: Boolean) {
         Timber.i("[MSG-TRACK][" + broadcastMessage!!.packetId + "] handling broadcast attachment")
         val fileUri = broadcastEvent.uri
         val mimeType = fileService.getMimeType(fileUri)
@@ -554,7 +555,7 @@ class MessageSender(
                     Timber.i("[MSG-TRACK][" + broadcastMessage!!.packetId + "] handle failed upload. Posting AttachmentUploadFail event")
                     EventBus.getDefault().post(AttachmentEvents.AttachmentUploadFail(fileExSent.id))
                     if (updatedFile) {
-                        preferenceService.prefsHelper.addUnsentEditedBc(broadcastMessage)
+                        PrefsHelper.addUnsentEditedBc(broadcastMessage)
                     }
                 }
 
@@ -576,7 +577,7 @@ class MessageSender(
         } catch (e: Exception) {
             Timber.i("[MSG-TRACK][" + broadcastMessage!!.packetId + "] failed to upload broadcast attachment: " + e)
             if (updatedFile) {
-                preferenceService.prefsHelper.addUnsentEditedBc(broadcastMessage)
+                PrefsHelper.addUnsentEditedBc(broadcastMessage)
             }
         }
 

@@ -1,11 +1,14 @@
 package app.chat;
 
-public final class ResetConnectionFlagAction implements xf.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class ResetConnectionFlagAction implements Function0<Unit> {
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // Clears the static busy flag that every ConnectionManager user shares.
         ConnectionManager.connectionBusy = false;
 
-        return kf.r_2.a;
+        return Unit.INSTANCE;
     }
 }

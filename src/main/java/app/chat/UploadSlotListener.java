@@ -8,13 +8,14 @@ import com.fenvotor.saltim.attachments.XEP0363;
 import com.fenvotor.saltim.db.Attachment;
 import com.fenvotor.saltim.db.DatabaseManager;
 import com.fenvotor.saltim.db.Message2;
-import events.BroadcastEvents;
+import app.events.BroadcastEvents;
 import messaging.MessageRouter;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.packet.Message;
 
 import timber.log.Timber;
@@ -71,7 +72,7 @@ public final class UploadSlotListener implements XEP0363.SlotGrantedListener {
             MessageRouter.postDbMessageEvent(this.packet);
         } else {
             this.owner.messageRepository.postMessageEvent(this.packet.getCorrelation_id());
-            sh.c_2.c().h(new BroadcastEvents.SlotNotAcceptableEvent());
+            EventBus.getDefault().post(new BroadcastEvents.SlotNotAcceptableEvent());
         }
 
     }

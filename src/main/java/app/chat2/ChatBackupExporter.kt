@@ -12,6 +12,11 @@ import com.fenvotor.saltim.db.GroupMember
 import com.fenvotor.saltim.db.GroupMemberDao
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.db.MessageDao
+import org.supercsv.cellprocessor.FmtDate
+import org.supercsv.cellprocessor.Optional
+import org.supercsv.cellprocessor.ift.CellProcessor
+import org.supercsv.io.CsvListWriter
+import org.supercsv.prefs.CsvPreference
 import timber.log.Timber
 import java.io.File
 import java.io.FileWriter
@@ -42,15 +47,13 @@ class ChatBackupExporter(val textUtilsService: TextUtilsService, val messageRepo
         val header = arrayOf("created_date", "created_time", "name", "body", "attachment")
         // One formatter per column, in header order. The first two columns split created_time into
         // date and time.
-        val columnFormatters = arrayOf<dj.a_2>(bj.b_2("dd/MM/yyyy"), bj.b_2("HH:mm"), cj.a_2(), cj.a_2(),
-                cj.a_2())
+        val columnFormatters = arrayOf<CellProcessor>(FmtDate("dd/MM/yyyy"), FmtDate("HH:mm"), Optional(), Optional(),
+                Optional())
         try {
             val writer = FileWriter(lFile.absolutePath)
-            fj.a_2(writer, gj.a_2.f).use { csvWriter ->
-                // header row: advance the writer's counters, then write the column names
-                csvWriter.n++
-                csvWriter.o++
-                csvWriter.e(*Arrays.copyOf(header, 5));
+            CsvListWriter(writer, CsvPreference.STANDARD_PREFERENCE).use { csvWriter ->
+                // header row: write the column names
+                csvWriter.writeHeader(*Arrays.copyOf(header, 5));
                 for (message in chatItems) {
                     // Group events have no sender line in the export, so they are left out.
                     if (message.group_event) {
@@ -78,7 +81,7 @@ class ChatBackupExporter(val textUtilsService: TextUtilsService, val messageRepo
 
                     val recordLine = arrayOf(message.created_time, message.created_time,
                             if (message.outgoing) "You" else name, textUtilsService.getBodyText(message).ifEmpty { " " }, if (message.attachment == null) " " else "Media omitted")
-                    csvWriter.d(listOf(*recordLine), columnFormatters);
+                    csvWriter.write(listOf(*recordLine), columnFormatters);
                 }
             }
         } catch (e: IOException) {

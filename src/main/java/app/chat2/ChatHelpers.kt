@@ -14,6 +14,7 @@ import app.ui.SnackbarUtils
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2
+import org.greenrobot.eventbus.EventBus
 import org.joda.time.format.DateTimeFormat
 import timber.log.Timber
 import java.io.ByteArrayInputStream
@@ -163,7 +164,7 @@ object ChatHelpers {
             if (conferenceManager.phoneStateListening) {
                 Timber.v("[CONF-CALL-LOG] Starting Conference")
 
-                sh.c_2.c().h(ConferenceStartEvent(selectedContacts))
+                EventBus.getDefault().post(ConferenceStartEvent(selectedContacts))
             }
             // Returns true whenever connected, even if phoneStateListening is false and no start
             // event was posted.

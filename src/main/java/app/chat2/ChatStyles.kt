@@ -1,7 +1,6 @@
 package app.chat2
 
 import android.content.Context
-import androidx.exifinterface.media.a_2
 import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Message2
@@ -64,22 +63,22 @@ object ChatStyles {
         fun getTextChatScale(): Float {
             // Both scale getters read the same preference: "-1" small, "0" normal, "1" large, "2"
             // extra large. Any other value maps to normal.
-            return when (helper.getSecureString("pref_text_chat_scale", "0")) {
-                "0"  -> a_2.c(R.dimen.conv_text_size_normal)
-                "1"  -> a_2.c(R.dimen.conv_text_size_large)
-                "2"  -> a_2.c(R.dimen.conv_text_size_x_large)
-                "-1" -> a_2.c(R.dimen.conv_text_size_small)
-                else -> a_2.c(R.dimen.conv_text_size_normal)
+            return when (PrefsHelper.getSecureString("pref_text_chat_scale", "0")) {
+                "0"  -> appContext.resources.getDimension(R.dimen.conv_text_size_normal)
+                "1"  -> appContext.resources.getDimension(R.dimen.conv_text_size_large)
+                "2"  -> appContext.resources.getDimension(R.dimen.conv_text_size_x_large)
+                "-1" -> appContext.resources.getDimension(R.dimen.conv_text_size_small)
+                else -> appContext.resources.getDimension(R.dimen.conv_text_size_normal)
             }
         }
 
         fun getTwelveStandardScale(): Float {
-            return when (helper.getSecureString("pref_text_chat_scale", "0")) {
-                "0"  -> a_2.c(R.dimen.conv_twelve_standard_size_normal)
-                "1"  -> a_2.c(R.dimen.conv_twelve_standard_size_large)
-                "2"  -> a_2.c(R.dimen.conv_twelve_standard_size_x_large)
-                "-1" -> a_2.c(R.dimen.conv_twelve_standard_size_small)
-                else -> a_2.c(R.dimen.conv_twelve_standard_size_normal)
+            return when (PrefsHelper.getSecureString("pref_text_chat_scale", "0")) {
+                "0"  -> appContext.resources.getDimension(R.dimen.conv_twelve_standard_size_normal)
+                "1"  -> appContext.resources.getDimension(R.dimen.conv_twelve_standard_size_large)
+                "2"  -> appContext.resources.getDimension(R.dimen.conv_twelve_standard_size_x_large)
+                "-1" -> appContext.resources.getDimension(R.dimen.conv_twelve_standard_size_small)
+                else -> appContext.resources.getDimension(R.dimen.conv_twelve_standard_size_normal)
             }
         }
 

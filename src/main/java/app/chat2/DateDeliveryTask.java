@@ -1,7 +1,5 @@
 package app.chat2;
 
-import androidx.appcompat.widget.a_2;
-
 import java.util.Date;
 
 import app.chat2.NtpClient.TimeSyncCallback;
@@ -20,6 +18,6 @@ public final class DateDeliveryTask implements Runnable {
 
     @Override
     public void run() {
-        ((a_2) callback).e(date);
+        callback.onTimeSync(date);
     }
 }

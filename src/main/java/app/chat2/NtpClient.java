@@ -79,5 +79,6 @@ public final class NtpClient {
     }
 
     public interface TimeSyncCallback {
+        void onTimeSync(java.util.Date date);
     }
 }

@@ -1,7 +1,5 @@
 package app.chat2;
 
-import androidx.appcompat.widget.a_2;
-
 /**
  * Reports a failed sync by passing null to the callback. The exception is not kept.
  */
@@ -14,6 +12,6 @@ public final class TimeSyncErrorTask implements Runnable {
 
     @Override
     public void run() {
-        ((a_2) callback.callback).e(null);
+        callback.callback.onTimeSync(null);
     }
 }

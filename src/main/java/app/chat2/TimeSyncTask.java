@@ -4,8 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.appcompat.widget.a_2;
-
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -26,7 +24,7 @@ public final class TimeSyncTask implements Runnable {
 
     public final TimeZone timeZone;
 
-    public TimeSyncTask(a_2 callback, TimeZone timeZone) {
+    public TimeSyncTask(TimeSyncCallback callback, TimeZone timeZone) {
         this.callback = callback;
         this.timeZone = timeZone;
     }

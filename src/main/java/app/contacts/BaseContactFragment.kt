@@ -11,13 +11,13 @@ import android.widget.ViewSwitcher
 import androidx.recyclerview.widget.RecyclerView
 import app.calls.ContactRepository
 import app.chat.broadcast.ContactListAdapter
-import app.events.ContactsChangedEvent
-import app.preferences.PreferenceService
+import events.ContactsChangedEvent
+import app.device.PreferenceService
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.ui.activities.ContactInfoActivity
 import org.greenrobot.eventbus.ThreadMode
 import fenvotor.com.saltim.R
-import sh.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import ui.registerEventBus
 import ui.unregisterEventBus
 
@@ -25,7 +25,7 @@ import ui.unregisterEventBus
  * Contact lists load on their own background HandlerThread. They reload on resume, and on
  * ContactsChangedEvent while resumed.
  */
-abstract class BaseContactFragment : RosterCircle(), ContactListAdapter.OnContactClickListener {
+abstract class BaseContactFragment : SettingsFragmentBase(), ContactListAdapter.OnContactClickListener {
     lateinit var contactAdapter: ContactListAdapter
     lateinit var contactRecycler: RecyclerView
     lateinit var contactHandlerThread: HandlerThread

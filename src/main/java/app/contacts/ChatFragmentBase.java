@@ -2,6 +2,7 @@ package app.contacts;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
@@ -10,42 +11,48 @@ import androidx.annotation.MainThread;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+
 /**
- * inject() casts this to ChatFragment and the result of h() to ChatFragmentInjector; a mismatch
+ * inject() casts this to MessagesFragment and the result of generatedComponent() to ChatFragmentInjector; a mismatch
  * throws ClassCastException.
  */
-public abstract class ChatFragmentBase extends Fragment implements df.b_2 {
+public abstract class ChatFragmentBase extends Fragment implements GeneratedComponentManager<Object> {
   public boolean injected = false;
 
   public boolean contextReady;
 
-  public af.i_2.a_2 componentManager;
+  public ContextWrapper componentManager;
 
   /**
-   * volatile lets the unlocked read in h() see a fully built af.f_2.
+   * volatile lets the unlocked read in generatedComponent() see a fully built FragmentComponentManager.
    */
-  public volatile af.f_2 component;
+  public volatile FragmentComponentManager component;
 
   public final Object componentLock = new Object();
 
   // Lazily creates the component manager with double-checked locking
-  @Override public final Object h() {
+  @Override public final Object generatedComponent() {
     if (component == null) {
       synchronized (componentLock) {
         if (component == null) {
-          component = new af.f_2(this);
+          component = new FragmentComponentManager(this);
         }
       }
     }
-    return component.h();
+    return component.generatedComponent();
   }
 
   public void initComponentManager() {
     if (componentManager == null) {
       Context context = super.getContext();
-      this.componentManager = new af.i_2.a_2(context, this);
+      this.componentManager = FragmentComponentManager.createContextWrapper(context, this);
 
-      contextReady = xe.a_2.a(super.getContext());
+      contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -63,7 +70,7 @@ public abstract class ChatFragmentBase extends Fragment implements df.b_2 {
 
   @Override
   public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return ze.a_2.b(this, super.getDefaultViewModelProviderFactory());
+    return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   /**
@@ -73,8 +80,8 @@ public abstract class ChatFragmentBase extends Fragment implements df.b_2 {
   public void inject() {
     if (!injected) {
       injected = true;
-      ((ChatFragmentInjector) h()).inject(
-          ((ChatFragment) ChatFragmentBase.this));
+      ((ChatFragmentInjector) generatedComponent()).inject(
+          ((MessagesFragment) ChatFragmentBase.this));
     }
   }
 
@@ -91,7 +98,7 @@ public abstract class ChatFragmentBase extends Fragment implements df.b_2 {
 
   @Override public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
-    return inflater.cloneInContext(new af.i_2.a_2(inflater, this));
+    return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
   }
 
   @CallSuper
@@ -100,8 +107,8 @@ public abstract class ChatFragmentBase extends Fragment implements df.b_2 {
   public void onAttach(Activity activity) {
     super.onAttach(activity);
     // Read before initComponentManager, so a first attach passes the check.
-    af.i_2.a_2 componentManager = this.componentManager;
-    e1.b_2.a(componentManager == null || af.f_2.b(componentManager) == activity,
+    ContextWrapper componentManager = this.componentManager;
+    Preconditions.checkState(componentManager == null || FragmentComponentManager.findActivity(componentManager) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 
     initComponentManager();

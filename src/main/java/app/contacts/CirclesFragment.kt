@@ -55,7 +55,7 @@ class CirclesFragment : ContactListFragmentBase() {
         recyclerView = rootView.findViewById(R.id.circleRecycler)
         loadedSwitcher = rootView.findViewById(R.id.loaded_switcher)
         // Shows child 1 when the roster cache has entries, otherwise child 0.
-        loadedSwitcher.displayedChild = if (RosterCache.getEntries().isNotEmpty()) DEFAULT_INDEX + 1 else DEFAULT_INDEX
+        loadedSwitcher.displayedChild = if (RosterCache.entries.isNotEmpty()) DEFAULT_INDEX + 1 else DEFAULT_INDEX
 
         ViewHelpers.setViewVisible(inviteButton, allowInvites())
         ViewHelpers.setViewVisible(inviteContactsText, allowInvites())

@@ -18,11 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.calls.ContactRepository;
 import app.chat.broadcast.ContactHeaderAdapter;
 import app.chat.broadcast.ContactListAdapter;
-import app.events.ContactsChangedEvent;
+import app.dialogs2.DismissClickListener;
+import events.ContactsChangedEvent;
 import app.invite.ContactsLoadedEvent;
 import app.invite.InvitesChangedEvent;
 import app.invite.InvitesPendingEvent;
-import app.settings.PreferenceService;
+import app.device.PreferenceService;
 
 import com.fenvotor.saltim.SaltIMApplication;
 import com.fenvotor.saltim.db.Contact;
@@ -32,6 +33,8 @@ import com.fenvotor.saltim.ui.activities.ContactInfoActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import fenvotor.com.saltim.R;
@@ -142,7 +145,7 @@ public class ContactListFragment
             refreshContacts();
 
         // Register with the event bus
-        sh.c_2.c().m(this);
+        EventBus.getDefault().register(this);
 
         // Show invite option
         inviteLayout.setVisibility(preferences.getBoolean("CAN_INVITE", false) ? View.VISIBLE : View.GONE);
@@ -173,7 +176,7 @@ public class ContactListFragment
     public void onPause()
     {
         // Unregister from the event bus
-        sh.c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
 
         // Unregisters before super.onPause, so no handler runs once the fragment starts pausing.
         super.onPause();
@@ -218,7 +221,7 @@ public class ContactListFragment
         ContactInfoActivity.Launcher.start(getActivity(), contact.getJid());
     }
 
-    @sh.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(InvitesChangedEvent event)
     {
         // Only ever shows the invite layout, and only while the list adapter has no rows.
@@ -226,7 +229,7 @@ public class ContactListFragment
             inviteLayout.setVisibility(View.VISIBLE);
     }
 
-    @sh.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ContactsLoadedEvent event)
     {
         // Marks loading as done. It hides the invite layout and shows child 1 whatever the contact
@@ -235,14 +238,14 @@ public class ContactListFragment
         loadedSwitcher.setDisplayedChild(1);
     }
 
-    @sh.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ContactsChangedEvent event)
     {
         refreshContacts();
         updateEmptyState();
     }
 
-    @sh.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMainThread(InvitesPendingEvent event)
     {
         updatePendingInvitesDialog();

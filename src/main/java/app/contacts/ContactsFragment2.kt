@@ -12,7 +12,7 @@ import app.chat.broadcast.ContactListAdapter
 import com.fenvotor.saltim.RosterCache
 import com.fenvotor.saltim.ui.custom.SaltTextView
 import fenvotor.com.saltim.R
-import ui.setViewVisible
+import ui.ViewHelpers.Companion.setViewVisible
 
 class ContactsFragment2 : BaseContactFragment() {
     lateinit var inviteContactsText: SaltTextView

@@ -2,23 +2,28 @@ package app.contacts;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
 import androidx.annotation.CallSuper;
 import androidx.annotation.MainThread;
 
-public abstract class InjectableFragmentBase extends ChatFragment {
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.internal.Preconditions;
+
+public abstract class InjectableFragmentBase extends MessagesFragment {
   public boolean injected = false;
   public boolean contextReady2;
-  public af.i_2.a_2 componentManager2;
+  public ContextWrapper componentManager2;
 
   private void initComponentManager2() {
     if (componentManager2 == null) {
       Context context = super.getContext();
-      this.componentManager2 = new af.i_2.a_2(context, this);
+      this.componentManager2 = FragmentComponentManager.createContextWrapper(context, this);
 
-      contextReady2 = xe.a_2.a(super.getContext());
+      contextReady2 = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -35,11 +40,11 @@ public abstract class InjectableFragmentBase extends ChatFragment {
   // Injects this fragment's dependencies only once
   @Override
   public void inject() {
-    // Requires h() to return a FragmentInjectorEntryPoint and this fragment to be a
+    // Requires generatedComponent() to return a FragmentInjectorEntryPoint and this fragment to be a
     // FragmentInjectTarget; otherwise the casts throw ClassCastException.
     if (!injected) {
       injected = true;
-      ((FragmentInjectorEntryPoint) h()).inject((FragmentInjectTarget)
+      ((FragmentInjectorEntryPoint) generatedComponent()).inject((FragmentInjectTarget)
           this);
     }
   }
@@ -58,7 +63,7 @@ public abstract class InjectableFragmentBase extends ChatFragment {
   @Override
   public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
-    return inflater.cloneInContext(new af.i_2.a_2(inflater, this));
+    return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
   }
 
   @CallSuper
@@ -67,8 +72,8 @@ public abstract class InjectableFragmentBase extends ChatFragment {
   public void onAttach(Activity activity) {
     super.onAttach(activity);
     // Read before initComponentManager2 runs, so a first attach passes the check.
-    af.i_2.a_2 componentManager = this.componentManager2;
-    e1.b_2.a(componentManager == null || af.f_2.b(componentManager) == activity,
+    ContextWrapper componentManager = this.componentManager2;
+    Preconditions.checkState(componentManager == null || FragmentComponentManager.findActivity(componentManager) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 
     initComponentManager2();

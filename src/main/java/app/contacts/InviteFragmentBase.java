@@ -2,6 +2,7 @@ package app.contacts;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
@@ -10,51 +11,57 @@ import androidx.annotation.MainThread;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+
 /**
  * Both onAttach paths cast this to InviteFragment, so any other subclass fails with
  * ClassCastException.
  */
-public abstract class InviteFragmentBase extends Fragment implements df.b_2 {
+public abstract class InviteFragmentBase extends Fragment implements GeneratedComponentManager<Object> {
     public boolean injected = false;
 
     public boolean contextReady;
 
-    public af.i_2.a_2 componentManager;
+    public ContextWrapper componentManager;
 
     /**
-     * volatile lets the unlocked read in h() see a fully built af.f_2.
+     * volatile lets the unlocked read in generatedComponent() see a fully built FragmentComponentManager.
      */
-    public volatile af.f_2 component;
+    public volatile FragmentComponentManager component;
 
     public final Object componentLock = new Object();
 
     // Lazily creates the component manager with double-checked locking
     @Override
-    public final Object h() {
+    public final Object generatedComponent() {
         if (component == null) {
             synchronized (componentLock) {
                 if (component == null) {
-                    component = new af.f_2(this);
+                    component = new FragmentComponentManager(this);
                 }
             }
         }
-        return component.h();
+        return component.generatedComponent();
     }
 
     public void initComponentManager() {
         // Built once. Later calls keep the first instance, even across another attach.
         if (componentManager == null) {
             Context context = super.getContext();
-            this.componentManager = new af.i_2.a_2(context, this);
+            this.componentManager = FragmentComponentManager.createContextWrapper(context, this);
 
-            contextReady = xe.a_2.a(super.getContext());
+            contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     @Override
     public final Context getContext() {
         // Returns null only with no framework context and contextReady false. Otherwise it returns
-        // the af.i_2.a_2 instance in place of the raw context.
+        // the FragmentContextWrapper instance in place of the raw context.
         if (super.getContext() == null && !contextReady) {
             return null;
         }
@@ -72,7 +79,7 @@ public abstract class InviteFragmentBase extends Fragment implements df.b_2 {
         initComponentManager();
         if (!injected) {
             injected = true;
-            ((InviteFragmentInjector) h()).inject(
+            ((InviteFragmentInjector) generatedComponent()).inject(
                 ((InviteFragment) InviteFragmentBase.this));
         }
     }
@@ -80,9 +87,9 @@ public abstract class InviteFragmentBase extends Fragment implements df.b_2 {
     @Override
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
-        // Each call wraps a new af.i_2.a_2, so inflated views get that context instead of the
+        // Each call wraps a new FragmentContextWrapper, so inflated views get that context instead of the
         // host's.
-        return inflater.cloneInContext(new af.i_2.a_2(inflater, this));
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @CallSuper
@@ -91,20 +98,20 @@ public abstract class InviteFragmentBase extends Fragment implements df.b_2 {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Read before initComponentManager, so the first attach passes this check.
-        af.i_2.a_2 componentManager = this.componentManager;
-        e1.b_2.a(componentManager == null || af.f_2.b(componentManager) == activity,
+        ContextWrapper componentManager = this.componentManager;
+        Preconditions.checkState(componentManager == null || FragmentComponentManager.findActivity(componentManager) == activity,
             "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 
         initComponentManager();
         if (!injected) {
             injected = true;
-            ((InviteFragmentInjector) h()).inject(
+            ((InviteFragmentInjector) generatedComponent()).inject(
                 ((InviteFragment) InviteFragmentBase.this));
         }
     }
 
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ze.a_2.b(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 }

@@ -31,15 +31,16 @@ import app.dialogs2.DialogButtonColorListener
 import app.dialogs2.DismissClickListener3
 import app.events.BroadcastEvents
 import app.events.BroadcastSyncEvent
+import events.MessageDeletedEvent
 import app.events.ConnectionEstablishedEvent
 import app.events.ContactEvent
 import app.events.ContactUpdateEvent
-import app.events.ContactsChangedEvent
+import events.ContactsChangedEvent
 import app.events.GroupChatEvent
 import app.events.RosterEvent
 import app.groupchat.RecipientResolver
 import app.message.swipe.SwipeActionCallback
-import app.message.swipe.SwipeListener
+import swipe.SwipeListener
 import app.messages.MessageRepository
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
 import com.fenvotor.saltim.db.Group2
@@ -55,7 +56,7 @@ import timber.log.Timber
  * Conversation list screen. It refreshes from EventBus events only while resumed and re-applies
  * any pending search filter after each refresh.
  */
-class MessagesFragment : ChatFragmentBase(), ConversationAdapter.ItemClickListener {
+open class MessagesFragment : ChatFragmentBase(), ConversationAdapter.ItemClickListener {
 
     @Inject
     lateinit var adapter: ConversationAdapter
@@ -266,11 +267,11 @@ class MessagesFragment : ChatFragmentBase(), ConversationAdapter.ItemClickListen
      * thread. A direct message from a contact that isn't found is ignored.
      */
     @Subscribe
-    fun onMPopMessageReceived(event: BroadcastEvents.MPopMessageEvent) {
-        if (event.b.isGroupMessage) {
-            updateConversation(event.b.group_jid)
+    fun onMPopMessageReceived(event: BroadcastEvents.MpopMessageEvent) {
+        if (event.message.isGroupMessage) {
+            updateConversation(event.message.group_jid)
         } else {
-            val contact = contactRepository.findContactByJid(event.a)
+            val contact = contactRepository.findContactByJid(event.jid)
             if (contact != null) {
                 updateConversation(contact.jid)
                 viewModel.refresh()
@@ -328,7 +329,7 @@ class MessagesFragment : ChatFragmentBase(), ConversationAdapter.ItemClickListen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(@Suppress("UNUSED_PARAMETER") messageDeletedEvent: BroadcastEvents.MessageDeletedEvent) {
+    fun onEvent(@Suppress("UNUSED_PARAMETER") messageDeletedEvent: MessageDeletedEvent) {
         viewModel.refresh()
     }
 
@@ -343,7 +344,7 @@ class MessagesFragment : ChatFragmentBase(), ConversationAdapter.ItemClickListen
         if (viewModel.chatState.isChatVisible) {
             if (event is BroadcastEvents.MessageReceivedEvent) {
                 Timber.d("messageEvent.Update : MessageReceived")
-                val message = event.a
+                val message = event.message
                 // The P2P and group checks are independent. A P2P message updates the contact's
                 // row, and a group message updates the group's row.
                 val contact = contactRepository.findContactByJid(message.related_jid)
@@ -361,7 +362,7 @@ class MessagesFragment : ChatFragmentBase(), ConversationAdapter.ItemClickListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(messageEditedEvent: BroadcastEvents.MessageEditedEvent) {
         // Edits with a null payload are ignored.
-        if (messageEditedEvent.a != null) {
+        if (messageEditedEvent.message != null) {
             Timber.i("MessageEvent.MessageEdited received. event = $messageEditedEvent")
             refreshConversations()
         }

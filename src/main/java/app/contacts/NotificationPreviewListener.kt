@@ -9,7 +9,7 @@ import timber.log.Timber
  */
 internal class NotificationPreviewListener(private val fragment: SettingsFragment) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        fragment.preferenceService.setBoolean("show_notification_previews", isChecked)
+        fragment.preferenceService.putBoolean("show_notification_previews", isChecked)
         Timber.i("Show notification previews enabled? : ${fragment.preferenceService.getBoolean("show_notification_previews", false)}")
     }
 }

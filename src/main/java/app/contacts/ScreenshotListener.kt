@@ -1,10 +1,11 @@
 package app.contacts
 
+import app.chat.JidHolder
 import app.events.BroadcastEvents
 import app.chat2.ScreenshotDetectionDelegate
 import java.io.File
 import fenvotor.com.saltim.R
-import sh.EventBus
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 class ScreenshotListener(private val owner: ViewImageFragment) : ScreenshotDetectionDelegate.ScreenshotCallback {
@@ -30,7 +31,7 @@ class ScreenshotListener(private val owner: ViewImageFragment) : ScreenshotDetec
                     otherUserJid
                 ),
                 owner.getString(
-                    R.string.icn_screenshot_other_user, owner.preferenceService.getDisplayName()
+                    R.string.icn_screenshot_other_user, JidHolder.getDisplayName()
                 ),
                 null, null, null, null, null, null, null, false, null, null,
                 null, null, true, "screenshot", null, false, null
@@ -41,7 +42,7 @@ class ScreenshotListener(private val owner: ViewImageFragment) : ScreenshotDetec
             if (owner.preferenceService.isVelvatorEnabled())
                 owner.outgoingVelvatorHandler.apply { onSendRequest(messageContent) }
             else
-                EventBus.getDefault().h(messageContent)
+                EventBus.getDefault().post(messageContent)
         } else
             Timber.i("Attempted screenshot but screenshots not enabled")
     }

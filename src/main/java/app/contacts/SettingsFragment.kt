@@ -35,8 +35,8 @@ import com.fenvotor.saltim.ui.activities.backup.BackupActivity
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.fenvotor.saltim.ui.custom.SaltTextView
 import com.fenvotor.saltim.viewmodels.SettingsFragmentViewModel
-import app.account.SaltAccountService
-import app.cache.keys.ResourceService
+import app.saltaccount.SaltAccountService
+import app.resources.ResourceService
 import app.chat2.SecureStorage
 import app.conversation.callbacks.MultiClickListener
 import app.conversation.callbacks.OptionClickListener
@@ -61,11 +61,11 @@ import app.messaging.MpopService
 import app.notification.service.NotificationService
 import app.profile.AppConfig
 import app.security.BiometricHelper
-import app.services.DeviceService
-import app.services.PreferenceService
-import app.ui.hideView
-import app.ui.resolveThemeColor
-import app.ui.setViewVisible
+import app.device.DeviceService
+import app.device.PreferenceService
+import ui.ViewHelpers.Companion.hideView
+import ui.resolveThemeColor
+import ui.ViewHelpers.Companion.setViewVisible
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -83,7 +83,7 @@ import javax.inject.Inject
  * changes go through onCheckedChanged, which persists the new value and re-renders that group of
  * rows.
  */
-class SettingsFragment : BaseSettingsFragment(),
+class SettingsFragment : GroupFragmentBase(),
     View.OnClickListener,
     CompoundButton.OnCheckedChangeListener,
     FontSizeDialog.FontSizeListener,
@@ -407,7 +407,7 @@ class SettingsFragment : BaseSettingsFragment(),
 
                     // Removing duress pin
                     PrefsHelper.putBoolean("duress_pin_enabled", true)
-                    SecureStorage.getEncryptedPrefs(preferenceService.context).edit()
+                    SecureStorage.prefsProvider.getEncryptedPrefs(preferenceService.context).edit()
                         .putString("encrypted_duress_pin", null).apply()
                     PrefsHelper.putBoolean("duress_pin_enabled", false)
                 }
@@ -435,7 +435,7 @@ class SettingsFragment : BaseSettingsFragment(),
                 // stored launches setup under request code 102.
                 if (!enableDuressPinState.isChecked && preferenceService.getDuressPin() != null) {
                     PrefsHelper.putBoolean("duress_pin_enabled", true)
-                    SecureStorage.getEncryptedPrefs(preferenceService.context).edit()
+                    SecureStorage.prefsProvider.getEncryptedPrefs(preferenceService.context).edit()
                         .putString("encrypted_duress_pin", null).apply()
                     PrefsHelper.putBoolean("duress_pin_enabled", false)
                 }
@@ -635,12 +635,12 @@ class SettingsFragment : BaseSettingsFragment(),
                     val deviceId = Settings.Secure.getString(reportContext.contentResolver, "android_id")
                     val messageCount = DatabaseManager.getMessageDao().count().toString()
                     val unreadCount = DatabaseManager.getMessageDao().queryBuilder()
-                        .where(MessageDao.Properties.Outgoing.a(false))
-                        .where(MessageDao.Properties.Read_time.e())
+                        .where(MessageDao.Properties.Outgoing.eq(false))
+                        .where(MessageDao.Properties.Read_time.isNull())
                         .c().toString()
                     val queuedCount = DatabaseManager.getMessageDao().queryBuilder()
-                        .where(MessageDao.Properties.Outgoing.a(true))
-                        .where(MessageDao.Properties.Sent_time.e())
+                        .where(MessageDao.Properties.Outgoing.eq(true))
+                        .where(MessageDao.Properties.Sent_time.isNull())
                         .e().size.toString()
                     val contactCount = DatabaseManager.getContactDao().count().toString()
                     var dataConnection = "Not available"
@@ -841,7 +841,7 @@ class SettingsFragment : BaseSettingsFragment(),
         } else {
             val enabled = preferenceService.getBoolean("show_notification_previews", false)
             showNotificationPreviewsState.isChecked = enabled
-            showNotificationPreviewsTitle.setOnClickListener(androidx.navigation.b_2(this, 4))
+            showNotificationPreviewsTitle.setOnClickListener { showNotificationPreviewsState.isChecked = !showNotificationPreviewsState.isChecked }
             showNotificationPreviewsState.setOnCheckedChangeListener(NotificationPreviewListener(this))
         }
         // The MPOP card gets a listener only when MPOP is enabled; otherwise it is hidden.

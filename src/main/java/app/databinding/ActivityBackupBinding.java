@@ -120,7 +120,7 @@ public final class ActivityBackupBinding extends CallInfoBinding  {
 
     @Override
     public final void setCallInfo(@Nullable BackupViewModel callInfo) {
-        this.mCallInfo = callInfo;
+        this.callInfo = callInfo;
         synchronized(this) {
             // Bit 6 appears in every field mask, so a new view model causes all six LiveData
             // fields to be re-read and re-registered.
@@ -216,7 +216,7 @@ public final class ActivityBackupBinding extends CallInfoBinding  {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        BackupViewModel callInfo = mCallInfo;
+        BackupViewModel callInfo = this.callInfo;
         int callInfoProgress;
         int callInfoDurationVisibility;
         String callInfoSubtitle;

@@ -22,8 +22,8 @@ public final class AutoLockBinding extends AutoLockBindingBase  {
         // Slot 0 is the LinearLayout root. Slots 1 and 2 become immediateLabel and
         // thirtySecondsLabel.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.auto_lock_immediate, 1);
-        sViewsWithIds.put(R.ViewIds.auto_lock_thirty_seconds, 2);
+        sViewsWithIds.put(R.id.auto_lock_immediate, 1);
+        sViewsWithIds.put(R.id.auto_lock_thirty_seconds, 2);
     }
     /**
      * Every bit set until executeBindings first runs, so the binding counts as pending from

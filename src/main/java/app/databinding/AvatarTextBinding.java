@@ -13,31 +13,31 @@ import androidx.databinding.ViewDataBinding;
 public abstract class AvatarTextBinding extends ViewDataBinding {
 
   @Bindable
-  public Drawable mIcon;
+  public Drawable icon;
   @Bindable
-  public String mLabel;
+  public String label;
   /**
    * Nullable Boolean, so null is a state of its own, apart from false.
    */
   @Bindable
-  public Boolean mActive;
+  public Boolean selected;
 
   @NonNull
-  public final ImageView iconView1;
+  public final ImageView iconView;
   @NonNull
-  public final TextView labelView2;
+  public final TextView labelView;
 
   public AvatarTextBinding(Object localFieldCount, View boundView, ImageView iconView1,
       TextView labelView2) {
     // No observed local fields are reserved. The two views are stored exactly as passed.
     super(localFieldCount, boundView, 0);
-    this.iconView1 = iconView1;
-    this.labelView2 = labelView2;
+    this.iconView = iconView1;
+    this.labelView = labelView2;
   }
 
   public abstract void setIcon(@Nullable Drawable icon);
 
-  public abstract void setActive(@Nullable Boolean active);
+  public abstract void setSelected(@Nullable Boolean selected);
 
   public abstract void setLabel(@Nullable String label);
 }

@@ -11,7 +11,7 @@ import androidx.databinding.ViewDataBinding
 import androidx.databinding.adapters.TextViewBindingAdapter
 import androidx.lifecycle.MutableLiveData
 import com.fenvotor.saltim.SaltIMApplication
-import ee.ActionViewModel
+import viewmodel.ActionViewModel
 import app.profile.AppConfig
 import fenvotor.com.saltim.R
 

@@ -13,7 +13,7 @@ import androidx.databinding.ViewDataBinding
 import androidx.databinding.adapters.TextViewBindingAdapter
 import androidx.lifecycle.MutableLiveData
 import com.fenvotor.saltim.SaltIMApplication
-import ee.BackupPasswordViewModel
+import viewmodel.BackupPasswordViewModel
 import app.profile.AppConfig
 import fenvotor.com.saltim.R
 

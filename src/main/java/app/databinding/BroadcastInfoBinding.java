@@ -33,16 +33,16 @@ public final class BroadcastInfoBinding extends BroadcastInfoBindingBase  {
         // Slots 1 to 10 are the tagged views whose tags are cleared below. These ids fill slots 11
         // to 20.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.app_bar_layout, 11);
-        sViewsWithIds.put(R.ViewIds.toolbar, 12);
-        sViewsWithIds.put(R.ViewIds.toolbarTitle, 13);
-        sViewsWithIds.put(R.ViewIds.read_to_layout, 14);
-        sViewsWithIds.put(R.ViewIds.read_icon, 15);
-        sViewsWithIds.put(R.ViewIds.delivered_to_layout, 16);
-        sViewsWithIds.put(R.ViewIds.delivered_icon, 17);
-        sViewsWithIds.put(R.ViewIds.sent_to_layout, 18);
-        sViewsWithIds.put(R.ViewIds.sent_icon, 19);
-        sViewsWithIds.put(R.ViewIds.message_recycler, 20);
+        sViewsWithIds.put(R.id.app_bar_layout, 11);
+        sViewsWithIds.put(R.id.toolbar, 12);
+        sViewsWithIds.put(R.id.toolbarTitle, 13);
+        sViewsWithIds.put(R.id.read_to_layout, 14);
+        sViewsWithIds.put(R.id.read_icon, 15);
+        sViewsWithIds.put(R.id.delivered_to_layout, 16);
+        sViewsWithIds.put(R.id.delivered_icon, 17);
+        sViewsWithIds.put(R.id.sent_to_layout, 18);
+        sViewsWithIds.put(R.id.sent_icon, 19);
+        sViewsWithIds.put(R.id.message_recycler, 20);
     }
     public long mDirtyFlags = -1L;
 

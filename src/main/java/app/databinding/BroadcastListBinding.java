@@ -26,12 +26,12 @@ public final class BroadcastListBinding extends BroadcastListBindingBase  {
         // Slot numbers index the array mapBindings returns. Slot 0 is the ConstraintLayout root,
         // and slot 1 is mapped but not kept in a field.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.app_bar_layout, 1);
-        sViewsWithIds.put(R.ViewIds.toolbar, 2);
-        sViewsWithIds.put(R.ViewIds.toolbarTitle, 3);
-        sViewsWithIds.put(R.ViewIds.no_broadcasts_text, 4);
-        sViewsWithIds.put(R.ViewIds.broadcast_recycler, 5);
-        sViewsWithIds.put(R.ViewIds.fab, 6);
+        sViewsWithIds.put(R.id.app_bar_layout, 1);
+        sViewsWithIds.put(R.id.toolbar, 2);
+        sViewsWithIds.put(R.id.toolbarTitle, 3);
+        sViewsWithIds.put(R.id.no_broadcasts_text, 4);
+        sViewsWithIds.put(R.id.broadcast_recycler, 5);
+        sViewsWithIds.put(R.id.fab, 6);
     }
     /**
      * Starts with every bit set, so a binding counts as pending before the first pass.

@@ -41,35 +41,35 @@ public final class CallBinding2 extends ListItemBinding {
       new int[] {1},
       new int[] {R.layout.layout_call_action_buttons});
     sViewsWithIds = new SparseIntArray();
-    sViewsWithIds.put(R.ViewIds.bottom_video_view, 2);
-    sViewsWithIds.put(R.ViewIds.top_video_view, 3);
-    sViewsWithIds.put(R.ViewIds.center_guideline, 4);
-    sViewsWithIds.put(R.ViewIds.top_guideline, 5);
-    sViewsWithIds.put(R.ViewIds.bottom_guideline, 6);
-    sViewsWithIds.put(R.ViewIds.bottom_guideline_max, 7);
-    sViewsWithIds.put(R.ViewIds.start_guideline, 8);
-    sViewsWithIds.put(R.ViewIds.end_guideline, 9);
-    sViewsWithIds.put(R.ViewIds.two_way_placeholder, 10);
-    sViewsWithIds.put(R.ViewIds.called_user_avatar, 11);
-    sViewsWithIds.put(R.ViewIds.back_button, 12);
-    sViewsWithIds.put(R.ViewIds.info_button, 13);
-    sViewsWithIds.put(R.ViewIds.poor_network_details, 14);
-    sViewsWithIds.put(R.ViewIds.poor_network_title, 15);
-    sViewsWithIds.put(R.ViewIds.poor_network_message, 16);
-    sViewsWithIds.put(R.ViewIds.call_details, 17);
-    sViewsWithIds.put(R.ViewIds.call_type_icon, 18);
-    sViewsWithIds.put(R.ViewIds.call_status, 19);
-    sViewsWithIds.put(R.ViewIds.caller_name, 20);
-    sViewsWithIds.put(R.ViewIds.call_duration, 21);
-    sViewsWithIds.put(R.ViewIds.tap_for_info, 22);
-    sViewsWithIds.put(R.ViewIds.conference_participants_list, 23);
-    sViewsWithIds.put(R.ViewIds.end_button, 24);
-    sViewsWithIds.put(R.ViewIds.answer_button, 25);
-    sViewsWithIds.put(R.ViewIds.guideline_buttons_top, 26);
-    sViewsWithIds.put(R.ViewIds.guideline_buttons_bottom, 27);
+    sViewsWithIds.put(R.id.bottom_video_view, 2);
+    sViewsWithIds.put(R.id.top_video_view, 3);
+    sViewsWithIds.put(R.id.center_guideline, 4);
+    sViewsWithIds.put(R.id.top_guideline, 5);
+    sViewsWithIds.put(R.id.bottom_guideline, 6);
+    sViewsWithIds.put(R.id.bottom_guideline_max, 7);
+    sViewsWithIds.put(R.id.start_guideline, 8);
+    sViewsWithIds.put(R.id.end_guideline, 9);
+    sViewsWithIds.put(R.id.two_way_placeholder, 10);
+    sViewsWithIds.put(R.id.called_user_avatar, 11);
+    sViewsWithIds.put(R.id.back_button, 12);
+    sViewsWithIds.put(R.id.info_button, 13);
+    sViewsWithIds.put(R.id.poor_network_details, 14);
+    sViewsWithIds.put(R.id.poor_network_title, 15);
+    sViewsWithIds.put(R.id.poor_network_message, 16);
+    sViewsWithIds.put(R.id.call_details, 17);
+    sViewsWithIds.put(R.id.call_type_icon, 18);
+    sViewsWithIds.put(R.id.call_status, 19);
+    sViewsWithIds.put(R.id.caller_name, 20);
+    sViewsWithIds.put(R.id.call_duration, 21);
+    sViewsWithIds.put(R.id.tap_for_info, 22);
+    sViewsWithIds.put(R.id.conference_participants_list, 23);
+    sViewsWithIds.put(R.id.end_button, 24);
+    sViewsWithIds.put(R.id.answer_button, 25);
+    sViewsWithIds.put(R.id.guideline_buttons_top, 26);
+    sViewsWithIds.put(R.id.guideline_buttons_bottom, 27);
     // The highest index is 28. The count of 29 given to IncludedLayouts and mapBindings must match
     // it.
-    sViewsWithIds.put(R.ViewIds.guideline_action_buttons_end, 28);
+    sViewsWithIds.put(R.id.guideline_action_buttons_end, 28);
   }
 
   @Nullable

@@ -12,6 +12,10 @@ import com.fenvotor.saltim.calls.ui.activity.CallDetailActivity;
 import com.fenvotor.saltim.db.CallParticipant;
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup;
 import com.fenvotor.saltim.ui.custom.SaltTextView;
+import android.view.LayoutInflater;
+import androidx.databinding.DataBindingUtil;
+import fenvotor.com.saltim.R;
+import android.view.ViewGroup;
 
 /**
  * Base for the call detail header, holding the avatar, details layout and title views. Only
@@ -27,7 +31,7 @@ public abstract class CallDetailHeaderBinding extends ViewDataBinding {
     public final SaltTextView titleView;
 
     @Bindable
-    public CallParticipant callEntry;
+    public CallParticipant mCallEntry;
     @Bindable
     public CallDetailActivity.CallViewModel callViewModel;
 
@@ -40,5 +44,16 @@ public abstract class CallDetailHeaderBinding extends ViewDataBinding {
 
     public abstract void setCallEntry(@Nullable CallParticipant callEntry);
 
+    @Nullable
+    public CallParticipant getCallEntry() {
+        return mCallEntry;
+    }
+
     public static final int DEFAULT_TAG = 0;
+
+    @NonNull
+    public static CallDetailHeaderBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return ViewDataBinding.<CallDetailHeaderBinding>inflateInternal(inflater, R.layout.row_conference_member_participant, root, attachToRoot,
+                DataBindingUtil.getDefaultComponent());
+    }
 }

@@ -24,16 +24,16 @@ public abstract class CallInfoBinding extends ViewDataBinding {
 
     @NonNull public final AppBarLayout appBar;
     @NonNull public final ImageView icon;
-    @NonNull public final SaltTextView titleText;
+    @NonNull public final SaltTextView actionText;
     @NonNull public final RelativeLayout contentLayout;
     @NonNull public final ProgressBar progress;
-    @NonNull public final SaltTextView subtitleText;
-    @NonNull public final LinearLayout buttonsLayout;
-    @NonNull public final LinearLayout bottomLayout;
+    @NonNull public final SaltTextView progressTitleText;
+    @NonNull public final LinearLayout progressLayout;
+    @NonNull public final LinearLayout durationLayout;
     @NonNull public final SaltTextView statusText;
     @NonNull public final Button endButton;
-    @NonNull public final LinearLayout actionLayout;
-    @NonNull public final ConstraintLayout mainLayout;
+    @NonNull public final LinearLayout topLayout;
+    @NonNull public final ConstraintLayout detailsLayout;
     @NonNull public final SaltTextView durationText;
 
     /**
@@ -59,16 +59,16 @@ public abstract class CallInfoBinding extends ViewDataBinding {
         super(component, view, 6);
         this.appBar = appBarLayout;
         this.icon = imageView;
-        this.titleText = saltTextView1;
+        this.actionText = saltTextView1;
         this.contentLayout = relativeLayout;
         this.progress = progressBar;
-        this.subtitleText = saltTextView2;
-        this.buttonsLayout = linearLayout;
-        this.bottomLayout = linearLayout1;
+        this.progressTitleText = saltTextView2;
+        this.progressLayout = linearLayout;
+        this.durationLayout = linearLayout1;
         this.statusText = saltTextView3;
         this.endButton = button;
-        this.actionLayout = linearLayout2;
-        this.mainLayout = constraintLayout;
+        this.topLayout = linearLayout2;
+        this.detailsLayout = constraintLayout;
         this.durationText = saltTextView4;
     }
 

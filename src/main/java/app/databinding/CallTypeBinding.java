@@ -28,8 +28,8 @@ public final class CallTypeBinding extends CallTypeBindingBase  {
         // Slot 1 is the tagged loading bar. These ids fill slots 2 and 3, which are mapped but not
         // kept in fields.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.recycler_view, 2);
-        sViewsWithIds.put(R.ViewIds.empty, 3);
+        sViewsWithIds.put(R.id.recycler_view, 2);
+        sViewsWithIds.put(R.id.empty, 3);
     }
     public long mDirtyFlags = -1L;
     @NonNull

@@ -42,7 +42,7 @@ class ConferenceParticipantBinding private constructor(bindingComponent: DataBin
     }
 
     override fun setCallEntry(callEntry: CallParticipant?) {
-        this.callEntry = callEntry
+        this.mCallEntry = callEntry
         // The flags are read and cleared under the same lock in executeBindings and
         // hasPendingBindings, so a set from another thread is not lost.
         synchronized(this) {

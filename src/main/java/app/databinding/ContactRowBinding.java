@@ -21,11 +21,11 @@ public final class ContactRowBinding extends ParticipantItemBinding {
   public static final SparseIntArray sViewsWithIds;
   static {
     sViewsWithIds = new SparseIntArray();
-    sViewsWithIds.put(R.ViewIds.avatar, 1);
-    sViewsWithIds.put(R.ViewIds.row_title, 2);
+    sViewsWithIds.put(R.id.avatar, 1);
+    sViewsWithIds.put(R.id.row_title, 2);
     // Index 0 is the root ConstraintLayout and indices 1 to 3 are mapped here. That is why
     // mapBindings is asked for 4 slots.
-    sViewsWithIds.put(R.ViewIds.contactCheckBox, 3);
+    sViewsWithIds.put(R.id.contactCheckBox, 3);
   }
 
   public ContactRowBinding(@NonNull View root, @Nullable DataBindingComponent bindingComponent) {

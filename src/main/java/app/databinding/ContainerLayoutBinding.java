@@ -10,11 +10,11 @@ import androidx.databinding.DataBindingComponent;
 /**
  * Binding with no variables. Only the root is looked up, so a binding pass has nothing to apply.
  */
-public final class ContainerLayoutBinding extends ContainerBaseBinding {
+public final class ContainerLayoutBinding extends ToolbarContainerBinding {
     public long dirtyFlags;
 
     public ContainerLayoutBinding(@NonNull View root, @Nullable DataBindingComponent bindingComponent) {
-        super(bindingComponent, root);
+        super(bindingComponent, root, (ConstraintLayout) root);
         this.dirtyFlags = -1L;
         // Size 1 and no index map: only the root at slot 0 exists.
         final Object[] objects = mapBindings(bindingComponent, root, 1, null, null);

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.Bindable;
 import androidx.databinding.ViewDataBinding;
 
-import app.contacts.ContactDetails;
+import app.viewmodel.ContactDetails;
 
 public abstract class DetailsBinding extends ViewDataBinding {
 
@@ -22,28 +22,28 @@ public abstract class DetailsBinding extends ViewDataBinding {
    * Nullable, and setViewModel accepts null.
    */
   @Bindable
-  public ContactDetails mViewModel;
+  public ContactDetails details;
 
   @NonNull
-  public final LinearLayout rootLayout5;
+  public final LinearLayout rootLayout;
   @NonNull
-  public final TextView infoView3;
+  public final TextView infoView;
   @NonNull
-  public final ImageView avatarView2;
+  public final ImageView avatarView;
   @NonNull
-  public final LinearLayout actionsLayout6;
+  public final LinearLayout progressLayout;
   @NonNull
-  public final TextView nameView7;
+  public final TextView nameView;
   @NonNull
-  public final ProgressBar progressBar10;
+  public final ProgressBar progressBar;
   @NonNull
-  public final Button endButton1;
+  public final Button endButton;
   @NonNull
-  public final TextView statusView8;
+  public final TextView statusView;
   @NonNull
-  public final TextView titleView9;
+  public final TextView titleView;
   @NonNull
-  public final TextView durationView4;
+  public final TextView durationView;
 
   static {
     DEFAULT_VALUE = 0;
@@ -60,17 +60,17 @@ public abstract class DetailsBinding extends ViewDataBinding {
     // Four observed local fields are reserved, more than the other base bindings here, which
     // reserve 0 or 1.
     super(localFieldCount, boundView, 4);
-    this.rootLayout5 = rootLayout5;
-    this.infoView3 = infoView3;
-    this.avatarView2 = avatarView2;
-    this.actionsLayout6 = actionsLayout6;
-    this.nameView7 = nameView7;
-    this.progressBar10 = progressBar10;
-    this.endButton1 = endButton1;
-    this.statusView8 = statusView8;
-    this.titleView9 = titleView9;
-    this.durationView4 = durationView4;
+    this.rootLayout = rootLayout5;
+    this.infoView = infoView3;
+    this.avatarView = avatarView2;
+    this.progressLayout = actionsLayout6;
+    this.nameView = nameView7;
+    this.progressBar = progressBar10;
+    this.endButton = endButton1;
+    this.statusView = statusView8;
+    this.titleView = titleView9;
+    this.durationView = durationView4;
   }
 
-  public abstract void setViewModel(@Nullable ContactDetails ViewModel);
+  public abstract void setDetails(@Nullable ContactDetails details);
 }

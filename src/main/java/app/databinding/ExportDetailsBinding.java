@@ -24,10 +24,10 @@ public final class ExportDetailsBinding extends ExportDetailsBindingBase  {
     static {
         // Maps a view id to its slot in the array mapBindings returns. Slot 0 is the root card.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.name_text, 1);
-        sViewsWithIds.put(R.ViewIds.owner_text, 2);
-        sViewsWithIds.put(R.ViewIds.access_text, 3);
-        sViewsWithIds.put(R.ViewIds.export_button, 4);
+        sViewsWithIds.put(R.id.name_text, 1);
+        sViewsWithIds.put(R.id.owner_text, 2);
+        sViewsWithIds.put(R.id.access_text, 3);
+        sViewsWithIds.put(R.id.export_button, 4);
     }
     /**
      * Starts with every bit set, so hasPendingBindings reports true until the first

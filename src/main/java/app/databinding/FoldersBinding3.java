@@ -18,7 +18,7 @@ public final class FoldersBinding3 extends RecyclerBinding {
   public static final SparseIntArray sViewsWithIds;
   static {
     sViewsWithIds = new SparseIntArray();
-    sViewsWithIds.put(R.ViewIds.folders_recycler, 1);
+    sViewsWithIds.put(R.id.folders_recycler, 1);
   }
 
   public FoldersBinding3(@NonNull View root, @Nullable DataBindingComponent bindingComponent) {

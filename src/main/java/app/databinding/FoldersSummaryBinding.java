@@ -7,6 +7,11 @@ import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvotor.saltim.ui.custom.IManageDirectorySummaryView;
+import android.view.LayoutInflater;
+import androidx.databinding.DataBindingUtil;
+import fenvotor.com.saltim.R;
+import android.view.ViewGroup;
+import androidx.annotation.Nullable;
 
 /**
  * Base for a layout with a folder RecyclerView and a summary view. It has no bindable variables
@@ -25,5 +30,11 @@ public abstract class FoldersSummaryBinding extends ViewDataBinding {
         super(_bindingComponent, _root, 0);
         this.folderList = folderList;
         this.summaryView = summaryView;
+    }
+
+    @NonNull
+    public static FoldersSummaryBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return ViewDataBinding.<FoldersSummaryBinding>inflateInternal(inflater, R.layout.fragment_imanage_folder, root, attachToRoot,
+                DataBindingUtil.getDefaultComponent());
     }
 }

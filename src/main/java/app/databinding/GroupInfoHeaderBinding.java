@@ -29,6 +29,11 @@ public abstract class GroupInfoHeaderBinding extends ViewDataBinding {
 
   public abstract void setGroupInfo(@Nullable GroupInfoActivity.ParticipantsAdapterCallback groupInfo);
 
+  @Nullable
+  public GroupInfoActivity.ParticipantsAdapterCallback getGroupInfo() {
+    return mGroupInfo;
+  }
+
   @NonNull
   public final SaltTextView titleText;
 
@@ -45,4 +50,9 @@ public abstract class GroupInfoHeaderBinding extends ViewDataBinding {
   public final SaltTextView subtitleText;
 
   public abstract void setContact(@Nullable GroupMember contact);
+
+  @Nullable
+  public GroupMember getContact() {
+    return mContact;
+  }
 }

@@ -81,7 +81,7 @@ class GroupMemberBinding private constructor(bindingComponent: DataBindingCompon
     }
 
     override fun setGroupInfo(groupInfo: GroupInfoActivity.ParticipantsAdapterCallback?) {
-        this.groupInfo = groupInfo
+        this.mGroupInfo = groupInfo
         synchronized(this) {
             dirtyFlags = dirtyFlags or 2L
         }
@@ -90,7 +90,7 @@ class GroupMemberBinding private constructor(bindingComponent: DataBindingCompon
     }
 
     override fun setContact(contact: GroupMember?) {
-        this.contact = contact
+        this.mContact = contact
         synchronized(this) {
             dirtyFlags = dirtyFlags or 1L
         }

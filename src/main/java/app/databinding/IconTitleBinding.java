@@ -34,7 +34,7 @@ public final class IconTitleBinding extends SimpleTitleBinding {
     // Only the root and the title at slot 2 reach the base class. The icon at slot 1 is located
     // but not kept.
     super(bindingComponent, root, ((ConstraintLayout) bindings[0]), ((TextView) bindings[2]));
-    this.rootLayout.setTag(null);
+    this.rowLayout.setTag(null);
     setRootTag(root);
     invalidateAll();
   }

@@ -35,24 +35,24 @@ public final class IncomingCallBinding extends CallBaseBinding {
       new int[] {1},
       new int[] {R.layout.layout_call_action_buttons});
     sViewsWithIds = new SparseIntArray();
-    sViewsWithIds.put(R.ViewIds.request_text, 2);
-    sViewsWithIds.put(R.ViewIds.bottom_video_view, 3);
-    sViewsWithIds.put(R.ViewIds.top_video_view, 4);
-    sViewsWithIds.put(R.ViewIds.top_guideline, 5);
-    sViewsWithIds.put(R.ViewIds.bottom_guideline, 6);
-    sViewsWithIds.put(R.ViewIds.bottom_guideline_max, 7);
-    sViewsWithIds.put(R.ViewIds.start_guideline, 8);
-    sViewsWithIds.put(R.ViewIds.end_guideline, 9);
-    sViewsWithIds.put(R.ViewIds.call_details, 10);
-    sViewsWithIds.put(R.ViewIds.call_type_icon, 11);
-    sViewsWithIds.put(R.ViewIds.call_status, 12);
-    sViewsWithIds.put(R.ViewIds.caller_name, 13);
-    sViewsWithIds.put(R.ViewIds.call_duration, 14);
-    sViewsWithIds.put(R.ViewIds.tap_for_info, 15);
-    sViewsWithIds.put(R.ViewIds.end_button, 16);
-    sViewsWithIds.put(R.ViewIds.guideline_buttons_top, 17);
-    sViewsWithIds.put(R.ViewIds.guideline_buttons_bottom, 18);
-    sViewsWithIds.put(R.ViewIds.guideline_action_buttons_end, 19);
+    sViewsWithIds.put(R.id.request_text, 2);
+    sViewsWithIds.put(R.id.bottom_video_view, 3);
+    sViewsWithIds.put(R.id.top_video_view, 4);
+    sViewsWithIds.put(R.id.top_guideline, 5);
+    sViewsWithIds.put(R.id.bottom_guideline, 6);
+    sViewsWithIds.put(R.id.bottom_guideline_max, 7);
+    sViewsWithIds.put(R.id.start_guideline, 8);
+    sViewsWithIds.put(R.id.end_guideline, 9);
+    sViewsWithIds.put(R.id.call_details, 10);
+    sViewsWithIds.put(R.id.call_type_icon, 11);
+    sViewsWithIds.put(R.id.call_status, 12);
+    sViewsWithIds.put(R.id.caller_name, 13);
+    sViewsWithIds.put(R.id.call_duration, 14);
+    sViewsWithIds.put(R.id.tap_for_info, 15);
+    sViewsWithIds.put(R.id.end_button, 16);
+    sViewsWithIds.put(R.id.guideline_buttons_top, 17);
+    sViewsWithIds.put(R.id.guideline_buttons_bottom, 18);
+    sViewsWithIds.put(R.id.guideline_action_buttons_end, 19);
   }
 
   public IncomingCallBinding(@NonNull View root, @Nullable DataBindingComponent bindingComponent) {

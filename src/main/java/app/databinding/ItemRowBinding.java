@@ -23,6 +23,11 @@ public abstract class ItemRowBinding extends ViewDataBinding {
 
   public abstract void setItem(@Nullable CallActionButtons item);
 
+  @Nullable
+  public CallActionButtons getItem() {
+    return mItem;
+  }
+
   @NonNull
   public final ConstraintLayout rootLayout;
 

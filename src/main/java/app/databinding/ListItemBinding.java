@@ -25,6 +25,11 @@ public abstract class ListItemBinding extends ViewDataBinding {
 
   public abstract void setItem(@Nullable CallActionButtons item);
 
+  @Nullable
+  public CallActionButtons getItem() {
+    return mItem;
+  }
+
   @NonNull
   public final TextView nameText;
 

@@ -22,12 +22,12 @@ public final class MainBinding extends RootBaseBinding {
   public static final SparseIntArray sViewsWithIds;
   static {
     sViewsWithIds = new SparseIntArray();
-    sViewsWithIds.put(R.ViewIds.toolbar, 1);
-    sViewsWithIds.put(R.ViewIds.fragment_container, 2);
-    sViewsWithIds.put(R.ViewIds.compose_view, 3);
-    sViewsWithIds.put(R.ViewIds.video_fab, 4);
-    sViewsWithIds.put(R.ViewIds.fab, 5);
-    sViewsWithIds.put(R.ViewIds.bottom_nav_bar, 6);
+    sViewsWithIds.put(R.id.toolbar, 1);
+    sViewsWithIds.put(R.id.fragment_container, 2);
+    sViewsWithIds.put(R.id.compose_view, 3);
+    sViewsWithIds.put(R.id.video_fab, 4);
+    sViewsWithIds.put(R.id.fab, 5);
+    sViewsWithIds.put(R.id.bottom_nav_bar, 6);
   }
 
   public MainBinding(@NonNull View root, @Nullable DataBindingComponent bindingComponent) {

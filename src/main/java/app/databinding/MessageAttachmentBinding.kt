@@ -17,7 +17,7 @@ import com.fenvotor.saltim.db.Attachment
 import com.fenvotor.saltim.db.Message2
 import app.lifecycle.GlideProvider
 import app.di.pxToSp
-import app.di.setVisibility
+import ui.ViewHelpers.Companion.setViewVisible
 
 /**
  * Binds variables that are set one by one through setters. Nothing is observed, so onFieldChange
@@ -204,7 +204,7 @@ class MessageAttachmentBinding : ContactItemBinding {
             ImageViewBindingAdapter.setImageDrawable(mboundView1, icon)
         }
         if (dirtyFlags and 0x803L != 0L) {
-            setVisibility(mboundView1, iconVisible)
+            setViewVisible(mboundView1, iconVisible)
         }
         if (dirtyFlags and 0xa00L != 0L) {
             mboundView2.setTextSize(pxToSp(ratioSafeUnbox))
@@ -217,10 +217,10 @@ class MessageAttachmentBinding : ContactItemBinding {
             mboundView6.setOnClickListener(onClickListener)
         }
         if (dirtyFlags and 0x880L != 0L) {
-            setVisibility(mboundView6, enabledSafeUnbox)
+            setViewVisible(mboundView6, enabledSafeUnbox)
         }
         if (dirtyFlags and 0x840L != 0L) {
-            setVisibility(mboundView4, showReplyPreview)
+            setViewVisible(mboundView4, showReplyPreview)
             val imageView = mboundView4
             // No image request is made for a missing attachment or one without an image.
             if (attachment != null && !attachment.hasNoImage()) {

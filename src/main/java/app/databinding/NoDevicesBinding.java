@@ -14,14 +14,14 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fenvotor.com.saltim.R;
 
-public final class NoDevicesBinding extends NoDevicesBindingBase {
+public final class NoDevicesBinding extends PlainViewBinding {
 
   @Nullable
   public static final SparseIntArray sViewsWithIds;
   static {
     sViewsWithIds = new SparseIntArray();
-    sViewsWithIds.put(R.ViewIds.no_devices_message, 1);
-    sViewsWithIds.put(R.ViewIds.fab, 2);
+    sViewsWithIds.put(R.id.no_devices_message, 1);
+    sViewsWithIds.put(R.id.fab, 2);
   }
 
   public NoDevicesBinding(@NonNull View root, @Nullable DataBindingComponent bindingComponent) {

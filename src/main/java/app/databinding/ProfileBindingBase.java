@@ -9,6 +9,9 @@ import androidx.databinding.Bindable;
 import androidx.databinding.ViewDataBinding;
 
 import app.calls2.CallActionButtons;
+import android.view.LayoutInflater;
+import androidx.databinding.DataBindingUtil;
+import fenvotor.com.saltim.R;
 
 /**
  * Holds the root layout and the bindable mProfile. With no observable slots, changes inside the
@@ -25,5 +28,16 @@ public abstract class ProfileBindingBase extends ViewDataBinding {
     }
     public abstract void setProfile(@Nullable CallActionButtons profile);
 
+    @Nullable
+    public CallActionButtons getProfile() {
+        return mProfile;
+    }
+
     public static final int layoutVersion = 0;
+
+    @NonNull
+    public static ProfileBindingBase inflate(@NonNull LayoutInflater inflater) {
+        return ViewDataBinding.<ProfileBindingBase>inflateInternal(inflater, R.layout.activity_call, null, false,
+                DataBindingUtil.getDefaultComponent());
+    }
 }

@@ -5,6 +5,9 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
+import android.view.LayoutInflater;
+import androidx.databinding.DataBindingUtil;
+import fenvotor.com.saltim.R;
 
 /**
  * Base for a layout holding only a recycler view. It binds no variables.
@@ -18,4 +21,10 @@ public abstract class RecyclerBinding extends ViewDataBinding {
 
   @NonNull
   public final RecyclerView recycler;
+
+  @NonNull
+  public static RecyclerBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<RecyclerBinding>inflateInternal(inflater, R.layout.fragment_imanage_workspaces, null, false,
+        DataBindingUtil.getDefaultComponent());
+  }
 }

@@ -5,6 +5,9 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import androidx.databinding.DataBindingUtil;
+import fenvotor.com.saltim.R;
 
 /**
  * Base for bindings whose root is a ConstraintLayout, exposed as rootLayout. It tracks no
@@ -20,4 +23,9 @@ public abstract class RootConstraintBinding2 extends ViewDataBinding {
         this.rootLayout = rootLayout;
     }
 
+    @NonNull
+    public static RootConstraintBinding2 inflate(@NonNull LayoutInflater inflater) {
+        return ViewDataBinding.<RootConstraintBinding2>inflateInternal(inflater, R.layout.activity_call_conference_list, null, false,
+                DataBindingUtil.getDefaultComponent());
+    }
 }

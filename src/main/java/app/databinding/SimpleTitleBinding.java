@@ -14,13 +14,13 @@ public abstract class SimpleTitleBinding extends ViewDataBinding {
   public SimpleTitleBinding(Object _bindingComponent, View _root,
       ConstraintLayout rootLayout, TextView titleText) {
     super(_bindingComponent, _root, 0);
-    this.rootLayout = rootLayout;
-    this.titleText = titleText;
+    this.rowLayout = rootLayout;
+    this.nameText = titleText;
   }
 
   @NonNull
-  public final ConstraintLayout rootLayout;
+  public final ConstraintLayout rowLayout;
 
   @NonNull
-  public final TextView titleText;
+  public final TextView nameText;
 }

@@ -47,7 +47,7 @@ class TextSizeBinding : ValueBindingBase {
         if (dirtyFlags and 0x3L != 0L) {
             // TextView.setTextSize(float) takes sp units. The value goes through pxToSp before it
             // is applied.
-            mboundView1.setTextSize(pxToSp(progressFloat))
+            valueLabel.setTextSize(pxToSp(progressFloat))
         }
     }
 
@@ -55,7 +55,7 @@ class TextSizeBinding : ValueBindingBase {
     ) : super(bindingComponent, root, bindings[1] as TextView) {
 
         (bindings[0] as ConstraintLayout).setTag(null)
-        mboundView1.setTag(null)
+        valueLabel.setTag(null)
         setRootTag(root)
 
         invalidateAll()

@@ -16,7 +16,7 @@ public abstract class ValueBindingBase extends ViewDataBinding {
     @NonNull
     public final TextView valueLabel;
     @Bindable
-    public Float mProgress;
+    public Float progress;
     public ValueBindingBase(Object _bindingComponent, View _root, TextView valueLabel) {
         super(_bindingComponent, _root, 0);
         this.valueLabel = valueLabel;

@@ -134,7 +134,7 @@ public final class VideoCallBinding2 extends ProfileBindingBase {
 
     @Override
     public final void setProfile(@Nullable CallActionButtons profile) {
-        this.profile = profile;
+        this.mProfile = profile;
         synchronized (this) {
             this.dirtyFlags |= 1L;
         }
@@ -151,7 +151,7 @@ public final class VideoCallBinding2 extends ProfileBindingBase {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0L;
         }
-        final CallActionButtons profile = this.profile;
+        final CallActionButtons profile = this.mProfile;
         // Mask 0x3 covers a profile change (0x1) or a full invalidation (0x2). Flags 0x1 set only
         // the view model; flags 0x2 set both the view model and enabled.
         if ((dirtyFlags & 0x3L) != 0x0L) this.callActionButtons.setViewModel(profile);

@@ -2,6 +2,12 @@ package app.di
 
 import android.app.Activity
 
+import com.google.common.collect.ImmutableSet
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory
+import dagger.internal.DoubleCheck
+import javax.inject.Provider
+
 import com.fenvotor.saltim.attachments.service.PDFPreviewProvider
 import com.fenvotor.saltim.auth.SaltAuthenticatorActivity
 import com.fenvotor.saltim.calls.ui.activity.CallActivity
@@ -59,12 +65,12 @@ import app.calls.AttachmentRepository
 import app.calls.GroupMemberRepository
 import app.calls.RosterCircleRepository
 import app.account.AccountManager
-import app.calllog.CallListAdapter
+import app.calls.adapter.CallListAdapter
 import app.groups.GroupManager
-import app.modules.ScopeHolder
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder as ScopeHolder
 import app.notify.NotifyHelper
 import app.theme.ThemeResolver
-import app.util.JidUtils
+import app.util3.JidUtils
 import messages.AudioMessageBase
 
 /**
@@ -89,58 +95,58 @@ class ActivityComponentImpl(
      * therefore be assigned before either of them is first asked for, which is why it is declared
      * first.
      */
-    var mainScope: jf.a_2<MainScope> = ef.a_2.a(SwitchProvider(
+    var mainScope: Provider<MainScope> = DoubleCheck.provider(SwitchProvider(
       appComponent, activityModule, self, 0))
-    var audioMessageBase: jf.a_2<AudioMessageBase> =
-        ef.a_2.a(SwitchProvider(appComponent, activityModule, self, 1))
-    var notifyHelper: jf.a_2<NotifyHelper> =
-        ef.a_2.a(SwitchProvider(appComponent, activityModule, self, 2))
-    var burnOptionsDialog: jf.a_2<BurnOptionsDialog> =
-        ef.a_2.a(SwitchProvider(appComponent, activityModule, self, 3))
-    var messageInfoAdapter: jf.a_2<MessageInfoAdapter> =
-        ef.a_2.a(SwitchProvider(appComponent, activityModule, self, 4))
-    var audioMessageAdapter: jf.a_2<AudioMessageAdapter> =
-        ef.a_2.a(SwitchProvider(appComponent, activityModule, self, 5))
-    var callListAdapter: jf.a_2<CallListAdapter> =
-        ef.a_2.a(SwitchProvider(appComponent, activityModule, self, 6))
-    var conversationAdapter: jf.a_2<ConversationAdapter> =
-        ef.a_2.a(SwitchProvider(appComponent, activityModule, self, 7))
-    var broadcastMessageAdapter: jf.a_2<BroadcastMessageAdapter> =
-        ef.a_2.a(SwitchProvider(appComponent, activityModule, self, 8))
-    var burnLogsDependencies: jf.a_2<BurnLogsDependencies> =
-        ef.a_2.a(SwitchProvider(appComponent, activityModule, self, 9))
-    var autoLockDialog: jf.a_2<AutoLockDialog> =
-        ef.a_2.a(SwitchProvider(appComponent, activityModule, self, 10))
+    var audioMessageBase: Provider<AudioMessageBase> =
+        DoubleCheck.provider(SwitchProvider(appComponent, activityModule, self, 1))
+    var notifyHelper: Provider<NotifyHelper> =
+        DoubleCheck.provider(SwitchProvider(appComponent, activityModule, self, 2))
+    var burnOptionsDialog: Provider<BurnOptionsDialog> =
+        DoubleCheck.provider(SwitchProvider(appComponent, activityModule, self, 3))
+    var messageInfoAdapter: Provider<MessageInfoAdapter> =
+        DoubleCheck.provider(SwitchProvider(appComponent, activityModule, self, 4))
+    var audioMessageAdapter: Provider<AudioMessageAdapter> =
+        DoubleCheck.provider(SwitchProvider(appComponent, activityModule, self, 5))
+    var callListAdapter: Provider<CallListAdapter> =
+        DoubleCheck.provider(SwitchProvider(appComponent, activityModule, self, 6))
+    var conversationAdapter: Provider<ConversationAdapter> =
+        DoubleCheck.provider(SwitchProvider(appComponent, activityModule, self, 7))
+    var broadcastMessageAdapter: Provider<BroadcastMessageAdapter> =
+        DoubleCheck.provider(SwitchProvider(appComponent, activityModule, self, 8))
+    var burnLogsDependencies: Provider<BurnLogsDependencies> =
+        DoubleCheck.provider(SwitchProvider(appComponent, activityModule, self, 9))
+    var autoLockDialog: Provider<AutoLockDialog> =
+        DoubleCheck.provider(SwitchProvider(appComponent, activityModule, self, 10))
 
     override fun injectGroupInviteSelector(groupInviteSelectorActivity: GroupInviteSelectorActivity)
         {
         groupInviteSelectorActivity.colorHelper = createNetworkManager()
       groupInviteSelectorActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      groupInviteSelectorActivity.preferences = appComponent.messageDeduplicator.get()
-      groupInviteSelectorActivity.navigator = appComponent.preferences.get()
-      groupInviteSelectorActivity.sessionManager = appComponent.navigator.get()
+      groupInviteSelectorActivity.injector = appComponent.messageDeduplicator.get()
+      groupInviteSelectorActivity.preferences = appComponent.preferences.get()
+      groupInviteSelectorActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       groupInviteSelectorActivity.permissionService = appComponent.imageLoader.get()
       groupInviteSelectorActivity.contactStatusHolder = appComponent.localMediaCache.get()
-      groupInviteSelectorActivity.accountStore = appComponent.createAccountStore()
-      groupInviteSelectorActivity.sessionStore = appComponent.createSessionStore()
+      groupInviteSelectorActivity.accountStore = appComponent.contactRepository()
+      groupInviteSelectorActivity.sessionStore = appComponent.groupRepository()
     }
 
     override fun injectCallDetail(callDetailActivity: CallDetailActivity) {
         callDetailActivity.colorHelper = createNetworkManager()
       callDetailActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      callDetailActivity.preferences = appComponent.messageDeduplicator.get()
-      callDetailActivity.navigator = appComponent.preferences.get()
-      callDetailActivity.sessionManager = appComponent.navigator.get()
+      callDetailActivity.injector = appComponent.messageDeduplicator.get()
+      callDetailActivity.preferences = appComponent.preferences.get()
+      callDetailActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       callDetailActivity.imageLoader = appComponent.imageLoader.get()
       callDetailActivity.preferenceService = appComponent.preferences.get()
       callDetailActivity.presenceStore = appComponent.olmSessionStore.get()
-      callDetailActivity.policy = appComponent.createPolicy()
-      callDetailActivity.accountStore = appComponent.createAccountStore()
-      callDetailActivity.dataSource = appComponent.createDataSource()
+      callDetailActivity.policy = appComponent.callRepository()
+      callDetailActivity.accountStore = appComponent.contactRepository()
+      callDetailActivity.dataSource = appComponent.conferenceParticipantHelper()
     }
 
     override
@@ -152,36 +158,36 @@ class ActivityComponentImpl(
         singleConversationActivity.colorHelper = createNetworkManager()
       singleConversationActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      singleConversationActivity.preferences = appComponent.messageDeduplicator.get()
-      singleConversationActivity.navigator = appComponent.preferences.get()
-      singleConversationActivity.sessionManager = appComponent.navigator.get()
+      singleConversationActivity.injector = appComponent.messageDeduplicator.get()
+      singleConversationActivity.preferences = appComponent.preferences.get()
+      singleConversationActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       singleConversationActivity.replyService = appComponent.storageManager.get()
       singleConversationActivity.permissionService = appComponent.imageLoader.get()
-      singleConversationActivity.fileService = appComponent.messageSender.get()
-      singleConversationActivity.jidUtils = appComponent.chatManager.get()
+      singleConversationActivity.progressDialogFactory = appComponent.messageSender.get()
+      singleConversationActivity.fileService = appComponent.chatManager.get()
       // A new JidUtils is created for each injection.
-      singleConversationActivity.exportUtils = JidUtils()
-      singleConversationActivity.conversationAudioProgressListener =
+      singleConversationActivity.jidUtils = JidUtils()
+      singleConversationActivity.exportUtils =
           createContactRepository()
-      singleConversationActivity.audioPreviewProgressListener = activityModule.audioPlayer.get()
-      singleConversationActivity.pdfPreviewProvider = activityModule.audioPreviewPlayer.get()
+      singleConversationActivity.conversationAudioProgressListener = activityModule.audioPlayer.get()
+      singleConversationActivity.audioPreviewProgressListener = activityModule.audioPreviewPlayer.get()
       PDFPreviewProvider()
       appComponent.messageDispatcher.get()
       // mainScope, audioMessageBase and notifyHelper come from this component's own providers, not
       // the app component.
-      singleConversationActivity.conversationAdapter = mainScope.get()
-      singleConversationActivity.messageInfoService = audioMessageBase.get()
-      singleConversationActivity.messageRepository = appComponent.timeProvider.get()
-      singleConversationActivity.contactRepository = appComponent.createMessageRepository()
-      singleConversationActivity.textUtilsService = appComponent.createAccountStore()
-      singleConversationActivity.groupMemberRepository = appComponent.attachmentUploader.get()
+      singleConversationActivity.activityIOScope = mainScope.get()
+      singleConversationActivity.conversationAdapter = audioMessageBase.get()
+      singleConversationActivity.messageInfoService = appComponent.timeProvider.get()
+      singleConversationActivity.messageRepository = appComponent.messageRepository()
+      singleConversationActivity.contactRepository = appComponent.contactRepository()
+      singleConversationActivity.textUtilsService = appComponent.attachmentUploader.get()
       appComponent.olmSessionStore.get()
       // A new GroupMemberRepository is created for every injection.
-      singleConversationActivity.confirmBurnMessageDialog = GroupMemberRepository()
-      singleConversationActivity.notifier = appComponent.createNotifier()
-      singleConversationActivity.clockService = notifyHelper.get()
-      AppComponent.buildMessageHelper(appComponent)
+      singleConversationActivity.groupMemberRepository = GroupMemberRepository()
+      singleConversationActivity.broadcastMessageRepository = appComponent.broadcastRepository()
+      singleConversationActivity.confirmBurnMessageDialog = notifyHelper.get()
+      AppComponent.createImageCache(appComponent)
       appComponent.clockService.get()
       singleConversationActivity.fileCache = appComponent.fileCache.get()
     }
@@ -201,9 +207,9 @@ class ActivityComponentImpl(
         mediaFeedActivity.messageDeduplicator = appComponent.messageDeduplicator.get()
         mediaFeedActivity.chatManager = appComponent.chatManager.get()
        mediaFeedActivity.olmSessionStore = appComponent.olmSessionStore.get()
-      mediaFeedActivity.sessionStore = appComponent.createSessionStore()
-      mediaFeedActivity.accountStore = appComponent.createAccountStore()
-      mediaFeedActivity.messageRepository = appComponent.createMessageRepository()
+      mediaFeedActivity.sessionStore = appComponent.groupRepository()
+      mediaFeedActivity.accountStore = appComponent.contactRepository()
+      mediaFeedActivity.messageRepository = appComponent.messageRepository()
       mediaFeedActivity.thumbnailStore = appComponent.thumbnailStore.get()
      }
 
@@ -212,14 +218,14 @@ class ActivityComponentImpl(
         conferenceInviteSelectorActivity.colorHelper = createNetworkManager()
       conferenceInviteSelectorActivity.appDataHolder = appComponent.tokenStore.get()
      appComponent.messageSender.get()
-    conferenceInviteSelectorActivity.preferences = appComponent.messageDeduplicator.get()
-      conferenceInviteSelectorActivity.navigator = appComponent.preferences.get()
-     conferenceInviteSelectorActivity.sessionManager = appComponent.navigator.get()
+    conferenceInviteSelectorActivity.injector = appComponent.messageDeduplicator.get()
+      conferenceInviteSelectorActivity.preferences = appComponent.preferences.get()
+     conferenceInviteSelectorActivity.navigator = appComponent.notificationService.get()
      appComponent.sessionManager.get()
       conferenceInviteSelectorActivity.permissionService = appComponent.imageLoader.get()
      conferenceInviteSelectorActivity.contactStatusHolder = appComponent.localMediaCache.get()
      conferenceInviteSelectorActivity.olmSessionStore = appComponent.olmSessionStore.get()
-     conferenceInviteSelectorActivity.accountStore = appComponent.createAccountStore()
+     conferenceInviteSelectorActivity.accountStore = appComponent.contactRepository()
     }
 
   /**
@@ -230,44 +236,44 @@ class ActivityComponentImpl(
     findMessageId.colorHelper = createNetworkManager()
     findMessageId.appDataHolder = appComponent.tokenStore.get()
     appComponent.messageSender.get()
-    findMessageId.preferences = appComponent.messageDeduplicator.get()
-    findMessageId.navigator = appComponent.preferences.get()
-    findMessageId.sessionManager = appComponent.navigator.get()
+    findMessageId.injector = appComponent.messageDeduplicator.get()
+    findMessageId.preferences = appComponent.preferences.get()
+    findMessageId.navigator = appComponent.notificationService.get()
     appComponent.sessionManager.get()
-    AppComponent.buildMessageHelper(appComponent)
+    AppComponent.createImageCache(appComponent)
     appComponent.clockService.get()
     appComponent.fileStore.get()
-    findMessageId.accountManager = appComponent.accountManager.get()
+    findMessageId.resourceService = appComponent.accountManager.get()
     appComponent.imageLoader.get()
-    findMessageId.chatManager = appComponent.chatManager.get()
-    findMessageId.audioPlayer = activityModule.audioPlayer.get()
+    findMessageId.fileService = appComponent.chatManager.get()
+    findMessageId.conversationAudioProgressListener = activityModule.audioPlayer.get()
     PDFPreviewProvider()
     // Adapters come from this component's providers 4 and 5, which build a new instance on each
     // get.
     findMessageId.messageInfoAdapter = messageInfoAdapter.get()
-    findMessageId.audioMessageAdapter = audioMessageAdapter.get()
-    findMessageId.groupMemberRepository = GroupMemberRepository()
+    findMessageId.conversationAdapter = audioMessageAdapter.get()
+    findMessageId.preferenceService = appComponent.preferences.get()
   }
 
     override fun injectPassCodeSetup(passSetupActivity: PassCodeSetupActivity) {
         passSetupActivity.colorHelper = createNetworkManager()
       passSetupActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      passSetupActivity.preferences = appComponent.messageDeduplicator.get()
-      passSetupActivity.navigator = appComponent.preferences.get()
-      passSetupActivity.sessionManager = appComponent.navigator.get()
+      passSetupActivity.injector = appComponent.messageDeduplicator.get()
+      passSetupActivity.preferences = appComponent.preferences.get()
+      passSetupActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
-      passSetupActivity.appLock = appComponent.preferences.get()
-      passSetupActivity.pinManager = appComponent.passcodeManager.get()
+      passSetupActivity.pinManager = appComponent.preferences.get()
+      passSetupActivity.appLock = appComponent.deviceInfo.get()
     }
 
     override fun injectCamera(cameraActivity: CameraActivity) {
         cameraActivity.colorHelper = createNetworkManager()
       cameraActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      cameraActivity.preferences = appComponent.messageDeduplicator.get()
-      cameraActivity.navigator = appComponent.preferences.get()
-      cameraActivity.sessionManager = appComponent.navigator.get()
+      cameraActivity.injector = appComponent.messageDeduplicator.get()
+      cameraActivity.preferences = appComponent.preferences.get()
+      cameraActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       appComponent.storageManager.get()
       cameraActivity.jidUtils = appComponent.imageLoader.get()
@@ -286,9 +292,9 @@ class ActivityComponentImpl(
         captureActivity.colorHelper = createNetworkManager()
       captureActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      captureActivity.preferences = appComponent.messageDeduplicator.get()
-      captureActivity.navigator = appComponent.preferences.get()
-      captureActivity.sessionManager = appComponent.navigator.get()
+      captureActivity.injector = appComponent.messageDeduplicator.get()
+      captureActivity.preferences = appComponent.preferences.get()
+      captureActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       captureActivity.permissionService = appComponent.imageLoader.get()
       captureActivity.peerHandlerService = appComponent.notificationHandler.get()
@@ -300,12 +306,12 @@ class ActivityComponentImpl(
         statisticsActivity.colorHelper = createNetworkManager()
       statisticsActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      statisticsActivity.preferences = appComponent.messageDeduplicator.get()
-      statisticsActivity.navigator = appComponent.preferences.get()
-      statisticsActivity.sessionManager = appComponent.navigator.get()
+      statisticsActivity.injector = appComponent.messageDeduplicator.get()
+      statisticsActivity.preferences = appComponent.preferences.get()
+      statisticsActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
-      statisticsActivity.statsService = appComponent.createMessageRepository()
-      statisticsActivity.contactService = appComponent.createAccountStore()
+      statisticsActivity.statsService = appComponent.messageRepository()
+      statisticsActivity.contactService = appComponent.contactRepository()
       statisticsActivity.attachmentService = AttachmentRepository()
     }
 
@@ -314,36 +320,36 @@ class ActivityComponentImpl(
      */
     override fun injectSendFile(sendFileActivity: SendFileActivity) {
         sendFileActivity.fileService = appComponent.chatManager.get()
-      sendFileActivity.contactRepository = appComponent.createAccountStore()
-      sendFileActivity.groupRepository = appComponent.createSessionStore()
+      sendFileActivity.contactRepository = appComponent.contactRepository()
+      sendFileActivity.groupRepository = appComponent.groupRepository()
       sendFileActivity.groupChatService = appComponent.thumbnailStore.get()
       sendFileActivity.preferenceService = appComponent.preferences.get()
       sendFileActivity.outgoingVelvatorHandler = appComponent.messageDispatcher.get()
-      sendFileActivity.messageRepository = appComponent.createMessageRepository()
+      sendFileActivity.messageRepository = appComponent.messageRepository()
     }
 
     override fun injectGroupInfo(groupInfoActivity: GroupInfoActivity) {
         groupInfoActivity.colorHelper = createNetworkManager()
       groupInfoActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      groupInfoActivity.preferences = appComponent.messageDeduplicator.get()
-      groupInfoActivity.navigator = appComponent.preferences.get()
-      groupInfoActivity.sessionManager = appComponent.navigator.get()
+      groupInfoActivity.injector = appComponent.messageDeduplicator.get()
+      groupInfoActivity.preferences = appComponent.preferences.get()
+      groupInfoActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       groupInfoActivity.permissionService = appComponent.imageLoader.get()
-      groupInfoActivity.groupLoading = appComponent.preferences.get()
+      groupInfoActivity.preferences = appComponent.preferences.get()
       // The dialog is built with the component's activity, not from the activity passed in.
       val muteDurationDialog = MuteChatsDialog(activity)
       appComponent.fileCache.get()
-      groupInfoActivity.muteDurationDialog = muteDurationDialog
-      groupInfoActivity.muteService = appComponent.createMuteService()
-      groupInfoActivity.sessionStore = appComponent.passcodeManager.get()
-      groupInfoActivity.chatManager = appComponent.chatManager.get()
+      groupInfoActivity.muteChatsDialog = muteDurationDialog
+      groupInfoActivity.muteService = appComponent.muteService()
+      groupInfoActivity.sessionStore = appComponent.deviceInfo.get()
+      groupInfoActivity.navigator = appComponent.chatManager.get()
       groupInfoActivity.conferenceService = appComponent.localMediaCache.get()
-      groupInfoActivity.groupRepository = appComponent.createSessionStore()
-      groupInfoActivity.contactRepository = appComponent.createAccountStore()
+      groupInfoActivity.groupRepository = appComponent.groupRepository()
+      groupInfoActivity.contactRepository = appComponent.contactRepository()
       groupInfoActivity.callManager = appComponent.rosterSyncService.get()
-      groupInfoActivity.messageRepository = appComponent.createMessageRepository()
+      groupInfoActivity.messageRepository = appComponent.messageRepository()
       groupInfoActivity.analyticsTracker = appComponent.conversationManager.get()
       groupInfoActivity.groupMemberRepository = GroupMemberRepository()
     }
@@ -356,9 +362,9 @@ class ActivityComponentImpl(
         baseActivity.colorHelper = createNetworkManager()
       baseActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      baseActivity.preferences = appComponent.messageDeduplicator.get()
-      baseActivity.navigator = appComponent.preferences.get()
-      baseActivity.sessionManager = appComponent.navigator.get()
+      baseActivity.injector = appComponent.messageDeduplicator.get()
+      baseActivity.preferences = appComponent.preferences.get()
+      baseActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
     }
 
@@ -366,26 +372,26 @@ class ActivityComponentImpl(
      * Only the image loader is set. None of the base fields are assigned.
      */
     override fun injectIManage(iManageActivity: IManageActivity) {
-        iManageActivity.imageLoader = appComponent.imageLoader.get()
+        iManageActivity.dependency = appComponent.imageLoader.get()
     }
 
     override fun injectLauncher(launcherActivity: LauncherActivity) {
         launcherActivity.colorHelper = createNetworkManager()
       launcherActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      launcherActivity.preferences = appComponent.messageDeduplicator.get()
-      launcherActivity.navigator = appComponent.preferences.get()
-      launcherActivity.sessionManager = appComponent.navigator.get()
+      launcherActivity.injector = appComponent.messageDeduplicator.get()
+      launcherActivity.preferences = appComponent.preferences.get()
+      launcherActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
-      launcherActivity.mailerService = appComponent.preferences.get()
+      launcherActivity.preferences = appComponent.preferences.get()
       // A new JidUtils is created for each injection.
       launcherActivity.jidService = JidUtils()
-      launcherActivity.accountService = appComponent.settingsManager.get()
-      launcherActivity.passManager = appComponent.accountRegistry.get()
-      launcherActivity.lockScreenTimeout = appComponent.tokenManager.get()
+      launcherActivity.mailerService = appComponent.olmMessageManager.get()
+      launcherActivity.saltAccountService = appComponent.saltAccountStore.get()
+      launcherActivity.lockScreenAutoLockTimeoutService = appComponent.tokenManager.get()
       launcherActivity.fileService = appComponent.chatManager.get()
-      launcherActivity.broadcastMessageRepository = appComponent.createNotifier()
-      launcherActivity.groupRepository = appComponent.createSessionStore()
+      launcherActivity.broadcastMessageRepository = appComponent.broadcastRepository()
+      launcherActivity.groupRepository = appComponent.groupRepository()
     }
 
     override
@@ -393,30 +399,30 @@ class ActivityComponentImpl(
         contactInfoActivity.colorHelper = createNetworkManager()
       contactInfoActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      contactInfoActivity.preferences = appComponent.messageDeduplicator.get()
-      contactInfoActivity.navigator = appComponent.preferences.get()
-      contactInfoActivity.sessionManager = appComponent.navigator.get()
+      contactInfoActivity.injector = appComponent.messageDeduplicator.get()
+      contactInfoActivity.preferences = appComponent.preferences.get()
+      contactInfoActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
-      contactInfoActivity.resourceService = appComponent.messageSender.get()
-      contactInfoActivity.permissionService = appComponent.accountManager.get()
+      contactInfoActivity.presenter = appComponent.messageSender.get()
+      contactInfoActivity.resourceService = appComponent.accountManager.get()
       appComponent.fileStore.get()
-      contactInfoActivity.prefUtils = appComponent.imageLoader.get()
-      contactInfoActivity.timeService = appComponent.preferences.get()
-      contactInfoActivity.relativeDateFormatter = appComponent.fileCache.get()
+      contactInfoActivity.permissionService = appComponent.imageLoader.get()
+      contactInfoActivity.preferences = appComponent.preferences.get()
+      contactInfoActivity.timeService = appComponent.fileCache.get()
       // The dialog is built with the component's activity, not from the activity passed in.
       val muteDialog = MuteChatsDialog(activity)
       appComponent.fileCache.get()
       contactInfoActivity.muteDialog = muteDialog
-      contactInfoActivity.muteService = appComponent.createMuteService()
+      contactInfoActivity.muteService = appComponent.muteService()
       // Comes from provider 3, so the dialog is tied to this component's activity.
       contactInfoActivity.burnOptionsDialog = burnOptionsDialog.get()
-      contactInfoActivity.contactRepository = appComponent.chatManager.get()
-      contactInfoActivity.analyticsTracker = appComponent.conversationManager.get()
-      contactInfoActivity.groupRepository = appComponent.olmSessionStore.get()
-      contactInfoActivity.accountStore = appComponent.createAccountStore()
-      contactInfoActivity.rosterSyncService = appComponent.rosterSyncService.get()
-      contactInfoActivity.contactStore = appComponent.createMessageRepository()
-      contactInfoActivity.contactStatusHolder = appComponent.createPolicy()
+      contactInfoActivity.fileService = appComponent.chatManager.get()
+      contactInfoActivity.messageBurner = appComponent.conversationManager.get()
+      contactInfoActivity.mpopService = appComponent.olmSessionStore.get()
+      contactInfoActivity.contactRepository = appComponent.contactRepository()
+      contactInfoActivity.utilsService = appComponent.rosterSyncService.get()
+      contactInfoActivity.messageRepository = appComponent.messageRepository()
+      contactInfoActivity.callRepository = appComponent.callRepository()
       // A new RosterCircleRepository is created for each injection.
       contactInfoActivity.rosterCircleRepository = RosterCircleRepository()
     }
@@ -425,15 +431,15 @@ class ActivityComponentImpl(
         mainActivity.colorHelper = createNetworkManager()
       mainActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      mainActivity.preferences = appComponent.messageDeduplicator.get()
-      mainActivity.navigator = appComponent.preferences.get()
-      mainActivity.sessionManager = appComponent.navigator.get()
+      mainActivity.injector = appComponent.messageDeduplicator.get()
+      mainActivity.preferences = appComponent.preferences.get()
+      mainActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       mainActivity.doNotDisturbService = appComponent.messageArchive.get()
-      mainActivity.callRepository = appComponent.imageLoader.get()
-      mainActivity.messageRepository = appComponent.createPolicy()
-      mainActivity.broadcastMessageRepository = appComponent.createMessageRepository()
-      mainActivity.messageNotifier = appComponent.createNotifier()
+      mainActivity.permissionService = appComponent.imageLoader.get()
+      mainActivity.callRepository = appComponent.callRepository()
+      mainActivity.messageRepository = appComponent.messageRepository()
+      mainActivity.broadcastMessageRepository = appComponent.broadcastRepository()
     }
 
     override
@@ -455,9 +461,9 @@ class ActivityComponentImpl(
        * None of the base fields are set, only the repositories and groupChatService.
        */
       fun injectForwardContactSelector(forwardContactActivity: ForwardContactSelectorActivity) {
-        forwardContactActivity.groupRepository = appComponent.createSessionStore()
-      forwardContactActivity.contactRepository = appComponent.createAccountStore()
-      forwardContactActivity.messageRepository = appComponent.createMessageRepository()
+        forwardContactActivity.groupRepository = appComponent.groupRepository()
+      forwardContactActivity.contactRepository = appComponent.contactRepository()
+      forwardContactActivity.messageRepository = appComponent.messageRepository()
       forwardContactActivity.groupChatService = appComponent.thumbnailStore.get()
     }
 
@@ -465,9 +471,9 @@ class ActivityComponentImpl(
         backupIntroActivity.colorHelper = createNetworkManager()
       backupIntroActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      backupIntroActivity.preferences = appComponent.messageDeduplicator.get()
-      backupIntroActivity.navigator = appComponent.preferences.get()
-      backupIntroActivity.sessionManager = appComponent.navigator.get()
+      backupIntroActivity.injector = appComponent.messageDeduplicator.get()
+      backupIntroActivity.preferences = appComponent.preferences.get()
+      backupIntroActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       backupIntroActivity.preferenceService = appComponent.preferences.get()
     }
@@ -477,21 +483,21 @@ class ActivityComponentImpl(
        * Same assignments as injectCall, plus olmSessionStore at the end.
        */
       fun injectConferenceCall(conferenceCallActivity: ConferenceCallActivity) {
-        conferenceCallActivity.contactRepository = appComponent.createAccountStore()
+        conferenceCallActivity.contactRepository = appComponent.contactRepository()
       conferenceCallActivity.callActionButtonService = appComponent.mediaStorage.get()
       conferenceCallActivity.callService = appComponent.groupManager.get()
       conferenceCallActivity.callEventBus = appComponent.contactStore.get()
       conferenceCallActivity.videoCaptureService = appComponent.notificationBuilder.get()
       conferenceCallActivity.videoContextService = appComponent.notificationChannels.get()
-      conferenceCallActivity.webRtcCallService = appComponent.notificationPoster.get()
+      conferenceCallActivity.webRTCCallService = appComponent.notificationPoster.get()
       conferenceCallActivity.peerConnectionHelper = appComponent.conversationStore.get()
       conferenceCallActivity.peerHandlerService = appComponent.notificationHandler.get()
       conferenceCallActivity.lockScreenPauseService = appComponent.tokenStore.get()
       conferenceCallActivity.callSoundEffectService = appComponent.groupStore.get()
-      conferenceCallActivity.getCallActionButtonService = appComponent.imageLoader.get()
-      conferenceCallActivity.fileService = appComponent.preferences.get()
+      conferenceCallActivity.permissionService = appComponent.imageLoader.get()
+      conferenceCallActivity.preferenceService = appComponent.preferences.get()
       conferenceCallActivity.callActionButtonStates = appComponent.mediaCache.get()
-      conferenceCallActivity.olmSessionStore = appComponent.olmSessionStore.get()
+      conferenceCallActivity.mpopService = appComponent.olmSessionStore.get()
     }
 
     override
@@ -499,16 +505,16 @@ class ActivityComponentImpl(
         newBroadcastPostActivity.colorHelper = createNetworkManager()
       newBroadcastPostActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      newBroadcastPostActivity.preferences = appComponent.messageDeduplicator.get()
-      newBroadcastPostActivity.navigator = appComponent.preferences.get()
-      newBroadcastPostActivity.sessionManager = appComponent.navigator.get()
+      newBroadcastPostActivity.injector = appComponent.messageDeduplicator.get()
+      newBroadcastPostActivity.preferences = appComponent.preferences.get()
+      newBroadcastPostActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       newBroadcastPostActivity.permissionService = appComponent.imageLoader.get()
       PDFPreviewProvider()
       newBroadcastPostActivity.fileService = appComponent.chatManager.get()
       // A new AttachmentRepository is created for each injection.
       newBroadcastPostActivity.attachmentRepository = AttachmentRepository()
-      newBroadcastPostActivity.groupRepository = appComponent.createSessionStore()
+      newBroadcastPostActivity.groupRepository = appComponent.groupRepository()
       newBroadcastPostActivity.broadcastMessageService = appComponent.cacheStore.get()
     }
 
@@ -516,9 +522,9 @@ class ActivityComponentImpl(
         restoreBackupActivity.colorHelper = createNetworkManager()
       restoreBackupActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      restoreBackupActivity.preferences = appComponent.messageDeduplicator.get()
-      restoreBackupActivity.navigator = appComponent.preferences.get()
-      restoreBackupActivity.sessionManager = appComponent.navigator.get()
+      restoreBackupActivity.injector = appComponent.messageDeduplicator.get()
+      restoreBackupActivity.preferences = appComponent.preferences.get()
+      restoreBackupActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       // Beyond the base fields, the only extra dependency is the backup signer.
       restoreBackupActivity.backupSigner = appComponent.backupSigner.get()
@@ -533,31 +539,31 @@ class ActivityComponentImpl(
         groupConversationBase.colorHelper = createNetworkManager()
       groupConversationBase.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      groupConversationBase.preferences = appComponent.messageDeduplicator.get()
-      groupConversationBase.navigator = appComponent.preferences.get()
-      groupConversationBase.sessionManager = appComponent.navigator.get()
+      groupConversationBase.injector = appComponent.messageDeduplicator.get()
+      groupConversationBase.preferences = appComponent.preferences.get()
+      groupConversationBase.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       groupConversationBase.replyService = appComponent.storageManager.get()
       groupConversationBase.permissionService = appComponent.imageLoader.get()
-      groupConversationBase.fileService = appComponent.messageSender.get()
-      groupConversationBase.jidUtils = appComponent.chatManager.get()
-      groupConversationBase.exportUtils = JidUtils()
-      groupConversationBase.conversationAudioProgressListener =
+      groupConversationBase.progressDialogFactory = appComponent.messageSender.get()
+      groupConversationBase.fileService = appComponent.chatManager.get()
+      groupConversationBase.jidUtils = JidUtils()
+      groupConversationBase.exportUtils =
           createContactRepository()
-      groupConversationBase.audioPreviewProgressListener = activityModule.audioPlayer.get()
-      groupConversationBase.pdfPreviewProvider = activityModule.audioPreviewPlayer.get()
+      groupConversationBase.conversationAudioProgressListener = activityModule.audioPlayer.get()
+      groupConversationBase.audioPreviewProgressListener = activityModule.audioPreviewPlayer.get()
       PDFPreviewProvider()
       appComponent.messageDispatcher.get()
-      groupConversationBase.conversationAdapter = mainScope.get()
-      groupConversationBase.messageInfoService = audioMessageBase.get()
-      groupConversationBase.messageRepository = appComponent.timeProvider.get()
-      groupConversationBase.contactRepository = appComponent.createMessageRepository()
-      groupConversationBase.textUtilsService = appComponent.createAccountStore()
-      groupConversationBase.groupMemberRepository = appComponent.attachmentUploader.get()
+      groupConversationBase.activityIOScope = mainScope.get()
+      groupConversationBase.conversationAdapter = audioMessageBase.get()
+      groupConversationBase.messageInfoService = appComponent.timeProvider.get()
+      groupConversationBase.messageRepository = appComponent.messageRepository()
+      groupConversationBase.contactRepository = appComponent.contactRepository()
+      groupConversationBase.textUtilsService = appComponent.attachmentUploader.get()
       appComponent.olmSessionStore.get()
-      groupConversationBase.confirmBurnMessageDialog = GroupMemberRepository()
-      groupConversationBase.notifier = appComponent.createNotifier()
-      groupConversationBase.clockService = notifyHelper.get()
+      groupConversationBase.groupMemberRepository = GroupMemberRepository()
+      groupConversationBase.broadcastMessageRepository = appComponent.broadcastRepository()
+      groupConversationBase.confirmBurnMessageDialog = notifyHelper.get()
     }
 
     override
@@ -567,8 +573,8 @@ class ActivityComponentImpl(
       fun injectMediaFeedFlow(mediaFeedFlowActivity: MediaFeedFlowActivity) {
         mediaFeedFlowActivity.chatManager = appComponent.chatManager.get()
        mediaFeedFlowActivity.olmSessionStore = appComponent.olmSessionStore.get()
-       mediaFeedFlowActivity.accountStore = appComponent.createAccountStore()
-      mediaFeedFlowActivity.messageRepository = appComponent.createMessageRepository()
+       mediaFeedFlowActivity.accountStore = appComponent.contactRepository()
+      mediaFeedFlowActivity.messageRepository = appComponent.messageRepository()
       mediaFeedFlowActivity.thumbnailStore = appComponent.thumbnailStore.get()
     }
 
@@ -581,35 +587,35 @@ class ActivityComponentImpl(
         abstractConvBase.colorHelper = createNetworkManager()
       abstractConvBase.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      abstractConvBase.preferences = appComponent.messageDeduplicator.get()
-      abstractConvBase.navigator = appComponent.preferences.get()
-      abstractConvBase.sessionManager = appComponent.navigator.get()
+      abstractConvBase.injector = appComponent.messageDeduplicator.get()
+      abstractConvBase.preferences = appComponent.preferences.get()
+      abstractConvBase.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       abstractConvBase.replyService = appComponent.storageManager.get()
       abstractConvBase.permissionService = appComponent.imageLoader.get()
-      abstractConvBase.fileService = appComponent.messageSender.get()
-      abstractConvBase.jidUtils = appComponent.chatManager.get()
-      abstractConvBase.exportUtils = JidUtils()
-      abstractConvBase.conversationAudioProgressListener =
+      abstractConvBase.progressDialogFactory = appComponent.messageSender.get()
+      abstractConvBase.fileService = appComponent.chatManager.get()
+      abstractConvBase.jidUtils = JidUtils()
+      abstractConvBase.exportUtils =
           createContactRepository()
-      abstractConvBase.audioPreviewProgressListener = activityModule.audioPlayer.get()
-      abstractConvBase.pdfPreviewProvider = activityModule.audioPreviewPlayer.get()
+      abstractConvBase.conversationAudioProgressListener = activityModule.audioPlayer.get()
+      abstractConvBase.audioPreviewProgressListener = activityModule.audioPreviewPlayer.get()
       PDFPreviewProvider()
       appComponent.messageDispatcher.get()
-      abstractConvBase.conversationAdapter = mainScope.get()
-      abstractConvBase.messageInfoService = audioMessageBase.get()
-      abstractConvBase.messageRepository = appComponent.timeProvider.get()
-      abstractConvBase.contactRepository = appComponent.createMessageRepository()
-      abstractConvBase.textUtilsService = appComponent.createAccountStore()
-      abstractConvBase.groupMemberRepository = appComponent.attachmentUploader.get()
+      abstractConvBase.activityIOScope = mainScope.get()
+      abstractConvBase.conversationAdapter = audioMessageBase.get()
+      abstractConvBase.messageInfoService = appComponent.timeProvider.get()
+      abstractConvBase.messageRepository = appComponent.messageRepository()
+      abstractConvBase.contactRepository = appComponent.contactRepository()
+      abstractConvBase.textUtilsService = appComponent.attachmentUploader.get()
       appComponent.olmSessionStore.get()
-      abstractConvBase.confirmBurnMessageDialog = GroupMemberRepository()
-      abstractConvBase.notifier = appComponent.createNotifier()
-      abstractConvBase.clockService = notifyHelper.get()
-      AppComponent.buildMessageHelper(appComponent)
+      abstractConvBase.groupMemberRepository = GroupMemberRepository()
+      abstractConvBase.broadcastMessageRepository = appComponent.broadcastRepository()
+      abstractConvBase.confirmBurnMessageDialog = notifyHelper.get()
+      AppComponent.createImageCache(appComponent)
       appComponent.clockService.get()
-      abstractConvBase.groupRepositoryProvider = appComponent.localMediaCache.get()
-      abstractConvBase.groupMembers = appComponent.createSessionStore()
+      abstractConvBase.conferenceService = appComponent.localMediaCache.get()
+      abstractConvBase.groupRepository = appComponent.groupRepository()
     }
 
     /**
@@ -619,11 +625,11 @@ class ActivityComponentImpl(
         messageInfoActivity.colorHelper = createNetworkManager()
       messageInfoActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      messageInfoActivity.preferences = appComponent.messageDeduplicator.get()
-      messageInfoActivity.navigator = appComponent.preferences.get()
-      messageInfoActivity.sessionManager = appComponent.navigator.get()
+      messageInfoActivity.injector = appComponent.messageDeduplicator.get()
+      messageInfoActivity.preferences = appComponent.preferences.get()
+      messageInfoActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
-      AppComponent.buildMessageHelper(appComponent)
+      AppComponent.createImageCache(appComponent)
       appComponent.clockService.get()
       appComponent.fileStore.get()
       messageInfoActivity.messageInfoPreferences = appComponent.accountManager.get()
@@ -645,15 +651,15 @@ class ActivityComponentImpl(
         devSettingsActivity.colorHelper = createNetworkManager()
       devSettingsActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-     devSettingsActivity.preferences = appComponent.messageDeduplicator.get()
-      devSettingsActivity.navigator = appComponent.preferences.get()
-      devSettingsActivity.sessionManager = appComponent.navigator.get()
+     devSettingsActivity.injector = appComponent.messageDeduplicator.get()
+      devSettingsActivity.preferences = appComponent.preferences.get()
+      devSettingsActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
   devSettingsActivity.settings = appComponent.conversationStore.get()
-      devSettingsActivity.loggingService = appComponent.loggingService.get()
+      devSettingsActivity.loggingService = appComponent.userManager.get()
       devSettingsActivity.permissionService = appComponent.imageLoader.get()
       createSettingsManager()
-      devSettingsActivity.deviceInfo = createAccountManager()
+      devSettingsActivity.devSettingsService = createAccountManager()
     }
 
     override
@@ -668,12 +674,12 @@ class ActivityComponentImpl(
         contactSelectActivity.colorHelper = createNetworkManager()
       contactSelectActivity.appDataHolder = appComponent.tokenStore.get()
      appComponent.messageSender.get()
-      contactSelectActivity.preferences = appComponent.messageDeduplicator.get()
-      contactSelectActivity.navigator = appComponent.preferences.get()
-      contactSelectActivity.sessionManager = appComponent.navigator.get()
+      contactSelectActivity.injector = appComponent.messageDeduplicator.get()
+      contactSelectActivity.preferences = appComponent.preferences.get()
+      contactSelectActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
-      contactSelectActivity.permissionService = appComponent.imageLoader.get()
-      contactSelectActivity.contactStatusHolder = appComponent.localMediaCache.get()
+      contactSelectActivity.permissionHelper = appComponent.imageLoader.get()
+      contactSelectActivity.contactListMapper = appComponent.localMediaCache.get()
     }
 
     override
@@ -681,14 +687,14 @@ class ActivityComponentImpl(
         broadcastInfoActivity.colorHelper = createNetworkManager()
       broadcastInfoActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      broadcastInfoActivity.preferences = appComponent.messageDeduplicator.get()
-      broadcastInfoActivity.navigator = appComponent.preferences.get()
-      broadcastInfoActivity.sessionManager = appComponent.navigator.get()
+      broadcastInfoActivity.injector = appComponent.messageDeduplicator.get()
+      broadcastInfoActivity.preferences = appComponent.preferences.get()
+      broadcastInfoActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       broadcastInfoActivity.fileService = appComponent.chatManager.get()
       // A new AttachmentRepository is created for each injection.
       broadcastInfoActivity.attachmentRepository = AttachmentRepository()
-      broadcastInfoActivity.groupRepository = appComponent.createSessionStore()
+      broadcastInfoActivity.groupRepository = appComponent.groupRepository()
       broadcastInfoActivity.broadcastMessageService = appComponent.cacheStore.get()
     }
 
@@ -705,13 +711,13 @@ class ActivityComponentImpl(
         lockScreenActivity.colorHelper = createNetworkManager()
       lockScreenActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      lockScreenActivity.preferences = appComponent.messageDeduplicator.get()
-      lockScreenActivity.navigator = appComponent.preferences.get()
-      lockScreenActivity.sessionManager = appComponent.navigator.get()
+      lockScreenActivity.injector = appComponent.messageDeduplicator.get()
+      lockScreenActivity.preferences = appComponent.preferences.get()
+      lockScreenActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       // Beyond the base fields, sets the report handler, message archive and image loader.
       lockScreenActivity.reportHandler = appComponent.reportHandler.get()
-      appComponent.deviceService.get()
+      appComponent.settingsManager.get()
       lockScreenActivity.messageArchive = appComponent.messageArchive.get()
       lockScreenActivity.imageLoader = appComponent.imageLoader.get()
     }
@@ -727,8 +733,8 @@ class ActivityComponentImpl(
      * one instance.
      */
     fun createAccountManager(): AccountManager = AccountManager(
-       appComponent.preferences.get(), appComponent.createMessageRepository(),
-      appComponent.createAccountStore(), appComponent.createSessionStore(),
+       appComponent.preferences.get(), appComponent.messageRepository(),
+      appComponent.contactRepository(), appComponent.groupRepository(),
       GroupMemberRepository(), appComponent.dbHelper.get())
 
     /**
@@ -750,7 +756,7 @@ class ActivityComponentImpl(
     fun createNetworkManager(): ThemeResolver = ThemeResolver(appComponent.conversationStore.get(),
         appComponent.notificationHandler.get())
 
-    override fun createViewModelMap(): ze.a_2.c_2 {
+    override fun createViewModelMap(): DefaultViewModelFactories.InternalFactoryFactory {
        // These names, together with the six keys set below, run in order of simple class name. New
        // names should keep that order, and the counts in the arraycopy and the set size must
        // change with them.
@@ -782,9 +788,8 @@ class ActivityComponentImpl(
            "com.fenvotor.saltim.ui.pdfviewer.ViewPdfActivityViewModel",
            "com.fenvotor.saltim.ui.viewmodel.ViewVideoFragmentViewModel",
         )
-        j5.q_2.m
         // 32 view model keys: these six first, then the 26 above
-        val keys = arrayOfNulls<Any>(32)
+        val keys = arrayOfNulls<String>(32)
         keys[0] = "com.fenvotor.saltim.conversation.viewmodel.AbstractConversationActivityViewModel"
         keys[1] = "com.fenvotor.saltim.ui.favourites.viewmodel.AddFavouritesViewModel"
         keys[2] = "com.fenvotor.saltim.ui.viewmodel.BroadcastChannelActivityViewModel"
@@ -795,12 +800,10 @@ class ActivityComponentImpl(
         // If viewModels gains a name without raising 26 and 32, the last name is dropped. If it
         // loses one, arraycopy throws IndexOutOfBoundsException.
         System.arraycopy(viewModels, 0, keys, 6, 26)
-        // The 32 passed here must match the array length above, or the set is built from a
-        // different number of keys than were filled.
-        val keySet = j5.q_2.s(32, keys)
+        val keySet = ImmutableSet.copyOf(keys)
         // Unlike the factory providers, ViewModelBuilder gets no reference to this component, only
         // the app component and module.
-        return ze.a_2.c_2(keySet, ViewModelBuilder(appComponent, activityModule))
+        return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(keySet, ModuleProvider(appComponent, activityModule))
     }
 
     override
@@ -817,24 +820,24 @@ class ActivityComponentImpl(
         createGroupActivity.colorHelper = createNetworkManager()
       createGroupActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      createGroupActivity.preferences = appComponent.messageDeduplicator.get()
-      createGroupActivity.navigator = appComponent.preferences.get()
-      createGroupActivity.sessionManager = appComponent.navigator.get()
+      createGroupActivity.injector = appComponent.messageDeduplicator.get()
+      createGroupActivity.preferences = appComponent.preferences.get()
+      createGroupActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       createGroupActivity.editAvatarDialog = createGroupManager()
       createGroupActivity.fileService = appComponent.chatManager.get()
       createGroupActivity.permissionService = appComponent.imageLoader.get()
       createGroupActivity.loadingController = appComponent.tokenStore.get()
-      createGroupActivity.contactRepository = appComponent.createAccountStore()
+      createGroupActivity.contactRepository = appComponent.contactRepository()
     }
 
     override fun injectViewPdf(viewPdfActivity: ViewPDFActivity) {
         viewPdfActivity.colorHelper = createNetworkManager()
       viewPdfActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      viewPdfActivity.preferences = appComponent.messageDeduplicator.get()
-      viewPdfActivity.navigator = appComponent.preferences.get()
-      viewPdfActivity.sessionManager = appComponent.navigator.get()
+      viewPdfActivity.injector = appComponent.messageDeduplicator.get()
+      viewPdfActivity.preferences = appComponent.preferences.get()
+      viewPdfActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       viewPdfActivity.fileService = appComponent.chatManager.get()
       // A new AttachmentRepository is created for each injection.
@@ -848,12 +851,12 @@ class ActivityComponentImpl(
         broadcastChannelActivity.colorHelper = createNetworkManager()
       broadcastChannelActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      broadcastChannelActivity.preferences = appComponent.messageDeduplicator.get()
-      broadcastChannelActivity.navigator = appComponent.preferences.get()
-      broadcastChannelActivity.sessionManager = appComponent.navigator.get()
+      broadcastChannelActivity.injector = appComponent.messageDeduplicator.get()
+      broadcastChannelActivity.preferences = appComponent.preferences.get()
+      broadcastChannelActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
       broadcastChannelActivity.fileService = appComponent.chatManager.get()
-      broadcastChannelActivity.groupRepository = appComponent.createSessionStore()
+      broadcastChannelActivity.groupRepository = appComponent.groupRepository()
       // A new AttachmentRepository is created for each injection.
       broadcastChannelActivity.attachmentRepository = AttachmentRepository()
       broadcastChannelActivity.broadcastMessageService = appComponent.cacheStore.get()
@@ -863,19 +866,19 @@ class ActivityComponentImpl(
      * Same assignments as injectConferenceCall, without olmSessionStore.
      */
     override fun injectCall(callActivity: CallActivity) {
-        callActivity.contactRepository = appComponent.createAccountStore()
+        callActivity.contactRepository = appComponent.contactRepository()
       callActivity.callActionButtonService = appComponent.mediaStorage.get()
       callActivity.callService = appComponent.groupManager.get()
       callActivity.callEventBus = appComponent.contactStore.get()
       callActivity.videoCaptureService = appComponent.notificationBuilder.get()
       callActivity.videoContextService = appComponent.notificationChannels.get()
-      callActivity.webRtcCallService = appComponent.notificationPoster.get()
+      callActivity.webRTCCallService = appComponent.notificationPoster.get()
       callActivity.peerConnectionHelper = appComponent.conversationStore.get()
       callActivity.peerHandlerService = appComponent.notificationHandler.get()
       callActivity.lockScreenPauseService = appComponent.tokenStore.get()
       callActivity.callSoundEffectService = appComponent.groupStore.get()
-      callActivity.getCallActionButtonService = appComponent.imageLoader.get()
-      callActivity.fileService = appComponent.preferences.get()
+      callActivity.permissionService = appComponent.imageLoader.get()
+      callActivity.preferenceService = appComponent.preferences.get()
       callActivity.callActionButtonStates = appComponent.mediaCache.get()
     }
 
@@ -883,9 +886,9 @@ class ActivityComponentImpl(
         viewImageActivity.colorHelper = createNetworkManager()
       viewImageActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      viewImageActivity.preferences = appComponent.messageDeduplicator.get()
-      viewImageActivity.navigator = appComponent.preferences.get()
-      viewImageActivity.sessionManager = appComponent.navigator.get()
+      viewImageActivity.injector = appComponent.messageDeduplicator.get()
+      viewImageActivity.preferences = appComponent.preferences.get()
+      viewImageActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
     }
 
@@ -897,11 +900,11 @@ class ActivityComponentImpl(
         editGroupActivity.colorHelper = createNetworkManager()
       editGroupActivity.appDataHolder = appComponent.tokenStore.get()
       appComponent.messageSender.get()
-      editGroupActivity.preferences = appComponent.messageDeduplicator.get()
-      editGroupActivity.navigator = appComponent.preferences.get()
-      editGroupActivity.sessionManager = appComponent.navigator.get()
+      editGroupActivity.injector = appComponent.messageDeduplicator.get()
+      editGroupActivity.preferences = appComponent.preferences.get()
+      editGroupActivity.navigator = appComponent.notificationService.get()
       appComponent.sessionManager.get()
-      editGroupActivity.groupManager = createGroupManager()
+      editGroupActivity.chatStore = createGroupManager()
       editGroupActivity.fileService = appComponent.chatManager.get()
       editGroupActivity.permissionService = appComponent.imageLoader.get()
       editGroupActivity.loadingState = appComponent.tokenStore.get()
@@ -913,7 +916,7 @@ class ActivityComponentImpl(
         val module: ActivityModule,
         val parentComponent: ActivityComponentImpl,
         val providerId: Int,
-    ) : jf.a_2<T> {
+    ) : Provider<T> {
         /**
          * The cast holds only while each field below asks for the id whose branch builds its
          * declared type. For example, audioMessageBase must use id 1 and autoLockDialog id 10.
@@ -934,7 +937,7 @@ class ActivityComponentImpl(
       val audioPlayer = module.audioPlayer.get()
        val permissionChecker = appComponent.imageLoader.get()
                     val clockService = appComponent.clockService.get()
-                    val messageHelper = AppComponent.buildMessageHelper(appComponent)
+                    val messageHelper = AppComponent.createImageCache(appComponent)
                     // The activity is a constructor argument, so this object should not be kept
                     // beyond the activity's life.
                     val instance = AudioMessageBase(activity, audioPlayer, permissionChecker, clockService,
@@ -947,11 +950,11 @@ class ActivityComponentImpl(
                     instance.preferences = appComponent.preferences.get()
                     instance.chatManager = appComponent.chatManager.get()
                     instance.olmSessionStore = appComponent.olmSessionStore.get()
-        instance.messageRepository = appComponent.createMessageRepository()
+        instance.messageRepository = appComponent.messageRepository()
        instance.attachmentUploader = appComponent.attachmentUploader.get()
-      instance.sessionStore = appComponent.createSessionStore()
+      instance.sessionStore = appComponent.groupRepository()
      instance.groupMemberRepository = GroupMemberRepository()
-    instance.accountStore = appComponent.createAccountStore()
+    instance.accountStore = appComponent.contactRepository()
                     instance as T
 }
 // Built with the component's activity and the app-level account manager.
@@ -973,7 +976,7 @@ class ActivityComponentImpl(
         val audioPlayer = module.audioPlayer.get()
         val permissionChecker = appComponent.imageLoader.get()
       val clockService = appComponent.clockService.get()
-                        val messageHelper = AppComponent.buildMessageHelper(appComponent)
+                        val messageHelper = AppComponent.createImageCache(appComponent)
         // AudioMessageAdapter is typed as AudioMessageBase here so that the same field assignments
         // as in branch 1 apply. Keep the two branches' assignments in step.
         val instance: AudioMessageBase = AudioMessageAdapter(activity, audioPlayer, permissionChecker, clockService, messageHelper)
@@ -983,44 +986,44 @@ class ActivityComponentImpl(
                         instance.preferences = appComponent.preferences.get()
                         instance.chatManager = appComponent.chatManager.get()
                         instance.olmSessionStore = appComponent.olmSessionStore.get()
-       instance.messageRepository = appComponent.createMessageRepository()
+       instance.messageRepository = appComponent.messageRepository()
         instance.attachmentUploader = appComponent.attachmentUploader.get()
-       instance.sessionStore = appComponent.createSessionStore()
+       instance.sessionStore = appComponent.groupRepository()
         instance.groupMemberRepository = GroupMemberRepository()
-        instance.accountStore = appComponent.createAccountStore()
+        instance.accountStore = appComponent.contactRepository()
                       instance as T
 }
            6 ->
             CallListAdapter(parentComponent.activity, appComponent.fileCache.get(),
-              appComponent.olmSessionStore.get(), appComponent.createDataSource(),
-              appComponent.createAccountStore()) as T
+              appComponent.olmSessionStore.get(), appComponent.conferenceParticipantHelper(),
+              appComponent.contactRepository()) as T
                         // Takes the activity first, followed by twelve app-level values in fixed
                         // constructor order.
                         7  ->
-                ConversationAdapter(parentComponent.activity, appComponent.createMessageRepository(),
+                ConversationAdapter(parentComponent.activity, appComponent.messageRepository(),
                  appComponent.preferences.get(), appComponent.fileCache.get(),
-                 appComponent.accountManager.get(), appComponent.createAccountStore(),
+                 appComponent.accountManager.get(), appComponent.contactRepository(),
                   appComponent.chatManager.get(), appComponent.olmSessionStore.get(),
                   appComponent.attachmentUploader.get(), appComponent.attachmentStore.get(),
-                   appComponent.createSessionStore(), GroupMemberRepository(),
+                   appComponent.groupRepository(), GroupMemberRepository(),
                    appComponent.thumbnailStore.get()) as T
             // Arguments are positional and the activity is the eighth, not the first. Reordering
             // them changes which value goes where.
             8  ->
-              BroadcastMessageAdapter(appComponent.createNotifier(), appComponent.cacheStore.get(),
-               appComponent.createMessageRepository(), appComponent.preferences.get(),
+              BroadcastMessageAdapter(appComponent.broadcastRepository(), appComponent.cacheStore.get(),
+               appComponent.messageRepository(), appComponent.preferences.get(),
                 appComponent.fileCache.get(), appComponent.accountManager.get(),
-                appComponent.createAccountStore(), parentComponent.activity,
+                appComponent.contactRepository(), parentComponent.activity,
                  appComponent.chatManager.get(), appComponent.olmSessionStore.get(),
                  appComponent.attachmentUploader.get(), appComponent.attachmentStore.get(),
-                 appComponent.createSessionStore(), AttachmentRepository(),
+                 appComponent.groupRepository(), AttachmentRepository(),
                  GroupMemberRepository(), appComponent.thumbnailStore.get()) as
                   T
        // Takes the activity first, followed by four app-level values.
        9  ->
         BurnLogsDependencies(parentComponent.activity, appComponent.userManager.get(),
                  appComponent.preferences.get(), appComponent.conversationManager.get(),
-                      appComponent.createPolicy()) as T
+                      appComponent.callRepository()) as T
          // Built with the component's activity, the account manager and the preferences.
          10 ->
           AutoLockDialog(parentComponent.activity, appComponent.accountManager.get(),

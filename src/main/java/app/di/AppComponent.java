@@ -4,13 +4,26 @@ import android.content.Context;
 
 import androidx.hilt.work.WorkerFactoryModule_ProvideFactoryFactory;
 
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.internal.Preconditions;
+import dagger.internal.SingleCheck;
+
+import java.util.Map;
+import java.util.Set;
+
+import javax.inject.Provider;
+
 import app.account.CloudMessagingHolder;
 import app.adapters.ChatMessageAdapter;
 import app.adapters.MessageRepositoryAdapter;
-import app.analytics.AnalyticsClient;
+import broker.BrokerService;
 import app.appsettings.AppSettingsRemoteDataSource;
 import app.appsettings.AppSettingsRepository;
-import app.attachments.AttachmentRepository;
+import app.events.EventBusService;
 import app.avatars.data.AvatarRemoteDataSource;
 import app.backup.BackupMessageSerializer;
 import app.backup.BackupScheduler;
@@ -22,9 +35,8 @@ import app.backup.RestoreReader;
 import app.broadcast.BroadcastMessageService;
 import app.burn.MessageBurner;
 import app.call.CallAudioManager;
-import app.calls.AttachmentRecordRepository;
+import app.calls.AttachmentRepository;
 import app.calls.BroadcastRepository;
-import app.calls.CallRepository;
 import app.calls.ConferenceParticipantHelper;
 import app.calls.ContactRepository;
 import app.calls.GroupMemberRepository;
@@ -39,11 +51,10 @@ import app.calls2.RoomListLoader;
 import app.callstate.CallStateStore;
 import app.callstate.MessageStore;
 import app.chat.GroupSession;
-import app.chat.Mailbox;
-import app.chat.Mailer;
+import app.chat.MessageHandler;
 import app.chat.MessageDeps;
 import app.chat.MessageProcessor;
-import app.chat.MessagingPreferences;
+import app.chat.AutoDeleteFilter;
 import app.chat.XmppConnectionService;
 import app.chat2.ChatBackupExporter;
 import app.chat2.DateFormatter;
@@ -67,11 +78,11 @@ import app.files.MediaHelper;
 import app.files.TextUtilsService;
 import app.groupchat.RecipientResolver;
 import app.groups.GroupStore;
-import app.velvator.GroupVelvatorProcessor;
+import app.velvator.IncomingMessageListener;
 import app.velvator.IncomingMessageStatusHandler;
 import app.velvator.VelvatorMessageHandlers;
-import app.velvator.VelvatorMessageProcessor;
-import app.velvator.OlmVelvatorDecryptor;
+import app.velvator.IncomingStanzaProcessor;
+import app.velvator.IncomingMessageHandler;
 import app.velvator.OutgoingVelvatorHandler;
 import app.lastactive.LastActiveService;
 import app.lastactive.LastActiveStore;
@@ -84,8 +95,8 @@ import app.media.AvatarLoader;
 import app.media.CameraSettings;
 import app.media.ImageCache;
 import app.media.ImageStore;
-import app.media.JidUtils;
-import app.messagequery.MessageQuery;
+import app.util3.JidUtils;
+import app.messaging2.DatabaseHolder;
 import app.messages.MessageRepository;
 import app.messaging.ComplianceEncryptionService;
 import app.messaging.MessageEncryptor;
@@ -93,7 +104,7 @@ import app.messaging.MessageSender;
 import app.messaging.MpopService;
 import app.messaging.OlmEncryptor;
 import app.messaging.OlmSessionRepositoryHolder;
-import app.messaging.sync.CloudMessagingTokenFetcher;
+import app.messaging.sync.CloudMessagingHandler;
 import app.mpop.MPopRemoteDataSource;
 import app.mpop2.MPopRepository;
 import app.mute.MuteService;
@@ -113,7 +124,7 @@ import app.saltaccount.SaltAccountService;
 import app.scope.IoScope;
 import app.scope.UiScope;
 import app.security.BiometricHelper;
-import app.settings.SettingsReader;
+import app.unsent.UnsentStanzaStore;
 import app.system.ContextHolder;
 import app.system.SystemServiceHolder;
 import app.ui.datetime.ConversationSettings;
@@ -122,18 +133,18 @@ import app.upgrade.UpgradeChecker;
 import app.voip.call.CallStateFlags;
 import app.voip.call.CallStateHelper;
 import app.voip.call.HoldTonePlayer;
-import app.webrtc.CallStatsLoggerService;
-import app.webrtc.MingleMessageService;
-import app.webrtc.PeerHandlerService;
-import app.webrtc.VideoCaptureService;
+import callservices.CallStatsLoggerService;
+import callservices.MingleMessageService;
+import peerhandler.PeerHandlerService;
+import callservices.VideoCaptureService;
 import app.webrtc.VideoContextService;
-import app.webrtc.WebRtcCallService;
+import callservices.WebRtcCallService;
 import app.wrapper.ServiceWrapper;
 import app.xmpp.groupupdate.GroupCallNotifier;
 import app.xmpp.groupupdate.GroupMessageBuilder;
 import app.xmpp.groupupdate.GroupRecipientLookup;
 import app.xmpp.groupupdate.GroupUpdateHandler;
-import app.xmpp.groupupdate.GroupUpdateRouter;
+import app.xmpp.groupupdate.IncomingErrorHandler;
 import app.xmpp.groupupdate.IncomingGroupUpdateHandler;
 import app.xmpp.groupupdate.JidResolver;
 import com.fenvotor.saltim.SaltIMApplication;
@@ -186,7 +197,8 @@ import retrofit2.Retrofit;
  */
 public final class AppComponent extends ComponentBase {
   /**
-   * Self reference handed to the child-component builders in d() and v().
+   * Self reference handed to the child-component builders in retainedComponentBuilder() and
+   * serviceComponentBuilder().
    */
   public final AppComponent component = this;
 
@@ -194,266 +206,266 @@ public final class AppComponent extends ComponentBase {
    * Supplies the application Context through its field a, which applicationContext() reads on
    * every call.
    */
-  public final bf.a_2 applicationModule;
+  public final ApplicationContextModule applicationModule;
 
   /**
    * Passed into the IManage client, interceptor and Retrofit factories under ids 115 and 116.
    */
   public final IManageModule iManageModule;
 
-  public jf.a_2<ResourceService> accountManager;
+  public Provider<ResourceService> accountManager;
 
-  public jf.a_2<ReportLoader> keyStore;
+  public Provider<ReportLoader> keyStore;
 
-  public jf.a_2<UiScope> dbHelper;
+  public Provider<UiScope> dbHelper;
 
-  public jf.a_2<DeviceInfoProvider> deviceInfo;
+  public Provider<DeviceInfoProvider> deviceInfo;
 
-  public jf.a_2<PreferenceService> preferences;
+  public Provider<PreferenceService> preferences;
 
-  public jf.a_2<ConnectivityProvider> connectivityMonitor;
+  public Provider<ConnectivityProvider> connectivityMonitor;
 
-  public jf.a_2<SystemInfo> systemInfo;
+  public Provider<SystemInfo> systemInfo;
 
-  public jf.a_2<CameraSettings> storageManager;
+  public Provider<CameraSettings> storageManager;
 
-  public jf.a_2<XmppConnectionService> sessionManager;
+  public Provider<XmppConnectionService> sessionManager;
 
-  public jf.a_2<FileService> chatManager;
+  public Provider<FileService> chatManager;
 
-  public jf.a_2<DeviceService> settingsManager;
+  public Provider<DeviceService> settingsManager;
 
-  public jf.a_2<VideoContextService> notificationChannels;
+  public Provider<VideoContextService> notificationChannels;
 
-  public jf.a_2<WebRtcCallService> notificationPoster;
+  public Provider<WebRtcCallService> notificationPoster;
 
-  public jf.a_2<VideoCaptureService> notificationBuilder;
+  public Provider<VideoCaptureService> notificationBuilder;
 
-  public jf.a_2<MingleMessageService> notificationStore;
+  public Provider<MingleMessageService> notificationStore;
 
-  public jf.a_2<ConversationSettings> fileStore;
+  public Provider<ConversationSettings> fileStore;
 
-  public jf.a_2<RelativeDateFormatter> fileCache;
+  public Provider<RelativeDateFormatter> fileCache;
 
-  public jf.a_2<CandidateStatsReport> mediaCache;
+  public Provider<CandidateStatsReport> mediaCache;
 
-  public jf.a_2<CallStatsLoggerService> badgeManager;
+  public Provider<CallStatsLoggerService> badgeManager;
 
-  public jf.a_2<CallStateStore> contactStore;
+  public Provider<CallStateStore> contactStore;
 
-  public jf.a_2<HoldTonePlayer> groupStore;
+  public Provider<HoldTonePlayer> groupStore;
 
-  public jf.a_2<MessageStore> rosterStore;
+  public Provider<MessageStore> rosterStore;
 
-  public jf.a_2<CallStateFlags> groupManager;
+  public Provider<CallStateFlags> groupManager;
 
-  public jf.a_2<LockScreenPauseService> tokenStore;
+  public Provider<LockScreenPauseService> tokenStore;
 
-  public jf.a_2<AddHawkInterceptor> hawkInterceptor;
+  public Provider<AddHawkInterceptor> hawkInterceptor;
 
-  public jf.a_2<UserAgentInterceptor> userAgentInterceptor;
+  public Provider<UserAgentInterceptor> userAgentInterceptor;
 
   /**
    * Retrofit built over the client that carries the Hawk and user-agent interceptors (id 31). The
    * API data sources under ids 30, 59, 80, 81, 112 and 113 are all built from it. Do not swap it
    * with iManageHttp: both are typed Retrofit, so the compiler would not catch the mistake.
    */
-  public jf.a_2<Retrofit> okHttpClient;
+  public Provider<Retrofit> okHttpClient;
 
-  public jf.a_2<MPopRemoteDataSource> mPopService;
+  public Provider<MPopRemoteDataSource> mPopService;
 
-  public jf.a_2<IoScope> httpConfig;
+  public Provider<IoScope> httpConfig;
 
-  public jf.a_2<ContactDialogOwner> messageSender;
+  public Provider<ContactDialogOwner> messageSender;
 
-  public jf.a_2<DndAccessChecker> messageArchive;
+  public Provider<DndAccessChecker> messageArchive;
 
-  public jf.a_2<PermissionChecker> imageLoader;
+  public Provider<PermissionChecker> imageLoader;
 
-  public jf.a_2<CallAudioManager> avatarStore;
+  public Provider<CallAudioManager> avatarStore;
 
-  public jf.a_2<AttachmentRepository> clock;
+  public Provider<EventBusService> clock;
 
-  public jf.a_2<NotificationRaisedNotifierService> notificationNotifier;
+  public Provider<NotificationRaisedNotifierService> notificationNotifier;
 
-  public jf.a_2<MpopService> olmSessionStore;
+  public Provider<MpopService> olmSessionStore;
 
-  public jf.a_2<HandleProvider> attachmentStore;
+  public Provider<HandleProvider> attachmentStore;
 
-  public jf.a_2<MediaHelper> attachmentRecordStore;
+  public Provider<MediaHelper> attachmentRecordStore;
 
-  public jf.a_2<TextUtilsService> attachmentUploader;
+  public Provider<TextUtilsService> attachmentUploader;
 
-  public jf.a_2<BroadcastMessageService> cacheStore;
+  public Provider<BroadcastMessageService> cacheStore;
 
-  public jf.a_2<NotificationService> notificationService;
+  public Provider<NotificationService> notificationService;
 
-  public jf.a_2<OlmService> olmService;
+  public Provider<OlmService> olmService;
 
-  public jf.a_2<OlmNetworkUtils> olmNetwork;
+  public Provider<OlmNetworkUtils> olmNetwork;
 
-  public jf.a_2<MessageEncryptor> olmSessionSync;
+  public Provider<MessageEncryptor> olmSessionSync;
 
-  public jf.a_2<AttachmentService> attachmentService;
+  public Provider<AttachmentService> attachmentService;
 
-  public jf.a_2<RecipientResolver> thumbnailStore;
+  public Provider<RecipientResolver> thumbnailStore;
 
-  public jf.a_2<MessageSender> olmMessageManager;
+  public Provider<MessageSender> olmMessageManager;
 
-  public jf.a_2<PeerHandlerService> notificationHandler;
+  public Provider<PeerHandlerService> notificationHandler;
 
-  public jf.a_2<CallManager2> conversationStore;
+  public Provider<CallManager2> conversationStore;
 
-  public jf.a_2<TimeoutDisconnectManager> presenceStore;
+  public Provider<TimeoutDisconnectManager> presenceStore;
 
-  public jf.a_2<DiagnosticsScopeHolder> deviceStore;
+  public Provider<DiagnosticsScopeHolder> deviceStore;
 
-  public jf.a_2<CrashReportSummary> deviceManager;
+  public Provider<CrashReportSummary> deviceManager;
 
-  public jf.a_2<LogTreeProvider> userStore;
+  public Provider<LogTreeProvider> userStore;
 
-  public jf.a_2<SaltAccountService> saltAccountStore;
+  public Provider<SaltAccountService> saltAccountStore;
 
-  public jf.a_2<LogTreeSetup> userManager;
+  public Provider<LogTreeSetup> userManager;
 
-  public jf.a_2<LockScreenAutoLockTimeoutService> tokenManager;
+  public Provider<LockScreenAutoLockTimeoutService> tokenManager;
 
-  public jf.a_2<AutoLockLifecycleCallbacks> fileSyncManager;
+  public Provider<AutoLockLifecycleCallbacks> fileSyncManager;
 
-  public jf.a_2<OlmRemoteDataSource> olmRemoteSource;
+  public Provider<OlmRemoteDataSource> olmRemoteSource;
 
-  public jf.a_2<OlmPubSubService> olmPubSub;
+  public Provider<OlmPubSubService> olmPubSub;
 
-  public jf.a_2<OutgoingVelvatorHandler> messageDispatcher;
+  public Provider<OutgoingVelvatorHandler> messageDispatcher;
 
-  public jf.a_2<MessageProcessor> sessionService;
+  public Provider<MessageProcessor> sessionService;
 
-  public jf.a_2<Mailer> presenceService;
+  public Provider<app.chat.MessageSender> presenceService;
 
-  public jf.a_2<DeliveryNotifierService> deliveryNotifier;
+  public Provider<DeliveryNotifierService> deliveryNotifier;
 
-  public jf.a_2<DeliveryStore> deliveryStore;
+  public Provider<DeliveryStore> deliveryStore;
 
   /**
    * Typed as Object because it is used only as a value in the worker map built in injectMembers.
    */
-  public jf.a_2<Object> availabilityWorkerProvider;
+  public Provider<Object> availabilityWorkerProvider;
 
-  public jf.a_2<BackupMessageSerializer> backupStore;
+  public Provider<BackupMessageSerializer> backupStore;
 
-  public jf.a_2<ProgressReporter> backupGenerator;
+  public Provider<ProgressReporter> backupGenerator;
 
-  public jf.a_2<BackupWriter> backupSource;
+  public Provider<BackupWriter> backupSource;
 
-  public jf.a_2<BackupScheduler> backupManagerProvider;
+  public Provider<BackupScheduler> backupManagerProvider;
 
-  public jf.a_2<Object> backupWorkerProvider;
+  public Provider<Object> backupWorkerProvider;
 
-  public jf.a_2<Object> videoThumbnailWorkerProvider;
+  public Provider<Object> videoThumbnailWorkerProvider;
 
-  public jf.a_2<Object> xmppConnectWorkerProvider;
+  public Provider<Object> xmppConnectWorkerProvider;
 
-  public jf.a_2<ConnectivityMonitor> presenceCache;
+  public Provider<ConnectivityMonitor> presenceCache;
 
-  public jf.a_2<SyncTokenService> syncTokenService;
+  public Provider<SyncTokenService> syncTokenService;
 
-  public jf.a_2<CloudMessagingTokenFetcher> syncClient;
+  public Provider<CloudMessagingHandler> syncClient;
 
-  public jf.a_2<CloudMessagingHolder> syncManager;
+  public Provider<CloudMessagingHolder> syncManager;
 
-  public jf.a_2<IxrolixService> iManageSync;
+  public Provider<IxrolixService> iManageSync;
 
-  public jf.a_2<AnalyticsClient> analyticsClient;
+  public Provider<BrokerService> analyticsClient;
 
-  public jf.a_2<HelloService> helloService;
+  public Provider<HelloService> helloService;
 
-  public jf.a_2<UpgradeChecker> upgradeChecker;
+  public Provider<UpgradeChecker> upgradeChecker;
 
-  public jf.a_2<AppSettingsRemoteDataSource> appSettingsService;
+  public Provider<AppSettingsRemoteDataSource> appSettingsService;
 
-  public jf.a_2<RemoteDataSource> rosterRemoteSource;
+  public Provider<RemoteDataSource> rosterRemoteSource;
 
-  public jf.a_2<ReceiptSyncHolder> dataStore;
+  public Provider<ReceiptSyncHolder> dataStore;
 
-  public jf.a_2<ReceiptRepository> keyValueStore;
+  public Provider<ReceiptRepository> keyValueStore;
 
-  public jf.a_2<ReceiptHolder> mediaUploader;
+  public Provider<ReceiptHolder> mediaUploader;
 
-  public jf.a_2<MessageBurner> conversationManager;
+  public Provider<MessageBurner> conversationManager;
 
-  public jf.a_2<IncomingMessageStatusHandler> messageSyncer;
+  public Provider<IncomingMessageStatusHandler> messageSyncer;
 
-  public jf.a_2<GroupSession> groupSession;
+  public Provider<GroupSession> groupSession;
 
-  public jf.a_2<GroupUpdateRouter> messageRouter;
+  public Provider<IncomingErrorHandler> messageRouter;
 
-  public jf.a_2<ReceiptDeleter> mediaDownloader;
+  public Provider<ReceiptDeleter> mediaDownloader;
 
-  public jf.a_2<ReceiptDeliveryLookup> mediaDispatcher;
+  public Provider<ReceiptDeliveryLookup> mediaDispatcher;
 
-  public jf.a_2<VelvatorMessageHandlers> receiptSender;
+  public Provider<VelvatorMessageHandlers> receiptSender;
 
-  public jf.a_2<MessageDeps> contactSyncer;
+  public Provider<MessageDeps> contactSyncer;
 
-  public jf.a_2<OlmPreKeyManager> olmPreKeyManager;
+  public Provider<OlmPreKeyManager> olmPreKeyManager;
 
-  public jf.a_2<CallActionButtons> mediaStorage;
+  public Provider<CallActionButtons> mediaStorage;
 
-  public jf.a_2<DependencyInjector> messageDeduplicator;
+  public Provider<DependencyInjector> messageDeduplicator;
 
-  public jf.a_2<ContextHolder> notificationChannelManager;
+  public Provider<ContextHolder> notificationChannelManager;
 
-  public jf.a_2<SystemServiceHolder> pushNotifier;
+  public Provider<SystemServiceHolder> pushNotifier;
 
-  public jf.a_2<ImageStore> timeProvider;
+  public Provider<ImageStore> timeProvider;
 
-  public jf.a_2<AvatarLoader> clockService;
+  public Provider<AvatarLoader> clockService;
 
-  public jf.a_2<CallableContactPairs> localMediaCache;
+  public Provider<CallableContactPairs> localMediaCache;
 
-  public jf.a_2<ChatBackupExporter> rosterSyncService;
+  public Provider<ChatBackupExporter> rosterSyncService;
 
-  public jf.a_2<BiometricHelper> reportHandler;
+  public Provider<BiometricHelper> reportHandler;
 
-  public jf.a_2<RestoreImporter> backupRestorer;
+  public Provider<RestoreImporter> backupRestorer;
 
-  public jf.a_2<RestoreReader> backupCrypto;
+  public Provider<RestoreReader> backupCrypto;
 
-  public jf.a_2<RestoreManager> backupSigner;
+  public Provider<RestoreManager> backupSigner;
 
-  public jf.a_2<RosterService> rosterService;
+  public Provider<RosterService> rosterService;
 
-  public jf.a_2<IManageService> fileStoreManager;
+  public Provider<IManageService> fileStoreManager;
 
-  public jf.a_2<DateFormatter> rosterCache;
+  public Provider<DateFormatter> rosterCache;
 
-  public jf.a_2<ConversationRepository> logStore;
+  public Provider<ConversationRepository> logStore;
 
-  public jf.a_2<ChannelStore> messageIndexer;
+  public Provider<ChannelStore> messageIndexer;
 
-  public jf.a_2<LastActiveStore> lastActiveStore;
+  public Provider<LastActiveStore> lastActiveStore;
 
-  public jf.a_2<ServiceWrapper> recentStore;
+  public Provider<ServiceWrapper> recentStore;
 
-  public jf.a_2<AvatarRemoteDataSource> profileStore;
+  public Provider<AvatarRemoteDataSource> profileStore;
 
-  public jf.a_2<AuthHeaderInterceptor> iManageClient;
+  public Provider<AuthHeaderInterceptor> iManageClient;
 
   /**
    * Second Retrofit, built from the IManage access-token interceptor (id 116) and preferences.
    * Only the IManage data source under id 114 reads it.
    */
-  public jf.a_2<Retrofit> iManageHttp;
+  public Provider<Retrofit> iManageHttp;
 
-  public jf.a_2<ManageRemoteDataSource> iManageClientService;
+  public Provider<ManageRemoteDataSource> iManageClientService;
 
-  public jf.a_2<ChatExporter> fileManager;
+  public Provider<ChatExporter> fileManager;
 
-  public jf.a_2<RoomListLoader> mediaLoader;
+  public Provider<RoomListLoader> mediaLoader;
 
-  public jf.a_2<VerifyService> verifyService;
+  public Provider<VerifyService> verifyService;
 
-  public jf.a_2<CallStateHelper> groupSync;
+  public Provider<CallStateHelper> groupSync;
 
   /**
    * Both modules are stored before any binding field, so ids 115 and 116 and every
@@ -463,7 +475,7 @@ public final class AppComponent extends ComponentBase {
    * matching case. SwitchingProvider.get reads these fields only when it runs, so a request made
    * before this constructor finishes would find later fields still null.
    */
-  public AppComponent(bf.a_2 applicationModuleParam,
+  public AppComponent(ApplicationContextModule applicationModuleParam,
       IManageModule iManageModuleParam) {
     this.applicationModule = applicationModuleParam;
     this.iManageModule = iManageModuleParam;
@@ -532,16 +544,16 @@ public final class AppComponent extends ComponentBase {
     this.deliveryNotifier = ProviderFactory.create(this, 62);
     this.deliveryStore = ProviderFactory.create(this, 63);
     // The four worker bindings (ids 64, 65, 70, 71) are built as SwitchingProvider instances
-    // wrapped by ef.b_2.a, not through ProviderFactory.create. A new worker binding should be
+    // wrapped by SingleCheck.provider, not through ProviderFactory.create. A new worker binding should be
     // built the same way.
-    this.availabilityWorkerProvider = ef.b_2.a(new SwitchingProvider<>(this, 64));
+    this.availabilityWorkerProvider = SingleCheck.provider(new SwitchingProvider<>(this, 64));
     this.backupStore = ProviderFactory.create(this, 69);
     this.backupGenerator = ProviderFactory.create(this, 68);
     this.backupSource = ProviderFactory.create(this, 67);
     this.backupManagerProvider = ProviderFactory.create(this, 66);
-    this.backupWorkerProvider = ef.b_2.a(new SwitchingProvider<>(this, 65));
-    this.videoThumbnailWorkerProvider = ef.b_2.a(new SwitchingProvider<>(this, 70));
-    this.xmppConnectWorkerProvider = ef.b_2.a(new SwitchingProvider<>(this, 71));
+    this.backupWorkerProvider = SingleCheck.provider(new SwitchingProvider<>(this, 65));
+    this.videoThumbnailWorkerProvider = SingleCheck.provider(new SwitchingProvider<>(this, 70));
+    this.xmppConnectWorkerProvider = SingleCheck.provider(new SwitchingProvider<>(this, 71));
     this.presenceCache = ProviderFactory.create(this, 72);
     this.syncTokenService = ProviderFactory.create(this, 74);
     this.syncClient = ProviderFactory.create(this, 73);
@@ -648,8 +660,8 @@ public final class AppComponent extends ComponentBase {
     return new MuteService(applicationContext(), preferences.get());
   }
 
-  public final MessagingPreferences messagingPreferences() {
-    return new MessagingPreferences(preferences.get());
+  public final AutoDeleteFilter messagingPreferences() {
+    return new AutoDeleteFilter(preferences.get());
   }
 
   @Override
@@ -664,8 +676,8 @@ public final class AppComponent extends ComponentBase {
 
   @Override
   public final Context applicationContext() {
-    Context context = applicationModule.a;
-    e1.o_2.d(context);
+    Context context = ApplicationContextModule_ProvideContextFactory.provideContext(applicationModule);
+    Preconditions.checkNotNullFromProvides(context);
     return context;
   }
 
@@ -674,11 +686,11 @@ public final class AppComponent extends ComponentBase {
    * the application in injectMembers are therefore different objects.
    */
   @Override
-  public final Mailbox mailbox() {
+  public final MessageHandler mailbox() {
     DeliveryNotifierService deliveryNotifierService = deliveryNotifier.get();
     DeliveryStore store = deliveryStore.get();
     olmMessageManager.get();
-    return new Mailbox(deliveryNotifierService, store, olmSessionStore.get(), mediaDispatcher.get(), mediaDownloader.get(), messagingPreferences(), accountManager.get(), contactRepository(), chatManager.get(), preferences.get(), messageRepository(), groupRepository(), new AttachmentRecordRepository());
+    return new MessageHandler(deliveryNotifierService, store, olmSessionStore.get(), mediaDispatcher.get(), mediaDownloader.get(), messagingPreferences(), accountManager.get(), contactRepository(), chatManager.get(), preferences.get(), messageRepository(), groupRepository(), new AttachmentRepository());
   }
 
   @Override
@@ -695,7 +707,7 @@ public final class AppComponent extends ComponentBase {
    * Returns a new builder for the activity-retained child component, tied to this graph.
    */
   @Override
-  public final ActivityRetainedComponentBuilder d() {
+  public final ActivityRetainedComponentBuilder retainedComponentBuilder() {
     return new ActivityRetainedComponentBuilder(component);
   }
 
@@ -710,8 +722,8 @@ public final class AppComponent extends ComponentBase {
   }
 
   @Override
-  public final SettingsReader settingsReader() {
-    return new SettingsReader(messagingPreferences(), preferences.get());
+  public final UnsentStanzaStore settingsReader() {
+    return new UnsentStanzaStore(messagingPreferences(), preferences.get());
   }
 
   @Override
@@ -724,8 +736,8 @@ public final class AppComponent extends ComponentBase {
    * Only deliveryNotifier, messageSyncer, messageRouter and preferences come from fields.
    */
   @Override
-  public final GroupVelvatorProcessor groupVelvatorProcessor() {
-    return new GroupVelvatorProcessor(deliveryNotifier.get(), messageSyncer.get(), incomingGroupUpdateHandler(), new GroupRecipientLookup(groupRepository(), clock.get()), groupUpdateHandler(), jidResolver(), messageRouter.get(), messagingPreferences(), preferences.get());
+  public final IncomingMessageListener groupVelvatorProcessor() {
+    return new IncomingMessageListener(deliveryNotifier.get(), messageSyncer.get(), incomingGroupUpdateHandler(), new GroupRecipientLookup(groupRepository(), clock.get()), groupUpdateHandler(), jidResolver(), messageRouter.get(), messagingPreferences(), preferences.get());
   }
 
   @Override
@@ -744,8 +756,8 @@ public final class AppComponent extends ComponentBase {
   }
 
   @Override
-  public final j5.h0_2 k() {
-    return j5.h0_2.t;
+  public final Set<Boolean> getDisableFragmentGetContextFix() {
+    return ImmutableSet.of();
   }
 
   /**
@@ -756,11 +768,11 @@ public final class AppComponent extends ComponentBase {
    * new on every call.
    */
   @Override
-  public final VelvatorMessageProcessor velvatorMessageProcessor() {
-    return new VelvatorMessageProcessor(deliveryNotifier.get(), messageSyncer.get(),
-        new OlmVelvatorDecryptor(olmService.get(), groupSession.get(), olmMessageManager.get(), new OlmEncryptor(new OlmSessionRecordRepository()), messageRepository(), groupRepository(), clock.get(),
-            dbHelper.get(), new MessageQuery(messageRepository()), messageRouter.get(), chatManager.get(), mediaDownloader.get(), mediaDispatcher.get(), preferences.get(), olmSessionStore.get(), messageDispatcher.get(), contactRepository(),
-            new AttachmentRecordRepository(), new OlmSessionRecordRepository(), new OlmAccountRecordRepository()), incomingGroupUpdateHandler(),
+  public final IncomingStanzaProcessor velvatorMessageProcessor() {
+    return new IncomingStanzaProcessor(deliveryNotifier.get(), messageSyncer.get(),
+        new IncomingMessageHandler(olmService.get(), groupSession.get(), olmMessageManager.get(), new OlmSessionRepositoryHolder(new OlmSessionRecordRepository()), messageRepository(), groupRepository(), clock.get(),
+            dbHelper.get(), new DatabaseHolder(messageRepository()), messageRouter.get(), chatManager.get(), mediaDownloader.get(), mediaDispatcher.get(), preferences.get(), olmSessionStore.get(), messageDispatcher.get(), contactRepository(),
+            new AttachmentRepository(), new OlmSessionRecordRepository(), new OlmAccountRecordRepository()), incomingGroupUpdateHandler(),
         new GroupRecipientLookup(groupRepository(), clock.get()), groupUpdateHandler(), preferences.get(), jidResolver(), new GroupMessageBuilder(broadcastRepository()), new GroupCallNotifier(contactStore.get(), preferences.get(), callRepository(), contactRepository()));
   }
 
@@ -816,7 +828,7 @@ public final class AppComponent extends ComponentBase {
    */
   @Override
   public final MessageRepository messageRepository() {
-    return new MessageRepository(groupRepository(), contactRepository(), chatManager.get(), clock.get(), new AttachmentRecordRepository(), olmSessionStore.get(), preferences.get(), messagingPreferences(), thumbnailStore.get(), new GroupMemberRepository(), muteService());
+    return new MessageRepository(groupRepository(), contactRepository(), chatManager.get(), clock.get(), new AttachmentRepository(), olmSessionStore.get(), preferences.get(), messagingPreferences(), thumbnailStore.get(), new GroupMemberRepository(), muteService());
   }
 
   @Override
@@ -870,12 +882,13 @@ public final class AppComponent extends ComponentBase {
     workerEntries[7] = xmppConnectWorkerProvider;
     // The same four name/provider pairs, passed one by one. Keep these strings identical to the
     // array keys above.
-    hg.l_2.a("com.fenvotor.saltim.workers.AvailabilityWorker", availabilityWorkerProvider);
-    hg.l_2.a("com.fenvotor.saltim.workers.backup.BackupWorker", backupWorkerProvider);
-    hg.l_2.a("com.fenvotor.saltim.workers.VideoThumbnailWorker", videoThumbnailWorkerProvider);
-    hg.l_2.a("com.fenvotor.saltim.workers.XMPPConnectWorker", xmppConnectWorkerProvider);
+    Map workers = ImmutableMap.of(
+        "com.fenvotor.saltim.workers.AvailabilityWorker", availabilityWorkerProvider,
+        "com.fenvotor.saltim.workers.backup.BackupWorker", backupWorkerProvider,
+        "com.fenvotor.saltim.workers.VideoThumbnailWorker", videoThumbnailWorkerProvider,
+        "com.fenvotor.saltim.workers.XMPPConnectWorker", xmppConnectWorkerProvider);
     // The application's worker factory is built from the four-pair map above.
-    application.workerFactory = WorkerFactoryModule_ProvideFactoryFactory.provideFactory(j5.g0_2.h(4, workerEntries, null));
+    application.workerFactory = WorkerFactoryModule_ProvideFactoryFactory.provideFactory(workers);
     application.preferenceService = preferences.get();
     application.reportLoader = keyStore.get();
     presenceCache.get();
@@ -917,7 +930,7 @@ public final class AppComponent extends ComponentBase {
    * Returns a new builder for the service child component, tied to this graph.
    */
   @Override
-  public final ServiceComponentBuilder v() {
+  public final ServiceComponentBuilder serviceComponentBuilder() {
     return new ServiceComponentBuilder(component);
   }
 
@@ -925,22 +938,22 @@ public final class AppComponent extends ComponentBase {
    * New on each call, with its own GroupRepository chain.
    */
   public final BroadcastRepository broadcastRepository() {
-    return new BroadcastRepository(groupRepository(), new AttachmentRecordRepository());
+    return new BroadcastRepository(groupRepository(), new AttachmentRepository());
   }
 
   /**
    * New on each call. Each result carries its own ConferenceParticipantHelper and
    * ContactRepository.
    */
-  public final CallRepository callRepository() {
-    return new CallRepository(conferenceParticipantHelper(), contactRepository());
+  public final app.calls.CallManager2 callRepository() {
+    return new app.calls.CallManager2(conferenceParticipantHelper(), contactRepository());
   }
 
   /**
    * One provider class serves every binding, told apart by id. It keeps the component and reads
    * other bindings through its fields only when get() runs, not when it is constructed.
    */
-  public static final class SwitchingProvider<T> implements jf.a_2<T> {
+  public static final class SwitchingProvider<T> implements Provider<T> {
     public final AppComponent component;
 
     public final int id;
@@ -983,7 +996,7 @@ public final class AppComponent extends ComponentBase {
         return (T) new SystemInfo();
 
         case 8:
-        return (T) new FileService(component.applicationContext(), component.storageManager.get(), component.sessionManager.get(), new PDFPreviewProvider(), component.deviceInfo.get(), new AttachmentRecordRepository(), component.preferences.get());
+        return (T) new FileService(component.applicationContext(), component.storageManager.get(), component.sessionManager.get(), new PDFPreviewProvider(), component.deviceInfo.get(), new AttachmentRepository(), component.preferences.get());
 
         case 9:
         return (T) new CameraSettings();
@@ -1083,10 +1096,10 @@ public final class AppComponent extends ComponentBase {
         return (T) new IoScope();
 
         case 35:
-        return (T) new NotificationService(component.applicationContext(), component.fileStore.get(), component.accountManager.get(), component.settingsManager.get(), component.dbHelper.get(), component.messageRepository(), component.clock.get(), component.contactRepository(), component.groupRepository(), component.preferences.get(), new AttachmentRecordRepository(), component.chatManager.get(), component.notificationNotifier.get(), component.attachmentUploader.get(), component.attachmentStore.get(), component.cacheStore.get());
+        return (T) new NotificationService(component.applicationContext(), component.fileStore.get(), component.accountManager.get(), component.settingsManager.get(), component.dbHelper.get(), component.messageRepository(), component.clock.get(), component.contactRepository(), component.groupRepository(), component.preferences.get(), new AttachmentRepository(), component.chatManager.get(), component.notificationNotifier.get(), component.attachmentUploader.get(), component.attachmentStore.get(), component.cacheStore.get());
 
         case 36:
-        return (T) new AttachmentRepository();
+        return (T) new EventBusService();
 
         case 37:
         return (T) new NotificationRaisedNotifierService(component.settingsManager.get());
@@ -1107,7 +1120,7 @@ public final class AppComponent extends ComponentBase {
         return (T) new BroadcastMessageService(component.preferences.get(), component.dbHelper.get(), component.broadcastRepository());
 
         case 43:
-        return (T) new MessageSender(component.applicationContext(), component.preferences.get(), new OlmSessionRepositoryHolder(new OlmSessionRecordRepository()), new ComplianceEncryptionService(), component.olmService.get(), component.olmSessionStore.get(), component.olmSessionSync.get(), new ChatMessageAdapter(component.messageRepository()), component.messageRepository(), component.groupRepository(), component.dbHelper.get(), component.attachmentService.get(), component.chatManager.get(), component.contactRepository(), component.thumbnailStore.get());
+        return (T) new MessageSender(component.applicationContext(), component.preferences.get(), new OlmEncryptor(new OlmSessionRecordRepository()), new ComplianceEncryptionService(), component.olmService.get(), component.olmSessionStore.get(), component.olmSessionSync.get(), new ChatMessageAdapter(component.messageRepository()), component.messageRepository(), component.groupRepository(), component.dbHelper.get(), component.attachmentService.get(), component.chatManager.get(), component.contactRepository(), component.thumbnailStore.get());
 
         case 44:
         return (T) new OlmService(new OlmSessionRecordRepository(), new OlmAccountRecordRepository());
@@ -1153,10 +1166,10 @@ public final class AppComponent extends ComponentBase {
 
         case 57:
         // Receives a fresh Mailbox from mailbox() rather than a shared binding.
-        return (T) new MessageProcessor(component.applicationContext(), component.chatManager.get(), component.preferences.get(), component.olmSessionSync.get(), component.olmMessageManager.get(), component.mailbox(), component.messagingPreferences(), component.messageRepository(), component.dbHelper.get(), component.olmSessionStore.get(), component.messageDispatcher.get(), component.contactRepository(), new AttachmentRecordRepository(), component.broadcastRepository(), new OlmSessionRecordRepository(), new OlmAccountRecordRepository(), component.groupRepository(), component.cacheStore.get());
+        return (T) new MessageProcessor(component.applicationContext(), component.chatManager.get(), component.preferences.get(), component.olmSessionSync.get(), component.olmMessageManager.get(), component.mailbox(), component.messagingPreferences(), component.messageRepository(), component.dbHelper.get(), component.olmSessionStore.get(), component.messageDispatcher.get(), component.contactRepository(), new AttachmentRepository(), component.broadcastRepository(), new OlmSessionRecordRepository(), new OlmAccountRecordRepository(), component.groupRepository(), component.cacheStore.get());
 
         case 58:
-        return (T) new OutgoingVelvatorHandler(component.applicationContext(), component.dbHelper.get(), component.olmMessageManager.get(), component.preferences.get(), new OlmRepository(component.olmRemoteSource.get()), component.messageRepository(), component.contactRepository(), component.olmSessionSync.get(), component.olmPubSub.get(), component.chatManager.get(), new AttachmentRecordRepository(), component.clock.get(), new OlmSessionRepositoryHolder(new OlmSessionRecordRepository()), component.groupRepository(), new PDFPreviewProvider(), component.attachmentService.get(), component.olmSessionStore.get(), new OlmSessionRecordRepository(), new OlmAccountRecordRepository(), component.thumbnailStore.get());
+        return (T) new OutgoingVelvatorHandler(component.applicationContext(), component.dbHelper.get(), component.olmMessageManager.get(), component.preferences.get(), new OlmRepository(component.olmRemoteSource.get()), component.messageRepository(), component.contactRepository(), component.olmSessionSync.get(), component.olmPubSub.get(), component.chatManager.get(), new AttachmentRepository(), component.clock.get(), new OlmEncryptor(new OlmSessionRecordRepository()), component.groupRepository(), new PDFPreviewProvider(), component.attachmentService.get(), component.olmSessionStore.get(), new OlmSessionRecordRepository(), new OlmAccountRecordRepository(), component.thumbnailStore.get());
 
         case 59:
         return (T) new OlmRemoteDataSource(ApiModule_GetOlmApiFactory.getOlmApi(component.okHttpClient.get()), component.settingsManager.get());
@@ -1165,7 +1178,7 @@ public final class AppComponent extends ComponentBase {
         return (T) new OlmPubSubService(component.sessionManager.get(), component.preferences.get());
 
         case 61:
-        return (T) new Mailer(component.chatManager.get(), component.olmMessageManager.get(), component.messageRepository(), component.preferences.get(), component.olmSessionStore.get(), component.contactRepository(), new AttachmentRecordRepository(), component.broadcastRepository(), component.cacheStore.get());
+        return (T) new app.chat.MessageSender(component.chatManager.get(), component.olmMessageManager.get(), component.messageRepository(), component.preferences.get(), component.olmSessionStore.get(), component.contactRepository(), new AttachmentRepository(), component.broadcastRepository(), component.cacheStore.get());
 
         case 62:
         return (T) new DeliveryNotifierService(component.settingsManager.get());
@@ -1194,7 +1207,7 @@ public final class AppComponent extends ComponentBase {
         return (T) new ProgressReporter(component.backupStore.get());
 
         case 69:
-        return (T) new BackupMessageSerializer(component.chatManager.get(), new AttachmentRecordRepository(), component.contactRepository());
+        return (T) new BackupMessageSerializer(component.chatManager.get(), new AttachmentRepository(), component.contactRepository());
 
         case 70:
         return (T) new VideoThumbnailWorkerFactory();
@@ -1206,7 +1219,7 @@ public final class AppComponent extends ComponentBase {
         return (T) new ConnectivityMonitor(component.fileStore.get());
 
         case 73:
-        return (T) new CloudMessagingTokenFetcher(component.applicationContext(), component.syncTokenService.get(), component.dbHelper.get());
+        return (T) new CloudMessagingHandler(component.applicationContext(), component.syncTokenService.get(), component.dbHelper.get());
 
         case 74:
         return (T) new SyncTokenService(component.deviceInfo.get(), component.saltAccountStore.get());
@@ -1218,7 +1231,7 @@ public final class AppComponent extends ComponentBase {
         return (T) new IxrolixService(component.applicationContext(), component.dbHelper.get(), component.contactRepository(), component.messageRepository(), new GroupMemberRepository(), component.groupRepository(), component.conferenceParticipantHelper(), component.clock.get());
 
         case 77:
-        return (T) new AnalyticsClient(component.applicationContext(), component.deviceInfo.get());
+        return (T) new BrokerService(component.applicationContext(), component.deviceInfo.get());
 
         case 78:
         return (T) new HelloService(component.settingsManager.get());
@@ -1253,7 +1266,7 @@ public final class AppComponent extends ComponentBase {
         return (T) new GroupSession(component.contactRepository(), component.messageRepository());
 
         case 88:
-        return (T) new GroupUpdateRouter(component.dbHelper.get(), component.clock.get(), component.preferences.get(), component.messageDispatcher.get(), component.contactRepository(), component.messageRepository(), new OlmSessionRecordRepository());
+        return (T) new IncomingErrorHandler(component.dbHelper.get(), component.clock.get(), component.preferences.get(), component.messageDispatcher.get(), component.contactRepository(), component.messageRepository(), new OlmSessionRecordRepository());
 
         case 89:
         return (T) new ReceiptDeleter(component.keyValueStore.get());
@@ -1306,7 +1319,7 @@ public final class AppComponent extends ComponentBase {
         return (T) new RestoreReader(component.backupRestorer.get());
 
         case 105:
-        return (T) new RestoreImporter(component.preferences.get(), component.contactRepository(), component.messageRepository(), new AttachmentRecordRepository(), component.broadcastRepository());
+        return (T) new RestoreImporter(component.preferences.get(), component.contactRepository(), component.messageRepository(), new AttachmentRepository(), component.broadcastRepository());
 
         case 106:
         return (T) new RosterService(component.contactRepository(), component.preferences.get());

@@ -5,5 +5,4 @@ import android.content.res.Resources
 /**
  * Divides by the system scaledDensity; at 3.0, 30 px gives 10 sp.
  */
-@wf.b_2
 fun pxToSp(px: Float): Float = px / Resources.getSystem().displayMetrics.scaledDensity

@@ -2,27 +2,43 @@ package app.di;
 
 import android.content.Context;
 
-import app.accounts.SaltAccountService;
+import com.google.common.collect.ImmutableMap;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+import app.callstate.MessageStore;
+import peerhandler.PeerHandlerService;
+import app.calls.signaling.CallManager2;
+import app.device.DeviceService;
+import app.files.ChannelStore;
+import app.chat.XmppConnectionService;
+import app.burn.MessageBurner;
+import app.files.FileService;
+import app.ui.datetime.ConversationSettings;
+import app.export.IManageService;
+import app.export.ChatExporter;
+import app.events.EventBusService;
+import app.wrapper.ServiceWrapper;
+import app.messaging.MpopService;
+import app.scope.UiScope;
+import app.resources.ResourceService;
+import app.calls.ConferenceParticipantHelper;
+import app.calls.GroupMemberRepository;
+import app.calls.BroadcastRepository;
+import app.util3.JidUtils;
+import app.holders.ProviderHolder;
+import app.holders.SessionHolder;
+
+import app.saltaccount.SaltAccountService;
 import app.appsettings.AppSettingsRepository;
 import app.attachments.AttachmentHelper;
-import app.audio.AudioPlaybackManager;
 import app.broadcasts.BroadcastChannelHelper;
-import app.calls.CallManager;
-import app.collections.ReadOnlyMap;
-import app.collections.ReadOnlyMaps;
-import app.connection.ConnectionManager;
-import app.contactinfo.ContactInfoRepository;
-import app.contacts.ContactRepository;
+import com.fenvotor.saltim.voip.CallManager;
+import app.chat.ConnectionManager;
+import app.calls.ContactRepository;
 import app.conversations.ConversationRepository;
-import app.core.ConversationNotifier;
-import app.core.DispatcherProvider;
-import app.data.DatabaseProvider;
 import app.calls.GroupRepository;
 import app.holders.AccountHolder;
 import app.upload.DocumentUploader;
-import app.imanagestore.IManageFileSender;
-import app.imanagestore.IManageTokenStore;
-import app.inject.InstanceProvider;
 import app.velvator.OutgoingVelvatorHandler;
 import app.loaders.BroadcastLoader;
 import app.loaders.MessageLoader;
@@ -30,33 +46,18 @@ import app.loaders.ReceiptLoader;
 import app.localattachments.LocalAttachmentDeleter;
 import app.localattachments.LocalAttachmentLoader;
 import app.logging.LogTreeSetup;
-import app.media.MediaHelper;
-import app.media.StorageManager;
-import app.messages.MessageStore;
+import app.files.MediaHelper;
+import app.media.CameraSettings;
 import app.messages.MessageRepository;
 import app.mpop2.MPopRepository;
-import app.mpopusecases.AddDeviceUseCase;
-import app.mpopusecases.ListDevicesUseCase;
-import app.mpopusecases.RemoveDeviceUseCase;
 import app.notification.service.NotificationService;
-import app.peers.PeerHandlerService;
 import permission.PermissionChecker;
-import app.preconditions.ContextChecks;
 import app.ixrolix.IxrolixService;
-import app.repository.AttachmentRepository;
+import app.calls.AttachmentRepository;
 import app.calls2.RoomListLoader;
-import app.sessions.SessionManager;
-import app.settings.PreferenceService;
-import app.settings.SettingsManager;
+import app.device.PreferenceService;
 import app.storage.BroadcastStore;
-import app.storage.ReadReceiptStore;
-import app.messaging.sync.CloudMessagingTokenFetcher;
-import app.usecases.BroadcastUseCase;
-import app.usecases.CallHistoryUseCase;
-import app.usecases.FavouritesUseCase;
-import app.usecases.ForwardUseCase;
-import app.usecases.GroupConversationUseCase;
-import app.usecases.GroupUseCase;
+import app.messaging.sync.CloudMessagingHandler;
 import app.usecases.MainScreenUseCase;
 import app.validation.SizeChecks;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -186,8 +187,8 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
      */
     public static AttachmentHelper provideAttachmentHelper(ViewModelProvidersModule module) {
         AppComponent component = module.component;
-        Context context = component.applicationModule.context;
-        ContextChecks.checkNotNull(context);
+        Context context = component.applicationContext();
+        Preconditions.checkNotNull(context);
         return new AttachmentHelper(
             context,
             component.profileStore.get(),
@@ -204,11 +205,11 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
     }
 
     @Override
-    public final ReadOnlyMap viewModelProviderMap() {
+    public final ImmutableMap viewModelProviderMap() {
         // The expected size is the literal 32, one slot per provider field. Adding a view model
         // means a new field, a new id, a new put and a new switch case together.
         SizeChecks.checkNonNegative(32, "expectedSize");
-        ReadOnlyMaps.Builder builder = new ReadOnlyMaps.Builder<>(32);
+        ImmutableMap.Builder builder = ImmutableMap.builderWithExpectedSize(32);
         // Keys are fully qualified class names held as strings. Renaming or moving a view model
         // class leaves its key stale unless the string here is changed too.
         builder.put("com.fenvotor.saltim.conversation.viewmodel.AbstractConversationActivityViewModel", conversationActivityVm);
@@ -247,13 +248,13 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
     }
 
     @Override
-    public final ReadOnlyMap emptyViewModelKeys() {
+    public final ImmutableMap emptyViewModelKeys() {
         // Always the shared empty map; no keys are listed here.
-        return ReadOnlyMap.EMPTY;
+        return ImmutableMap.of();
     }
 
     // Builds the view model whose index in the map above matches the id
-    public static final class SwitchingProvider<T> implements InstanceProvider<T> {
+    public static final class SwitchingProvider<T> implements Provider<T> {
 
         public final AppComponent component;
 
@@ -274,17 +275,17 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
             switch (id) {
                 case 0:
                     {
-                        ConversationRepository conversationRepository = component.conversationRepository.get();
-                        MessageStore messageStore = component.messageStore.get();
-                        PeerHandlerService peerHandlerService = component.peerHandlerService.get();
-                        SessionManager sessionManager = component.sessionManager.get();
-                        SettingsManager settingsManager = component.settingsManager.get();
+                        ConversationRepository conversationRepository = component.logStore.get();
+                        MessageStore messageStore = component.rosterStore.get();
+                        PeerHandlerService peerHandlerService = component.notificationHandler.get();
+                        CallManager2 sessionManager = component.conversationStore.get();
+                        DeviceService settingsManager = component.settingsManager.get();
                         PreferenceService preferences = component.preferences.get();
-                        PermissionChecker permissionChecker = component.permissionChecker.get();
-                        ConversationNotifier conversationNotifier = component.conversationNotifier.get();
-                        OutgoingVelvatorHandler velvatorHandler = component.outgoingVelvatorHandler.get();
-                        ContactRepository contactRepository = component.contactRepository.get();
-                        AudioPlaybackManager audioPlaybackManager = component.audioPlaybackManager.get();
+                        PermissionChecker permissionChecker = component.imageLoader.get();
+                        ChannelStore conversationNotifier = component.messageIndexer.get();
+                        OutgoingVelvatorHandler velvatorHandler = component.messageDispatcher.get();
+                        XmppConnectionService contactRepository = component.sessionManager.get();
+                        MessageBurner audioPlaybackManager = component.conversationManager.get();
                         MessageRepository messageRepository = component.messageRepository();
                         // Arguments are gathered in constructor order. messageRepository comes
                         // from a component method rather than a provider field, as do the use
@@ -296,7 +297,7 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                     }
                 case 1:
                     {
-                        FavouritesUseCase favouritesUseCase = component.favouritesUseCase();
+                        ContactRepository favouritesUseCase = component.contactRepository();
                         return (T) new AddFavouritesViewModel(favouritesUseCase);
                     }
                 case 2:
@@ -306,16 +307,16 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                         // view model draw on one component. Preferences is read twice, once for
                         // the helper and once for the view model.
                         AppComponent moduleComponent = module.component;
-                        DatabaseProvider databaseProvider = moduleComponent.databaseProvider.get();
+                        UiScope databaseProvider = moduleComponent.dbHelper.get();
                         BroadcastStore broadcastStore = moduleComponent.broadcastStore.get();
                         // The loader and channel helper are built fresh for each view model and
                         // are not shared between instances.
                         BroadcastLoader broadcastLoader = new BroadcastLoader(broadcastStore);
                         PreferenceService helperPreferences = moduleComponent.preferences.get();
-                        ReadReceiptStore readReceiptStore = moduleComponent.readReceiptStore.get();
+                        MpopService readReceiptStore = moduleComponent.olmSessionStore.get();
                         BroadcastChannelHelper channelHelper = new BroadcastChannelHelper(databaseProvider,
                                 broadcastLoader, helperPreferences, readReceiptStore);
-                        BroadcastUseCase broadcastUseCase = component.broadcastUseCase();
+                        BroadcastRepository broadcastUseCase = component.broadcastRepository();
                         MessageRepository messageRepository = component.messageRepository();
                         return (T) new BroadcastChannelActivityViewModel(preferences, channelHelper, broadcastUseCase,
                                 messageRepository);
@@ -327,22 +328,22 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                     }
                 case 4:
                     {
-                        ContactRepository contactRepository = component.contactRepository.get();
-                        CallHistoryUseCase callHistoryUseCase = component.callHistoryUseCase();
+                        XmppConnectionService contactRepository = component.sessionManager.get();
+                        ConferenceParticipantHelper callHistoryUseCase = component.conferenceParticipantHelper();
                         return (T) new CallDetailActivityViewModel(contactRepository, callHistoryUseCase);
                     }
                 case 5:
                     {
-                        CallHistoryUseCase callHistoryUseCase = component.callHistoryUseCase();
+                        ConferenceParticipantHelper callHistoryUseCase = component.conferenceParticipantHelper();
                         return (T) new CallTypeFragmentViewModel(callHistoryUseCase);
                     }
                 case 6:
                     {
-                        DatabaseProvider databaseProvider = component.databaseProvider.get();
-                        StorageManager storageManager = component.storageManager.get();
+                        UiScope databaseProvider = component.dbHelper.get();
+                        CameraSettings storageManager = component.storageManager.get();
                         PreferenceService preferences = component.preferences.get();
-                        OutgoingVelvatorHandler velvatorHandler = component.outgoingVelvatorHandler.get();
-                        DispatcherProvider dispatcherProvider = component.dispatcherProvider.get();
+                        OutgoingVelvatorHandler velvatorHandler = component.messageDispatcher.get();
+                        FileService dispatcherProvider = component.chatManager.get();
                         // MediaHelper takes no dependencies and is created anew for every camera
                         // view model.
                         MediaHelper mediaHelper = new MediaHelper();
@@ -351,72 +352,72 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                     }
                 case 7:
                     {
-                        ContactInfoRepository contactInfoRepository = component.contactInfoRepository.get();
-                        ContactRepository contactRepository = component.contactRepository.get();
+                        ServiceWrapper contactInfoRepository = component.recentStore.get();
+                        XmppConnectionService contactRepository = component.sessionManager.get();
                         PreferenceService preferences = component.preferences.get();
                         return (T) new ContactInfoActivityViewModel(contactInfoRepository, contactRepository,
                                 preferences);
                     }
                 case 8:
                     {
-                        DispatcherProvider dispatcherProvider = component.dispatcherProvider.get();
+                        FileService dispatcherProvider = component.chatManager.get();
                         return (T) new CreateGroupActivityViewModel(dispatcherProvider);
                     }
                 case 9:
                     {
-                        DispatcherProvider dispatcherProvider = component.dispatcherProvider.get();
+                        FileService dispatcherProvider = component.chatManager.get();
                         // Goes through the static helper so the AttachmentHelper gets the
                         // application context from the module's component.
                         AttachmentHelper attachmentHelper = ViewModelProvidersModule.provideAttachmentHelper(module);
-                        GroupUseCase groupUseCase = component.groupUseCase();
+                        GroupRepository groupUseCase = component.groupRepository();
                         return (T) new EditGroupActivityViewModel(dispatcherProvider, attachmentHelper, groupUseCase);
                     }
                 case 10:
                     {
                         MessageRepository messageRepository = component.messageRepository();
-                        DatabaseProvider databaseProvider = component.databaseProvider.get();
+                        UiScope databaseProvider = component.dbHelper.get();
                         AttachmentService service = component.attachmentService.get();
-                        AttachmentRepository attachmentRepository = component.attachmentRepository.get();
-                        AccountHolder accountHolder = component.accountHolder.get();
-                        GroupUseCase groupUseCase = component.groupUseCase();
+                        EventBusService attachmentRepository = component.clock.get();
+                        ResourceService accountHolder = component.accountManager.get();
+                        GroupRepository groupUseCase = component.groupRepository();
                         PreferenceService preferences = component.preferences.get();
-                        OutgoingVelvatorHandler velvatorHandler = component.outgoingVelvatorHandler.get();
-                        MediaHelper mediaHelper = new MediaHelper();
-                        DispatcherProvider dispatcherProvider = component.dispatcherProvider.get();
+                        OutgoingVelvatorHandler velvatorHandler = component.messageDispatcher.get();
+                        JidUtils mediaHelper = new JidUtils();
+                        FileService dispatcherProvider = component.chatManager.get();
                         // ForwardUseCase has no dependencies; a new one is made for each view
                         // model, as is the MediaHelper above.
-                        ForwardUseCase forwardUseCase = new ForwardUseCase();
+                        AttachmentRepository forwardUseCase = new AttachmentRepository();
                         return (T) new ForwardContactSelectorActivityViewModel(messageRepository, databaseProvider,
                                 service, attachmentRepository, accountHolder, groupUseCase, preferences, velvatorHandler,
                                 mediaHelper, dispatcherProvider, forwardUseCase);
                     }
                 case 11:
                     {
-                        DispatcherProvider dispatcherProvider = component.dispatcherProvider.get();
-                        GroupRepository groupRepository = component.groupRepository.get();
-                        ContactRepository contactRepository = component.contactRepository.get();
+                        FileService dispatcherProvider = component.chatManager.get();
+                        ConversationSettings groupRepository = component.fileStore.get();
+                        XmppConnectionService contactRepository = component.sessionManager.get();
                         PreferenceService preferences = component.preferences.get();
-                        OutgoingVelvatorHandler velvatorHandler = component.outgoingVelvatorHandler.get();
+                        OutgoingVelvatorHandler velvatorHandler = component.messageDispatcher.get();
                         MessageRepository messageRepository = component.messageRepository();
-                        ConversationNotifier conversationNotifier = component.conversationNotifier.get();
-                        FavouritesUseCase favouritesUseCase = component.favouritesUseCase();
-                        GroupConversationUseCase groupConversationUseCase = new GroupConversationUseCase();
+                        ChannelStore conversationNotifier = component.messageIndexer.get();
+                        ContactRepository favouritesUseCase = component.contactRepository();
+                        GroupMemberRepository groupConversationUseCase = new GroupMemberRepository();
                         return (T) new GroupConversationActivityViewModel(dispatcherProvider, groupRepository,
                                 contactRepository, preferences, velvatorHandler, messageRepository, conversationNotifier,
                                 favouritesUseCase, groupConversationUseCase);
                     }
                 case 12:
                     {
-                        IManageTokenStore tokenStore = component.iManageTokenStore.get();
+                        IManageService tokenStore = component.fileStoreManager.get();
                         DocumentUploader documentUploader = ViewModelProvidersModule.provideIManageHelper(module);
                         PreferenceService preferences = component.preferences.get();
-                        DispatcherProvider dispatcherProvider = component.dispatcherProvider.get();
+                        FileService dispatcherProvider = component.chatManager.get();
                         return (T) new IManageActivityViewModel(tokenStore, documentUploader, preferences,
                                 dispatcherProvider);
                     }
                 case 13:
                     {
-                        IManageTokenStore tokenStore = component.iManageTokenStore.get();
+                        IManageService tokenStore = component.fileStoreManager.get();
                         DocumentUploader documentUploader = ViewModelProvidersModule.provideIManageHelper(module);
                         PreferenceService preferences = component.preferences.get();
                         return (T) new IManageAuthFragmentViewModel(tokenStore, documentUploader, preferences);
@@ -425,8 +426,8 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                     {
                         DocumentUploader documentUploader = ViewModelProvidersModule.provideIManageHelper(module);
                         PreferenceService preferences = component.preferences.get();
-                        IManageFileSender fileSender = component.iManageFileSender.get();
-                        DispatcherProvider dispatcherProvider = component.dispatcherProvider.get();
+                        ChatExporter fileSender = component.fileManager.get();
+                        FileService dispatcherProvider = component.chatManager.get();
                         MessageRepository messageRepository = component.messageRepository();
                         return (T) new IManageFolderFragmentViewModel(documentUploader, preferences, fileSender,
                                 dispatcherProvider, messageRepository);
@@ -450,20 +451,20 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                     {
                         // mPopRepository is a static method on AppComponent that takes the
                         // component as its argument.
-                        MPopRepository mPopRepository = AppComponent.mPopRepository(module.component);
-                        AddDeviceUseCase addDeviceUseCase = new AddDeviceUseCase(mPopRepository);
+                        MPopRepository mPopRepository = AppComponent.createMPopRepository(module.component);
+                        ProviderHolder addDeviceUseCase = new ProviderHolder(mPopRepository);
                         return (T) new MPopAddDeviceFragmentViewModel(addDeviceUseCase);
                     }
                 case 19:
                     {
                         // The repository is requested once per use case, so the list and remove
                         // use cases are built from separate calls.
-                        MPopRepository listRepository = AppComponent.mPopRepository(module.component);
-                        ListDevicesUseCase listDevicesUseCase = new ListDevicesUseCase(listRepository);
-                        MPopRepository removeRepository = AppComponent.mPopRepository(module.component);
-                        RemoveDeviceUseCase removeDeviceUseCase = new RemoveDeviceUseCase(removeRepository);
+                        MPopRepository listRepository = AppComponent.createMPopRepository(module.component);
+                        AccountHolder listDevicesUseCase = new AccountHolder(listRepository);
+                        MPopRepository removeRepository = AppComponent.createMPopRepository(module.component);
+                        SessionHolder removeDeviceUseCase = new SessionHolder(removeRepository);
                         PreferenceService preferences = component.preferences.get();
-                        SettingsManager settingsManager = component.settingsManager.get();
+                        DeviceService settingsManager = component.settingsManager.get();
                         return (T) new MPopDevicesFragmentViewModel(listDevicesUseCase, removeDeviceUseCase,
                                 preferences, settingsManager);
                     }
@@ -471,15 +472,15 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                     {
                         PreferenceService preferences = component.preferences.get();
                         NotificationService notificationService = component.notificationService.get();
-                        SettingsManager settingsManager = component.settingsManager.get();
-                        CloudMessagingTokenFetcher tokenFetcher = component.tokenFetcher.get();
+                        DeviceService settingsManager = component.settingsManager.get();
+                        CloudMessagingHandler tokenFetcher = component.syncClient.get();
                         ConnectionManager connectionManager = component.connectionManager.get();
                         CallManager callManager = component.callManager.get();
-                        RoomListLoader roomListLoader = component.roomListLoader.get();
-                        IxrolixService ixrolixService = component.ixrolixService.get();
-                        SessionManager sessionManager = component.sessionManager.get();
-                        ContactRepository contactRepository = component.contactRepository.get();
-                        LogTreeSetup logTreeSetup = component.logTreeSetup.get();
+                        RoomListLoader roomListLoader = component.mediaLoader.get();
+                        IxrolixService ixrolixService = component.iManageSync.get();
+                        CallManager2 sessionManager = component.conversationStore.get();
+                        XmppConnectionService contactRepository = component.sessionManager.get();
+                        LogTreeSetup logTreeSetup = component.userManager.get();
                         MainScreenUseCase mainScreenUseCase = component.mainScreenUseCase();
                         MessageRepository messageRepository = component.messageRepository();
                         return (T) new MainActivityViewModel(preferences, notificationService, settingsManager,
@@ -490,11 +491,11 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                     {
                         // The loader, the deleter and the view model each read dispatcherProvider
                         // separately. module.component and component are the same object here.
-                        DispatcherProvider loaderDispatchers = module.component.dispatcherProvider.get();
+                        FileService loaderDispatchers = module.component.chatManager.get();
                         LocalAttachmentLoader attachmentLoader = new LocalAttachmentLoader(loaderDispatchers);
-                        DispatcherProvider deleterDispatchers = module.component.dispatcherProvider.get();
+                        FileService deleterDispatchers = module.component.chatManager.get();
                         LocalAttachmentDeleter attachmentDeleter = new LocalAttachmentDeleter(deleterDispatchers);
-                        DispatcherProvider dispatcherProvider = component.dispatcherProvider.get();
+                        FileService dispatcherProvider = component.chatManager.get();
                         return (T) new ManageLocalAttachmentsFragmentViewModel(attachmentLoader, attachmentDeleter,
                                 dispatcherProvider);
                     }
@@ -514,33 +515,33 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                         AppComponent moduleComponent = module.component;
                         MessageRepository receiptRepository = moduleComponent.messageRepository();
                         PreferenceService receiptPreferences = moduleComponent.preferences.get();
-                        ReadReceiptStore receiptStore = moduleComponent.readReceiptStore.get();
+                        MpopService receiptStore = moduleComponent.olmSessionStore.get();
                         ReceiptLoader receiptLoader = new ReceiptLoader(receiptRepository, receiptPreferences,
                                 receiptStore);
-                        ReadReceiptStore readReceiptStore = component.readReceiptStore.get();
-                        FavouritesUseCase favouritesUseCase = component.favouritesUseCase();
+                        MpopService readReceiptStore = component.olmSessionStore.get();
+                        ContactRepository favouritesUseCase = component.contactRepository();
                         return (T) new MessageInfoViewModel(messageLoader, receiptLoader, readReceiptStore,
                                 favouritesUseCase);
                     }
                 case 24:
                     {
-                        AccountHolder accountHolder = component.accountHolder.get();
+                        ResourceService accountHolder = component.accountManager.get();
                         return (T) new NewBroadcastPostActivityViewModel(accountHolder);
                     }
                 case 25:
                     {
-                        DispatcherProvider dispatcherProvider = component.dispatcherProvider.get();
+                        FileService dispatcherProvider = component.chatManager.get();
                         AttachmentHelper attachmentHelper = ViewModelProvidersModule.provideAttachmentHelper(module);
                         PreferenceService preferences = component.preferences.get();
                         return (T) new ProfileFragmentViewModel(dispatcherProvider, attachmentHelper, preferences);
                     }
                 case 26:
                     {
-                        SettingsManager settingsManager = component.settingsManager.get();
+                        DeviceService settingsManager = component.settingsManager.get();
                         PreferenceService preferences = component.preferences.get();
                         ConnectionManager connectionManager = component.connectionManager.get();
-                        SaltAccountService accountService = component.saltAccountService.get();
-                        AccountHolder accountHolder = component.accountHolder.get();
+                        SaltAccountService accountService = component.saltAccountStore.get();
+                        ResourceService accountHolder = component.accountManager.get();
                         VerifyService service = component.verifyService.get();
                         return (T) new SaltAuthenticatorActivityViewModel(settingsManager, preferences,
                                 connectionManager, accountService, accountHolder, service);
@@ -554,39 +555,39 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                     }
                 case 28:
                     {
-                        DispatcherProvider dispatcherProvider = component.dispatcherProvider.get();
-                        AttachmentRepository attachmentRepository = component.attachmentRepository.get();
-                        ContactInfoRepository contactInfoRepository = component.contactInfoRepository.get();
-                        ContactRepository contactRepository = component.contactRepository.get();
+                        FileService dispatcherProvider = component.chatManager.get();
+                        EventBusService attachmentRepository = component.clock.get();
+                        ServiceWrapper contactInfoRepository = component.recentStore.get();
+                        XmppConnectionService contactRepository = component.sessionManager.get();
                         PreferenceService preferences = component.preferences.get();
-                        OutgoingVelvatorHandler velvatorHandler = component.outgoingVelvatorHandler.get();
-                        ReadReceiptStore readReceiptStore = component.readReceiptStore.get();
-                        FavouritesUseCase favouritesUseCase = component.favouritesUseCase();
+                        OutgoingVelvatorHandler velvatorHandler = component.messageDispatcher.get();
+                        MpopService readReceiptStore = component.olmSessionStore.get();
+                        ContactRepository favouritesUseCase = component.contactRepository();
                         return (T) new SingleConversationActivityViewModel(dispatcherProvider, attachmentRepository,
                                 contactInfoRepository, contactRepository, preferences, velvatorHandler, readReceiptStore,
                                 favouritesUseCase);
                     }
                 case 29:
                     {
-                        ContactRepository contactRepository = component.contactRepository.get();
+                        XmppConnectionService contactRepository = component.sessionManager.get();
                         return (T) new StatisticsActivityViewModel(contactRepository);
                     }
                 case 30:
                     {
-                        PermissionChecker permissionChecker = component.permissionChecker.get();
+                        PermissionChecker permissionChecker = component.imageLoader.get();
                         PreferenceService preferences = component.preferences.get();
-                        SettingsManager settingsManager = component.settingsManager.get();
-                        DispatcherProvider dispatcherProvider = component.dispatcherProvider.get();
+                        DeviceService settingsManager = component.settingsManager.get();
+                        FileService dispatcherProvider = component.chatManager.get();
                         return (T) new ViewPdfActivityViewModel(permissionChecker, preferences, settingsManager,
                                 dispatcherProvider);
                     }
                 case 31:
                     {
-                        DispatcherProvider dispatcherProvider = component.dispatcherProvider.get();
+                        FileService dispatcherProvider = component.chatManager.get();
                         // The player is requested from ApiModule_ExoplayerFactory with the
                         // application context on every get, not with an activity context.
-                        Context context = component.applicationModule.context;
-                        ContextChecks.checkNotNull(context);
+                        Context context = component.applicationContext();
+                        Preconditions.checkNotNull(context);
                         ExoPlayer player = ApiModule_ExoplayerFactory.exoplayer(context);
                         return (T) new ViewVideoFragmentViewModel(dispatcherProvider, player);
                     }

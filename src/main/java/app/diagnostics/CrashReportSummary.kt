@@ -2,16 +2,16 @@ package app.diagnostics
 
 import app.calls.ContactRepository
 import app.calls.GroupRepository
-import app.groupinfo.dialogs.launch
+import kotlinx.coroutines.launch
 import app.messages.MessageRepository
-import app.services.DeviceService
-import app.services.PreferenceService
+import app.device.DeviceService
+import app.device.PreferenceService
 import app.util.JidUtils
 import com.fenvotor.saltim.db.Contact
-import com.fenvotor.saltim.db.Group
+import com.fenvotor.saltim.db.Group2 as Group
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.db.MessageDao
-import k6.g_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import timber.log.Timber
 
 class CrashReportSummary(
@@ -27,33 +27,18 @@ class CrashReportSummary(
         // Read before launching, so the coroutine uses the id current at call time.
         val crashReportingUserId = deviceService.getUserId()
         // A missing component throws here, on the caller's thread, before anything is launched.
-        val crashlytics = d6.d_2.c().b(g_2::class.java)
-            ?: throw NullPointerException("FirebaseCrashlytics component is not present.")
+        val crashlytics = FirebaseCrashlytics.getInstance()
         val scope = diagnosticsProvider.appIOScope
-        launch(scope) {
+        scope.launch {
             // Collection is switched on before the user id is set.
-            crashlytics.a(true)
+            crashlytics.setCrashlyticsCollectionEnabled(true)
             setCrashlyticsUserId(crashReportingUserId, crashlytics)
             Timber.i("crash logging enabled")
         }
     }
 
-    private fun setCrashlyticsUserId(userId: String, crashlytics: g_2) {
-        val metadata = crashlytics.a.g.d
-        val sanitizedUserId = p6.b_2.a(1024, userId)
-        // Only store and persist the id when it differs from the current one
-        val changed = synchronized(metadata.f) {
-            if (sanitizedUserId == metadata.f.reference) {
-                false
-            } else {
-                metadata.f.set(sanitizedUserId, true)
-                true
-            }
-        }
-        if (changed) {
-            // Runs outside the lock and only when the stored id was replaced.
-            metadata.b.a(p6.h_2(metadata))
-        }
+    private fun setCrashlyticsUserId(userId: String, crashlytics: FirebaseCrashlytics) {
+        crashlytics.setUserId(userId)
     }
 
     fun logBroadcastChannels() {
@@ -86,14 +71,14 @@ class CrashReportSummary(
             // Each related jid gets its own query, ordered by composed time ascending.
             for(relJid in distinctRelatedJids) {
                 val queryBuilder = chatService.messageDao.queryBuilder()
-                queryBuilder.a.a(
-                    MessageDao.Properties.Sent_time.e(),
-                    MessageDao.Properties.Outgoing.a(true),
-                    MessageDao.Properties.Related_jid.a(relJid!!),
-                    MessageDao.Properties.Delivered_time.e()
+                queryBuilder.where(
+                    MessageDao.Properties.Sent_time.isNull(),
+                    MessageDao.Properties.Outgoing.eq(true),
+                    MessageDao.Properties.Related_jid.eq(relJid!!),
+                    MessageDao.Properties.Delivered_time.isNull()
                 )
-                queryBuilder.h(" ASC", MessageDao.Properties.Composed_time)
-                val messages = queryBuilder.e()
+                queryBuilder.orderAsc(MessageDao.Properties.Composed_time)
+                val messages = queryBuilder.list()
                 sortedQueuedMessages[relJid] = ArrayList(messages)
             }
         }

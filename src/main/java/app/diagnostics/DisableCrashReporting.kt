@@ -1,14 +1,14 @@
 package app.diagnostics
 
-import k6.g_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import timber.log.Timber
 
 /**
  * Disabling runs on the calling thread, unlike enabling, which is launched on appIOScope.
  */
-class DisableCrashReporting(private val crashlytics: g_2) {
+class DisableCrashReporting(private val crashlytics: FirebaseCrashlytics) {
     fun disable() {
-        crashlytics.a(false)
+        crashlytics.setCrashlyticsCollectionEnabled(false)
         Timber.i("crash logging disabled")
     }
 }

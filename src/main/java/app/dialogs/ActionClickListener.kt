@@ -13,7 +13,7 @@ class ActionClickListener(val owner: Any, private val type: Int) : DialogInterfa
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (type) {
-            0 -> (this.owner as ContactDialogOwner).preferenceService.r(
+            0 -> (this.owner as ContactDialogOwner).preferenceService.putBoolean(
                 "override_no_not_disturb_asked",
                 true
             )

@@ -7,10 +7,10 @@ import androidx.fragment.app.FragmentActivity
 import app.calls.ContactRepository
 import app.mpop2.MPopRepository
 import app.scope.IoScope
-import resources.ResourceService
+import app.resources.ResourceService
 import fenvotor.com.saltim.R
-import services.DeviceService
-import services.PreferenceService
+import app.device.DeviceService
+import app.device.PreferenceService
 
 /**
  * Holds the services that the dialog listeners reach through their owner.

@@ -10,7 +10,7 @@ class NotDisturbSettingsListener(private val owner: ContactDialogOwner, private 
     override fun onClick(dialog: DialogInterface, which: Int) {
         // The flag is stored before the settings screen opens, so it stays set even if the user
         // backs out without granting access.
-        owner.preferenceService.r(
+        owner.preferenceService.putBoolean(
             "override_no_not_disturb_asked",
             true
         )

@@ -5,8 +5,8 @@ import android.view.LayoutInflater
 import androidx.appcompat.app.AlertDialog
 import androidx.databinding.DataBindingUtil
 import app.databinding.AutoLockBinding
-import la.PreferenceService
-import lc.ResourceService
+import app.device.PreferenceService
+import app.resources.ResourceService
 import fenvotor.com.saltim.R
 import timber.log.Timber
 

@@ -3,7 +3,7 @@ package app.dialogs2;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import af.CallActivityHost;
+import app.component.CallActivityHost;
 
 import app.burn.MessageBurner;
 

@@ -7,9 +7,10 @@ import app.calls.CallManager2;
 
 import com.fenvotor.saltim.db.DatabaseManager;
 
+import org.greenrobot.eventbus.EventBus;
 import timber.log.Timber;
 
-import ya.BurntAllEvent;
+import app.events.BurntAllEvent;
 
 public final class BurnCallRecordsClickListener implements DialogInterface.OnClickListener {
   public final MessageBurner callback;
@@ -28,6 +29,6 @@ public final class BurnCallRecordsClickListener implements DialogInterface.OnCli
     callback.burnAllContacts();
     records.callDao.deleteAll();
     DatabaseManager.getConferenceParticipantDao().deleteAll();
-    sh.c_2.c().h(new BurntAllEvent());
+    EventBus.getDefault().post(new BurntAllEvent());
   }
 }

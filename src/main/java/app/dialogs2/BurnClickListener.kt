@@ -7,6 +7,7 @@ import com.fenvotor.saltim.db.MessageDao
 import events.ConversationBurnedEvent
 import app.groupchat.RecipientResolver
 import app.messages.MessageRepository
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Burns or deletes a conversation, choosing the path by how the jid resolves.
@@ -25,25 +26,25 @@ class BurnClickListener(
         // burnConversation or burnConversationLocal in both cases.
         val contact = chatRepository.findContactByJid(jid)
         if (contact != null) {
-            if (burnService.preferenceService.shouldBurnLocally()) {
+            if (burnService.preferenceService.isRemoteBurnEnabled()) {
                 burnService.burnConversation(jid, false)
             } else {
                 burnService.burnConversationLocal(jid, false)
             }
-            sh.c_2.c().h(ConversationBurnedEvent())
+            EventBus.getDefault().post(ConversationBurnedEvent())
         } else if (jidUtils.isPlainJid(jid)) {
-            if (burnService.preferenceService.shouldBurnLocally()) {
+            if (burnService.preferenceService.isRemoteBurnEnabled()) {
                 burnService.burnConversation(jid, true)
             } else {
                 burnService.burnConversationLocal(jid, true)
             }
-            sh.c_2.c().h(ConversationBurnedEvent())
+            EventBus.getDefault().post(ConversationBurnedEvent())
         } else {
             // Non-group messages related to this jid
             val queryBuilder = messageStore.messageDao.queryBuilder()
-            queryBuilder.a.a(MessageDao.Properties.Group_jid.e())
-            queryBuilder.a.a(MessageDao.Properties.Related_jid.a(jid))
-            queryBuilder.e()
+            queryBuilder.where(MessageDao.Properties.Group_jid.isNull())
+            queryBuilder.where(MessageDao.Properties.Related_jid.eq(jid))
+            queryBuilder.list()
                     .let {
                         // Deletes only the messages the query matched, and nothing else related to
                         // the jid.

@@ -6,7 +6,7 @@ import app.burn.MessageBurner
 import app.calls.CallManager2
 import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.roster.service.RosterService
-import preferences.PreferenceService
+import app.device.PreferenceService
 
 class BurnLogsDependencies(
 

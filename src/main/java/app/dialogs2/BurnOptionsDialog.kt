@@ -9,7 +9,7 @@ import app.conversation.callbacks.MultiClickListener
 import app.conversation.callbacks.OptionClickListener
 import app.conversation.callbacks.SettingsActionClickListener
 import app.groupinfo.dialogs.VideoCaptureClickListener
-import app.services.AttachmentRepository
+import app.events.EventBusService
 import com.fenvotor.saltim.db.Contact
 import fenvotor.com.saltim.R
 
@@ -17,7 +17,7 @@ import fenvotor.com.saltim.R
  * This dialog lists burn choices. Each row gets a different listener class, built with this dialog
  * and a numeric code.
  */
-class BurnOptionsDialog(activityContext: Activity, eventBusService: AttachmentRepository, burnService : MessageBurner
+class BurnOptionsDialog(activityContext: Activity, eventBusService: EventBusService, burnService : MessageBurner
 ) : AlertDialog(activityContext) {
     private val context: Context
     var database: Contact? = null

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import app.burn.MessageBurner
 import events.CallEndEvent
 import chat.ext.BurnExtension
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Sends conference burn messages to every known participant and every mpop contact, then deletes
@@ -52,6 +53,6 @@ class ConferenceDeleteListener(
 
         // Runs after all sends, whether or not any were made.
         callRepo.deleteCallsByCallId(callId)
-        sh.c_2.c().h(CallEndEvent())
+        EventBus.getDefault().post(CallEndEvent())
     }
 }

@@ -5,9 +5,9 @@ import android.app.AlertDialog
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import androidx.exifinterface.media.a_2
 import app.di.pxToSp
-import la.PreferenceService
+import com.fenvotor.saltim.SaltIMApplication
+import app.device.PreferenceService
 import fenvotor.com.saltim.R
 
 /**
@@ -23,13 +23,13 @@ class FontSizeDialog(activity: Activity,
        */
       fun textSizeForScale(scale: String): Float {
         return when (scale) {
-          "-1" -> pxToSp(a_2.c(R.dimen.conv_text_size_small))
+          "-1" -> pxToSp(SaltIMApplication.instance.resources.getDimension(R.dimen.conv_text_size_small))
 
-          "1" -> pxToSp(a_2.c(R.dimen.conv_text_size_large))
+          "1" -> pxToSp(SaltIMApplication.instance.resources.getDimension(R.dimen.conv_text_size_large))
 
-          "2" -> pxToSp(a_2.c(R.dimen.conv_text_size_x_large))
+          "2" -> pxToSp(SaltIMApplication.instance.resources.getDimension(R.dimen.conv_text_size_x_large))
 
-          else -> pxToSp(a_2.c(R.dimen.conv_text_size_normal))
+          else -> pxToSp(SaltIMApplication.instance.resources.getDimension(R.dimen.conv_text_size_normal))
         }
       }
     }

@@ -15,7 +15,7 @@ import app.messages.MessageRepository
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.receivers.ConnectionReceiver
 import fenvotor.com.saltim.R
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 /**
@@ -92,7 +92,7 @@ class LeaveGroupDialog(
             R.id.leave_and_burn -> GroupExitAndBurnTask(this, chat, burnService).execute()
             R.id.burn -> {
                 // deleteChat = false burns the messages but keeps the chat.
-                c_2.c().h(BurnChatEvent(chat.jid, 0).also { it.deleteChat = false })
+                EventBus.getDefault().post(BurnChatEvent(chat.jid, 0).also { it.deleteChat = false })
                 dismiss()
             }
             R.id.burn_and_delete -> {
@@ -106,7 +106,7 @@ class LeaveGroupDialog(
                 }
 
                 burnService.messageStore.deleteGroup(jid)
-                c_2.c().h(ChatDeletedEvent())
+                EventBus.getDefault().post(ChatDeletedEvent())
                 dismiss()
             }
             R.id.deleteChat -> {
@@ -114,7 +114,7 @@ class LeaveGroupDialog(
 
                 messageRepository.deleteGroup(jid)
 
-                c_2.c().h(ChatDeletedEvent())
+                EventBus.getDefault().post(ChatDeletedEvent())
 
                 dismiss()
             }

@@ -15,7 +15,7 @@ import app.scope.IoScope
 import com.fenvotor.saltim.data.model.mpop.MPopDevice
 import com.fenvotor.saltim.ui.activities.SettingsActivity
 import kotlinx.coroutines.launch
-import la.DeviceService
+import app.device.DeviceService
 import fenvotor.com.saltim.R
 
 /**

@@ -1,15 +1,21 @@
 package app.export
 
+import app.chat.JidHolder
 import android.content.Context
 import app.calls.ContactRepository
 import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
 import app.messages.MessageRepository
-import app.services.PreferenceService
+import app.device.PreferenceService
 import app.utils.JidUtils
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.db.GroupMemberDao
 import com.fenvotor.saltim.db.Message2
+import org.supercsv.cellprocessor.FmtDate
+import org.supercsv.cellprocessor.Optional
+import org.supercsv.cellprocessor.ift.CellProcessor
+import org.supercsv.io.CsvListWriter
+import org.supercsv.prefs.CsvPreference
 import ui.isGroupEvent
 import java.io.File
 import java.io.FileWriter
@@ -58,11 +64,9 @@ class ChatExporter(
         val file = AttachmentUtils.createChatbackupFile(context, groupName, true)
         val colFormatters = createColumnFormatters()
 
-        fj.a_2(FileWriter(file!!.absolutePath), gj.a_2.f).use { writer ->
+        CsvListWriter(FileWriter(file!!.absolutePath), CsvPreference.STANDARD_PREFERENCE).use { writer ->
             // Header row
-            writer.n++
-            writer.o++
-            writer.e(arrayOf(csvHeader()))
+            writer.writeHeader(*csvHeader())
 
             for (message in messages) {
                 // Exclude group events
@@ -77,12 +81,12 @@ class ChatExporter(
                     // For incoming messages, the receivers are all members plus the user minus the
                     // sender. For example, [A, B] + Me - A gives [B, Me]. For outgoing messages,
                     // all members are receivers.
-                    groupMembers + preferenceService.getOwnName() - senderName
+                    groupMembers + JidHolder.getDisplayName() - senderName
                 } else {
                     groupMembers
                 }
 
-                writer.d(buildRow(message, senderName, receivers.joinToString(",")), colFormatters)
+                writer.write(buildRow(message, senderName, receivers.joinToString(",")), colFormatters)
             }
         }
 
@@ -93,11 +97,9 @@ class ChatExporter(
         val file = AttachmentUtils.createChatbackupFile(context, receiverName, false)
         val colFormatters = createColumnFormatters()
 
-        fj.a_2(FileWriter(file!!.absolutePath), gj.a_2.f).use { writer ->
+        CsvListWriter(FileWriter(file!!.absolutePath), CsvPreference.STANDARD_PREFERENCE).use { writer ->
             // Header row
-            writer.n++
-            writer.o++
-            writer.e(arrayOf(csvHeader()))
+            writer.writeHeader(*csvHeader())
 
             for (message in messages) {
                 // Exclude group events
@@ -107,14 +109,14 @@ class ChatExporter(
 
                 // Incoming messages were received by the user, and outgoing ones by the contact.
                 val receiver = if (message.isIncoming) {
-                    preferenceService.getOwnName()
+                    JidHolder.getDisplayName()
                 } else {
                     receiverName
                 }
 
                 // receiverName is the sender for incoming rows. buildRow substitutes the user's
                 // own name for outgoing ones.
-                writer.d(buildRow(message, receiverName, receiver), colFormatters)
+                writer.write(buildRow(message, receiverName, receiver), colFormatters)
             }
         }
 
@@ -128,7 +130,7 @@ class ChatExporter(
     private fun buildRow(message: Message2, receiverName: String, receivers: String): List<*> {
         return listOf(
                 message.createdTime,
-                if (message.outgoing) preferenceService.getOwnName() else receiverName,
+                if (message.outgoing) JidHolder.getDisplayName() else receiverName,
                 receivers,
                 (if (!message.body.isNullOrEmpty()) message.body else {"  "})!!,
                 (if (message.attachment != null) message.attachment.display_name else "  ")!!
@@ -141,9 +143,9 @@ class ChatExporter(
         val contact = contactRepository.findContactByJid(message.related_jid)
         if (contact == null) {
             val queryBuilder = groupMemberRepository.groupMemberDao.queryBuilder()
-            queryBuilder.a.a(GroupMemberDao.Properties.Group_jid.a(message.group_jid), arrayOf())
-            queryBuilder.a.a(GroupMemberDao.Properties.Jid.a(message.related_jid), arrayOf())
-            val groupMember = queryBuilder.i()
+            queryBuilder.where(GroupMemberDao.Properties.Group_jid.eq(message.group_jid))
+            queryBuilder.where(GroupMemberDao.Properties.Jid.eq(message.related_jid))
+            val groupMember = queryBuilder.unique()
 
             if (groupMember != null) {
                 return groupMember.nickname
@@ -157,12 +159,12 @@ class ChatExporter(
         /**
          * There is one formatter per column. The first renders the timestamp as dd/MM/yyyy HH:mm.
          */
-        private fun createColumnFormatters() = arrayOf<dj.a_2>(
-                bj.b_2("dd/MM/yyyy HH:mm"),
-                cj.a_2(),
-                cj.a_2(),
-                cj.a_2(),
-                cj.a_2()
+        private fun createColumnFormatters() = arrayOf<CellProcessor>(
+                FmtDate("dd/MM/yyyy HH:mm"),
+                Optional(),
+                Optional(),
+                Optional(),
+                Optional()
         )
 
         private fun csvHeader() = arrayOf(

@@ -1,10 +1,12 @@
 package app.fragment;
 
-import app.component.CallActivityHost;
-import app.component.ComponentManager;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
@@ -13,15 +15,13 @@ import androidx.annotation.MainThread;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.viewmodel.ViewModelFactories;
 
 import com.fenvotor.saltim.ui.mpop.adddevice.MPopAddDeviceFragment;
 
-import app.generated.GeneratedComponentOwner;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-import app.checks.PreconditionChecks;
+import dagger.hilt.internal.Preconditions;
 
-import app.contextfix.ContextHelper;
 
 import java.util.Objects;
 
@@ -29,14 +29,14 @@ import java.util.Objects;
  * Builds its component lazily and injects itself on first attach; contexts it hands out are
  * wrapped so lookups reach that component.
  */
-public abstract class BaseInjectedFragment extends Fragment implements GeneratedComponentOwner {
-    public volatile ComponentManager componentManager;
+public abstract class BaseInjectedFragment extends Fragment implements GeneratedComponentManager<Object> {
+    public volatile FragmentComponentManager componentManager;
 
     public final Object componentLock = new Object();
 
     public boolean injected = false;
 
-    public CallActivityHost.ComponentContextWrapper componentContext;
+    public ContextWrapper componentContext;
 
     public boolean disableGetContextFix;
 
@@ -54,7 +54,7 @@ public abstract class BaseInjectedFragment extends Fragment implements Generated
         super.onAttach(activity);
         // A later attach must bring the same activity the wrapper was built from, because the
         // wrapper is never rebuilt.
-        PreconditionChecks.checkState(Objects.isNull(componentContext) || ComponentManager.unwrap(componentContext) == activity,
+        Preconditions.checkState(Objects.isNull(componentContext) || FragmentComponentManager.findActivity(componentContext) == activity,
             "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initComponentContext();
         // The flag is set before inject(), so detach and re-attach never inject a second time.
@@ -74,14 +74,14 @@ public abstract class BaseInjectedFragment extends Fragment implements Generated
         if (Objects.nonNull(componentContext)) {
             return;
         }
-        componentContext = new CallActivityHost.ComponentContextWrapper(super.getContext(), this);
-        disableGetContextFix = ContextHelper.isGetContextFixDisabled(super.getContext());
+        componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+        disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
 
     /**
      * Get the Component Context of the Fragment.
      *
-     * @see GeneratedComponentOwner
+     * @see GeneratedComponentManager
      */
     @Override
     public final Context getContext() {
@@ -100,7 +100,7 @@ public abstract class BaseInjectedFragment extends Fragment implements Generated
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
         // delegate is the default factory provided by superclass
-        return ViewModelFactories.forFragment(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -108,7 +108,7 @@ public abstract class BaseInjectedFragment extends Fragment implements Generated
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
         // Inflated views also get a wrapping context, so lookups from views reach this fragment's
         // component.
-        return inflater.cloneInContext(new CallActivityHost.ComponentContextWrapper(inflater, this));
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @Override
@@ -118,7 +118,7 @@ public abstract class BaseInjectedFragment extends Fragment implements Generated
         if (Objects.isNull(componentManager)) {
             synchronized (componentLock) {
                 if (Objects.isNull(componentManager)) {
-                    componentManager = new ComponentManager(this);
+                    componentManager = new FragmentComponentManager(this);
                 }
             }
         }
@@ -128,7 +128,7 @@ public abstract class BaseInjectedFragment extends Fragment implements Generated
     /**
      * Injection is performed on the first attach.
      *
-     * @see GeneratedComponentOwner
+     * @see GeneratedComponentManager
      */
     @CallSuper
     @Override

@@ -2,7 +2,7 @@ package app.gallery
 
 import androidx.activity.result.ActivityResultCallback
 import timber.log.Timber
-import ui.FragmentExtensions
+import ui.showToast
 
 class GalleryResultCallback(
     private val host: ProfileSettingsFragment
@@ -17,7 +17,7 @@ class GalleryResultCallback(
         when {
             !allAreGranted -> {
                 Timber.w("We don't have all the required permissions to open gallery. Cannot continue")
-                FragmentExtensions.showToast(host, "Permission Denied. Cannot continue...")
+                host.showToast("Permission Denied. Cannot continue...")
             }
 
             else -> {

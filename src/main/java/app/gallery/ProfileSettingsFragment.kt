@@ -20,6 +20,7 @@ import app.profile.AppConfig
 import app.profile.avatar.UploadAvatarBitmapJob
 import app.profile.avatar.UploadAvatarUriJob
 import callbacks.CameraPermissionResultCallback
+import com.fenvotor.saltim.ui.activities.BaseActivity
 import com.fenvotor.saltim.ui.activities.SettingsActivity
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.fenvotor.saltim.ui.profile.viewmodel.ProfileFragmentViewModel
@@ -34,19 +35,19 @@ import permission.PermissionChecker
 import fenvotor.com.saltim.R
 import timber.log.Timber
 import ui.resolveThemeColor
-import ui.setViewVisible
+import ui.ViewHelpers.Companion.setViewVisible
 import ui.showToast
-import util.newArrayList
-import events.ActionButtonBinding
+import com.google.common.collect.Lists.newArrayList
+import app.events.RefreshAccountInfoEvent
 import java.io.File
 import javax.inject.Inject
 import devsettings.DevSettingsService
-import services.DeviceService
-import services.PreferenceService
-import resources.ResourceService
-import account.SaltAccountService
+import app.device.DeviceService
+import app.device.PreferenceService
+import app.resources.ResourceService
+import app.saltaccount.SaltAccountService
 import helpers.HelperService
-import lockscreen.LockScreenPauseService
+import app.lockscreen.LockScreenPauseService
 
 /**
  * Profile screen that shows account, device and build details and lets the user replace the avatar
@@ -282,30 +283,30 @@ class ProfileSettingsFragment : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         val devSettings = devSettingsService
         devSettings.tapCount += 1
-        val prefs = devSettings.preferenceService.prefsHelper
+        val prefs = devSettings.preferenceService
 
         // Enough taps enable the developer settings; further taps up to the second limit disable them again.
         val shouldShowWarning: Boolean
         // Enabling happens only at exactly enableTapCount and only while the setting is off. The
         // counter keeps running toward disableTapCount.
         if (devSettings.tapCount == devSettings.enableTapCount &&
-            !prefs.getSecureBoolean("show_dev_settings", false)
+            !prefs.getBoolean("show_dev_settings", false)
         ) {
-            prefs.putSecure("show_dev_settings", true)
+            prefs.putBoolean("show_dev_settings", true)
             shouldShowWarning = true
         } else {
             if (devSettings.tapCount == devSettings.disableTapCount &&
-                prefs.getSecureBoolean("show_dev_settings", false)
+                prefs.getBoolean("show_dev_settings", false)
             ) {
                 // Resetting lets the next tap sequence start from zero.
                 devSettings.tapCount = 0
-                prefs.putSecure("show_dev_settings", false)
+                prefs.putBoolean("show_dev_settings", false)
             }
             shouldShowWarning = false
         }
 
         if (shouldShowWarning) {
-            showToast(this, "Developer Settings Enabled")
+            showToast("Developer Settings Enabled")
         }
     }
 
@@ -314,7 +315,7 @@ class ProfileSettingsFragment : BaseActivity(), View.OnClickListener {
      * onStop.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(e: ActionButtonBinding) {
+    fun onEventMainThread(e: RefreshAccountInfoEvent) {
         aliasState.text = JidHolder.getInstance().getJidResource()
 
         avatar.refreshAvatar()
@@ -328,7 +329,7 @@ class ProfileSettingsFragment : BaseActivity(), View.OnClickListener {
         // The stored id holds "_at_" where "@" belongs, so "user_at_host" is shown as "user@host".
         accountState.text = JidHolder.getInstance().getMe().replace("_at_", "@")
 
-        customerState.text = preferenceService.prefsHelper.getSecureString("customer_display", "")
+        customerState.text = preferenceService.getString("customer_display", "")
         buildState.text = "11.32.0 (113200)"
         buildTitle.setOnClickListener(this)
         buildState.setOnClickListener(this)

@@ -1,22 +1,19 @@
 package app.group
 
-import app.events.GroupLeftEvent
-import com.google.android.exoplayer2.ui.b_2
+import events.GroupLeftEvent
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.DatabaseManager
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.io.IOException
 
 /**
- * One Runnable serves two jobs. Variant 0 expects data to be a b_2, and any other variant expects
- * a group JID String; the wrong type makes the cast throw.
+ * Leaves the group whose JID String is data; another type makes the cast throw.
  */
 class GroupLeaveTask(@JvmField val data: Any, @JvmField val variant: Int) : Runnable {
     override fun run() {
         when (variant) {
-            0 -> (data as b_2).f(false)
             else -> {
                 val groupJid = data as String
                 val response = ApiUtils.apiLeaveGroup("", groupJid)
@@ -36,7 +33,7 @@ class GroupLeaveTask(@JvmField val data: Any, @JvmField val variant: Int) : Runn
                             val messageRepository = SaltIMApplication.getInstance().messageRepository
                             messageRepository.addLeftNotice(it)
 
-                            c_2.c().h(GroupLeftEvent())
+                            EventBus.getDefault().post(GroupLeftEvent())
                         }
                     } catch (e: IOException) {
                         // The body is read inside the log call, before the local update, so an

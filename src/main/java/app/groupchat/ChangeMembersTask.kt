@@ -2,9 +2,9 @@ package app.groupchat
 
 import com.fenvotor.saltim.api.ApiUtils
 import events.ChannelUpdatedEvent
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
-import xg.c0_2
+import okhttp3.Response
 import java.io.IOException
 
 class ChangeMembersTask(private val memberCsv: StringBuilder,
@@ -14,7 +14,7 @@ class ChangeMembersTask(private val memberCsv: StringBuilder,
 
     override fun run() {
 
-        val response: c0_2
+        val response: Response
         if (add) {
             response = ApiUtils.apiAddMembersToGroup(groupJid, memberCsv.toString())
         } else {
@@ -23,15 +23,15 @@ class ChangeMembersTask(private val memberCsv: StringBuilder,
 
         // On success the body is read and logged before ChannelUpdatedEvent is posted; an
         // IOException while reading is logged and nothing is posted.
-        if (response.d()) {
+        if (response.isSuccessful) {
             try {
-                val body = response.q
+                val body = response.body
 
                 val message = body!!.string()
                 Timber.v("changeMembers request response received: $message")
                 Timber.d("Successfully " + (if (add) "added" else "removed") + " members from group with id: $groupJid Message: $message")
 
-                c_2.c().h(ChannelUpdatedEvent())
+                EventBus.getDefault().post(ChannelUpdatedEvent())
             } catch (e: IOException) {
                 Timber.e(e)
             }

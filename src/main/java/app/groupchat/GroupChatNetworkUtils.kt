@@ -6,8 +6,8 @@ import android.os.HandlerThread
 import android.os.AsyncTask
 import android.preference.PreferenceManager
 import app.annotations.PublicApi
-import app.events.ChannelDestroyedEvent
-import app.events.GroupLeftEvent
+import events.ChannelDestroyedEvent
+import events.GroupLeftEvent
 import app.chat.JidHolder
 import com.google.gson.GsonBuilder
 import com.fenvotor.saltim.SaltIMApplication

@@ -4,15 +4,15 @@ import com.fenvotor.saltim.GroupInviteNotifier
 import com.fenvotor.saltim.SaltIMApplication.AppHelper
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.Contact
-import com.fenvotor.saltim.db.Group
+import com.fenvotor.saltim.db.Group2 as Group
 import com.fenvotor.saltim.db.GroupMember
 import com.fenvotor.saltim.db.GroupMemberDao
-import com.fenvotor.saltim.db.Message
+import com.fenvotor.saltim.db.Message2 as Message
 import events.ChannelUpdatedEvent
 import events.GroupCreatedEvent
 import events.GroupLeftEvent
 import fenvotor.com.saltim.R
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.io.IOException
 import java.util.ArrayList
@@ -73,7 +73,7 @@ class GroupUpdateTask(private val groupJid: String,
                         AppHelper.getInstance().getMessageRepository().addGroupCreatedMessage(group, contactsCsv)
                     }
 
-                    c_2.c().h(GroupCreatedEvent())
+                    EventBus.getDefault().post(GroupCreatedEvent())
                 }
                 "LEFT" -> {
 
@@ -90,7 +90,7 @@ class GroupUpdateTask(private val groupJid: String,
                         messageRepository.addInfoMessage(group, body)
                     }
 
-                    c_2.c().h(ChannelUpdatedEvent())
+                    EventBus.getDefault().post(ChannelUpdatedEvent())
                 }
                 "REMOVE_MEMBERS" -> {
                     // Unlike CREATE, LEFT and ADD_MEMBERS, this action does not persist the
@@ -108,12 +108,11 @@ class GroupUpdateTask(private val groupJid: String,
                                 .getGroupMemberDao().queryBuilder()
                         val currentGroupJid = group.jid
                         val jidProperty = GroupMemberDao.Properties.Jid
-                        queryBuilder.a.a(jidProperty.i(AppHelper.getXmppJid()))
-                        val whereCollector = queryBuilder.a
-                        whereCollector.a(GroupMemberDao.Properties.Group_jid.a(currentGroupJid))
-                        whereCollector.a(jidProperty.a(key))
+                        queryBuilder.where(jidProperty.notEq(AppHelper.getXmppJid()))
+                        queryBuilder.where(GroupMemberDao.Properties.Group_jid.eq(currentGroupJid))
+                        queryBuilder.where(jidProperty.eq(key))
                         // No matching row just logs deleted as false; the name is still listed.
-                        val groupMember = queryBuilder.i() as GroupMember?
+                        val groupMember = queryBuilder.unique() as GroupMember?
                         val deleted: Boolean
                         if (groupMember != null) {
                             groupMember.delete()
@@ -172,7 +171,7 @@ class GroupUpdateTask(private val groupJid: String,
                         // In this branch GroupLeftEvent is posted twice: here with the looked-up
                         // group, which may be null, and again after the branch with the fetched
                         // group.
-                        c_2.c().h(GroupLeftEvent(targetGroup))
+                        EventBus.getDefault().post(GroupLeftEvent(targetGroup))
                     } else {
                         val messageRepository = AppHelper.getInstance().getMessageRepository()
                         val contactsCsv = changedMembersNames!!.toString()
@@ -189,7 +188,7 @@ class GroupUpdateTask(private val groupJid: String,
                         }
                     }
 
-                    c_2.c().h(GroupLeftEvent(group))
+                    EventBus.getDefault().post(GroupLeftEvent(group))
                 }
                 "ADD_MEMBERS" -> {
                     // The group is persisted even when members is null and the action stops below.
@@ -270,7 +269,7 @@ class GroupUpdateTask(private val groupJid: String,
                 }
                 "DISBAND" -> {
                 }
-                "RENAME" -> c_2.c().h(GroupLeftEvent(group))
+                "RENAME" -> EventBus.getDefault().post(GroupLeftEvent(group))
                 else -> throw IllegalStateException("Invalid action: $action")
             }
 

@@ -5,9 +5,9 @@ import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.BroadcastMessage
-import events.BroadcastEvents
+import app.events.BroadcastEvents
 import org.json.JSONObject
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.io.IOException
 import java.util.Date
@@ -53,7 +53,7 @@ class SendBroadcastTask(private val broadcastMessage: BroadcastMessage, private 
                                 SaltIMApplication.AppHelper.getInstance().applicationContext)
                         .edit().putStringSet("unsent_edited_bcs", newUnsentBCs).commit()
 
-                c_2.c().h(BroadcastEvents.BroadcastRefreshEvent(broadcastMessage))
+                EventBus.getDefault().post(BroadcastEvents.BroadcastRefreshEvent(broadcastMessage))
             } catch (e: IOException) {
                 Timber.e(e)
                 return

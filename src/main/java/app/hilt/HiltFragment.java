@@ -2,6 +2,7 @@ package app.hilt;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
@@ -12,24 +13,30 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.fenvotor.saltim.ui.mpop.devices.MPopDevicesFragment;
 
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+
 /**
  * Hilt base of MPopDevicesFragment: wraps its context and injects it on attach.
  */
-public abstract class HiltFragment extends Fragment implements df.b_2 {
+public abstract class HiltFragment extends Fragment implements GeneratedComponentManager<Object> {
 
     /**
-     * Guards the one-time creation of componentManager in h().
+     * Guards the one-time creation of componentManager in generatedComponent().
      */
     public final Object lock = new Object();
 
-    public af.i_2.a_2 contextWrapper;
+    public ContextWrapper contextWrapper;
 
     public boolean contextReady;
 
     /**
-     * Volatile so the double-checked lock in h() hands other threads a fully built instance.
+     * Volatile so the double-checked lock in generatedComponent() hands other threads a fully built instance.
      */
-    public volatile af.f_2 componentManager;
+    public volatile FragmentComponentManager componentManager;
 
     public boolean injected = false;
 
@@ -38,8 +45,8 @@ public abstract class HiltFragment extends Fragment implements df.b_2 {
      */
     public final void ensureContextWrapper() {
         if (contextWrapper == null) {
-            contextWrapper = new af.i_2.a_2(super.getContext(), this);
-            contextReady = xe.a_2.a(super.getContext());
+            contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -56,19 +63,19 @@ public abstract class HiltFragment extends Fragment implements df.b_2 {
 
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ze.a_2.b(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
-    public final Object h() {
+    public final Object generatedComponent() {
         if (componentManager == null) {
             synchronized (lock) {
                 if (componentManager == null) {
-                    componentManager = new af.f_2(this);
+                    componentManager = new FragmentComponentManager(this);
                 }
             }
         }
-        return componentManager.h();
+        return componentManager.generatedComponent();
     }
 
     @CallSuper
@@ -78,9 +85,9 @@ public abstract class HiltFragment extends Fragment implements df.b_2 {
         super.onAttach(activity);
         // Rejects attaching to a different activity, because the cached wrapper is bound to the
         // first one.
-        e1.b_2.a(
+        Preconditions.checkState(
                 contextWrapper == null
-                        || af.f_2.b(contextWrapper)
+                        || FragmentComponentManager.findActivity(contextWrapper)
                                 == activity,
                 "onAttach called multiple times with different Context! "
                         + "Hilt Fragments should not be retained.");
@@ -89,7 +96,7 @@ public abstract class HiltFragment extends Fragment implements df.b_2 {
         // called.
         if (!injected) {
             injected = true;
-            ((DevicesFragmentInjector) h())
+            ((DevicesFragmentInjector) generatedComponent())
                     .injectDevicesFragment((MPopDevicesFragment) this);
         }
     }
@@ -101,7 +108,7 @@ public abstract class HiltFragment extends Fragment implements df.b_2 {
         ensureContextWrapper();
         if (!injected) {
             injected = true;
-            ((DevicesFragmentInjector) h())
+            ((DevicesFragmentInjector) generatedComponent())
                     .injectDevicesFragment((MPopDevicesFragment) this);
         }
     }
@@ -113,7 +120,7 @@ public abstract class HiltFragment extends Fragment implements df.b_2 {
     public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
         // Cloning keeps the inflater's settings while inflating through the wrapped context.
-        return inflater.cloneInContext(new af.i_2.a_2(inflater, this));
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     public HiltFragment() {

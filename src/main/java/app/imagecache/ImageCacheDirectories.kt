@@ -1,6 +1,5 @@
 package app.imagecache
 
-import androidx.compose.runtime.changelist.d_2
 import app.strings.StringUtils2
 import app.util2.FileUtilsBase
 import java.io.File
@@ -24,7 +23,7 @@ open class ImageCacheDirectories : FileUtilsBase() {
                     // otherwise join with the separator char
                     else if (!StringUtils2.containsChar(fileString, File.separatorChar))
                         // With a '/' separator, "cache" becomes "cache/image_cache".
-                        File(d_2.c(fileString).append(File.separatorChar).append(cacheDirectoryFile).toString())
+                        File(StringBuilder(fileString).append(File.separatorChar).append(cacheDirectoryFile).toString())
                     // otherwise just concat
                     else File(fileString + cacheDirectoryFile)
             }

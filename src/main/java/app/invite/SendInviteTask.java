@@ -14,11 +14,10 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sh.c_2;
+import org.greenrobot.eventbus.EventBus;
 import timber.log.Timber;
-import xg.c0_2;
-import yh.h_2;
-import yh.j_2;
+import okhttp3.Response;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Async task to handle querying the server with sending user invite request.
@@ -59,9 +58,9 @@ public final class SendInviteTask extends AsyncTask<Void, Void, Void>
     {
         // Looks up by the original contact point rather than Contact_point, which is overwritten
         // with the server jid once an invite is saved.
-        final h_2 queryBuilder = DatabaseManager.getInvitesDao().queryBuilder();
-        queryBuilder.a.a(InvitesDao.Properties.Original_contact_point.a(user), new j_2[0]);
-        return queryBuilder.i() != null;
+        final QueryBuilder<Invite> queryBuilder = DatabaseManager.getInvitesDao().queryBuilder();
+        queryBuilder.where(InvitesDao.Properties.Original_contact_point.eq(user));
+        return queryBuilder.unique() != null;
     }
 
     /**
@@ -83,10 +82,10 @@ public final class SendInviteTask extends AsyncTask<Void, Void, Void>
 
         try
         {
-            final c0_2 response = ApiUtils.Companion.apiInvite(buildPayload().toString());
+            final Response response = ApiUtils.Companion.apiInvite(buildPayload().toString());
             // An empty string makes new JSONObject throw JSONException, which the inner catch
             // handles, so inviteSent stays false.
-            final String serverResponse = (response.d()) ? response.q.string() : "";
+            final String serverResponse = (response.isSuccessful()) ? response.body().string() : "";
             try
             {
                 final JSONObject json = new JSONObject(serverResponse);
@@ -115,9 +114,9 @@ public final class SendInviteTask extends AsyncTask<Void, Void, Void>
 
                     // An existing row with the same jid is updated instead of a second row being
                     // saved for it.
-                    final h_2 queryBuilder = DatabaseManager.getInvitesDao().queryBuilder();
-                    queryBuilder.a.a(InvitesDao.Properties.Contact_point.a(json.get("jid")), new j_2[0]);
-                    final Invite dupeInvite = (Invite) queryBuilder.i();
+                    final QueryBuilder<Invite> queryBuilder = DatabaseManager.getInvitesDao().queryBuilder();
+                    queryBuilder.where(InvitesDao.Properties.Contact_point.eq(json.get("jid")));
+                    final Invite dupeInvite = (Invite) queryBuilder.unique();
                     if (dupeInvite != null)
                     {
                         Timber.d("We have this person");
@@ -153,6 +152,6 @@ public final class SendInviteTask extends AsyncTask<Void, Void, Void>
     {
         // AsyncTask runs this on the main thread once doInBackground returns, so the event is
         // built from the final contact point and result.
-        c_2.c().h(new InviteSentEvent(invite.getContact_point(), inviteSent, byEmail));
+        EventBus.getDefault().post(new InviteSentEvent(invite.getContact_point(), inviteSent, byEmail));
     }
 }

@@ -8,11 +8,11 @@ import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
 import app.chat.JidHolder
 import app.eventbus.ConfigRefreshEvent
-import app.eventbus.EventBusService
+import app.events.EventBusService
 import app.messages.MessageRepository
 import app.messages.mapper.MessageMapper
 import app.profile.AppConfig
-import app.ixrolix.events.IxrolixCompleteEvent
+import events.RehomeCompleteEvent
 import app.scope.UiScope
 
 import com.fenvotor.saltim.SaltIMApplication
@@ -134,7 +134,7 @@ internal class IxrolixService(
 
             // Posted only after every table is rewritten and the profile reloaded, and before the
             // config refresh.
-            eventBusService.post(IxrolixCompleteEvent())
+            eventBusService.post(RehomeCompleteEvent())
             eventBusService.post(ConfigRefreshEvent())
         }
     }

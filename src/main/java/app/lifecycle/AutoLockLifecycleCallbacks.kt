@@ -9,7 +9,7 @@ import app.calls.peer.PeerHandlerService
 import app.calls.signaling.CallManager2
 import app.lockscreen.LockScreenAutoLockTimeoutService
 import app.lockscreen.LockScreenPauseService
-import app.preferences.PreferenceService
+import app.device.PreferenceService
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.calls.ui.activity.CallActivity
 import com.fenvotor.saltim.ui.activities.ConferenceCallActivity
@@ -53,7 +53,7 @@ class AutoLockLifecycleCallbacks(
         // foreground.
         if (startedCount == 0) {
             Timber.i("[ACT-TRACK] We've foregrounded with activity: " + activity.javaClass.simpleName)
-            if (preferenceService.preferences.getBoolean("pin_enabled", false)) {
+            if (preferenceService.sharedPreferences.getBoolean("pin_enabled", false)) {
                 val currentPeer = peerConnectionHelper.currentPeer
 
                 var isOnCall = false

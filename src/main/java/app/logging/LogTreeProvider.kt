@@ -4,7 +4,7 @@ import androidx.compose.runtime.internal.StabilityInferred
 import app.profile.AppConfig
 import app.syslog.SyslogTree
 import com.fenvotor.saltim.PrefsHelper
-import services.DeviceService
+import app.device.DeviceService
 
 @StabilityInferred(parameters = 0)
 class LogTreeProvider(val deviceService: DeviceService) {
@@ -30,7 +30,7 @@ class LogTreeProvider(val deviceService: DeviceService) {
 
         if(remoteTree == null) {
             val builder = SyslogTree.Builder()
-            builder.source = deviceService.b()
+            builder.source = deviceService.getLoggingId()
             builder.deviceId = "android"
             builder.appName = "saltIM"
             builder.host = getRemoteHost2()

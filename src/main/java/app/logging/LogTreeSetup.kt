@@ -1,16 +1,15 @@
 package app.logging
 
-import account.SaltAccountService
+import app.saltaccount.SaltAccountService
 import android.util.Log
 import androidx.compose.runtime.internal.StabilityInferred
 import app.messages.MessageRepository
 import app.syslog.SyslogTree
 import com.fenvotor.saltim.PrefsHelper
-import fg.n_2
-import app.groupinfo.dialogs.u0_2
-import services.DeviceService
-import services.PreferenceObserver
-import services.PreferenceService
+import kotlinx.coroutines.launch
+import app.device.DeviceService
+import app.device.booleanChanges
+import app.device.PreferenceService
 import timber.log.Timber
 
 @StabilityInferred(parameters = 0)
@@ -25,7 +24,7 @@ class LogTreeSetup(val timberTreeProvider: LogTreeProvider, val preferenceServic
     fun plantRemoteLogging() {
 
         // watch the remote logging preference and plant the matching tree once it is enabled
-        u0_2.b(preferenceService.b, null, null, PreferenceObserver({
+        preferenceService.scope.launch { preferenceService.booleanChanges("remote_logging", false).collect {
             // Trees are planted only when the "remote_logging" value is true. A false value plants
             // nothing and removes no tree.
             if (it) {
@@ -41,7 +40,7 @@ class LogTreeSetup(val timberTreeProvider: LogTreeProvider, val preferenceServic
                     Timber.i("$logTag Adding custom remote logging tree")
                     if (timberTreeProvider.customRemoteTree == null) {
                         val builder = SyslogTree.Builder()
-                        builder.source = timberTreeProvider.deviceService.b()
+                        builder.source = timberTreeProvider.deviceService.getLoggingId()
                         builder.deviceId = "android"
                         builder.appName = "saltIM"
                         builder.host = timberTreeProvider.getRemoteHost2()
@@ -71,17 +70,17 @@ class LogTreeSetup(val timberTreeProvider: LogTreeProvider, val preferenceServic
                     Timber.plant(timberTreeProvider.getRemoteTree())
                 }
             }
-        }, preferenceService, "remote_logging", false, null), 3)
+        } }
 
-        if (n_2.l("fenvotor.com.saltim", "com.saltim.report", true)) {
-            // This tree is planted only while saltAccountService.b() is false and the n_2.l check
+        if ("fenvotor.com.saltim".equals("com.saltim.report", true)) {
+            // This tree is planted only while there is no account yet and the equals check
             // passes.
-            if (!saltAccountService.b()) {
+            if (!saltAccountService.hasAccount()) {
                 Timber.i("$logTag adding pre-verification logging tree")
                 if (timberTreeProvider.papertrailTree == null) {
                     val builder = SyslogTree.Builder()
                     builder.source = "Android"
-                    builder.deviceId = timberTreeProvider.deviceService.b()
+                    builder.deviceId = timberTreeProvider.deviceService.getLoggingId()
                     builder.appName = "saltIM"
                     // Host and port are fixed here and ignore the remote_log_host and
                     // remote_log_port preferences. Only pinning comes from preferences.

@@ -6,7 +6,6 @@ import android.media.ThumbnailUtils
 import android.os.Build
 import android.provider.MediaStore
 import android.util.Size
-import androidx.core.view.w0_2
 import com.fenvotor.saltim.db.Attachment
 import java.io.File
 import java.io.IOException
@@ -27,12 +26,13 @@ fun Attachment.thumbnailForVideo(): Bitmap? {
 
     // From API 29 a 512x384 target size is passed; older releases use MINI_KIND thumbnails.
     return if (android.os.Build.VERSION.SDK_INT >= 29) {
-        w0_2.b(
+        ThumbnailUtils.createVideoThumbnail(
             File(local_path),
             Size(
                 VIDEO_THUMBNAIL_WIDTH,
                 VIDEO_THUMBNAIL_HEIGHT
-            )
+            ),
+            null
         )
     } else {
         ThumbnailUtils.createVideoThumbnail(local_path, MediaStore.Images.Thumbnails.MINI_KIND)

@@ -1,7 +1,7 @@
 package app.messaging
 
 import android.util.Base64
-import kh.k_2
+import okio.ByteString.Companion.toByteString
 import timber.log.Timber
 import java.security.KeyFactory
 import java.security.MessageDigest
@@ -72,7 +72,7 @@ class ComplianceEncryptionService {
             val hashBytes = messageDigest.digest(value.toByteArray(Charsets.UTF_8))
             // substring throws StringIndexOutOfBoundsException if the encoded digest is shorter
             // than 16 characters.
-            return k_2.a_2.c(hashBytes).s().substring(0, 16)
+            return hashBytes.toByteString().hex().substring(0, 16)
         }
 
         /**

@@ -1,6 +1,6 @@
 package app.messaging
 
-import chat.ext.ComposedTimeExtension
+import chat.ext.ComposedExtension
 import chat.ext.GroupChatExtension
 import chat.ext.OlmSessionExtension
 import com.fenvotor.saltim.attachments.AttachmentEx
@@ -108,7 +108,7 @@ class MessageEncryptor(private val keyRequester: MessageRepository,
                 // With no stored message for the original stanza id, the packet goes out without a
                 // composed time.
                 if (existingMessage != null) {
-                    val estimatedFromClientTimestamp = ComposedTimeExtension(existingMessage.composed_time)
+                    val estimatedFromClientTimestamp = ComposedExtension(existingMessage.composed_time)
                     message.addExtension(estimatedFromClientTimestamp)
                 }
 
@@ -133,8 +133,8 @@ class MessageEncryptor(private val keyRequester: MessageRepository,
             // result wins.
             val queryBuilderMessages = DatabaseManager.getMessageDao().queryBuilder()
             val filterProperty = MessageDao.Properties.Packet_id
-            queryBuilderMessages.a.a(filterProperty.a(packetId))
-            val resultMessages = queryBuilderMessages.e()
+            queryBuilderMessages.where(filterProperty.eq(packetId))
+            val resultMessages = queryBuilderMessages.list()
             return resultMessages.firstOrNull()
         }
     }

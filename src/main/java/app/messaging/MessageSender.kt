@@ -8,17 +8,17 @@ import app.files.FileService
 import app.groupchat.RecipientResolver
 import app.messages.MessageRepository
 import app.olm.OlmMessageUtils
-import app.preferences.PreferenceService
+import app.device.PreferenceService
 import app.scope.UiScope
-import app.unsynced.UnsyncedMessageStore
+import app.adapters.ChatMessageAdapter
 import app.xmpp.MessageExtensions
 import chat.ext.BroadcastCancelReason
-import chat.ext.CallCancelElement
+import chat.ext.CancelExtension
 import chat.ext.CallLogUpdateElement
 import chat.ext.ConversationType
 import chat.ext.GroupChatExtension
 import chat.ext.OlmSessionExtension
-import chat.ext.ReadReceiptElement
+import chat.ext.ReadExtension
 import chat.ext.RequestExtension
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.attachments.service.AttachmentService
@@ -32,7 +32,7 @@ import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
 import org.jivesoftware.smackx.receipts.DeliveryReceipt
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.util.Date
 
@@ -44,7 +44,7 @@ class MessageSender(
     val olmService: OlmService,
     val mpopService: MpopService,
     val outgoingMessageEncrypter: MessageEncryptor,
-    val messageRepository: UnsyncedMessageStore,
+    val messageRepository: ChatMessageAdapter,
     val messageStore: MessageRepository,
     groupRepository: GroupRepository,
     appIOScope: UiScope,
@@ -58,7 +58,7 @@ class MessageSender(
 
         @JvmStatic
         fun postDbMessageEvent(dbMessage: Message2) =
-            c_2.c().h(BroadcastEvents.DbMessageEvent(dbMessage))
+            EventBus.getDefault().post(BroadcastEvents.DbMessageEvent(dbMessage))
     }
 
     /**
@@ -134,7 +134,7 @@ class MessageSender(
             // value throws NumberFormatException.
             MessageExtensions.addBurnExtension(
                 message,
-                preferenceService.preferenceStore.getString("burn_settings", null)?.toInt() ?: -1
+                preferenceService.getString("burn_settings", null)?.toInt() ?: -1
             )
 
             // Messages tagged for mPop links do not request a delivery receipt.
@@ -214,7 +214,7 @@ class MessageSender(
                                    reason: BroadcastCancelReason) {
         Timber.i("Sending cancel ongoing ${type.type} notification to jid: $recipientJid")
         val message = Message(recipientJid, Message.Type.chat)
-        message.addExtension(CallCancelElement(type.type, callId, reason.reasonCode))
+        message.addExtension(CancelExtension(type.type, callId, reason.reasonCode))
         sendStanza(message)
     }
 
@@ -245,13 +245,13 @@ class MessageSender(
             val queryBuilder = messageStore.messageDao.queryBuilder()
             // A matching outgoing row for this packet id means a send request was already made, so
             // the message is not encrypted or sent again.
-            queryBuilder.a.a(
-                MessageDao.Properties.Packet_id.a(smackMessage.stanzaId),
-                MessageDao.Properties.Composed_time.d(),
-                MessageDao.Properties.Sent_not_acked_time.d(),
-                MessageDao.Properties.Outgoing.a(true)
+            queryBuilder.where(
+                MessageDao.Properties.Packet_id.eq(smackMessage.stanzaId),
+                MessageDao.Properties.Composed_time.isNotNull(),
+                MessageDao.Properties.Sent_not_acked_time.isNotNull(),
+                MessageDao.Properties.Outgoing.eq(true)
             )
-            val alreadySent = queryBuilder.i()
+            val alreadySent = queryBuilder.unique()
 
             // Only send the send request if it hasn't been sent yet
             if (alreadySent != null) {
@@ -268,7 +268,7 @@ class MessageSender(
                     (smackMessage.getExtension<ExtensionElement>(
                         "groupchat",
                         "urn:xmpp:saltspace"
-                    ) as GroupChatExtension).groupId
+                    ) as GroupChatExtension).groupJid
                 } else {
                     null
                 }
@@ -297,7 +297,7 @@ class MessageSender(
     fun sendReadReceipt(to: String, id: String, relatedJid: String?) {
         val receiptMessage = Message(to, Message.Type.chat)
         receiptMessage.addExtension(
-            ReadReceiptElement(
+            ReadExtension(
                 Date(),
                 id,
                 relatedJid
@@ -424,7 +424,7 @@ class MessageSender(
             } catch (ex: Exception) {
                 Timber.e(ex)
             }
-            c_2.c().h(BroadcastEvents.MessageTooLargeEvent())
+            EventBus.getDefault().post(BroadcastEvents.MessageTooLargeEvent())
             return
         }
         (context as SaltIMApplication).stanzaSender?.let { connectionManager ->

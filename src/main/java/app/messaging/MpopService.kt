@@ -1,7 +1,7 @@
 package app.messaging
 
 import app.calls.GroupRepository
-import app.preferences.PreferenceService
+import app.device.PreferenceService
 
 /**
  * Gives access to the mPop settings
@@ -18,6 +18,6 @@ class MpopService(
     /**
      * @return true if user can send mPop messages
      */
-    fun isMPopEnabled() = preferenceService.isMpopEnabled()
+    fun isMPopEnabled() = preferenceService.isMPopEnabled()
 
 }

@@ -4,7 +4,7 @@ import android.util.Base64
 import app.olm.OlmMessageUtils
 import com.fenvotor.saltim.olm.data.OlmSessionRecordRepository
 import org.matrix.olm.OlmMessage
-import rh.b_2
+import org.cryptonode.jncryptor.AES256JNCryptor
 
 class OlmEncryptor(
     val sessionRepository: OlmSessionRecordRepository
@@ -41,8 +41,8 @@ class OlmEncryptor(
         fun encryptWithPassword(plaintext: String, key: String): String {
             // The same plaintext and key can be encrypted again on each call. The result is Base64
             // with NO_WRAP, so it contains no line breaks.
-            val encrypter = b_2()
-            val encrypted = encrypter.e(plaintext.toByteArray(Charsets.UTF_8), key.toCharArray())
+            val encrypter = AES256JNCryptor()
+            val encrypted = encrypter.encryptData(plaintext.toByteArray(Charsets.UTF_8), key.toCharArray())
             return Base64.encodeToString(encrypted, Base64.NO_WRAP)
         }
     }

@@ -1,12 +1,12 @@
 package app.messaging
 
-import vi.b_2
+import org.redundent.kotlin.xml.Node
 
 /**
- * Used as a (b_2) -> Unit lambda. Every call passes the same two fixed strings to b.
+ * Used as a (Node) -> Unit lambda. Every call sets the same fixed attribute.
  */
-class XmlConfigurer() : (b_2) -> Unit {
-    override fun invoke(xml: b_2) {
-        with(xml) { b("djfndjf", "desc") }
+class XmlConfigurer() : (Node) -> Unit {
+    override fun invoke(xml: Node) {
+        with(xml) { attribute("djfndjf", "desc") }
     }
 }

@@ -4,7 +4,7 @@ import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.db.MessageDao
 import app.messages.MessageRepository
 import app.messaging.MpopService
-import preferences.PreferenceService
+import app.device.PreferenceService
 
 /**
  * Utility to find correlated messages

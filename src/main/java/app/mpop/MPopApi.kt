@@ -3,10 +3,10 @@ package app.mpop
 import com.fenvotor.saltim.data.model.mpop.MPopInfoResponse
 import com.fenvotor.saltim.data.model.mpop.MPopInviteResponse
 import com.fenvotor.saltim.data.model.mpop.MpopGenericStatusResponse
-import jj.d0_2
-import lj.f_2
-import lj.o_2
-import lj.y_2
+import retrofit2.Response
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Url
 
 /**
  * Every endpoint takes its complete URL as a parameter. The caller builds the host, device id and
@@ -14,12 +14,12 @@ import lj.y_2
  */
 interface MPopApi {
 
-    @f_2
-    suspend fun getInfo(@y_2 url: String): d0_2<MPopInfoResponse>
+    @GET
+    suspend fun getInfo(@Url url: String): Response<MPopInfoResponse>
 
-    @o_2
-    suspend fun invite(@y_2 url: String): d0_2<MPopInviteResponse>
+    @POST
+    suspend fun invite(@Url url: String): Response<MPopInviteResponse>
 
-    @o_2
-    suspend fun deactivate(@y_2 url: String): d0_2<MpopGenericStatusResponse>
+    @POST
+    suspend fun deactivate(@Url url: String): Response<MpopGenericStatusResponse>
 }

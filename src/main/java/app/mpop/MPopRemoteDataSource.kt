@@ -1,7 +1,7 @@
 package app.mpop
 
 import app.profile.AppConfig
-import app.services.DeviceService
+import app.device.DeviceService
 import com.fenvotor.saltim.api.datasource.BaseDataSource
 import com.fenvotor.saltim.api.model.ApiResult
 

@@ -8,7 +8,7 @@ import com.fenvotor.saltim.api.model.ApiResult
 import com.fenvotor.saltim.data.model.mpop.MPopDevice
 import com.fenvotor.saltim.data.model.mpop.MPopInfoResponse
 import com.fenvotor.saltim.data.model.mpop.MPopInviteResponse
-import la.DeviceService
+import app.device.DeviceService
 import timber.log.Timber
 
 @StabilityInferred(parameters = 0)

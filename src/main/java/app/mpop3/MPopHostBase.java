@@ -3,15 +3,15 @@ package app.mpop3;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.components.ActivityComponentManager;
-import app.generated.GeneratedComponentOwner;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
 import fenvotor.com.saltim.R;
-import app.viewmodel.ViewModelFactories;
 
 /**
  * Base class through which Hilt injects dependencies into MPopHostActivity.
  */
-public abstract class MPopHostBase extends AppCompatActivity implements GeneratedComponentOwner {
+public abstract class MPopHostBase extends AppCompatActivity implements GeneratedComponentManager<Object> {
     public volatile ActivityComponentManager componentManager;
     public final Object componentLock = new Object();
     public boolean injected = false;
@@ -22,7 +22,7 @@ public abstract class MPopHostBase extends AppCompatActivity implements Generate
 
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactories.forActivity(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.network
 
-import app.data.Resource
+import com.fenvotor.saltim.api.model.ApiResult as Resource
 import retrofit2.Response
 import timber.log.Timber
 

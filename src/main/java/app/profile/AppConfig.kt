@@ -5,7 +5,7 @@ import android.preference.PreferenceManager
 import app.account.AccountHelper
 import app.chat2.ChatHelpers
 import com.fenvotor.saltim.SaltIMApplication
-import preferences.PreferenceStore
+import prefs.PreferenceStore
 
 @Suppress("unused")
 object AppConfig {

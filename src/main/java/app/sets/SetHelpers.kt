@@ -2,13 +2,14 @@
 
 package app.sets
 
+import com.google.gson.internal.ObjectConstructor
 import kotlin.collections.builders.SetBuilder
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.AbortFlowException
 import java.util.Collections
 import java.util.LinkedHashSet
 
-object SetHelpers : i8.v_2<Any>
+object SetHelpers : ObjectConstructor<Any>
 {
     /**
      * Emits the value to the collector, then aborts the collection.
@@ -35,5 +36,5 @@ object SetHelpers : i8.v_2<Any>
     /**
      * Each call returns a new, empty, insertion-ordered mutable set.
      */
-    override fun a(): Any = LinkedHashSet<Any?>()
+    override fun construct(): Any = LinkedHashSet<Any?>()
 }

@@ -1,11 +1,11 @@
 package app.settings
 
-import h8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Holds only autoburn_ttl; no other setting is carried by this body.
  */
 data class PutAppSettingsBody(
-    @field:c_2("autoburn_ttl")
+    @field:SerializedName("autoburn_ttl")
     val autoburn_ttl: Int
 )

@@ -1,5 +1,6 @@
 package app.sqltypes;
 
+import com.google.gson.internal.bind.DefaultDateTypeAdapter;
 import java.sql.Date;
 import java.sql.Timestamp;
 
@@ -11,10 +12,10 @@ public final class SqlDateTypes {
     public final static boolean sqlAvailable;
 
     // the java.sql.Date converter
-    public static j8.d_2.a_2 dateAdapter;
+    public static DefaultDateTypeAdapter.DateType dateAdapter;
 
     // the java.sql.Timestamp converter
-    public static j8.d_2.a_2 timestampAdapter;
+    public static DefaultDateTypeAdapter.DateType timestampAdapter;
 
     public static SqlDateHandler.Adapter dateHandler;
 
@@ -39,9 +40,9 @@ public final class SqlDateTypes {
         // sqlAvailable before using any of them.
         if (sqlAvailable) {
             dateAdapter =
-                    new j8.d_2.a_2(Date.class) {
+                    new DefaultDateTypeAdapter.DateType(Date.class) {
                         @Override
-                        public final java.util.Date a(java.util.Date value) {
+                        public final java.util.Date deserialize(java.util.Date value) {
                             // Only the millisecond instant is carried over, so the result is the
                             // same point in time as the input.
                             return new Date(value.getTime());
@@ -49,9 +50,9 @@ public final class SqlDateTypes {
                     };
 
             timestampAdapter =
-                    new j8.d_2.a_2(Timestamp.class) {
+                    new DefaultDateTypeAdapter.DateType(Timestamp.class) {
                         @Override
-                        public final java.util.Date a(java.util.Date value) {
+                        public final java.util.Date deserialize(java.util.Date value) {
                             return new Timestamp(value.getTime());
                         }
                     };

@@ -1,12 +1,14 @@
 package app.syslog
 
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.core.LayoutBase
 import com.fenvotor.saltim.SaltIMApplication
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class Rfc5424Formatter : k.e() {
-    override fun r(event: t.b_2): String {
+class Rfc5424Formatter : LayoutBase<ILoggingEvent>() {
+    override fun doLayout(event: ILoggingEvent): String {
         // XXX writes the offset as "+01:00". The time is taken when formatting, not when the event
         // happened.
         val currentDateTime = SimpleDateFormat(
@@ -16,7 +18,7 @@ class Rfc5424Formatter : k.e() {
         val deviceId = SaltIMApplication.getDeviceId(SaltIMApplication.getInstance().applicationContext)
 
         // PRI = facility 1 (user-level) * 8 + severity
-        return "<" + (8 + when(event.a().c) {
+        return "<" + (8 + when(event.level.levelInt) {
             10000 -> 7
             20000 -> 6
             30000 -> 4

@@ -1,10 +1,12 @@
 package app.syslog
 
-class SyslogEmptyFormatter : qi.a_2() {
+import org.graylog2.syslog4j.impl.message.processor.SyslogMessageProcessor
+
+class SyslogEmptyFormatter : SyslogMessageProcessor() {
     /**
      * Returns an empty string for every argument combination, so it adds no text.
      */
-    override fun f0(i: Int, i2: Int, z: Boolean, z2: Boolean): String {
+    override fun createSyslogHeader(i: Int, i2: Int, localName: String?, z: Boolean, z2: Boolean): String {
         return ""
     }
 }

@@ -1,7 +1,7 @@
 package app.syslog
 
-import org.productivity.java.syslog4j.SyslogRuntimeException
-import org.productivity.java.syslog4j.impl.net.tcp.ssl.SSLTCPNetSyslog
+import org.graylog2.syslog4j.SyslogRuntimeException
+import org.graylog2.syslog4j.impl.net.tcp.ssl.SSLTCPNetSyslog
 
 class SyslogTlsSender : SSLTCPNetSyslog() {
     val frameBuilder: SyslogEmptyFormatter = SyslogEmptyFormatter()

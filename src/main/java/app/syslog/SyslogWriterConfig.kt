@@ -1,14 +1,16 @@
 package app.syslog
 
-class SyslogWriterConfig : ti.a_2() {
+import org.graylog2.syslog4j.impl.net.tcp.ssl.SSLTCPNetSyslogConfig
+
+class SyslogWriterConfig : SSLTCPNetSyslogConfig() {
     /**
      * Selects the TLS sender and a writer whose sockets trust through AppTrustManager.
      */
-    override fun r(): Class<SyslogTlsSender> {
+    override fun getSyslogClass(): Class<SyslogTlsSender> {
         return SyslogTlsSender::class.java
     }
 
-    override fun A(): Class<TlsSocketFactoryWriter> {
+    override fun getSyslogWriterClass(): Class<TlsSocketFactoryWriter> {
         return TlsSocketFactoryWriter::class.java
     }
 }

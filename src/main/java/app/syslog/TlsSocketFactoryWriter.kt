@@ -4,7 +4,7 @@ import app.security.AppTrustManager
 import javax.net.SocketFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
-import org.productivity.java.syslog4j.impl.net.tcp.ssl.SSLTCPNetSyslogWriter
+import org.graylog2.syslog4j.impl.net.tcp.ssl.SSLTCPNetSyslogWriter
 
 class TlsSocketFactoryWriter : SSLTCPNetSyslogWriter() {
     override fun f(): SocketFactory {

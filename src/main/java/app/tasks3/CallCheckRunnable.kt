@@ -2,7 +2,6 @@ package app.tasks3
 
 import app.calls.signaling.CallManager2
 import app.chat.broadcast.BroadcastMessageAdapter2
-import com.google.android.material.datepicker.d_2
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import fenvotor.com.saltim.R
 import timber.log.Timber
@@ -22,7 +21,15 @@ class CallCheckRunnable(val target: Any, val kind: Int) : Runnable {
                     .setText(abstractConversationActivity.getRecordingTimerView().getText())
                 val imageView = abstractConversationActivity.getPlayPauseButton()
                 imageView.setImageResource(R.drawable.ic_play_light)
-                abstractConversationActivity.getPlayPauseButton().setOnClickListener(d_2(abstractConversationActivity, 1))
+                abstractConversationActivity.getPlayPauseButton().setOnClickListener {
+                    if (abstractConversationActivity.audioPreviewProgressListener.mediaPlayer?.isPlaying == true) {
+                        abstractConversationActivity.audioPreviewProgressListener.pause()
+                        imageView.setImageResource(R.drawable.ic_play_light)
+                    } else {
+                        abstractConversationActivity.audioPreviewProgressListener.play()
+                        imageView.setImageResource(R.drawable.ic_pause_light)
+                    }
+                }
             }
             2 -> {
                 val holder = obj as BroadcastMessageAdapter2.BroadcastAudioViewHolder

@@ -3,7 +3,7 @@ package app.tasks3
 import android.text.format.DateUtils
 import android.widget.TextView
 import app.calls.signaling.CallManager2
-import app.time.Clock
+import org.joda.time.DateTime
 import com.fenvotor.saltim.ui.activities.CaptureActivity
 import java.util.concurrent.TimeUnit
 
@@ -24,7 +24,7 @@ class VideoTimerRunnable(val target: Any, val kind: Int) : Runnable {
                 val unit = TimeUnit.MILLISECONDS
                 // Elapsed time since recording began. For example, 65000 ms gives 65 s, shown as
                 // 01:05.
-                val elapsedMillis = Clock().millis - captureActivity.videoStartTime.getTime()
+                val elapsedMillis = DateTime().millis - captureActivity.videoStartTime.getTime()
                 appCompatTextView.setText(DateUtils.formatElapsedTime(unit.toSeconds(elapsedMillis)))
                 val handler = captureActivity.videoDurationHandler
                 val runnable: VideoTimerRunnable = captureActivity.videoRunnable

@@ -1,10 +1,10 @@
 package app.upload
 
 import android.net.Uri
-import app.resource.Resource
+import com.fenvotor.saltim.api.model.ApiResult as Resource
 import app.network.ManageRemoteDataSource
 import app.network.UploadFileCall
-import app.time.Clock
+import org.joda.time.DateTime
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.imanage.network.entities.UploadDocumentResponse
 import conversation.StreamUtils
@@ -27,7 +27,7 @@ class DocumentUploader constructor(
         val part = MultipartBody.Part.createFormData("file", fileName, fileBody)
         // ZZ prints the offset with a colon, such as +01:00.
         val dtf = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ")
-        val today = dtf.print(Clock())
+        val today = dtf.print(DateTime())
         val docProfile = JSONObject()
         // "report.pdf" gives "report". "README" has no dot and stays "README" here.
         docProfile.put("name", fileName.substringBeforeLast(".", fileName))

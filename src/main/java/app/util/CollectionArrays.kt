@@ -1,11 +1,9 @@
 package app.util
 
-import app.loop.n0_2
 import java.util.Arrays
 import java.util.LinkedList
-import z0.e
 
-class CollectionArrays(@Suppress("UNUSED_PARAMETER") source: n0_2) : e {
+class CollectionArrays {
     companion object {
         @JvmStatic
         fun appendStackTrace(list: LinkedList<String>, ex: Throwable, previousStack: Array<StackTraceElement>?) {

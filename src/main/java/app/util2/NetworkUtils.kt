@@ -23,7 +23,6 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.internal.DiagnosticCoroutineContextException
 import kotlinx.coroutines.internal.ExceptionSuccessfullyProcessed
 import registry.HandlerRegistry
-import util.parseHexDigit
 
 /**
  * Each call to create() below returns a new, empty TreeMap.
@@ -201,7 +200,7 @@ object NetworkUtils : ObjectFactory {
             var groupValue = 0
 
             while (p < limit) {
-                val hexDigit = inet[p].parseHexDigit()
+                val hexDigit = Character.digit(inet[p], 16)
                 if (hexDigit == -1) {
                     break
                 }

@@ -1,6 +1,6 @@
 package app.util3;
 
-import app.cache.LruCache;
+import android.util.LruCache;
 
 /**
  * JID string helpers; only the first '@' and '/' are searched, and nothing is validated.

@@ -1,10 +1,10 @@
 package app.velvator
 
+import app.files.FileService
 import com.fenvotor.saltim.attachments.AttachmentEvents
 import com.fenvotor.saltim.attachments.AttachmentEx
 import com.fenvotor.saltim.db.Attachment
 import com.fenvotor.saltim.db.Message2
-import lf.c0_2
 import java.io.File
 import java.util.Date
 import org.jivesoftware.smack.packet.Message
@@ -26,7 +26,7 @@ class AttachmentUploadSuccess(
 ) : (String, String) -> Unit {
     override fun invoke(put: String, url: String) {
         // Upload file
-        if (handler.fileService.uploadFile(message.packet_id, file, fileSize, attachment.mime, put)) {
+        if (FileService.uploadFile(message.packet_id, file, fileSize, attachment.mime, put)) {
             // Update existing record
             val existingAttachment = handler.attachmentRepository.loadAttachment(attachment.id)
             existingAttachment?.url = url
@@ -66,7 +66,7 @@ class AttachmentUploadSuccess(
                 stanza.addExtension(attachmentInfo)
 
                 // Notify that the attachment is uploaded
-                handler.eventBusService.post(AttachmentEvents.AttachmentUploaded(c0_2.R(messages)))
+                handler.eventBusService.post(AttachmentEvents.AttachmentUploaded(messages.last()))
 
                 // Send the message
                 handler.mailerService.sendStanza(stanza)

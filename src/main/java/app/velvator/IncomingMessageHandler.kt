@@ -7,7 +7,7 @@ import app.calls.AttachmentRepository
 import app.calls.ContactRepository
 import app.calls.GroupRepository
 import app.chat.JidHolder
-import app.chat.OutgoingMessageHandler
+import app.chat.GroupSession as OutgoingMessageHandler
 import app.chat2.ChatHelpers
 import app.crypto.PasswordCipher
 import app.events.BroadcastEvents
@@ -19,7 +19,7 @@ import app.messaging.MpopService
 import app.messaging.OlmSessionRepositoryHolder
 import app.messaging2.DatabaseHolder
 import app.olm.OlmMessageUtils
-import app.preferences.PreferenceService
+import app.device.PreferenceService
 import app.receipts.ReceiptDeleter
 import app.receipts.ReceiptDeliveryLookup
 import app.scope.UiScope
@@ -30,8 +30,8 @@ import chat.ext.AddressesExtension
 import chat.ext.ComposedExtension
 import chat.ext.ForwardedExtension
 import chat.ext.GroupChatExtension
-import chat.ext.MessageEditExtension
-import chat.ext.MetaExtension
+import chat.ext.MessageSession
+import chat.ext.MetaElement
 import chat.ext.MpopExtension
 import chat.ext.OlmSessionExtension
 import com.fenvotor.saltim.SaltIMApplication
@@ -190,7 +190,7 @@ class IncomingMessageHandler(
 
             val burnExtension = MessageExtensions.getBurnExtension(message)
             if (burnExtension != null) {
-                val delay = burnExtension.delay
+                val delay = burnExtension.burnTime
                 if (delay > 0)
                     dbMessage!!.burn_delay = delay
             }
@@ -220,14 +220,14 @@ class IncomingMessageHandler(
             }
 
             // Message meta
-            val metaExtension: MetaExtension? = MessageExtensions.getMetaExtension(message)
+            val metaExtension: MetaElement? = MessageExtensions.getMetaExtension(message)
             if (metaExtension != null) {
                 dbMessage!!.handle = metaExtension.handle
-                dbMessage!!.critical = metaExtension.isCritical
+                dbMessage!!.critical = metaExtension.critical
             }
 
             // Message edit meta
-            val messageEditExt: MessageEditExtension? = MessageExtensions.getMessageEditExtension(message)
+            val messageEditExt: MessageSession? = MessageExtensions.getMessageEditExtension(message)
             if (messageEditExt != null) {
                 dbMessage!!.editedTime = messageEditExt.editedTime
             }
@@ -288,7 +288,7 @@ class IncomingMessageHandler(
 
         if (existingMessage != null) {
             EventDispatcher.getDefault()
-                .post(BroadcastEvents.MessageReceived(existingMessage!!.related_jid, existingMessage!!))
+                .post(BroadcastEvents.MpopMessageEvent(existingMessage!!.related_jid, existingMessage!!))
             return existingMessage
         }
         return dbMessage
@@ -336,7 +336,7 @@ class IncomingMessageHandler(
 
         val burnExtension = MessageExtensions.getBurnExtension(message)
         if (burnExtension != null) {
-            val delay = burnExtension.delay
+            val delay = burnExtension.burnTime
             if (delay > 0)
                 dbMessage!!.burn_delay = delay
         }
@@ -362,13 +362,13 @@ class IncomingMessageHandler(
         }
 
         // Message meta
-        val metaExtension: MetaExtension? = MessageExtensions.getMetaExtension(message)
+        val metaExtension: MetaElement? = MessageExtensions.getMetaExtension(message)
         if (metaExtension != null) {
             dbMessage!!.handle = metaExtension.handle
         }
 
         // Message edit meta
-        val messageEditExt: MessageEditExtension? = MessageExtensions.getMessageEditExtension(message)
+        val messageEditExt: MessageSession? = MessageExtensions.getMessageEditExtension(message)
         if (messageEditExt != null) {
             dbMessage!!.editedTime = messageEditExt.editedTime
         }
@@ -382,7 +382,7 @@ class IncomingMessageHandler(
         if (MessageExtensions.hasMetaExtension(message)) {
             val metaExt = MessageExtensions.getMetaExtension(message)
             if (metaExt != null) {
-                dbMessage!!.critical = metaExt.isCritical
+                dbMessage!!.critical = metaExt.critical
 
                 // Do we have a receipt for this already?
                 // I.e. have we received a 1-to-1 receipt from the contact we created this message for?
@@ -399,7 +399,7 @@ class IncomingMessageHandler(
         messageStore.saveMessage(dbMessage)
 
         // Post the event now...
-        EventDispatcher.getDefault().post(BroadcastEvents.MessageReceived(otherDeviceJid, dbMessage))
+        EventDispatcher.getDefault().post(BroadcastEvents.MpopMessageEvent(otherDeviceJid, dbMessage))
         return dbMessage
     }
 
@@ -666,13 +666,13 @@ class IncomingMessageHandler(
             // MPOP copies are announced with the recipient JIDs joined by ", "; all other messages
             // post MessageStored.
             eventBusService.post(
-                BroadcastEvents.MessageReceived(
+                BroadcastEvents.MpopMessageEvent(
                     mpopExtension?.jids?.joinToString(),
                     dbMessage
                 )
             )
         } else {
-            eventBusService.post(BroadcastEvents.MessageStored(dbMessage))
+            eventBusService.post(BroadcastEvents.MessageReceivedEvent(dbMessage))
         }
     }
 

@@ -1,12 +1,12 @@
 package app.velvator
 
 import app.chat.AutoDeleteFilter
-import app.groupupdate.IncomingErrorHandler
-import app.groupupdate.IncomingEventHandler
+import app.xmpp.groupupdate.IncomingErrorHandler
+import app.xmpp.groupupdate.JidResolver as IncomingEventHandler
 import app.xmpp.groupupdate.IncomingGroupUpdateHandler
-import app.groupupdate.IncomingReactionHandler
-import app.groupupdate.IncomingSessionHandler
-import app.preferences.PreferenceService
+import app.xmpp.groupupdate.GroupUpdateHandler as IncomingReactionHandler
+import app.xmpp.groupupdate.GroupRecipientLookup as IncomingSessionHandler
+import app.device.PreferenceService
 import app.xmpp.getDelayInformation
 import app.xmpp.getSenderJid
 import app.xmpp.hasAddressesExtension
@@ -55,7 +55,7 @@ class IncomingMessageListener(
         }
 
         // We should drop any messages sent before we enabled auto-delete.
-        if (autoDeleteCutOff.isBeforeCutOff(message)) {
+        if (autoDeleteCutOff.isBeforeCutoff(message)) {
             Timber.i("Dropping message as it was sent before our auto-delete cut-off: delay extension: ${message.getDelayInformation()}")
             return false
         }

@@ -2,12 +2,12 @@ package app.velvator
 
 import app.burn.MessageBurner
 import app.calls.BroadcastRepository
-import app.correlation.CorrelatedMessageRepository
-import app.correlation.CorrelationStore
+import app.adapters.ChatMessageAdapter
+import app.adapters.MessageRepositoryAdapter
 import app.events.BroadcastEvents
 import app.events.EventBusService
 import app.messages.MessageRepository
-import app.preferences.PreferenceService
+import app.device.PreferenceService
 import app.receipts.ReceiptHolder
 import app.scope.UiScope
 import app.xmpp.getDelayInformation
@@ -32,8 +32,8 @@ import timber.log.Timber
 
 class IncomingMessageStatusHandler(
         private val eventBusService: EventBusService,
-        private val messageRepository: CorrelatedMessageRepository,
-        private val correlationStore: CorrelationStore,
+        private val messageRepository: ChatMessageAdapter,
+        private val correlationStore: MessageRepositoryAdapter,
         private val messageStore: MessageRepository,
         private val broadcastRepository: BroadcastRepository,
         private val storeDeliveryReceiptUseCase: ReceiptHolder,

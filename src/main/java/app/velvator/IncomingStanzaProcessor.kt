@@ -4,19 +4,19 @@ import android.util.Pair
 import app.chat.JidHolder
 import chat.ext.AddressesExtension
 import chat.ext.CallLogUpdateElement
-import app.chat.ext.CancelExtension
+import chat.ext.CancelExtension
 import chat.ext.ConversationType
 import app.events.BroadcastEvents
 import app.events.CallLogUpdatedEvent
 import app.olm.OlmMessageUtils
-import app.preferences.PreferenceService
+import app.device.PreferenceService
 import app.xmpp.MessageExtensions
-import app.xmpp.groupupdate.CallLogHandler
-import app.xmpp.groupupdate.CancelHandler
-import app.xmpp.groupupdate.DeliveryHandler
-import app.xmpp.groupupdate.EventHandler
+import app.xmpp.groupupdate.GroupCallNotifier as CallLogHandler
+import app.xmpp.groupupdate.GroupMessageBuilder as CancelHandler
+import app.xmpp.groupupdate.GroupRecipientLookup as DeliveryHandler
+import app.xmpp.groupupdate.JidResolver as EventHandler
 import app.xmpp.groupupdate.IncomingGroupUpdateHandler
-import app.xmpp.groupupdate.UnknownRecipientHandler
+import app.xmpp.groupupdate.GroupUpdateHandler as UnknownRecipientHandler
 import com.fenvotor.saltim.NotificationHelper
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.api.service.DeliveryNotifierService
@@ -172,12 +172,12 @@ class IncomingStanzaProcessor(
                 } else {
                     val endTime = callLogUpdate.endTime
                     val startTime = callLogUpdate.startTime
-                    if (callLogUpdate.isConference) {
+                    if (callLogUpdate.conference) {
                         // LinkedHashSet keeps insertion order and drops repeated name and JID
                         // pairs. Unknown JIDs are skipped, and the own entry is always added last.
                         val participants = LinkedHashSet<Pair<String, String>>()
                         val contactRepository = callLogHandler.contactRepository
-                        val participantJids = callLogUpdate.participantJids
+                        val participantJids = callLogUpdate.participants
                         if (participantJids != null) {
                             for (jid in participantJids) {
                                 val contact = contactRepository.findByJid(jid)
@@ -187,13 +187,13 @@ class IncomingStanzaProcessor(
                             }
                         }
                         participants.add(Pair(callLogHandler.accountService.getDisplayName(), JidHolder.getMyJid()))
-                        val initiator = contactRepository.findByJid(callLogUpdate.initiatorJid)
+                        val initiator = contactRepository.findByJid(callLogUpdate.ownerJid)
                         callLogHandler.callLogService.addConferenceCallLog(startTime.time, endTime.time, initiator,
-                                callLogUpdate.callId, participants, callLogUpdate.recipientJids, callLogUpdate.isOutgoing)
+                                callLogUpdate.callId, participants, callLogUpdate.invitedUsers, callLogUpdate.initiator)
                     } else {
                         // The third argument is the inverse of isOutgoing.
-                        callLogHandler.callLogService.addCallLog(callLogUpdate.callId, callLogUpdate.contactJid,
-                                !callLogUpdate.isOutgoing, false, startTime.time, endTime.time)
+                        callLogHandler.callLogService.addCallLog(callLogUpdate.callId, callLogUpdate.jid,
+                                !callLogUpdate.initiator, false, startTime.time, endTime.time)
                     }
                     EventBus.getDefault().post(CallLogUpdatedEvent())
                 }

@@ -22,36 +22,36 @@ import com.fenvotor.saltim.olm.service.OlmPubSubService
 import app.chat.JidFormatter
 import app.chat.JidHolder
 import config.Config
-import events.BroadcastEvents
-import events.EventBusService
+import app.events.BroadcastEvents
+import app.events.EventBusService
 import app.files.FileService
 import files.SlotCallback
 import app.groupchat.RecipientResolver
 import helpers.MessageTypeHelper
-import media.thumbnailFromThumbnailData
+import app.media.thumbnailFromThumbnailData
 import app.messages.MessageRepository
 import app.messaging.MessageEncryptor
 import app.messaging.MessageSender
 import messaging.MessagingProviders
 import app.messaging.MpopService
 import app.messaging.OlmEncryptor
-import preferences.PreferenceService
+import app.device.PreferenceService
 import registry.ExtensionRegistry
-import repository.AttachmentRepository
+import app.calls.AttachmentRepository
 import app.calls.ContactRepository
 import app.calls.GroupRepository
 import app.scope.UiScope
 import app.chat2.ChatHelpers
-import xmpp.MessageExtensions
+import app.xmpp.MessageExtensions
 
 import chat.ext.AddressesExtension
 import chat.ext.GroupChatExtension
-import extensions.RequestExtension
-import extensions.RosterCircle
-import extensions.ComplianceExtension
-import extensions.ComposedTimeExtension
-import extensions.MessageMarkerExtension
-import extensions.MessageSession
+import chat.ext.RequestExtension
+import chat.ext.ForwardedExtension
+import chat.ext.ComplianceExtension
+import chat.ext.ComposedExtension
+import chat.ext.MessageMarkerExtension
+import chat.ext.MessageSession
 
 import kotlinx.coroutines.launch
 
@@ -350,7 +350,7 @@ class OutgoingVelvatorHandler(
         }
 
         if (message.composed_time != null) {
-            val composedTimeExtension = ComposedTimeExtension(message.composed_time)
+            val composedTimeExtension = ComposedExtension(message.composed_time)
             chatMessage.addExtension(composedTimeExtension)
         }
 
@@ -398,7 +398,7 @@ class OutgoingVelvatorHandler(
         Timber.i("Ben KB: Created Velvator message")
 
         if (message.forwarded) {
-            chatMessage.addExtension(RosterCircle(JidHolder.getFullJid(), preferenceService.getNickname(), message.channel_name))
+            chatMessage.addExtension(ForwardedExtension(JidHolder.getFullJid(), JidHolder.getDisplayName(), message.channel_name))
         }
 
         val attachment = message.attachment

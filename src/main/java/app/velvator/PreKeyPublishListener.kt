@@ -6,7 +6,7 @@ import org.jivesoftware.smackx.pubsub.Item
 import org.jivesoftware.smackx.pubsub.ItemPublishEvent
 import org.jivesoftware.smackx.pubsub.LeafNode
 import timber.log.Timber
-import util.newArrayList
+import com.google.common.collect.Lists.newArrayList
 
 /**
  * Created per pending velvator message. When the peer publishes pre-keys, it may resend that message

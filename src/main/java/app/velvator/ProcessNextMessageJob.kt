@@ -1,6 +1,6 @@
 package app.velvator
 
-import app.chat2.isEditPending
+import app.chat2.ChatHelpers
 import com.fenvotor.saltim.db.Message2
 import kotlinx.coroutines.delay
 
@@ -14,7 +14,7 @@ class ProcessNextMessageJob(
      * hands the message on. Call it from a coroutine.
      */
     suspend fun run() {
-        if (message.isEditPending()) {
+        if (ChatHelpers.isEditPending(message)) {
             // Flag set true.
             velvaTorHandler.processing = true
             // Leave a second between sending each edit.

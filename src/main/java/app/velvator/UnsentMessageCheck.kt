@@ -45,7 +45,7 @@ class UnsentMessageCheck(
         val messagesToResend: ArrayList<Message2> = ArrayList()
 
         // Keep unsent messages that are not older than the server drop limit
-        val dropTimeTTL = holder.preferenceService.prefsHelper.getInt2("message_drop_ttl", -1)
+        val dropTimeTTL = holder.preferenceService.getInt("message_drop_ttl", -1)
         messages.forEach { msg ->
             // Drop messages older than the server drop TTL
             val notOlderThanDropTime = holder.messageRepository.checkDropTtl(msg, dropTimeTTL)

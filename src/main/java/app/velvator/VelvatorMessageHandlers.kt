@@ -1,10 +1,10 @@
 package app.velvator
 
-import app.chat.ChatState
-import app.keystore.KeyStore
+import app.chat.AutoDeleteFilter as ChatState
+import app.unsent.UnsentStanzaStore as KeyStore
 import app.messages.MessageRepository
 import app.messaging.MessageSender
-import app.preferences.PreferenceService
+import app.device.PreferenceService
 import app.scope.UiScope
 
 /**

@@ -5,8 +5,6 @@ import android.os.Looper;
 import app.listeners.Notifiable;
 import app.services.MainThreadNotifier;
 
-import com.google.protobuf.d1_2;
-
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -17,14 +15,16 @@ public final class MainThreadListenerSet implements MainThreadNotifier {
      */
     public final HashSet listeners = new HashSet<>();
 
+    private static Thread mainThread;
+
     @Override
     public final void notifyListeners() {
         // Remember the main thread on first use
-        if (d1_2.c == null) {
+        if (mainThread == null) {
             // Cached once, and every later call compares against it.
-            d1_2.c = Looper.getMainLooper().getThread();
+            mainThread = Looper.getMainLooper().getThread();
         }
-        if (Thread.currentThread() != d1_2.c) {
+        if (Thread.currentThread() != mainThread) {
             throw new IllegalStateException("Must be called on the Main thread.");
         }
         // Adding or removing listeners inside onNotify breaks this loop with

@@ -1,8 +1,8 @@
 package app.wrapper
 
-import app.store.ChatStore
+import app.lastactive.LastActiveService
 
 /**
- * Exposes the given ChatStore unchanged through its public service property.
+ * Exposes the given LastActiveService unchanged through its public service property.
  */
-class ServiceWrapper (val service: ChatStore)
+class ServiceWrapper (val service: LastActiveService)

@@ -2,11 +2,11 @@ package app.xmpp
 
 import app.olm.OlmMessageUtils
 import app.util3.JidUtils
-import chat.ext.AddressesExtension
 import chat.ext.BurnExtension
 import chat.ext.GroupChatExtension
-import chat.ext.MessageEditExtension
+import chat.ext.MessageSession
 import chat.ext.MetaElement
+import chat.ext.MpopExtension
 import chat.ext.RequestExtension
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smackx.delay.packet.DelayInformation
@@ -23,7 +23,7 @@ fun Message.addBurnExtension(burnTime: Int) {
  * argument.
  */
 fun addEditedTimeExtension(editedTime: String, message: Message) {
-    val messageEditExtension = MessageEditExtension().apply {
+    val messageEditExtension = MessageSession().apply {
         this.editedTime = editedTime
     }
     message.addExtension(messageEditExtension)
@@ -41,7 +41,7 @@ fun Message.addMetaExtension(correlationId: String, handle: String, critical: Bo
 fun Message.addAddressesExtension(addresses: List<*>) {
     // Every address list is wrapped with the fixed value "sent" as the second constructor
     // argument.
-    addExtension(AddressesExtension(addresses, "sent"))
+    addExtension(MpopExtension(addresses.map { it.toString() }, "sent"))
 }
 
 fun Message.removeAllBodies() {
@@ -77,7 +77,7 @@ fun Message.getGActionExtension(): RequestExtension? {
     return getExtension("gaction", "urn:xmpp:saltspace")
 }
 
-fun Message.getMessageEditExtension(): MessageEditExtension? {
+fun Message.getMessageEditExtension(): MessageSession? {
     // Looked up under "jabber:client" rather than a custom namespace.
     return getExtension("messageEdit", "jabber:client")
 }
@@ -88,7 +88,7 @@ fun Message.getMetaExtension(): MetaElement? {
 
 fun Message.getSenderJid(): String? {
     // Gives the sender address with its resource part removed.
-    return JidUtils.stripResource(from)
+    return JidUtils.stripResource(from?.toString())
 }
 
 fun Message.hasBurnExtension(): Boolean {
@@ -126,4 +126,34 @@ fun Message.hasReadExtension(): Boolean {
 fun Message.isEmptyBody(): Boolean {
     // The result is whatever isErrorMessage says about the body; no length check is made here.
     return OlmMessageUtils.isErrorMessage(body)
+}
+
+/**
+ * The functions above for callers that name them through MessageExtensions, with the message as
+ * first argument.
+ */
+object MessageExtensions {
+    @JvmStatic fun addBurnExtension(message: Message, burnTime: Int) = message.addBurnExtension(burnTime)
+    @JvmStatic fun addEditedTimeExtension(editedTime: String, message: Message) =
+        app.xmpp.addEditedTimeExtension(editedTime, message)
+    @JvmStatic fun addMetaExtension(message: Message, correlationId: String, handle: String, critical: Boolean) =
+        message.addMetaExtension(correlationId, handle, critical)
+    @JvmStatic fun addAddressesExtension(message: Message, addresses: List<*>) = message.addAddressesExtension(addresses)
+    @JvmStatic fun removeAllBodies(message: Message) = message.removeAllBodies()
+    @JvmStatic fun getBurnExtension(message: Message) = message.getBurnExtension()
+    @JvmStatic fun getDelayInformation(message: Message) = message.getDelayInformation()
+    @JvmStatic fun getGroupChatExtension(message: Message) = message.getGroupChatExtension()
+    @JvmStatic fun getGActionExtension(message: Message) = message.getGActionExtension()
+    @JvmStatic fun getMessageEditExtension(message: Message) = message.getMessageEditExtension()
+    @JvmStatic fun getMetaExtension(message: Message) = message.getMetaExtension()
+    @JvmStatic fun getSenderJid(message: Message) = message.getSenderJid()
+    @JvmStatic fun hasBurnExtension(message: Message) = message.hasBurnExtension()
+    @JvmStatic fun hasReceivedReceipt(message: Message) = message.hasReceivedReceipt()
+    @JvmStatic fun hasChatEventExtension(message: Message) = message.hasChatEventExtension()
+    @JvmStatic fun hasGActionExtension(message: Message) = message.hasGActionExtension()
+    @JvmStatic fun hasAddressesExtension(message: Message) = message.hasAddressesExtension()
+    @JvmStatic fun hasMpopExtension(message: Message) = message.hasMpopExtension()
+    @JvmStatic fun hasMetaExtension(message: Message) = message.hasMetaExtension()
+    @JvmStatic fun hasReadExtension(message: Message) = message.hasReadExtension()
+    @JvmStatic fun isEmptyBody(message: Message) = message.isEmptyBody()
 }

@@ -1,6 +1,6 @@
 package app.zalberix
 
-import ai.b_2
+import org.joda.time.DateTime
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -71,7 +71,7 @@ import com.fenvotor.saltim.ui.zalbeRix.ManageLocalAttachmentsFragmentViewModel
 import config.AppCfg
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import modifiers.noRippleClickable
+import ui.noRippleClickable
 import fenvotor.com.saltim.R
 import storage.isRegularUserFile
 import timber.log.Timber
@@ -362,16 +362,16 @@ class ManageLocalAttachmentsFragment : ManageLocalAttachmentsBaseFragment() {
         if (files != null) {
             for (file in files) {
                 val lastModified = file.lastModified()
-                var cutoff = b_2()
+                var cutoff = DateTime()
                 // Shift the cutoff date by the selected number of months
                 if (timeframe != 0) {
-                    // With timeframe 0 the cutoff stays as constructed by b_2() with no month
+                    // With timeframe 0 the cutoff stays as constructed by DateTime() with no month
                     // shift.
-                    cutoff = cutoff.F(cutoff.l.T().D(timeframe, cutoff.c))
+                    cutoff = cutoff.minusMonths(timeframe)
                 }
                 // Only files that pass isRegularUserFile() and whose lastModified time satisfies
-                // d(cutoff) are removed. lastModified() is 0 when the time cannot be read.
-                if (file.isRegularUserFile() && b_2(lastModified).d(cutoff)) {
+                // isBefore(cutoff) are removed. lastModified() is 0 when the time cannot be read.
+                if (file.isRegularUserFile() && DateTime(lastModified).isBefore(cutoff)) {
                     Timber.i("Removing file from internal storage: %s", file.name)
                     // The Boolean result of delete() is not checked. A file left in place is still
                     // counted by the refresh below.

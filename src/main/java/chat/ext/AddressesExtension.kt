@@ -3,9 +3,8 @@ package chat.ext
 import androidx.compose.runtime.internal.StabilityInferred
 import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smackx.address.packet.MultipleAddresses
-import xmlbuilder.TextNode
-import xmlbuilder.XmlBuilder
-import xmldsl.build
+import org.redundent.kotlin.xml.Node
+import org.redundent.kotlin.xml.xml
 import app.chat.JidHolder
 
 @StabilityInferred(parameters = 0)
@@ -14,19 +13,19 @@ class AddressesExtension : ExtensionElement {
     class VelvatorAddress(
         var jid: String,
         var key: String
-    ) : XmlBuilder("address") {
+    ) : Node("address") {
 
         init {
-            attribute(MultipleAddresses.Type.bcc, "type")
-            attribute("", "node")
-            attribute(jid, "jid")
-            attribute("", "desc")
+            attribute("type", MultipleAddresses.Type.bcc)
+            attribute("node", "")
+            attribute("jid", jid)
+            attribute("desc", "")
 
-            val kel = build("key") {
+            val kel = xml("key") {
                 val encodedKey = key.trim()
-                children.add(TextNode(encodedKey))
+                text(encodedKey)
             }
-            children.add(kel)
+            addNode(kel)
         }
 
         constructor() : this("", "")
@@ -62,9 +61,9 @@ class AddressesExtension : ExtensionElement {
 
 
     override fun toXML(): CharSequence {
-        return build(
+        return xml(
             "addresses",
-            AddressesBuilder(
+            init = AddressesBuilder(
                 this
             )
         ).toString()

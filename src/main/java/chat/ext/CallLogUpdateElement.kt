@@ -8,7 +8,7 @@ import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.provider.ExtensionElementProvider
 import org.xmlpull.v1.XmlPullParser
 import timber.log.Timber
-import xmldsl.build
+import org.redundent.kotlin.xml.xml
 
 class CallLogUpdateElement(
     val callId: String,
@@ -34,7 +34,18 @@ class CallLogUpdateElement(
 
     override fun toXML(): CharSequence {
 
-        return build("calllogupdate", DatabaseTables(this)).toString()
+        return xml("calllogupdate") {
+            xmlns = getNamespace()
+            attribute("callId", callId)
+            attribute("initiator", initiator)
+            attribute("startTime", dateFormat.format(startTime))
+            attribute("endTime", dateFormat.format(endTime))
+            attribute("conferenceCall", conference)
+            jid?.let { attribute("jid", it) }
+            ownerJid?.let { attribute("ownerJid", it) }
+            invitedUsers?.let { attribute("invitedUsers", it.joinToString(",")) }
+            participants?.let { attribute("participants", it.joinToString(",")) }
+        }.toString()
     }
 
     class CallLogUpdateProvider : ExtensionElementProvider<CallLogUpdateElement>() {

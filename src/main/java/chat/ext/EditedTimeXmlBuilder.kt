@@ -1,13 +1,13 @@
 package chat.ext
 
-import xmlbuilder.XmlBuilder
+import org.redundent.kotlin.xml.Node
 
 /**
  * Adds the session's editedTime as an attribute in the jabber:client namespace.
  */
-class EditedTimeXmlBuilder(val owner: MessageSession) : (XmlBuilder) -> Unit {
-    override fun invoke(xml: XmlBuilder) {
-        xml.namespace("jabber:client")
-        xml.attribute(owner.editedTime, "editedTime")
+class EditedTimeXmlBuilder(val owner: MessageSession) : (Node) -> Unit {
+    override fun invoke(xml: Node) {
+        xml.xmlns = "jabber:client"
+        xml.attribute("editedTime", owner.editedTime)
     }
 }

@@ -2,15 +2,14 @@ package chat.ext
 
 import bus.EventBus
 import channels.ChannelSyncTask
-import com.google.android.material.navigation.c_2
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.BroadcastMessageDao
 import com.fenvotor.saltim.db.DatabaseManager
-import com.fenvotor.saltim.db.Group
+import com.fenvotor.saltim.db.Group2 as Group
 import events.AdminChangedEvent
 import events.ChannelDestroyedEvent
 import events.GroupLeftEvent
-import app.groupchat.GroupDbSync
+import app.groupchat.GroupChatNetworkUtils.GroupDbSync
 import java.util.Date
 import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.provider.ExtensionElementProvider
@@ -309,7 +308,7 @@ import app.chat.JidHolder
 
                 if (eventType.equals("channel", ignoreCase = true) && !disbanded) {
                     Timber.v("Received a channel update. Sync'ing broadcasts")
-                    val syncThread = Thread(c_2(groupJid, 2))
+                    val syncThread = Thread(ChannelSyncTask(groupJid, 2))
                     syncThread.run()
 
 

@@ -4,7 +4,7 @@ import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.provider.ExtensionElementProvider
 import org.xmlpull.v1.XmlPullParser
 import timber.log.Timber
-import xmldsl.build
+import org.redundent.kotlin.xml.xml
 
 /**
  * Carries a correlation id, a handle and a critical flag in the urn:xmpp:saltspace namespace.
@@ -20,7 +20,7 @@ class MetaElement : ExtensionElement {
     override fun getNamespace() = "urn:xmpp:saltspace"
 
     override fun toXML(): CharSequence {
-        return build("meta", MetaXmlBuilder(this)).toString()
+        return xml("meta", init = MetaXmlBuilder(this)).toString()
     }
 
     class MetaProvider : ExtensionElementProvider<MetaElement>() {

@@ -1,18 +1,18 @@
 package chat.ext
 
-import xmlbuilder.XmlBuilder
+import org.redundent.kotlin.xml.Node
 
 /**
  * Writes critical only when true. An absent attribute reads back as false, and any present value
  * reads back as true.
  */
-class MetaXmlBuilder(val meta: MetaElement) : (XmlBuilder) -> Unit {
-    override fun invoke(xml: XmlBuilder) {
-        xml.namespace("urn:xmpp:saltspace")
-        xml.attribute(meta.correlationId, "correlationId")
-        xml.attribute(meta.handle, "handle")
+class MetaXmlBuilder(val meta: MetaElement) : (Node) -> Unit {
+    override fun invoke(xml: Node) {
+        xml.xmlns = "urn:xmpp:saltspace"
+        xml.attribute("correlationId", meta.correlationId)
+        xml.attribute("handle", meta.handle)
         if (meta.critical) {
-            xml.attribute("true", "critical")
+            xml.attribute("critical", "true")
         }
     }
 }

@@ -1,16 +1,21 @@
 package coil.loader
 
 import android.graphics.Bitmap
+import coil.EventListener
+import coil.RealImageLoader
+import coil.intercept.RealInterceptorChain
+import coil.request.ImageRequest
+import coil.size.Size
 
 public suspend fun executeMainCoroutine(
-    request: z0.h_2, engine: i_2, target: a1.h_2,
-    options: b_2, bitmap: Bitmap?,
+    request: ImageRequest, engine: RealImageLoader, target: Size,
+    options: EventListener, bitmap: Bitmap?,
 ): Any?
     {
         // The last argument only tells the callee whether a bitmap was supplied.
-        return u0.i_2(
-            request, engine.i,
+        return RealInterceptorChain(
+            request, engine.interceptors,
             0, request, target, options,
             bitmap != null,
-        ).c(request)
+        ).proceed(request)
     }

@@ -1,5 +1,6 @@
 package coil.loader
 
+import coil.RealImageLoader
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -8,7 +9,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * Registered under the CoroutineExceptionHandler key, so it replaces any handler already in a
  * context it joins.
  */
-class LoaderExceptionHandler(val engine: i_2) :
+class LoaderExceptionHandler(val engine: RealImageLoader) :
     AbstractCoroutineContextElement(CoroutineExceptionHandler),
     CoroutineExceptionHandler {
 

@@ -8,9 +8,10 @@ import app.audio.AudioPlayer2
 import app.dialogs2.ResultCallback
 import app.events.BroadcastEvents
 import app.messages.MessageRepository
-import app.preferences.PreferenceService
+import app.device.PreferenceService
 import messages.MessageListHost
 import java.io.File
+import org.greenrobot.eventbus.EventBus
 
 class AttachmentClickListener(
     val holder: AudioMessageViewHolder,
@@ -51,7 +52,7 @@ class AttachmentClickListener(
                     val stoppedMessage = storage.findByRowId(player.messageId);
                     // The event is posted only if the stopped message can still be found.
                     if (stoppedMessage != null) {
-                        sh.c_2.c().h(BroadcastEvents.MessageSelectedEvent(stoppedMessage));
+                        EventBus.getDefault().post(BroadcastEvents.MessageSelectedEvent(stoppedMessage));
                     }
                 }
                 // Once the other message is stopped, this one starts.
@@ -70,7 +71,7 @@ class AttachmentClickListener(
                     val activity = host.hostActivity as Activity;
                     val checker = host.permissionChecker;
                     if (!checker.hasAudioPermission()) {
-                        checker.showPermissionDialog(activity, fb.a_2.k("AUDIO_STORAGE"), activity as ResultCallback);
+                        checker.showPermissionDialog(activity, arrayListOf("AUDIO_STORAGE"), activity as ResultCallback);
                     }
                 }
                 if (hasPermission) {

@@ -22,12 +22,12 @@ import audio.AudioProgressSink
 import com.jackandphantom.circularprogressbar.CircleProgressbar
 import com.fenvotor.saltim.db.Message2
 import events.AttachmentDownloadEvent
-import events.BroadcastEvents
+import app.events.BroadcastEvents
 import events.MediaProgressEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import preferences.PreferenceService
+import app.device.PreferenceService
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

@@ -9,6 +9,7 @@ import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.bumptech.glide.Glide
 import com.jackandphantom.circularprogressbar.CircleProgressbar
 import com.makeramen.roundedimageview.RoundedImageView
 import fenvotor.com.saltim.R
@@ -18,7 +19,7 @@ import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.ui.activities.ViewVideoActivity
 import com.fenvotor.saltim.ui.pdfviewer.ViewPDFActivity
 import app.chat2.ChatStyles
-import utils.pxToSp
+import app.di.pxToSp
 import app.files.FileService
 import app.files.TextUtilsService
 import app.messages.MessageRepository
@@ -32,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import formatting.FileSizeFormatter
-import preferences.PreferenceService
+import app.device.PreferenceService
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import ui.ViewHelpers
@@ -225,10 +226,10 @@ class FileMessageViewHolder(view: View,
             // The preview is only loaded when none is shown yet, so rebinding does not reload it.
             if (pdfPreview.drawable == null) {
                     // Show the stored thumbnail first, then replace it with a high-res render
-                    com.bumptech.glide.c_2.e(itemView.context)
-                        .r(message.attachment.thumbnail_data)
-                        .W()
-                        .G(pdfPreview)
+                    Glide.with(itemView.context)
+                        .load(message.attachment.thumbnail_data)
+                        .centerCrop()
+                        .into(pdfPreview)
                 // The render runs on IO and is applied on Main. It runs in GlobalScope, so
                 // recycling the holder does not cancel it.
                 GlobalScope.launch(Dispatchers.IO) {

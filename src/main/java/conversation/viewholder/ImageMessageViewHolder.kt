@@ -15,7 +15,7 @@ import androidx.cardview.widget.CardView
 import app.calls.ContactRepository
 import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
-import app.chat2.isRtlLayout
+import app.chat2.RtlUtils.isRtlLayout
 import app.files.FileService
 import app.files.TextUtilsService
 import app.messages.MessageRepository
@@ -34,13 +34,13 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import ui.hasBody
-import app.events.AttachmentDownloadEvent
-import app.events.MediaProgressEvent
-import app.events.SendCompleteEvent
-import app.events.SendStartedEvent
-import app.events.UploadProgressEvent
+import events.AttachmentDownloadEvent
+import events.MediaProgressEvent
+import events.SendCompleteEvent
+import events.SendStartedEvent
+import events.UploadProgressEvent
 import java.io.File
-import app.preferences.PreferenceService
+import app.device.PreferenceService
 
 /**
  * Registers itself on the event bus in bind. Each handler drops events whose correlation_id or
@@ -411,12 +411,12 @@ class ImageMessageViewHolder(
                 val tempFile = fileService.decryptAttachmentToTemp(message.attachment, "gif")
                 Glide.with(itemView.context)
                     .load(tempFile)
-                    .W()
+                    .centerCrop()
                     .into(messageImage)
             } else if (messageImage.drawable == null) {
                 // The thumbnail bytes show at once, and ShowImageCoroutine later replaces them
                 // with the high-resolution version.
-                Glide.with(itemView.context).load(message.attachment.thumbnail_data).W().into(messageImage)
+                Glide.with(itemView.context).load(message.attachment.thumbnail_data).centerCrop().into(messageImage)
                 // Load the full image in the background.
                 GlobalScope.launch(Dispatchers.IO) {
                     // The IO scope passed here is used by ShowImageCoroutine to launch the

@@ -7,7 +7,7 @@ import app.messages.MessageRepository
 import app.attachments.DownloadAttachmentTask
 import fenvotor.com.saltim.R
 import com.fenvotor.saltim.ui.activities.ViewImageActivity
-import preferences.PreferenceService
+import app.device.PreferenceService
 
 class ImageOrDownloadClickListener(private val owner: ImageMessageViewHolder, private val view: View, private val preferenceService: PreferenceService, private val messageRepository: MessageRepository) : View.OnClickListener {
     override fun onClick(v: View) {

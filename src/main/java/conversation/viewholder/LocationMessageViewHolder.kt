@@ -12,7 +12,7 @@ import app.gestures.MapLongClickListener
 import app.maps.MapClickListener
 import app.messages.MessageRepository
 import app.messaging.MpopService
-import app.preferences.PreferenceService
+import app.device.PreferenceService
 import app.scope.MainScope
 import app.tasks2.MarkerClickListener
 import app.ui.datetime.RelativeDateFormatter
@@ -135,7 +135,7 @@ class LocationMessageViewHolder(
      */
     override fun onMapReady(googleMap: GoogleMap) {
         Timber.d("onMapReady")
-        MapsInitializer.initialize(itemView.context, MapsInitializer.Renderer.LATEST, kotlin.reflect.jvm.internal.impl.builtins.a_2())
+        MapsInitializer.initialize(itemView.context, MapsInitializer.Renderer.LATEST) { }
         mapReady = true
 
         val sydney = LatLng(latitude, longitude)

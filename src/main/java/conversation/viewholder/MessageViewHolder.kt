@@ -9,7 +9,7 @@ import app.chat2.ChatStyles
 import app.di.pxToSp
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Message2
-import com.fenvotor.saltim.ui.isGroupEvent
+import ui.isGroupEvent
 import com.fenvotor.saltim.ui.interfaces.ConversationListener
 import fenvotor.com.saltim.R
 

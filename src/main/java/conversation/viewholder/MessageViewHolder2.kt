@@ -21,13 +21,13 @@ import com.jackandphantom.circularprogressbar.CircleProgressbar
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.db.Contact
-import com.fenvotor.saltim.db.Message
+import com.fenvotor.saltim.db.Message2 as Message
 import com.fenvotor.saltim.db.MessageDao
 import com.fenvotor.saltim.ui.interfaces.ConversationListener
 import app.databinding.ReplyMessagePreviewBinding
 import app.databinding.ReplyMessageUnavailablePreviewBinding
-import app.chat2.ChatTextUtils
-import app.chat2.isRtlLayout
+import app.chat2.ChatStyles.ChatTextUtils
+import app.chat2.RtlUtils.isRtlLayout
 import app.conversation.callbacks.PermissionOrSaveClickListener
 import app.conversation.callbacks.SettingsActionClickListener
 import app.calls.ContactRepository
@@ -37,8 +37,7 @@ import app.files.TextUtilsService
 import app.messaging.MpopService
 import app.messages.MessageRepository
 import app.messagepreview.MessagePreview
-import app.preferences.PreferenceService
-import app.preferences.get
+import app.device.PreferenceService
 import app.profile.AppConfig
 import app.scope.MainScope
 import app.ui.datetime.RelativeDateFormatter
@@ -489,7 +488,7 @@ open class MessageViewHolder2(
         if (message?.outgoing == true) {
             if (message.isP2PMessage) {
                 val (tick, statusRes) = with(message) {
-                    if (!preferenceService.preferences["hide_read_delivery_receipts", false]) {
+                    if (!preferenceService.getBoolean("hide_read_delivery_receipts", false)) {
                         // Precedence is read, then delivered, then sent, then queued. Icon 0
                         // clears the tick image.
                         when {
@@ -573,7 +572,7 @@ open class MessageViewHolder2(
     }
 
     private fun getReceiptIds(): ArrayList<String> {
-        return preferenceService.getReceiptIds()
+        return preferenceService.getConnectedJids()
     }
 
     open fun getReadTickIcon(): Int {
@@ -830,7 +829,7 @@ open class MessageViewHolder2(
                     // Read shows only when every recipient has read and receipts are not hidden.
                     // Otherwise a fully read message falls through to delivered.
                     readRecipientsCount == recipientsCount &&
-                            !preferenceService.preferences["hide_read_delivery_receipts", false] ->
+                            !preferenceService.getBoolean("hide_read_delivery_receipts", false) ->
                     {
                         ticks.setImageResource(R.drawable.ic_read_tick_white)
                         status.text = "${getResourceString(R.string.msg_status_read)} " +

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 import app.attachments.DownloadAttachmentTask
 import app.chat2.AudioHelper
-import app.preferences.PreferenceService
+import app.device.PreferenceService
 import app.messages.MessageRepository
 import fenvotor.com.saltim.R
 

@@ -11,12 +11,12 @@ import android.widget.TextView
 import app.calls.ContactRepository
 import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
-import app.content.hasAttachment
-import app.content.hasBody
+import ui.hasAttachment
+import ui.hasBody
 import app.files.TextUtilsService
 import app.messages.MessageRepository
 import app.messaging.MpopService
-import app.preferences.PreferenceService
+import app.device.PreferenceService
 import app.scope.MainScope
 import app.ui.datetime.RelativeDateFormatter
 import com.fenvotor.saltim.SaltIMApplication

@@ -35,7 +35,7 @@ import listeners.HolderClickListener
 import app.chat2.RtlUtils
 import app.messages.MessageRepository
 import app.messaging.MpopService
-import preferences.PreferenceService
+import app.device.PreferenceService
 import app.calls.ContactRepository
 import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
@@ -77,7 +77,7 @@ internal class VideoMessageViewHolder(
     val uploadDownloadProgress: CircleProgressbar = view.findViewById(R.id.upload_download_progress)
     val unreadLayout: FrameLayout = view.findViewById(R.id.unread_layout)
 
-    val retryClickListener = androidx.navigation.b_2(this,3);
+    val retryClickListener = View.OnClickListener { startDownload() }
     val downloadClickListener = HolderClickListener(this, 2)
     val openVideoClickListener = OpenAudioClickListener(view, this)
     val longClickListener2 = LongPressListener(this, 0)
@@ -297,7 +297,7 @@ internal class VideoMessageViewHolder(
         if (messagePreview.drawable == null) {
             // The stored thumbnail data shows at once. A higher-resolution bitmap is then decoded
             // on IO and set on the main thread, the only thread allowed to touch views.
-            Glide.with(itemView.context).load(message.attachment.thumbnail_data).W().into(messagePreview)
+            Glide.with(itemView.context).load(message.attachment.thumbnail_data).centerCrop().into(messagePreview)
             GlobalScope.launch(Dispatchers.IO) {
                 val bitmap = fileService.getHighResThumbnail(message.attachment)
                 val bitmapDrawable = BitmapDrawable(itemView.context.getResources(), bitmap)

@@ -6,19 +6,21 @@ import com.fenvotor.saltim.imanage.ui.viewmodel.IManageAuthFragmentViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationException
+import net.openid.appauth.ClientSecretBasic
 import timber.log.Timber
 
 /** Performs the token request and, once tokens are available, requests the iManage user info. */
 internal fun IManageAuthFragmentViewModel.retrieveTokensCoroutine(
-    authState: net.openid.appauth.c_2,
+    authState: AuthState,
     onSuccess: () -> Unit,
     onFailure: () -> Unit
 ) = iManageService.run {
-    val tokenRequest = authState.d()
+    val tokenRequest = authState.createTokenRefreshRequest()
 
     val clientSecret = PrefsHelper.getSecureString("imanage_secret", "")
-        .let { sg.e(it) }
+        .let { ClientSecretBasic(it) }
 
     // A non-null exception is checked first, so it wins even when a token is also given.
     val fetchUserInfo: (String?, String?, AuthorizationException?) -> Unit = { accessToken, _, ex ->

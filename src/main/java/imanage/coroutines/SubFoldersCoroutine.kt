@@ -3,7 +3,7 @@ package imanage.coroutines
 import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageFolderFragmentViewModel
 import app.network.GetSubFoldersCall
-import resource.Resource
+import com.fenvotor.saltim.api.model.ApiResult as Resource
 import timber.log.Timber
 
 internal suspend fun IManageFolderFragmentViewModel.subFoldersCoroutine() {
@@ -25,7 +25,7 @@ internal suspend fun IManageFolderFragmentViewModel.subFoldersCoroutine() {
                 }
 
                 // postValue is used because this may run off the main thread.
-                foldersLiveData.postValue(lf.c0_2.x0(it.data))
+                foldersLiveData.postValue(it.data.toMutableList())
             }
         }
         Resource.Status.ERROR -> {

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.webkit.MimeTypeMap
 import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageActivityViewModel
-import resource.Resource
+import com.fenvotor.saltim.api.model.ApiResult as Resource
 import java.io.File
 import timber.log.Timber
 
@@ -24,8 +24,7 @@ internal suspend fun IManageActivityViewModel.uploadFileCoroutine(
     // extension there.
     val extension = MimeTypeMap.getFileExtensionFromUrl(File(displayName).absolutePath)!!
     // Upload file name derived from the display name and its extension.
-    val filenameWithExtension = fg.r_2.L(extension, displayName)
-    fg.r_2.K(".", extension)
+    val filenameWithExtension = if (displayName.endsWith(".$extension", true)) displayName else "$displayName.$extension"
 
     val fileSize = fileService.getFileSize(uri)
     // Written by userInfoCoroutine after sign-in; -1 is read when no user info has been stored

@@ -5,7 +5,7 @@ import com.fenvotor.saltim.imanage.ui.viewmodel.IManageAuthFragmentViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.network.GetUserInfoCall
-import resource.Resource
+import com.fenvotor.saltim.api.model.ApiResult as Resource
 import timber.log.Timber
 
 internal suspend fun IManageAuthFragmentViewModel.userInfoCoroutine(onSuccess: () -> Unit) {

@@ -2,7 +2,7 @@ package imanage.coroutines
 
 import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageWorkspaceFragmentViewModel
-import resource.Resource
+import com.fenvotor.saltim.api.model.ApiResult as Resource
 import timber.log.Timber
 
 private suspend fun IManageWorkspaceFragmentViewModel.loadWorkspaceFolders() {

@@ -4,7 +4,7 @@ import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.imanage.network.entities.Workspace
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageWorkspacesFragmentViewModel
 import timber.log.Timber
-import resource.Resource
+import com.fenvotor.saltim.api.model.ApiResult as Resource
 
 private suspend fun IManageWorkspacesFragmentViewModel.refreshWorkspaces() {
     Timber.i("Updating workspaces with customerId: ${PrefsHelper.getInt2("imanage_customer", -1)}")

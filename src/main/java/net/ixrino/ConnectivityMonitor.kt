@@ -4,8 +4,8 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
-import sh.c_2
-import system.SystemService
+import org.greenrobot.eventbus.EventBus
+import app.ui.datetime.ConversationSettings as SystemService
 
 class ConnectivityMonitor constructor(systemService: SystemService) {
     /**
@@ -20,7 +20,7 @@ class ConnectivityMonitor constructor(systemService: SystemService) {
      * and callbacks.
      */
     init {
-        c_2.c()
+        EventBus.getDefault()
 
         // state of the WiFi network connectivity
         @Suppress("UNUSED_VARIABLE")

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import peerconnection.PeerConnectionHelper
+import app.calls.signaling.CallManager2 as PeerConnectionHelper
 import peerhandler.PeerHandlerService
 import timber.log.Timber
 

@@ -1,9 +1,8 @@
 package notify.dnd
 
-import androidx.collection.f_2
-import dialog.DialogService
-import preference.PreferenceService
-import system.SystemService
+import app.dialogs.ContactDialogOwner as DialogService
+import app.device.PreferenceService
+import app.ui.datetime.ConversationSettings as SystemService
 
 class DndAccessChecker constructor(
     private val systemService: SystemService,
@@ -20,7 +19,7 @@ class DndAccessChecker constructor(
      * All four conditions must hold, and they short-circuit from left to right.
      */
     fun shouldPromptDndAccess() = preferenceService.isDndOverrideEnabled()
-            && !f_2.b(preferenceService.preferences, "override_no_not_disturb_asked", false)
+            && !preferenceService.sharedPreferences.getBoolean("override_no_not_disturb_asked", false)
             && !systemService.notificationManager().isNotificationPolicyAccessGranted
             && !dndPromptShown
 }

@@ -11,11 +11,9 @@ import com.fenvotor.saltim.db.BroadcastMessageDao
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.messaging.ui.forward.ForwardContactSelectorActivity
 import com.fenvotor.saltim.ui.activities.FindMessageByIDActivity
-import events.BroadcastEvents.OutgoingMessage.MessageContentBuilder
+import app.events.BroadcastEvents.MessageContent.MessageContentBuilder
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import lf.c0_2
-import lf.n_2
 import ui.hasAttachment
 
 /**
@@ -37,7 +35,7 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
                 if (!forwardCVSA.isBroadcast) {
                     val viewModel = forwardCVSA.viewModelLazy.value
 
-                    val msgIds = n_2.X(forwardCVSA.msgIds)
+                    val msgIds = forwardCVSA.msgIds.toList()
                     // The selection is copied so that later adapter changes don't alter the
                     // recipients while the coroutine runs.
                     val jids = ArrayList(forwardCVSA.contactsAdapter().selected)
@@ -73,7 +71,7 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
                                     }
 
                                     val attachment = message.attachment
-                                    val decryptedFile = viewModel.fileService.getDecryptedFile(attachment)
+                                    val decryptedFile = viewModel.fileService.decryptAttachmentToTemp(attachment, "")
 
                                     // When no decrypted file is returned, nothing is sent to this
                                     // recipient, but the counter still increases.
@@ -128,7 +126,7 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
                         // The notify target comes from one message, a group's jid or else
                         // related_jid, and the count is the number of ids, not sends.
                         if (msgIds.isNotEmpty()) {
-                            val lastMessageId = c0_2.R(msgIds).toLong()
+                            val lastMessageId = msgIds.last().toLong()
                             val lastMessage = viewModel.messageRepository.findMessage(lastMessageId)
 
                             lastMessage?.let {
@@ -167,10 +165,10 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
 
                         val messageDao = DatabaseManager.getBroadcastMessageDao()
                         val qb = messageDao.queryBuilder()
-                        qb.a.a(BroadcastMessageDao.Properties.Id.a(messageId))
+                        qb.where(BroadcastMessageDao.Properties.Id.eq(messageId))
                         // If the id is not found, the !! below throws rather than skipping the
                         // message.
-                        val message = qb.i() as BroadcastMessage?
+                        val message = qb.unique() as BroadcastMessage?
 
                         for (recipientJid in jids) {
                             // Assemble builder
@@ -195,7 +193,7 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
                                 // with only its titles as the body.
                                 attachment?.let {
 
-                                    val decryptedFile = viewModel.fileService.getDecryptedFile(it)
+                                    val decryptedFile = viewModel.fileService.decryptAttachmentToTemp(it, "")
 
                                     val thumb = it.thumbnail_data
                                     val thumbnail = thumb?.let {

@@ -1,7 +1,6 @@
 package ui.forward
 
 import com.fenvotor.saltim.db.Group2
-import i5.o_2
 import java.util.Comparator
 import java.util.Locale
 
@@ -14,7 +13,7 @@ class ContactNameComparator<T> : Comparator<T> {
     override fun compare(contact: T, contact2: T): Int {
         val firstName = (contact as Group2).name.toLowerCase(Locale.getDefault())
         val secondName = (contact2 as Group2).name.toLowerCase(Locale.getDefault())
-        return o_2.c(firstName, secondName)
+        return firstName.compareTo(secondName)
     }
 
 }

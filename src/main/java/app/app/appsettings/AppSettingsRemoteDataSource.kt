@@ -1,9 +1,9 @@
 package app.appsettings
 
-import api.AppSettingsApi
+import endpoints.AppSettingsApi
 import com.fenvotor.saltim.api.datasource.BaseDataSource
 import app.profile.AppConfig
-import services.DeviceService
+import app.device.DeviceService
 import app.settings.PutAppSettingsBody
 
 class AppSettingsRemoteDataSource(

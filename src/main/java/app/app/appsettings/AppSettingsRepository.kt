@@ -4,16 +4,16 @@ import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.api.AppSettings
 import com.fenvotor.saltim.api.model.ApiResult
 import eventbus.AppSettingsChangedEvent
-import eventbus.AttachmentRepository
+import app.events.EventBusService
 import prefs.PreferenceStore
-import services.PreferenceService
+import app.device.PreferenceService
 import app.settings.PutAppSettingsBody
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 class AppSettingsRepository(
         private val remoteDataSource: AppSettingsRemoteDataSource,
-        eventBusService: AttachmentRepository,
+        eventBusService: EventBusService,
         private val preferenceService: PreferenceService
 ) {
     suspend fun postAppSettings(
@@ -46,6 +46,6 @@ class AppSettingsRepository(
         }
         PrefsHelper.putString("last_updated_app_settings", appSettingsJson)
         // Posted after both writes so listeners see the new values.
-        c_2.c().h(AppSettingsChangedEvent())
+        EventBus.getDefault().post(AppSettingsChangedEvent())
     }
 }

@@ -3,8 +3,8 @@ package app.avatars.data
 import androidx.compose.runtime.internal.StabilityInferred
 import app.profile.AppConfig
 import com.fenvotor.saltim.api.datasource.BaseDataSource
-import la.DeviceService
-import yb.AvatarApi
+import app.device.DeviceService
+import endpoints.AvatarApi
 
 @StabilityInferred(parameters = 0)
 class AvatarRemoteDataSource(

@@ -8,11 +8,11 @@ import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import appevents.CallCancelledEvent
-import appevents.CallNotificationEvent
-import appevents.EndCallEvent
-import appevents.RejectCallEvent
-import appevents.UserAnsweredCallEvent
+import callevents.CallCancelledEvent
+import events.StartForegroundEvent
+import callevents.EndCallEvent
+import callevents.RejectCallEvent
+import callevents.UserAnsweredCallEvent
 import bus.EventDispatcher
 import callevents.CallEventsService
 import callevents.CallStateChangedEvent
@@ -37,7 +37,7 @@ import com.fenvotor.saltim.receivers.EventBusReceiver
 import com.fenvotor.saltim.services.MediaPlayerService
 import app.profile.AppConfig
 import app.util3.JidUtils
-import lockscreen.LockScreenPauseService
+import app.lockscreen.LockScreenPauseService
 import org.jivesoftware.smack.AbstractConnectionListener
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.StanzaListener
@@ -59,7 +59,7 @@ import org.webrtc.RtpReceiver
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
-import preferences.PreferenceService
+import app.device.PreferenceService
 import fenvotor.com.saltim.R
 import time.Timestamp
 import timber.log.Timber
@@ -1038,11 +1038,11 @@ class CallManager2(
 
         // TURN defaults to enabled. The dev_turn_server preference is used as given, else the
         // configured server at port 3478, both with user name "turn".
-        if (preferenceService.prefs.getBoolean("turn_enabled", true)) {
+        if (preferenceService.getBoolean("turn_enabled", true)) {
             Timber.i("[CALL-LOG] createPeer() -> TURN enabled. Adding TURN server")
 
             // Development TURN server override
-            val devTurnServer = preferenceService.prefs.getSecureString("dev_turn_server", null)
+            val devTurnServer = preferenceService.getString("dev_turn_server", null)
             if (devTurnServer != null) {
                 Timber.i("[CALL-LOG] createPeer() -> Dev TURN set. Adding: %s", devTurnServer)
                 iceServers.add(PeerConnection.IceServer("turn:$devTurnServer", "turn", "<turn-password>"))
@@ -1071,13 +1071,13 @@ class CallManager2(
 
         val peerConnection: PeerConnection?
 
-        if (preferenceService.prefs.getBoolean("turn_enabled", true)) {
+        if (preferenceService.getBoolean("turn_enabled", true)) {
             Timber.i("[CALL-LOG] createPeer() -> TURN enabled")
 
             val rtcConfig = PeerConnection.RTCConfiguration(iceServers)
 
             // force_turn_enabled limits ICE to relayed candidates.
-            if (preferenceService.prefs.getBoolean("force_turn_enabled", false)) {
+            if (preferenceService.getBoolean("force_turn_enabled", false)) {
                 Timber.i("[CALL-LOG] FORCE TURN enabled. Ice Transport Type RELAY only")
                 rtcConfig.iceTransportsType = PeerConnection.IceTransportsType.RELAY
             }
@@ -1380,7 +1380,7 @@ class CallManager2(
                         Timber.i("[CALL-LOG] inProgress() callId: " + peer.callId + " startTime: " + peer.callTime)
                         NotificationHelper.stopRingtone()
                         val notification = NotificationHelper.buildOngoingCallNotification(handler.context, peer)
-                        EventDispatcher.getDefault().post(CallNotificationEvent(notification!!))
+                        EventDispatcher.getDefault().post(StartForegroundEvent(notification!!))
                         val startTime = Timestamp().millis
                         peer.callTime = startTime
                         val timerState = handler.callTimerState

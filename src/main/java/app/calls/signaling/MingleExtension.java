@@ -35,7 +35,8 @@ public final class MingleExtension implements ExtensionElement {
     public static Message create(final String jid, final String messageId, final String conferenceId,
                                  final MingleAction action, final String payload,
                                  final HashMap<String, String> extraAttributes) {
-        Message message = new Message(jid);
+        Message message = new Message();
+        message.setTo(jid);
         message.setSubject("signalling");
         MingleExtension mingle = new MingleExtension(messageId, conferenceId, action, payload);
         if (extraAttributes != null && !extraAttributes.isEmpty()) {
@@ -64,7 +65,7 @@ public final class MingleExtension implements ExtensionElement {
         StringBuilder xml = new StringBuilder();
         xml.append(String.format("<%s xmlns='%s' id='%s' action='%s' want_apns='%s' simultaneous_avoidance='%s'", ELEMENT_NAME, NAMESPACE, StringUtils.escapeForXml(messageId), action, enabled, enabled));
         if (conferenceId != null) {
-            xml.append("conference_id='" + StringUtils.escapeForXml(conferenceId) + "'");
+            xml.append(" conference_id='" + StringUtils.escapeForXml(conferenceId) + "'");
         }
         for (Map.Entry<String, String> entry : extraAttributes.entrySet()) {
             xml.append(" ");

@@ -3,11 +3,12 @@ package app.chat.broadcast
 import android.content.DialogInterface
 import android.view.View
 import android.widget.Toast
-import com.fenvotor.saltim.app.chat2.copyToClipboard
+import app.chat.broadcast.BroadcastMessageAdapter2.BroadcastMessageViewHolder
+import app.chat2.ChatHelpers.copyToClipboard
 import com.fenvotor.saltim.db.Attachment
 import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.db.Group2
-import com.fenvotor.saltim.ui.showToastRes
+import ui.showToastRes
 import fenvotor.com.saltim.R
 
 internal class AttachmentActionClickListener(
@@ -33,7 +34,7 @@ internal class AttachmentActionClickListener(
                 filePath = attachment?.local_path
                 // An attachment with no local path isn't downloaded, so it is not forwarded.
                 if (filePath == null) {
-                    showToastRes(R.string.please_download_attachment, context)
+                    context.showToastRes(R.string.please_download_attachment)
                 } else {
                     holder.forwardMessage(message, contact)
                 }

@@ -24,10 +24,10 @@ import app.files.HandleProvider
 import app.files.TextUtilsService
 import app.messages.MessageRepository
 import app.messaging.MpopService
-import app.preferences.PreferenceService
-import app.prefs.PreferenceStore
+import app.device.PreferenceService
+import prefs.PreferenceStore
 import app.resources.ResourceService
-import app.time.formatTimestamp
+import app.chat2.ChatHelpers.formatTimestamp
 import app.ui.datetime.RelativeDateFormatter
 import app.util.HtmlUtils
 import com.fenvotor.saltim.SaltIMApplication
@@ -273,7 +273,7 @@ class BroadcastListAdapter(
                 /**
                  * Update last active field
                  */
-                val timestamp = lastPost.createdAt.time.formatTimestamp()
+                val timestamp = formatTimestamp(lastPost.createdAt.time)
                 lastActiveView.text = timestamp
 
                 latestPostTitleView.text = lastPost.headline

@@ -1,6 +1,7 @@
 package app.chat.broadcast
 
 import android.view.View
+import app.chat.broadcast.BroadcastMessageAdapter2.BroadcastMessageViewHolder
 import com.fenvotor.saltim.db.BroadcastMessage
 
 class BroadcastLongClickListener(

@@ -74,12 +74,12 @@ import app.groupinfo.dialogs.ImageClickListener
 import app.groupinfo.dialogs.VideoPlayClickListener
 import app.invite.TapForInfoClickListener
 import app.media.DurationRunnable
-import app.preferences.PreferenceService
+import app.device.PreferenceService
 import app.services.BroadcastMessageService
 import app.text.HtmlUtils
 import app.util.FileSizeFormatter
-import app.views.hideView
-import app.views.showView
+import ui.ViewHelpers.Companion.hideView
+import ui.ViewHelpers.Companion.showView
 
 import java.io.File
 import java.util.ArrayList
@@ -408,19 +408,19 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             // value uses normal. The body size is chosen the same way below.
             when (PrefsHelper.getSecureString("pref_text_chat_scale", "0")) {
                 "-1" -> {
-                    titleView.textSize = pxToSp(androidx.exifinterface.media.a_2.c(R.dimen.bc_title_size_small))
+                    titleView.textSize = pxToSp(itemView.resources.getDimension(R.dimen.bc_title_size_small))
                 }
                 "0" -> {
-                    titleView.textSize = pxToSp(androidx.exifinterface.media.a_2.c(R.dimen.bc_title_size_normal))
+                    titleView.textSize = pxToSp(itemView.resources.getDimension(R.dimen.bc_title_size_normal))
                 }
                 "1" -> {
-                    titleView.textSize = pxToSp(androidx.exifinterface.media.a_2.c(R.dimen.bc_title_size_large))
+                    titleView.textSize = pxToSp(itemView.resources.getDimension(R.dimen.bc_title_size_large))
                 }
                 "2" -> {
-                    titleView.textSize = pxToSp(androidx.exifinterface.media.a_2.c(R.dimen.bc_title_size_x_large))
+                    titleView.textSize = pxToSp(itemView.resources.getDimension(R.dimen.bc_title_size_x_large))
                 }
                 else -> {
-                    titleView.textSize = pxToSp(androidx.exifinterface.media.a_2.c(R.dimen.bc_title_size_normal))
+                    titleView.textSize = pxToSp(itemView.resources.getDimension(R.dimen.bc_title_size_normal))
                 }
             }
 
@@ -429,19 +429,19 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
 
             when (PrefsHelper.getSecureString("pref_text_chat_scale", "0")) {
                 "-1" -> {
-                    bodyView.textSize = pxToSp(androidx.exifinterface.media.a_2.c(R.dimen.bc_text_size_small))
+                    bodyView.textSize = pxToSp(itemView.resources.getDimension(R.dimen.bc_text_size_small))
                 }
                 "0" -> {
-                    bodyView.textSize = pxToSp(androidx.exifinterface.media.a_2.c(R.dimen.bc_text_size_normal))
+                    bodyView.textSize = pxToSp(itemView.resources.getDimension(R.dimen.bc_text_size_normal))
                 }
                 "1" -> {
-                    bodyView.textSize = pxToSp(androidx.exifinterface.media.a_2.c(R.dimen.bc_text_size_large))
+                    bodyView.textSize = pxToSp(itemView.resources.getDimension(R.dimen.bc_text_size_large))
                 }
                 "2" -> {
-                    bodyView.textSize = pxToSp(androidx.exifinterface.media.a_2.c(R.dimen.bc_text_size_x_large))
+                    bodyView.textSize = pxToSp(itemView.resources.getDimension(R.dimen.bc_text_size_x_large))
                 }
                 else -> {
-                    bodyView.textSize = pxToSp(androidx.exifinterface.media.a_2.c(R.dimen.bc_text_size_normal))
+                    bodyView.textSize = pxToSp(itemView.resources.getDimension(R.dimen.bc_text_size_normal))
                 }
             }
 
@@ -453,7 +453,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             correlationIdView.text = msg.correlationId
             if (msg.sender_name == null) {
                 senderNameView.setPadding(0, 0, 0, 0)
-            } else if (msg.sender == JidHolder.getFullJid() || preferenceService.getOwnJids().contains(msg.sender)) {
+            } else if (msg.sender == JidHolder.getFullJid() || preferenceService.getConnectedJids().contains(msg.sender)) {
                 senderNameView.text = itemView.context.getString(R.string.by) + " " + itemView.context.getString(R.string.you)
             } else {
                 senderNameView.text = itemView.context.getString(R.string.by) + " " + msg.sender_name
@@ -695,27 +695,27 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
                     // The progress updater keeps running until a completed, stopped or released
                     // callback removes it.
                     bH.handler.post(bH.seekRunnable)
-                    bH.itemView.post(androidx.core.widget.b_2(bH, 1))
+                    bH.itemView.post { bH.playPauseButton.setImageResource(R.drawable.ic_pause_light) }
                 }
             }
 
             override fun onPlaybackCompleted(aId: Long) {
                 if (aId == bH.attachment.id) {
                     bH.handler.removeCallbacks(bH.seekRunnable)
-                    bH.itemView.post(androidx.core.widget.a_2(bH, 1))
+                    bH.itemView.post { bH.playPauseButton.setImageResource(R.drawable.ic_play_light) }
                 }
             }
 
             override fun onPlaybackStopped(aId: Long) {
                 if (aId == bH.attachment.id) {
                     bH.handler.removeCallbacks(bH.seekRunnable)
-                    bH.itemView.post(androidx.appcompat.widget.j_2(bH, 1))
+                    bH.itemView.post { bH.playPauseButton.setImageResource(R.drawable.ic_play_light) }
                 }
             }
 
             override fun onPlaybackReset() {
                 bH.seekBar.progress = 0
-                bH.itemView.post(androidx.appcompat.widget.k_2(bH, 3))
+                bH.itemView.post { bH.playPauseButton.setImageResource(R.drawable.ic_play_light) }
             }
 
             override fun onPlaybackReleased() {
@@ -784,7 +784,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
                         // Thumbnails of 3 bytes or fewer are treated as absent and the preview is
                         // hidden.
                         if (attachment.thumbnail_data.size > 3) {
-                            Glide.with(itemView.context).load(attachment.thumbnail_data).W().into(pdfPreview)
+                            Glide.with(itemView.context).load(attachment.thumbnail_data).centerCrop().into(pdfPreview)
                             // The preview height is matched to the loaded drawable's height on the
                             // main thread. Any exception, including a drawable that is not there
                             // yet, is logged.
@@ -956,7 +956,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
          * decoded on IO and swapped in on the main thread.
          */
         fun showThumbnail() {
-            Glide.with(itemView.context).load(attachment.thumbnail_data).W().into(imageView)
+            Glide.with(itemView.context).load(attachment.thumbnail_data).centerCrop().into(imageView)
             GlobalScope.launch(Dispatchers.IO) {
                 val bitmap = fileService.getHighResThumbnail(attachment)
                 val drawable = BitmapDrawable(itemView.context.resources, bitmap)

@@ -4,8 +4,9 @@ import android.content.DialogInterface
 import android.view.View
 import app.groupchat.GroupChatNetworkUtils
 import com.fenvotor.saltim.db.BroadcastMessage
-import com.fenvotor.saltim.events.BroadcastEvents
+import app.events.BroadcastEvents
 import fenvotor.com.saltim.R
+import org.greenrobot.eventbus.EventBus
 
 class CancelBurnClickListener(private val itemView: View, private val message: BroadcastMessage) : DialogInterface.OnClickListener {
 
@@ -21,7 +22,7 @@ class CancelBurnClickListener(private val itemView: View, private val message: B
             update()
 
             // Notify listeners of the change
-            sh.c_2.c().h(BroadcastEvents.MessageUpdated(message))
+            EventBus.getDefault().post(BroadcastEvents.BroadcastRefreshEvent(message))
 
             // Send the burn
             with(GroupChatNetworkUtils.getInstance()) { sendBurnBroadcast(message) }

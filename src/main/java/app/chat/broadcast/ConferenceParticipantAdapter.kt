@@ -10,7 +10,7 @@ import app.chat.JidHolder
 import app.messaging.MpopService
 import com.fenvotor.saltim.SaltIMApplication
 import conference.Participant
-import preferences.PreferenceService
+import app.device.PreferenceService
 import fenvotor.com.saltim.R
 import viewholder.ParticipantViewHolder
 

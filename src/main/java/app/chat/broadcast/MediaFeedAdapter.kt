@@ -12,7 +12,7 @@ import app.conversation.callbacks.ToolbarClickListener
 import app.files.FileService
 import app.lifecycle.GlideProvider
 import com.fenvotor.saltim.db.Attachment
-import com.fenvotor.saltim.db.Message
+import com.fenvotor.saltim.db.Message2 as Message
 import fenvotor.com.saltim.R
 
 /**
@@ -100,7 +100,7 @@ class MediaFeedAdapter constructor(
                 when {
                     // Videos show their stored thumbnail bytes, images a decoded thumbnail, and
                     // anything else clears the view.
-                    FileService.isVideoMime(boundAttachment?.mime) -> {
+                    fileService.isVideoMime(boundAttachment?.mime) -> {
                         GlideProvider.with(itemView.context)
                             .load(boundAttachment?.thumbnail_data)
                             .into(imageView)

@@ -1,7 +1,7 @@
 package app.chat.broadcast
 
 import android.view.View
-import com.fenvotor.saltim.db.Message
+import com.fenvotor.saltim.db.Message2 as Message
 import timber.log.Timber
 
 class MessageClickListener(

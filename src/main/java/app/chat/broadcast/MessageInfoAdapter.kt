@@ -15,9 +15,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.calls.GroupMemberRepository
 import app.messagestatus.MessageStatusDisplayItem
-import app.olm.lastErrorSentTimes
-import app.preferences.PreferenceService
-import app.util.formatTimestamp
+import app.chat.MessageProcessor.Companion.lastErrorSentTimes
+import app.device.PreferenceService
+import app.chat2.ChatHelpers.formatTimestamp
 import com.fenvotor.saltim.olm.data.OlmSessionRecordRepository
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import java.util.Collections
@@ -203,7 +203,9 @@ class MessageInfoAdapter(
                 } else "-"
                 holder.readTimeView.text = readTimeText
 
-                holder.itemView.setOnClickListener(com.google.android.material.search.h_2(holder, 1))
+                holder.itemView.setOnClickListener {
+                    holder.groupTextInfoLayout.visibility = if (holder.groupTextInfoLayout.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+                }
                 senderName.setOnLongClickListener(ReceiptLongClickListener(holder, msg))
                 holder.bindSenderName(msg)
 

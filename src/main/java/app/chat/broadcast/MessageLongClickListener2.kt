@@ -1,6 +1,7 @@
 package app.chat.broadcast
 
 import android.view.View
+import app.chat.broadcast.BroadcastMessageAdapter2.BroadcastImageVideoViewHolder
 import com.fenvotor.saltim.db.BroadcastMessage
 
 internal class MessageLongClickListener2(

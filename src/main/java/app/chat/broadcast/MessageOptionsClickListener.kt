@@ -5,7 +5,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.Toast
-import com.fenvotor.saltim.app.chat2.copyToClipboard
+import app.chat.broadcast.BroadcastMessageAdapter2.BroadcastMessageViewHolder
+import app.chat2.ChatHelpers.copyToClipboard
 import com.fenvotor.saltim.db.Attachment
 import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.db.Group2

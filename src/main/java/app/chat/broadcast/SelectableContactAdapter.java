@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.chat.broadcast.ContactListAdapter.ContactViewHolder;
 import app.profile.AppConfig;
 
 import com.fenvotor.saltim.SaltIMApplication;

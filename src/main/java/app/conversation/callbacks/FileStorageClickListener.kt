@@ -4,7 +4,7 @@ import android.view.View
 import app.dialogs2.CapabilityDialog
 import app.dialogs2.PermissionDialog
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
-import util.newArrayList
+import com.google.common.collect.Lists.newArrayList
 
 /**
  * Type 0 targets a conversation activity. Any other type targets a CapabilityDialog, which is just

@@ -3,7 +3,7 @@ package app.conversation.callbacks
 import android.view.View
 import app.dialogs2.PermissionDialog
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
-import util.newArrayList
+import com.google.common.collect.Lists.newArrayList
 
 class GalleryClickListener(
     private val activity: AbstractConversationActivity

@@ -18,7 +18,7 @@ class MessageLongClickListener(private val activity: AbstractConversationActivit
     when (activity.sendButtonMode) {
       0 -> {
         if (activity.isMultiSelectMode) {
-          showToastRes(activity, R.string.cant_send_message_while_multiselect_enabled)
+          activity.showToastRes(R.string.cant_send_message_while_multiselect_enabled)
         } else {
           val builder: AlertDialog.Builder = AlertDialog.Builder(activity, R.style.CustomAppCompatAlertDialog).apply {
             setTitle(R.string.critical_message_confirm_dialog_title)

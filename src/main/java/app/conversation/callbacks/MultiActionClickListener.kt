@@ -19,7 +19,7 @@ import com.fenvotor.saltim.ui.activities.LocationActivity
 import com.fenvotor.saltim.ui.activities.backup.EnterBackupPasswordActivity
 import com.fenvotor.saltim.ui.activities.backup.RestoreBackupActivity
 import fenvotor.com.saltim.R
-import util.newArrayList
+import com.google.common.collect.Lists.newArrayList
 
 /**
  * One listener for several screens: action picks the branch, and each branch casts activity to the

@@ -25,10 +25,7 @@ class MultiClickListener(val target: Any, private val type: Int) :
                     // Sending is blocked in multi-select mode, and a toast says why.
                     0 -> if (!activity.isMultiSelectMode)
                         activity.sendTrimmedMessage(false)
-                    else showToast(
-                            activity,
-                            R.string.cant_send_message_while_multiselect_enabled
-                    )
+                    else activity.showToastRes(R.string.cant_send_message_while_multiselect_enabled)
                     // A second tap while recording stops it, attaches the recording and clears any
                     // reply preview.
                     1 -> if (activity.isRecordingAudio) {
@@ -60,10 +57,7 @@ class MultiClickListener(val target: Any, private val type: Int) :
                 val activity = target as BurnOptionsDialog
                 activity.burnService.burnCalls(activity.contact)
                 activity.dismiss()
-                showToastRes(
-                        R.string.select_operation_burn_calls_toast,
-                        activity.ownerContext
-                )
+                activity.ownerContext.showToastRes(R.string.select_operation_burn_calls_toast)
             }
             else -> {
                 val activity = target as SettingsFragment

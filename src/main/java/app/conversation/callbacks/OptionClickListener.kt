@@ -10,7 +10,7 @@ import com.fenvotor.saltim.ui.activities.LocationActivity
 import app.contacts.SettingsFragment
 import app.dialogs2.BurnOptionsDialog
 import app.dialogs2.PermissionDialog
-import util.newArrayList
+import com.google.common.collect.Lists.newArrayList
 
 /**
  * Shared click listener. Type 0 expects a conversation activity, type 1 a burn options dialog, and

@@ -4,7 +4,7 @@ import android.view.View
 import conversation.viewholder.MessageViewHolder2
 import app.dialogs2.PermissionDialog
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
-import util.newArrayList
+import com.google.common.collect.Lists.newArrayList
 
 /**
  * action 0 expects an AbstractConversationActivity, and any other value expects a

@@ -9,8 +9,8 @@ import app.dialogs2.BurnOptionsDialog
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import com.fenvotor.saltim.ui.activities.CaptureActivity
 import fenvotor.com.saltim.R
-import ui.hideView
-import ui.showResToast
+import ui.ViewHelpers.Companion.hideView
+import ui.showToastRes
 
 /**
  * action picks the branch and the cast of activity; a wrong pairing throws ClassCastException.
@@ -40,9 +40,7 @@ class SettingsActionClickListener(private val activity: Any,
       2 -> {
         // Action 2 expects the capture screen.
         val activityPhoto = activity as CaptureActivity
-        val cameraEngine = activityPhoto.textureView.r
-        com.otaliastudios.cameraview.l_2.W.a(0, "capturePicture: scheduling")
-        cameraEngine.z(null, true, com.otaliastudios.cameraview.e(cameraEngine))
+        activityPhoto.textureView.capturePicture()
       }
       3 -> {
         val audioViewHolder = activity as BroadcastMessageAdapter2.BroadcastAudioViewHolder
@@ -62,7 +60,7 @@ class SettingsActionClickListener(private val activity: Any,
           // Burns the contact, then its conversations, then confirms and closes the dialog.
           it.burnContact(contact)
           it.burnContactConversations(dialog.contact)
-          showResToast(R.string.select_operation_burn_all_toast, dialog.context)
+          dialog.context.showToastRes(R.string.select_operation_burn_all_toast)
           dialog.dismiss()
         }
       }

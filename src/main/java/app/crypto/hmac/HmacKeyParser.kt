@@ -3,7 +3,7 @@ package app.crypto.hmac
 import com.google.android.gms.maps.MapsInitializer
 import com.google.android.gms.maps.OnMapsSdkInitializedCallback
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
-import com.google.crypto.tink.shaded.protobuf.p_2
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
 import java.security.GeneralSecurityException
 import key.CryptoKey
 import keyparse.KeyParser
@@ -30,7 +30,7 @@ class HmacKeyParser : KeyParser.ParsingFunction, OnMapsSdkInitializedCallback {
 
         return try {
             val protoKey = try {
-                HmacKeyProto.parseFrom(serializedKey.value, p_2.a())
+                HmacKeyProto.parseFrom(serializedKey.value, ExtensionRegistryLite.getEmptyRegistry())
             } catch (e: InvalidProtocolBufferException) {
                 throw GeneralSecurityException("Parsing HmacKey failed")
             }

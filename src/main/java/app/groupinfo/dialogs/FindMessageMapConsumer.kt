@@ -1,5 +1,6 @@
 package app.groupinfo.dialogs
 
+import com.fenvotor.saltim.db.MessageStatus
 import com.fenvotor.saltim.ui.activities.FindMessageByIDActivity
 
 class FindMessageMapConsumer(private val activity: FindMessageByIDActivity) : (Any) -> Unit {

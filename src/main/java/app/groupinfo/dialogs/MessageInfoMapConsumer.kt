@@ -1,5 +1,6 @@
 package app.groupinfo.dialogs
 
+import com.fenvotor.saltim.db.MessageStatus
 import com.fenvotor.saltim.ui.activities.MessageInfoActivity
 
 class MessageInfoMapConsumer(private val activity: MessageInfoActivity) : (Any) -> Unit {

@@ -12,8 +12,8 @@ import com.fenvotor.saltim.ui.activities.MessageInfoActivity
 import fenvotor.com.saltim.R
 import ui.burnDelayLabel
 import ui.hasAttachment
-import ui.hideView
-import ui.showView
+import ui.ViewHelpers.Companion.hideView
+import ui.ViewHelpers.Companion.showView
 
 /**
  * Fills the message info screen. The image metadata section appears only for an attachment with an
@@ -31,7 +31,7 @@ class MessageInfoViewUpdater(private val activity: MessageInfoActivity) : (Any?)
             val messageID = "${activity.resourceService.getString(R.string.message_id)}: ${livedata.packet_id}"
             activity.messageId.text = messageID
 
-            if (hasAttachment(livedata) && !livedata.attachment.hasNoImage() && activity.preferences.prefsHelper.getBoolean2("allow_metadata", false)) {
+            if (hasAttachment(livedata) && !livedata.attachment.hasNoImage() && activity.preferences.getBoolean("allow_metadata", false)) {
 
                 showView(activity.imageMetadataLayout)
 

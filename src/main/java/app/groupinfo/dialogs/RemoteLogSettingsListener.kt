@@ -15,11 +15,11 @@ class RemoteLogSettingsListener(
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        activity.preferences.prefsHelper.putString2("remote_log_host", hostEditText.text.toString())
+        activity.preferences.putString("remote_log_host", hostEditText.text.toString())
         // An empty or non-numeric port throws here. The host is already saved by then, but the
         // pinning flag and the logging trees stay as they were.
-        activity.preferences.prefsHelper.putInt2(portEditText.text.toString().toInt(), "remote_log_port")
-        activity.preferences.prefsHelper.putBoolean2("remore_log_pinning_enabled", pinningCheck.isChecked)
+        activity.preferences.putInt("remote_log_port", portEditText.text.toString().toInt())
+        activity.preferences.putBoolean("remore_log_pinning_enabled", pinningCheck.isChecked)
 
         Timber.i("Clearing all logging trees")
         Timber.i("${activity.loggingService.tag} uprooting all logging trees")

@@ -1,11 +1,11 @@
 package app.main.listeners
 
 import com.fenvotor.saltim.ui.main.MainActivity
-import events.RehomeStickyEvent
-import sh.c_2
+import events.RehomeDomainEvent
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
-class IxrolixDialogRunnable(private val stickyEvent: RehomeStickyEvent?,
+class IxrolixDialogRunnable(private val stickyEvent: RehomeDomainEvent?,
                            private val activity: MainActivity) : Runnable {
 
     /**
@@ -19,7 +19,7 @@ class IxrolixDialogRunnable(private val stickyEvent: RehomeStickyEvent?,
                 else activity.preferences.getString("ixrolix_domain", null)
         // Remove so not used again
         if (stickyEvent != null) {
-            c_2.c().o(stickyEvent)
+            EventBus.getDefault().removeStickyEvent(stickyEvent)
         }
         // Show the dialog
         activity.showIxrolixDialog(domain!!)

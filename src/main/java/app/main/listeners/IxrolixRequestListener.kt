@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.widget.Toast
 import com.fenvotor.saltim.ui.main.MainActivity
 import events.RehomeRequestEvent
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 /**
@@ -23,7 +23,7 @@ class IxrolixRequestListener(private val activity: MainActivity,
         activity.preferences.putString("ixrolix_domain", null)
 
         // Post the re-home request event
-        c_2.c().h(RehomeRequestEvent(newProfile))
+        EventBus.getDefault().post(RehomeRequestEvent(newProfile))
 
         // Show toast.
         Toast.makeText(activity, "Starting 'Re-Home' process", Toast.LENGTH_SHORT).show()

@@ -3,8 +3,8 @@ package app.notification.service
 import android.app.NotificationManager
 import android.content.Context
 import app.ui.datetime.ConversationSettings
-import la.DeviceService
-import lc.ResourceService
+import app.device.DeviceService
+import app.resources.ResourceService
 
 class NotificationEnvironment(
     context: Context,

@@ -28,17 +28,17 @@ import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.ui.activities.LauncherActivity
 import com.fenvotor.saltim.ui.main.MainActivity
-import j9.BroadcastMessageService
+import app.broadcast.BroadcastMessageService
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import la.DeviceService
-import la.PreferenceService
-import lc.ResourceService
+import app.device.DeviceService
+import app.device.PreferenceService
+import app.resources.ResourceService
 import fenvotor.com.saltim.R
 import timber.log.Timber
-import ya.EventBusService
-import ya.MissedCallEvent
+import app.events.EventBusService
+import events.MissedCallEvent
 
 class NotificationService(
 
@@ -170,7 +170,7 @@ class NotificationService(
         }
 
         // It defaults to false when the preference was never set.
-        val showSender = notificationState.getBoolean2("show_message_sender_in_notifications", false);
+        val showSender = PrefsHelper.getBoolean2("show_message_sender_in_notifications", false);
 
         // The result reads text, space, the "from" string, space, sender name.
         return if (showSender) {
@@ -206,9 +206,9 @@ class NotificationService(
             resourceService.getString(R.string.notification_preview_image)
         } else if (AttachmentUtils.isAudio(attachment.mime)) {
             resourceService.getString(R.string.notification_preview_audio)
-        } else if (FileService.isVideoMime(attachment.mime)) {
+        } else if (fileService.isVideoMime(attachment.mime)) {
             resourceService.getString(R.string.notification_preview_video)
-        } else if (FileService.isPdfMime(attachment.mime)) {
+        } else if (fileService.isPdfMime(attachment.mime)) {
             resourceService.getString(R.string.notification_preview_file)
         } else {
             resourceService.getString(R.string.notification_preview_attachment_generic)

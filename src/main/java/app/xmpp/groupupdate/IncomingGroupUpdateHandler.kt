@@ -6,7 +6,7 @@ import app.messages.MessageRepository
 import app.messaging.MpopService
 import app.resources.ResourceService
 import app.scope.UiScope
-import app.store.GroupStore
+import app.groups.GroupStore
 import app.xmpp.getGActionExtension
 import app.xmpp.getGroupChatExtension
 import app.xmpp.getMetaExtension

@@ -9,7 +9,6 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import app.databinding.ActivityBackupBinding;
-import app.databinding.ActivityVideoCallTwoWayBinding;
 import app.databinding.AutoLockBinding;
 import app.databinding.BackupIntroBinding;
 import app.databinding.BackupPasswordBinding;
@@ -25,6 +24,7 @@ import app.databinding.CallWithPoorNetworkBinding;
 import app.databinding.CardRowRecentCallDetailedBinding;
 import app.databinding.ConferenceParticipantBinding;
 import app.databinding.ConnectedAccountBinding;
+import app.databinding.ContainerLayoutBinding;
 import app.databinding.ContactDetailsBinding;
 import app.databinding.ContactRowBinding;
 import app.databinding.ExportDetailsBinding;
@@ -313,7 +313,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ACTIVITYVIDEOCALLTWOWAY: {
           if ("layout/activity_video_call_two_way_0".equals(tag)) {
-            return new ActivityVideoCallTwoWayBinding(view, component);
+            return new ContainerLayoutBinding(view, component);
           }
           throw new IllegalArgumentException("The tag for activity_video_call_two_way is invalid. Received: " + tag);
         }

@@ -18,7 +18,7 @@ import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
-import ai.Clock
+import org.joda.time.DateTime
 import com.fenvotor.saltim.calls.ui.activity.CallActivity
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
 import com.fenvotor.saltim.db.Group2
@@ -32,18 +32,18 @@ import java.io.IOException
 
 import app.calls.signaling.CallManager2
 
-import s2.CallEndedEvent
+import events.CallEndedEvent
 
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 
 import fenvotor.com.saltim.R
 
 import timber.log.Timber
 
-import ya.EndCallEvent
-import ya.ConferenceMuteEvent
-import ya.ConferenceEvent
-import ya.MuteEvent
+import callevents.EndCallEvent
+import events.ConferenceMuteEvent
+import events.ConferenceEvent
+import callevents.MuteEvent
 
 /**
  * Builds, shows and cancels the application's notifications.
@@ -111,9 +111,9 @@ object NotificationHelper {
         // extras under FLAG_UPDATE_CURRENT when both target the same receiver.
         val mutePendingIntent = PendingIntent.getBroadcast(context, broadcastMutePendingIntent.hashCode(), broadcastMutePendingIntent, PENDING_INTENT_FLAGS)
 
-        val currentTime = Clock().millis
+        val currentTime = DateTime().millis
         // This value is passed to setWhen as the call timer base.
-        val callTimerBase = Clock().millis - startTime + currentTime
+        val callTimerBase = DateTime().millis - startTime + currentTime
 
         val builder = NotificationCompat.Builder(context, notificationChannel)
             .setContentTitle(context.getString(R.string.call_status_ongoing))
@@ -218,9 +218,9 @@ object NotificationHelper {
         Timber.i("[NOT-MGR] cancelOngoingNotification")
 
         // Id 1 is the ongoing-call notification. Every call here also hands a CallEndedEvent to
-        // c_2.c().h.
+        // EventBus.getDefault().h.
         cancelNotification(1, SaltIMApplication.getInstance().applicationContext)
-        c_2.c().h(CallEndedEvent())
+        EventBus.getDefault().post(CallEndedEvent())
     }
 
     @JvmStatic

@@ -21,7 +21,7 @@ import prefs.PreferenceStore;
 import app.chat2.ChatHelpers;
 import app.chat2.SecureStorage;
 
-import time.Clock;
+import org.joda.time.DateTime;
 
 import timber.log.Timber;
 
@@ -78,7 +78,7 @@ public final class PrefsHelper {
      */
     public static void storePin(Context context, String pin){
         Timber.d("API M or higher. Setting PIN on encSharedPrefs");
-        SharedPreferences encPrefs = SecureStorage.Companion.getEncryptedPreferences(context);
+        SharedPreferences encPrefs = SecureStorage.INSTANCE.getPrefsProvider().getEncryptedPrefs(context);
         encPrefs.edit().putString("encrypted_pin", pin).apply();
         Timber.d("Clearing PIN from shared prefs if exists");
         PreferenceManager.getDefaultSharedPreferences(
@@ -129,7 +129,7 @@ public final class PrefsHelper {
         Set<String> originalSet = getStringSet2("awaiting_otk_jids");
         Set<String> setToAdd = Collections.synchronizedSet(
                 originalSet != null ? new HashSet<>(originalSet) : new HashSet<String>());
-        setToAdd.add(jid + "::" + new Clock().time);
+        setToAdd.add(jid + "::" + new DateTime().getMillis());
 
         putStringSet2("awaiting_otk_jids", setToAdd);
     }
@@ -182,7 +182,7 @@ public final class PrefsHelper {
             return false;
         }
 
-        return new Clock(epochMillis).time > expiryTime;
+        return new DateTime(epochMillis).getMillis() > expiryTime;
     }
 
     /**
@@ -194,5 +194,58 @@ public final class PrefsHelper {
         if (account != null) {
             ChatHelpers.getAccountManager().setUserData(account, key, null);
         }
+    }
+
+    public static Boolean getBoolean(String key, Boolean defaultValue) {
+        return getBoolean2(key, defaultValue);
+    }
+
+    public static void putBoolean(String key, Boolean value) {
+        putBoolean2(key, value);
+    }
+
+    public static String getString(String key, String defaultValue) {
+        return PreferenceManager.getDefaultSharedPreferences(
+                SaltIMApplication.Companion.getInstance().getApplicationContext()).getString(key, defaultValue);
+    }
+
+    public static void putString(String key, String value) {
+        putString2(key, value);
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        return getInt2(key, defaultValue);
+    }
+
+    /**
+     * The value comes before the key here, as in putInt2.
+     */
+    public static void putInt(int value, String key) {
+        putInt2(value, key);
+    }
+
+    public static Set<String> getStringSet(String key) {
+        return getStringSet2(key);
+    }
+
+    public static void putStringSet(String key, Set<String> value) {
+        putStringSet2(key, value);
+    }
+
+    /**
+     * A null message is ignored. Drops its packet id from the unsent edited broadcasts, then
+     * deletes the message.
+     */
+    public static void deleteBroadcast(@Nullable final BroadcastMessage bcMessage) {
+        if (bcMessage == null) {
+            return;
+        }
+        Set<String> ids = getStringSet2("unsent_edited_bcs");
+        if (ids != null && ids.contains(bcMessage.getPacketId())) {
+            Set<String> set = new HashSet<>(ids);
+            set.remove(bcMessage.getPacketId());
+            putStringSet2("unsent_edited_bcs", set);
+        }
+        bcMessage.delete();
     }
 }

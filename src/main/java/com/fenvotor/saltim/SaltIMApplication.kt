@@ -41,7 +41,7 @@ import app.di.BaseApplication
 import base.EventBusIndex
 import broker.BrokerRefreshCallback
 import broker.BrokerService
-import channels.BroadcastSeverityFormatter
+import app.broadcast.BroadcastMessageService as BroadcastSeverityFormatter
 import channels.DeleteExpiredChannelMessagesTask
 import collab.CollabInviteEvent
 import com.google.firebase.FirebaseApp
@@ -67,24 +67,24 @@ import com.fenvotor.saltim.workers.AttachmentCleanupWorker
 import app.profile.AppConfig
 import app.profile.RuntimeProfile
 import dagger.hilt.android.HiltAndroidApp
-import device.DeviceInfoProvider
-import device.DeviceService
-import device.PreferenceService
+import app.device.DeviceInfoProvider
+import app.device.DeviceService
+import app.device.PreferenceService
 import app.diagnostics.CrashReportSummary
 import events.AppBackgroundedEvent
-import events.ChatEvents
-import events.RehomeEvent
+import app.events.BroadcastEvents
+import events.RehomeRequestEvent
 import app.files.FileService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import lockscreen.LockScreenAutoLockTimeoutService
-import lockscreen.LockScreenPauseService
+import app.lockscreen.LockScreenAutoLockTimeoutService
+import app.lockscreen.LockScreenPauseService
 import app.logging.LogTreeSetup
 import app.messages.MessageRepository
 import app.chat.ConnectionManager
 import app.chat.MessageProcessor
-import messaging.MessageProcessorInbox
+import app.chat.MessageHandler as MessageProcessorInbox
 import app.chat.MessageSender
 import messaging.UserSession
 import app.chat.XmppConnectionService
@@ -97,28 +97,29 @@ import org.greenrobot.eventbus.EventBusException
 import org.greenrobot.eventbus.Subscribe
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.joda.time.DateTime
 import org.json.JSONException
 import org.json.JSONObject
-import peer.PeerHandlerService
+import peerhandler.PeerHandlerService
 import prefs.PreferenceStore
-import app.messaging.sync.CloudMessagingTokenFetcher
+import app.messaging.sync.CloudMessagingHandler
 import app.ixrolix.IxrolixService
-import reports.ReportLoader
+import app.reports.ReportLoader
 import app.calls.BroadcastRepository
-import repository.CallRepository
-import repository.ContactRepository
+import app.calls.CallManager2 as CallRepository
+import app.calls.ContactRepository
 import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
 import app.calls.RosterCircleRepository
-import saltaccount.SaltAccountService
+import app.saltaccount.SaltAccountService
 import fenvotor.com.saltim.R
-import app.ui.datetime.ConversationSettings
+import app.groupchat.RecipientResolver
 import timber.log.Timber
 import net.ixrino.TimeoutDisconnectManager
 import app.lifecycle.AutoLockLifecycleCallbacks
 import app.chat2.ChatHelpers
 import app.chat2.TimeSyncTask
-import webrtc.PeerConnectionHelper
+import app.calls.signaling.CallManager2 as PeerConnectionHelper
 import java.io.File
 import java.io.IOException
 import java.math.BigInteger
@@ -131,6 +132,7 @@ import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 
 @HiltAndroidApp
 class SaltIMApplication : BaseApplication(), Configuration.Provider {
@@ -144,7 +146,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
     lateinit var reportLoader: ReportLoader
 
     @Inject
-    lateinit var cloudMessagingHandler: CloudMessagingTokenFetcher
+    lateinit var cloudMessagingHandler: CloudMessagingHandler
 
     @Inject
     lateinit var saltAccountService: SaltAccountService
@@ -180,7 +182,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
     lateinit var groupRepository: GroupRepository
 
     @Inject
-    lateinit var chatSettingsService: ConversationSettings
+    lateinit var chatSettingsService: RecipientResolver
 
     @Inject
     lateinit var callRepository: CallRepository
@@ -555,7 +557,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         }
         if (isFileRetentionEnabled) {
             Timber.i("Checking for expired files")
-            val now = ai.b_2()
+            val now = DateTime()
             // Seconds are converted to milliseconds: 86400 becomes 86,400,000. The stored value
             // has to parse as a Long.
             val retentionMillis: Long? = if (filePreferences != null) {
@@ -563,9 +565,9 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
             } else {
                 null
             }
-            val expiry: ai.b_2? = if (retentionMillis != null) {
+            val expiry: DateTime? = if (retentionMillis != null) {
                 // A retention of 0 uses `now` unchanged as the cut-off.
-                if (retentionMillis != 0L) now.F(now.l.a(now.c, retentionMillis)) else now
+                if (retentionMillis != 0L) now.minus(retentionMillis) else now
             } else {
                 null
             }
@@ -574,7 +576,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
             val files = File(filesDir.path).listFiles()
             if (files != null) {
                 for (file in files) {
-                    if (ai.b_2(file.lastModified()).d(expiry)) {
+                    if (DateTime(file.lastModified()).isBefore(expiry)) {
                         Timber.i("Removing file from internal storage as it is out of date: %s", file.name)
                         file.delete()
                     }
@@ -758,7 +760,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
      * unless critical. Only then is the notification built.
      */
     @Subscribe
-    fun onEvent(msgEvent: ChatEvents.NewMessageEvent) {
+    fun onEvent(msgEvent: BroadcastEvents.MessageReceivedEvent) {
         if (preferenceService.areMessageNotificationsEnabled()) {
             val msg = msgEvent.message
 
@@ -770,7 +772,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
 
                 if (msg.isGroupMessage) {
                     val group = messages.getGroup(msg.group_jid)!!
-                    val muteSetting = service.groupRepository.muteSettings.getMuteSetting(group.jid)
+                    val muteSetting = service.groupRepository.muteSettings.getMuteStatus(group.jid)
                     if (muteSetting?.shouldMute() == true) {
                         // Messages mentioning me still notify in a muted group
                         if (!msg.body.contains(UserSession.getMyJid(), false) && !msg.critical) {
@@ -790,7 +792,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                 // The per-contact mute setting applies only to direct conversations with a known
                 // contact. Group conversations use the group's own `muted` flag instead.
                 val isSenderMuted = !MessageRepository.isGroupConversation(msg) && contact != null &&
-                        messages.muteSettings.getMuteSetting(msg.related_jid)?.shouldMute() == true
+                        messages.muteSettings.getMuteStatus(msg.related_jid)?.shouldMute() == true
                 val isMuted = isSenderMuted || (MessageRepository.isGroupConversation(msg) &&
                         messages.getGroup(msg.group_jid)?.muted == true)
                 if (isMuted && !msg.critical) {
@@ -895,7 +897,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
      */
     fun initMailer() {
         if (AppHelper.instance.stanzaSender == null) {
-            if (AccountHelper.getAccount(saltAccountService.context) != null &&
+            if (AccountHelper.findAccount(saltAccountService.context) != null &&
                 AppConfig.getServiceName() != null
             ) {
                 // Initialise stanza sender
@@ -913,8 +915,8 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
      */
     private fun loadProfile() {
         // get profile if available
-        if (AccountHelper.getAccount(saltAccountService.context) != null) {
-            val account = AccountHelper.getAccount(AppHelper.instance.applicationContext)
+        if (AccountHelper.findAccount(saltAccountService.context) != null) {
+            val account = AccountHelper.findAccount(AppHelper.instance.applicationContext)
             var profile: String? = null
             if (account != null) {
                 profile = ChatHelpers.getAccountManager().getUserData(account, "PROFILE")
@@ -1077,7 +1079,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                         // Store the domain
                         Timber.v("[IXROLIX] Storing domain as $domain")
                         val currentAccount =
-                            AccountHelper.getAccount(AppHelper.instance.applicationContext)
+                            AccountHelper.findAccount(AppHelper.instance.applicationContext)
                         if (currentAccount != null) {
                             ChatHelpers.getAccountManager().setUserData(
                                 currentAccount,
@@ -1339,7 +1341,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                 // timestamp, receiver and disconnect timer are left alone.
                 Timber.i("%s OnEnterBackground", "[STARTUP]")
                 // make sure we're not leaving only to pick media
-                if (!lockScreenPauseService.requestingMedia) {
+                if (!lockScreenPauseService.isMediaRequested) {
                     isForeground = false
 
                     // fire off an event to say we are exiting
@@ -1405,7 +1407,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
      * sounding again.
      */
     @Subscribe
-    fun onEvent(updatingNotificationEvent: ChatEvents.UpdateMessageEvent) {
+    fun onEvent(updatingNotificationEvent: BroadcastEvents.UpdateMessageEvent) {
         if (preferenceService.areMessageNotificationsEnabled()) {
             val me = updatingNotificationEvent.message
 
@@ -1463,7 +1465,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
      * broadcast replaces the previous broadcast notification.
      */
     @Subscribe
-    fun onEvent(msgEvent: ChatEvents.NewBroadcastEvent) {
+    fun onEvent(msgEvent: BroadcastEvents.BroadcastAddedEvent) {
         EventBus.getDefault().b(msgEvent)
 
         if (preferenceService.areBroadcastNotificationsEnabled()) {
@@ -1533,7 +1535,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
     }
 
     @Subscribe
-    fun onEvent(broadcastMessage: ChatEvents.BroadcastReadEvent) {
+    fun onEvent(broadcastMessage: BroadcastEvents.BroadcastReadEvent) {
         Timber.i("ALEX CRITICAL BROADCAST - BROADCAST READ EVENT RECEIVED")
 
         EventBus.getDefault().b(broadcastMessage)
@@ -1560,7 +1562,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
      * that was used to post them.
      */
     @Subscribe(priority = 1)
-    fun onEvent(messageReadEvent: ChatEvents.MessageReadEvent) {
+    fun onEvent(messageReadEvent: BroadcastEvents.MessageReadEvent) {
         Timber.i("Message READ EVENT RECEIVED")
 
         EventBus.getDefault().b(messageReadEvent)
@@ -1665,7 +1667,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
      * It starts a broker load with ixrolix = true.
      */
     @Subscribe(sticky = true)
-    fun onEvent(event: RehomeEvent) {
+    fun onEvent(event: RehomeRequestEvent) {
         val newProfile = event.newProfile
         Timber.v("Requesting new information from broker for domain: $newProfile")
         BrokerConfigLoader(newProfile, true).execute()

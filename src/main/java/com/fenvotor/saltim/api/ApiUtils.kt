@@ -4,9 +4,9 @@ import app.account.AccountHelper
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.preference.PreferenceManager
-import clock.Clock
-import clockbase.ClockBase
-import clockbase.ReadableClock
+import org.joda.time.DateTime
+import org.joda.time.base.AbstractInstant
+import org.joda.time.ReadableInstant
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.api.service.ApiClientProvider
 import com.fenvotor.saltim.receivers.ConnectionReceiver
@@ -347,13 +347,13 @@ class ApiUtils {
                         // failure response.
                         time = Date(response.header("Date"))
                     }
-                    val serverTimeFromHeader: ReadableClock = Clock(serverTime.time.time)
-                    val clientTime: ReadableClock = Clock()
+                    val serverTimeFromHeader: ReadableInstant = DateTime(serverTime.time.time)
+                    val clientTime: ReadableInstant = DateTime()
 
                     // Positive when the device runs behind the server. Example: server 12:00:45,
                     // device 12:00:00 gives 45000 ms, above the 30000 limit, so it is stored and
                     // later added to the Hawk timestamp.
-                    val delta = serverTimeFromHeader.toFields().millis - clientTime.toFields().millis
+                    val delta = serverTimeFromHeader.toInstant().millis - clientTime.toInstant().millis
 
                     if (Math.abs(delta) > TIME_DELTA_LIMIT) {
                         Timber.i("$FILTER Device time is incorrect by a delta greater than 30 seconds. Setting time delta to $delta")
@@ -386,13 +386,13 @@ class ApiUtils {
             val serverDate = Calendar.getInstance().apply {
                 time = Date(response.header("Date"))
             }
-            val serverTime: ReadableClock = Clock(serverDate.time)
-            val clientTime: ClockBase = Clock()
+            val serverTime: ReadableInstant = DateTime(serverDate.time)
+            val clientTime: AbstractInstant = DateTime()
 
             Timber.i("$FILTER serverTime: $serverTime")
             Timber.i("$FILTER clientTime: $clientTime")
 
-            val deltaTime = serverTime.toFields().millis - clientTime.timeMillis
+            val deltaTime = serverTime.toInstant().millis - clientTime.millis
             return deltaTime
         }
 

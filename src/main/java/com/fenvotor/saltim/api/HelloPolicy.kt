@@ -34,7 +34,7 @@ data class HelloPolicy(
     internal var allow_video_p2p: AllowVideoP2P? = null,
 
     @JsonProperty("allow_groupchat_create")
-    internal var allow_groupchat_create: AllowGroupChatCreation? = null,
+    internal var allow_groupchat_create: AllowGroupCreation? = null,
 
     @JsonProperty("enable_remote_logging")
     internal var enable_remote_logging: EnableRemoteLogging? = null,

@@ -21,28 +21,28 @@ import app.backup.CheckBackupTask
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import la.DeviceInfoProvider
-import la.PreferenceService
+import app.device.DeviceInfoProvider
+import app.device.PreferenceService
 import org.json.JSONException
 import org.json.JSONObject
 import org.webrtc.Logging
-import sh.EventBus
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import app.invite.InvitesChangedEvent
 import v2.VersionUtils
 import app.services.ContextServices
-import y8.SaltAccountService
-import ya.BroadcastChannelsEvent
-import ya.ConnectionFailedEvent
-import ya.CoreCapabilitiesChangedEvent
-import ya.PasscodeResetEvent
-import ya.IxrolixEvent
-import ya.ScreenshotsDisabledEvent
-import ya.ScreenshotsEnabledEvent
-import ya.SuspendedEvent
-import yd.ForcedUpgradeRequiredEvent
-import yd.UpgradeAvailableEvent
-import yd.UpgradeChecker
+import app.saltaccount.SaltAccountService
+import events.BroadcastChannelsEvent
+import events.ConnectionFailedEvent
+import events.CoreCapabilitiesChangedEvent
+import events.PasscodeResetEvent
+import events.RehomeDomainEvent
+import events.ScreenshotsDisabledEvent
+import events.ScreenshotsEnabledEvent
+import events.SuspendedEvent
+import events.ForcedUpgradeRequiredEvent
+import events.UpgradeAvailableEvent
+import app.upgrade.UpgradeChecker
 import app.chat2.AppDataWiper
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -138,7 +138,7 @@ class HelloTask @JvmOverloads constructor(private val gcmId: String?, private va
 
         // Cancel all scheduled work before switching domain
         WorkManager.getInstance(applicationContext).cancelAllWork()
-        EventBus.getDefault().postSticky(IxrolixEvent(ixrolixDomainN))
+        EventBus.getDefault().postSticky(RehomeDomainEvent(ixrolixDomainN))
     }
 
     private fun handleResetPasscode() {

@@ -3,9 +3,9 @@ package com.fenvotor.saltim.attachments
 import android.net.Uri
 import androidx.security.crypto.EncryptedFile
 import com.fenvotor.saltim.SaltIMApplication
-import d5.h_2
-import d5.j_2
-import d5.y_2
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.TransferListener
 import java.io.File
 import java.io.InputStream
 import java.util.Collections
@@ -14,7 +14,7 @@ import java.util.Collections
  * Streams an attachment file decrypted through EncryptedFile, with key naming the keyset that
  * opens it.
  */
-class EncryptedDataSource(private val key:String) : h_2 {
+class EncryptedDataSource(private val key:String) : DataSource {
 
     private var inputStream: InputStream? = null
     private lateinit var uri: Uri
@@ -30,11 +30,11 @@ class EncryptedDataSource(private val key:String) : h_2 {
         }
     }
 
-    override fun addTransferListener(transferListener: y_2) {}
+    override fun addTransferListener(transferListener: TransferListener) {}
 
-    override fun open(dataSpec: j_2): Long {
+    override fun open(dataSpec: DataSpec): Long {
         // getUri only works after open, since uri is lateinit.
-        uri = dataSpec.a
+        uri = dataSpec.uri
         try {
             // The scheme must match the one the file was written with, or it cannot be decrypted.
             val encryptedFile = EncryptedFile.Builder(
@@ -49,7 +49,7 @@ class EncryptedDataSource(private val key:String) : h_2 {
         }
 
         // Returns the length from the data spec, not a decrypted size.
-        return dataSpec.g;
+        return dataSpec.length;
     }
 
     override fun close() {

@@ -1,21 +1,21 @@
 package com.fenvotor.saltim.attachments
 
-import app.loop.j0_2
-import kh.j_2
-import kh.k0_2
-import xg.d0_2
-import xg.u_2
+import okhttp3.MediaType
+import okhttp3.ResponseBody
+import okio.BufferedSource
+import okio.Source
+import okio.buffer
 
 /**
  * Wraps a response body so reads report progress tagged with corrMsgID, with type and length taken
  * from the wrapped body.
  */
 class ProgressResponseBody(var corrMsgID: String,
-                           var responseBody: d0_2) : d0_2() {
+                           var responseBody: ResponseBody) : ResponseBody() {
 
-    private var bufferedSource: j_2? = null
+    private var bufferedSource: BufferedSource? = null
 
-    override fun contentType(): u_2? {
+    override fun contentType(): MediaType? {
         return responseBody.contentType()
     }
 
@@ -23,15 +23,15 @@ class ProgressResponseBody(var corrMsgID: String,
         return responseBody.contentLength()
     }
 
-    override fun source(): j_2 {
+    override fun source(): BufferedSource {
         // Built once and reused, so all reads share one ProgressSource and its running total.
         if (bufferedSource == null) {
-            bufferedSource = j0_2.b(source(responseBody.source()))
+            bufferedSource = source(responseBody.source()).buffer()
         }
         return bufferedSource!!
     }
 
-    private fun source(source: k0_2): k0_2 {
+    private fun source(source: Source): Source {
 
         return ProgressSource(source, this)
     }

@@ -26,7 +26,6 @@ import androidx.annotation.RequiresApi
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.viewModelScope
 
-import com.google.android.material.search.l_2
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.fenvotor.saltim.PrefsHelper
@@ -35,7 +34,7 @@ import com.fenvotor.saltim.api.HelloTask
 import com.fenvotor.saltim.api.VerifiedMessage
 import com.fenvotor.saltim.receivers.ConnectionReceiver
 
-import base.BaseActivity
+import com.fenvotor.saltim.ui.activities.BaseActivity
 import base.HelloSuccessListener
 import app.account.AccountHelper
 import app.chat.ConnectionManager
@@ -44,8 +43,8 @@ import app.chat2.ChatHelpers
 import app.chat2.HideKeyboardTask
 import app.profile.AppConfig
 import app.profile.RuntimeProfile
-import binding.ActionButtonBinding
-import sh.c_2
+import app.events.RefreshAccountInfoEvent
+import org.greenrobot.eventbus.EventBus
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -107,7 +106,7 @@ class SaltAuthenticatorActivity : BaseActivity(), View.OnClickListener, TextWatc
         verificationCodeInputLayout = findViewById(R.id.verification_code_input_layout)
         progressBar = findViewById(R.id.progress)
         val titleMessage: TextView = findViewById(R.id.titleMessage)
-        logo.setOnClickListener(l_2(this, 1))
+        logo.setOnClickListener { ChatHelpers.hideKeyboard(applicationContext, it) }
 
         // Looked up once here. onVerifyComplete adds a new account only when this is still null.
         account = AccountHelper.findAccount(viewModel.saltAccountService.context)
@@ -486,7 +485,7 @@ class SaltAuthenticatorActivity : BaseActivity(), View.OnClickListener, TextWatc
 
                 // setup_complete is written only after the account has been stored and the result
                 // set.
-                activity.viewModel.preferenceService.writePrefs(
+                activity.viewModel.preferenceService.putBoolean(
                     "setup_complete",
                     true
                 )
@@ -494,7 +493,7 @@ class SaltAuthenticatorActivity : BaseActivity(), View.OnClickListener, TextWatc
                     jidUser = verifiedMessage.user
                 }
 
-                c_2.c().h(ActionButtonBinding())
+                EventBus.getDefault().post(RefreshAccountInfoEvent())
                 Timber.v("RDI: ReportDeviceInfo as we have successfully authenticated")
                 // Runs with a listener bound to this activity once authentication has succeeded.
                 HelloTask(null, false).apply {

@@ -3,31 +3,37 @@ package com.fenvotor.saltim.broadcast
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Trace
+import android.util.Base64
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fenvotor.saltim.PrefsHelper
-import com.fenvotor.saltim.db.Broadcast
+import com.fenvotor.saltim.db.Group2 as Broadcast
 import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.GroupDao
+import app.events.BroadcastSyncEvent
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import okhttp3.Response
+import org.greenrobot.eventbus.EventBus
+import org.joda.time.DateTime
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import timber.log.Timber
 
 object BroadcastHelper {
-  fun parseBroadcastInfo(response: xg.c0_2) {
+  fun parseBroadcastInfo(response: Response) {
     Trace.beginSection("PARSE-BC -> parseBroadcastInfo")
     // The body can be read only once; a null body throws here, before the try.
-    val responseString = response.q!!.string()
+    val responseString = response.body!!.string()
     val mapper = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
     try {
       val channelsJsonArray: JSONArray
@@ -54,7 +60,7 @@ object BroadcastHelper {
           Timber.i("BC-PARSE -> Parsing channel $index of $channelsCount")
           val chan = channelsJsonArray.getJSONObject(index)
           val createdAt =
-            ai.b_2.E(chan.getString("created_at")).m()
+            DateTime.parse(chan.getString("created_at")).millis
           val broadcaster = chan.optBoolean ("broadcaster");
           val jid = chan.optString("id")
           val name = chan.optString("name")
@@ -156,14 +162,14 @@ object BroadcastHelper {
         }
       }
 
-      sh.c_2.c().h(ya.t1_2())
+      EventBus.getDefault().post(BroadcastSyncEvent())
     } catch (e: JSONException) {
       Timber.e(e)
     }
     Trace.endSection()
   }
 
-  @wf.b_2
+  @JvmStatic
   fun fetchChannelInfo(jid: String) {
     val fetchJidThread = HandlerThread("channel-info-for-jid")
     fetchJidThread.start()
@@ -184,7 +190,7 @@ object BroadcastHelper {
     handler.post(MarkBroadcastRunnable(broadcastMessage, event, body))
   }
 
-  @wf.b_2
+  @JvmStatic
   fun markDelivered(broadcastMessage: BroadcastMessage) {
     // Only JSONException from building the body is caught here; the request itself runs on the
     // handler thread.
@@ -195,7 +201,7 @@ object BroadcastHelper {
     }
   }
 
-  @wf.b_2
+  @JvmStatic
   fun markRead(broadcastMessage: BroadcastMessage) {
     try {
       markBroadcast(broadcastMessage, "read")
@@ -222,22 +228,16 @@ object BroadcastHelper {
    * @param toDerive string to derive
    * @return 256 derived bytes, Base64 encoded
    */
-  @wf.b_2
+  @JvmStatic
   fun deriveHkdfKey(toDerive: String): String {
-    // The HKDF instance is built on the first call and reused after that.
-    if (h.a_2.b == null) {
-      val macFactory = h.b_2.a_2()
-      h.a_2.b = h.a_2(macFactory)
-    }
-    val hkdf = h.a_2.b
     val salt = "HKDF_SALT_PLACEHOLDER".toByteArray(StandardCharsets.UTF_8)
     val inputKeyingMaterial = toDerive.toByteArray(StandardCharsets.UTF_8)
-    val macProvider = hkdf.a as h.b_2.a_2
+    val macProvider = { Mac.getInstance("HmacSHA256") }
 
     // Extract step; an empty salt is replaced by a zero-filled one of hash length
     var saltKey: SecretKeySpec? = if (salt.size <= 0) null else SecretKeySpec(salt, "HmacSHA256")
     if (saltKey == null) {
-      val macLength = macProvider.a().macLength
+      val macLength = macProvider().macLength
       val zeroSalt = ByteArray(macLength)
       saltKey = if (macLength <= 0) null else SecretKeySpec(zeroSalt, "HmacSHA256")
     }
@@ -246,7 +246,7 @@ object BroadcastHelper {
       throw IllegalArgumentException("provided inputKeyingMaterial must be at least of size 1 and not null")
     }
     val extractMac = try {
-      macProvider.a().also { it.init(saltKey) }
+      macProvider().also { it.init(saltKey) }
     } catch (e: Exception) {
       throw IllegalStateException("could not make hmac hasher in hkdf", e)
     }
@@ -261,7 +261,7 @@ object BroadcastHelper {
       throw IllegalArgumentException("provided pseudoRandomKey must not be null")
     }
     val expandMac = try {
-      macProvider.a().also { it.init(prkKey) }
+      macProvider().also { it.init(prkKey) }
     } catch (e: Exception) {
       throw IllegalStateException("could not make hmac hasher in hkdf", e)
     }
@@ -295,8 +295,8 @@ object BroadcastHelper {
       buffer.put(block, 0, count)
       remaining -= count
     }
-    val encoded = rg.a_2.c(buffer.array())
-    val encodedString = if (encoded != null) String(encoded, rg.c_2.a) else null
+    val encoded = Base64.encode(buffer.array(), Base64.NO_WRAP)
+    val encodedString = if (encoded != null) String(encoded, Charsets.UTF_8) else null
     // A null encoding result ends in a NullPointerException rather than a null return.
     return encodedString!!
   }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import androidx.appcompat.content.res.AppCompatResources
 import app.chat2.ChatHelpers
 import com.fenvotor.saltim.SaltIMApplication
-import ja.Identifiable
+import model.Identifiable
 import kotlin.jvm.Transient
 import org.greenrobot.greendao.DaoException
 import fenvotor.com.saltim.R

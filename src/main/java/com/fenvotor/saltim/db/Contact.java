@@ -8,6 +8,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fenvotor.saltim.PrefsHelper;
 import com.fenvotor.saltim.SaltIMApplication;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -61,24 +63,24 @@ public final class Contact implements Identifiable<Long>, Parcelable {
     };
 
     @JsonProperty("core_capabilities")
-    @h8.c_2(value = "core_capabilities")
-    @h8.a_2
+    @SerializedName(value = "core_capabilities")
+    @Expose
     private List<String> core_capabilities;
 
-    @h8.a_2
+    @Expose
     private Long id;
     @JsonProperty("alias")
-    @h8.c_2(value = "alias")
-    @h8.a_2
+    @SerializedName(value = "alias")
+    @Expose
     private String name;
     @JsonProperty("image")
-    @h8.c_2(value = "image")
-    @h8.a_2
+    @SerializedName(value = "image")
+    @Expose
     private String image;
 
-    @h8.a_2
+    @Expose
     private String jid;
-    @h8.a_2
+    @Expose
     private List<String> jids;
     private Integer presence;
     private boolean service;
@@ -124,7 +126,7 @@ public final class Contact implements Identifiable<Long>, Parcelable {
      * Prefers the sender's nickname in the given group, then the contact's friendly name, then the
      * localized "unknown" string.
      */
-    public static String getSenderName(Context context, Group group, String senderJid) {
+    public static String getSenderName(Context context, Group2 group, String senderJid) {
         if (group == null) {
             return tryToFindNameFromContact(context, senderJid);
         }
@@ -152,7 +154,7 @@ public final class Contact implements Identifiable<Long>, Parcelable {
      * each contact's jids list. A null jid returns null on either path.
      */
     public static Contact loadByJID(String jid) {
-        if (androidx.collection.f_2.b(preferences, "mpop_enabled", Boolean.TRUE)) {
+        if (PrefsHelper.getBoolean("mpop_enabled", Boolean.TRUE)) {
             return loadByJidMPop(jid);
         }
 
@@ -160,8 +162,8 @@ public final class Contact implements Identifiable<Long>, Parcelable {
             return null;
         }
         QueryBuilder<Contact> queryBuilder = DatabaseManager.getContactDao().queryBuilder();
-        queryBuilder.a.a(ContactDao.Properties.Jid.a(jid), new WhereCondition[0]);
-        List<Contact> list = queryBuilder.e();
+        queryBuilder.where(ContactDao.Properties.Jid.eq(jid));
+        List<Contact> list = queryBuilder.list();
         // If several rows share the jid, only the first is used. An empty result gives null.
         if (list.size() > 0) {
             return list.get(0);
@@ -174,8 +176,8 @@ public final class Contact implements Identifiable<Long>, Parcelable {
             return null;
         }
         QueryBuilder<Contact> queryBuilder = DatabaseManager.getContactDao().queryBuilder();
-        queryBuilder.a.a(ContactDao.Properties.Jid.a(jid), new WhereCondition[0]);
-        Contact contact = queryBuilder.i();
+        queryBuilder.where(ContactDao.Properties.Jid.eq(jid));
+        Contact contact = queryBuilder.unique();
         // The fallback matches against the jids field as stored, so it is case-sensitive, unlike
         // getJids, which lowercases. Only contacts returned by getAllContacts are searched.
         if (contact == null) {
@@ -193,10 +195,10 @@ public final class Contact implements Identifiable<Long>, Parcelable {
 
     public static List<Contact> getAllContacts() {
         QueryBuilder<Contact> queryBuilder = DatabaseManager.getContactDao().queryBuilder();
-        queryBuilder.a.a(ContactDao.Properties.Jid.i(SaltIMApplication.AppHelper.getXmppJid()), new WhereCondition[0]);
-        queryBuilder.a.a(ContactDao.Properties.Hidden.a(false), new WhereCondition[0]);
-        queryBuilder.h(" ASC", ContactDao.Properties.Name);
-        return queryBuilder.e();
+        queryBuilder.where(ContactDao.Properties.Jid.notEq(SaltIMApplication.AppHelper.getXmppJid()));
+        queryBuilder.where(ContactDao.Properties.Hidden.eq(false));
+        queryBuilder.orderAsc(ContactDao.Properties.Name);
+        return queryBuilder.list();
     }
 
     /**

@@ -9,7 +9,6 @@ import identityscope.IdentityScopeType;
 import org.greenrobot.greendao.AbstractDaoMaster;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseOpenHelper;
-import text.StringFormatter;
 
 public final class DaoMaster extends AbstractDaoMaster {
     /**
@@ -96,7 +95,7 @@ public final class DaoMaster extends AbstractDaoMaster {
         public void onUpgrade(Database db, int oldVersion, int newVersion) {
             // No migration is done: all stored data is lost, and the tables are rebuilt empty at
             // the new version.
-            Log.i("greenDAO", StringFormatter.concat("Upgrading schema from version ", oldVersion, " to ", newVersion, " by dropping all tables"));
+            Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             dropAllTables(db, true);
             onCreate(db);
         }

@@ -5,6 +5,8 @@ import org.greenrobot.greendao.AbstractDaoSession;
 import org.greenrobot.greendao.database.Database;
 
 import java.util.Map;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Per-database session that owns one config object and one DAO for each of the eighteen entity
@@ -13,24 +15,24 @@ import java.util.Map;
  */
 public final class DaoSession extends AbstractDaoSession {
 
-    private final xh.a_2 attachmentDaoConfig;
-    private final xh.a_2 broadcastMessageDaoConfig;
-    private final xh.a_2 callDaoConfig;
-    private final xh.a_2 conferenceParticipantDaoConfig;
-    private final xh.a_2 contactDaoConfig;
-    private final xh.a_2 dBPreKeyDaoConfig;
-    private final xh.a_2 dBSignedPreKeyDaoConfig;
-    private final xh.a_2 groupDaoConfig;
-    private final xh.a_2 groupMemberDaoConfig;
-    private final xh.a_2 guestDaoConfig;
-    private final xh.a_2 invitesDaoConfig;
-    private final xh.a_2 messageDaoConfig;
-    private final xh.a_2 messageStatusDaoConfig;
-    private final xh.a_2 oLMAccountRecordDaoConfig;
-    private final xh.a_2 oLMSessionRecordDaoConfig;
-    private final xh.a_2 receiptDaoConfig;
-    private final xh.a_2 rosterCircleDaoConfig;
-    private final xh.a_2 unsentStanzaDaoConfig;
+    private final DaoConfig attachmentDaoConfig;
+    private final DaoConfig broadcastMessageDaoConfig;
+    private final DaoConfig callDaoConfig;
+    private final DaoConfig conferenceParticipantDaoConfig;
+    private final DaoConfig contactDaoConfig;
+    private final DaoConfig dBPreKeyDaoConfig;
+    private final DaoConfig dBSignedPreKeyDaoConfig;
+    private final DaoConfig groupDaoConfig;
+    private final DaoConfig groupMemberDaoConfig;
+    private final DaoConfig guestDaoConfig;
+    private final DaoConfig invitesDaoConfig;
+    private final DaoConfig messageDaoConfig;
+    private final DaoConfig messageStatusDaoConfig;
+    private final DaoConfig oLMAccountRecordDaoConfig;
+    private final DaoConfig oLMSessionRecordDaoConfig;
+    private final DaoConfig receiptDaoConfig;
+    private final DaoConfig rosterCircleDaoConfig;
+    private final DaoConfig unsentStanzaDaoConfig;
 
     private final AttachmentDao attachmentDao;
     private final BroadcastMessageDao broadcastMessageDao;
@@ -51,69 +53,69 @@ public final class DaoSession extends AbstractDaoSession {
     private final RosterCircleDao rosterCircleDao;
     private final UnsentStanzaDao unsentStanzaDao;
 
-    public DaoSession(Database db, wh.d_2 identityScopeType, Map<Class<? extends AbstractDao<?, ?>>,
-            xh.a_2> daoConfigMap) {
+    public DaoSession(Database db, IdentityScopeType identityScopeType, Map<Class<? extends AbstractDao<?, ?>>,
+            DaoConfig> daoConfigMap) {
         super(db);
 
         // The map must hold an entry under each DAO class named below. Every config is built and
         // given identityScopeType before any DAO is created, so each DAO receives a config that is
         // already set up.
-        attachmentDaoConfig = new xh.a_2(daoConfigMap.get(AttachmentDao.class));
-        attachmentDaoConfig.c(identityScopeType);
+        attachmentDaoConfig = new DaoConfig(daoConfigMap.get(AttachmentDao.class));
+        attachmentDaoConfig.initIdentityScope(identityScopeType);
 
-        broadcastMessageDaoConfig = new xh.a_2(daoConfigMap.get(BroadcastMessageDao.class));
-        broadcastMessageDaoConfig.c(identityScopeType);
+        broadcastMessageDaoConfig = new DaoConfig(daoConfigMap.get(BroadcastMessageDao.class));
+        broadcastMessageDaoConfig.initIdentityScope(identityScopeType);
 
-        callDaoConfig = new xh.a_2(daoConfigMap.get(CallDao.class));
-        callDaoConfig.c(identityScopeType);
+        callDaoConfig = new DaoConfig(daoConfigMap.get(CallDao.class));
+        callDaoConfig.initIdentityScope(identityScopeType);
 
-        conferenceParticipantDaoConfig = new xh.a_2(daoConfigMap.get(ConferenceParticipantDao.class));
-        conferenceParticipantDaoConfig.c(identityScopeType);
+        conferenceParticipantDaoConfig = new DaoConfig(daoConfigMap.get(ConferenceParticipantDao.class));
+        conferenceParticipantDaoConfig.initIdentityScope(identityScopeType);
 
-        contactDaoConfig = new xh.a_2(daoConfigMap.get(ContactDao.class));
-        contactDaoConfig.c(identityScopeType);
+        contactDaoConfig = new DaoConfig(daoConfigMap.get(ContactDao.class));
+        contactDaoConfig.initIdentityScope(identityScopeType);
 
-        dBPreKeyDaoConfig = new xh.a_2(daoConfigMap.get(DBPreKeyDao.class));
-        dBPreKeyDaoConfig.c(identityScopeType);
+        dBPreKeyDaoConfig = new DaoConfig(daoConfigMap.get(DBPreKeyDao.class));
+        dBPreKeyDaoConfig.initIdentityScope(identityScopeType);
 
-        dBSignedPreKeyDaoConfig = new xh.a_2(daoConfigMap.get(DBSignedPreKeyDao.class));
-        dBSignedPreKeyDaoConfig.c(identityScopeType);
+        dBSignedPreKeyDaoConfig = new DaoConfig(daoConfigMap.get(DBSignedPreKeyDao.class));
+        dBSignedPreKeyDaoConfig.initIdentityScope(identityScopeType);
 
-        groupDaoConfig = new xh.a_2(daoConfigMap.get(GroupDao.class));
-        groupDaoConfig.c(identityScopeType);
+        groupDaoConfig = new DaoConfig(daoConfigMap.get(GroupDao.class));
+        groupDaoConfig.initIdentityScope(identityScopeType);
 
-        groupMemberDaoConfig = new xh.a_2(daoConfigMap.get(GroupMemberDao.class));
-        groupMemberDaoConfig.c(identityScopeType);
+        groupMemberDaoConfig = new DaoConfig(daoConfigMap.get(GroupMemberDao.class));
+        groupMemberDaoConfig.initIdentityScope(identityScopeType);
 
-        guestDaoConfig = new xh.a_2(daoConfigMap.get(GuestDao.class));
-        guestDaoConfig.c(identityScopeType);
+        guestDaoConfig = new DaoConfig(daoConfigMap.get(GuestDao.class));
+        guestDaoConfig.initIdentityScope(identityScopeType);
 
-        invitesDaoConfig = new xh.a_2(daoConfigMap.get(InvitesDao.class));
-        invitesDaoConfig.c(identityScopeType);
+        invitesDaoConfig = new DaoConfig(daoConfigMap.get(InvitesDao.class));
+        invitesDaoConfig.initIdentityScope(identityScopeType);
 
-        messageDaoConfig = new xh.a_2(daoConfigMap.get(MessageDao.class));
-        messageDaoConfig.c(identityScopeType);
+        messageDaoConfig = new DaoConfig(daoConfigMap.get(MessageDao.class));
+        messageDaoConfig.initIdentityScope(identityScopeType);
 
-        messageStatusDaoConfig = new xh.a_2(daoConfigMap.get(MessageStatusDao.class));
-        messageStatusDaoConfig.c(identityScopeType);
+        messageStatusDaoConfig = new DaoConfig(daoConfigMap.get(MessageStatusDao.class));
+        messageStatusDaoConfig.initIdentityScope(identityScopeType);
 
-        oLMAccountRecordDaoConfig = new xh.a_2(daoConfigMap.get(OLMAccountRecordDao.class));
-        oLMAccountRecordDaoConfig.c(identityScopeType);
+        oLMAccountRecordDaoConfig = new DaoConfig(daoConfigMap.get(OLMAccountRecordDao.class));
+        oLMAccountRecordDaoConfig.initIdentityScope(identityScopeType);
 
-        oLMSessionRecordDaoConfig = new xh.a_2(daoConfigMap.get(OLMSessionRecordDao.class));
-        oLMSessionRecordDaoConfig.c(identityScopeType);
+        oLMSessionRecordDaoConfig = new DaoConfig(daoConfigMap.get(OLMSessionRecordDao.class));
+        oLMSessionRecordDaoConfig.initIdentityScope(identityScopeType);
 
-        receiptDaoConfig = new xh.a_2(daoConfigMap.get(ReceiptDao.class));
-        receiptDaoConfig.c(identityScopeType);
+        receiptDaoConfig = new DaoConfig(daoConfigMap.get(ReceiptDao.class));
+        receiptDaoConfig.initIdentityScope(identityScopeType);
 
-        rosterCircleDaoConfig = new xh.a_2(daoConfigMap.get(RosterCircleDao.class));
-        rosterCircleDaoConfig.c(identityScopeType);
+        rosterCircleDaoConfig = new DaoConfig(daoConfigMap.get(RosterCircleDao.class));
+        rosterCircleDaoConfig.initIdentityScope(identityScopeType);
 
-        unsentStanzaDaoConfig = new xh.a_2(daoConfigMap.get(UnsentStanzaDao.class));
-        unsentStanzaDaoConfig.c(identityScopeType);
+        unsentStanzaDaoConfig = new DaoConfig(daoConfigMap.get(UnsentStanzaDao.class));
+        unsentStanzaDaoConfig.initIdentityScope(identityScopeType);
 
         // Each DAO receives this session as well as its config, which ties it to this session. A
-        // DAO added here also needs a config field above, a registerDao call below and a b() call
+        // DAO added here also needs a config field above, a registerDao call below and a clearIdentityScope() call
         // in clear().
         attachmentDao = new AttachmentDao(attachmentDaoConfig, this);
         broadcastMessageDao = new BroadcastMessageDao(broadcastMessageDaoConfig, this);
@@ -163,24 +165,24 @@ public final class DaoSession extends AbstractDaoSession {
      * one, or a table's config is skipped.
      */
     public void clear() {
-        attachmentDaoConfig.b();
-        broadcastMessageDaoConfig.b();
-        callDaoConfig.b();
-        conferenceParticipantDaoConfig.b();
-        contactDaoConfig.b();
-        dBPreKeyDaoConfig.b();
-        dBSignedPreKeyDaoConfig.b();
-        groupDaoConfig.b();
-        groupMemberDaoConfig.b();
-        guestDaoConfig.b();
-        invitesDaoConfig.b();
-        messageDaoConfig.b();
-        messageStatusDaoConfig.b();
-        oLMAccountRecordDaoConfig.b();
-        oLMSessionRecordDaoConfig.b();
-        receiptDaoConfig.b();
-        rosterCircleDaoConfig.b();
-        unsentStanzaDaoConfig.b();
+        attachmentDaoConfig.clearIdentityScope();
+        broadcastMessageDaoConfig.clearIdentityScope();
+        callDaoConfig.clearIdentityScope();
+        conferenceParticipantDaoConfig.clearIdentityScope();
+        contactDaoConfig.clearIdentityScope();
+        dBPreKeyDaoConfig.clearIdentityScope();
+        dBSignedPreKeyDaoConfig.clearIdentityScope();
+        groupDaoConfig.clearIdentityScope();
+        groupMemberDaoConfig.clearIdentityScope();
+        guestDaoConfig.clearIdentityScope();
+        invitesDaoConfig.clearIdentityScope();
+        messageDaoConfig.clearIdentityScope();
+        messageStatusDaoConfig.clearIdentityScope();
+        oLMAccountRecordDaoConfig.clearIdentityScope();
+        oLMSessionRecordDaoConfig.clearIdentityScope();
+        receiptDaoConfig.clearIdentityScope();
+        rosterCircleDaoConfig.clearIdentityScope();
+        unsentStanzaDaoConfig.clearIdentityScope();
     }
 
     /**

@@ -5,12 +5,13 @@ import app.account.AccountHelper
 import androidx.core.content.edit
 import app.chat2.SecureStorage
 import codec.Base64Encoder
-import com.google.firebase.perf.util.j_2
+import org.greenrobot.greendao.database.EncryptedDatabase
 import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SQLiteDatabaseHook
 import org.greenrobot.greendao.database.Database
 import timber.log.Timber
-import vh.c_2
+import org.greenrobot.greendao.async.AsyncSession
+import org.greenrobot.greendao.identityscope.IdentityScopeType
 import java.io.File
 import java.io.UnsupportedEncodingException
 import java.security.SecureRandom
@@ -94,17 +95,17 @@ object DatabaseManager {
         }
     }
 
-    fun getAsyncMessageDao(): c_2 = session!!.startAsyncSession()
+    fun getAsyncMessageDao(): AsyncSession = session!!.startAsyncSession()
 
-    fun getAttachmentDao(): AttachmentDao = session!!.attachmentDao
+    @JvmStatic fun getAttachmentDao(): AttachmentDao = session!!.attachmentDao
 
     fun getBroadcastMessageDao(): BroadcastMessageDao = session!!.broadcastMessageDao
 
     fun getCallDao(): CallDao = session!!.callDao
 
-    fun getConferenceParticipantDao(): ConferenceParticipantDao = session!!.conferenceParticipantDao
+    @JvmStatic fun getConferenceParticipantDao(): ConferenceParticipantDao = session!!.conferenceParticipantDao
 
-    fun getContactDao(): ContactDao = session!!.contactDao
+    @JvmStatic fun getContactDao(): ContactDao = session!!.contactDao
 
     private fun getDBPass(context: Context): String {
         return SecureStorage.prefsProvider.getEncryptedPrefs(context).getString("encrypted_db_string", "")!!
@@ -118,11 +119,11 @@ object DatabaseManager {
 
     fun getGroupDao(): GroupDao = session!!.groupDao
 
-    fun getGroupMemberDao(): GroupMemberDao = session!!.groupMemberDao
+    @JvmStatic fun getGroupMemberDao(): GroupMemberDao = session!!.groupMemberDao
 
-    fun getInvitesDao(): InvitesDao = session!!.invitesDao
+    @JvmStatic fun getInvitesDao(): InvitesDao = session!!.invitesDao
 
-    fun getMessageDao(): MessageDao = session!!.messageDao
+    @JvmStatic fun getMessageDao(): MessageDao = session!!.messageDao
 
     fun getMessageStatusDao(): MessageStatusDao = session!!.messageStatusDao
 
@@ -134,7 +135,7 @@ object DatabaseManager {
 
     fun getRosterCircleDao(): RosterCircleDao = session!!.rosterCircleDao
 
-    fun getUnsentStanzaDao(): UnsentStanzaDao = session!!.unsentStanzaDao
+    @JvmStatic fun getUnsentStanzaDao(): UnsentStanzaDao = session!!.unsentStanzaDao
 
     private fun openDatabase(context: Context): Database {
         return SaltDatabaseHelper(context).getEncryptedWritableDb(getDBPass(context))
@@ -157,7 +158,7 @@ object DatabaseManager {
 
                 //If this value is empty in secure prefs, we need to generate a pass, otherwise open DB
                 if (getDBPass(context).isEmpty()) {
-                    SecureStorage.prefsProvider.getEncryptedPrefs(context).edit({
+                    SecureStorage.prefsProvider.getEncryptedPrefs(context).edit(action = {
                         putString("encrypted_db_string", genPass())
                     })
                 }
@@ -183,7 +184,7 @@ object DatabaseManager {
                     } else {
                         // A stored pass exists: reopen with migrationHook so cipher_migrate runs
                         // after keying.
-                        j_2(SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(DB_NAME), dbPass, null, migrationHook), 1)
+                        EncryptedDatabase(SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(DB_NAME), dbPass, null, migrationHook))
                     }
                 }
             }
@@ -195,7 +196,7 @@ object DatabaseManager {
         enableWriteAheadLogging(database)
 
         Timber.i("$FILTER Creating new DB session")
-        session = DaoMaster(database).newSession(wh.d_2.None)
+        session = DaoMaster(database).newSession(IdentityScopeType.None)
     }
 
     /**
@@ -210,7 +211,7 @@ object DatabaseManager {
         }
 
         //Save the pass
-        SecureStorage.prefsProvider.getEncryptedPrefs(context).edit({
+        SecureStorage.prefsProvider.getEncryptedPrefs(context).edit(action = {
             putString("encrypted_db_string", newPass)
         })
 

@@ -3,6 +3,8 @@ package com.fenvotor.saltim.db;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -87,15 +89,15 @@ public class Group2 implements Identifiable<Long> {
     /**
      * In JSON the jid is written as "id", while the local row id is ignored.
      */
-    @JsonProperty("id") @h8.a_2 @h8.c_2("id")
+    @JsonProperty("id") @Expose @SerializedName("id")
     protected String jid;
 
-    @h8.a_2
+    @Expose
     private String name;
 
     private boolean muted;
 
-    @h8.a_2
+    @Expose
     protected Date created_at;
 
     private Date updated_at;
@@ -108,7 +110,7 @@ public class Group2 implements Identifiable<Long> {
 
     private boolean removed;
 
-    @h8.a_2
+    @Expose
     protected Boolean admin;
 
     protected boolean broadcast;
@@ -123,12 +125,12 @@ public class Group2 implements Identifiable<Long> {
      * Members of the group.
      * @see com.fenvotor.saltim.db.GroupMember.
      */
-    @h8.a_2
+    @Expose
     protected List<GroupMember> members;
 
     private String severity_levels;
 
-    @JsonProperty("image") @h8.a_2 @h8.c_2("image")
+    @JsonProperty("image") @Expose @SerializedName("image")
     private String image;
 
     private boolean unread;

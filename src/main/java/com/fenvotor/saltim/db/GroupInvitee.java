@@ -1,5 +1,6 @@
 package com.fenvotor.saltim.db;
 
+import com.google.gson.annotations.Expose;
 import model.Identifiable;
 
 /**
@@ -7,16 +8,16 @@ import model.Identifiable;
  */
 public final class GroupInvitee implements Identifiable<Long>{
 
-    @h8.a_2
+    @Expose
     private String jid;
 
-    @h8.a_2
+    @Expose
     private String alias;
 
-    @h8.a_2
+    @Expose
     private String state;
 
-    @h8.a_2
+    @Expose
     private boolean inviter;
 
     public GroupInvitee(){

@@ -7,11 +7,14 @@ import androidx.annotation.Nullable;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import org.greenrobot.greendao.DaoException;
 
 import app.chat.JidHolder;
 import model.Identifiable;
 import fenvotor.com.saltim.R;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Database entity for one member of a group; group_id links it to its Group2 row, and the
@@ -24,22 +27,22 @@ public final class GroupMember implements Identifiable<Long> {
 
   private String group_jid;
 
-  @h8.a_2
+  @Expose
   private String jid;
 
   @JsonProperty("name")
-  @h8.a_2
-  @h8.c_2("name")
+  @Expose
+  @SerializedName("name")
   private String nickname;
 
   private Boolean hasLeft;
 
-  @h8.a_2
+  @Expose
   private Boolean admin;
 
   @JsonProperty("image")
-  @h8.a_2
-  @h8.c_2("image")
+  @Expose
+  @SerializedName("image")
   private String image;
 
   private Group2 group;
@@ -263,13 +266,13 @@ public final class GroupMember implements Identifiable<Long> {
       return null;
     }
 
-    yh.h_2 queryBuilder = DatabaseManager.getGroupMemberDao().queryBuilder();
+    QueryBuilder queryBuilder = DatabaseManager.getGroupMemberDao().queryBuilder();
     // adds both conditions to the query's where clause
-    queryBuilder.a.a(GroupMemberDao.Properties.Group_jid.a(group_jid),
-        new yh.j_2[] {GroupMemberDao.Properties.Jid.a(jid)});
+    queryBuilder.where(GroupMemberDao.Properties.Group_jid.eq(group_jid),
+        GroupMemberDao.Properties.Jid.eq(jid));
 
     // single result of the query
-    return (GroupMember) queryBuilder.i();
+    return (GroupMember) queryBuilder.unique();
   }
 
   public String getJid() {

@@ -3,6 +3,7 @@ package com.fenvotor.saltim.db;
 import java.util.List;
 
 import model.Identifiable;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Stored invite for a contact point; the verified and incoming flags split pending invites into
@@ -63,11 +64,11 @@ public final class  Invite implements Identifiable<Long>{
      * Returns a single invite matching the contact point, not a list.
      */
     public static Invite getInvitesForJid(String contactPoint) {
-        yh.h_2 invitesQueryBuilder = DatabaseManager.getInvitesDao().queryBuilder();
+        QueryBuilder invitesQueryBuilder = DatabaseManager.getInvitesDao().queryBuilder();
         // adds the condition to the query's where clause
-        invitesQueryBuilder.a.a(InvitesDao.Properties.Contact_point.a(contactPoint), new yh.j_2[0]);
+        invitesQueryBuilder.where(InvitesDao.Properties.Contact_point.eq(contactPoint));
         // single result of the query
-        return (Invite) invitesQueryBuilder.i();
+        return (Invite) invitesQueryBuilder.unique();
     }
 
     /**
@@ -75,21 +76,21 @@ public final class  Invite implements Identifiable<Long>{
      * Rows whose flags are null match neither this query nor the sent one.
      */
     public static List<Invite> getUnverifiedIncomingInvites(){
-        yh.h_2 invitesQueryBuilder = DatabaseManager.getInvitesDao().queryBuilder();
-        invitesQueryBuilder.a.a(InvitesDao.Properties.Verified.a(false), new yh.j_2[0]);
-        invitesQueryBuilder.a.a(InvitesDao.Properties.Incoming.a(true), new yh.j_2[0]);
+        QueryBuilder invitesQueryBuilder = DatabaseManager.getInvitesDao().queryBuilder();
+        invitesQueryBuilder.where(InvitesDao.Properties.Verified.eq(false));
+        invitesQueryBuilder.where(InvitesDao.Properties.Incoming.eq(true));
         // all results of the query
-        return invitesQueryBuilder.e();
+        return invitesQueryBuilder.list();
     }
 
     /**
      * Same as the incoming query, but for invites this device sent.
      */
     public static List<Invite> getUnverifiedSentInvites(){
-        yh.h_2 invitesQueryBuilder = DatabaseManager.getInvitesDao().queryBuilder();
-        invitesQueryBuilder.a.a(InvitesDao.Properties.Verified.a(false), new yh.j_2[0]);
-        invitesQueryBuilder.a.a(InvitesDao.Properties.Incoming.a(false), new yh.j_2[0]);
-        return invitesQueryBuilder.e();
+        QueryBuilder invitesQueryBuilder = DatabaseManager.getInvitesDao().queryBuilder();
+        invitesQueryBuilder.where(InvitesDao.Properties.Verified.eq(false));
+        invitesQueryBuilder.where(InvitesDao.Properties.Incoming.eq(false));
+        return invitesQueryBuilder.list();
     }
 
     public static List<Invite> getAllInvites(){

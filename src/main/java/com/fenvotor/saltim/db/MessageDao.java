@@ -664,7 +664,7 @@ public final class MessageDao extends AbstractDao<Message2, Long> {
 
         StringBuilder builder = new StringBuilder(getSelectDeep());
         builder.append("WHERE ");
-        SqlUtils.appendPkCondition(builder, "T", getPkColumns());
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
         String sql = builder.toString();
         
         // The key is passed as a string argument and bound to the primary-key placeholder.
@@ -697,7 +697,7 @@ public final class MessageDao extends AbstractDao<Message2, Long> {
             // instead of locking per row.
             if (identityScope != null) {
                 identityScope.lock();
-                identityScope.reserve(count);
+                identityScope.reserveRoom(count);
             }
             try {
                 do {

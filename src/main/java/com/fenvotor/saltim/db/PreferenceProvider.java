@@ -1,10 +1,10 @@
 package com.fenvotor.saltim.db;
 
-import preferences.PreferenceService;
+import app.device.PreferenceService;
 
 /**
  * Redeclares the inherited accessor so that it returns a PreferenceService.
  */
-public interface PreferenceProvider extends PreferenceServiceAccess.PreferenceServiceProvider {
+public interface PreferenceProvider extends SaltDatabaseHelper.PreferenceServiceProvider {
   @Override PreferenceService preferenceService();
 }

@@ -10,7 +10,7 @@ import org.greenrobot.greendao.database.Database;
 
 import eventbus.EventBus;
 import events.CoreCapabilitiesChangedEvent;
-import preferences.PreferenceService;
+import app.device.PreferenceService;
 import app.services.ContextServices;
 import timber.log.Timber;
 

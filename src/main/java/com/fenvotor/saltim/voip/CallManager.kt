@@ -1,9 +1,10 @@
 package com.fenvotor.saltim.voip
 
 import android.app.Notification
-import android.app.Service
+import app.di.InjectedService
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Binder
 import android.os.Build
 import android.os.Handler
@@ -13,20 +14,19 @@ import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.widget.Toast
 
-import androidx.compose.ui.platform.x_2
 
 import app.call.CallAudioManager
-import callcore.MessageStore
+import app.callstate.MessageStore
 import callcore.RejectDelayTask
-import callcore.RemoteMediaStreamEvent
-import callcore.RemoteVideoEnabledEvent
-import callcore.ScreenLockManager
+import callevents.RemoteMediaStreamEvent
+import callevents.RemoteVideoEnabledEvent
+import app.callstate.MessageStore as ScreenLockManager
 import callcore.TerminateDelayTask
-import callcore.VideoStateEvent
+import callstate.VideoStateEvent
 import app.voip.call.CallStateFlags
 import app.voip.call.CallStateHelper
 import app.voip.call.HoldTonePlayer
-import clock.Clock
+import org.joda.time.DateTime
 
 import com.fenvotor.saltim.NotificationHelper
 import com.fenvotor.saltim.SaltIMApplication
@@ -37,11 +37,11 @@ import com.fenvotor.saltim.services.MediaPlayerService
 import dagger.hilt.android.AndroidEntryPoint
 
 import events.AcceptCallEvent
-import events.EndCallEvent
-import events.HoldRequestEvent
+import callevents.EndCallEvent
+import callevents.HoldRequestEvent
 import events.MainThreadEvent
-import events.MuteEvent
-import events.RejectCallEvent
+import callevents.MuteEvent
+import callevents.RejectCallEvent
 import events.RejectFromNotificationEvent
 import events.SpeakerEvent
 import events.StartForegroundEvent
@@ -59,7 +59,7 @@ import app.calls.signaling.MingleExtension
 import peerhandler.PeerHandlerService
 import peerstate.PeerState
 import permission.PermissionChecker
-import preferences.PreferenceService
+import app.device.PreferenceService
 
 import fenvotor.com.saltim.R
 
@@ -70,7 +70,7 @@ import timber.log.Timber
 import app.chat.XmppConnectionService
 
 @AndroidEntryPoint
-class CallManager : Service() {
+class CallManager : InjectedService() {
 
     /**
      * onBind always returns this one instance.
@@ -134,11 +134,11 @@ class CallManager : Service() {
                     when (p2pCallState) {
                         PeerState.RECEIVED_INITIATE -> {
                             EventBus.getDefault().post(RejectCallEvent())
-                            callService.lastUpdateTime = Clock().time
+                            callService.lastUpdateTime = DateTime().millis
                         }
 
                         PeerState.SENT_INITIATE, PeerState.RECEIVED_INITIATE_ACK -> {
-                            callService.lastUpdateTime = Clock().time
+                            callService.lastUpdateTime = DateTime().millis
                             EventBus.getDefault().post(EndCallEvent())
                         }
 
@@ -317,7 +317,7 @@ class CallManager : Service() {
     }
 
     // Below Android 14 the service is promoted to the foreground directly; from Android 14 on
-    // the stored notification is handed to x_2.b instead.
+    // the stored notification is started with the phone-call service type.
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Uses notification id 1, the same id the terminate handler cancels through
@@ -326,7 +326,7 @@ class CallManager : Service() {
         } else {
             Timber.d("Robin - this is being called - in call manager")
             foregroundNotification?.let {
-                x_2.b(this, it)
+                startForeground(1, it, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
             }
         }
         // START_NOT_STICKY: if the system kills the service it is not recreated until a new start

@@ -1,8 +1,9 @@
 package com.fenvotor.saltim.voip
 
 import android.app.Notification
-import android.app.Service
+import app.di.InjectedService
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioManager
 import android.media.SoundPool
 import android.os.Binder
@@ -15,28 +16,27 @@ import android.telephony.TelephonyManager
 import android.util.Pair
 import android.widget.Toast
 
-import androidx.compose.ui.platform.b0_2
 import androidx.core.app.NotificationManagerCompat
 
-import account.SaltAccountService
+import app.saltaccount.SaltAccountService
 import app.chat2.AudioHelper
 import app.voip.call.CallStateFlags
 import app.voip.call.CallStateHelper
-import calls.CallManager2
+import app.calls.CallManager2
 import app.calls.ContactRepository
 import app.profile.AppConfig
 import conference.AudioRouteChangedEvent
-import conference.CallStateChangedEvent
+import callevents.CallStateChangedEvent
 import conference.CloseConferenceRunnable
 import conference.GsmInterruptEvent
-import conference.MessageStore
+import app.callstate.MessageStore
 import conference.MucFilter
 import conference.MucListener
-import conference.MuteStateChangedEvent
+import callevents.MuteStateChangedEvent
 import conference.Participant
 import conference.PresenceFilter
 import conference.PresenceListener
-import connection.ConnectionState
+import app.events.ConnectionState
 import events.CallEndEvent
 import events.ConferenceAcceptEvent
 import events.ConferenceDeclineEvent
@@ -46,10 +46,10 @@ import events.ConferenceIncomingEvent
 import events.ConferenceInvite
 import events.ConferenceMembersEvent
 import events.ConferenceMuteEvent
-import events.ConferenceStartEvent
+import app.events.ConferenceStartEvent
 import events.ReconnectingEvent
 import events.RemoveRoomEvent
-import events.RoomJoinEvent
+import app.events.RoomJoinEvent
 import events.RoomsUpdatedEvent
 import events.SpeakerStateEvent
 import events.UserChangeEvent
@@ -66,15 +66,15 @@ import app.messaging.MessageSender
 import app.messaging.MpopService
 import app.notification.service.NotificationService
 import permission.PermissionChecker
-import preferences.PreferenceService
+import app.device.PreferenceService
 import app.call.CallAudioManager
 import app.calls2.RoomListLoader
 import app.ui.datetime.ConversationSettings
 import app.calls.signaling.MingleExtension
-import signaling.CallManager2 as SignalingCallManager
+import app.calls.signaling.CallManager2 as SignalingCallManager
 import ssrc.SsrcInfo
 import ssrc.SsrcSource
-import time.Clock
+import org.joda.time.DateTime
 import app.util3.JidUtils
 
 import com.fenvotor.saltim.NotificationHelper
@@ -133,7 +133,7 @@ import timber.log.Timber
  * and handles audio routing, notifications and call logs.
  */
 @AndroidEntryPoint
-class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
+class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListener,
         CallAudioRouter.AudioRouteListener, ConferenceRoom.ConferenceListener, Peer.ParticipantListener {
 
     private val binder = LocalBinder()
@@ -196,7 +196,7 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
             this.connection = connection
             // Error-type mingle messages never reach signalingListener.
             connection.addSyncStanzaListener(signalingListener, AndFilter(MingleExtension.conferenceFilter, NotFilter(MessageTypeFilter.ERROR )))
-            connection.registerIQRequestHandler(JingleIqRequestHandler(this@ConferenceManager, IQ.Type.set, IQRequestHandler.Mode.sync))
+            connection.registerIQRequestHandler(JingleIqHandler(this@ConferenceManager, IQ.Type.set, IQRequestHandler.Mode.sync))
             connection.addSyncStanzaListener(mucListener, mucFilter)
             connection.addSyncStanzaListener(presenceListener, presenceFilter)
 
@@ -302,7 +302,7 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
         } else {
             Timber.d("Toby - this is being called - in conf manager")
             ongoingNotification?.let {
-                b0_2.b(this, it)
+                startForeground(1, it, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
             }
         }
 
@@ -545,7 +545,7 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
                 Timber.d("Created a new room")
                 // Usernames are stored with "_at_" for "@". Only the first occurrence is restored,
                 // e.g. "alice_at_host" becomes "alice@host".
-                var roomCreator = preferences!!.getUsername().replaceFirst("_at_", "@")
+                var roomCreator = JidHolder.instance.jidUser.replaceFirst("_at_", "@")
                 if (mpopManager!!.isMpopEnabled()) {
                     roomCreator = mpopIdProvider!!.getAccountJid()
                 }
@@ -565,7 +565,7 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
                 activeConference = ConferenceRoom(connectionHandler!!.chatManager, roomCreator, jid, members, this)
                 // startTime is set before join, so a room we create is never seen as unanswered by
                 // cleanupRoom.
-                activeConference!!.startTime = Clock().currentTimeMillis
+                activeConference!!.startTime = DateTime().millis
                 activeConference!!.join(false)
             } else {
                 Toast.makeText(this, getString(R.string.already_on_call_create_conference), Toast.LENGTH_SHORT).show()
@@ -672,7 +672,7 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
             if(activeConference!!.useConfigForm) {
                 callLogManager!!.recordConferenceCall(
                     activeConference!!.startTime,
-                    Clock().currentTimeMillis,
+                    DateTime().millis,
                     contact,
                     roomName,
                     activeConference!!.descriptionMembers,
@@ -705,7 +705,7 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
                         //Record call log
                         callLogManager!!.recordConferenceCall(
                             activeConference!!.startTime,
-                            Clock().currentTimeMillis,
+                            DateTime().millis,
                             contact,
                             roomName,
                             activeConference!!.descriptionMembers,
@@ -733,7 +733,7 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
         try {
             // The ring timeout is cancelled only after join() returns. If join throws, the 60 s
             // timeout still ends the call.
-            activeConference!!.startTime = Clock().currentTimeMillis
+            activeConference!!.startTime = DateTime().millis
             activeConference!!.join(true)
             handler.removeCallbacks(ringTimeoutRunnable)
         } catch (e: SmackException) {
@@ -820,7 +820,7 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
     fun onEvent(event: RemoveRoomEvent) {
         Timber.d("onEvent ConferenceEvent.RemoveRoom")
         try {
-            ConferenceRoom(connectionHandler!!.chatManager, null as ConferenceInvite?, preferences!!.getUsername(), this)
+            ConferenceRoom(connectionHandler!!.chatManager, null as ConferenceInvite?, JidHolder.instance.jidUser, this)
             throw NullPointerException()
         } catch (e: SmackException) {
             Timber.e("Failed to destroy the room: %s", e)
@@ -903,7 +903,7 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
             if (!found && affiliate.jid != ConferenceRoom.FOCUS_JID) {
                 if (affiliate.jid == JidHolder.getMyJid()) {
                     Timber.i("[CONF-CALL-LOG] Adding myself to the description members")
-                    members.add(Pair(conference.preferenceService.getUsername(), JidHolder.getMyJid()))
+                    members.add(Pair(JidHolder.instance.jidUser, JidHolder.getMyJid()))
                     continue
                 }
                 val contact = conference.contactRepository.findContactByJid(affiliate.jid)
@@ -942,7 +942,7 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
 
     override fun onRoomCreated(room: String) {
         // Asks the focus component at "focus.<xmpp host>" to take over the new room.
-        val iq = FocusTakeoverIq(room).apply { to = "focus.${AppConfig.getXmppHost()}"; type = IQ.Type.set }
+        val iq = FocusConferenceIq(room).apply { to = "focus.${AppConfig.getXmppHost()}"; type = IQ.Type.set }
         Timber.v("################## focusAgentTakeover >>> %s", iq.toXML())
         sendStanza(iq)
     }
@@ -1166,7 +1166,7 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
                     }
 
                     if(mpopManager!!.isMpopEnabled()) {
-                        val myUsername = preferences!!.getUsername()
+                        val myUsername = JidHolder.instance.jidUser
 
                         val conferenceJids = activeConference!!.name.trim { it <= ' ' }
 
@@ -1250,9 +1250,9 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
                 // activeConference is set before join() so that listener callbacks during the join
                 // see this room.
                 activeConference = this
-                startTime = Clock().currentTimeMillis
+                startTime = DateTime().millis
 
-                val username = preferences!!.getUsername()
+                val username = JidHolder.instance.jidUser
 
                 var jid = activeConference!!.name
 
@@ -1335,12 +1335,12 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
         // this will look through the jingle IQ and sync up any participants that are in the XMPP room
         val copy = synchronized(iq.contents) { ArrayList<JingleContent>(iq.contents) }
         for (content in copy) {
-            val description = content.getChildOfType(RtpDescription::class.java) as? RtpDescription ?: continue
-            val sourceList = description.getChildrenOfType(SsrcSource::class.java)
+            val description = content.getFirstChildElement(RtpDescription::class.java) as? RtpDescription ?: continue
+            val sourceList = description.getExtensions(SsrcSource::class.java)
             for (source in sourceList) {
-                val sourceInfo = source.getChildOfType(SsrcInfo::class.java)
+                val sourceInfo = source.getFirstChildElement(SsrcInfo::class.java)
                 if (sourceInfo != null) {
-                    val owner = sourceInfo.getParameterValue("owner")
+                    val owner = sourceInfo.getAttribute("owner")
                     // Sources owned by "jvb" are not participants.
                     if (owner == "jvb") continue
                     val conferenceId = JidUtils.getResourcePart(owner)
@@ -1385,7 +1385,7 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
             val useConfigForm = this@ConferenceManager.activeConference!!.useConfigForm
 
             val startTime = this@ConferenceManager.activeConference!!.startTime
-            val endTime = Clock().currentTimeMillis
+            val endTime = DateTime().millis
 
             val descriptionMembers = this@ConferenceManager.activeConference!!.descriptionMembers
             val participantJids = this@ConferenceManager.activeConference!!.participantsJIDs
@@ -1403,13 +1403,13 @@ class ConferenceManager: Service(), InvitationListener, Peer.PeerListener,
                     message.addExtension(
                             CallLogUpdateElement(
                                     callId = roomName,
-                                    useConfigForm = useConfigForm,
-                                    startDate = Date(startTime),
-                                    endDate = Date(endTime),
-                                    isConference = true,
-                                    contactJid = contact?.jid,
-                                    memberJids = memberJids,
-                                    participantJids = participantJids
+                                    initiator = useConfigForm,
+                                    startTime = Date(startTime),
+                                    endTime = Date(endTime),
+                                    conference = true,
+                                    jid = contact?.jid,
+                                    invitedUsers = memberJids,
+                                    participants = participantJids
                             )
                     )
                     mpopSender!!.sendMessage(message)

@@ -6,16 +6,18 @@ import android.util.Pair;
 import com.fenvotor.saltim.SaltIMApplication;
 import com.fenvotor.saltim.db.Contact;
 
-import account.SaltAccountService;
+import app.saltaccount.SaltAccountService;
 import app.voip.call.CallStateFlags;
 import app.profile.AppConfig;
 import app.calls.ContactRepository;
+import dagger.hilt.android.EntryPointAccessors;
 import events.ConferenceInvite;
-import events.ConferenceStartedEvent;
+import callevents.ConferenceStartedEvent;
 import model.Participant;
 import app.messaging.MpopService;
-import preferences.PreferenceService;
-import time.Clock;
+import org.greenrobot.eventbus.EventBus;
+import app.device.PreferenceService;
+import org.joda.time.DateTime;
 import app.chat.JidFormatter;
 import app.chat.JidHolder;
 
@@ -111,9 +113,9 @@ public final class ConferenceRoom
                 if(!conferenceStarted)
                 {
                     Timber.i("[CONF-CALL-LOG] Resetting timer as someone has joined the call. Conference has now started");
-                    state.startedAt = new Clock().timestamp;
+                    state.startedAt = new DateTime().getMillis();
                     conferenceStarted = true;                                
-                    sh.c_2.c().h(new ConferenceStartedEvent());
+                    EventBus.getDefault().post(new ConferenceStartedEvent());
                 }
             }
             else
@@ -652,7 +654,7 @@ public final class ConferenceRoom
         Map<String, List<String>> json = new HashMap<>();
         List<String> members = new ArrayList<>();
 
-        members.add(SaltIMApplication.Account2.getXmppJid() + "[" + preferenceService.getDisplayName() + "]");
+        members.add(SaltIMApplication.Account2.getXmppJid() + "[" + JidHolder.getDisplayName() + "]");
 
         for (Pair<String, String> participant : participants)
         {
@@ -718,7 +720,7 @@ public final class ConferenceRoom
     {
         Context context = SaltIMApplication.Account2.getInstance().getApplicationContext();
 
-        ConferenceDependencies component = ve.b_2.a(context, ConferenceDependencies.class);
+        ConferenceDependencies component = EntryPointAccessors.fromApplication(context, ConferenceDependencies.class);
         state = component.getConferenceState();
         accounts = component.getAccountManager();
         saltAccountService = component.saltAccountService();

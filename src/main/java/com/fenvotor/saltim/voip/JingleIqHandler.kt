@@ -1,21 +1,21 @@
 package com.fenvotor.saltim.voip
 
-import fe.TextUtils2
-import oe.SsrcSource
+import util.TextUtils2
+import ssrc.SsrcSource
 import org.jivesoftware.smack.iqrequest.AbstractIqRequestHandler
 import org.jivesoftware.smack.iqrequest.IQRequestHandler
 import org.jivesoftware.smack.packet.IQ
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
-import pe.ContentPacketExtension2
+import jingle.JingleContent
+import jingle.JingleIq
+import jingle.RtpDescription
 import pe.DtlsFingerprint
 import pe.IceCandidate2
 import pe.IceUdpTransport
 import pe.JingleAction
-import pe.JingleIq
 import pe.PayloadType
 import pe.RtcpFeedback
-import pe.RtpDescription
 import pe.RtpParameter
 import pe.SctpMap
 import timber.log.Timber
@@ -265,7 +265,7 @@ class JingleIqHandler(
                 JingleAction.SOURCE_REMOVE, JingleAction.REMOVE_SOURCE -> {
                     Timber.v("Jingle source-remove: %s", iq.toXML())
 
-                    val contents: List<ContentPacketExtension2> = synchronized(iq.contents) {
+                    val contents: List<JingleContent> = synchronized(iq.contents) {
                         iq.contents.toList()
                     }
                     val ssrcMap = HashMap<String, MutableList<SsrcSource>>()

@@ -1,7 +1,7 @@
 package com.fenvotor.saltim.api.datasource
 
 import com.fenvotor.saltim.api.model.ApiResult
-import rest.ApiResponse
+import retrofit2.Response
 import timber.log.Timber
 
 /**
@@ -9,19 +9,19 @@ import timber.log.Timber
  */
 abstract class BaseDataSource {
 
-    suspend fun <T> getResult(call: suspend () -> ApiResponse<T>): ApiResult<T> {
+    suspend fun <T> getResult(call: suspend () -> Response<T>): ApiResult<T> {
         try {
-            val response: ApiResponse<T> = call()
+            val response: Response<T> = call()
 
-            return if (response.raw.isSuccessful()) {
-                val body = response.body
+            return if (response.raw().isSuccessful) {
+                val body = response.body()
                 if (body != null) {
-                    ApiResult.success(body, response.raw.headers)
+                    ApiResult.success(body, response.raw().headers)
                 } else {
-                    error("${response.raw.code} ${response.raw.message}")
+                    error("${response.raw().code} ${response.raw().message}")
                 }
             } else {
-                error("${response.raw.code} ${response.raw.message}")
+                error("${response.raw().code} ${response.raw().message}")
             }
         } catch (e: Exception) {
             return error(e.message ?: e.toString())

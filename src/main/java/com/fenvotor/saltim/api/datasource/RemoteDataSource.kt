@@ -5,8 +5,8 @@ import com.fenvotor.saltim.api.network.RosterApi
 import javax.inject.Inject
 import prefs.PreferenceStore
 import roster.RosterBundle
-import service.DeviceService
-import service.PreferenceService
+import app.device.DeviceService
+import app.device.PreferenceService
 
 class RemoteDataSource @Inject constructor(
     private val rosterApi: RosterApi,

@@ -2,25 +2,25 @@ package com.fenvotor.saltim.api.datasource;
 
 import com.fenvotor.saltim.api.network.RosterApi;
 
-import jf.a_2;
+import javax.inject.Provider;
 
-import service.DeviceService;
-import service.PreferenceService;
+import app.device.DeviceService;
+import app.device.PreferenceService;
 
 /**
  * Builds a new RemoteDataSource on every get(). Nothing is cached here, so each call also pulls
  * fresh values from all three providers.
  */
-public final class RemoteDataSource_Factory implements a_2<RemoteDataSource> {
-  private final a_2<RosterApi> rosterApiProvider;
+public final class RemoteDataSource_Factory implements Provider<RemoteDataSource> {
+  private final Provider<RosterApi> rosterApiProvider;
 
-  private final a_2<DeviceService> deviceServiceProvider;
+  private final Provider<DeviceService> deviceServiceProvider;
 
-  private final a_2<PreferenceService> preferenceServiceProvider;
+  private final Provider<PreferenceService> preferenceServiceProvider;
 
-  public RemoteDataSource_Factory(a_2<RosterApi> rosterApiProvider,
-      a_2<DeviceService> deviceServiceProvider,
-      a_2<PreferenceService> preferenceServiceProvider) {
+  public RemoteDataSource_Factory(Provider<RosterApi> rosterApiProvider,
+      Provider<DeviceService> deviceServiceProvider,
+      Provider<PreferenceService> preferenceServiceProvider) {
     this.rosterApiProvider = rosterApiProvider;
     this.deviceServiceProvider = deviceServiceProvider;
     this.preferenceServiceProvider = preferenceServiceProvider;
@@ -34,9 +34,9 @@ public final class RemoteDataSource_Factory implements a_2<RemoteDataSource> {
   /**
    * Only wraps the providers. No provider is read until get() is called.
    */
-  public static RemoteDataSource_Factory create(a_2<RosterApi> rosterApiProvider,
-      a_2<DeviceService> deviceServiceProvider,
-      a_2<PreferenceService> preferenceServiceProvider) {
+  public static RemoteDataSource_Factory create(Provider<RosterApi> rosterApiProvider,
+      Provider<DeviceService> deviceServiceProvider,
+      Provider<PreferenceService> preferenceServiceProvider) {
     return new RemoteDataSource_Factory(rosterApiProvider, deviceServiceProvider, preferenceServiceProvider);
   }
 

@@ -2,8 +2,7 @@ package com.fenvotor.saltim.api.di
 
 import android.content.Context
 import app.mpop.MPopApi
-import com.google.android.exoplayer2.j_2
-import com.google.android.exoplayer2.k_2
+import com.google.android.exoplayer2.ExoPlayer
 import com.fenvotor.saltim.api.network.OlmApi
 import com.fenvotor.saltim.api.network.RosterApi
 import dagger.Module
@@ -18,7 +17,6 @@ import endpoints.IManageApi
 import endpoints.LastActiveApi
 import javax.inject.Singleton
 import rest.RestClient
-import util.Checks
 
 @Module
 @InstallIn(SingletonComponent::class)
@@ -58,12 +56,10 @@ object ApiModule {
 
     @Provides
     @Singleton
-    fun exoplayer(@ApplicationContext context: Context): j_2 {
-        val builder = j_2.b_2(context)
+    fun exoplayer(@ApplicationContext context: Context): ExoPlayer {
+        val builder = ExoPlayer.Builder(context)
         // A builder may only be built once
-        Checks.checkState(!builder.t)
-        builder.t = true
-        return k_2(builder)
+        return builder.build()
     }
 
 

@@ -2,37 +2,37 @@ package com.fenvotor.saltim.api.di;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.j_2;
+import com.google.android.exoplayer2.ExoPlayer;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
-import jf.a_2;
+import javax.inject.Provider;
 
 /**
  * Each get() reads a Context from the provider and asks ApiModule for a new player.
  */
-public final class ApiModule_ExoplayerFactory implements a_2<j_2> {
-  private final a_2<Context> contextProvider;
+public final class ApiModule_ExoplayerFactory implements Provider<ExoPlayer> {
+  private final Provider<Context> contextProvider;
 
-  public ApiModule_ExoplayerFactory(a_2<Context> contextProvider) {
+  public ApiModule_ExoplayerFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
   @Override
-  public j_2 get() {
+  public ExoPlayer get() {
     return exoplayer(contextProvider.get());
   }
 
-  public static ApiModule_ExoplayerFactory create(a_2<Context> contextProvider) {
+  public static ApiModule_ExoplayerFactory create(Provider<Context> contextProvider) {
     return new ApiModule_ExoplayerFactory(contextProvider);
   }
 
   /**
-   * The module's result is passed to o_2.d before it is returned.
+   * The module's result is passed to Preconditions.checkNotNullFromProvides before it is returned.
    */
-  public static j_2 exoplayer(Context context) {
-    j_2 exoplayer = ApiModule.INSTANCE.exoplayer(context);
-    o_2.d(exoplayer);
+  public static ExoPlayer exoplayer(Context context) {
+    ExoPlayer exoplayer = ApiModule.INSTANCE.exoplayer(context);
+    Preconditions.checkNotNullFromProvides(exoplayer);
     return exoplayer;
   }
 }

@@ -1,20 +1,20 @@
 package com.fenvotor.saltim.api.di;
 
-import api.AppSettingsApi;
+import endpoints.AppSettingsApi;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
-import jf.a_2;
+import javax.inject.Provider;
 
-import jj.e0_2;
+import retrofit2.Retrofit;
 
 /**
  * Each get() reads the provider and asks ApiModule for an AppSettingsApi. Nothing is cached here.
  */
-public final class ApiModule_GetAppSettingsApiFactory implements a_2<AppSettingsApi> {
-  private final a_2<e0_2> retrofitProvider;
+public final class ApiModule_GetAppSettingsApiFactory implements Provider<AppSettingsApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetAppSettingsApiFactory(a_2<e0_2> retrofitProvider) {
+  public ApiModule_GetAppSettingsApiFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
@@ -23,16 +23,16 @@ public final class ApiModule_GetAppSettingsApiFactory implements a_2<AppSettings
     return getAppSettingsApi(retrofitProvider.get());
   }
 
-  public static ApiModule_GetAppSettingsApiFactory create(a_2<e0_2> retrofitProvider) {
+  public static ApiModule_GetAppSettingsApiFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetAppSettingsApiFactory(retrofitProvider);
   }
 
   /**
-   * The module's result is passed to o_2.d before it is returned.
+   * The module's result is passed to Preconditions.checkNotNullFromProvides before it is returned.
    */
-  public static AppSettingsApi getAppSettingsApi(e0_2 retrofit) {
+  public static AppSettingsApi getAppSettingsApi(Retrofit retrofit) {
     AppSettingsApi appSettingsApi = ApiModule.INSTANCE.getAppSettingsApi(retrofit);
-    o_2.d(appSettingsApi);
+    Preconditions.checkNotNullFromProvides(appSettingsApi);
     return appSettingsApi;
   }
 }

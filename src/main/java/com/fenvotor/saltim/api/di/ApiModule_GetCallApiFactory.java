@@ -1,20 +1,20 @@
 package com.fenvotor.saltim.api.di;
 
-import api.CallApi;
+import endpoints.CallApi;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
-import jf.a_2;
+import javax.inject.Provider;
 
-import jj.e0_2;
+import retrofit2.Retrofit;
 
 /**
  * Each get() reads the provider and asks ApiModule for a CallApi, without caching.
  */
-public final class ApiModule_GetCallApiFactory implements a_2<CallApi> {
-  private final a_2<e0_2> retrofitProvider;
+public final class ApiModule_GetCallApiFactory implements Provider<CallApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetCallApiFactory(a_2<e0_2> retrofitProvider) {
+  public ApiModule_GetCallApiFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
@@ -23,16 +23,16 @@ public final class ApiModule_GetCallApiFactory implements a_2<CallApi> {
     return getCallApi(retrofitProvider.get());
   }
 
-  public static ApiModule_GetCallApiFactory create(a_2<e0_2> retrofitProvider) {
+  public static ApiModule_GetCallApiFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetCallApiFactory(retrofitProvider);
   }
 
   /**
-   * The module's result is passed to o_2.d before it is returned.
+   * The module's result is passed to Preconditions.checkNotNullFromProvides before it is returned.
    */
-  public static CallApi getCallApi(e0_2 retrofit) {
+  public static CallApi getCallApi(Retrofit retrofit) {
     CallApi callApi = ApiModule.INSTANCE.getCallApi(retrofit);
-    o_2.d(callApi);
+    Preconditions.checkNotNullFromProvides(callApi);
     return callApi;
   }
 }

@@ -1,20 +1,20 @@
 package com.fenvotor.saltim.api.di;
 
-import api.IManageApi;
+import endpoints.IManageApi;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
-import jf.a_2;
+import javax.inject.Provider;
 
-import jj.e0_2;
+import retrofit2.Retrofit;
 
 /**
  * Each get() reads the provider and asks ApiModule for an IManageApi, without caching.
  */
-public final class ApiModule_GetIManageApiFactory implements a_2<IManageApi> {
-  private final a_2<e0_2> retrofitProvider;
+public final class ApiModule_GetIManageApiFactory implements Provider<IManageApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetIManageApiFactory(a_2<e0_2> retrofitProvider) {
+  public ApiModule_GetIManageApiFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
@@ -23,16 +23,16 @@ public final class ApiModule_GetIManageApiFactory implements a_2<IManageApi> {
     return getIManageApi(retrofitProvider.get());
   }
 
-  public static ApiModule_GetIManageApiFactory create(a_2<e0_2> retrofitProvider) {
+  public static ApiModule_GetIManageApiFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetIManageApiFactory(retrofitProvider);
   }
 
   /**
-   * The module's result is passed to o_2.d before it is returned.
+   * The module's result is passed to Preconditions.checkNotNullFromProvides before it is returned.
    */
-  public static IManageApi getIManageApi(e0_2 retrofit) {
+  public static IManageApi getIManageApi(Retrofit retrofit) {
     IManageApi iManageApi = ApiModule.INSTANCE.getIManageApi(retrofit);
-    o_2.d(iManageApi);
+    Preconditions.checkNotNullFromProvides(iManageApi);
     return iManageApi;
   }
 }

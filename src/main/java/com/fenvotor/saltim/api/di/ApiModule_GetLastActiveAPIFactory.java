@@ -1,20 +1,20 @@
 package com.fenvotor.saltim.api.di;
 
-import api.LastActiveApi;
+import endpoints.LastActiveApi;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
-import jf.a_2;
+import javax.inject.Provider;
 
-import jj.e0_2;
+import retrofit2.Retrofit;
 
 /**
  * Each get() reads the provider and asks ApiModule for a LastActiveApi. Nothing is cached here.
  */
-public final class ApiModule_GetLastActiveAPIFactory implements a_2<LastActiveApi> {
-  private final a_2<e0_2> retrofitProvider;
+public final class ApiModule_GetLastActiveAPIFactory implements Provider<LastActiveApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetLastActiveAPIFactory(a_2<e0_2> retrofitProvider) {
+  public ApiModule_GetLastActiveAPIFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
@@ -23,16 +23,16 @@ public final class ApiModule_GetLastActiveAPIFactory implements a_2<LastActiveAp
     return getLastActiveAPI(retrofitProvider.get());
   }
 
-  public static ApiModule_GetLastActiveAPIFactory create(a_2<e0_2> retrofitProvider) {
+  public static ApiModule_GetLastActiveAPIFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetLastActiveAPIFactory(retrofitProvider);
   }
 
   /**
-   * The module's result is passed to o_2.d before it is returned.
+   * The module's result is passed to Preconditions.checkNotNullFromProvides before it is returned.
    */
-  public static LastActiveApi getLastActiveAPI(e0_2 retrofit) {
+  public static LastActiveApi getLastActiveAPI(Retrofit retrofit) {
     LastActiveApi lastActiveAPI = ApiModule.INSTANCE.getLastActiveAPI(retrofit);
-    o_2.d(lastActiveAPI);
+    Preconditions.checkNotNullFromProvides(lastActiveAPI);
     return lastActiveAPI;
   }
 }

@@ -1,20 +1,20 @@
 package com.fenvotor.saltim.api.di;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
-import jf.a_2;
+import javax.inject.Provider;
 
-import jj.e0_2;
+import retrofit2.Retrofit;
 
 import app.mpop.MPopApi;
 
 /**
  * Each get() reads the provider and asks ApiModule for an MPopApi, without caching.
  */
-public final class ApiModule_GetMPopApiFactory implements a_2<MPopApi> {
-  private final a_2<e0_2> retrofitProvider;
+public final class ApiModule_GetMPopApiFactory implements Provider<MPopApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetMPopApiFactory(a_2<e0_2> retrofitProvider) {
+  public ApiModule_GetMPopApiFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
@@ -23,16 +23,16 @@ public final class ApiModule_GetMPopApiFactory implements a_2<MPopApi> {
     return getMPopApi(retrofitProvider.get());
   }
 
-  public static ApiModule_GetMPopApiFactory create(a_2<e0_2> retrofitProvider) {
+  public static ApiModule_GetMPopApiFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetMPopApiFactory(retrofitProvider);
   }
 
   /**
-   * The module's result is passed to o_2.d before it is returned.
+   * The module's result is passed to Preconditions.checkNotNullFromProvides before it is returned.
    */
-  public static MPopApi getMPopApi(e0_2 retrofit) {
+  public static MPopApi getMPopApi(Retrofit retrofit) {
     MPopApi mPopApi = ApiModule.INSTANCE.getMPopApi(retrofit);
-    o_2.d(mPopApi);
+    Preconditions.checkNotNullFromProvides(mPopApi);
     return mPopApi;
   }
 }

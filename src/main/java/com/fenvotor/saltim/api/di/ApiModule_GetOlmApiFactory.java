@@ -2,19 +2,19 @@ package com.fenvotor.saltim.api.di;
 
 import com.fenvotor.saltim.api.network.OlmApi;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
-import jf.a_2;
+import javax.inject.Provider;
 
-import jj.e0_2;
+import retrofit2.Retrofit;
 
 /**
  * Each get() reads the provider and asks ApiModule for an OlmApi, without caching.
  */
-public final class ApiModule_GetOlmApiFactory implements a_2<OlmApi> {
-  private final a_2<e0_2> retrofitProvider;
+public final class ApiModule_GetOlmApiFactory implements Provider<OlmApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetOlmApiFactory(a_2<e0_2> retrofitProvider) {
+  public ApiModule_GetOlmApiFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
@@ -23,16 +23,16 @@ public final class ApiModule_GetOlmApiFactory implements a_2<OlmApi> {
     return getOlmApi(retrofitProvider.get());
   }
 
-  public static ApiModule_GetOlmApiFactory create(a_2<e0_2> retrofitProvider) {
+  public static ApiModule_GetOlmApiFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetOlmApiFactory(retrofitProvider);
   }
 
   /**
-   * The module's result is passed to o_2.d before it is returned.
+   * The module's result is passed to Preconditions.checkNotNullFromProvides before it is returned.
    */
-  public static OlmApi getOlmApi(e0_2 retrofit) {
+  public static OlmApi getOlmApi(Retrofit retrofit) {
     OlmApi olmApi = ApiModule.INSTANCE.getOlmApi(retrofit);
-    o_2.d(olmApi);
+    Preconditions.checkNotNullFromProvides(olmApi);
     return olmApi;
   }
 }

@@ -1,20 +1,20 @@
 package com.fenvotor.saltim.api.di;
 
-import api.AvatarApi;
+import endpoints.AvatarApi;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
-import jf.a_2;
+import javax.inject.Provider;
 
-import jj.e0_2;
+import retrofit2.Retrofit;
 
 /**
  * Each get() reads the provider and asks ApiModule for an AvatarApi, without caching.
  */
-public final class ApiModule_GetProfileApiFactory implements a_2<AvatarApi> {
-  private final a_2<e0_2> retrofitProvider;
+public final class ApiModule_GetProfileApiFactory implements Provider<AvatarApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetProfileApiFactory(a_2<e0_2> retrofitProvider) {
+  public ApiModule_GetProfileApiFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
@@ -23,16 +23,16 @@ public final class ApiModule_GetProfileApiFactory implements a_2<AvatarApi> {
     return getProfileApi(retrofitProvider.get());
   }
 
-  public static ApiModule_GetProfileApiFactory create(a_2<e0_2> retrofitProvider) {
+  public static ApiModule_GetProfileApiFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetProfileApiFactory(retrofitProvider);
   }
 
   /**
-   * The module's result is passed to o_2.d before it is returned.
+   * The module's result is passed to Preconditions.checkNotNullFromProvides before it is returned.
    */
-  public static AvatarApi getProfileApi(e0_2 retrofit) {
+  public static AvatarApi getProfileApi(Retrofit retrofit) {
     AvatarApi profileApi = ApiModule.INSTANCE.getProfileApi(retrofit);
-    o_2.d(profileApi);
+    Preconditions.checkNotNullFromProvides(profileApi);
     return profileApi;
   }
 }

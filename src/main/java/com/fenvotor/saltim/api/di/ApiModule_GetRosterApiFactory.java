@@ -2,19 +2,19 @@ package com.fenvotor.saltim.api.di;
 
 import com.fenvotor.saltim.api.network.RosterApi;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
-import jf.a_2;
+import javax.inject.Provider;
 
-import jj.e0_2;
+import retrofit2.Retrofit;
 
 /**
  * Each get() reads the provider and asks ApiModule for a RosterApi. Nothing is cached here.
  */
-public final class ApiModule_GetRosterApiFactory implements a_2<RosterApi> {
-  private final a_2<e0_2> retrofitProvider;
+public final class ApiModule_GetRosterApiFactory implements Provider<RosterApi> {
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiModule_GetRosterApiFactory(a_2<e0_2> retrofitProvider) {
+  public ApiModule_GetRosterApiFactory(Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
@@ -23,16 +23,16 @@ public final class ApiModule_GetRosterApiFactory implements a_2<RosterApi> {
     return getRosterApi(retrofitProvider.get());
   }
 
-  public static ApiModule_GetRosterApiFactory create(a_2<e0_2> retrofitProvider) {
+  public static ApiModule_GetRosterApiFactory create(Provider<Retrofit> retrofitProvider) {
     return new ApiModule_GetRosterApiFactory(retrofitProvider);
   }
 
   /**
-   * The module's result is passed to o_2.d before it is returned.
+   * The module's result is passed to Preconditions.checkNotNullFromProvides before it is returned.
    */
-  public static RosterApi getRosterApi(e0_2 retrofit) {
+  public static RosterApi getRosterApi(Retrofit retrofit) {
     RosterApi rosterApi = ApiModule.INSTANCE.getRosterApi(retrofit);
-    o_2.d(rosterApi);
+    Preconditions.checkNotNullFromProvides(rosterApi);
     return rosterApi;
   }
 }

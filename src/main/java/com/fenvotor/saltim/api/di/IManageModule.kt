@@ -13,7 +13,7 @@ import javax.inject.Singleton
 import json.JsonParserBuilder
 import logging.LoggingInterceptor
 import rest.RestClient
-import service.PreferenceService
+import app.device.PreferenceService
 import text.StringUtils2
 import timber.log.Timber
 

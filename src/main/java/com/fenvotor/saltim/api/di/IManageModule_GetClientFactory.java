@@ -1,46 +1,46 @@
 package com.fenvotor.saltim.api.di;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
 import app.network2.AuthHeaderInterceptor;
 
-import jf.a_2;
+import javax.inject.Provider;
 
-import xg.w_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Uses the IManageModule instance passed in, not a shared singleton. Each get() reads the
  * interceptor provider again.
  */
-public final class IManageModule_GetClientFactory implements a_2<w_2> {
+public final class IManageModule_GetClientFactory implements Provider<OkHttpClient> {
   private final IManageModule module;
 
-  private final a_2<AuthHeaderInterceptor> iManageAccessTokenInterceptorProvider;
+  private final Provider<AuthHeaderInterceptor> iManageAccessTokenInterceptorProvider;
 
   public IManageModule_GetClientFactory(IManageModule module,
-      a_2<AuthHeaderInterceptor> iManageAccessTokenInterceptorProvider) {
+      Provider<AuthHeaderInterceptor> iManageAccessTokenInterceptorProvider) {
     this.module = module;
     this.iManageAccessTokenInterceptorProvider = iManageAccessTokenInterceptorProvider;
   }
 
   @Override
-  public w_2 get() {
+  public OkHttpClient get() {
     return getClient(module, iManageAccessTokenInterceptorProvider.get());
   }
 
   public static IManageModule_GetClientFactory create(IManageModule module,
-      a_2<AuthHeaderInterceptor> iManageAccessTokenInterceptorProvider) {
+      Provider<AuthHeaderInterceptor> iManageAccessTokenInterceptorProvider) {
     return new IManageModule_GetClientFactory(module, iManageAccessTokenInterceptorProvider);
   }
 
   /**
-   * Calls getClient on the given module instance. The result is passed to o_2.d before it is
+   * Calls getClient on the given module instance. The result is passed to Preconditions.checkNotNullFromProvides before it is
    * returned.
    */
-  public static w_2 getClient(IManageModule instance,
+  public static OkHttpClient getClient(IManageModule instance,
       AuthHeaderInterceptor iManageAccessTokenInterceptor) {
-    w_2 client = instance.getClient(iManageAccessTokenInterceptor);
-    o_2.d(client);
+    OkHttpClient client = instance.getClient(iManageAccessTokenInterceptor);
+    Preconditions.checkNotNullFromProvides(client);
     return client;
   }
 }

@@ -1,51 +1,51 @@
 package com.fenvotor.saltim.api.di;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
-import jf.a_2;
+import javax.inject.Provider;
 
-import jj.e0_2;
+import retrofit2.Retrofit;
 
-import service.PreferenceService;
+import app.device.PreferenceService;
 
-import xg.w_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Uses the IManageModule instance passed in. Each get() reads both the client provider and the
  * preference provider again, then builds the result from them.
  */
-public final class IManageModule_GetRetrofitClientFactory implements a_2<e0_2> {
+public final class IManageModule_GetRetrofitClientFactory implements Provider<Retrofit> {
   private final IManageModule module;
 
-  private final a_2<w_2> clientProvider;
+  private final Provider<OkHttpClient> clientProvider;
 
-  private final a_2<PreferenceService> preferenceServiceProvider;
+  private final Provider<PreferenceService> preferenceServiceProvider;
 
   public IManageModule_GetRetrofitClientFactory(IManageModule module,
-      a_2<w_2> clientProvider, a_2<PreferenceService> preferenceServiceProvider) {
+      Provider<OkHttpClient> clientProvider, Provider<PreferenceService> preferenceServiceProvider) {
     this.module = module;
     this.clientProvider = clientProvider;
     this.preferenceServiceProvider = preferenceServiceProvider;
   }
 
   @Override
-  public e0_2 get() {
+  public Retrofit get() {
     return getRetrofitClient(module, clientProvider.get(), preferenceServiceProvider.get());
   }
 
   public static IManageModule_GetRetrofitClientFactory create(IManageModule module,
-      a_2<w_2> clientProvider, a_2<PreferenceService> preferenceServiceProvider) {
+      Provider<OkHttpClient> clientProvider, Provider<PreferenceService> preferenceServiceProvider) {
     return new IManageModule_GetRetrofitClientFactory(module, clientProvider, preferenceServiceProvider);
   }
 
   /**
-   * Calls getRetrofitClient on the given module instance. The result is passed to o_2.d before it
+   * Calls getRetrofitClient on the given module instance. The result is passed to Preconditions.checkNotNullFromProvides before it
    * is returned.
    */
-  public static e0_2 getRetrofitClient(IManageModule instance, w_2 client,
+  public static Retrofit getRetrofitClient(IManageModule instance, OkHttpClient client,
       PreferenceService preferenceService) {
-    e0_2 retrofitClient = instance.getRetrofitClient(client, preferenceService);
-    o_2.d(retrofitClient);
+    Retrofit retrofitClient = instance.getRetrofitClient(client, preferenceService);
+    Preconditions.checkNotNullFromProvides(retrofitClient);
     return retrofitClient;
   }
 }

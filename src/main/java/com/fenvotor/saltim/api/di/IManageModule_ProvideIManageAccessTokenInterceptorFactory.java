@@ -1,24 +1,24 @@
 package com.fenvotor.saltim.api.di;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
 import app.network2.AuthHeaderInterceptor;
 
-import jf.a_2;
+import javax.inject.Provider;
 
-import service.PreferenceService;
+import app.device.PreferenceService;
 
 /**
  * Uses the IManageModule instance passed in. Each get() reads the preference provider again before
  * asking the module for an interceptor.
  */
-public final class IManageModule_ProvideIManageAccessTokenInterceptorFactory implements a_2<AuthHeaderInterceptor> {
+public final class IManageModule_ProvideIManageAccessTokenInterceptorFactory implements Provider<AuthHeaderInterceptor> {
   private final IManageModule module;
 
-  private final a_2<PreferenceService> preferenceServiceProvider;
+  private final Provider<PreferenceService> preferenceServiceProvider;
 
   public IManageModule_ProvideIManageAccessTokenInterceptorFactory(IManageModule module,
-      a_2<PreferenceService> preferenceServiceProvider) {
+      Provider<PreferenceService> preferenceServiceProvider) {
     this.module = module;
     this.preferenceServiceProvider = preferenceServiceProvider;
   }
@@ -29,18 +29,18 @@ public final class IManageModule_ProvideIManageAccessTokenInterceptorFactory imp
   }
 
   public static IManageModule_ProvideIManageAccessTokenInterceptorFactory create(
-      IManageModule module, a_2<PreferenceService> preferenceServiceProvider) {
+      IManageModule module, Provider<PreferenceService> preferenceServiceProvider) {
     return new IManageModule_ProvideIManageAccessTokenInterceptorFactory(module, preferenceServiceProvider);
   }
 
   /**
    * Calls provideIManageAccessTokenInterceptor on the given module instance. The result is passed
-   * to o_2.d before it is returned.
+   * to Preconditions.checkNotNullFromProvides before it is returned.
    */
   public static AuthHeaderInterceptor provideIManageAccessTokenInterceptor(IManageModule instance,
       PreferenceService preferenceService) {
     AuthHeaderInterceptor interceptor = instance.provideIManageAccessTokenInterceptor(preferenceService);
-    o_2.d(interceptor);
+    Preconditions.checkNotNullFromProvides(interceptor);
     return interceptor;
   }
 }

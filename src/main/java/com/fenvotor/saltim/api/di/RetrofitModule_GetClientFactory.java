@@ -3,46 +3,46 @@ package com.fenvotor.saltim.api.di;
 import com.fenvotor.saltim.api.interceptors.AddHawkInterceptor;
 import com.fenvotor.saltim.api.interceptors.UserAgentInterceptor;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
-import jf.a_2;
+import javax.inject.Provider;
 
-import xg.w_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Each get() reads both interceptor providers and asks RetrofitModule for a client built from
  * them. Nothing is cached here.
  */
-public final class RetrofitModule_GetClientFactory implements a_2<w_2> {
-  private final a_2<AddHawkInterceptor> addHawkInterceptorProvider;
+public final class RetrofitModule_GetClientFactory implements Provider<OkHttpClient> {
+  private final Provider<AddHawkInterceptor> addHawkInterceptorProvider;
 
-  private final a_2<UserAgentInterceptor> userAgentInterceptorProvider;
+  private final Provider<UserAgentInterceptor> userAgentInterceptorProvider;
 
-  public RetrofitModule_GetClientFactory(a_2<AddHawkInterceptor> addHawkInterceptorProvider,
-      a_2<UserAgentInterceptor> userAgentInterceptorProvider) {
+  public RetrofitModule_GetClientFactory(Provider<AddHawkInterceptor> addHawkInterceptorProvider,
+      Provider<UserAgentInterceptor> userAgentInterceptorProvider) {
     this.addHawkInterceptorProvider = addHawkInterceptorProvider;
     this.userAgentInterceptorProvider = userAgentInterceptorProvider;
   }
 
   @Override
-  public w_2 get() {
+  public OkHttpClient get() {
     return getClient(addHawkInterceptorProvider.get(), userAgentInterceptorProvider.get());
   }
 
   public static RetrofitModule_GetClientFactory create(
-      a_2<AddHawkInterceptor> addHawkInterceptorProvider,
-      a_2<UserAgentInterceptor> userAgentInterceptorProvider) {
+      Provider<AddHawkInterceptor> addHawkInterceptorProvider,
+      Provider<UserAgentInterceptor> userAgentInterceptorProvider) {
     return new RetrofitModule_GetClientFactory(addHawkInterceptorProvider, userAgentInterceptorProvider);
   }
 
   /**
    * The interceptors are passed in the order hawk, then user agent. The module's result is passed
-   * to o_2.d before it is returned.
+   * to Preconditions.checkNotNullFromProvides before it is returned.
    */
-  public static w_2 getClient(AddHawkInterceptor addHawkInterceptor,
+  public static OkHttpClient getClient(AddHawkInterceptor addHawkInterceptor,
       UserAgentInterceptor userAgentInterceptor) {
-    w_2 client = RetrofitModule.INSTANCE.getClient(addHawkInterceptor, userAgentInterceptor);
-    o_2.d(client);
+    OkHttpClient client = RetrofitModule.INSTANCE.getClient(addHawkInterceptor, userAgentInterceptor);
+    Preconditions.checkNotNullFromProvides(client);
     return client;
   }
 }

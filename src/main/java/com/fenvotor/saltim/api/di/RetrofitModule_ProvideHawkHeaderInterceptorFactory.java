@@ -2,14 +2,14 @@ package com.fenvotor.saltim.api.di;
 
 import com.fenvotor.saltim.api.interceptors.AddHawkInterceptor;
 
-import e1.o_2;
+import dagger.internal.Preconditions;
 
-import jf.a_2;
+import javax.inject.Provider;
 
 /**
  * Takes no inputs, so one shared factory instance serves every caller.
  */
-public final class RetrofitModule_ProvideHawkHeaderInterceptorFactory implements a_2<AddHawkInterceptor> {
+public final class RetrofitModule_ProvideHawkHeaderInterceptorFactory implements Provider<AddHawkInterceptor> {
   @Override
   public AddHawkInterceptor get() {
     return provideHawkHeaderInterceptor();
@@ -24,11 +24,11 @@ public final class RetrofitModule_ProvideHawkHeaderInterceptorFactory implements
   }
 
   /**
-   * The module's result is passed to o_2.d before it is returned.
+   * The module's result is passed to Preconditions.checkNotNullFromProvides before it is returned.
    */
   public static AddHawkInterceptor provideHawkHeaderInterceptor() {
     AddHawkInterceptor interceptor = RetrofitModule.INSTANCE.provideHawkHeaderInterceptor();
-    o_2.d(interceptor);
+    Preconditions.checkNotNullFromProvides(interceptor);
     return interceptor;
   }
 

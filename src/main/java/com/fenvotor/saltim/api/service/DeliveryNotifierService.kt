@@ -1,7 +1,7 @@
 package com.fenvotor.saltim.api.service
 
 import app.profile.AppConfig
-import device.DeviceService
+import app.device.DeviceService
 import timber.log.Timber
 import okhttp3.Call
 import okhttp3.Callback

@@ -1,8 +1,8 @@
 package com.fenvotor.saltim.api.service;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import device.DeviceService;
+import app.device.DeviceService;
 
 @SuppressWarnings({
     "unchecked",

@@ -5,8 +5,8 @@ import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import com.fenvotor.saltim.api.Hello
-import device.DeviceInfoProvider
-import device.DeviceService
+import app.device.DeviceInfoProvider
+import app.device.DeviceService
 import org.json.JSONObject
 import timber.log.Timber
 import java.io.IOException

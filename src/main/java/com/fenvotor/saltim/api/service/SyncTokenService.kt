@@ -2,12 +2,12 @@ package com.fenvotor.saltim.api.service
 
 import kotlinx.coroutines.Dispatchers
 import com.fenvotor.saltim.api.ApiUtils
-import device.DeviceInfoProvider
+import app.device.DeviceInfoProvider
 import kotlinx.coroutines.withContext
 import okhttp3.Response
 import org.json.JSONObject
 import timber.log.Timber
-import account.SaltAccountService
+import app.saltaccount.SaltAccountService
 
 class SyncTokenService(
     private val deviceInfoProvider: DeviceInfoProvider,

@@ -1,10 +1,10 @@
 package com.fenvotor.saltim.api.service;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import device.DeviceInfoProvider;
+import app.device.DeviceInfoProvider;
 
-import account.SaltAccountService;
+import app.saltaccount.SaltAccountService;
 
 @SuppressWarnings({
     "unchecked",

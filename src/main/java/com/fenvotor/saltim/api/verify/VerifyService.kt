@@ -5,9 +5,9 @@ import android.os.Build
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.api.VerifiedMessage
 
-import la.DeviceService
+import app.device.DeviceService
 
-import lc.ResourceService
+import app.resources.ResourceService
 
 import org.json.JSONObject
 

@@ -1,10 +1,10 @@
 package com.fenvotor.saltim.api.verify;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import device.DeviceService;
+import app.device.DeviceService;
 
-import resource.ResourceService;
+import app.resources.ResourceService;
 
 @SuppressWarnings({
     "unchecked",

@@ -5,13 +5,13 @@ import app.chat.ConnectionManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import messaging.BaseMessagingService
-import app.messaging.sync.CloudMessagingTokenFetcher
-import push.RemoteMessage
+import com.google.firebase.messaging.FirebaseMessagingService
+import app.messaging.sync.CloudMessagingHandler
+import com.google.firebase.messaging.RemoteMessage
 import timber.log.Timber
 
-class CloudMessagingListenerService : BaseMessagingService() {
-    lateinit var cloudMessagingHandler: CloudMessagingTokenFetcher
+class CloudMessagingListenerService : FirebaseMessagingService() {
+    lateinit var cloudMessagingHandler: CloudMessagingHandler
 
     ///////////////////////////////////////////////////////////////
     //// Methods - FCM

@@ -10,8 +10,8 @@ import com.fenvotor.saltim.db.Message2
 import app.burn.MessageBurner
 import bus.EventDispatcher
 import app.calls.signaling.CallManager2
-import config.DeviceService
-import config.PreferenceService
+import app.device.DeviceService
+import app.device.PreferenceService
 import events.BurnedEvent
 import chat.ext.BurnExtension
 import chat.ext.GroupChatExtension
@@ -19,8 +19,8 @@ import app.velvator.OutgoingVelvatorHandler
 import app.messages.MessageRepository
 import peer.PeerHandlerService
 import permission.PermissionChecker
-import proximity.ConversationRepository
-import screen.MessageStore
+import app.conversations.ConversationRepository
+import app.callstate.MessageStore
 import timber.log.Timber
 import app.chat.XmppConnectionService
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import com.fenvotor.saltim.db.GroupMember
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.db.MessageDao
-import config.PreferenceService
+import app.device.PreferenceService
 import app.calls.ContactRepository
 import app.calls.GroupMemberRepository
 import app.files.ChannelStore
@@ -34,7 +34,7 @@ class GroupConversationActivityViewModel(
     val messages = mutableStateListOf<GroupMember>()
 
     fun isPreferenceEnabled(): Boolean {
-        return this.preferenceService.isEnabled()
+        return this.preferenceService.isVelvatorEnabled()
     }
 
     /**

@@ -2,9 +2,9 @@ package com.fenvotor.saltim.conversation.viewmodel
 
 import androidx.lifecycle.ViewModel
 
-import config.PreferenceService
+import app.device.PreferenceService
 import app.calls.ContactRepository
-import events.AttachmentRepository
+import app.events.EventBusService
 import app.files.FileService
 import app.velvator.OutgoingVelvatorHandler
 import app.messaging.MpopService
@@ -15,7 +15,7 @@ import java.util.Timer
 
 class SingleConversationActivityViewModel(
     val fileService: FileService,
-    val eventBusService : AttachmentRepository,
+    val eventBusService : EventBusService,
     val requestLastActiveUseCase: ServiceWrapper,
     val xmppConnectionService: XmppConnectionService,
     val preferenceService: PreferenceService,

@@ -26,14 +26,14 @@ import app.chat.JidFormatter
 import org.matrix.olm.OlmSession
 import org.matrix.olm.OlmUtility
 
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 
 import timber.log.Timber
 
-import events.BroadcastEvents
-import events.PreKeyFailedEvent
-import events.SendPacketEvent
-import events.PreKeysUploadedEvent
+import app.events.BroadcastEvents
+import app.events.PreKeyFailedEvent
+import app.events.SendPacketEvent
+import app.events.PreKeysUploadedEvent
 
 @StabilityInferred(parameters = 0)
 class OlmNetworkUtils(
@@ -64,7 +64,7 @@ class OlmNetworkUtils(
         packetIds?.let {
             Timber.i("Found messages to: $toJid that were awaiting pre-key. Sending now")
             for (packetId in it) {
-                c_2.c().h(SendPacketEvent(toJid, packetId))
+                EventBus.getDefault().post(SendPacketEvent(toJid, packetId))
             }
             messagesToSendOnPreKeyReturn.remove(toJid)
         }
@@ -80,7 +80,7 @@ class OlmNetworkUtils(
         reentrantLock.lock()
 
         Timber.v("checking is awaiting OTK JID: $formattedJid")
-        val preferenceSet = preferences.getStringSet("awaiting_otk_jids")
+        val preferenceSet = PrefsHelper.getStringSet("awaiting_otk_jids")
         if (preferenceSet != null && preferenceSet.isNotEmpty()) {
             val synchronizedPrefSet = Collections.synchronizedSet(preferenceSet)
             for (nodeId in synchronizedPrefSet) {
@@ -156,19 +156,19 @@ class OlmNetworkUtils(
                     //Save the session to the repository
                     olmSessionRecordRepository.addSession(JidUtils.parseBareJid(toJid), olmSession)
 
-                    c_2.c().h(SendPacketEvent(toJid, packetID))
+                    EventBus.getDefault().post(SendPacketEvent(toJid, packetID))
                     sendMessagesAwaitingPreKey(toJid)
 
                 } else {
                     //Request failed, couldn't grab preKey
                     Timber.d("OLM: Failed to request preKey for jid: $formattedJid Code: ${apiResponse.n}")
-                    c_2.c().h(BroadcastEvents.RefreshConnectionDetails())
-                    c_2.c().h(PreKeyFailedEvent(formattedJid))
+                    EventBus.getDefault().post(BroadcastEvents.RefreshConnectionDetails())
+                    EventBus.getDefault().post(PreKeyFailedEvent(formattedJid))
 
                     Timber.i("[LOCK] Taking lock for jid: $formattedJid")
                     reentrantLock.lock()
                     currentlyRequestingJids.remove(formattedJid)
-                    preferences.addAwaitingOtkJid(formattedJid)
+                    PrefsHelper.addAwaitingOtkJid(formattedJid)
                     reentrantLock.unlock()
                     Timber.i("[LOCK] Releasing lock for jid: $formattedJid")
                     return@Runnable
@@ -176,8 +176,8 @@ class OlmNetworkUtils(
             } catch (e: IOException) {
                 Timber.e("OLM: Failed to parse preKey JSON into PreKeyGet object. Exception: $e")
                 Timber.d("OLM: Failed to request oneTimeKey for jid: $formattedJid. Exception: $e")
-                c_2.c().h(BroadcastEvents.RefreshConnectionDetails())
-                c_2.c().h(PreKeyFailedEvent(formattedJid))
+                EventBus.getDefault().post(BroadcastEvents.RefreshConnectionDetails())
+                EventBus.getDefault().post(PreKeyFailedEvent(formattedJid))
             } finally {
                 respBody?.close()
                 apiResponse.close()
@@ -198,7 +198,7 @@ class OlmNetworkUtils(
 
         if (apiResponse.d()) {
             Timber.d("OLM: Uploading preKeys Success!!")
-            c_2.c().h(PreKeysUploadedEvent())
+            EventBus.getDefault().post(PreKeysUploadedEvent())
         } else {
             Timber.d("OLM: Uploading preKeys Error: %s", apiResponse.m)
         }

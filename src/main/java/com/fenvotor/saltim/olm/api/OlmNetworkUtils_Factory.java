@@ -3,7 +3,7 @@ package com.fenvotor.saltim.olm.api;
 import com.fenvotor.saltim.olm.data.OlmAccountRecordRepository;
 import com.fenvotor.saltim.olm.data.OlmSessionRecordRepository;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 @SuppressWarnings({
     "unchecked",

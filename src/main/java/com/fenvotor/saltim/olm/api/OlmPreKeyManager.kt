@@ -1,10 +1,11 @@
 package com.fenvotor.saltim.olm.api
 
+import com.fenvotor.saltim.PrefsHelper
 import androidx.compose.runtime.internal.StabilityInferred
 
 import app.profile.AppConfig
 
-import extensions.KeysPushedExtension
+import chat.ext.KeysPushedExtension
 
 import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smackx.pubsub.Item
@@ -18,9 +19,9 @@ import app.messages.MessageRepository
 
 import timber.log.Timber
 
-import events.PreKeysPushedEvent
+import app.events.PreKeysPushedEvent
 
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 
 @StabilityInferred(parameters = 0)
 class OlmPreKeyManager(private val messageRepository: MessageRepository) {
@@ -52,7 +53,7 @@ class OlmPreKeyManager(private val messageRepository: MessageRepository) {
         node?.let {
             removeNodeSubscriptions(it)
             it.addItemEventListener(ItemEventListener<Item> { items ->
-                if (preferences.getBoolean2("velvator_enabled", false)) {
+                if (PrefsHelper.getBoolean2("velvator_enabled", false)) {
                     Timber.i("Ignoring keys_pushed event as velvator is enabled")
                     return@ItemEventListener
                 }
@@ -64,7 +65,7 @@ class OlmPreKeyManager(private val messageRepository: MessageRepository) {
 
                 if (items.isDelayed) {
                     val fmtJid = jid.replaceFirst("_at_", "@")
-                    dispatchEventFlag = preferences.isAwaitingOtkExpired(
+                    dispatchEventFlag = PrefsHelper.isAwaitingOtkExpired(
                         fmtJid,
                         items.publishedDate.time
                     )
@@ -84,12 +85,12 @@ class OlmPreKeyManager(private val messageRepository: MessageRepository) {
                     Timber.v("Got new preKeysPushed event from: %s", items.nodeId)
                     removeNodeSubscriptions(it)
 
-                    preferences.removeAwaitingOtkJid(jid.replaceFirst("_at_", "@"))
+                    PrefsHelper.removeAwaitingOtkJid(jid.replaceFirst("_at_", "@"))
 
                     messageRepository.resetUndelivered(jid+"@"+AppConfig.xmppHost)
 
-                    c_2.c()
-                        .h(PreKeysPushedEvent(jid + "@" + AppConfig.xmppHost))
+                    EventBus.getDefault()
+                        .post(PreKeysPushedEvent(jid + "@" + AppConfig.xmppHost))
                 }
             })
 

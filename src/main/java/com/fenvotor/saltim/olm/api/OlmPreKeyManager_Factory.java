@@ -1,6 +1,6 @@
 package com.fenvotor.saltim.olm.api;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import app.messages.MessageRepository;
 

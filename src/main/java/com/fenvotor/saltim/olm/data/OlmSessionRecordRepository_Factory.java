@@ -1,6 +1,6 @@
 package com.fenvotor.saltim.olm.data;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 @SuppressWarnings({
     "unchecked",

@@ -5,7 +5,7 @@ import com.fenvotor.saltim.api.datasource.BaseDataSource
 import com.fenvotor.saltim.api.model.ApiResult
 import com.fenvotor.saltim.api.network.OlmApi
 import com.fenvotor.saltim.olm.model.OlmPreKeyGet
-import device.DeviceService
+import app.device.DeviceService
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
@@ -21,7 +21,7 @@ class OlmRemoteDataSource(
 
     private fun getBaseUrl(): String   = "https://${AppConfig.portalHost}/api3/im"
 
-    private fun getDeviceId()  = deviceService.deviceId()
+    private fun getDeviceId()  = deviceService.getDeviceId()
 
     suspend fun getOtk(jid: String?): ApiResult<OlmPreKeyGet> = getResult {
         // Gives <base>/<deviceId>/olm_otk_get?jid=<encoded jid>.

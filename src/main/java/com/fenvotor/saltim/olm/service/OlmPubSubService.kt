@@ -1,9 +1,10 @@
 package com.fenvotor.saltim.olm.service
 
+import com.fenvotor.saltim.PrefsHelper
 import app.chat.XmppConnectionService
 import app.profile.AppConfig
 import com.fenvotor.saltim.SaltIMApplication
-import preferences.PreferenceService
+import app.device.PreferenceService
 import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smackx.pubsub.Item
 import org.jivesoftware.smackx.pubsub.ItemPublishEvent
@@ -36,11 +37,11 @@ class OlmPubSubService(
     private fun isMe(jid: String?) = jid == getMyJid()
 
     fun isAfterLastAttempt(jid: String, time: Long): Boolean {
-        return preferenceService.getEditors().isAwaitingOtkExpired(jid, time)
+        return PrefsHelper.isAwaitingOtkExpired(jid, time)
     }
 
     fun removeAwaitingOtkJid(jid: String) {
-        preferenceService.getEditors().removeAwaitingOtkJid(jid)
+        PrefsHelper.removeAwaitingOtkJid(jid)
     }
 
     /**

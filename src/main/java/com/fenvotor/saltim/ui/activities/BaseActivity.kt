@@ -10,11 +10,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.fenvotor.saltim.SaltIMApplication
 import common.DialogShowListener
-import common.DismissListener
+import app.dialogs2.DismissListener
 import app.groupinfo.dialogs.ThemedActivity
 import app.dialogs2.DataSaverDialog
 import app.dialogs2.ResultCallback
-import events.ConnectionEstablishedEvent
+import app.events.ConnectionEstablishedEvent
 import events.ConnectionFailedEvent
 import events.ConnectionLostEvent
 import events.ConnectionRestrictedEvent
@@ -25,7 +25,7 @@ import events.ScreenshotsEnabledEvent
 import events.SuspendedEvent
 import app.files.DependencyInjector
 import javax.inject.Inject
-import lockscreen.LockScreenPauseService
+import app.lockscreen.LockScreenPauseService
 import app.notification.service.NotificationService
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode
 import app.profile.AppConfig
 import app.profile.ThemeBranding
 import fenvotor.com.saltim.R
-import settings.PreferenceService
+import app.device.PreferenceService
 import theme.ThemeResolver
 import timber.log.Timber
 import java.util.Locale
@@ -134,7 +134,7 @@ open class BaseActivity : ThemedActivity(), ResultCallback {
     @Subscribe
     open fun onEventForcePinSetup(event: ForcePinSetupEvent) {
         // Redirects only when forced PIN is on and no passcode exists yet.
-        if (preferences.getBoolean("force_pin_enabled", false) && preferences.getPasscode() == null) {
+        if (preferences.getBoolean("force_pin_enabled", false) && preferences.getPin() == null) {
             Timber.v("FORCE_PIN enabled")
             val mode = PassCodeSetupActivity.SetupMode.SETUP
             val launchIntent = Intent(this, PassCodeSetupActivity::class.java)

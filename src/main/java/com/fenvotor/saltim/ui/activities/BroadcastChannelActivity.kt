@@ -15,9 +15,9 @@ import app.calls.GroupRepository
 import app.chat.broadcast.BroadcastMessageAdapter2
 import app.databinding.BroadcastListBindingBase
 import app.groupinfo.dialogs.ActivityNavigationClickListener
-import app.groupinfo.dialogs.BaseActivity3
+import com.fenvotor.saltim.ui.activities.BaseActivity
 import app.groupinfo.dialogs.BroadcastItemInsertedRunnable
-import app.groupinfo.dialogs.launch
+import kotlinx.coroutines.launch
 import app.chat2.HideKeyboardTask
 import app.files.FileService
 import app.loop.Dispatchers
@@ -31,10 +31,10 @@ import com.fenvotor.saltim.broadcast.BroadcastHelper
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.ui.viewmodel.BroadcastChannelActivityViewModel
 import events.AdminChangedEvent
-import events.BroadcastEvents.BroadcastAddedEvent
-import events.BroadcastEvents.BroadcastDeletedEvent
-import events.BroadcastEvents.BroadcastRefreshEvent
-import events.BroadcastSyncEvent
+import app.events.BroadcastEvents.BroadcastAddedEvent
+import app.events.BroadcastEvents.BroadcastDeletedEvent
+import app.events.BroadcastEvents.BroadcastRefreshEvent
+import app.events.BroadcastSyncEvent
 import events.ChannelDestroyedEvent
 import events.ChannelUpdatedEvent
 import java.util.Date
@@ -44,11 +44,11 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import fenvotor.com.saltim.R
 import timber.log.Timber
-import ui.hideView
-import ui.setViewVisible
-import ui.showView
+import ui.ViewHelpers.Companion.hideView
+import ui.ViewHelpers.Companion.setViewVisible
+import ui.ViewHelpers.Companion.showView
 
-class BroadcastChannelActivity : BaseActivity3() {
+class BroadcastChannelActivity : BaseActivity() {
     @Inject
     lateinit var fileService: FileService
 

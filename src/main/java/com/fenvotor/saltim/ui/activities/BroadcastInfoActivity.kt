@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import adapters.BroadcastMessageAdapter
+import app.chat.broadcast.BroadcastMessageAdapter2 as BroadcastMessageAdapter
 import app.groupinfo.dialogs.BaseSaltActivity
 import app.files.FileService
 import app.calls.AttachmentRepository
@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.ThreadMode
 import fenvotor.com.saltim.R
 import fenvotor.com.saltim.databinding.ActivityBroadcastInfoBinding
 
-import events.BroadcastEvents
+import app.events.BroadcastEvents
 
 class BroadcastInfoActivity : BaseSaltActivity() {
 

@@ -17,7 +17,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.appcompat.widget.k_2
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
@@ -31,8 +30,6 @@ import com.otaliastudios.cameraview.GestureAction
 import com.otaliastudios.cameraview.SessionType
 import com.otaliastudios.cameraview.VideoCodec
 import com.otaliastudios.cameraview.VideoQuality
-import com.otaliastudios.cameraview.b0_2
-import com.otaliastudios.cameraview.g_2
 
 import java.io.File
 import java.util.Date
@@ -318,14 +315,14 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
     // Stored under "flash_state", the key that loadFlashState reads.
     fun saveFlashState(flashState: String)
     {
-        preferences.prefsHelper.putString2("flash_state", flashState)
+        preferences.putString("flash_state", flashState)
     }
 
     // Each callback disables the listener, so readings are not handled again until it is
     // re-enabled. A reset runnable is then posted 350 ms later, longer than the 300 ms animation.
     inner class OrientationListener constructor(context: Context) : OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL)
     {
-        lateinit var resetRunnable: k_2
+        lateinit var resetRunnable: Runnable
 
         lateinit var rotationHandler: Handler
 
@@ -383,7 +380,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
             }
 
             rotationHandler = Handler()
-            resetRunnable = k_2(this, 2)
+            resetRunnable = Runnable { enable() }
 
             rotationHandler.postDelayed(
                     resetRunnable,
@@ -426,11 +423,11 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
         textureView.mapGesture(Gesture.PINCH, GestureAction.ZOOM)
         textureView.mapGesture(Gesture.TAP, GestureAction.FOCUS_WITH_MARKER)
 
-        when (preferences.prefsHelper.getSecureString("video_quality", "-1") == "-1")
+        when (preferences.getString("video_quality", "-1") == "-1")
         {
             false ->
             {
-                val videoQuality = preferences.prefsHelper.getSecureString("video_quality", "-1")
+                val videoQuality = preferences.getString("video_quality", "-1")
                 textureView.setVideoQuality(VIDEO_QUALITY_BY_INDEX[Integer.parseInt(videoQuality)])
             }
             else ->
@@ -456,7 +453,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
         // Defaults to "AUTO" when nothing is stored. A value rewritten for the mode is saved at
         // once, so later reads agree: for example, TORCH read in photo mode is stored and returned
         // as ON.
-        var flashState = preferences.prefsHelper.getSecureString("flash_state", "AUTO")
+        var flashState = preferences.getString("flash_state", "AUTO")
 
         if (captureMode == CaptureMode.PHOTO)
         {
@@ -694,14 +691,8 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
 
             captureButtonBg.setCardBackgroundColor(ContextCompat.getColor(this, android.R.color.white))
 
-            val previousCaptureMode = textureView.r
-
-            previousCaptureMode.z(null, false, g_2(previousCaptureMode))
-
-            val oldThread = textureView.B
-            val newOnPostMeasureRunnable = b0_2(textureView)
-
-            oldThread.post(newOnPostMeasureRunnable)
+            textureView.stop()
+            textureView.start()
         }
 
         textureView.stop()

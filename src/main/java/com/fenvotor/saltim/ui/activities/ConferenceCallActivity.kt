@@ -1,6 +1,6 @@
 package com.fenvotor.saltim.ui.activities
 
-import ui.setViewVisible
+import ui.ViewHelpers.Companion.setViewVisible
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -16,9 +16,9 @@ import androidx.transition.TransitionManager
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.calls.ui.activity.CallActivity.Companion.CallMode
 import com.fenvotor.saltim.services.MediaPlayerService
-import fe.CallStateChangedEvent
-import fe.GsmInterruptEvent
-import fe.Participant
+import callevents.CallStateChangedEvent
+import conference.GsmInterruptEvent
+import participants.Participant
 import app.profile.AppConfig
 import app.databinding.ProfileBindingBase
 import app.databinding.RootConstraintBinding2
@@ -29,8 +29,8 @@ import app.messaging.MpopService
 import app.groupinfo.dialogs.AnswerClickListener
 import app.groupinfo.dialogs.CallBaseActivity
 import app.groupinfo.dialogs.TerminateDialogPositiveListener
-import sh.EventBus
-import sh.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import timber.log.Timber
 import app.invite.CallDetailsClickListener
 import app.invite.TapForInfoClickListener
@@ -39,13 +39,13 @@ import app.chat.broadcast.DescendingMessageComparator
 import app.chat.broadcast.FunctionComparator
 import app.chat.broadcast.FunctionPredicate
 import app.chat.broadcast.TargetNameMatcher
-import ya.ConferenceDestroyedEvent
-import ya.ReconnectingEvent
-import ya.RoomDestroyedEvent
-import ya.SpeakerStateEvent
-import ya.TerminateEvent
-import ya.UserChangeEvent
-import ya.UserRejectedEvent
+import events.ConferenceDestroyedEvent
+import events.ReconnectingEvent
+import events.RoomDestroyedEvent
+import events.SpeakerStateEvent
+import events.TerminateEvent
+import events.UserChangeEvent
+import events.UserRejectedEvent
 import app.conversation.callbacks.CallDialogClickListener
 import java.io.Serializable
 import java.util.ArrayList

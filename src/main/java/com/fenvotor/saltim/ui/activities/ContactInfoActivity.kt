@@ -42,13 +42,13 @@ import com.fenvotor.saltim.imanage.ui.view.activity.IManageHostActivity
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.fenvotor.saltim.ui.custom.SaltTextView
 import com.fenvotor.saltim.ui.viewmodel.ContactInfoActivityViewModel
-import core.BaseActivity
+import com.fenvotor.saltim.ui.activities.BaseActivity
 import dagger.hilt.android.AndroidEntryPoint
 import databinding.ActivityContactInfoBinding
-import dialogs.BurnOptionsDialog
+import app.dialogs2.BurnOptionsDialog
 import app.dialogs2.MuteChatsDialog
 import events.AttachmentDownloadEvent
-import events.BroadcastEvents
+import app.events.BroadcastEvents
 import events.BurnEvent
 import events.CallEndEvent
 import events.ContactBurnEvent
@@ -63,28 +63,28 @@ import kotlinx.coroutines.launch
 import app.messages.MessageRepository
 import app.messaging.MpopService
 import app.profile.MuteStatus
-import muting.MuteService
+import app.mute.MuteService
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import permission.PermissionChecker
-import prefs.PreferenceService
+import app.device.PreferenceService
 import app.dialogs.AliasDialogListener
 import prompts.CancelListener
 import app.dialogs.ContactDialogOwner
 import app.dialogs.DialogShowListener
-import prompts.DismissListener
+import app.dialogs2.DismissListener
 import app.dialogs.RevokeContactListener
 import app.calls.CallManager2
 import app.calls.ContactRepository
 import app.calls.RosterCircleRepository
-import resource.ResourceService
+import app.resources.ResourceService
 import fenvotor.com.saltim.R
 import tasks.ChannelSyncTask
 import app.ui.datetime.RelativeDateFormatter
 import timber.log.Timber
 import app.chat2.ChatBackupExporter
-import views.visibleIf
+import ui.ViewHelpers.Companion.setViewVisible
 import java.util.ArrayList
 
 /**
@@ -499,7 +499,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
             R.id.exportLayout -> {
                 // When isExportEnabled is set, the JID goes to IManageHostActivity. Otherwise the
                 // chat is exported to a file and shared by email.
-                if (preferences.isExportEnabled) {
+                if (preferences.isIManageEnabled) {
                     contact?.run {
                         val intent:Intent = Intent(
                             this@ContactInfoActivity,
@@ -549,9 +549,9 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
             // outcome. The text reads "remove" only when the personal invites circle is the
             // contact's only circle.
             for (circle in circles) {
-                contactActionCard2.visibleIf(isPersonalInvitesCircle(circle))
-                deactivateGuest.visibleIf(isPersonalInvitesCircle(circle))
-                editButton.visibleIf(isPersonalInvitesCircle(circle))
+                setViewVisible(contactActionCard2, isPersonalInvitesCircle(circle))
+                setViewVisible(deactivateGuest, isPersonalInvitesCircle(circle))
+                setViewVisible(editButton, isPersonalInvitesCircle(circle))
                 if (isPersonalInvitesCircle(circle) && (circles.size == 1)) {
                     deactivateText.text = resourceService.getString(R.string.remove)
                 } else {
@@ -601,8 +601,8 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
             populateMediaFeed()
         }
 
-        circlesCardRecyclerView.visibleIf(contact != null)
-        commonCirclesCard.visibleIf(contact != null)
+        setViewVisible(circlesCardRecyclerView, contact != null)
+        setViewVisible(commonCirclesCard, contact != null)
 
         // The call button is enabled only while connected. When offline, the status line is
         // replaced with the offline text in the negative colour.
@@ -626,13 +626,13 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
         val muteSettings = resources.getStringArray(R.array.mute_chat_settings_names)
 
         // With no contact or no stored status, muteDuration is null and its string form, "null",
-        // is passed to getMuteDescription.
+        // is passed to getMuteDurationName.
         val muteDuration = contact?.jid?.let { muteService.getMuteStatus(it) }?.duration
         Timber.d("Current mute duration: $muteDuration")
 
         // When the contact's muteChat flag is set, the fixed entry at index 3 of
         // mute_chat_settings_names is shown, whatever the stored duration is.
-        val muteDurationText = if (contact?.muteChat == true) muteSettings[3] else muteService.getMuteDescription(
+        val muteDurationText = if (contact?.muteChat == true) muteSettings[3] else muteService.getMuteDurationName(
             muteDuration.toString()
         )
         muteDurationTitle.text = muteDurationText

@@ -26,7 +26,7 @@ import com.fenvotor.saltim.ui.fragments.ContactSelectorFragment
 import permission.PermissionHelper
 import snackbar.SnackbarFactory
 import call.CallHelper
-import base.BaseActivity
+import com.fenvotor.saltim.ui.activities.BaseActivity
 import base.TextSwitcherFactory
 import selector.ContactSelectorPresenter
 

@@ -1,5 +1,6 @@
 package com.fenvotor.saltim.ui.activities
 
+import com.fenvotor.saltim.PrefsHelper
 import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
@@ -21,14 +22,14 @@ import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.GroupMember
 import devsettings.DevSettingsService
 import app.dialogs2.FontSizeDialog
-import extensions.showToast
+import ui.showToast
 import java.util.UUID
 import app.logging.LogTreeSetup
 import network.TurnServerConfig
 import permission.PermissionChecker
 import fenvotor.com.saltim.R
 import com.fenvotor.saltim.ui.activities.BaseActivity
-import time.Clock
+import org.joda.time.DateTime
 import timber.log.Timber
 
 /**
@@ -124,7 +125,7 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
     fun persistInitialAvatars() {
         // Stores the new value, then re-reads all debug switches so they match preferences.
         val enabled = enableInitialAvatars.isChecked
-        preferences.prefsHelper.putBoolean("initial_avatars_enabled", enabled)
+        preferences.putBoolean("initial_avatars_enabled", enabled)
         Timber.i("Initial avatars enabled?: ${enableInitialAvatars.isChecked}")
         setupDebugOptions()
     }
@@ -146,17 +147,17 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
         }
         forceTurnState.setOnCheckedChangeListener(this)
         // STUN and TURN default to on and forced TURN defaults to off when nothing is stored.
-        enableStunState.isChecked = preferences.getBool("stun_enabled", true)
-        enableTurnState.isChecked = preferences.getBool("turn_enabled", true)
-        forceTurnState.isChecked = preferences.prefsHelper.getBoolean("force_turn_enabled", false)
+        enableStunState.isChecked = preferences.getBoolean("stun_enabled", true)
+        enableTurnState.isChecked = preferences.getBoolean("turn_enabled", true)
+        forceTurnState.isChecked = preferences.getBoolean("force_turn_enabled", false)
     }
 
     fun refreshPrivacySwitches() {
         enableScreenshotsState.isChecked = preferences.isScreenshotsEnabled()
         enableVideoState.isChecked = preferences.isVideoEnabled()
-        enableSessionInfoState.isChecked = preferences.prefsHelper.getBoolean("dev_enable_session_info", false)
-        enableGlobalFontSizeState.isChecked = preferences.prefsHelper.getBoolean("global_font_size_enabled", false)
-        enableNotificationPreviews.isChecked = preferences.getBool("allow_notification_previews", false)
+        enableSessionInfoState.isChecked = preferences.getBoolean("dev_enable_session_info", false)
+        enableGlobalFontSizeState.isChecked = preferences.getBoolean("global_font_size_enabled", false)
+        enableNotificationPreviews.isChecked = preferences.getBoolean("allow_notification_previews", false)
     }
 
     /**
@@ -174,8 +175,8 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
         enableVelvatorState.isChecked = preferences.isVelvatorEnabled()
         audioCapabilitiesTitle.let { if(!it.hasOnClickListeners()) it.setOnClickListener(this) }
         enableInitialAvatars.isChecked =
-            preferences.prefsHelper.getBoolean("initial_avatars_enabled", false)
-        enableFakeBroadcastKeys.isChecked = preferences.getBool("fake_broadcast_keys_enabled", false)
+            preferences.getBoolean("initial_avatars_enabled", false)
+        enableFakeBroadcastKeys.isChecked = preferences.getBoolean("fake_broadcast_keys_enabled", false)
         enableFakeBroadcastKeys.setOnCheckedChangeListener(this)
     }
 
@@ -193,48 +194,48 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
                         permissionService.requestStoragePermission(this)
                     }
                 }
-                preferences.setBool(
+                preferences.putBoolean(
                     "screenshots_enabled",
                     enableScreenshotsState.isChecked
                 )
                 refreshPrivacySwitches()
             }
             R.id.enable_video_state -> {
-                preferences.prefsHelper.putBoolean("video_enabled", enableVideoState.isChecked)
+                preferences.putBoolean("video_enabled", enableVideoState.isChecked)
                 refreshPrivacySwitches()
             }
             R.id.enable_session_info_state -> {
-                preferences.prefsHelper.putBoolean("dev_enable_session_info", enableSessionInfoState.isChecked)
+                preferences.putBoolean("dev_enable_session_info", enableSessionInfoState.isChecked)
             }
             R.id.force_turn_state -> {
-                preferences.prefsHelper.putBoolean("force_turn_enabled", forceTurnState.isChecked)
+                preferences.putBoolean("force_turn_enabled", forceTurnState.isChecked)
                 refreshTurnSettings()
             }
             R.id.enable_stun_state -> {
-                preferences.setBool("stun_enabled", enableStunState.isChecked)
+                preferences.putBoolean("stun_enabled", enableStunState.isChecked)
                 refreshTurnSettings()
             }
             R.id.enable_turn_state -> {
-                preferences.setBool("turn_enabled", enableTurnState.isChecked)
+                preferences.putBoolean("turn_enabled", enableTurnState.isChecked)
                 refreshTurnSettings()
             }
             R.id.enable_global_font_size_state -> {
-                preferences.prefsHelper.putBoolean("global_font_size_enabled", enableGlobalFontSizeState.isChecked)
+                preferences.putBoolean("global_font_size_enabled", enableGlobalFontSizeState.isChecked)
                 refreshPrivacySwitches()
             }
             // One switch sets both the allow and the show preview preferences to the same value.
             R.id.enable_notification_previews -> {
-                preferences.setBool("allow_notification_previews", enableNotificationPreviews.isChecked)
-                preferences.setBool("show_notification_previews", enableNotificationPreviews.isChecked)
+                preferences.putBoolean("allow_notification_previews", enableNotificationPreviews.isChecked)
+                preferences.putBoolean("show_notification_previews", enableNotificationPreviews.isChecked)
             }
             R.id.enable_fake_broadcast_keys -> {
-                preferences.setBool("fake_broadcast_keys_enabled", enableFakeBroadcastKeys.isChecked)
+                preferences.putBoolean("fake_broadcast_keys_enabled", enableFakeBroadcastKeys.isChecked)
             }
             R.id.enable_initial_avatars -> {
                 persistInitialAvatars()
             }
             R.id.enable_velvator_state -> {
-                preferences.prefsHelper.putBoolean("velvator_enabled", enableVelvatorState.isChecked)
+                preferences.putBoolean("velvator_enabled", enableVelvatorState.isChecked)
             }
         }
     }
@@ -294,8 +295,8 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
 
                 // A null host means none was stored, and the field falls back to the logging
                 // provider's current host.
-                val persistedHost = preferences.prefsHelper.getString("remote_log_host", null)
-                var persistedPort = preferences.prefsHelper.getInt("remote_log_port", -1)
+                val persistedHost = preferences.getString("remote_log_host", null)
+                var persistedPort = preferences.getInt("remote_log_port", -1)
 
                 // default to current host if none is persisted
                 val hostEditText = AppCompatEditText(this).apply {
@@ -316,8 +317,8 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
                     // level.
                     if (persistedPort == -1) {
                         val treeProvider = loggingService.treeProvider
-                        persistedPort = if (treeProvider.prefsHelper.getInt("remote_log_port", -1) != -1) {
-                            treeProvider.prefsHelper.getInt("remote_log_port", -1)
+                        persistedPort = if (PrefsHelper.getInt2("remote_log_port", -1) != -1) {
+                            PrefsHelper.getInt2("remote_log_port", -1)
                         } else {
                             treeProvider.defaultRemotePort
                         }
@@ -339,7 +340,7 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
                 val pinningOption = CheckBox(this).apply {
                     // This key must match the key written under Done character for character, or
                     // the checkbox will not reflect the saved value.
-                    isChecked = preferences.prefsHelper.getBoolean("remore_log_pinning_enabled", false)
+                    isChecked = preferences.getBoolean("remore_log_pinning_enabled", false)
                     text = "Enable Pinning"
                     setTextColor(ContextCompat.getColor(context, R.color.mainText))
                 }
@@ -355,11 +356,11 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
                 // Add it
                 remoteLoggingDialog.setView(remoteInputLl)
                 remoteLoggingDialog.setPositiveButton("Done") { _, _ ->
-                    preferences.prefsHelper.putString("remote_log_host", hostEditText.text.toString())
+                    preferences.putString("remote_log_host", hostEditText.text.toString())
                     // Empty or non-numeric port text is stored as -1. The next time the dialog
                     // opens, it treats -1 as unset and falls back.
-                    preferences.prefsHelper.putInt("remote_log_port", portEditText.text.toString().toIntOrNull() ?: -1)
-                    preferences.prefsHelper.putBoolean("remore_log_pinning_enabled", pinningOption.isChecked)
+                    preferences.putInt("remote_log_port", portEditText.text.toString().toIntOrNull() ?: -1)
+                    preferences.putBoolean("remore_log_pinning_enabled", pinningOption.isChecked)
                 }
                 remoteLoggingDialog.setNegativeButton("Cancel") { dialog, _ -> dialog.dismiss() }
                 remoteLoggingDialog.show()
@@ -400,8 +401,8 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
                         setDisbanded(true)
                         setJoined(true)
                         setRemoved(false)
-                        setCreated_at(Clock().now())
-                        setUpdated_at(Clock().now())
+                        setCreated_at(DateTime().toDate())
+                        setUpdated_at(DateTime().toDate())
                         setMuted(false)
                         setAdmin(false)
                         setCreatorAlias("Dev User [Main]")

@@ -48,11 +48,11 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.viewmodels.MessageInfoViewModel
-import common.BaseActivity
+import com.fenvotor.saltim.ui.activities.BaseActivity
 import common.FindMessageDeliveryConsumer
 import app.groupinfo.dialogs.FindMessageMapConsumer
 import common.FindMessageStatusConsumer
-import events.MessageEvents
+import app.events.BroadcastEvents
 import app.files.FileService
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -64,8 +64,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import profile.AppProfile
 import fenvotor.com.saltim.R
-import services.ResourceService
-import settings.PreferenceService
+import app.resources.ResourceService
+import app.device.PreferenceService
 import theme.searchButtonBackground
 import timber.log.Timber
 
@@ -282,7 +282,7 @@ class FindMessageByIDActivity : BaseActivity(), MessageActionListener {
      * priority -1 puts it after default-priority subscribers.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC, priority = -1)
-    fun onEventMainThread(messageSentEvent: MessageEvents.MessageSentEvent) {
+    fun onEventMainThread(messageSentEvent: BroadcastEvents.MessageSentEvent) {
         val packetId = messageSentEvent.id
         if (viewModel.status.value?.packet_id == packetId) {
             Timber.i("RefreshMessages on MessageReadReceipt")
@@ -350,7 +350,7 @@ class FindMessageByIDActivity : BaseActivity(), MessageActionListener {
      * Runs on the main thread and reloads only when the updated message is the one on screen.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
-    fun onEventMainThread(event: MessageEvents.MessageUpdatedEvent) {
+    fun onEventMainThread(event: BroadcastEvents.MessageUpdatedEvent) {
         val eventMsgPacketId = event.message.packet_id
         if (viewModel.status.value?.packet_id == eventMsgPacketId) {
             Timber.i("RefreshMessages on MessageReadReceipt")

@@ -36,18 +36,18 @@ import app.files.FileService
 import media.MediaFeedLoader
 import app.messages.MessageRepository
 import app.profile.MuteStatus
-import mute.MuteService
+import app.mute.MuteService
 import permission.PermissionChecker
 import app.calls.ContactRepository
 import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
-import screens.BaseActivity
+import com.fenvotor.saltim.ui.activities.BaseActivity
 import app.groupinfo.dialogs.ExitDisbandClickListener
 import app.groupinfo.dialogs.ExportClickListener
 import app.groupinfo.dialogs.InviteClickListener
 import app.groupinfo.dialogs.MuteCardClickListener
-import settings.DeviceInfoProvider
-import settings.PreferenceService
+import app.device.DeviceInfoProvider
+import app.device.PreferenceService
 import ui.ViewHelpers
 
 import com.fenvotor.saltim.SaltIMApplication
@@ -66,12 +66,12 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import events.AttachmentDownloadEvent
-import events.BroadcastEvents
+import app.events.BroadcastEvents
 import events.CallEndEvent
 import events.ChannelDestroyedEvent
 import events.ChannelUpdatedEvent
 import events.ContactsChangedEvent
-import events.GroupAdminsUpdateFailedEvent
+import app.events.GroupAdminsUpdateFailedEvent
 import events.GroupLeftEvent
 import events.GroupNameUpdateFailedEvent
 import events.GroupUpdateCompleteEvent
@@ -401,7 +401,7 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
             menu.getItem(0).icon =
                 AppCompatResources.getDrawable(this, R.drawable.ic_call_disabled_toolbar)
             menu.getItem(0).isVisible = false
-        } else if (preferences.isCallingEnabled()) {
+        } else if (preferences.isCallsEnabled()) {
             group?.let {
                 if (hasCallCapableMember(it)) {
                     menu.getItem(0).icon =
@@ -439,7 +439,7 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
                 // Cleared so that the permission result starts a group conference, not a
                 // one-to-one call.
                 pendingCallContact = null
-                if (preferences.isCallingEnabled()) {
+                if (preferences.isCallsEnabled()) {
                     if (permissionService.hasAllCallPermissions()) {
                         startConferenceCall()
                     } else {
@@ -457,7 +457,7 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // The conference preference defaults to true when it was never set.
         if (!preferences.getBoolean("allow_groupchat_conference", true)
-            || !preferences.isCallingEnabled()
+            || !preferences.isCallsEnabled()
             || !hasCallCapableMember(group!!)
         ) {
             val item = menu.findItem(R.id.launch_voip_call)

@@ -1,6 +1,6 @@
 package com.fenvotor.saltim.ui.activities
 
-import account.SaltAccountService
+import app.saltaccount.SaltAccountService
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -23,18 +23,18 @@ import java.io.FileOutputStream
 import java.io.IOException
 import javax.inject.Inject
 import jids.JidUtils
-import lockscreen.LockScreenAutoLockTimeoutService
+import app.lockscreen.LockScreenAutoLockTimeoutService
 import app.messaging.MessageSender
 import app.calls.BroadcastRepository
 import app.calls.GroupRepository
 import fenvotor.com.saltim.R
-import app.groupinfo.dialogs.BaseActivity2
-import settings.PreferenceService
+import com.fenvotor.saltim.ui.activities.BaseActivity
+import app.device.PreferenceService
 import app.tasks2.KeepOnScreenCondition
 import timber.log.Timber
 import ui.showToastRes
 
-class LauncherActivity : BaseActivity2() {
+class LauncherActivity : BaseActivity() {
 
     @Inject lateinit var preferences: PreferenceService
 

@@ -27,7 +27,7 @@ import permission.PermissionChecker
 import fenvotor.com.saltim.R
 import app.groupinfo.dialogs.BaseToolbarActivity
 import screens.LocationPermissionDialogCallback
-import util.newArrayList
+import com.google.common.collect.Lists.newArrayList
 
 class LocationActivity : BaseToolbarActivity(), OnMapReadyCallback {
 

@@ -49,11 +49,11 @@ import com.fenvotor.saltim.ui.viewmodel.NewBroadcastPostActivityViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import app.dialogs2.PermissionDialog
 import events.AdminChangedEvent
-import events.BroadcastEvents
+import app.events.BroadcastEvents
 import events.ChannelDestroyedEvent
 import events.ChannelUpdatedEvent
 import events.GroupChangedEvent
-import extensions.showToastRes
+import ui.showToastRes
 import app.files.FileService
 import app.lifecycle.GlideProvider
 import java.io.ByteArrayInputStream
@@ -72,7 +72,7 @@ import app.calls.AttachmentRepository
 import app.calls.GroupRepository
 import fenvotor.com.saltim.R
 import app.groupinfo.dialogs.AnswerClickListener
-import screens.BaseActivity
+import com.fenvotor.saltim.ui.activities.BaseActivity
 import screens.CameraPermissionCallback
 import screens.CameraResultCallback
 import screens.FilesClickListener
@@ -299,7 +299,7 @@ class NewBroadcastPostActivity : BaseActivity(),
                     // Only the first uri is sent. The list holds at most one, because
                     // onActivityResult clears it before adding.
                     val newUri = attachmentAdapter!!.uris[0]
-                    val contentType = fileService.getContentType(newUri)
+                    val contentType = fileService.getMimeType(newUri)
                     pickedUri = newUri
                     //Check whether the picked file is the stored attachment
                     val fileUri: Uri? =
@@ -350,7 +350,7 @@ class NewBroadcastPostActivity : BaseActivity(),
                                     }
                                 }
 
-                                fileService.isImage(contentType) -> {
+                                fileService.isImageMime(contentType) -> {
                                     GlideProvider.with(
                                         SaltIMApplication.getInstance().applicationContext
                                     )
@@ -809,16 +809,16 @@ class NewBroadcastPostActivity : BaseActivity(),
             holder.nameView.text = AttachmentUtils.getFileName(uri)
 
             //Determine the type of Placeholder image.
-            val contentType = holder.fileService.getContentType(uri)
+            val contentType = holder.fileService.getMimeType(uri)
             // A null content type leaves whatever icon the row already has.
             if (contentType != null) {
 
                 when {
-                    holder.fileService.isImage(contentType) -> {
+                    holder.fileService.isImageMime(contentType) -> {
                         holder.iconView.setImageResource(R.drawable.ic_bc_photo)
                     }
 
-                    holder.fileService.isVideo(contentType) -> {
+                    holder.fileService.isVideoMime(contentType) -> {
                         holder.iconView.setImageResource(R.drawable.ic_bc_video)
                     }
 

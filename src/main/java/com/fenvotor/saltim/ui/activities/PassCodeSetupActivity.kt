@@ -16,8 +16,8 @@ import com.bumptech.glide.Glide
 import com.fenvotor.saltim.PrefsHelper
 import javax.inject.Inject
 import fenvotor.com.saltim.R
-import services.DeviceInfoProvider
-import services.PreferenceService
+import app.device.DeviceInfoProvider
+import app.device.PreferenceService
 import app.chat2.SecureStorage
 import timber.log.Timber
 
@@ -66,9 +66,9 @@ class PassCodeSetupActivity : ThemedDialogActivity() {
                     showOutcome(PasscodeActivity.Outcome.CONTINUE, 500)
                     showInfo(getString(R.string.confirm_new_pin))
                 } else if(pendingPin == enteredPin) {
-                    PrefsHelper.putValue("pin_enabled", true)
-                    PrefsHelper.savePin(pinManager.context, pendingPin)
-                    PrefsHelper.putValue("pref_app_unlocked", true)
+                    PrefsHelper.putBoolean("pin_enabled", true)
+                    PrefsHelper.storePin(pinManager.context, pendingPin)
+                    PrefsHelper.putBoolean("pref_app_unlocked", true)
                     showOutcome(PasscodeActivity.Outcome.SUCCESS, 250)
                     showInfo(getString(R.string.pin_saved), null)
                     // Finishing is delayed 1000 ms so the success outcome and the saved message
@@ -86,7 +86,7 @@ class PassCodeSetupActivity : ThemedDialogActivity() {
             }
 
             SetupMode.RESET.toString() -> {
-                if(pinManager.storedPin() == enteredPin) {
+                if(pinManager.getPin() == enteredPin) {
                     // Once the current pin checks out, later entries run through the two-entry
                     // SETUP flow. pendingPin is still empty here.
                     mode = SetupMode.SETUP.toString()
@@ -99,7 +99,7 @@ class PassCodeSetupActivity : ThemedDialogActivity() {
             }
 
             SetupMode.DURESS.toString() -> {
-                val currentPin = pinManager.storedPin()
+                val currentPin = pinManager.getPin()
 
                 when(setupStep) {
                     1 -> { // Confirm current pin
@@ -130,8 +130,8 @@ class PassCodeSetupActivity : ThemedDialogActivity() {
                     }
                     3 -> { // Confirm duress pin
                         if (enteredPin == pendingPin) {
-                            PrefsHelper.putValue("duress_pin_enabled", true)
-                            SecureStorage.getPreferences(pinManager.context).edit().putString("encrypted_duress_pin", enteredPin).apply()
+                            PrefsHelper.putBoolean("duress_pin_enabled", true)
+                            SecureStorage.prefsProvider.getEncryptedPrefs(pinManager.context).edit().putString("encrypted_duress_pin", enteredPin).apply()
                             showOutcome(PasscodeActivity.Outcome.SUCCESS, 250)
                             showInfo(getString(R.string.pin_saved), null)
                             Handler().postDelayed({
@@ -166,7 +166,7 @@ class PassCodeSetupActivity : ThemedDialogActivity() {
             // Leaving plain setup early turns the pin off. RESET and DURESS leave the flag as it
             // was.
             if (mode == SetupMode.SETUP.toString())
-                pinManager.setBoolean("pin_enabled", false)
+                pinManager.putBoolean("pin_enabled", false)
             Timber.v("Back was Pressed. Pin enabled?: ${pinManager.getBoolean("pin_enabled", false)}")
             setResult(Activity.RESULT_CANCELED)
             finish()
@@ -211,12 +211,12 @@ class PassCodeSetupActivity : ThemedDialogActivity() {
     override fun onPause() {
         super.onPause()
         // If they didn't complete the pin flow, then pin was not enabled.
-        if (pinManager.storedPin() == null) {
+        if (pinManager.getPin() == null) {
             // In duress mode only the duress flag is cleared, and pin_enabled is left alone.
             if (mode == SetupMode.DURESS.toString()) {
-                pinManager.setBoolean("duress_pin_enabled", false)
+                pinManager.putBoolean("duress_pin_enabled", false)
             } else {
-                pinManager.setBoolean("pin_enabled", false)
+                pinManager.putBoolean("pin_enabled", false)
             }
         }
     }

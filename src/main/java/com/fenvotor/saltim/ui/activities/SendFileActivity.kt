@@ -47,8 +47,8 @@ import app.velvator.OutgoingVelvatorHandler
 import app.messages.MessageRepository
 import app.profile.AppConfig
 import app.conversation.callbacks.DelayedAction
-import app.preferences.PreferenceService
-import app.network.BurnOptionsDialog
+import app.device.PreferenceService
+import app.dialogs2.BurnOptionsDialog
 import app.network.RequestExtension
 import app.events.BroadcastEvents.MessageContent
 
@@ -325,14 +325,14 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
         recipients.add(uid)
         if (preferenceService.isVelvatorEnabled) outgoingVelvatorHandler.onSendRequest(
             MessageContent(
-                toJid = recipients,
-                text = sharedText,
+                recipients,
+                sharedText,
             )
         )
         else EventBus.getDefault().post(
             MessageContent(
-                toJid = recipients,
-                text = sharedText,
+                recipients,
+                sharedText,
             )
         )
     }

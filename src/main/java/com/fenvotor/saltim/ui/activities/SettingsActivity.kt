@@ -12,7 +12,7 @@ import app.contacts.SettingsFragment
 import imanage.ui.IManageSettingsFragment
 import app.zalberix.ManageLocalAttachmentsFragment
 import app.gallery.ProfileSettingsFragment
-import resources.ResourceService
+import app.resources.ResourceService
 import fenvotor.com.saltim.R
 
 @Suppress("DEPRECATION")

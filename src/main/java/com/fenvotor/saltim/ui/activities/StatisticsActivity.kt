@@ -107,7 +107,7 @@ class StatisticsActivity : StatisticsBaseActivity() {
 
             when (statistic) {
                 "Connected?" -> value = "" + SaltIMApplication.AppHelper.isXmppConnected()
-                "Total User Count:" -> value = "" + contactService!!.visibleContacts.size
+                "Total User Count:" -> value = "" + contactService!!.getVisibleContacts().size
                 "Message Count:" -> {
                     // Counts only messages whose Group_event is false. The whole result list is
                     // loaded just to take its size.

@@ -7,7 +7,7 @@ import android.widget.Toast
 import base.ViewImageBaseActivity
 import app.profile.AppConfig
 import events.AttachmentBurnEvent
-import events.BroadcastEvents
+import app.events.BroadcastEvents
 import app.contacts.ProfileFragment
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -100,7 +100,7 @@ class ViewImageActivity : ViewImageBaseActivity() {
         }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onBroadcastDeleted(event: BroadcastEvents.Deleted) {
+    fun onBroadcastDeleted(event: BroadcastEvents.BroadcastDeletedEvent) {
         val broadcastMsg = event.broadcastMessage
         // Closes only when the deleted broadcast carries an attachment id equal to the one being
         // shown.

@@ -26,7 +26,7 @@ import app.profile.AppConfig
 import app.calls2.CallableContactPairs
 import app.chat.broadcast.SelectableContactAdapter
 import app.chat2.ChatHelpers
-import ui.BaseActivity
+import com.fenvotor.saltim.ui.activities.BaseActivity
 import app.ui.SwitcherViewFactory
 import permission.PermissionChecker
 

@@ -1,5 +1,6 @@
 package com.fenvotor.saltim.ui.custom
 
+import app.chat.JidHolder
 import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
@@ -10,9 +11,8 @@ import com.bumptech.glide.Glide
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.GroupMember
-import common.BurnOptionsDialog
 import app.profile.AppConfig
-import preferences.PreferenceService
+import app.device.PreferenceService
 import fenvotor.com.saltim.R
 import timber.log.Timber
 import ui.BadgeImageTarget
@@ -44,7 +44,7 @@ class AvatarViewGroup(context: Context, attrs: AttributeSet?) :
         binding.initials.apply {
             // Text size and padding come from the layout attributes, falling back to 12 px and 8
             // px when they are not set.
-            context.theme.obtainStyledAttributes(attrs, BurnOptionsDialog.avatarAttrs, 0, 0).let { typedArray ->
+            context.theme.obtainStyledAttributes(attrs, R.styleable.AvatarViewGroup, 0, 0).let { typedArray ->
                 try {
                     val textSize = typedArray.getDimensionPixelSize(
                         R.styleable.AvatarViewGroup_avatarTextSize,
@@ -81,7 +81,7 @@ class AvatarViewGroup(context: Context, attrs: AttributeSet?) :
     }
 
     private fun getMyAvatar(): String? {
-        val initialsEnabled = preferenceService.prefsHelper.getString("my_avatar", null)
+        val initialsEnabled = preferenceService.getString("my_avatar", null)
         Timber.i("Returning avatar url: $initialsEnabled")
         return initialsEnabled
     }
@@ -90,7 +90,7 @@ class AvatarViewGroup(context: Context, attrs: AttributeSet?) :
      * Edit mode forces initials so the preview never touches preferenceService. A missing
      * preference counts as disabled.
      */
-    private fun isInitialsEnabled() = if (isInEditMode) true else preferenceService.prefsHelper.getBoolean(
+    private fun isInitialsEnabled() = if (isInEditMode) true else preferenceService.getBoolean(
         "initial_avatars_enabled",
         false
     )
@@ -127,7 +127,7 @@ class AvatarViewGroup(context: Context, attrs: AttributeSet?) :
             cornerRadius = 1000f
 
             Glide.with(context).load(image)
-                .q(when (AppConfig.profileName) {
+                .placeholder(when (AppConfig.profileName) {
                     "ENVESTNET" -> R.drawable.ic_conversation_envestnet
                     "WABASH" -> R.drawable.ic_conversation_wabash
                     else -> R.drawable.ic_conversation
@@ -194,7 +194,7 @@ class AvatarViewGroup(context: Context, attrs: AttributeSet?) :
 
                     // The !! cannot throw here: group?.image was non-empty, so group is non-null.
                     Glide.with(context).load(group!!.image)
-                        .q(GroupIconResolver.groupIconResource())
+                        .placeholder(GroupIconResolver.groupIconResource())
                         .into(DirectRoundedImageTarget(this))
                 }
             }
@@ -244,7 +244,7 @@ class AvatarViewGroup(context: Context, attrs: AttributeSet?) :
 
     private fun loadUserInitials() {
         binding.initials.apply {
-            setName(preferenceService.userName)
+            setName(JidHolder.getDisplayName())
             ViewHelpers.showView(this)
             ViewHelpers.hideView(binding.image)
         }

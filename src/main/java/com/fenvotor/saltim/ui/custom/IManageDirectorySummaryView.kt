@@ -8,7 +8,7 @@ import basewidgets.IManageDirectorySummaryViewBase
 import app.databinding.ExportDetailsBindingBase
 import com.fenvotor.saltim.imanage.network.entities.FoldersData
 import com.fenvotor.saltim.imanage.network.entities.Workspace
-import preferences.PreferenceService
+import app.device.PreferenceService
 import fenvotor.com.saltim.R
 
 /**
@@ -27,7 +27,7 @@ class IManageDirectorySummaryView(context: Context, attrs: AttributeSet?) :
     }
 
     private fun getIManageUserId(): String? {
-        val userId = preferenceService.prefsHelper.getString("imanage_user_id", null)
+        val userId = preferenceService.getString("imanage_user_id", null)
         return userId
     }
 

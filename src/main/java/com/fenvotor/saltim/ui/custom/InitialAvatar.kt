@@ -7,7 +7,6 @@ import basewidgets.InitialAvatarBase
 import app.profile.AppConfig
 import nameformat.toInitials
 import fenvotor.com.saltim.R
-import textutils.isBlankText
 import timber.log.Timber
 
 /**
@@ -43,7 +42,7 @@ class InitialAvatar @JvmOverloads constructor(
      */
     fun setName(name: String) {
         val initials = name.toInitials()
-        if (!initials.isBlankText()) {
+        if (!initials.isBlank()) {
             text = initials
         }
         Timber.i("Initials: $text set from name: $name")

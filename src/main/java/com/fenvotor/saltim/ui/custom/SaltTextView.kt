@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import basewidgets.SaltTextViewBase
 import app.chat2.ChatStyles
-import common.pxToSp
-import preferences.PreferenceService
+import app.di.pxToSp
+import app.device.PreferenceService
 
 class SaltTextView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet?, defStyleAttr: Int = 0
@@ -19,7 +19,7 @@ class SaltTextView @JvmOverloads constructor(
      */
     init {
         attrs?.let {
-            if (preferenceService.prefsHelper.getBoolean("global_font_size_enabled", false)) {
+            if (preferenceService.getBoolean("global_font_size_enabled", false)) {
                 // The textSize setter takes sp, hence the px-to-sp conversion.
                 textSize = ChatStyles.getTextChatScale().pxToSp()
             }

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
-import base.BaseActivity
+import com.fenvotor.saltim.ui.activities.BaseActivity
 import base.CameraPermissionCallback
 import base.GalleryPermissionCallback
 import base.OnAvatarClickListener
@@ -23,7 +23,7 @@ import com.yalantis.ucrop.UCrop
 import app.dialogs2.PermissionDialog
 import events.GroupLeftEvent
 import app.files.FileService
-import lockscreen.LockScreenPauseService
+import app.lockscreen.LockScreenPauseService
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import permission.PermissionChecker
@@ -33,7 +33,7 @@ import timber.log.Timber
 import ui.cropImage
 import ui.registerGetContent
 import ui.registerTakePicture
-import util.newArrayList
+import com.google.common.collect.Lists.newArrayList
 import java.io.File
 import javax.inject.Inject
 
@@ -165,8 +165,9 @@ class EditGroupActivity : BaseActivity() {
                 GalleryPermissionCallback(activity)
             )
         } else {
-            // Dims before the picker opens. The dim is cleared when the crop result comes back.
-            activity.loadingState.dim(true)
+            // Pauses the lock screen before the picker opens. The pause is cleared when the crop
+            // result comes back.
+            activity.loadingState.setPaused(true)
             activity.pickImageLauncher.launch("image/*")
         }
     }
@@ -175,7 +176,7 @@ class EditGroupActivity : BaseActivity() {
      * Launches camera to take the picture.
      */
     fun launchCamera() {
-        loadingState.dim(true)
+        loadingState.setPaused(true)
 
         val file = createTempImageFile()
         // The camera is launched only when a target file exists.
@@ -192,9 +193,9 @@ class EditGroupActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A crop success
         if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
-            // Clears the dim set when the camera or gallery was launched. Only a crop success or
+            // Clears the pause set when the camera or gallery was launched. Only a crop success or
             // crop error reaches here.
-            loadingState.dim(false)
+            loadingState.setPaused(false)
             val uri = data?.let { UCrop.getOutput(it) }
             uri?.let { nonNullUri ->
                 Timber.i("Got cropped image uri")
@@ -214,7 +215,7 @@ class EditGroupActivity : BaseActivity() {
             }
         } // A crop error
         else if (resultCode == UCrop.RESULT_ERROR) {
-            loadingState.dim(false)
+            loadingState.setPaused(false)
             data?.let { Timber.i("Failed to get cropped image: " + UCrop.getError(it)) }
         }
     }

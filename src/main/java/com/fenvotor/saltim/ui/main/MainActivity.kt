@@ -16,7 +16,6 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.compose.ui.graphics.colorspace.e
-import androidx.compose.ui.text.input.g_2
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
@@ -43,7 +42,7 @@ import app.dialogs2.NewDeviceDialog
 import app.dialogs2.UpgradeDialogs
 import notify.dnd.DndAccessChecker
 import events.BottomNavUpdateEvent
-import events.BroadcastEvents
+import app.events.BroadcastEvents
 import events.CallEndEvent
 import events.CallsChangedEvent
 import events.ContactsChangedEvent
@@ -61,7 +60,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.main.listeners.AlertButtonColorListener
-import mainscreen.BaseActivity
+import com.fenvotor.saltim.ui.activities.BaseActivity
 import app.main.listeners.DateSettingsClickListener
 import app.main.listeners.DismissClickListener
 import app.main.listeners.IxrolixConfirmListener
@@ -78,13 +77,13 @@ import prompts.PromptCancelListener
 import app.calls.BroadcastRepository
 import app.calls.CallManager2
 import fenvotor.com.saltim.R
-import app.conversation.callbacks.TimeSyncFailureTask
+import app.main.listeners.IxrolixDialogRunnable
 import app.contacts.ContactsFragment
 import app.contacts.FragmentInjectTarget
 import app.contacts.MessagesFragment
 import tasks.DeferredAction
 import timber.log.Timber
-import tones.prepareMessageTonePlayer
+import app.chat2.AudioHelper
 import touchdown.TouchdownManager
 import upgrade.DeviceUpgradeEvent
 
@@ -264,7 +263,7 @@ class MainActivity : BaseActivity() {
         // Messages sent from the user's own JID are stopped here with no tone. cancelEventDelivery
         // only works from a POSTING-mode subscriber, which this is by default. With priority 1
         // this handler runs before lower-priority subscribers.
-        if (message.from == preferenceService.getUserJid()) {
+        if (message.from == preferenceService.getMyHandle()) {
             EventBus.getDefault().cancelEventDelivery(event)
         } else {
             // Alerts are not cancelled, so they still reach lower-priority subscribers. Non-alerts
@@ -386,7 +385,7 @@ class MainActivity : BaseActivity() {
         when {
             // The user's own broadcasts are never cancelled here. They fall through to the else
             // log even when broadcasts are enabled.
-            preferenceService.isBroadcastsEnabled() && message.from != preferenceService.getUserJid() -> {
+            preferenceService.isBroadcastsEnabled() && message.from != preferenceService.getMyHandle() -> {
                 Timber.v("Cancelling Broadcast notification")
                 notificationService.cancelBroadcastNotification(message.isAlert)
                 BroadcastHelper.cancelNotification(message)
@@ -650,7 +649,7 @@ class MainActivity : BaseActivity() {
         }
         Timber.i("[IXROLIX] Received domain: %s", viewModel.preferenceService.getString("ixrolix_domain", null))
         // Handler() binds to the current thread's looper, which is the main one here.
-        Handler().postDelayed(TimeSyncFailureTask(1, this, ixrolixEvent), viewModel.ixrolixDelayMs)
+        Handler().postDelayed(IxrolixDialogRunnable(ixrolixEvent, this), viewModel.ixrolixDelayMs)
     }
 
     override fun onResume() {
@@ -665,7 +664,7 @@ class MainActivity : BaseActivity() {
 
         // A new player is prepared on every resume and released in onPause, so the two must stay
         // paired.
-        messageTonePlayer = prepareMessageTonePlayer(this)
+        messageTonePlayer = AudioHelper.createTonePlayer(this)
 
         bottomNavigationView.menu.findItem(R.id.reports_tab)?.run {
             isVisible = false
@@ -696,7 +695,7 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        Handler(mainLooper).postDelayed(g_2(this, 3), 100L)
+        Handler(mainLooper).postDelayed({ updateFabState() }, 100L)
 
         viewModel.apply {
             // Once this is true, updateBottomNavBar posts with no delay instead of 2000 ms.
@@ -723,7 +722,7 @@ class MainActivity : BaseActivity() {
 
     override fun onPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == 107) {
-            if (!permissionService.hasCallPermissions()) {
+            if (!permissionService.hasAllCallPermissions()) {
                 Toast.makeText(this, getString(R.string.permissions_cannot_start_call), Toast.LENGTH_SHORT).show()
             }
         }

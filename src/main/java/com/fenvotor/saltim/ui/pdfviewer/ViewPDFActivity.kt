@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.Toast
-import androidx.activity.j_2
 import androidx.annotation.NonNull
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
@@ -17,7 +16,7 @@ import com.github.barteksc.pdfviewer.PDFView
 import com.fenvotor.saltim.db.Attachment
 import app.files.FileService
 import fenvotor.com.saltim.R
-import sh.c_2
+import org.greenrobot.eventbus.EventBus
 import tasks.ConversationScreen
 import timber.log.Timber
 import java.io.File
@@ -49,21 +48,18 @@ public open class ViewPDFActivity : PermissionActivity() {
 
         //Open the pdf
         val attachment = attachment!!
-        pdfView.a_2(
-            r2.a_2(
-                viewModel.fileService.openEncryptedStream(attachment.local_path, attachment.key)
-            )
+        pdfView.fromStream(
+            viewModel.fileService.openEncryptedStream(attachment.local_path, attachment.key)
         ).apply {
-            b = true
-            c = true
-            i = page
-            k = true
-            j = password
-            d = ConversationScreen(this@ViewPDFActivity)
-            g = androidx.viewpager.widget.a_2()
-            e = PdfViewCallback(this@ViewPDFActivity)
-            f = PdfPageCallback(this@ViewPDFActivity, page)
-        }.a()
+            enableSwipe(true)
+            enableDoubletap(true)
+            defaultPage(page)
+            enableAntialiasing(true)
+            password(password)
+            onError(ConversationScreen(this@ViewPDFActivity))
+            onLoad(PdfViewCallback(this@ViewPDFActivity))
+            onPageChange(PdfPageCallback(this@ViewPDFActivity, page))
+        }.load()
     }
 
     // Activity lifecycle
@@ -121,7 +117,7 @@ public open class ViewPDFActivity : PermissionActivity() {
 
     public final override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Share and view appear only when this check on the allow_exports preference passes.
-        if (j_2.b(viewModel.preferenceService, "allow_exports", true, "getBoolean(...)")) {
+        if (viewModel.preferenceService.getBoolean("allow_exports", true)) {
             menuInflater.inflate(R.menu.menu_view_image, menu)
         }else {
             super.onCreateOptionsMenu(menu)
@@ -183,15 +179,15 @@ public open class ViewPDFActivity : PermissionActivity() {
 
     public final override fun onResume() {
         super.onResume()
-        if (!c_2.c().g(this)) {
-            c_2.c().m(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
     public final override fun onPause() {
         super.onPause()
-        if (c_2.c().g(this)) {
-            c_2.c().q(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 

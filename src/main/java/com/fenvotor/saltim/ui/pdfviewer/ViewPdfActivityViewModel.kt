@@ -3,8 +3,8 @@ package com.fenvotor.saltim.ui.pdfviewer
 import androidx.lifecycle.ViewModel
 import app.files.FileService
 import permission.PermissionChecker
-import services.DeviceService
-import services.PreferenceService
+import app.device.DeviceService
+import app.device.PreferenceService
 
 class ViewPdfActivityViewModel(
     val permissionService: PermissionChecker,

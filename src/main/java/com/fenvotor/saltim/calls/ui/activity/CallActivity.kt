@@ -42,16 +42,16 @@ import callevents.RejectCallEvent
 import callevents.UserAnsweredCallEvent
 import app.voip.call.CallStateFlags
 import app.voip.call.HoldTonePlayer
-import callstate.CallStateChangedEvent
-import callstate.CallStateEvent
-import callstate.CallStateStore
+import callevents.CallStateChangedEvent
+import callevents.CallStateEvent
+import app.callstate.CallStateStore
 import callstate.CallStatusUIReceiver
 import callstate.CameraSwitchedEvent
-import callstate.HoldStateChangedEvent
-import callstate.LocalVideoTrackEvent
-import callstate.MuteStateChangedEvent
-import callstate.RemoteMediaStreamEvent
-import callstate.RemoteVideoEnabledEvent
+import callevents.HoldStateChangedEvent
+import callevents.LocalVideoTrackEvent
+import callevents.MuteStateChangedEvent
+import callevents.RemoteMediaStreamEvent
+import callevents.RemoteVideoEnabledEvent
 import callstate.VideoStateEvent
 import callui.BaseCallActivity
 import app.calls.ContactRepository
@@ -62,9 +62,9 @@ import app.databinding.ProfileBindingBase
 import app.databinding.RootConstraintBinding
 import app.databinding.ToolbarContainerBinding
 import app.dialogs2.ResultCallback
-import extensions.setViewVisible
+import ui.ViewHelpers.Companion.setViewVisible
 import javax.inject.Inject
-import lockscreen.LockScreenPauseService
+import app.lockscreen.LockScreenPauseService
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -73,14 +73,14 @@ import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 import app.calls.signaling.CallManager2
 import permission.PermissionChecker
-import preferences.PreferenceService
+import app.device.PreferenceService
 import app.profile.AppConfig
 import rtc.PeerHandlerService
 import rtc.VideoCaptureService
 import rtc.VideoContextService
 import rtc.WebRtcCallService
 import fenvotor.com.saltim.R
-import time.Clock
+import org.joda.time.DateTime
 import timber.log.Timber
 import app.call.VideoFrameForwarder
 import java.util.concurrent.TimeUnit
@@ -538,7 +538,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
                 callService.lastUpdateTime.takeUnless {
                     it == 0L
                 }?.let {
-                    TimeUnit.MILLISECONDS.toSeconds(Clock().now - callService.lastUpdateTime)
+                    TimeUnit.MILLISECONDS.toSeconds(DateTime().millis - callService.lastUpdateTime)
                 } ?: 0L
             )
 
@@ -1042,7 +1042,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
     @Subscribe
     fun onConferenceStarted(e: ConferenceStartedEvent) {
         // Delivered on the posting thread.
-        callService.lastUpdateTime = Clock().now
+        callService.lastUpdateTime = DateTime().millis
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -7,7 +7,7 @@ import app.calls.ConferenceParticipantHelper
 import com.fenvotor.saltim.db.Call
 import com.fenvotor.saltim.db.CallDao
 import com.fenvotor.saltim.db.DatabaseManager
-import conference.ConferenceInvite
+import events.ConferenceInvite
 
 class CallTypeFragmentViewModel(
         val appRepository: ConferenceParticipantHelper

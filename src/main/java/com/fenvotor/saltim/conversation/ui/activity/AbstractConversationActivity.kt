@@ -1,5 +1,6 @@
 package com.fenvotor.saltim.conversation.ui.activity
 
+import app.chat.JidHolder
 import android.Manifest
 import android.animation.Animator
 import android.app.Activity
@@ -54,6 +55,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import animation.RevealAnimator
+import app.conversation.callbacks.BaseInjectingActivity
 import audio.AudioPreviewProgressListener
 import audio.ConversationAudioProgressListener
 import com.bumptech.glide.Glide
@@ -64,7 +66,7 @@ import com.fenvotor.saltim.attachments.AttachmentEvents
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.conversation.ui.viewholder.MessageViewHolder
 import com.fenvotor.saltim.conversation.viewmodel.AbstractConversationActivityViewModel
-import com.fenvotor.saltim.db.Message
+import com.fenvotor.saltim.db.Message2 as Message
 import com.fenvotor.saltim.db.exceptions.MessageDoesNotExistException
 import com.fenvotor.saltim.imanage.ui.view.activity.IManageHostActivity
 import com.fenvotor.saltim.media.camera.CameraActivity
@@ -77,11 +79,11 @@ import dialogs.ConfirmBurnMessageDialog
 import dialogs.ConfirmationDialogs
 import app.dialogs2.PermissionDialog
 import events.ConversationReloadEvent
-import events.MessageEvents
+import app.events.BroadcastEvents
 import events.MessagesChangedEvent
 import events.MessagesDeletedEvent
 import ui.MessageExtensions
-import extensions.Toasts
+import ui.showToastRes
 import ui.ViewHelpers
 import app.files.FileService
 import app.forward.ForwardContactContract
@@ -402,13 +404,13 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                     if (preferenceService.isScreenshotEnabled()) {
                         val contactJids: MutableList<String> = ArrayList()
                         contactJids.add(currentJid)
-                        val text = getString(R.string.icn_screenshot_other_user, preferenceService.getUserDisplayName())
-                        if (preferenceService.useViewModelSending()) {
-                            viewModel.messageSender.send(MessageEvents.SendMessage(contactJids, text, null, null,
+                        val text = getString(R.string.icn_screenshot_other_user, JidHolder.getDisplayName())
+                        if (preferenceService.isVelvatorEnabled()) {
+                            viewModel.messageSender.send(BroadcastEvents.MessageContent(contactJids, text, null, null,
                                 null, null, null, null, null, false, null, null, null,
                                 null, true, "screenshot", null, false, null))
                         } else {
-                            EventBus.getDefault().post(MessageEvents.SendMessage(contactJids, text, null, null,
+                            EventBus.getDefault().post(BroadcastEvents.MessageContent(contactJids, text, null, null,
                                 null, null, null, null, null, false, null, null, null,
                                 null, true, "screenshot", null, false, null))
                         }
@@ -622,13 +624,13 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
 
         val contactJids: MutableList<String> = ArrayList()
         contactJids.add(currentJid)
-        EventBus.getDefault().post(MessageEvents.MessageEdited(message))
-        if (preferenceService.useViewModelSending()) {
-            viewModel.messageSender.send(MessageEvents.SendMessage(contactJids, editedMessage, null, dateHolder,
+        EventBus.getDefault().post(BroadcastEvents.MessageEditedEvent(message))
+        if (preferenceService.isVelvatorEnabled()) {
+            viewModel.messageSender.send(BroadcastEvents.MessageContent(contactJids, editedMessage, null, dateHolder,
                 null, null, null, null, null, false, null, null, null,
                 null, false, null, packetId, false, null))
         } else {
-            EventBus.getDefault().post(MessageEvents.SendMessage(contactJids, editedMessage, null, dateHolder,
+            EventBus.getDefault().post(BroadcastEvents.MessageContent(contactJids, editedMessage, null, dateHolder,
                 null, null, null, null, null, false, null, null, null,
                 null, false, null, packetId, false, null))
         }
@@ -686,12 +688,12 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         }
         // The send goes through either the view model's sender or the event bus, chosen by a
         // preference. Both paths receive the same event.
-        if (preferenceService.useViewModelSending()) {
-            viewModel.messageSender.send(MessageEvents.SendMessage(contactJids, message, null, null,
+        if (preferenceService.isVelvatorEnabled()) {
+            viewModel.messageSender.send(BroadcastEvents.MessageContent(contactJids, message, null, null,
                 null, null, null, null, null, false, null, null, null,
                 replyId, false, null, null, critical, null))
         } else {
-            EventBus.getDefault().post(MessageEvents.SendMessage(contactJids, message, null, null,
+            EventBus.getDefault().post(BroadcastEvents.MessageContent(contactJids, message, null, null,
                 null, null, null, null, null, false, null, null, null,
                 replyId, false, null, null, critical, null))
         }
@@ -886,7 +888,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                             // excluded.
                             val allowExport: Boolean =
                                 if (singleAttachment && !currentMessage.outgoing
-                                    && preferenceService.prefs.getBoolean("allow_exports", false)) {
+                                    && preferenceService.getBoolean("allow_exports", false)) {
                                     val mime = currentMessage.attachment.mime
                                     !fileService.isImageMime(mime) && !fileService.isVideoMime(mime)
                                             && !fileService.isAudioMime(mime)
@@ -924,7 +926,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                                         // For example, with 15, a message sent 10 minutes ago can
                                         // be edited but one sent 20 minutes ago cannot. The
                                         // default of 0 admits only times after the present moment.
-                                        val minutes = preferenceService.prefs.getInt("editable_message_time_minutes", 0)
+                                        val minutes = preferenceService.getInt("editable_message_time_minutes", 0)
                                         if (date.after(DateTime().minusMinutes(minutes).toDate())) {
                                             editable = true
                                         }
@@ -951,7 +953,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
             perms.add("TELEPHONE")
         if (!permissionService.hasMicrophonePermission())
             perms.add("MICROPHONE")
-        if (!permissionService.hasReadPhoneStatePermission())
+        if (!permissionService.hasPhoneStatePermission())
             perms.add("READ_PHONE_STATE")
         if (!permissionService.hasBluetoothPermission())
             perms.add("BLUETOOTH")
@@ -1135,12 +1137,12 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
     fun onRecordButtonClicked() {
         val model = viewModel
         if (model.callStateChecker.isOnCall(model.callService.callState)) {
-            Toasts.showToast(this, R.string.send_audio_while_on_call_disabled)
+            showToastRes(R.string.send_audio_while_on_call_disabled)
         } else if (!isMultiSelectMode) {
             val bus = EventBus.getDefault()
             val audioListener = conversationAudioProgressListener
             val playingMessage = audioListener.messageRepository.getMessageById(audioListener.playingMessageId)
-            bus.post(MessageEvents.StopAudioPlayback(playingMessage))
+            bus.post(BroadcastEvents.MessageSelectedEvent(playingMessage))
 
             if (viewModel.permissionChecker.hasMicrophonePermission()) {
                 startRecording()
@@ -1241,7 +1243,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
 
         // The long press that sends a critical message is registered only when
         // "allow_critical_messages" is on.
-        if (preferenceService.prefs.getBoolean("allow_critical_messages", false)) {
+        if (preferenceService.getBoolean("allow_critical_messages", false)) {
             // A long press sends the message as critical
             actionButtonLayout.setOnLongClickListener {
                 sendTrimmedMessage(true)
@@ -1255,7 +1257,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
             ViewHelpers.hideView(moveToNewMessage)
         }
 
-        val exportString = if (preferenceService.prefs.getBoolean("allow_exports", false))
+        val exportString = if (preferenceService.getBoolean("allow_exports", false))
             getString(R.string.attachment_type_file) else getString(R.string.attachment_type_pdf)
         filesButton.setText(exportString)
 
@@ -1420,7 +1422,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: MessageEvents.ReceiptReceived) {
+    fun onEvent(event: BroadcastEvents.ReceiptReceived) {
         refreshMessageReceipt(event.stanzaId)
     }
 
@@ -1428,7 +1430,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
      * Informs the user that the attachment was too large to send.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(e: MessageEvents.AttachmentTooLarge) {
+    fun onEventMainThread(e: BroadcastEvents.MessageTooLargeEvent) {
         // After the notice, pending messages are put back into the adapter and the view scrolls to
         // the first message with no read time.
         val context = applicationContext
@@ -1461,7 +1463,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMessageQueued(e: MessageEvents.MessageQueued) {
+    fun onEventMessageQueued(e: BroadcastEvents.MessageQueuedEvent) {
         updateMoveToNewVisibility()
     }
 
@@ -1523,7 +1525,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                     val clipboardService = viewModel.clipboardService
                     // The copy happens only when "allow_text_copy_paste" is on, but multi-select
                     // ends either way.
-                    if (clipboardService.preferenceService.prefs.getBoolean("allow_text_copy_paste", false)) {
+                    if (clipboardService.preferenceService.getBoolean("allow_text_copy_paste", false)) {
                         val data = ClipData.newPlainText("msgToCopy", body)
                         clipboardService.clipboardManager.setPrimaryClip(data)
                     }
@@ -1581,7 +1583,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
             }
             R.id.info -> {
                 if (selectedMessages.isEmpty()) {
-                    Toasts.showToast(this, R.string.select_messages)
+                    showToastRes(R.string.select_messages)
                 } else if (singleSelectedMessage?.packet_id != null) {
                     singleSelectedMessage?.packet_id?.let { packetId ->
                         startActivity(Intent(this, MessageInfoActivity::class.java).putExtra("PACKET_ID", packetId))
@@ -1607,7 +1609,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         if (editingMessage == null) {
             val jid = currentJid
             val text = composeEditText.text.toString()
-            viewModel.preferenceService.prefs.saveDraft(jid, text)
+            viewModel.preferenceService.saveDraft(jid, text)
         } else {
             cancelEdit()
         }
@@ -1662,7 +1664,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                 optionsMenu?.findItem(R.id.launch_voip_call)?.isVisible = !isRecordingAudio
             }
         }
-        Timber.i("Message reply enabled? " + preferenceService.prefs.getBoolean("allow_message_replies", false))
+        Timber.i("Message reply enabled? " + preferenceService.getBoolean("allow_message_replies", false))
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -1829,7 +1831,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         }
 
         val formattedMessage: CharSequence? = if (message.attachment == null) {
-            textUtilsService.format(MessagePreview.getPreviewText(this, message))
+            textUtilsService.formatText(MessagePreview.getPreviewText(this, message))
         } else {
             MessagePreview.getPreviewText(this, message)
         }
@@ -1965,7 +1967,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                     contentResolver.openFileDescriptor(uri!!, "w")?.use { pfd ->
                         FileOutputStream(pfd.fileDescriptor).use { stream ->
                             val returnFile = applicationContext.contentResolver
-                                .openInputStream(Uri.fromFile(exporter.fileService.getAttachmentFile(attachment, "")))
+                                .openInputStream(Uri.fromFile(exporter.fileService.decryptAttachmentToTemp(attachment, "")))
                             exporter.exportDocument(AttachmentExporter.AttachmentType.FILE, returnFile, stream)
                         }
                     }
@@ -1979,7 +1981,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                     if (acts.isNotEmpty()) {
                         startActivity(openFileIntent)
                     } else {
-                        Toasts.showToast(this, R.string.no_apps_to_open_file)
+                        showToastRes(R.string.no_apps_to_open_file)
                     }
                     viewModel.exportAttachment = null
                 }
@@ -2019,7 +2021,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                 } else if (fileService.isVideoMime(mime)) {
                     handleAttachment(pic)
                 } else {
-                    Toasts.showToast(this, R.string.no_file_permission)
+                    showToastRes(R.string.no_file_permission)
                 }
                 scrollToBottom()
             }
@@ -2123,7 +2125,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
 
         // The message is marked read locally before the receipt event is posted.
         messageRepository.markAsRead(message)
-        EventBus.getDefault().post(MessageEvents.SendReadReceipt(packetId, message.related_jid))
+        EventBus.getDefault().post(BroadcastEvents.SendReadReceipt(packetId, message.related_jid))
     }
 
     /**
@@ -2131,7 +2133,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
      * uses request code 12.
      */
     fun showMultiAttachmentDialog() {
-        if (preferenceService.prefs.getBoolean("has_been_shown_multi_attachment_dialog", false)) {
+        if (preferenceService.getBoolean("has_been_shown_multi_attachment_dialog", false)) {
             Toast.makeText(this, R.string.multiple_attachment_limit_warning_toast, Toast.LENGTH_SHORT).show()
             AttachmentUtils.openFileChooserMultiAttachment(this, 12)
         } else {
@@ -2141,7 +2143,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                 .setCancelable(false)
                 .setPositiveButton(R.string.OK) { dialog, _ ->
                     dialog.dismiss()
-                    preferenceService.prefs.putBoolean("has_been_shown_multi_attachment_dialog", true)
+                    preferenceService.putBoolean("has_been_shown_multi_attachment_dialog", true)
                     AttachmentUtils.openFileChooserMultiAttachment(this, 12)
                 }
                 .create()
@@ -2186,7 +2188,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
             recordingTimer = timer
             timer.scheduleAtFixedRate(RecordingTimerTask(this), 1000L, 1000L)
         } catch (e: IOException) {
-            Toasts.showToast(this, R.string.recording_failed)
+            showToastRes(R.string.recording_failed)
             AudioHelper.stopRecording(this)
         }
     }
@@ -2220,7 +2222,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: MessageEvents.MessageStatusChanged) {
+    fun onEvent(event: BroadcastEvents.MessageStatusChanged) {
         val message = event.message
         if (message != null) {
             refreshMessageReceipt(message.packet_id)
@@ -2228,7 +2230,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: MessageEvents.MessageUpdated) {
+    fun onEvent(event: BroadcastEvents.MessageUpdated) {
         val message = event.message
         Timber.i("SA-OMU message null? " + (message == null))
         if (message != null) {
@@ -2237,7 +2239,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    open fun onEvent(event: MessageEvents.MessageEdited) {
+    open fun onEvent(event: BroadcastEvents.MessageEditedEvent) {
         val message = event.message
         Timber.i("Editing message null? " + (message == null))
         if (message != null) {
@@ -2246,7 +2248,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: MessageEvents.MessageIdChanged) {
+    fun onEvent(event: BroadcastEvents.MessageIdChanged) {
         refreshMessageReceipt(event.id)
     }
 
@@ -2282,7 +2284,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(e: AttachmentEvents.AttachmentDownloadFail) {
-        Toasts.showToast(this, R.string.download_failed)
+        showToastRes(R.string.download_failed)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -54,9 +54,9 @@ import calls.ConferenceService
 import ui.ActivityExtensions
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.conversation.viewmodel.GroupConversationActivityViewModel
-import com.fenvotor.saltim.db.Group
-import com.fenvotor.saltim.db.GroupParticipant
-import com.fenvotor.saltim.db.Message
+import com.fenvotor.saltim.db.Group2 as Group
+import com.fenvotor.saltim.db.GroupMember as GroupParticipant
+import com.fenvotor.saltim.db.Message2 as Message
 import com.fenvotor.saltim.db.MessageDao
 import com.fenvotor.saltim.media.camera.CameraActivity
 import com.fenvotor.saltim.ui.activities.CaptureActivity
@@ -70,24 +70,24 @@ import events.ContactsRosterUpdatedEvent
 import events.GroupLeftEvent
 import events.GroupNameUpdateFailedEvent
 import events.GroupUpdateCompleteEvent
-import events.MessageEvents.EmptyRecipientsEvent
-import events.MessageEvents.MessageContent
-import events.MessageEvents.MessageEditEvent
-import events.MessageEvents.MessageQueuedEvent
-import events.MessageEvents.MessageReceivedEvent
-import events.MessageEvents.MpopMessageEvent
+import app.events.BroadcastEvents.EmptyRecipientsEvent
+import app.events.BroadcastEvents.MessageContent
+import app.events.BroadcastEvents.MessageEditedEvent
+import app.events.BroadcastEvents.MessageQueuedEvent
+import app.events.BroadcastEvents.MessageReceivedEvent
+import app.events.BroadcastEvents.MpopMessageEvent
 import extensions.hide
-import extensions.noRippleClickable
+import ui.noRippleClickable
 import extensions.show
-import extensions.showToast
-import extensions.showToastRes
+import ui.showToast
+import ui.showToastRes
 import app.chat.JidHolder
 import imaging.NetworkImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import messaging.MessageSession
-import naming.getInitials
+import nameformat.toInitials
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -168,7 +168,7 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
                         contentAlignment = Alignment.Center
                     ) {
                         Text(
-                            text = getInitials(member.displayName),
+                            text = member.displayName.toInitials(),
                             color = Color.White,
                             fontSize = 18.sp,
                             textAlign = TextAlign.Center
@@ -690,7 +690,7 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
                             if (groupMemberRepository.getGroupMembers(group.jid).size <= 15) {
                                 showCallOptions()
                             } else {
-                                showToast(this, "There are too many users in this group to setIdAndConnect a conference call")
+                                showToast("There are too many users in this group to setIdAndConnect a conference call")
                             }
                         }
                     } else {
@@ -923,7 +923,7 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: GroupNameUpdateFailedEvent) {
-        showToast(this, "Failed to update group name. Please try again!")
+        showToast("Failed to update group name. Please try again!")
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -940,7 +940,7 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    override fun onEvent(event: MessageEditEvent) {
+    override fun onEvent(event: MessageEditedEvent) {
         Timber.i("Editing message null? ${event.message == null}")
         if (event.message != null) {
             // Posted to the list view so the refresh runs on a later turn of the main loop.
@@ -1093,9 +1093,9 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
         val msgCorrelationID = editMsg.correlation_id
 
         // Broadcast locally
-        EventBus.getDefault().post(MessageEditEvent(editMsg))
+        EventBus.getDefault().post(MessageEditedEvent(editMsg))
 
-        if (preferences.isSendViaServiceEnabled()) {
+        if (preferences.isVelvatorEnabled()) {
             if (group != null) {
                 viewModel.messageSender.send(
                     MessageContent(
@@ -1128,7 +1128,7 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
             }
         } else null
 
-        if (preferences.isSendViaServiceEnabled()) {
+        if (preferences.isVelvatorEnabled()) {
             if (group != null) {
                 viewModel.messageSender.send(
                     MessageContent(
@@ -1162,7 +1162,7 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
             }
             // Mentions of the user's own username are swapped for their own JID, without a leading
             // space.
-            val owner = "@" + preferences.getUsername()
+            val owner = "@" + JidHolder.instance.jidUser
             val sender = JidHolder.getMyJid()
             mentionsString = mentionsString.replace(owner, sender)   //Handle your own mentions
         }

@@ -1,12 +1,12 @@
 package com.fenvotor.saltim.imanage.network.entities
 
-import h8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The annotation names "results", not the property name, so renaming workspaces leaves that string
  * unchanged.
  */
 data class WorkspaceData(
-    @field:c_2("results")
+    @field:SerializedName("results")
     val workspaces: List<Workspace>
 )

@@ -2,14 +2,14 @@ package com.fenvotor.saltim.imanage.ui.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.upload.ImanageApiRepository
+import app.upload.DocumentUploader
 import app.files.FileService
-import preferences.PreferenceService
+import app.device.PreferenceService
 import app.export.IManageService
 
 class IManageActivityViewModel(
   val iManageService: IManageService,
-  val repository: ImanageApiRepository,
+  val repository: DocumentUploader,
   val preferenceService: PreferenceService,
   val fileService: FileService
 ) : ViewModel() {

@@ -1,18 +1,18 @@
 package com.fenvotor.saltim.imanage.ui.viewmodel
 
 import androidx.lifecycle.ViewModel
-import app.upload.ImanageApiRepository
+import app.upload.DocumentUploader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import net.openid.appauth.AuthorizationResponse
-import preferences.PreferenceService
+import app.device.PreferenceService
 import app.export.IManageService
 
 class IManageAuthFragmentViewModel(
         val iManageService: IManageService,
-        val repository: ImanageApiRepository,
+        val repository: DocumentUploader,
         val preferenceService: PreferenceService
 ) : ViewModel() {
 

@@ -3,21 +3,21 @@ package com.fenvotor.saltim.imanage.ui.viewmodel
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.fenvotor.saltim.db.Message
+import com.fenvotor.saltim.db.Message2 as Message
 import com.fenvotor.saltim.db.MessageDao
 import com.fenvotor.saltim.imanage.network.entities.FoldersData
 import com.fenvotor.saltim.imanage.network.entities.UploadDocumentResponse
-import common.Resource
-import app.upload.ImanageApiRepository
+import com.fenvotor.saltim.api.model.ApiResult as Resource
+import app.upload.DocumentUploader
 import app.files.FileService
 import app.messages.MessageRepository
-import preferences.PreferenceService
+import app.device.PreferenceService
 import services.IManageMessageExportService
 import timber.log.Timber
 import java.io.File
 
 class IManageFolderFragmentViewModel(
-  val repository: ImanageApiRepository,
+  val repository: DocumentUploader,
   val preferenceService: PreferenceService,
   val iManageMessageExportService: IManageMessageExportService,
   val fileService: FileService,
@@ -72,7 +72,7 @@ class IManageFolderFragmentViewModel(
   suspend fun uploadFile(file: File) {
 
     // When no customer id is stored, -1 is passed on as is.
-    val customerId = preferenceService.prefsHelper.getInt("imanage_customer", -1)
+    val customerId = preferenceService.getInt("imanage_customer", -1)
     val folderId = folder.id
     val targetUri = Uri.fromFile(file)
     val filename = file.name

@@ -3,11 +3,11 @@ package com.fenvotor.saltim.imanage.ui.viewmodel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.fenvotor.saltim.imanage.network.entities.Workspace
-import app.upload.ImanageApiRepository
-import preferences.PreferenceService
+import app.upload.DocumentUploader
+import app.device.PreferenceService
 
 class IManageWorkspacesFragmentViewModel(
-  val repository: ImanageApiRepository,
+  val repository: DocumentUploader,
   val preferenceService: PreferenceService
 ) : ViewModel() {
 

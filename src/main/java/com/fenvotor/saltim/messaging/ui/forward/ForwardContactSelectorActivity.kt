@@ -17,13 +17,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.DatabaseManager
-import com.fenvotor.saltim.db.Group
+import com.fenvotor.saltim.db.Group2 as Group
 import com.fenvotor.saltim.db.MessageDao
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import fenvotor.com.saltim.R
-import ui.setViewVisible
+import ui.ViewHelpers.Companion.setViewVisible
 import app.calls.ContactRepository
 import app.calls.GroupRepository
 import app.chat.broadcast.ChatAdapter
@@ -33,7 +33,7 @@ import app.profile.AppConfig
 import app.conversation.callbacks.ToolbarClickListener
 import events.ForwardEvent
 import ui.forward.ActivityClickListener
-import base.BaseActivity
+import com.fenvotor.saltim.ui.activities.BaseActivity
 import ui.forward.ContactNameComparator
 import ui.forward.ForwardTextViewFactory
 

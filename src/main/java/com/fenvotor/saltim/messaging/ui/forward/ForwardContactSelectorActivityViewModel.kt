@@ -2,7 +2,7 @@ package com.fenvotor.saltim.messaging.ui.forward
 
 import androidx.lifecycle.ViewModel
 import app.files.FileService
-import repository.AttachmentRepository
+import app.calls.AttachmentRepository
 import app.calls.GroupRepository
 import app.velvator.OutgoingVelvatorHandler
 import app.messages.MessageRepository
@@ -11,11 +11,11 @@ import com.fenvotor.saltim.attachments.service.AttachmentService
 import org.greenrobot.eventbus.EventBus
 import fenvotor.com.saltim.R
 import timber.log.Timber
-import events.BroadcastEvents
+import app.events.BroadcastEvents
 import util.JidUtils
-import preferences.PreferenceService
-import resources.ResourceService
-import events.EventBusService
+import app.device.PreferenceService
+import app.resources.ResourceService
+import app.events.EventBusService
 
 class ForwardContactSelectorActivityViewModel (
     private val messageRepository: MessageRepository?,
@@ -38,7 +38,7 @@ class ForwardContactSelectorActivityViewModel (
     fun send(builder : BroadcastEvents.MessageContent.MessageContentBuilder) {
         if (!preferenceService.isVelvatorEnabled()) {
             val message = builder.build()
-            eventBusService.postEvent(message)
+            eventBusService.post(message)
         } else {
             val message = builder.build()
             outgoingVelvatorHandler.onSendRequest(message)
@@ -50,7 +50,7 @@ class ForwardContactSelectorActivityViewModel (
         fun notifyForwarded(viewModel: ForwardContactSelectorActivityViewModel, myJid: String, chatSessionId: Int) {
             Timber.i("Notifying: $myJid that I've forwarded a message")
             val messageNotification =
-                viewModel.resourceService.getString(R.string.user_forwarded_message, viewModel.preferenceService.getLocalJid())
+                viewModel.resourceService.getString(R.string.user_forwarded_message, viewModel.preferenceService.getMyHandle())
 
             val notification = BroadcastEvents.MessageContent(
                 mutableListOf(myJid),

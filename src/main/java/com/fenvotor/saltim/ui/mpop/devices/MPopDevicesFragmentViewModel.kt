@@ -7,8 +7,8 @@ import androidx.lifecycle.ViewModel
 import com.fenvotor.saltim.data.model.mpop.MPopDevice
 import app.holders.AccountHolder
 import app.holders.SessionHolder
-import services.DeviceService
-import services.PreferenceService
+import app.device.DeviceService
+import app.device.PreferenceService
 
 class MPopDevicesFragmentViewModel(
     val permissionService: AccountHolder?,

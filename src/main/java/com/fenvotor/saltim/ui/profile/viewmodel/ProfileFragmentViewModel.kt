@@ -3,11 +3,11 @@ package com.fenvotor.saltim.ui.profile.viewmodel
 import androidx.lifecycle.ViewModel
 import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.avatars.network.model.UploadAvatarResponse
-import events.ActionButtonBinding
+import app.events.RefreshAccountInfoEvent
 import app.files.FileService
 import helpers.AttachmentHelper
-import services.PreferenceService
-import sh.c_2
+import app.device.PreferenceService
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 class ProfileFragmentViewModel(
@@ -33,7 +33,7 @@ class ProfileFragmentViewModel(
                 // The URL is stored before the next call, so anything it triggers reads the new
                 // value.
                 PrefsHelper.putString2("my_avatar", imageURL)
-                c_2.c().h(ActionButtonBinding())
+                EventBus.getDefault().post(RefreshAccountInfoEvent())
             }
         }
     }

@@ -17,7 +17,7 @@ import com.fenvotor.saltim.imanage.ui.viewmodel.IManageActivityViewModel
 import documents.DocumentResultCallback
 import app.ui.listeners.ActivityClickListener
 import app.ui.listeners.StoragePermissionClickListener
-import listeners.ThemedActivity
+import app.groupinfo.dialogs.ThemedActivity
 import app.ui.listeners.TitleTextObserver
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService

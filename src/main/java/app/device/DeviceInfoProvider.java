@@ -1,0 +1,61 @@
+package app.device;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+/**
+ * What this device and this build of the app are, as the hello request and the start-up checks
+ * report them.
+ */
+public class DeviceInfoProvider {
+
+    private final Context context;
+
+    public DeviceInfoProvider(Context context) {
+        this.context = context;
+    }
+
+    public String getDeviceOs() {
+        return "Android";
+    }
+
+    /** Manufacturer and model, for example "Google Pixel 7". */
+    public String getDeviceModelInfo() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    /** The Android release, for example "14". */
+    public String getDeviceVersionInfo() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public String getApplicationId() {
+        return context.getPackageName();
+    }
+
+    /** The app's version name, or null when the package manager does not know it. */
+    public String getApplicationVersion() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Before Android 6 there is no keystore-backed encryption for stored files and backups. */
+    public boolean isLegacyDevice() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+    }
+
+    /** Restoring a backup needs the keystore-backed encryption of Android 6 and later. */
+    public boolean isRestoreSupported() {
+        return !isLegacyDevice();
+    }
+
+    /** The system runs in a test harness (automated testing), not in a user's hands. */
+    public boolean isTestEnvironment() {
+        return ActivityManager.isRunningInTestHarness();
+    }
+}

@@ -1,0 +1,4 @@
+package app.events
+
+/** Posted once the broadcast channels have been synced from the server. */
+class BroadcastSyncEvent

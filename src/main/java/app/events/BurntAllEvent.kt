@@ -1,0 +1,4 @@
+package app.events
+
+/** Posted after every call record has been burned, so call lists reload. */
+class BurntAllEvent

@@ -1,0 +1,4 @@
+package app.events
+
+/** Posted after an incoming stanza changed the call log. */
+class CallLogUpdatedEvent

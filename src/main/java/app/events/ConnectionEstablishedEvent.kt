@@ -1,0 +1,4 @@
+package app.events
+
+/** Posted by ConnectionManager when the XMPP connection is up (again). */
+class ConnectionEstablishedEvent

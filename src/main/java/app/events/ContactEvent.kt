@@ -1,0 +1,4 @@
+package app.events
+
+/** A contact was added or removed; conversation lists reload. */
+class ContactEvent

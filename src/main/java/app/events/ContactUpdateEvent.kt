@@ -1,0 +1,4 @@
+package app.events
+
+/** A contact's details changed; conversation lists reload. */
+class ContactUpdateEvent

@@ -1,0 +1,4 @@
+package app.events
+
+/** Asks ConnectionManager to delete this device's pre-key pub-sub node. */
+class DeletePubSubEvent

@@ -1,0 +1,4 @@
+package app.events
+
+/** Tells ConnectionManager to set this client available again. */
+class GoLiveEvent

@@ -1,0 +1,4 @@
+package app.events
+
+/** A group chat changed; conversation lists reload. */
+class GroupChatEvent

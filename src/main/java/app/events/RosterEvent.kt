@@ -1,0 +1,4 @@
+package app.events
+
+/** The roster changed; conversation lists reload. */
+class RosterEvent

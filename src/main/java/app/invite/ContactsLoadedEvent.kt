@@ -1,0 +1,4 @@
+package app.invite
+
+/** The contact list finished loading. */
+class ContactsLoadedEvent

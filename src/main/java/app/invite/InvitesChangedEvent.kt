@@ -1,0 +1,4 @@
+package app.invite
+
+/** The server policy now [canInvite] or not. */
+class InvitesChangedEvent(@JvmField val canInvite: Boolean)

@@ -1,0 +1,4 @@
+package app.invite
+
+/** The stored invitations changed. */
+class InvitesUpdatedEvent

@@ -1,0 +1,4 @@
+package callevents
+
+/** The conference has started (the first participant joined). */
+class ConferenceStartedEvent

@@ -1,0 +1,4 @@
+package callevents
+
+/** The other party answered the call. */
+class UserAnsweredCallEvent

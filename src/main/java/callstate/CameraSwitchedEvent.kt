@@ -1,0 +1,4 @@
+package callstate
+
+/** The camera was switched between front and back. */
+class CameraSwitchedEvent

@@ -1,0 +1,4 @@
+package callstate
+
+/** The local camera was switched on or off. */
+class VideoStateEvent(val enabled: Boolean)

@@ -1,0 +1,4 @@
+package conference
+
+/** The conference audio route changed. Posted sticky. */
+class AudioRouteChangedEvent

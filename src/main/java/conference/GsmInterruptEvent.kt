@@ -1,0 +1,4 @@
+package conference
+
+/** A phone (GSM) call interrupted the conference. */
+class GsmInterruptEvent

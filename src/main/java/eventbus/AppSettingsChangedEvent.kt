@@ -1,0 +1,4 @@
+package eventbus
+
+/** Posted after the app settings were saved. */
+class AppSettingsChangedEvent

@@ -1,0 +1,4 @@
+package events
+
+/** Posted when the app goes to the background. */
+class AppBackgroundedEvent

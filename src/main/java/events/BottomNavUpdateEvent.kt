@@ -1,0 +1,4 @@
+package events
+
+/** The bottom navigation must be rebuilt. */
+class BottomNavUpdateEvent

@@ -1,0 +1,4 @@
+package events
+
+/** A conversation was burned. */
+class BurnEvent

@@ -1,0 +1,4 @@
+package events
+
+/** A conversation, or the message with [packetId], was burned. */
+class BurnedEvent(val packetId: String? = null)

@@ -1,0 +1,4 @@
+package events
+
+/** Posted when the ongoing-call notification is cancelled. */
+class CallEndedEvent

@@ -1,0 +1,4 @@
+package events
+
+/** The call log changed; the calls badge refreshes. */
+class CallsChangedEvent

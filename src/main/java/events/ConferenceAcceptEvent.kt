@@ -1,0 +1,4 @@
+package events
+
+/** The user accepted the incoming conference call. */
+class ConferenceAcceptEvent

@@ -1,0 +1,4 @@
+package events
+
+/** The active conference room was destroyed. */
+class ConferenceDestroyedEvent

@@ -1,0 +1,4 @@
+package events
+
+/** The hello request failed for a reason other than deauthorisation. */
+class ConnectionFailedEvent

@@ -1,0 +1,4 @@
+package events
+
+/** The XMPP connection (or the network) was lost. */
+class ConnectionLostEvent

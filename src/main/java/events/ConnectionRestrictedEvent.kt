@@ -1,0 +1,4 @@
+package events
+
+/** Background data is restricted, so the connection cannot be kept. */
+class ConnectionRestrictedEvent

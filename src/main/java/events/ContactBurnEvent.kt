@@ -1,0 +1,4 @@
+package events
+
+/** A contact's conversation was burned. */
+class ContactBurnEvent

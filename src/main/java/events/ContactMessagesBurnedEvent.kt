@@ -1,0 +1,4 @@
+package events
+
+/** Posted after every message of a contact was burned. */
+class ContactMessagesBurnedEvent

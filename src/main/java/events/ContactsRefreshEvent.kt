@@ -1,0 +1,4 @@
+package events
+
+/** Contacts were refreshed; the main screen updates its button. */
+class ContactsRefreshEvent

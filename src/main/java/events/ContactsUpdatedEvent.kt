@@ -1,0 +1,4 @@
+package events
+
+/** Contacts were updated; unread counts refresh. */
+class ContactsUpdatedEvent

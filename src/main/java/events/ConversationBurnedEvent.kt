@@ -1,0 +1,4 @@
+package events
+
+/** Posted after a conversation was burned from its burn dialog. */
+class ConversationBurnedEvent

@@ -1,0 +1,4 @@
+package events
+
+/** Asks the open conversation to reload its messages. */
+class ConversationReloadEvent

@@ -1,0 +1,4 @@
+package events
+
+/** The server requires an app upgrade before it can be used. */
+class ForcedUpgradeRequiredEvent

@@ -1,0 +1,4 @@
+package events
+
+/** A group conversation was burned. */
+class GroupBurnEvent

@@ -1,0 +1,4 @@
+package events
+
+/** A group changed (removed, or admin rights changed). */
+class GroupChangedEvent

@@ -1,0 +1,4 @@
+package events
+
+/** Posted after a group was created on the server. */
+class GroupCreatedEvent

@@ -1,0 +1,4 @@
+package events
+
+/** The server refused a new group name. */
+class GroupNameUpdateFailedEvent

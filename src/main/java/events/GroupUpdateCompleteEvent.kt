@@ -1,0 +1,4 @@
+package events
+
+/** A group update finished. */
+class GroupUpdateCompleteEvent

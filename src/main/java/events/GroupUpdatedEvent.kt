@@ -1,0 +1,4 @@
+package events
+
+/** A group was updated; unread counts refresh. */
+class GroupUpdatedEvent

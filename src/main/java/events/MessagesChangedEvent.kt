@@ -1,0 +1,4 @@
+package events
+
+/** Messages of the open conversation changed; the list refreshes. */
+class MessagesChangedEvent

@@ -1,0 +1,4 @@
+package events
+
+/** Posted after a missed-call notification was shown. */
+class MissedCallEvent

@@ -1,0 +1,4 @@
+package events
+
+/** The server asked for the app PIN to be reset. */
+class PasscodeResetEvent

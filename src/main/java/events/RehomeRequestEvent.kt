@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The user accepted the re-home to [newProfile]; the application loads that domain's broker config.
+ */
+class RehomeRequestEvent(val newProfile: String)

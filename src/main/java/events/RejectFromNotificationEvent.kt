@@ -1,0 +1,4 @@
+package events
+
+/** An incoming call was rejected from its notification. */
+class RejectFromNotificationEvent

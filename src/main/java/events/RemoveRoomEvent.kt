@@ -1,0 +1,4 @@
+package events
+
+/** Asks ConferenceManager to remove a conference room. */
+class RemoveRoomEvent

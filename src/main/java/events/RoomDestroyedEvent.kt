@@ -1,0 +1,4 @@
+package events
+
+/** The conference room was destroyed. */
+class RoomDestroyedEvent

@@ -1,0 +1,4 @@
+package events
+
+/** The server policy now forbids screenshots. */
+class ScreenshotsDisabledEvent

@@ -1,0 +1,4 @@
+package events
+
+/** The server policy now allows screenshots. */
+class ScreenshotsEnabledEvent

@@ -1,0 +1,4 @@
+package events
+
+/** Asks the main screen to show its messages tab. */
+class SelectMessagesTabEvent

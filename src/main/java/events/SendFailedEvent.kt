@@ -1,0 +1,4 @@
+package events
+
+/** Sending the message with [packetId] failed. */
+class SendFailedEvent(val packetId: String?)

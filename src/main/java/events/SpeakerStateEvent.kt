@@ -1,0 +1,4 @@
+package events
+
+/** The conference speaker was switched on or off. */
+class SpeakerStateEvent(val speakerOn: Boolean)

@@ -1,0 +1,4 @@
+package events
+
+/** CallManager leaves the foreground. */
+class StopForegroundEvent

@@ -1,0 +1,4 @@
+package events
+
+/** The server reports this client as suspended. */
+class SuspendedEvent

@@ -1,0 +1,4 @@
+package events
+
+/** The conference call is to be ended. */
+class TerminateEvent

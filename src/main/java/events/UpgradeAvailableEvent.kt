@@ -1,0 +1,4 @@
+package events
+
+/** The server reports that an app upgrade is available. */
+class UpgradeAvailableEvent

@@ -1,0 +1,4 @@
+package events
+
+/** The user rejected an incoming conference invitation. */
+class UserRejectedEvent

@@ -1,0 +1,4 @@
+package notifications
+
+/** Asks the main screen to check the notification permission. */
+class ShowNotificationDialogEvent

@@ -1,0 +1,4 @@
+package upgrade
+
+/** Asks the main screen to show the upgrade dialog. */
+class DeviceUpgradeEvent

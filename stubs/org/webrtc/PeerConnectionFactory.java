@@ -1,0 +1,59 @@
+// Stand-in for WebRTC's PeerConnectionFactory (WebRTC media cannot run here): sources and tracks carry no media.
+package org.webrtc;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class PeerConnectionFactory {
+    public static class Builder {
+        private Builder() {
+        }
+
+        public PeerConnectionFactory createPeerConnectionFactory() {
+            return new PeerConnectionFactory();
+        }
+    }
+
+    /** One signalling thread per factory, shared by its connections. */
+    private final ExecutorService signalingThread = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "signaling_thread");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private PeerConnectionFactory() {
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
+        return new PeerConnection(signalingThread, observer);
+    }
+
+    public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, PeerConnection.Observer observer) {
+        return createPeerConnection(new PeerConnection.RTCConfiguration(iceServers), observer);
+    }
+
+    public AudioSource createAudioSource(MediaConstraints constraints) {
+        return new AudioSource();
+    }
+
+    public AudioTrack createAudioTrack(String id, AudioSource source) {
+        return new AudioTrack(id);
+    }
+
+    public VideoSource createVideoSource(boolean isScreencast) {
+        return new VideoSource();
+    }
+
+    public VideoTrack createVideoTrack(String id, VideoSource source) {
+        return new VideoTrack(id);
+    }
+
+    public void dispose() {
+        signalingThread.shutdown();
+    }
+}
