@@ -9,7 +9,7 @@ class GroupConversationEventHandler(private val viewModel: GroupConversationActi
         // When the preference is enabled the event goes only to the outgoing velvator handler, never
         // to the EventBus.
         if (viewModel.preferenceService.isVelvatorEnabled()) {
-            viewModel.outgoingVelvatorHandler.send(event)
+            viewModel.outgoingVelvatorHandler.OnSendRequest(event)
 
         } else {
             EventBus.getDefault().post(event)

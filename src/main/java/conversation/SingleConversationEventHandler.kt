@@ -8,7 +8,7 @@ class SingleConversationEventHandler(private val viewModel: SingleConversationAc
         // When the preference is enabled the event goes only to the velvator handler; otherwise it
         // is posted on eventBusService.
         if (viewModel.preferenceService.isVelvatorEnabled()) {
-            viewModel.outgoingVelvatorHandler.send(event)
+            viewModel.outgoingVelvatorHandler.OnSendRequest(event)
         } else {
             viewModel.eventBusService.post(event)
         }

@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.StringRes
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.yalantis.ucrop.UCrop
 import fenvotor.com.saltim.R
@@ -18,7 +19,7 @@ import fenvotor.com.saltim.R
  */
 fun Activity.cropImage(
     srcUri: Uri,
-    uri: Uri?,
+    uri: Uri,
 ) {
     val uCrop =
         UCrop.of(srcUri, uri)
@@ -29,7 +30,7 @@ fun Activity.cropImage(
     options.setToolbarColor(resolveThemeColor(R.attr.primaryItemColor, R.color.primary))
     options.setToolbarWidgetColor(ContextCompat.getColor(this, R.color.white))
     options.setStatusBarColor(resolveThemeColor(R.attr.primaryItemColor, R.color.primary))
-    options.setActiveControlsWidgetColor(ContextCompat.getColor(this, R.color.accent))
+    options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.accent))
     uCrop.withOptions(options)
         .start(this)
 }
@@ -58,4 +59,11 @@ fun Activity.showToastRes(
 
 fun Activity.showToast(string: String?) {
     Toast.makeText(this, string, Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * Removes the app's notification with this id, e.g. that of a conversation being opened.
+ */
+fun Activity.cancelNotification(id: Int) {
+    NotificationManagerCompat.from(this).cancel(id)
 }

@@ -22,10 +22,10 @@ class GroupIconResolver: CookieJar {
          * the default group icon.
          */
         fun groupIconResource(): Int {
-            return if (AppConfig.profileName == "ENVESTNET") {
+            return if (AppConfig.getProfileName() == "ENVESTNET") {
                 R.drawable.ic_conversation_group_envestnet
             } else {
-                if (AppConfig.profileName == "WABASH") {
+                if (AppConfig.getProfileName() == "WABASH") {
                     R.drawable.ic_conversation_group_wabash
                 } else {
                     R.drawable.ic_conversation_group

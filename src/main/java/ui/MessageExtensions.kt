@@ -59,19 +59,19 @@ fun Message2.toMessageItem(): MessageStatusDisplayItem {
     val group = groupRepo.findGroupByJid(group_jid)
     // With no matching group the lookup gets a null jid.
     val members =
-        SaltIMApplication.AppHelper.getInstance().groupMemberRepository.findMembersByGroupJid(group?.jid)
+        SaltIMApplication.AppHelper.getInstance().groupMemberRepository.getGroupMembers(group?.jid)
     return MessageStatusDisplayItem(
-        incoming = this.isIncoming,
+        isIncoming = this.isIncoming,
         contact =
             SaltIMApplication.AppHelper.getInstance().contactRepository.findContactByJid(
                 related_jid,
             ),
         group = group,
-        members = members.toMutableList(),
+        groupMembers = members.toMutableList(),
         sentTime = this.sent_time,
         deliveredTime = this.delivered_time,
         readTime = this.read_time,
         createdTime = this.created_time,
-        relatedJid = this.related_jid,
+        jid = this.related_jid,
     )
 }

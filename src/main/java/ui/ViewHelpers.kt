@@ -25,6 +25,10 @@ class ViewHelpers {
                 else -> hideView(view)
             }
         }
+
+        /** The same, called on the view. */
+        @JvmName("setViewVisibleOn")
+        fun View.setViewVisible(isVisible: Boolean) = setViewVisible(this, isVisible)
     }
 
     class OkHttpDnsResolver : Dns {

@@ -16,6 +16,7 @@ object AccountHelper {
      * Return the account of this app for the currently logged in user.
      * If setup has not completed, the accounts are removed and the app's user data is cleared.
      */
+    @JvmStatic
     fun findAccount(context: Context?): Account? {
         val accountManager = AccountManager.get(context)
         if (context != null) {

@@ -25,12 +25,14 @@ class AudioPlayer(
     /**
      * The [MediaPlayer] used for playing
      */
-    private var mediaPlayer: MediaPlayer? = null
+    var mediaPlayer: MediaPlayer? = null
 
     /**
      * Is the media player prepared and ready to play
      */
     private var prepared = false
+
+    val isPrepared: Boolean get() = prepared
 
     /**
      * The [AudioFocusRequestCompat] used when requesting [AudioManagerCompat.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE]
@@ -56,6 +58,11 @@ class AudioPlayer(
      * Listener for when the player pauses
      */
     var onPauseCallback: () -> Unit = {}
+
+    /**
+     * Listener for the playing position, as a percentage of the duration
+     */
+    var onProgressCallback: (Int) -> Unit = {}
 
     fun pause() {
         focusRequest?.let {
@@ -97,7 +104,7 @@ class AudioPlayer(
      * Resets so that [prepared] state is clear
      * Attempts to [MediaPlayer.prepare] a data source and [MediaPlayer.start] it once prepared
      */
-    private fun load() {
+    fun load() {
         // if not been created or released, create and prepare
         // else reset, ensure prepared then start
         if (mediaPlayer == null) {

@@ -32,10 +32,11 @@ class AudioPlayer2(
     val attachmentRepository: AttachmentRepository
 ) : AudioProgressSink {
 
-    var mediaPlayer: MediaPlayer? = null
-    var messageId: Long = 0L
+    override var mediaPlayer: MediaPlayer? = null
+    override var messageId: Long = 0L
     var correlationId: String? = null
     var prepared: Boolean = false
+    override val isPrepared: Boolean get() = prepared
     var audioFocusRequest: AudioFocusRequestCompat? = null
 
     private object NoOpAction : () -> Unit {
@@ -90,7 +91,7 @@ class AudioPlayer2(
         return mediaPlayer?.let { mediaPlayer!!.duration } ?: 0
     }
 
-    fun isPlaying(): Boolean {
+    override val isPlaying: Boolean get() {
         return mediaPlayer?.let { mediaPlayer!!.isPlaying } ?: false
     }
 
@@ -98,7 +99,7 @@ class AudioPlayer2(
      * useSpeaker and message.id must be non-null, because both are forced with !!. messageId
      * records which message pause() will act on.
      */
-    fun prepare(useSpeaker: Boolean?, message: Message2) {
+    override fun prepare(useSpeaker: Boolean?, message: Message2) {
         val speaker = useSpeaker!!
         Timber.d("Audio file localPath: ${message.attachment.local_path}")
         messageId = message.id!!
@@ -168,7 +169,7 @@ class AudioPlayer2(
         }
     }
 
-    fun play(useSpeaker: Boolean?, message: Message2) {
+    override fun play(useSpeaker: Boolean?, message: Message2) {
         val speaker = useSpeaker!!
         // Built once and cached, so its attributes follow useSpeaker from the first play() only.
         audioFocusRequest = audioFocusRequest ?: AudioFocusRequestCompat.Builder(AudioManagerCompat.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
@@ -194,7 +195,7 @@ class AudioPlayer2(
         }
     }
 
-    fun pause(message: Message2) {
+    override fun pause(message: Message2) {
         // Only the message last prepared can be paused; calls for any other id are ignored.
         if (message.id == messageId) {
             audioFocusRequest?.let {

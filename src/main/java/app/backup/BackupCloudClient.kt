@@ -1,7 +1,7 @@
 package app.backup
 
 import android.content.Context
-import app.prefs.PrefsProvider
+import app.chat2.SecureStorage
 import app.profile.AppConfig
 import com.amazonaws.ClientConfiguration
 import com.amazonaws.auth.BasicSessionCredentials
@@ -44,8 +44,8 @@ abstract class BackupCloudClient {
             val s3Options = S3ClientOptions.builder().disableChunkedEncoding().build()
 
             val client = AmazonS3Client(StaticCredentialsProvider(awsCreds), awsConfig)
-            client.u(String.format(Locale.UK, "https://%s", AppConfig.getPortalHost()))
-            client.j = S3ClientOptions(s3Options)
+            client.setEndpoint(String.format(Locale.UK, "https://%s", AppConfig.getPortalHost()))
+            client.setS3ClientOptions(S3ClientOptions(s3Options))
 
             return client
         }
@@ -66,7 +66,7 @@ abstract class BackupCloudClient {
      */
     fun loadCredentials(context: Context): HashMap<String, String>? {
         // Get credential hashmap from if not yet expired
-        val prefs = PrefsProvider.instance.get(context)
+        val prefs = SecureStorage.prefsProvider.getEncryptedPrefs(context)
         val jsonCredentialsString = prefs.getString(
             "backup_credentials_json",
             null
@@ -100,7 +100,7 @@ abstract class BackupCloudClient {
     fun saveCredentials(context: Context, backupCredentials: JSONObject): HashMap<String, String> {
         val credentialMap: HashMap<String, String> = HashMap()
 
-        val prefs = PrefsProvider.instance.get(context)
+        val prefs = SecureStorage.prefsProvider.getEncryptedPrefs(context)
         prefs.edit()
             .putString(
                 "backup_credentials_json",

@@ -54,7 +54,7 @@ class BackupMessageSerializer(
             this
         }
         // Store a thumbnail only when thumbnail data exists and the local file can be found.
-        if (!attachment.thumbnail_data.isNullOrEmpty() && !attachment.local_path.isNullOrEmpty()
+        if (attachment.thumbnail_data?.isNotEmpty() == true && !attachment.local_path.isNullOrEmpty()
             && File(attachment.local_path).exists()) {
             // Decodable images get a fresh 100x100 bitmap from the local file. submit().get()
             // blocks the calling thread, so this must run off the main thread. If decoding fails,

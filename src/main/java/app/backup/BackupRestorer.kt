@@ -31,15 +31,15 @@ class BackupRestorer : BackupCloudClient() {
         val backupCredentials = loadCredentials(service)
         if (backupCredentials == null) {
             val response = ApiUtils.apiGetBackupDetails()
-            if (response.d()) {
+            if (response.isSuccessful) {
                 // JSONObject throws JSONException on a malformed body, and getJSONObject throws if
                 // the "credentials" key is absent.
-                val json = JSONObject(response.q!!.string())
+                val json = JSONObject(response.body!!.string())
                 val credentialsObject = json.getJSONObject("credentials")
                 val credentials = saveCredentials(service, credentialsObject)
                 downloadBackup(service, callback, file, credentials)
             } else {
-                Timber.e(String.format("Get backup details failed: %d - %s", response.n, response.m))
+                Timber.e(String.format("Get backup details failed: %d - %s", response.code, response.message))
             }
         } else {
             downloadBackup(service, callback, file, backupCredentials)
@@ -60,7 +60,7 @@ class BackupRestorer : BackupCloudClient() {
             resultMap.putAll(metadata.rawMetadata)
             Collections.unmodifiableMap(resultMap)
         } catch (e: AmazonServiceException) {
-            Timber.e(String.format("Error getting backup metadata: %s, %s - %s", e.a(), e.m, e.message))
+            Timber.e(String.format("Error getting backup metadata: %s, %s - %s", e.errorCode, e.statusCode, e.message))
             HashMap()
         }
     }
@@ -71,13 +71,13 @@ class BackupRestorer : BackupCloudClient() {
         val backupCredentials = loadCredentials(context)
         if (backupCredentials == null) {
             val response = ApiUtils.apiGetBackupDetails()
-            if (response.d()) {
-                val json = JSONObject(response.q!!.string())
+            if (response.isSuccessful) {
+                val json = JSONObject(response.body!!.string())
                 val credentialsObject = json.getJSONObject("credentials")
                 val credentials = saveCredentials(context, credentialsObject)
                 return getMetadata(credentials)
             } else {
-                Timber.e(String.format("Get backup details failed: %d - %s", response.n, response.m))
+                Timber.e(String.format("Get backup details failed: %d - %s", response.code, response.message))
                 return HashMap()
             }
         }
@@ -102,8 +102,8 @@ class BackupRestorer : BackupCloudClient() {
 
             // Downloads the user's UUID object into file, with progress reported to callback
             // through the listener.
-            transferUtility.c(file, getUserUuid())
-                    .a(TransferProgressListener(callback))
+            transferUtility.download(getUserUuid(), file)
+                    .setTransferListener(TransferProgressListener(callback))
         } catch (e: Exception) {
             val errMsg = String.format(Locale.UK, "Error downloading backup: %s", e.message)
             Timber.e(errMsg)

@@ -28,6 +28,14 @@ class BackupScheduler(
     val preferenceService: PreferenceService
 ) {
 
+    /**
+     * Told once when a backup transfer ends.
+     */
+    interface DownloadListener {
+        fun onError(e: Exception)
+        fun onSuccess()
+    }
+
     companion object {
         var backupRunning = true
 

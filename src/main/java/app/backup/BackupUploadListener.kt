@@ -14,12 +14,12 @@ import java.util.Locale
 class BackupUploadListener internal constructor(callback: BackupScheduler.DownloadListener,
                                                 val transferUtility: TransferUtility) :
     TransferListener {
-    val callback: TransferCallback = callback
+    val callback: BackupScheduler.DownloadListener = callback
 
     override fun onError(id: Int, e: Exception) {
         Timber.e(String.format(Locale.UK, "Error uploading: ID = %d - %s", id,
             e.message))
-        callback.onFailure(e)
+        callback.onError(e)
     }
 
     override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
@@ -27,10 +27,10 @@ class BackupUploadListener internal constructor(callback: BackupScheduler.Downlo
         // progress callback for this id asks transferUtility to cancel it.
         if (BackupScheduler.backupRunning) {
             Timber.d("Uploaded $bytesCurrent of $bytesTotal")
-            EventBus.getDefault().post(Dimensions(bytesTotal, bytesCurrent.toDouble()))
+            EventBus.getDefault().post(Dimensions(bytesTotal.toDouble(), bytesCurrent.toDouble()))
         } else {
             Timber.d("Backup has been cancelled, so don't get broadcast messages.")
-            transferUtility.e(id, "cancel_transfer")
+            transferUtility.cancel(id)
         }
     }
 

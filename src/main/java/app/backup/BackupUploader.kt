@@ -29,9 +29,9 @@ class BackupUploader : BackupCloudClient() {
             // The stream is closed as soon as the transfer is started, not when it ends.
             val transferUtility = createTransferUtility(context, map)
             EventBus.getDefault()
-                .post(Dimensions(file.length(), 0.0))
+                .post(Dimensions(file.length().toDouble(), 0.0))
             val metadata = ObjectMetadata()
-            metadata.c["BackupVersion"] = "2"
+            metadata.addUserMetadata("BackupVersion", "2")
 
             // The object key is the user UUID, so each upload replaces that user's previous
             // backup.

@@ -41,12 +41,12 @@ class BackupWriter(
         Timber.d(msg)
         val messageQuery = daoSession.messageDao.queryBuilder()
         // Ascending id order fixes the order of message records in the file.
-        messageQuery.h(" ASC", MessageDao.Properties.Id)
-        val messages = messageQuery.f()
+        messageQuery.orderCustom(MessageDao.Properties.Id, " ASC")
+        val messages = messageQuery.list()
 
         // This is the only cancellation check in this method. Once past it, the whole file is
         // written.
-        if (!DatabaseTables.mBackupActive) {
+        if (!BackupScheduler.backupRunning) {
             Timber.d("Backup has been cancelled, so don't get broadcast messages.")
             return null
         }
@@ -60,17 +60,17 @@ class BackupWriter(
         )
         Timber.d(msg2)
         val broadcastQuery = broadcastDao.broadcastDao.queryBuilder()
-        broadcastQuery.h(" ASC", BroadcastMessageDao.Properties.CreatedAt)
-        val broadcasts = broadcastQuery.f()
+        broadcastQuery.orderCustom(BroadcastMessageDao.Properties.CreatedAt, " ASC")
+        val broadcasts = broadcastQuery.list()
 
         // Query favourite contacts.
         val contactQuery = contactDao.contactDao.queryBuilder()
-        contactQuery.where(ContactDao.Properties.Jid.notEq(SaltIMApplication.AppHelper.xmppJid))
+        contactQuery.where(ContactDao.Properties.Jid.notEq(SaltIMApplication.AppHelper.myJid))
         contactQuery.where(ContactDao.Properties.Favourite.eq(true))
         contactQuery.orderAsc(ContactDao.Properties.Name)
         val favourites = contactQuery.list()
 
-        val myJid = SaltIMApplication.AppHelper.xmppJid
+        val myJid = SaltIMApplication.AppHelper.myJid
 
         // Start writing backup file.
         val file = File(

@@ -1,6 +1,7 @@
 package app.backup
 
 import android.text.TextUtils
+import app.backup.BackupScheduler.DownloadListener
 import app.common.NonNullCauseWrapper
 import org.greenrobot.eventbus.EventBus
 import timber.log.Timber

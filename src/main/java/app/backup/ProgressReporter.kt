@@ -5,14 +5,14 @@ import org.greenrobot.eventbus.EventBus
 
 import java.nio.ByteBuffer
 
-class ProgressReporter(val backupSerialiser: BackupMessageSerializer) : StringBytes() {
+class ProgressReporter(val jsonConverter: BackupMessageSerializer) : StringBytes() {
 
-    var progress = 0.0
-    var percent = 0.0
+    var count = 0
+    var percentage = 0.0
 
     fun reportProgress() {
-        if (progress <= 100 || (percent % 25 == 0.0)) {
-            EventBus.getDefault().post(Coordinate(progress, percent))
+        if (count <= 100 || (percentage % 25 == 0.0)) {
+            EventBus.getDefault().post(Coordinate(count.toDouble(), percentage))
         }
     }
 

@@ -194,7 +194,7 @@ class RestoreImporter(
         broadcast.outgoing = json.getBoolean("outgoing")
         // Outgoing broadcasts take the sender and name from the local account, so "jid" and
         // "sender_name" are required only on incoming ones.
-        broadcast.sender = if (broadcast.outgoing) SaltIMApplication.AppHelper.getXmppJid() else json.getString("jid")
+        broadcast.sender = if (broadcast.outgoing) SaltIMApplication.AppHelper.myJid else json.getString("jid")
         broadcast.from = broadcast.sender
         broadcast.sender_name = if (broadcast.outgoing) JidHolder.getDisplayName() else json.getString("sender_name")
         broadcast.state = json.getString("status")
@@ -282,8 +282,8 @@ class RestoreImporter(
             }
 
         if (contact != null) {
-            message.contact = contact as Contact
-            message.contact_id = contact.id.toLong()
+            message.setContact(contact as Contact)
+            message.contact_id = contact.id!!.toLong()
         } else
             Timber.i("[RESTORE] Contact ${message.related_jid} (message ${message.packet_id}) does not exist locally.")
 

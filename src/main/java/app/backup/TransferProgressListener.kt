@@ -7,26 +7,26 @@ import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.util.Locale
 
-class TransferProgressListener(restoreCallback: RestoreDownloadCallback) : TransferListener {
+class TransferProgressListener(restoreCallback: DownloadCallback) : TransferListener {
     val callback: DownloadCallback = restoreCallback
 
     /**
      * Only COMPLETED reports success. Other states are ignored here, and failures arrive through
      * the exception callback.
      */
-    override fun c(state: TransferState) {
+    override fun onStateChanged(id: Int, state: TransferState) {
         if (state === TransferState.COMPLETED) {
             callback.onSuccess()
         }
     }
 
-    override fun b(id: Int, bytesCurrent: Long, bytesTotal: Long) {
+    override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
         Timber.i("[RESTORE] Downloaded ".plus(bytesCurrent).plus(" of ").plus(bytesTotal))
         // Range takes the total first, then the bytes downloaded so far.
-        EventBus.getDefault().post(Range(bytesTotal, bytesCurrent))
+        EventBus.getDefault().post(Range(bytesTotal.toDouble(), bytesCurrent.toDouble()))
     }
 
-    override fun a(ex: Exception, id: Int) {
+    override fun onError(id: Int, ex: Exception) {
         Timber.e(String.format(Locale.UK, "Error Downloading: ID = %d - %s", id, ex.message))
         callback.onError(ex)
     }

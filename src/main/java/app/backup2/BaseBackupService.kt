@@ -9,7 +9,8 @@ import android.os.IBinder
 import androidx.core.content.ContextCompat
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler
 import com.fenvotor.saltim.NotificationHelper
-import compat.ForegroundCompat
+import androidx.core.app.ServiceCompat
+import android.content.pm.ServiceInfo
 import fenvotor.com.saltim.R
 import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
@@ -63,12 +64,9 @@ abstract class BaseBackupService : Service() {
         // Register so we can handle network changes.
         // The handler is a shared instance, created on first use.
         networkLossHandler = synchronized(TransferNetworkLossHandler::class.java) {
-            // The check and assignment both sit inside the class lock, so services created at the
+            // getInstance checks and creates under the same class lock, so services created at the
             // same moment all register one shared instance.
-            if (TransferNetworkLossHandler.e == null) {
-                TransferNetworkLossHandler.e = TransferNetworkLossHandler(this)
-            }
-            TransferNetworkLossHandler.e
+            TransferNetworkLossHandler.getInstance(this)
         }
         // This must pair with unregisterReceiver in onDestroy. Unregistering a receiver that was
         // never registered throws IllegalArgumentException.
@@ -87,9 +85,9 @@ abstract class BaseBackupService : Service() {
         val notification = NotificationHelper.createBackupRestoreNotification(this,
                 title, message, R.drawable.ic_download, 0, 100)
 
-        // Android 14 (API 34) and later start the foreground service through ForegroundCompat.
+        // Android 14 (API 34) and later start the foreground service with its declared type.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            ForegroundCompat.startForeground(this, notificationId, notification)
+            ServiceCompat.startForeground(this, notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(notificationId, notification)
         }

@@ -27,7 +27,8 @@ import app.device.PreferenceService
 import fenvotor.com.saltim.R
 import app.adapters.ChatMessageAdapter
 import timber.log.Timber
-import util.JidUtils
+import app.util3.JidUtils
+import org.jxmpp.jid.impl.JidCreate
 
 /**
  * Sends burn stanzas to a contact's or group's jids and to MPOP jids, then deletes local copies.
@@ -35,13 +36,13 @@ import util.JidUtils
 class MessageBurner(
     private val database: JidUtils,
     private val mpopService: MpopService,
-    private val contactService: ContactRepository,
-    private val mailerService: MailerService,
+    val contactService: ContactRepository,
+    val mailerService: MailerService,
     private val messageService : ChatMessageAdapter,
-    private val preferenceService: PreferenceService,
-    private val groupChatPolicy: ConferenceParticipantHelper,
-    private val contactRepository: CallManager2,
-    private val groupMemberService: GroupRepository,
+    val preferenceService: PreferenceService,
+    val groupChatPolicy: ConferenceParticipantHelper,
+    val contactRepository: CallManager2,
+    val groupMemberService: GroupRepository,
     val messageStore: MessageRepository,
     val mailer: MessageSender,
     private val groupChatService: RecipientResolver) {
@@ -142,7 +143,7 @@ class MessageBurner(
     fun burnConversation(jidOrGroupJid: String, localOnly: Boolean) {
         // A value that isPlainJid rejects takes the contact path, and any other value takes the
         // group path.
-        if(!groupChatService.isPlainJid(jidOrGroupJid)) {
+        if(!RecipientResolver.isPlainJid(jidOrGroupJid)) {
             val messageBuilder = BurnExtension.Builder()
             messageBuilder.type = "message"
             messageBuilder.deleteRemote = localOnly
@@ -229,7 +230,7 @@ class MessageBurner(
      * to jidOrGroupJid.
      */
     fun burnConversationLocal(jidOrGroupJid: String, localOnly: Boolean) {
-        if(!groupChatService.isPlainJid(jidOrGroupJid)) {
+        if(!RecipientResolver.isPlainJid(jidOrGroupJid)) {
             val messageBuilder = BurnExtension.Builder()
             messageBuilder.type = "message"
             messageBuilder.deleteRemote = localOnly
@@ -308,9 +309,9 @@ class MessageBurner(
     }
 
 
-    private fun sendBurnMessage(burnExtension: BurnExtension, jid: String, groupJid: String?) {
+    fun sendBurnMessage(burnExtension: BurnExtension, jid: String, groupJid: String?) {
         Timber.v("Sending burn to " + jid)
-        val message = Message(jid, Message.Type.chat)
+        val message = Message(JidCreate.from(jid), Message.Type.chat)
         message.addExtension(burnExtension)
 
         // Add groupjid specific param
@@ -346,7 +347,7 @@ class MessageBurner(
             // still proceed.
             if(stanzaSender != null) {
                 Timber.i("[MSG-TRACK][${message.stanzaId}] sending via connection manager")
-                stanzaSender.send(message)
+                stanzaSender.sendStanza(message)
             } else {
                 Timber.i("[MSG-TRACK][${message.stanzaId}] connection manager not available to send smack message")
             }

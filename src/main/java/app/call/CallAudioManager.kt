@@ -23,15 +23,15 @@ class CallAudioManager(val context: Context, systemService: ConversationSettings
      * it, and the listener can fire at any time after getProfileProxy. Reading it while unset
      * throws.
      */
-    lateinit var permissionService: PermissionChecker
+    lateinit var permissionChecker: PermissionChecker
 
     private var headset: BluetoothHeadset? = null
-    private val audioManager : AudioManager
+    val audioManager : AudioManager
     private var bluetoothState = 0
     private val scoReceiver : BroadcastReceiver
     private val headsetReceiver : BroadcastReceiver
 
-    private val savedAudioMode: Int
+    var savedAudioMode: Int
     private val scoFilter : IntentFilter
     private val headsetFilter : IntentFilter
 
@@ -49,9 +49,9 @@ class CallAudioManager(val context: Context, systemService: ConversationSettings
 
                     // Both permissions must be granted before device names are read. Otherwise the
                     // proxy is still stored but nothing is logged.
-                    if (ContextCompat.checkSelfPermission(permissionService.context, android.Manifest.permission.BLUETOOTH ) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(permissionChecker.context, android.Manifest.permission.BLUETOOTH ) == PackageManager.PERMISSION_GRANTED) {
 
-                        if (ContextCompat.checkSelfPermission(permissionService.context, android.Manifest.permission.BLUETOOTH_CONNECT ) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(permissionChecker.context, android.Manifest.permission.BLUETOOTH_CONNECT ) == PackageManager.PERMISSION_GRANTED) {
                             headset!!.connectedDevices
                                 .forEach { Timber.i("[CALL-AUDIO-MGR] bluetooth headset connected: ${it.name}") }
                         }
@@ -204,7 +204,7 @@ class CallAudioManager(val context: Context, systemService: ConversationSettings
      * Bluetooth permission.
      */
     private fun isHeadsetConnected() : Boolean {
-        return if (permissionService.hasBluetoothPermission()) {
+        return if (permissionChecker.hasBluetoothPermission()) {
                 headset?.connectedDevices?.isNotEmpty() ?: false
             } else {
                 false

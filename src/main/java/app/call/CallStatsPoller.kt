@@ -9,9 +9,9 @@ import timber.log.Timber
 
 class CallStatsPoller(private val peerConnection: PeerConnection, private val currentCallInfoService: CandidateStatsReport) : Runnable {
 
-    private val statsObserver = StatsObserver(currentCallInfoService)
-    private val statsThread = HandlerThread("stats-handler-thread").also { it.start() }
-    private val statsHandler = Handler(statsThread.looper)
+    val statsObserver = StatsObserver(currentCallInfoService)
+    val statsThread = HandlerThread("stats-handler-thread").also { it.start() }
+    val statsHandler = Handler(statsThread.looper)
 
     /**
      * Each run re-posts itself, so once the first run is posted, stats are requested every 500 ms

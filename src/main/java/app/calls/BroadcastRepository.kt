@@ -71,8 +71,8 @@ class BroadcastRepository(
 
         // Add all broadcast messages
         val messageBuilder = broadcastDao.queryBuilder()
-        messageBuilder.h(" DESC", BroadcastMessageDao.Properties.CreatedAt)
-        val messages = messageBuilder.f()
+        messageBuilder.orderDesc(BroadcastMessageDao.Properties.CreatedAt)
+        val messages = messageBuilder.list()
         for (message in messages) {
             // Only the first message met for each group makes a summary; later messages for that
             // group are skipped.
@@ -120,7 +120,7 @@ class BroadcastRepository(
     fun findToBurn(fromEntity: String?): BroadcastMessage? {
         // Null state, or the "to_burn" state condition
         val stateProp = BroadcastMessageDao.Properties.State
-        val stateCondition = broadcastDao.queryBuilder().g(stateProp.e(), stateProp.g("to_burn"))
+        val stateCondition = broadcastDao.queryBuilder().or(stateProp.isNull(), stateProp.eq("to_burn"))
 
         //Get next to burn
         val builder = broadcastDao.queryBuilder()

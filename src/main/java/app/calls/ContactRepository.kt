@@ -32,7 +32,7 @@ class ContactRepository(
         return contactDao.queryBuilder()
             .where(
                 ContactDao.Properties.Jid.notEq(
-                    SaltIMApplication.xmppJid()
+                    SaltIMApplication.AppHelper.getXmppJid()
                 )
             )
             .where(
@@ -89,7 +89,7 @@ class ContactRepository(
         return contactDao.queryBuilder()
             .where(
                 ContactDao.Properties.Jid.notEq(
-                    SaltIMApplication.xmppJid()
+                    SaltIMApplication.AppHelper.getXmppJid()
                 )
             )
             .where(
@@ -134,7 +134,7 @@ class ContactRepository(
         return contactDao.queryBuilder()
             .where(
                 ContactDao.Properties.Jid.notEq(
-                    SaltIMApplication.xmppJid()
+                    SaltIMApplication.AppHelper.getXmppJid()
                 )
             )
             .where(
@@ -197,7 +197,7 @@ class ContactRepository(
      */
     fun loadOrCreateContact(jid: String): Contact {
         // The own jid is only logged; lookup and creation still go ahead.
-        if (jid == SaltIMApplication.xmppJid()) {
+        if (jid == SaltIMApplication.AppHelper.getXmppJid()) {
             Timber.e("Received loadOrCreateContact for my own jid")
         }
 

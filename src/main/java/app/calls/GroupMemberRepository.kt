@@ -43,7 +43,7 @@ class GroupMemberRepository {
             groupMemberDao.queryBuilder()
                 .where(
                     GroupMemberDao.Properties.Jid.notEq(
-                        SaltIMApplication.xmppJid()
+                        SaltIMApplication.AppHelper.getXmppJid()
                     )
                 )
                 .where(

@@ -4,6 +4,7 @@ import app.mute.MuteService
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.GroupDao
+import com.fenvotor.saltim.db.MessageDao
 
 class GroupRepository(
     private val serviceLocator: MuteService,
@@ -44,4 +45,16 @@ class GroupRepository(
     fun findGroup(groupJid: String?): Group2? = findGroupByJid(groupJid)
 
     fun findByJid(groupJid: String?): Group2? = findGroupByJid(groupJid)
+
+    /**
+     * Start-up clean-up: group messages stored under a bare group id get the full group jid, the
+     * form their group row and conversation use.
+     */
+    fun sanitizeGroupMessage() {
+        val messageDao = DatabaseManager.getMessageDao()
+        val bare = messageDao.queryBuilder().where(MessageDao.Properties.Group_jid.isNotNull()).list()
+            .filter { it.group_jid.isNotEmpty() && Group2.getJid(it.group_jid) != it.group_jid }
+        bare.forEach { it.group_jid = Group2.getJid(it.group_jid) }
+        if (bare.isNotEmpty()) messageDao.updateInTx(bare)
+    }
 }

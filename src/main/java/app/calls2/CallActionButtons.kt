@@ -21,7 +21,7 @@ class CallActionButtons(val context: Context) {
         fun isBrandedProfile(): Boolean {
             // The branded profile only swaps the idle icons for its own variants. The active (on)
             // icons are shared.
-            return "ENVESTNET" == AppConfig.profileName
+            return "ENVESTNET" == AppConfig.getProfileName()
         }
     }
 
@@ -67,6 +67,59 @@ class CallActionButtons(val context: Context) {
         root.findViewById<TextView>(R.id.action_button_text)
             .setAlpha(if (isEnabled) enabledAlpha / 255f else disabledAlpha / 255f)
     }
+
+    /** Buttons hidden through setActionButtonVisibility, which resetVisibility shows again. */
+    private val hiddenButtons = java.util.WeakHashMap<View, Boolean>()
+
+    fun setActionButtonVisibility(root: View, isVisible: Boolean) {
+        root.visibility = if (isVisible) View.VISIBLE else View.GONE
+        if (isVisible) hiddenButtons.remove(root) else hiddenButtons[root] = true
+    }
+
+    fun setButtonVisible(root: View) = setActionButtonVisibility(root, true)
+
+    fun resetVisibility() {
+        for (root in hiddenButtons.keys.toList()) setActionButtonVisibility(root, true)
+    }
+
+    /** Every button disabled, as before a call connects. */
+    fun resetState() {
+        actionButtonStates.muteEnabled = false
+        actionButtonStates.speakerEnabled = false
+        actionButtonStates.holdEnabled = false
+        actionButtonStates.videoEnabled = false
+        actionButtonStates.inviteEnabled = false
+    }
+
+    /** Every icon in its off state. */
+    fun resetButtons() {
+        muteIcon.set(if (!isBrandedProfile()) R.drawable.ic_mute_call else R.drawable.ic_mute_call_envestnet)
+        speakerIcon.set(if (!isBrandedProfile()) R.drawable.ic_speaker_call else R.drawable.ic_speaker_call_envestnet)
+        holdIcon.set(if (!isBrandedProfile()) R.drawable.ic_hold_call else R.drawable.ic_hold_call_envestnet)
+        videoIcon.set(if (!isBrandedProfile()) R.drawable.ic_video_call else R.drawable.ic_video_call_envestnet)
+        inviteIcon.set(if (!isBrandedProfile()) R.drawable.ic_invite else R.drawable.ic_invite_envestnet)
+        muteLabel.set(R.string.mute_on)
+    }
+
+    /** Enables or disables the mute, speaker or invite button of a conference. */
+    fun setButtonEnabled(root: View, isEnabled: Boolean) {
+        when (root.id) {
+            R.id.mute_button -> actionButtonStates.muteEnabled = isEnabled
+            R.id.speaker_button -> actionButtonStates.speakerEnabled = isEnabled
+            R.id.invite_button -> actionButtonStates.inviteEnabled = isEnabled
+        }
+        updateActionButtonState(root, isEnabled)
+    }
+
+    /** A conference's mute or speaker button shows whether it is on. */
+    fun setToggleState(root: View, isOn: Boolean) {
+        when (root.id) {
+            R.id.mute_button -> updateMuteState(root, isOn)
+            R.id.speaker_button -> updateSpeakerState(root, isOn)
+        }
+    }
+
+    fun setActiveState(root: View, isActive: Boolean) = setToggleState(root, isActive)
 
     fun setActionButtonText(@StringRes label: Int, root: View) {
         val appCompatTextView: TextView = root.findViewById(R.id.action_button_text)

@@ -3,10 +3,12 @@ package app.calls2
 import android.content.Context
 import app.chat.XmppConnectionService
 import events.ConferenceInvite
-import app.jid.JidUtils
+import app.util3.JidUtils
 import app.profile.AppConfig
 import com.fenvotor.saltim.SaltIMApplication
 import org.jivesoftware.smackx.muc.HostedRoom
+import org.jxmpp.jid.EntityBareJid
+import org.jxmpp.jid.impl.JidCreate
 import timber.log.Timber
 
 /**
@@ -19,7 +21,7 @@ class RoomListLoader(
 ) {
     init {
         // Reads the configured conference host; the value is not kept.
-        AppConfig.conferenceHost
+        AppConfig.getConferenceHost()
     }
 
     fun loadAvailableRooms(): ArrayList<ConferenceInvite> {
@@ -28,21 +30,21 @@ class RoomListLoader(
         val application = context as SaltIMApplication
         // No connection or no conference manager gives an empty list. A missing handler or chat
         // manager falls through and also ends empty.
-        if (!application.isConnected()) {
+        if (!application.isConnected) {
             return ArrayList()
         }
         val conferenceManager = application.getConferenceManager()
         if (conferenceManager == null) {
             return ArrayList()
         }
-        val connectionHandler = conferenceManager.getConnectionHandler()
+        val connectionHandler = conferenceManager.connectionHandler
         if (connectionHandler != null) {
-            val multiUserChatManager = connectionHandler.getChatManager()
+            val multiUserChatManager = connectionHandler.chatManager
             if (multiUserChatManager != null) {
                 try {
                     val hostedRooms: MutableList<HostedRoom> =
                         ArrayList()
-                    val list = multiUserChatManager.getHostedRooms(AppConfig.conferenceHost)
+                    val list = multiUserChatManager.getHostedRooms(JidCreate.domainBareFromOrThrowUnchecked(AppConfig.getConferenceHost()))
                     val iterator = (list ?: emptyList<HostedRoom>()).toList().iterator()
                     while (true) {
                         if (!iterator.hasNext()) {
@@ -56,11 +58,11 @@ class RoomListLoader(
                         }
                     }
                     val joinedRooms2 = multiUserChatManager.getJoinedRooms()
-                    val joinedRooms = (joinedRooms2 ?: emptySet<String>()).toList()
+                    val joinedRooms = (joinedRooms2 ?: emptySet<EntityBareJid>()).toList()
                     val filteredJoinedRooms =
-                        ArrayList<String>()
+                        ArrayList<EntityBareJid>()
                     for (joinedRoom in joinedRooms) {
-                        if (!roomFilter.isExcludedRoom(joinedRoom as String)) {
+                        if (!roomFilter.isExcludedRoom(joinedRoom)) {
                             filteredJoinedRooms.add(joinedRoom)
                         }
                     }
@@ -86,13 +88,13 @@ class RoomListLoader(
                     while (iterator3.hasNext()) {
                         val jid3 = iterator3.next()
                         try {
-                            val conference = conferenceManager.getActiveConference()
+                            val conference = conferenceManager.activeConference
                             // A joined room counts only if it is the active conference. With
                             // useConfigForm, the conference's own name is used and no room info is
                             // queried.
-                            if (conference != null && (conference.getChat().getRoom() == jid3)) {
+                            if (conference != null && (conference.chat.room == jid3)) {
                                 if (conference.useConfigForm) {
-                                    uniqueRooms.add(ConferenceInvite(conference.getChat().getRoom(), conference.getName()))
+                                    uniqueRooms.add(ConferenceInvite(conference.chat.room, conference.getName()))
                                 } else {
                                     val roomInfo2 = multiUserChatManager.getRoomInfo(jid3)
                                     if (roomInfo2 != null && (roomInfo2.getDescription() != null) && !roomInfo2.getDescription().isEmpty()) {
@@ -122,10 +124,17 @@ class RoomListLoader(
         // Deduplicates by jid, and the first invite per jid wins. So a hosted entry beats a joined
         // entry for the same room even if their names differ.
         for (room in uniqueRooms) {
-            if (roomLabels.add(room.jid)) {
+            if (roomLabels.add(room.room.toString())) {
                 uniqueRoomsList.add(room)
             }
         }
         return ArrayList(uniqueRoomsList)
     }
 }
+
+/**
+ * A room that the conference list leaves out: one that is not on the conference host, such as a
+ * group chat room.
+ */
+private fun JidUtils.isExcludedRoom(roomJid: CharSequence): Boolean =
+    AppConfig.getConferenceHost() != JidUtils.getDomainPart(roomJid.toString())

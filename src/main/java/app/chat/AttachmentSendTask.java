@@ -16,7 +16,6 @@ import com.fenvotor.saltim.db.Message2;
 import com.fenvotor.saltim.workers.VideoThumbnailWorker;
 import app.files.FileService;
 import app.messages.MessageRepository;
-import messaging.MessageRouter;
 import app.xmpp.MessageExtensions;
 
 import java.io.File;
@@ -83,7 +82,7 @@ public final class AttachmentSendTask implements Runnable {
             Timber.v("[BEN] File upload failed");
 
             // post the message event
-            MessageRouter.postDbMessageEvent(message);
+            app.messaging.MessageSender.postDbMessageEvent(message);
         } else {
             Timber.i("Successful upload, packetId: %s", message.getPacket_id());
 
@@ -103,7 +102,7 @@ public final class AttachmentSendTask implements Runnable {
             uploadedAttachment.setSending_or_sent(true);
             message.setAttachment(uploadedAttachment);
 
-            MessageRepository repository = sender.messageRepository;
+            MessageRepository repository = sender.getMessageRepository();
             boolean exists;
             try {
                 // load the message by packet id from the database
@@ -151,7 +150,7 @@ public final class AttachmentSendTask implements Runnable {
                     Timber.i("[MSG-TRACK] we found " + correlatedMessages.size() + " messages for correlationId: " + uploadedMessage.getCorrelation_id());
 
                     for (Object item : correlatedMessages) {
-                        MessageRouter router = sender.messageRouter;
+                        app.messaging.MessageSender router = sender.getMessageSender();
                         Message2 correlated = (Message2) item;
                         // if the ids are the same or it's already sent, do nothing
                         if (!correlated.getId().equals(uploadedMessage.getId()) && !correlated.isSent()) {
@@ -183,7 +182,7 @@ public final class AttachmentSendTask implements Runnable {
                                 MessageExtensions.addAddressesExtension(smackMessage, recipients);
                             }
 
-                            MessageExtensions.addMetaExtension(smackMessage, correlated.getCorrelation_id(), sender.settings.getDeviceId(), correlated.getCritical());
+                            MessageExtensions.addMetaExtension(smackMessage, correlated.getCorrelation_id(), sender.getPreferenceService().getDeviceId(), correlated.getCritical());
 
                             // if the message has been edited, add the edited time
                             if (uploadedMessage.getEdited()) {
@@ -204,7 +203,7 @@ public final class AttachmentSendTask implements Runnable {
                 }
 
                 // send the uploaded message now
-                sender.messageRouter.sendOutgoingMessage(outgoing);
+                sender.getMessageSender().sendOutgoingMessage(outgoing);
                 return;
             }
 

@@ -2,7 +2,8 @@ package app.chat;
 
 import android.util.Base64;
 
-import broadcast.BroadcastSender;
+import app.chat.broadcast.BroadcastMessageAdapter2;
+import app.groupchat.GroupChatNetworkUtils;
 import com.fenvotor.saltim.attachments.AttachmentEx;
 import com.fenvotor.saltim.db.Attachment;
 import com.fenvotor.saltim.db.BroadcastMessage;
@@ -10,7 +11,6 @@ import com.fenvotor.saltim.db.DatabaseManager;
 import app.events.BroadcastEvents;
 import app.files.FileService;
 import org.greenrobot.eventbus.EventBus;
-import upload.UploadState;
 
 import java.io.File;
 
@@ -48,7 +48,7 @@ public final class AttachmentUploadTask implements Runnable {
         // Both branches remove the attachment from activeUploads and post UploadFinished, so the
         // uploading state is cleared whatever the outcome.
         if (uploaded) {
-            UploadState.activeUploads.remove(this.attachment.getId());
+            BroadcastMessageAdapter2.Companion.getUploadingAttachmentIds().remove(this.attachment.getId());
             EventBus.getDefault().post(new BroadcastEvents.UploadFinished(this.packet));
             // What gets broadcast is the listener's message, which is not taken from this.packet.
             BroadcastMessage message = this.listener.broadcastMessage;
@@ -65,7 +65,7 @@ public final class AttachmentUploadTask implements Runnable {
             storedAttachment.setUrl(attachmentEx.getUrl());
             storedAttachment.setKey(attachmentEx.getKey());
             storedAttachment.setSize((int) attachmentEx.getSize());
-            storedAttachment.setLocal_path(this.listener.localFile.path);
+            storedAttachment.setLocal_path(this.listener.localFile.getPath());
             storedAttachment.setMime(this.listener.mimeType);
             storedAttachment.setDisplay_name(attachmentEx.getFilename());
             storedAttachment.setSending_or_sent(true);
@@ -73,16 +73,16 @@ public final class AttachmentUploadTask implements Runnable {
             // key.
             DatabaseManager.getAttachmentDao().update(storedAttachment);
             Timber.i("[MSG-TRACK][" + message.getPacketId() + "] sending broadcast");
-            BroadcastSender.State.refresh();
+            EventBus.getDefault().post(new BroadcastEvents.BroadcastRefreshEvent(message));
             boolean critical = this.listener.critical;
             // the setting is read but its value is not used
-            sender.settings.isSyncEnabled();
+            sender.getPreferenceService().isSyncEnabled();
             // Sends with the listener's critical flag, and the third argument is always false
             // here.
-            BroadcastSender.send(message, critical, false);
+            GroupChatNetworkUtils.Companion.sendBroadcast(message, critical, false);
         } else {
             Timber.i("[MSG-TRACK][" + this.packet.getPacketId() + "] upload failed");
-            UploadState.activeUploads.remove(this.attachment.getId());
+            BroadcastMessageAdapter2.Companion.getUploadingAttachmentIds().remove(this.attachment.getId());
             EventBus.getDefault().post(new BroadcastEvents.UploadFinished(this.packet));
             // Beyond this shared cleanup, the listener decides how the failure is handled.
             this.listener.onUploadFailed();

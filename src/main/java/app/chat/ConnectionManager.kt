@@ -1,5 +1,6 @@
 package app.chat
 
+import android.accounts.AccountManager
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -68,7 +69,12 @@ import app.events.DeletePreKeySubscriptionsEvent
 import app.events.PreKeyFailedEvent
 import app.events.PreKeysUploadedEvent
 import app.groupchat.GroupChatNetworkUtils
-import app.interceptors.PacketInterceptors
+import app.stanza.StanzaHandlers as PacketInterceptors
+import app.account.AccountHelper
+import app.velvator.UnsentMessageCheck
+import org.jivesoftware.smack.sasl.SASLErrorException
+import org.jxmpp.jid.Jid
+import org.jxmpp.jid.parts.Resourcepart
 import app.messages.MessageRepository
 import app.messaging.MpopService
 import peerhandler.PeerHandlerService
@@ -125,10 +131,10 @@ class ConnectionManager(private val t: Context) {
      * Bound to the Looper of the thread that constructs this manager. The unsent timer runs on
      * that thread.
      */
-    private val handler = Handler()
-    private val unsentTimerTask = Runnable { connectionBusy = false }
+    val handler = Handler()
+    val unsentTimerTask = Runnable { connectionBusy = false }
     private val rosterListener = XmppRosterListener()
-    private var connection: XMPPTCPConnection? = null
+    @JvmField var connection: XMPPTCPConnection? = null
     private val sessionListener: CallManager2
     private val callManager: PeerHandlerService
     private val connectionHolder: XmppConnectionService
@@ -190,7 +196,7 @@ class ConnectionManager(private val t: Context) {
                 // Now mark as sent for the recipient on the message element itself
                 if (!message.hasExtension("alert", "http://www.incident.com/cap/1.0")) {
                     val packetId = message.stanzaId
-                    val to = message.to
+                    val to = message.to.toString()
                     messageRepo.findByPacketAndRelated(packetId, to)?.let { msg ->
                         messageRepo.markSent(msg)
                         EventBus.getDefault().post(BroadcastEvents.MessageSent(msg))
@@ -198,11 +204,11 @@ class ConnectionManager(private val t: Context) {
                 } else {
                     // This is a broadcast message. Mark it as sent
                     val packetId = message.stanzaId
-                    val broadcastService = addressHandler.broadcastService
+                    val broadcastService = broadcastSender
                     broadcastService.findByPacketId(packetId)?.let { msg ->
                         msg.sentAt = Date()
                         msg.state = "sent"
-                        msg.update()
+                        DatabaseManager.getBroadcastMessageDao().update(msg)
                     }
                 }
             } else {
@@ -211,7 +217,7 @@ class ConnectionManager(private val t: Context) {
                 Timber.i("Message sent successfully with id: %s", packetId)
 
                 if (!message.hasExtension("alert", "http://www.incident.com/cap/1.0")) {
-                    val to = message.to
+                    val to = message.to.toString()
                     val messageRepo2 = sendHandler.messageRepository
                     val msg = messageRepo2.findByPacketAndRelated(packetId, to)
                     if (msg != null) {
@@ -227,14 +233,14 @@ class ConnectionManager(private val t: Context) {
                         .unique()?.let { msg ->
                             msg.sentAt = Date()
                             msg.state = "sent"
-                            msg.update()
+                            DatabaseManager.getBroadcastMessageDao().update(msg)
                         }
                 }
 
                 // Trigger sending the next queued message
                 if (!connectionBusy) {
                     Timber.v("Sending next message")
-                    EventBus.getDefault().post(BroadcastEvents.SendNext(JidUtils.stripResource(message.to), packetId))
+                    EventBus.getDefault().post(BroadcastEvents.SendNext(JidUtils.stripResource(message.to.toString()), packetId))
                 } else {
                     Timber.v(">>>>>>>>>> Connection manager is busy. Only marking message as sent.")
                 }
@@ -246,7 +252,7 @@ class ConnectionManager(private val t: Context) {
      * Auto-receipt mode is disabled in init, so this listener only handles receipts sent by peers.
      * Receipts are never sent automatically.
      */
-    private val receiptListener = ReceiptReceivedListener { fromJid: String, toJid: String, receiptId: String, stanza: Stanza ->
+    private val receiptListener = ReceiptReceivedListener { fromJid: Jid, toJid: Jid, receiptId: String, stanza: Stanza ->
         Timber.d("Received delivery receipt for %s", receiptId)
         Timber.v("MESSAGE DELIVERED from: " + stanza.from + " to: " + stanza.to + ", receiptId: " + stanza.stanzaId + ")")
 
@@ -257,12 +263,12 @@ class ConnectionManager(private val t: Context) {
             ) as DeliveryReceipt
 
             // With MPOP enabled the delivered message is deleted from the local db
-            if (storageManager.isMpopEnabled()) {
+            if (storageManager.isMPopEnabled()) {
                 // With MPOP, the row whose packet id and related JID match the sender's bare JID
                 // is deleted. The resource is stripped so that any of the sender's devices matches
                 // the same row.
                 val packetId = extension.id
-                val from = JidUtils.stripResource(stanza.from)
+                val from = JidUtils.stripResource(stanza.from.toString())
                 messageStore
                     .messageDao
                     .queryBuilder()
@@ -322,7 +328,7 @@ class ConnectionManager(private val t: Context) {
                 // connection listener is not added on this pass, and the later authenticated()
                 // forward is skipped with an error log.
                 SaltIMApplication.getInstance().conferenceManager?.let { confManager ->
-                    c.addConnectionListener(confManager.connectionListener)
+                    c.addConnectionListener(confManager.connectionHandler)
                 } ?: SaltIMApplication.getInstance().bindConferenceManager()
 
                 // Each handler is passed as both the listener and the filter, so it decides for
@@ -333,7 +339,7 @@ class ConnectionManager(private val t: Context) {
                 c.addSyncStanzaListener(stanzaSyncListener, stanzaSyncListener)
                 c.addSyncStanzaListener(messageSendHandler, messageSendHandler)
 
-                val broadcastRepository = stanzaSyncListener.broadcastRepository
+                val broadcastRepository = stanzaSyncListener.chatMessageRepository
 
                 // Burns that were recorded locally but not yet sent ("to_burn") are sent again on
                 // every login.
@@ -344,7 +350,7 @@ class ConnectionManager(private val t: Context) {
                     .list() as List<BroadcastMessage>
                 Timber.v("Found ${broadcastMessages.size} messages to send a burn for")
                 for (b in broadcastMessages) {
-                    GroupChatNetworkUtils.getSharedInstance().sendBurnBroadcast(b)
+                    GroupChatNetworkUtils.sendBurnBroadcast(b)
                 }
 
                 // Incoming broadcasts with no read time and a null state have not been
@@ -372,13 +378,13 @@ class ConnectionManager(private val t: Context) {
                 sessionListener.connected(c)
 
                 SaltIMApplication.getInstance().conferenceManager?.let { confManager ->
-                    confManager.connectionListener.authenticated(c, false)
+                    confManager.connectionHandler?.authenticated(c, false)
                 } ?: Timber.e("App doesn't have conf manager yet. Can't call authenticated")
             }
 
             val prefService = preferenceService
 
-            if (prefService.isBroadcastEnabled()) {
+            if (prefService.isBroadcastsEnabled()) {
                 Timber.v("Authenticated. Sending unsent broadcasts and broadcas edits")
                 val sender = broadcastSender
                 sender.coroutineScope.launch { sender.sendUnsentBroadcasts() }
@@ -398,7 +404,7 @@ class ConnectionManager(private val t: Context) {
                         connectionBusy = false // Recovered stanza - reset
                     }
                     if (resender.messageRepository.getUndeliveredSent().size > 0 || DatabaseManager.getUnsentStanzaDao().count() > 0L) {
-                        resender.coroutineScope.launch { resender.resendUnsentStanzas(onResent) }
+                        resender.appIOScope.launch { UnsentMessageCheck(resender, onResent).checkForUnsentMessages() }
                     }
                 } else {
                     connectionBusy = false // No stanzas to recover - reset
@@ -535,7 +541,7 @@ class ConnectionManager(private val t: Context) {
         config.apply {
             setHost(host)
             setPort(5223)
-            setServiceName(service)
+            setXmppDomain(service)
             setDebuggerEnabled(false)
             // No initial presence is sent on login. Availability goes out only through
             // setAvailability, for example from GoLive or GoBackground.
@@ -569,7 +575,7 @@ class ConnectionManager(private val t: Context) {
             Timber.e("There was an error in creating the SaltServerPingWithAlarmManager: %s", ex.toString())
         }
 
-        connection!!.useStreamManagement = true
+        connection!!.setUseStreamManagement(true)
         connection!!.addStanzaAcknowledgedListener(ackListener)
         val receiptManager = DeliveryReceiptManager.getInstanceFor(connection)
         receiptManager.autoReceiptMode = DeliveryReceiptManager.AutoReceiptMode.disabled
@@ -596,7 +602,7 @@ class ConnectionManager(private val t: Context) {
 
         // Every reconnect starts a fresh stream. It does not resume the previous one, which is why
         // connected() drops Smack's old unacked queue.
-        connection!!.useStreamManagementResumption = false
+        connection!!.setUseStreamManagementResumption(false)
 
         // EventBus throws if the same subscriber is registered twice.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -626,10 +632,10 @@ class ConnectionManager(private val t: Context) {
         // returns without doing anything.
         if (connection != null && connection!!.isConnected && !connection!!.isAuthenticated) {
             try {
-                connection!!.login(username, password, method)
+                connection!!.login(username, password, Resourcepart.from(method))
                 connection!!.addPacketInterceptor(
-                    PacketInterceptors.correlationIdInjector,
-                    PacketInterceptors.groupChatFilter
+                    PacketInterceptors.CORRELATION_ID_INJECTOR,
+                    PacketInterceptors.GROUP_CHAT_FILTER
                 )
             } catch (e: SmackException.NotConnectedException) {
                 Timber.w("Failed to login, not connected: $e")
@@ -637,6 +643,30 @@ class ConnectionManager(private val t: Context) {
                 Timber.w("Failed to login, already logged in: $e")
             }
         }
+    }
+
+    /**
+     * Connects and logs in with the account's name and password, this device's id as the
+     * resource; true once authenticated. Refused credentials are thrown (SASLErrorException),
+     * any other failure gives false.
+     */
+    fun connect(): Boolean {
+        val c = connection ?: return false
+        try {
+            if (!c.isConnected) {
+                c.connect()
+            }
+            if (!c.isAuthenticated) {
+                val account = AccountHelper.findAccount(t) ?: return false
+                login(account.name, AccountManager.get(t).getPassword(account), SaltIMApplication.AppHelper.getDeviceId(t))
+            }
+        } catch (e: SASLErrorException) {
+            throw e
+        } catch (e: Exception) {
+            Timber.e("Failed to connect: $e")
+            return false
+        }
+        return c.isAuthenticated
     }
 
     fun sendStanza(stanza: Stanza) {
@@ -659,7 +689,7 @@ class ConnectionManager(private val t: Context) {
             Timber.v("[MSG-TRACK]["+stanza.stanzaId+"] to unsent stanza table")
         }
 
-        if (SaltIMApplication.getInstance().isConnected()) {
+        if (SaltIMApplication.getInstance().isConnected) {
             try {
                 Timber.i("[MSG-TRACK][" + stanza.stanzaId + "] connection available. sending")
                 // Try to send it
@@ -706,7 +736,7 @@ class ConnectionManager(private val t: Context) {
         Timber.v("Going background")
         try {
             // Presence is left unchanged while a call is active.
-            if (!PeerHandlerService.isOnCall(sessionListener.currentPeer)) {
+            if (!callManager.isInCall(sessionListener.currentPeer)) {
                 Timber.v("We're not on a call. Setting ourselves as unavailable and updating last active")
                 setAvailability(false, true)
             } else {
@@ -733,14 +763,14 @@ class ConnectionManager(private val t: Context) {
     @Subscribe
     fun onEvent(event: PreKeyFailedEvent) {
         Timber.d("[OLM] No OLmPreKeyReceived - Subscribing to node with id: " + event.userToSendTo)
-        preKeyManager.subscribeToPubSubNode(event.userToSendTo, connection)
+        preKeyManager.subscribeToPubSubNode(event.userToSendTo, connection!!)
     }
 
     @Subscribe
     fun onEvent(event: PreKeysUploadedEvent) {
         Timber.d("[OLM] OneTimeKeysPushed. Publish an event to my node")
-        val me = SaltIMApplication.getXmppJid()
-        val myPreKeyNode = preKeyManager.getNodeForId(me, connection)
+        val me = SaltIMApplication.AppHelper.getXmppJid()
+        val myPreKeyNode = preKeyManager.getNodeForId(me, connection!!)
         if (myPreKeyNode != null) {
             Timber.d("[OLM] Got my node and sending event")
             preKeyManager.sendNodeEvent(myPreKeyNode)
@@ -752,7 +782,7 @@ class ConnectionManager(private val t: Context) {
     @Subscribe
     fun onEvent(event: DeletePubSubEvent?) {
         Timber.i("[OLM] Requesting deletion of my pub-sub node")
-        preKeyManager.deleteMyPubSubNode(connection)
+        preKeyManager.deleteMyPubSubNode(connection!!)
     }
 
     @Subscribe

@@ -21,6 +21,11 @@ public final class JidHolder {
         return JidHolder.instance.jidUser + "@" + AppConfig.getXmppHost();
     }
 
+    /** The current user's bare JID, as getFullJid gives it. */
+    public static String getMyJid() {
+        return getFullJid();
+    }
+
     public static String getDisplayName() {
         String name =
                 JidHolder.instance.jidResource == null ||

@@ -98,7 +98,7 @@ class MessageHandler(
                     if (messageLocal != null) {
                         try {
                             messageLocal.delete()
-                            EventBus.getDefault().post(MessageBurnedEvent(message.id.toLong()))
+                            EventBus.getDefault().post(MessageBurnedEvent(message.id!!.toLong()))
                         } catch (e: NullPointerException) {
                             Timber.e("The message that should have burnt came back as null even though it was null checked")
                         }
@@ -148,7 +148,7 @@ class MessageHandler(
             return false
         }
 
-        return if (message.type == Message.Type.error || BurnOptionsDialog.isSystemBody(message.body)) {
+        return if (message.type == Message.Type.error || OlmMessageUtils.isOlmMessage(message.body)) {
             false
         } else {
             true
@@ -158,7 +158,7 @@ class MessageHandler(
     /**********************  Message sent handling **********************/
     @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onEventAsync(evt: MessageSentEvent) {
-        if (mpopService.isMpopEnabled()) {
+        if (mpopService.isMPopEnabled()) {
 
             //get the message
             val messages: List<Message2> = messageRepository.getByCorrelationId(evt.messageId)
@@ -204,7 +204,7 @@ class MessageHandler(
         }
     }
 
-    override fun processPacket(stanza: Stanza) {
+    override fun processStanza(stanza: Stanza) {
 
         Timber.i("[MSG-TRACK][%s] Mailbox Received stanza", stanza.stanzaId)
 
@@ -239,13 +239,13 @@ class MessageHandler(
             if (message.hasExtension(ChatState.composing.name, "http://jabber.org/protocol/chatstates")) {
                 EventBus.getDefault().post(
                     TypingEvent(
-                        JidUtils.stripResource(message.from)
+                        JidUtils.stripResource(message.from.toString())
                     )
                 )
                 return
             }
 
-            mpopEnabled = mpopService.isMpopEnabled()
+            mpopEnabled = mpopService.isMPopEnabled()
 
         } catch (e: Exception) {
             Timber.e(e, stanza.stanzaId, "Had an issue processing a received message")
@@ -282,7 +282,7 @@ class MessageHandler(
 
                 if (dbMsg != null) {
                     //time to remove the error logging
-                    val stripped = JidUtils.stripResource(stanza.getFrom())
+                    val stripped = JidUtils.stripResource(stanza.getFrom().toString())
                     Timber.i("Removing: $stripped from error map as we've received a normal message from them")
                     MessageProcessor.lastErrorSentTimes.remove(stripped)
                 }
@@ -323,7 +323,7 @@ class MessageHandler(
 
                 if (messageEditExtension != null) {
 
-                    if (mpopService.isMpopEnabled()) {
+                    if (mpopService.isMPopEnabled()) {
                         val editedTime = messageEditExtension.editedTime
                         val body = message.body
                         val messages =
@@ -363,11 +363,11 @@ class MessageHandler(
                         //If not save it with this method
                         if (messageRepository.findByPacketAndRelated(
                                 message.stanzaId,
-                                JidUtils.stripResource(message.getFrom())
+                                JidUtils.stripResource(message.getFrom().toString())
                             ) == null
                         ) {
                             messageRepository.saveFromSmack(
-                                JidUtils.stripResource(message.getFrom()),
+                                JidUtils.stripResource(message.getFrom().toString()),
                                 message
                             )
                         }
@@ -445,7 +445,7 @@ class MessageHandler(
         }
 
         // Prepare contact display fields
-        val from = JidUtils.stripResource(message.getFrom())
+        val from = JidUtils.stripResource(message.getFrom().toString())
 
         // Create separate message to save to database
         val dbMessage = Message2()
@@ -456,7 +456,7 @@ class MessageHandler(
             dbMessage.group_jid = groupId
             val group = groupRepository.findGroupByJid(groupId)
             if (group != null) {
-                dbMessage.group = group
+                dbMessage.setGroup(group)
             }
         }
         dbMessage.related_jid = from

@@ -9,7 +9,8 @@ import app.calls.AttachmentRepository
 import app.calls.BroadcastRepository
 import app.calls.ContactRepository
 import app.calls.GroupRepository
-import app.config.XmppConfig
+import app.profile.AppConfig as XmppConfig
+import org.jxmpp.jid.impl.JidCreate
 import app.events.BroadcastEvents
 import app.events.PreKeysPushedEvent
 import app.events.SendPacketEvent
@@ -19,6 +20,9 @@ import app.velvator.OutgoingVelvatorHandler
 import app.messages.MessageRepository
 import app.messaging.MessageEncryptor
 import app.messaging.MessageSender
+import app.messaging.ComplianceEncryptionService
+import app.messaging.OlmEncryptor
+import app.groupchat.RecipientResolver
 import app.messaging.MpopService
 import app.olm.OlmMessageUtils
 import prefs.PreferenceStore
@@ -108,12 +112,12 @@ class MessageProcessor(val context: Context,
          * key per peer.
          */
         fun bareJidOf(message: Message): String {
-            var bareJid = message.from
+            var bareJid = message.from.toString()
             val hasLocalPart = JidUtils.getLocalPart(bareJid).isNotEmpty()
             val hasDomainPart = JidUtils.getDomainPart(bareJid).isNotEmpty()
             val hasResourcePart = JidUtils.getResourcePart(bareJid).isNotEmpty()
             if (!(hasLocalPart && hasDomainPart && !hasResourcePart)) {
-                bareJid = JidUtils.parseBareJid(bareJid)
+                bareJid = JidUtils.stripResource(bareJid)
             }
             return bareJid
         }
@@ -162,7 +166,7 @@ class MessageProcessor(val context: Context,
         System.arraycopy(oem, 0, dest, 0, oem.size)
         System.arraycopy(ByteArray(0), 0, dest, oem.size, 0)
         val str = String(dest, charset)
-        val errorMessage = Message(jid, Message.Type.chat)
+        val errorMessage = Message(JidCreate.from(jid), Message.Type.chat)
         errorMessage.body = str
         errorMessage.addExtension(sessionExtension)
         mailerService.sendStanza(errorMessage)
@@ -238,13 +242,13 @@ class MessageProcessor(val context: Context,
             if (stanza.body != null && OlmMessageUtils.isErrorMessage((stanza.body))) {
                 return false
             } else if (stanza.type == Message.Type.error) {
-                if (BurnOptionsDialog.isBurnOptionsRequest(stanza.body)) {
+                if (OlmMessageUtils.isOlmMessage(stanza.body)) {
                     Timber.v("Received an error message %s", stanza.toXML())
                 }
                 return false
-            } else if (stanza.to == JidHolder.instance.jidUser) {
+            } else if (stanza.to.toString() == JidHolder.instance.jidUser) {
                 return false
-            } else if (BurnOptionsDialog.isBurnOptionsRequest(stanza.body)) {
+            } else if (OlmMessageUtils.isOlmMessage(stanza.body)) {
                 return (true) 
             }
         }
@@ -255,7 +259,7 @@ class MessageProcessor(val context: Context,
         val bareJid = bareJidOf(message)
         val olmMessage = OlmMessage()
         val charset = Charsets.UTF_8
-        olmMessage.mCipherText = String(OlmMessageUtils.stripHeader(body.toByteArray(charset)), charset)
+        olmMessage.mCipherText = String(OlmMessageUtils.stripHeader(body.toByteArray(charset))!!, charset)
         // Classification reads the full body including its header, while the cipher text above is
         // taken from the stripped body. Type 0 is an Olm PreKey message and type 1 is a normal
         // message.
@@ -266,7 +270,7 @@ class MessageProcessor(val context: Context,
             Timber.i("[MSG-TRACK][$stanzaId] message is a regular message")
             olmMessage.mType = 1L
         }
-        val account = accountRecordRepository.myAccount
+        val account = accountRecordRepository.getMyAccount()
         val sessToStore = sessionRecordRepository
         val sessionRecord = sessToStore.getSessionByJid(bareJid)
         var decryptedMessage: String?
@@ -334,7 +338,7 @@ class MessageProcessor(val context: Context,
                 val thumbnail = attachmentJson.getString("thumbnail")
                 var filename: String? = null
                 if (attachmentJson.has("filename")) filename = attachmentJson.getString("filename")
-                val attachmentEx = AttachmentEx(SaltIMApplication.AppHelper.getJid(), key, url, type, size, thumbnail, filename)
+                val attachmentEx = AttachmentEx(SaltIMApplication.AppHelper.getXmppJid(), key, url, type, size.toLong(), thumbnail, filename)
                 message.overrideExtension(attachmentEx)
             } catch (e: JSONException) {
                 Timber.e("[MSG-TRACK][${message.stanzaId}] Failed to handle decrypted message. Requesting error to: $bareJid" +
@@ -342,7 +346,7 @@ class MessageProcessor(val context: Context,
                 sendErrorIfDue(bareJid, sessionExtension)
             }
         }
-        packetProcessor.processPacket(message)
+        packetProcessor.processStanza(message)
         mailerService.sendDeliveryReceipts(message)
         Timber.i("[MSG-TRACK][${message.stanzaId}] Finished processing: ${message.stanzaId} - Succesful")
     }
@@ -350,7 +354,7 @@ class MessageProcessor(val context: Context,
      * createdAt uses the delay stamp for offline delivery and the current time otherwise.
      */
     fun populateBroadcastRecord(message: Message, alertElement: CapAlertElement, broadcast: BroadcastMessage) {
-        broadcast.setFrom(message.getFrom())
+        broadcast.setFrom(message.getFrom().toString())
         val alert = alertElement.alert
         broadcast.groupJid = (alert.channel)
         broadcast.packetId = (message.stanzaId)
@@ -358,7 +362,7 @@ class MessageProcessor(val context: Context,
         dI?.let { Timber.d("AC -> Created... delay info? %s", it.stamp) }
         broadcast.createdAt = (dI?.stamp ?: Date())
         broadcast.correlationId = (alert.identifier)
-        val info: Info = alert.info
+        val info: AlertInfo = alert.info
         broadcast.headline = (info.headline)
         broadcast.description = (info.description)
         broadcast.sender_name = (info.senderName)
@@ -437,9 +441,9 @@ class MessageProcessor(val context: Context,
                         val mailer = mailerService
                         val olmEncryptor = mailer.olmEncryptor
                         val messageKey = AttachmentUtils.generateKey()
-                        val multicastMessage = Message("multicast." + XmppConfig.getXmppHost())
+                        val multicastMessage = Message(JidCreate.from("multicast." + XmppConfig.getXmppHost()))
                         multicastMessage.type = Message.Type.chat
-                        multicastMessage.body = olmEncryptor.encryptBody(message.body, messageKey)
+                        multicastMessage.body = OlmEncryptor.encryptWithPassword(message.body, messageKey)
                         // The stored row takes the multicast stanza id. correlation_id falls back
                         // to that same id only when it was empty.
                         message.packet_id = multicastMessage.stanzaId
@@ -447,28 +451,28 @@ class MessageProcessor(val context: Context,
                             message.correlation_id = multicastMessage.stanzaId
                         }
                         Timber.i("[PACKET_TRACE] [Mailer Service] Saving Message with: %s", multicastMessage.stanzaId)
-                        mailer.messageRepository.saveMessage(message)
-                        val recipientResolver = mailer.recipientResolver
+                        mailer.messageStore.saveMessage(message)
+                        val recipientResolver = mailer.groupChatService
                         // For a group, the message key is wrapped once per member. Own devices are
                         // added to the address list only when MPOP is reported enabled.
-                        if (recipientResolver.isGroupJid(message.related_jid)) {
+                        if (RecipientResolver.isPlainJid(message.related_jid)) {
                             val keysExtension = AddressesExtension()
-                            for (memberJid in recipientResolver.getRecipientJids(message.related_jid)) {
-                                keysExtension.add(memberJid, olmEncryptor.encryptKey(messageKey, memberJid))
+                            for (memberJid in recipientResolver.getRecipients(message.related_jid)) {
+                                keysExtension.add(memberJid, olmEncryptor.encryptForJid(messageKey, memberJid))
                             }
                             multicastMessage.addExtension(keysExtension)
-                            val recipientJids = recipientResolver.getRecipientJids(message.related_jid)
-                            val ownDeviceJids = mailer.getOwnDeviceJids()
+                            val recipientJids = recipientResolver.getRecipients(message.related_jid)
+                            val ownDeviceJids = mailer.getMpopJids()
                             if (mailer.isMpopEnabled()) {
                                 MessageExtensions.addAddressesExtension(multicastMessage, (recipientJids + ownDeviceJids.toSet()).toList())
                             }
                         } else {
                             val keysExtension = AddressesExtension()
-                            keysExtension.add(message.related_jid, olmEncryptor.encryptKey(messageKey, message.related_jid))
+                            keysExtension.add(message.related_jid, olmEncryptor.encryptForJid(messageKey, message.related_jid))
                             multicastMessage.addExtension(keysExtension)
-                            val ownDeviceJids = mailer.getOwnDeviceJids()
+                            val ownDeviceJids = mailer.getMpopJids()
                             if (mailer.isMpopEnabled()) {
-                                MessageExtensions.addAddressesExtension(multicastMessage, mailer.getRecipientDevices(message.correlation_id) + ownDeviceJids.toSet())
+                                MessageExtensions.addAddressesExtension(multicastMessage, mailer.getUnsyncedRelatedJids(message.correlation_id) + ownDeviceJids.toSet())
                             }
                         }
                         val mailerPreferences = mailer.preferenceService
@@ -489,8 +493,8 @@ class MessageProcessor(val context: Context,
                         }
                         if (mailerPreferences.isComplianceEnabled()) {
                             val complianceKey = mailerPreferences.getString("compliance_key", "")
-                            val encryptedKey = mailer.complianceEncryptionService.encryptKey(messageKey, complianceKey)
-                            val keyHash = mailer.complianceEncryptionService.hashKey(complianceKey)
+                            val encryptedKey = ComplianceEncryptionService.encryptRsa(messageKey, complianceKey)
+                            val keyHash = ComplianceEncryptionService.sha256Prefix(complianceKey)
                             multicastMessage.addExtension(ComplianceExtension(encryptedKey, keyHash))
                         }
                         multicastMessage.addExtension(MessageMarkerExtension())
@@ -511,7 +515,7 @@ class MessageProcessor(val context: Context,
                     }
                     // The stanza goes to the contact's JID when one is found, otherwise to
                     // related_jid. Its stanza id is the stored packet id.
-                    val unencryptedMessage = Message(if (recipientContact != null) recipientContact.jid else message.related_jid, Message.Type.chat)
+                    val unencryptedMessage = Message(JidCreate.from(if (recipientContact != null) recipientContact.jid else message.related_jid), Message.Type.chat)
                     unencryptedMessage.body = message.body
                     unencryptedMessage.stanzaId = message.packet_id
                     if (message.forwarded) {
@@ -621,7 +625,7 @@ class MessageProcessor(val context: Context,
             Timber.v("No recipient jid to send next message to")
         }
     }
-    override fun processPacket(stanza: Stanza) {
+    override fun processStanza(stanza: Stanza) {
         Timber.i("[MSG-TRACK][${stanza.stanzaId}] MessageProcessor Received stanza")
         val message = stanza as Message
         val burnExtension = stanza.getExtension("burn", "urn:xmpp:saltim:burn") as BurnExtension?

@@ -18,6 +18,6 @@ public final class MessageSaveConsumer implements Consumer {
         // Items must be Message2, or the cast throws. The edit uses the edit time and body
         // captured at construction.
         Message2 message = (Message2) item;
-        handler.messageRepository.editMessage(message, this.pending.edit.getEditedTime(), this.pending.body);
+        handler.getMessageRepository().editMessage(message, this.pending.edit.getEditedTime(), this.pending.body);
     }
 }

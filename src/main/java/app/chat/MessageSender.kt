@@ -17,7 +17,7 @@ import com.fenvotor.saltim.db.BroadcastMessageDao
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Message2
 
-import app.alerts.BroadcastMessageService
+import app.broadcast.BroadcastMessageService
 import app.calls.AttachmentRepository
 import app.calls.BroadcastRepository
 import app.calls.ContactRepository
@@ -51,6 +51,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jivesoftware.smack.packet.Message
+import org.jxmpp.jid.impl.JidCreate
 
 import timber.log.Timber
 
@@ -109,7 +110,7 @@ class MessageSender(
             val numRecipients = messageSender.getEventRecipients(x)
             val firstPacketId = Message2.getNewPacketId()
             val seen = numRecipients.size
-            val contacts = messageSender.getContactRepository()
+            val contacts = messageSender.contactRepository
             val localId = x.getLocalId()
 
             val m = ArrayList<Message2>(numRecipients.size)
@@ -117,7 +118,7 @@ class MessageSender(
             // With one recipient and MPOP off, each message gets its own packet id. Otherwise
             // every copy shares firstPacketId, so a fan-out to several recipients is one logical
             // message.
-            if (seen == 1 && !messageSender.getMpopService().isMpopEnabled) {
+            if (seen == 1 && !messageSender.mpopService.isMPopEnabled()) {
                 for (recipient in numRecipients) {
                     val packetId = Message2.getNewPacketId()
                     val message: Message2
@@ -125,7 +126,7 @@ class MessageSender(
                         // Uses the first visible contact owning this recipient jid, or an empty
                         // string when none does.
                         val jid = contacts.getVisibleContacts().firstOrNull { contact -> contact.jids?.contains(recipient) == true }?.jid ?: ""
-                        message = messageSender.getMessageStore().createFromEvent(recipient, packetId, packetId, x, jid)
+                        message = messageSender.messageStore.createFromEvent(recipient, packetId, packetId, x, jid)
                     } else {
                         // Resending a stored message. The row must exist, or !! throws.
                         message = DatabaseManager.getMessageDao().load(localId.toLong())!!
@@ -138,10 +139,10 @@ class MessageSender(
                     val message: Message2
                     if (localId == null) {
                         val jid = contacts.getVisibleContacts().firstOrNull { contact -> contact.jids?.contains(recipient) == true }?.jid ?: ""
-                        if (messageSender.getPreferenceService().isEncryptionEnabled) {
-                            message = messageSender.getMessageStore().createFromEvent(recipient, firstPacketId, firstPacketId, x, jid)
+                        if (messageSender.preferenceService.isEncryptionEnabled) {
+                            message = messageSender.messageStore.createFromEvent(recipient, firstPacketId, firstPacketId, x, jid)
                         } else {
-                            message = messageSender.getMessageStore().createFromEvent(recipient, firstPacketId, firstPacketId, x, jid)
+                            message = messageSender.messageStore.createFromEvent(recipient, firstPacketId, firstPacketId, x, jid)
                         }
                     } else {
                         message = DatabaseManager.getMessageDao().load(localId.toLong())!!
@@ -160,7 +161,7 @@ class MessageSender(
         // An edit is applied only if the message was never edited, or its stored edit time is
         // before this session's edit time. A repeated or older edit is therefore not applied
         // again.
-        val isEdit = equals && x.isEdit && (messages[0]!!.editedTime == null || ChatHelpers.isBefore(messages[0]!!.editedTime, session.editTime))
+        val isEdit = equals && x.isEdit && (messages[0]!!.editedTime == null || ChatHelpers.isBefore(messages[0]!!.editedTime, session.editedTime))
         val localUri = x.fileUri
         // Edits never re-upload. Otherwise an upload is needed if the message already refers to an
         // attachment or the event carries a local file.
@@ -170,10 +171,10 @@ class MessageSender(
             // A group edit updates every stored copy. A P2P edit updates only the first message.
             if (messages[0]!!.isGroupMessage) {
                 messages.forEach({ message ->
-                    messageRepository.editMessage(message, session.editTime, x.newBody)
+                    messageRepository.editMessage(message, session.editedTime, x.newBody)
                 })
             } else {
-                messageRepository.editMessage(messages[0]!!, session.editTime, x.newBody)
+                messageRepository.editMessage(messages[0]!!, session.editedTime, x.newBody)
             }
         }
 
@@ -230,7 +231,7 @@ class MessageSender(
             val thumbnail = fileService.getThumbnail(attachment)
             var b64 = thumbnail?.let { AttachmentUtils.bitmapToBase64(it) }
 
-            val attachmentEx = AttachmentEx(message.related_jid, attachment!!.key, attachment.url, attachment.mime, attachment.size.toInt(), b64, attachment.display_name)
+            val attachmentEx = AttachmentEx(message.related_jid, attachment!!.key, attachment.url, attachment.mime, attachment.size.toLong(), b64, attachment.display_name)
             packet.addExtension(attachmentEx)
 
             messageSender.sendOutgoingMessage(packet)
@@ -245,7 +246,7 @@ class MessageSender(
 
         // Removes this account's own MPOP jids from the caller's list in place. The same trimmed
         // list is later handed to UploadSlotListener.
-        if (messageSender.isMpopEnabled2()) {
+        if (messageSender.isMpopEnabled()) {
             val it = recipients.iterator()
             while (it.hasNext()) {
                 if (mpopJids.contains(it.next())) {
@@ -258,7 +259,7 @@ class MessageSender(
         MessageExtensions.addMetaExtension(packet, correlationId, preferenceService.myHandle, message.critical)
 
         if (event.isEdit) {
-            MessageExtensions.addEditedTimeExtension(event.session.editTime, packet)
+            MessageExtensions.addEditedTimeExtension(event.session.editedTime, packet)
         }
 
         val attachment = event.attachment
@@ -416,14 +417,14 @@ class MessageSender(
             Timber.i("[MSG-TRACK][" + x!!.getBroadcast().getPacketId() + "] resend broadcast message")
             val message = x.getBroadcast()
             // A fresh stanza gives the resent broadcast a new packet id.
-            val msg = Message(message.groupJid, Message.Type.chat)
+            val msg = Message(JidCreate.from(message.groupJid), Message.Type.chat)
             msg.body = ""
             message.packetId = msg.stanzaId
             msg.addExtension(CapAlertElement(extensionFactory.createIdentifiable(message)))
 
             if (!message.hasAttachment()) {
                 Timber.i("[MSG-TRACK][" + message.packetId + "] resend broadcast has no attachment")
-                GroupChatNetworkUtils.sharedInstance().sendBroadcast(message, true, false)
+                GroupChatNetworkUtils.sendBroadcast(message, true, false)
             } else {
                 Timber.i("[MSG-TRACK][" + message.packetId + "] resend broadcast has attachment")
                 val attachment = DatabaseManager.getAttachmentDao().load(message.attachment_id)
@@ -485,7 +486,7 @@ class MessageSender(
             base.sender = messageReceived.sender
             base.sender_name = messageReceived.sender_name
 
-            val message = Message(base.groupJid, Message.Type.chat)
+            val message = Message(JidCreate.from(base.groupJid), Message.Type.chat)
             message.body = ""
             // The packet id is taken from the new stanza before the extension is built, so the
             // extension carries it.
@@ -498,7 +499,7 @@ class MessageSender(
                 sendBroadcastAttachment(base, x, false, existingBroadcast != null)
             } else {
                 Timber.i("[MSG-TRACK][" + messageReceived.packetId + "] sending broadcast")
-                GroupChatNetworkUtils.sharedInstance().sendBroadcast(base, false, existingBroadcast != null)
+                GroupChatNetworkUtils.sendBroadcast(base, false, existingBroadcast != null)
             }
         }
     }
@@ -548,10 +549,10 @@ class MessageSender(
             BroadcastMessageAdapter2.uploadingAttachmentIds.add(fileExSent.id)
             EventBus.getDefault().post(BroadcastRefreshEvent(broadcastMessage))
             val inviteId = UUID.randomUUID().toString()
-            EventBus.getDefault().post(AttachmentEvents.RequestUploadSlot(inviteId, encryptedLength, object : XEP0363.SlotGrantedListener {
+            EventBus.getDefault().post(AttachmentEvents.RequestUploadSlot(inviteId, encryptedLength, object : UploadListener(broadcastMessage, attachmentEx, fileName, fileExSent, file, mimeType, isResend == true) {
                 // Reports the failure for this attachment. For an update, the broadcast is also
                 // recorded as an unsent edit.
-                fun handleFailure() {
+                override fun onUploadFailed() {
                     Timber.i("[MSG-TRACK][" + broadcastMessage!!.packetId + "] handle failed upload. Posting AttachmentUploadFail event")
                     EventBus.getDefault().post(AttachmentEvents.AttachmentUploadFail(fileExSent.id))
                     if (updatedFile) {
@@ -561,7 +562,7 @@ class MessageSender(
 
                 override fun slotDenied(reason: String) {
                     Timber.i("[MSG-TRACK][" + broadcastMessage!!.packetId + "] upload slot denied: " + reason)
-                    handleFailure()
+                    onUploadFailed()
                 }
 
                 override fun slotGranted(putUrl: String, getUrl: String) {
@@ -583,12 +584,30 @@ class MessageSender(
 
     }
 
+    /**
+     * Answer to the upload slot request of a broadcast's attachment: AttachmentUploadTask uploads
+     * the file into the slot, then sends the broadcast with what is kept here.
+     */
+    abstract inner class UploadListener(
+        @JvmField val broadcastMessage: BroadcastMessage,
+        @JvmField val attachmentEx: AttachmentEx,
+        @JvmField val filename: String,
+        @JvmField val attachment: Attachment,
+        @JvmField val localFile: File,
+        @JvmField val mimeType: String?,
+        @JvmField val critical: Boolean
+    ) : XEP0363.SlotGrantedListener {
+        @JvmField val owner: MessageSender = this@MessageSender
+
+        abstract fun onUploadFailed()
+    }
+
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onEventBackgroundThread(f: ComposingEvent) {
         Timber.i("[MSG-TRACK] Received request to send composing to: " + f.jid)
         // With MPOP on, composing state goes to every jid of the contact, and to none if the
         // contact is unknown. Otherwise it goes straight to the event's jid.
-        if (preferenceStore.isMpopEnabled) {
+        if (preferenceStore.isMPopEnabled()) {
 
             val contact = contactRepository.findContactByJid(f.jid)
 

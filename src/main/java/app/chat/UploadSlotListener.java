@@ -9,7 +9,6 @@ import com.fenvotor.saltim.db.Attachment;
 import com.fenvotor.saltim.db.DatabaseManager;
 import com.fenvotor.saltim.db.Message2;
 import app.events.BroadcastEvents;
-import messaging.MessageRouter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +54,7 @@ public final class UploadSlotListener implements XEP0363.SlotGrantedListener {
         Timber.i("Slot Denied, packetId: %s", this.packet.getPacket_id());
 
         // Reverts the same sending state as a failed upload in AttachmentSendTask.
-        this.packet.setEncoding_time((Long) null);
+        this.packet.setEncoding_time(null);
         this.packet.update();
         this.attachment.setSending_or_sent(false);
         if (this.packet.getCorrelation_id() != null) {
@@ -69,9 +68,9 @@ public final class UploadSlotListener implements XEP0363.SlotGrantedListener {
         // per-message event.
         String lowerReason = reason.toLowerCase();
         if (!lowerReason.contains("not-acceptable")) {
-            MessageRouter.postDbMessageEvent(this.packet);
+            app.messaging.MessageSender.postDbMessageEvent(this.packet);
         } else {
-            this.owner.messageRepository.postMessageEvent(this.packet.getCorrelation_id());
+            this.owner.getMessageRepository().postMessageEvent(this.packet.getCorrelation_id());
             EventBus.getDefault().post(new BroadcastEvents.SlotNotAcceptableEvent());
         }
 

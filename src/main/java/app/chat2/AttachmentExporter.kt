@@ -206,7 +206,7 @@ class AttachmentExporter(
          * Images are decoded and re-encoded as JPEG at quality 100, not copied byte for byte.
          * Videos and files are copied unchanged. The caller closes both streams.
          */
-        private fun copyStream(type : AttachmentType, ist: InputStream?, ost: OutputStream?) {
+        fun copyStream(type : AttachmentType, ist: InputStream?, ost: OutputStream?) {
             when (type) {
                 AttachmentType.IMAGE -> {
                     val bitmap = BitmapFactory.decodeStream(ist)
@@ -216,7 +216,7 @@ class AttachmentExporter(
                     }
                 }
                 AttachmentType.VIDEO -> {
-                    AttachmentUtils.copyInputStreamToFile(ist, ost)
+                    AttachmentUtils.copyInputStreamToFile(ist!!, ost)
                 }
                 else -> {
                     // Copies in 1024-byte chunks until read returns -1.

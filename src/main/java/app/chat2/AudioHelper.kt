@@ -12,8 +12,8 @@ import androidx.core.content.FileProvider
 import androidx.media.AudioAttributesCompat
 import androidx.media.AudioFocusRequestCompat
 import androidx.media.AudioManagerCompat
-import app.audio.AudioFocusChangeHandler
-import app.audio.AudioFocusListener
+import app.audio.AudioPlayer2.AudioFocusChangeListener as AudioFocusChangeHandler
+import app.audio.AudioPlayer2.AudioFocusChangeListener as AudioFocusListener
 import com.fenvotor.saltim.SaltIMApplication
 import java.io.File
 import java.io.FileOutputStream
@@ -162,7 +162,7 @@ object AudioHelper {
         val audioManager: AudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         // Listener for the recording's audio focus
-        focusListener = AudioFocusListener(1)
+        focusListener = AudioFocusListener()
 
         // Check if playback already in process - otherwise, no point requesting focus!
         if (audioManager.isMusicActive) {

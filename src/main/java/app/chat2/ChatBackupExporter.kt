@@ -28,7 +28,7 @@ class ChatBackupExporter(val textUtilsService: TextUtilsService, val messageRepo
         // relatedJid must be non-null. When isPlainJid is true, the jid is treated as a group
         // chat.
         relatedJid!!
-        val isMultiUserChat = groupChatService.isPlainJid(relatedJid)
+        val isMultiUserChat = RecipientResolver.isPlainJid(relatedJid)
         val chatName: String?
         val chatItems: MutableList<Message2>
         if (isMultiUserChat) {
@@ -43,7 +43,7 @@ class ChatBackupExporter(val textUtilsService: TextUtilsService, val messageRepo
             // For a direct chat, the contact must exist or this throws.
             chatName = contactService.findContactByJid(relatedJid)!!.friendlyName
         }
-        val lFile = AttachmentUtils.createChatbackupFile(context, chatName, groupChatService.isPlainJid(relatedJid))
+        val lFile = AttachmentUtils.createChatbackupFile(context, chatName, RecipientResolver.isPlainJid(relatedJid))
         val header = arrayOf("created_date", "created_time", "name", "body", "attachment")
         // One formatter per column, in header order. The first two columns split created_time into
         // date and time.
@@ -67,7 +67,7 @@ class ChatBackupExporter(val textUtilsService: TextUtilsService, val messageRepo
                     if (contact == null) {
                         Timber.v("Could not load contact for: ${message.related_jid} with body: ${message.body}")
 
-                        if (groupChatService.isPlainJid(relatedJid)) {
+                        if (RecipientResolver.isPlainJid(relatedJid)) {
                             // look up the message sender if this is a group
                             val gm: GroupMember? = DatabaseManager.getGroupMemberDao().queryBuilder().where(GroupMemberDao.Properties.Group_jid.eq(messageRepository.getGroupByJid(message.group_jid)!!.jid),
                                     GroupMemberDao.Properties.Jid.eq(message.related_jid)).unique()

@@ -130,8 +130,8 @@ object ChatHelpers {
 
     fun startCall2(activity: Activity, callContact: Contact, withVideo: Boolean?) {
         val contentView = activity.findViewById<View>(android.R.id.content)
-        if (SaltIMApplication.isXmppConnected()) {
-            val callManager = SaltIMApplication.getInstance().callManager!!
+        if (SaltIMApplication.AppHelper.isXmppConnected) {
+            val callManager = SaltIMApplication.getInstance().getCallManager()!!
             val recipientJid = callContact.jid
             // withVideo must not be null when connected, or this throws.
             val isVideoCall = withVideo!!
@@ -151,13 +151,13 @@ object ChatHelpers {
     @JvmStatic
     fun startConference(selectedContacts: java.util.HashSet<Contact?>, activity: Activity): Boolean {
         val contentView = activity.findViewById<View>(android.R.id.content)
-        if (SaltIMApplication.isXmppConnected()) {
-            val conferenceManager = SaltIMApplication.getInstance().conferenceManager!!
+        if (SaltIMApplication.AppHelper.isXmppConnected) {
+            val conferenceManager = SaltIMApplication.getInstance().getConferenceManager()!!
             val callState = conferenceManager.speakerState
             // The speaker is forced off before the conference starts.
             if (callState != null) {
                 callState.isSpeakerOn = false
-                val proxController = conferenceManager.proxController
+                val proxController = conferenceManager.proximityController
                 proxController?.setSpeakerOn(false)
             }
             conferenceManager.registerListeners()

@@ -27,19 +27,19 @@ object ChatStyles {
             val groupDetails = SaltIMApplication.AppHelper.getInstance().groupRepository.findGroupByJid(currentmessage.group_jid)
             if (null != groupDetails) {
                 val groupTeam =
-                    SaltIMApplication.AppHelper.getInstance().groupMemberRepository.getMembers(groupDetails.jid)
+                    SaltIMApplication.AppHelper.getInstance().groupMemberRepository.getGroupMembers(groupDetails.jid)
                 if (groupTeam.isNotEmpty()) {
                     //Get details of individual
                     val uniqueID: String? = currentmessage.handle ?: currentmessage.related_jid
                     val memberDetails =
-                        SaltIMApplication.AppHelper.getInstance().groupMemberRepository.findMember(uniqueID)
+                        SaltIMApplication.AppHelper.getInstance().groupMemberRepository.findMemberByJid(uniqueID)
                     val creatorDetails: String? = groupDetails.creatorJid
                     // A sender who is not a member takes the colour of the creator's contact id,
                     // or a random one if the creator is not a contact.
                     if (memberDetails == null && !creatorDetails.isNullOrEmpty()) { //Sender is not a member: use the creator
                         val groupsAdmin = SaltIMApplication.AppHelper.getInstance().contactRepository.findContactByJid(creatorDetails)
                         avatarNumber = if (null != groupsAdmin) {
-                            groupsAdmin.id //pick their pf color number
+                            groupsAdmin.id!! //pick their pf color number
                         } else { //Random value between 0 and 100
                             Random().nextInt(101).toLong()
                         }
@@ -49,9 +49,9 @@ object ChatStyles {
                         avatarNumber =
                             if (SaltIMApplication.AppHelper.getInstance().contactRepository.findContactByJid(currentmessage.related_jid) != null &&
                                 memberDetails != null) {
-                                memberDetails.id.toLong()
+                                memberDetails.id!!.toLong()
                             } else {
-                                (SaltIMApplication.AppHelper.getInstance().groupMemberRepository.getMembers(groupDetails.jid).size + 1).toLong()
+                                (SaltIMApplication.AppHelper.getInstance().groupMemberRepository.getGroupMembers(groupDetails.jid).size + 1).toLong()
                             }
                     }
                 }

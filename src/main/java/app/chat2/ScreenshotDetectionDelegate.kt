@@ -24,7 +24,7 @@ class ScreenshotDetectionDelegate(
      */
     val activityRef: WeakReference<Activity> = WeakReference(activity)
 
-    private var job : Job? = null
+    var job : Job? = null
 
     fun startScreenshotDetection(permissionChecker: PermissionChecker) {
         // Collection runs on the main dispatcher. job holds the most recent run.

@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import app.chat2.NtpClient.TimeSyncCallback;
-import app.conversation.callbacks.TimeSyncFailureTask;
 
 /**
  * Blocks on network I/O for up to the socket timeout, so run it off the main thread. Both the
@@ -107,8 +106,8 @@ public final class TimeSyncTask implements Runnable {
             } catch (final ParseException e) {
                 final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-                // A parse failure goes to TimeSyncFailureTask instead of the date callback.
-                mainHandler.post(new TimeSyncFailureTask(2, callback, e));
+                // A parse failure goes to TimeSyncErrorTask instead of the date callback.
+                mainHandler.post(new TimeSyncErrorTask(ntpClient, e));
             }
         }
     }

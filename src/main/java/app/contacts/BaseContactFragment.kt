@@ -44,8 +44,8 @@ abstract class BaseContactFragment : SettingsFragmentBase(), ContactListAdapter.
 
     abstract fun inflateView(inflater: LayoutInflater, container: ViewGroup?): View
 
-    final override fun onContactSelected(contact: Contact?) {
-        ContactInfoActivity.Launcher.start(requireActivity(), contact?.getJid())
+    final override fun onContactClick(contact: Contact?) {
+        ContactInfoActivity.start(requireActivity(), contact?.getJid())
     }
 
     fun allowInvites() = preferenceService.getBoolean("CAN_INVITE", false)

@@ -72,7 +72,7 @@ class CirclesFragment : ContactListFragmentBase() {
      * never match, and an empty query matches every named contact.
      */
     override fun filterContacts(query: String) {
-        val contacts = contactRepository.visibleContacts
+        val contacts = contactRepository.getVisibleContacts()
 
         val filteredContacts = contacts.filter { contact ->
             contact.name?.contains(query, ignoreCase = true) ?: false
@@ -118,6 +118,9 @@ class CirclesFragment : ContactListFragmentBase() {
         // The body waits until the fragment is at least STARTED.
         lifecycleScope.launchWhenStarted {
             Timber.i("SA-UpdateContacts")
+            // The stored roster circles, each with the visible contacts it may show.
+            val contacts = contactRepository.getVisibleContacts()
+            circles = rosterCircleRepository.rosterCircleDao.loadAll().map { CircleItem(it, contacts, 0) }
 
             withContext(Dispatchers.Main) {
                 // Rebuilds the adapter from `circles`, which replaces whatever filterContacts last

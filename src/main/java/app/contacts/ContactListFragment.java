@@ -80,7 +80,7 @@ public class ContactListFragment
         if (favouritesMode)
         {
             favouritesAdapter = new ContactHeaderAdapter(getActivity());
-            favouritesAdapter.headerClickListener = this;
+            favouritesAdapter.clickListener = this;
         }
         else
         {
@@ -218,7 +218,7 @@ public class ContactListFragment
     @Override
     public void onContactClick(Contact contact)
     {
-        ContactInfoActivity.Launcher.start(getActivity(), contact.getJid());
+        ContactInfoActivity.start(getActivity(), contact.getJid());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -311,7 +311,7 @@ public class ContactListFragment
         ContactListAdapter adapter;
 
         adapter = new ContactListAdapter(getActivity());
-        adapter.contactClickListener = this;
+        adapter.clickListener = this;
 
         return adapter;
     }

@@ -34,8 +34,8 @@ import fenvotor.com.saltim.R
  */
 class ContactsFragment : Fragment(), View.OnTouchListener {
 
-    private lateinit var fragmentPager: RtlViewPager
-    private lateinit var pagerAdapter: ContactsPagerAdapter
+    lateinit var fragmentPager: RtlViewPager
+    lateinit var pagerAdapter: ContactsPagerAdapter
     private lateinit var addressTabs: TabLayout
 
     // Subscriber method so the fragment can be registered with EventBus.
@@ -51,7 +51,7 @@ class ContactsFragment : Fragment(), View.OnTouchListener {
         val activity = (this.requireActivity() as MainActivity)
         when (tab) {
             0 ->
-                if(activity.viewModel!!.preferences.getBoolean("CAN_INVITE", false)) {
+                if(activity.viewModel!!.preferenceService.getBoolean("CAN_INVITE", false)) {
                     activity.fab!!.setOnClickListener(ClientInvitesClickListener(activity))
                     activity.fab!!.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.ic_add_user_fab))
                     activity.showFab()
@@ -103,7 +103,7 @@ class ContactsFragment : Fragment(), View.OnTouchListener {
         // TYPE_TEXT_VARIATION_VISIBLE_PASSWORD and IME_ACTION_SEARCH
         searchText.inputType = 144
         searchText.imeOptions = 3
-        searchView.setOnQueryTextListener(ContactsQueryTextListener(this))
+        searchView.setOnQueryTextListener(SearchQueryListener(this))
         super.onCreateOptionsMenu(menu, inflater)
     }
 
@@ -172,7 +172,7 @@ class ContactsFragment : Fragment(), View.OnTouchListener {
         return false
     }
 
-    private class ContactsPagerAdapter(
+    class ContactsPagerAdapter(
         private val context: Context,
         fragmentManager: FragmentManager
     ) : FragmentPagerAdapter(fragmentManager) {
@@ -181,8 +181,8 @@ class ContactsFragment : Fragment(), View.OnTouchListener {
          * One instance of each fragment is kept for the adapter's lifetime. The order must match
          * the tab indexes.
          */
-        private val fragments: ArrayList<ContactsTabFragment> =
-            arrayListOf(UsersFragment(), CirclesFragment(), FavouritesFragment())
+        private val fragments: ArrayList<BaseContactFragment> =
+            arrayListOf(ContactsFragment2(), CirclesFragment(), FavouritesFragment())
 
         override fun getCount(): Int {
             // Must equal the size of fragments, or getItem goes out of range.

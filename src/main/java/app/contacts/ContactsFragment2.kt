@@ -35,8 +35,8 @@ class ContactsFragment2 : BaseContactFragment() {
             if (!RosterCache.entries.isEmpty()) loadedSwitcher!!.displayedChild = 1
             // The invite controls are re-read on every load, so they follow the current CAN_INVITE
             // value.
-            inviteButton!!.setViewVisible(allowInvites())
-            inviteContactsText!!.setViewVisible(allowInvites())
+            setViewVisible(inviteButton, allowInvites())
+            setViewVisible(inviteContactsText, allowInvites())
         }
     }
 
@@ -53,8 +53,8 @@ class ContactsFragment2 : BaseContactFragment() {
 
         // Sets the initial switcher state before the first background load completes.
         loadedSwitcher!!.displayedChild = if (!RosterCache.entries.isEmpty()) 1 else 0
-        inviteButton!!.setViewVisible(allowInvites())
-        inviteContactsText!!.setViewVisible(allowInvites())
+        setViewVisible(inviteButton, allowInvites())
+        setViewVisible(inviteContactsText, allowInvites())
 
         contactAdapter = ContactListAdapter(context as ContextWrapper?)
 

@@ -4,7 +4,7 @@ import androidx.activity.result.ActivityResultCallback
 import timber.log.Timber
 import ui.showToast
 
-class GalleryPermissionCallback(private val owner: ViewImageFragment) : ActivityResultCallback<Map<String, Boolean>> {
+class GalleryPermissionCallback(private val owner: ProfileFragment) : ActivityResultCallback<Map<String, Boolean>> {
     override fun onActivityResult(result: Map<String, Boolean>){
         // One denied permission is enough to refuse. An empty result map counts as all granted and
         // opens the gallery.

@@ -40,7 +40,6 @@ import app.events.GroupChatEvent
 import app.events.RosterEvent
 import app.groupchat.RecipientResolver
 import app.message.swipe.SwipeActionCallback
-import swipe.SwipeListener
 import app.messages.MessageRepository
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
 import com.fenvotor.saltim.db.Group2
@@ -76,11 +75,11 @@ open class MessagesFragment : ChatFragmentBase(), ConversationAdapter.ItemClickL
     @Inject
     lateinit var recipientResolver: RecipientResolver
 
-    private lateinit var viewModel : MessageFragmentViewModel
+    lateinit var viewModel : MessageFragmentViewModel
 
     private lateinit var title : String
 
-    private lateinit var progressBar: ProgressBar
+    lateinit var progressBar: ProgressBar
 
     /**
      * Holds the last search text. It is cleared on pause and on submit, so a later refresh only
@@ -88,9 +87,9 @@ open class MessagesFragment : ChatFragmentBase(), ConversationAdapter.ItemClickL
      */
     private var searchQuery: String? = ""
 
-    private lateinit var emptyMessagesText: TextView
+    lateinit var emptyMessagesText: TextView
 
-    private lateinit var messagesRecycler: RecyclerView
+    lateinit var messagesRecycler: RecyclerView
 
     private lateinit var noResultsLayout: View
 
@@ -99,7 +98,7 @@ open class MessagesFragment : ChatFragmentBase(), ConversationAdapter.ItemClickL
     }
 
     override fun onItemClick(group: Group2) {
-        requireActivity().startActivity(GroupConversationActivity.Navigator.createIntent(
+        requireActivity().startActivity(GroupConversationActivity.newIntent(
                 requireActivity(), group.jid))
     }
 
@@ -232,8 +231,8 @@ open class MessagesFragment : ChatFragmentBase(), ConversationAdapter.ItemClickL
         messagesRecycler.layoutManager = LinearLayoutManager(context)
         messagesRecycler.adapter = adapter
 
-        // The listener overrides nothing, so only SwipeListener's default members run.
-        val swipeCallback = SwipeActionCallback(requireContext(), object : SwipeListener {}, contactRepository, messageRepository, groupRepository, recipientResolver)
+        // The swipe actions reach this list through the data source.
+        val swipeCallback = SwipeActionCallback(requireContext(), ChatDataSource(this), contactRepository, messageRepository, groupRepository, recipientResolver)
         val itemTouchHelper = ItemTouchHelper(swipeCallback)
         itemTouchHelper.attachToRecyclerView(messagesRecycler)
 

@@ -8,7 +8,7 @@ import fenvotor.com.saltim.R
 import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
-class ScreenshotListener(private val owner: ViewImageFragment) : ScreenshotDetectionDelegate.ScreenshotCallback {
+class ScreenshotListener(private val owner: ProfileFragment) : ScreenshotDetectionDelegate.ScreenshotCallback {
     override fun onInactive() {
         Timber.i("Screenshot taken with denied permission")
     }
@@ -40,7 +40,7 @@ class ScreenshotListener(private val owner: ViewImageFragment) : ScreenshotDetec
             // In velvator mode the screenshot notice goes through the outgoing velvator handler.
             // Otherwise it is posted on the event bus.
             if (owner.preferenceService.isVelvatorEnabled())
-                owner.outgoingVelvatorHandler.apply { onSendRequest(messageContent) }
+                owner.outgoingVelvatorHandler.apply { OnSendRequest(messageContent) }
             else
                 EventBus.getDefault().post(messageContent)
         } else

@@ -5,12 +5,12 @@ import timber.log.Timber
 
 /**
  * Forwards each query change to the page the pager currently shows. Every page must be a
- * SubAddressBookFragment, or the cast throws.
+ * BaseContactFragment, or the cast throws.
  */
 class SearchQueryListener(private val owner: ContactsFragment) : SearchView.OnQueryTextListener {
     override fun onQueryTextChange(newText: String): Boolean {
-        val fragment = owner.fragmentPagerAdapter.getItem(owner.fragmentPager.currentItem)
-        (fragment as SubAddressBookFragment).filterContacts(newText)
+        val fragment = owner.pagerAdapter.getItem(owner.fragmentPager.currentItem)
+        (fragment as BaseContactFragment).filterContacts(newText)
         return true
     }
 

@@ -41,7 +41,7 @@ import app.chat2.SecureStorage
 import app.conversation.callbacks.MultiClickListener
 import app.conversation.callbacks.OptionClickListener
 import app.conversation.callbacks.SettingsActionClickListener
-import app.diagnostics.DiagnosticsService
+import app.diagnostics.CrashReportSummary as DiagnosticsService
 import app.dialogs2.AutoBurnDialog
 import app.dialogs2.AutoDeleteDialog
 import app.dialogs2.AutoLockDialog
@@ -53,8 +53,8 @@ import app.dialogs2.PasswordDialog
 import app.dialogs2.VideoQualityDialog
 import app.events.AutoBurnSettingsChangedEvent
 import app.events.RefreshAccountInfoEvent
-import app.groupinfo.dialogs.VideoCaptureClickListener
-import app.listeners.ConfirmClickListener
+import app.dialogs2.requestRosterCoroutine
+import androidx.lifecycle.lifecycleScope
 import app.logging.LogTreeProvider
 import app.messages.MessageRepository
 import app.messaging.MpopService
@@ -71,7 +71,6 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import fenvotor.com.saltim.R
-import fenvotor.com.saltim.databinding.FragmentSettingsBinding
 import timber.log.Timber
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -144,7 +143,7 @@ class SettingsFragment : GroupFragmentBase(),
      * This must be assigned before the alias row is tapped. Reading it unset throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var settingsClickListener: SettingsActivity.SettingsClickListener
+    lateinit var settingsClickListener: SettingsActivity.SettingsListener
     // Views
 
     lateinit var avatar: AvatarViewGroup
@@ -227,8 +226,7 @@ class SettingsFragment : GroupFragmentBase(),
         // getBoolean is compared to true explicitly, so any non-true result renders as disabled.
         if (preferenceService.getBoolean("show_message_timestamps", false) == true) {
             alwaysShowTimeState.text = getString(R.string.enabled)
-            alwaysShowTimeState.setTextColor(resolveThemeColor(
-                requireActivity(),
+            alwaysShowTimeState.setTextColor(requireActivity().resolveThemeColor(
                 R.attr.accentedItemColor,
                 R.color.mainText
             ))
@@ -313,7 +311,7 @@ class SettingsFragment : GroupFragmentBase(),
         autoDeleteState.setEnabled(autoDeleteTitle.isEnabled)
     }
 
-    private fun updateAutolockTimeout() {
+    fun updateAutolockTimeout() {
         val isPinEnabled = PrefsHelper.getBoolean("pin_enabled", false)
 
         autolockTimeoutTitle.setVisibility(if (isPinEnabled) View.VISIBLE else View.GONE)
@@ -502,10 +500,10 @@ class SettingsFragment : GroupFragmentBase(),
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.alias_section ->
-                settingsClickListener.onAliasClicked()
+                settingsClickListener.openPrimaryFragment()
             R.id.font_size_title, R.id.font_size_state -> {
                 // The injected dialog is reused, so the listener is set again before every show.
-                dialog.listener = this
+                dialog.callback = this
                 dialog.show()
             }
             // This row has no switch, so the pref is flipped directly and the text re-rendered.
@@ -617,14 +615,14 @@ class SettingsFragment : GroupFragmentBase(),
                     .edit()
                     .putString("roster_etag", null)
                     .apply()
-                settingsViewModel.refreshRoster(RosterRefreshCallback(this))
+                settingsViewModel.refreshRoster(RefreshRosterAction(this))
             }
             R.id.settings_backup_card_view -> {
                 val backupContext = requireContext()
                 backupContext.startActivity(Intent(backupContext, BackupActivity::class.java))
             }
             R.id.submit_report -> {
-                val bugReportEmail = AppConfig.bugReportEmail
+                val bugReportEmail = AppConfig.getBugReportEmail()
                 // A null or empty configured address blocks the report instead of opening a mail
                 // client with no recipient.
                 if (bugReportEmail == null || bugReportEmail.isEmpty()) {
@@ -637,11 +635,11 @@ class SettingsFragment : GroupFragmentBase(),
                     val unreadCount = DatabaseManager.getMessageDao().queryBuilder()
                         .where(MessageDao.Properties.Outgoing.eq(false))
                         .where(MessageDao.Properties.Read_time.isNull())
-                        .c().toString()
+                        .count().toString()
                     val queuedCount = DatabaseManager.getMessageDao().queryBuilder()
                         .where(MessageDao.Properties.Outgoing.eq(true))
                         .where(MessageDao.Properties.Sent_time.isNull())
-                        .e().size.toString()
+                        .list().size.toString()
                     val contactCount = DatabaseManager.getContactDao().count().toString()
                     var dataConnection = "Not available"
                     try {
@@ -682,9 +680,12 @@ class SettingsFragment : GroupFragmentBase(),
                         val builder = AlertDialog.Builder(this, R.style.CustomAppCompatAlertDialog)
                         builder.setTitle(R.string.clear_logs)
                         builder.setMessage(R.string.burn_all_communication_confirm_message)
-                        builder.setPositiveButton(R.string.confirm,
-                            ConfirmClickListener(burnLogsDialog, 1)
-                        )
+                        // Confirm burns every conversation and call log, then syncs the roster again.
+                        builder.setPositiveButton(R.string.confirm) { _, _ ->
+                            burnService.burnAllConversations()
+                            burnService.burnAllContacts()
+                            lifecycleScope.launch { requestRosterCoroutine(burnLogsDialog) }
+                        }
                         builder.setNegativeButton(R.string.cancel, DismissListener())
                         // Not cancelable, so the dialog closes only through Confirm or Cancel and
                         // never by tapping outside it.
@@ -731,7 +732,7 @@ class SettingsFragment : GroupFragmentBase(),
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ) = FragmentSettingsBinding.inflate(inflater, container, false).root
+    ): View = inflater.inflate(R.layout.fragment_settings, container, false)
 
     /**
      * Delivered on the main thread because the handler touches views. It only arrives between
@@ -832,7 +833,7 @@ class SettingsFragment : GroupFragmentBase(),
         setViewVisible(imanageSettings, preferenceService.isIManageEnabled())
         imanageSettings.setOnClickListener(SettingsActionClickListener(this, 5))
         manageLocalStorage.setOnClickListener(MultiClickListener(this, 3))
-        findMessageById.setOnClickListener(VideoCaptureClickListener(this, 2))
+        findMessageById.setOnClickListener { settingsClickListener.openFindMessageById() }
         // Previews are offered only when allow_notification_previews is set. Otherwise both views
         // are hidden and get no listeners.
         if (!preferenceService.getBoolean("allow_notification_previews", false)) {
@@ -1229,7 +1230,7 @@ class SettingsFragment : GroupFragmentBase(),
         } else {
             val scopeHolder = diagnosticsService.diagnosticsProvider
             val crashlytics = FirebaseCrashlytics.getInstance()
-            scopeHolder.appIoScope.launch {
+            scopeHolder.appIOScope.launch {
                 crashlytics.setCrashlyticsCollectionEnabled(false)
             }
         }

@@ -4,7 +4,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.fenvotor.saltim.db.DatabaseManager
 
-class ShowImageCoroutine(private val owner: ViewImageFragment) {
+class ShowImageCoroutine(private val owner: ProfileFragment) {
     fun showImage() {
         owner.attachment = DatabaseManager.getAttachmentDao().load(owner.attachmentId)
         // If the attachment row is missing, the image view is left unchanged.

@@ -9,7 +9,10 @@ import androidx.databinding.ViewDataBinding;
 
 import com.github.clans.fab.FloatingActionButton;
 
-import services.PreferenceService;
+import app.device.PreferenceService;
+import android.view.LayoutInflater;
+import androidx.databinding.DataBindingUtil;
+import fenvotor.com.saltim.R;
 
 /**
  * Base for layouts with one floating action button tied to a PreferenceService item.
@@ -31,4 +34,15 @@ public abstract class ActionButtonBinding extends ViewDataBinding {
 
   @Bindable
   public PreferenceService mItem;
+
+  @Nullable
+  public PreferenceService getItem() {
+    return mItem;
+  }
+
+  @NonNull
+  public static ActionButtonBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<ActionButtonBinding>inflateInternal(inflater, R.layout.activity_contact_info, null, false,
+        DataBindingUtil.getDefaultComponent());
+  }
 }

@@ -232,7 +232,7 @@ public final class ActivityBackupBinding extends CallInfoBinding  {
             // A field is read when its own bit, the view-model bit or the full-invalidation bit is
             // set. For progress that gives 0x01 | 0x40 | 0x80 = 0xc1.
             if ((dirtyFlags & 0xc1L) != 0) {
-                LiveData progressData = callInfo != null ? callInfo.progress : null;
+                LiveData progressData = callInfo != null ? callInfo.getProgress() : null;
                 // Registration moves the observer in slot 0 to the current LiveData, or drops it
                 // when the view model or the field is null.
                 updateLiveDataRegistration(0, progressData);
@@ -242,7 +242,7 @@ public final class ActivityBackupBinding extends CallInfoBinding  {
                 callInfoProgress = 0;
             }
             if ((dirtyFlags & 0xc2L) != 0) {
-                LiveData durationData = callInfo != null ? callInfo.duration : null;
+                LiveData durationData = callInfo != null ? callInfo.getDuration() : null;
                 updateLiveDataRegistration(1, durationData);
                 callInfoDuration = durationData != null ? (String) durationData.getValue() : null;
                 // Only an empty string hides the duration views. A null duration leaves them
@@ -255,14 +255,14 @@ public final class ActivityBackupBinding extends CallInfoBinding  {
                 callInfoDurationVisibility = 0;
             }
             if ((dirtyFlags & 0xc4L) != 0) {
-                LiveData subtitleData = callInfo != null ? callInfo.subtitle : null;
+                LiveData subtitleData = callInfo != null ? callInfo.getSubtitle() : null;
                 updateLiveDataRegistration(2, subtitleData);
                 callInfoSubtitle = subtitleData != null ? (String) subtitleData.getValue() : null;
             } else {
                 callInfoSubtitle = null;
             }
             if ((dirtyFlags & 0xc8L) != 0) {
-                LiveData isBusyData = callInfo != null ? callInfo.isBusy : null;
+                LiveData isBusyData = callInfo != null ? callInfo.isBusy() : null;
                 updateLiveDataRegistration(3, isBusyData);
                 // A null busy value unboxes to false, so the idle content shows and the action is
                 // enabled.
@@ -281,14 +281,14 @@ public final class ActivityBackupBinding extends CallInfoBinding  {
                 callInfoBusyVisibility = 0;
             }
             if ((dirtyFlags & 0xd0L) != 0) {
-                LiveData statusData = callInfo != null ? callInfo.status : null;
+                LiveData statusData = callInfo != null ? callInfo.getStatus() : null;
                 updateLiveDataRegistration(4, statusData);
                 callInfoStatus = statusData != null ? (String) statusData.getValue() : null;
             } else {
                 callInfoStatus = null;
             }
             if ((dirtyFlags & 0xe0L) != 0) {
-                LiveData visibleData = callInfo != null ? callInfo.visible : null;
+                LiveData visibleData = callInfo != null ? callInfo.getVisible() : null;
                 updateLiveDataRegistration(5, visibleData);
                 // A null visible value unboxes to false and hides the action text.
                 boolean callInfoVisible = ViewDataBinding.safeUnbox(visibleData != null ? (Boolean) visibleData.getValue() : null);

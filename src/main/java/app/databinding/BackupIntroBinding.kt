@@ -35,9 +35,11 @@ class BackupIntroBinding : DialogBinding {
 
     @JvmField
     var mDirtyFlags = -1L
+    private val mboundView1: TextView get() = subtitleText
+    private val mboundView2: TextView get() = titleText
 
     override fun setViewModel(viewModel: ActionViewModel?) {
-        mViewModel = viewModel
+        this@BackupIntroBinding.viewModel = viewModel
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 0x4L
         }
@@ -64,7 +66,7 @@ class BackupIntroBinding : DialogBinding {
             mDirtyFlags = 0
         }
 
-        val viewModel = mViewModel
+        val viewModel = this@BackupIntroBinding.viewModel
         if (dirtyFlags and 0xfL != 0L) {
             // 0xd covers title, view model or full refresh. For example, a message change alone
             // (0x2) skips this block.
@@ -84,7 +86,7 @@ class BackupIntroBinding : DialogBinding {
             // is fully transparent.
             if (dirtyFlags and 0xcL != 0L && viewModel != null) {
                 // The accent colour depends on the build profile
-                val colorRes = if (AppConfig.profileName == "ENVESTNET") R.color.accent_envestnet else if (AppConfig.profileName == "WABASH") R.color.accent_wabash else R.color.accent
+                val colorRes = if (AppConfig.getProfileName() == "ENVESTNET") R.color.accent_envestnet else if (AppConfig.getProfileName() == "WABASH") R.color.accent_wabash else R.color.accent
                 viewModelColor = SaltIMApplication.getInstance().getColor(colorRes)
             }
         }

@@ -35,9 +35,14 @@ class BackupPasswordBinding : FormBinding {
 
     @JvmField
     var mDirtyFlags = -1L
+    private val mboundView0: Button get() = saveButton
+    private val mboundView1: EditText get() = firstInput
+    private val mboundView11: EditText get() = secondInput
+    private val mboundView2: TextView get() = titleText
+    private val mboundView31: TextView get() = subtitleText
 
     override fun setViewModel(viewModel: BackupPasswordViewModel?) {
-        mViewModel = viewModel
+        this@BackupPasswordBinding.viewModel = viewModel
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 0x8L
         }
@@ -67,7 +72,7 @@ class BackupPasswordBinding : FormBinding {
             mDirtyFlags = 0
         }
 
-        val viewModel = mViewModel
+        val viewModel = this@BackupPasswordBinding.viewModel
         if (dirtyFlags and 0x1fL != 0L) {
             if (dirtyFlags and 0x19L != 0L) {
                 val viewModelLiveDataIsPasswordSet = viewModel?.isPasswordSet
@@ -112,7 +117,7 @@ class BackupPasswordBinding : FormBinding {
             // set. Otherwise 0 is applied.
             if (dirtyFlags and 0x18L != 0L && viewModel != null) {
                 // The accent colour depends on the build profile
-                val colorRes = if (AppConfig.profileName == "ENVESTNET") R.color.accent_envestnet else if (AppConfig.profileName == "WABASH") R.color.accent_wabash else R.color.accent
+                val colorRes = if (AppConfig.getProfileName() == "ENVESTNET") R.color.accent_envestnet else if (AppConfig.getProfileName() == "WABASH") R.color.accent_wabash else R.color.accent
                 viewModelColor = SaltIMApplication.getInstance().getColor(colorRes)
             }
         }
@@ -130,7 +135,7 @@ class BackupPasswordBinding : FormBinding {
             // in place and stops an update loop.
             TextViewBindingAdapter.setText(mboundView1, viewModelInputText)
         }
-        // Watchers are attached only on a full refresh (0x10). They look up mViewModel on every
+        // Watchers are attached only on a full refresh (0x10). They look up viewModel on every
         // change, so swapping the view model needs no new watcher.
         if (dirtyFlags and 0x10L != 0L) {
             TextViewBindingAdapter.setTextWatcher(mboundView1, null, null, null, mboundView1androidTextAttrChanged)
@@ -170,7 +175,7 @@ class BackupPasswordBinding : FormBinding {
     val mboundView1androidTextAttrChanged = object : InverseBindingListener {
         override fun onChange() {
             val textInput = TextViewBindingAdapter.getTextString(mboundView1)
-            val viewModel = mViewModel
+            val viewModel = this@BackupPasswordBinding.viewModel
             var passwordViewModelInputText: MutableLiveData<String>? = null
             if (viewModel != null) {
                 passwordViewModelInputText = viewModel.inputText
@@ -185,7 +190,7 @@ class BackupPasswordBinding : FormBinding {
     val mboundView11androidTextAttrChanged = object : InverseBindingListener {
         override fun onChange() {
             val password = TextViewBindingAdapter.getTextString(mboundView11)
-            val viewModel = mViewModel
+            val viewModel = this@BackupPasswordBinding.viewModel
             var passwordViewModelPassword: MutableLiveData<String>? = null
             if (viewModel != null) {
                 passwordViewModelPassword = viewModel.password

@@ -12,6 +12,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fenvotor.saltim.ui.custom.SaltTextView;
 import com.fenvotor.saltim.viewmodels.BroadcastInfoViewModel;
+import android.view.LayoutInflater;
+import androidx.databinding.DataBindingUtil;
+import fenvotor.com.saltim.R;
 
 /**
  * Views of the broadcast info screen plus the bindable view model that feeds their stats and
@@ -67,4 +70,15 @@ public abstract class BroadcastInfoBindingBase extends ViewDataBinding {
     public abstract void setViewModel(@Nullable BroadcastInfoViewModel viewModel);
 
     public static final int layoutVersion = 0;
+
+    @Nullable
+    public BroadcastInfoViewModel getViewModel() {
+        return mViewModel;
+    }
+
+    @NonNull
+    public static BroadcastInfoBindingBase inflate(@NonNull LayoutInflater inflater) {
+        return ViewDataBinding.<BroadcastInfoBindingBase>inflateInternal(inflater, R.layout.activity_broadcast_info, null, false,
+                DataBindingUtil.getDefaultComponent());
+    }
 }

@@ -168,7 +168,7 @@ public final class CallBinding2 extends ListItemBinding {
   public final void setItem(@Nullable CallActionButtons Item) {
     this.mItem = Item;
     synchronized(this) {
-      // Only bit 0x1 is set, so the next pass calls setViewModel but not setInCall.
+      // Only bit 0x1 is set, so the next pass calls setViewModel but not setEnabled.
       mDirtyFlags |= 0x1L;
     }
     notifyPropertyChanged(5);
@@ -197,8 +197,8 @@ public final class CallBinding2 extends ListItemBinding {
       actionButtons.setViewModel(Item);
     }
     if ((dirtyFlags & 0x2L) != 0) {
-      // In-call is always true for this layout and is set only on a full rebind.
-      actionButtons.setInCall(Boolean.TRUE);
+      // Enabled is always true for this layout and is set only on a full rebind.
+      actionButtons.setEnabled(Boolean.TRUE);
     }
     // The child's own bindings run now, in the same pass as the parent.
     ViewDataBinding.executeBindingsOn(actionButtons);

@@ -33,7 +33,7 @@ public abstract class CallDetailHeaderBinding extends ViewDataBinding {
     @Bindable
     public CallParticipant mCallEntry;
     @Bindable
-    public CallDetailActivity.CallViewModel callViewModel;
+    public CallDetailActivity.CallDetailViewModel callViewModel;
 
     public CallDetailHeaderBinding(Object _bindingComponent, View _root, AvatarViewGroup avatarView, ConstraintLayout detailsLayout, SaltTextView titleView) {
         super(_bindingComponent, _root, 0);

@@ -18,7 +18,7 @@ import com.fenvotor.saltim.ui.custom.SaltTextView;
 
 import app.di.ProgressBinder;
 
-import app.viewmodel.PreferenceService;
+import app.device.PreferenceService;
 
 import fenvotor.com.saltim.R;
 

@@ -59,7 +59,7 @@ class ConferenceParticipantBinding private constructor(bindingComponent: DataBin
         if (viewModel != null) {
             // This throws if callViewModel is set while callEntry is still null. If the contact is
             // not found, no dialog is shown.
-            viewModel.contactRepository.findContact(contact!!.jid)?.also { found ->
+            viewModel.contactRepository.findContactByJid(contact!!.jid)?.also { found ->
                 val videoEnabled = PrefsHelper.getBoolean("video_enabled", false)
                 val videoServerEnabled = PrefsHelper.getBoolean("video_enabled_server", false)
                 // Either the local or the server preference is enough to offer video.

@@ -15,7 +15,7 @@ import com.github.clans.fab.FloatingActionButton;
 
 import app.di.ProgressBinder;
 import fenvotor.com.saltim.R;
-import services.PreferenceService;
+import app.device.PreferenceService;
 
 /**
  * Contact details screen. The only variable is a PreferenceService item whose loading state drives

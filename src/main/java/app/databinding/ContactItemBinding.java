@@ -13,6 +13,9 @@ import androidx.databinding.ViewDataBinding;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.fenvotor.saltim.db.Message2;
+import android.view.LayoutInflater;
+import androidx.databinding.DataBindingUtil;
+import fenvotor.com.saltim.R;
 
 /**
  * Each m-field holds a bindable value for a contact row, and the abstract setters below feed them.
@@ -76,4 +79,15 @@ public abstract class ContactItemBinding extends ViewDataBinding {
     public abstract void setRatio(@Nullable Float ratio);
 
     public static final int layoutVersion = 0;
+
+    @Nullable
+    public Message2 getItem() {
+        return mItem;
+    }
+
+    @NonNull
+    public static ContactItemBinding inflate(@NonNull LayoutInflater inflater) {
+        return ViewDataBinding.<ContactItemBinding>inflateInternal(inflater, R.layout.reply_message_preview, null, false,
+                DataBindingUtil.getDefaultComponent());
+    }
 }

@@ -37,7 +37,7 @@ class GroupMemberBinding private constructor(bindingComponent: DataBindingCompon
             // This throws if groupInfo is bound while contact is still null.
             Timber.d("groupMember long-clicked: " + member!!.displayName)
             val activity = callback.activity
-            val contactEntity = activity.contactRepository.findContact(member.jid)
+            val contactEntity = activity.contactRepository.findContactByJid(member.jid)
             val hidden = if (contactEntity != null) contactEntity.hidden else false
             // Long-clicking your own entry shows nothing.
             if (!member.isMe) {
@@ -46,10 +46,10 @@ class GroupMemberBinding private constructor(bindingComponent: DataBindingCompon
                 // call also need both the contact capability and the feature flag.
                 if (contactEntity != null && !hidden) {
                     options.add(activity.getString(R.string.group_info_view))
-                    if (contactEntity.hasMessagesCapability() && activity.featureConfig.isMessagingEnabled()) {
+                    if (contactEntity.hasMessagesCapability() && activity.preferences.isMessagesEnabled()) {
                         options.add(activity.getString(R.string.group_info_message))
                     }
-                    if (contactEntity.hasCallsCapability() && activity.featureConfig.isCallingEnabled()) {
+                    if (contactEntity.hasCallsCapability() && activity.preferences.isCallsEnabled()) {
                         options.add(activity.getString(R.string.group_info_call))
                     }
                 }
@@ -57,13 +57,13 @@ class GroupMemberBinding private constructor(bindingComponent: DataBindingCompon
                 // A missing or disbanded group offers no management entries, even to admins.
                 if (group != null && !group.disbanded) {
                     // Only group admins may manage members
-                    if (group.admin && activity.featureConfig.isMessagingEnabled()) {
+                    if (group.admin && activity.preferences.isMessagesEnabled()) {
                         options.add(activity.getString(R.string.group_info_remove))
                         // Non-admins can be promoted. Demoting an admin is also blocked on
                         // restricted devices.
                         if (!member.admin) {
                             options.add(activity.getString(R.string.group_info_make_admin))
-                        } else if (!activity.deviceInfoProvider.isRestricted()) {
+                        } else if (!activity.sessionStore.isRestricted()) {
                             options.add(activity.getString(R.string.group_info_remove_admin))
                         }
                     }

@@ -141,10 +141,10 @@ public final class IncomingCallBinding extends CallBaseBinding {
       dirtyFlags = mDirtyFlags;
       mDirtyFlags = 0;
     }
-    // In-call is always false for this layout and is set only on a full rebind. A 0x1 change alone
+    // Enabled is always false for this layout and is set only on a full rebind. A 0x1 change alone
     // just re-executes the child.
     if ((dirtyFlags & 0x2L) != 0) {
-      actionButtons.setInCall(Boolean.FALSE);
+      actionButtons.setEnabled(Boolean.FALSE);
     }
     ViewDataBinding.executeBindingsOn(actionButtons);
   }

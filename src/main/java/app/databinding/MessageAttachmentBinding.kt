@@ -32,9 +32,14 @@ class MessageAttachmentBinding : ContactItemBinding {
 
     @JvmField
     val mboundView0: ConstraintLayout
+    private val mboundView1: ImageView get() = iconView
+    private val mboundView2: TextView get() = titleView
+    private val mboundView3: TextView get() = subtitleView
+    private val mboundView4: RoundedImageView get() = avatarView
+    private val mboundView6: ImageButton get() = actionButton
 
     override fun setHighlighted(highlighted: Boolean?) {
-        this.highlighted = highlighted
+        this.mHighlighted = highlighted
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 0x2L
         }
@@ -43,7 +48,7 @@ class MessageAttachmentBinding : ContactItemBinding {
     }
 
     override fun setVisible(visible: Boolean?) {
-        this.visible = visible
+        this.mVisible = visible
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 0x1L
         }
@@ -52,7 +57,7 @@ class MessageAttachmentBinding : ContactItemBinding {
     }
 
     override fun setItem(item: Message2?) {
-        this.item = item
+        this.mItem = item
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 0x40L
         }
@@ -61,7 +66,7 @@ class MessageAttachmentBinding : ContactItemBinding {
     }
 
     override fun setClickListener(clickListener: View.OnClickListener?) {
-        this.clickListener = clickListener
+        this.mClickListener = clickListener
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 0x8L
         }
@@ -70,7 +75,7 @@ class MessageAttachmentBinding : ContactItemBinding {
     }
 
     override fun setIcon(icon: Drawable?) {
-        this.icon = icon
+        this.mIcon = icon
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 0x100L
         }
@@ -79,7 +84,7 @@ class MessageAttachmentBinding : ContactItemBinding {
     }
 
     override fun setEnabled(enabled: Boolean?) {
-        this.enabled = enabled
+        this.mEnabled = enabled
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 0x80L
         }
@@ -88,7 +93,7 @@ class MessageAttachmentBinding : ContactItemBinding {
     }
 
     override fun setColor(color: Int?) {
-        this.color = color
+        this.mColor = color
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 0x10L
         }
@@ -97,7 +102,7 @@ class MessageAttachmentBinding : ContactItemBinding {
     }
 
     override fun setLabel(label: String?) {
-        this.label = label
+        this.mLabel = label
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 0x20L
         }
@@ -106,7 +111,7 @@ class MessageAttachmentBinding : ContactItemBinding {
     }
 
     override fun setBackground(background: Drawable?) {
-        this.background = background
+        this.mBackground = background
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 0x4L
         }
@@ -115,7 +120,7 @@ class MessageAttachmentBinding : ContactItemBinding {
     }
 
     override fun setCount(count: Int?) {
-        this.count = count
+        this.mCount = count
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 0x400L
         }
@@ -124,7 +129,7 @@ class MessageAttachmentBinding : ContactItemBinding {
     }
 
     override fun setRatio(ratio: Float?) {
-        this.ratio = ratio
+        this.mRatio = ratio
         synchronized(this) {
             mDirtyFlags = mDirtyFlags or 0x200L
         }
@@ -145,17 +150,17 @@ class MessageAttachmentBinding : ContactItemBinding {
             mDirtyFlags = 0
         }
 
-        val visible = this.visible
-        val highlighted = this.highlighted
-        val background = this.background
-        val onClickListener = this.clickListener
-        val color = this.color
-        val label = this.label
-        val item = this.item
-        val enabled = this.enabled
-        val icon = this.icon
-        val ratio = this.ratio
-        val count = this.count
+        val visible = this.mVisible
+        val highlighted = this.mHighlighted
+        val background = this.mBackground
+        val onClickListener = this.mClickListener
+        val color = this.mColor
+        val label = this.mLabel
+        val item = this.mItem
+        val enabled = this.mEnabled
+        val icon = this.mIcon
+        val ratio = this.mRatio
+        val count = this.mCount
 
         var BooleanSafeUnboxVisible = false
         // 0x803 covers visible, highlighted or full refresh. The 0x1000 bit marks "visible is

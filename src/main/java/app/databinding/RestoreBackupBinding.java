@@ -106,7 +106,7 @@ public final class RestoreBackupBinding extends DetailsBinding {
 
                 if (details != null)
                 {
-                    details_progress = details.progress;
+                    details_progress = details.getProgress();
                 }
                 else
                 {
@@ -129,7 +129,7 @@ public final class RestoreBackupBinding extends DetailsBinding {
             {
                 if (details != null)
                 {
-                    details_failed = details.failed;
+                    details_failed = details.getFailed();
                 }
                 else
                 {
@@ -184,7 +184,7 @@ public final class RestoreBackupBinding extends DetailsBinding {
 
                 if (details != null)
                 {
-                    details_inProgress = details.inProgress;
+                    details_inProgress = details.getInProgress();
                 }
                 else
                 {
@@ -252,7 +252,7 @@ public final class RestoreBackupBinding extends DetailsBinding {
 
                 if (details != null)
                 {
-                    details_message = details.message;
+                    details_message = details.getMessage();
                 }
                 else
                 {
@@ -293,7 +293,7 @@ public final class RestoreBackupBinding extends DetailsBinding {
         {
             if (details != null)
             {
-                details_failed = details.failed;
+                details_failed = details.getFailed();
             }
 
             updateLiveDataRegistration(1, details_failed);

@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import app.viewmodel.PreferenceService;
+import app.device.PreferenceService;
 
 /**
  * Base for layouts with an app bar and a content LinearLayout. Subclasses implement

@@ -7,6 +7,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.Bindable;
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import androidx.databinding.DataBindingUtil;
+import fenvotor.com.saltim.R;
 
 /**
  * Exposes valueLabel and the bindable progress. With no observable slots, a new progress needs
@@ -24,4 +27,10 @@ public abstract class ValueBindingBase extends ViewDataBinding {
     public abstract void setProgress(@Nullable Float progress);
 
     public static final int layoutVersion = 0;
+
+    @NonNull
+    public static ValueBindingBase inflate(@NonNull LayoutInflater inflater) {
+        return ViewDataBinding.<ValueBindingBase>inflateInternal(inflater, R.layout.reply_message_unavailable_preview, null, false,
+                DataBindingUtil.getDefaultComponent());
+    }
 }

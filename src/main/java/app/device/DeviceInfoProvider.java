@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.UserManager;
 
 /**
  * What this device and this build of the app are, as the hello request and the start-up checks
@@ -52,6 +53,12 @@ public class DeviceInfoProvider {
     /** Restoring a backup needs the keystore-backed encryption of Android 6 and later. */
     public boolean isRestoreSupported() {
         return !isLegacyDevice();
+    }
+
+    /** A device policy restricts what this user may do on the device (a managed device). */
+    public boolean isRestricted() {
+        UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
+        return userManager != null && !userManager.getUserRestrictions().isEmpty();
     }
 
     /** The system runs in a test harness (automated testing), not in a user's hands. */

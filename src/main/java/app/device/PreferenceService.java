@@ -165,6 +165,17 @@ public class PreferenceService {
     }
 
     /** Messages go through the velvator (end-to-end encrypted) pipeline. */
+    /** Every message goes end-to-end encrypted (Olm); no setting turns that off. */
+    public boolean isEncryptionEnabled() {
+        return true;
+    }
+
+    /** Compliance copies are made while the server's hello policy has given a compliance key. */
+    public boolean isComplianceEnabled() {
+        String key = getString("compliance_key", null);
+        return key != null && !key.isEmpty();
+    }
+
     public boolean isVelvatorEnabled() {
         return getBoolean("velvator_enabled", false);
     }
@@ -209,6 +220,11 @@ public class PreferenceService {
     /** No edit window ("editable_message_time_minutes" 0 or unset) means editing is off. */
     public boolean isEditingDisabled() {
         return getInt("editable_message_time_minutes", 0) <= 0;
+    }
+
+    /** The contact and call detail screens show their progress views while this is set. */
+    public boolean isLoading() {
+        return getBoolean("loading", false);
     }
 
     public boolean isForwardingAllowed() {

@@ -52,7 +52,7 @@ import com.fenvotor.saltim.ui.pdfviewer.ViewPDFActivity
 
 import app.scope.MainScope
 import app.chat.broadcast.AudioMessageAdapter
-import app.chat.broadcast.BroadcastMessageAdapter
+import app.chat.broadcast.BroadcastListAdapter as BroadcastMessageAdapter
 import app.chat.broadcast.ConversationAdapter
 import app.chat.broadcast.MessageInfoAdapter
 import app.dialogs2.AutoLockDialog
@@ -71,7 +71,7 @@ import dagger.hilt.android.internal.managers.SavedStateHandleHolder as ScopeHold
 import app.notify.NotifyHelper
 import app.theme.ThemeResolver
 import app.util3.JidUtils
-import messages.AudioMessageBase
+import messages.MessageAdapter as AudioMessageBase
 
 /**
  * Activity-level component. Each inject method fills the fields of one activity type from the app
@@ -344,7 +344,7 @@ class ActivityComponentImpl(
       groupInfoActivity.muteChatsDialog = muteDurationDialog
       groupInfoActivity.muteService = appComponent.muteService()
       groupInfoActivity.sessionStore = appComponent.deviceInfo.get()
-      groupInfoActivity.navigator = appComponent.chatManager.get()
+      groupInfoActivity.fileService = appComponent.chatManager.get()
       groupInfoActivity.conferenceService = appComponent.localMediaCache.get()
       groupInfoActivity.groupRepository = appComponent.groupRepository()
       groupInfoActivity.contactRepository = appComponent.contactRepository()
@@ -1021,7 +1021,7 @@ class ActivityComponentImpl(
                   T
        // Takes the activity first, followed by four app-level values.
        9  ->
-        BurnLogsDependencies(parentComponent.activity, appComponent.userManager.get(),
+        BurnLogsDependencies(parentComponent.activity, appComponent.rosterService.get(),
                  appComponent.preferences.get(), appComponent.conversationManager.get(),
                       appComponent.callRepository()) as T
          // Built with the component's activity, the account manager and the preferences.

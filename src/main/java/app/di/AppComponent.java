@@ -468,6 +468,15 @@ public final class AppComponent extends ComponentBase {
   public Provider<CallStateHelper> groupSync;
 
   /**
+   * The application's own connection manager (its stanza sender), read by the main and sign-in
+   * view models; null until an account and a runtime profile exist (SaltIMApplication.initMailer).
+   */
+  public Provider<app.chat.ConnectionManager> connectionManager = () -> SaltIMApplication.getInstance().getStanzaSender();
+
+  /** The call manager service the application binds; null until that bind has connected. */
+  public Provider<com.fenvotor.saltim.voip.CallManager> callManager = () -> SaltIMApplication.getInstance().getCallManager();
+
+  /**
    * Both modules are stored before any binding field, so ids 115 and 116 and every
    * applicationContext() call find them set. The ids passed to ProviderFactory.create follow no
    * order. Each must equal the case label in SwitchingProvider.get that builds the field's type,
@@ -619,6 +628,13 @@ public final class AppComponent extends ComponentBase {
    */
   public static MPopRepository createMPopRepository(AppComponent component) {
     return new MPopRepository(component.mPopService.get(), component.settingsManager.get());
+  }
+
+  /**
+   * New on each call, over its own call repository and the room list loader (id 118).
+   */
+  public final app.usecases.MainScreenUseCase mainScreenUseCase() {
+    return new app.usecases.MainScreenUseCase(callRepository(), mediaLoader.get());
   }
 
   /**

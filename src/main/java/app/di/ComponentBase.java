@@ -35,7 +35,7 @@ import app.velvator.IncomingStanzaProcessor;
 import app.velvator.VelvatorMessageHandlers;
 import app.voip.call.CallStateFlags;
 import app.xmpp.groupupdate.JidResolver;
-import callservices.PeerHandlerService;
+import peerhandler.PeerHandlerService;
 import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint;
 import dagger.hilt.android.internal.managers.ServiceComponentManager;

@@ -8,16 +8,26 @@ import app.calls.RosterCircleRepository;
 import app.contacts.AccountFragmentInjector;
 import app.contacts.BaseContactFragment;
 import app.contacts.ChatFragmentInjector;
+import app.contacts.CirclesFragment;
 import app.contacts.ContactListFragment;
 import app.contacts.ContactListFragmentInjector;
 import app.contacts.FavouritesFragment;
 import app.contacts.FragmentInjectTarget;
 import app.contacts.FragmentInjectorEntryPoint;
+import app.contacts.ConversationFragment;
+import app.contacts.ConversationFragmentInjector;
 import app.contacts.GroupFragmentInjector;
+import app.contacts.InviteFragment;
+import app.contacts.InviteFragmentInjector;
+import app.contacts.ProfileFragment;
+import app.contacts.ProfileFragmentInjector;
 import app.contacts.MessagesFragment;
 import app.contacts.SettingsFragment;
 import app.contacts.SettingsFragmentInjector;
+import app.attachments.AttachmentHelper;
 import app.fragment.FragmentInjector;
+import app.gallery.ProfileSettingsFragment;
+import app.gallery.ProfileSettingsFragmentInjector;
 import app.hilt.DevicesFragmentInjector;
 import dagger.hilt.android.components.FragmentComponent;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
@@ -30,7 +40,8 @@ import dagger.hilt.internal.GeneratedComponent;
 public final class FragmentComponentImpl implements FragmentComponent, GeneratedComponent,
     DefaultViewModelFactories.FragmentEntryPoint, ContactListFragmentInjector,
     AccountFragmentInjector, ChatFragmentInjector, GroupFragmentInjector, SettingsFragmentInjector,
-    FragmentInjectorEntryPoint, DevicesFragmentInjector, FragmentInjector {
+    FragmentInjectorEntryPoint, DevicesFragmentInjector, FragmentInjector, ProfileFragmentInjector,
+    ConversationFragmentInjector, InviteFragmentInjector, ProfileSettingsFragmentInjector {
   public final AppComponent component;
 
   public final ActivityModule module;
@@ -63,6 +74,10 @@ public final class FragmentComponentImpl implements FragmentComponent, Generated
   public void inject(BaseContactFragment baseContactFragment) {
     baseContactFragment.contactRepository = component.contactRepository();
     baseContactFragment.preferenceService = component.preferences.get();
+    // The circles page also reads the stored roster circles.
+    if (baseContactFragment instanceof CirclesFragment) {
+      ((CirclesFragment) baseContactFragment).rosterCircleRepository = new RosterCircleRepository();
+    }
   }
 
   @Override
@@ -102,6 +117,38 @@ public final class FragmentComponentImpl implements FragmentComponent, Generated
     settingsFragment.dialog = activityComponent.createSettingsManager();
     settingsFragment.chooseAutoLockDialog = activityComponent.getAutoLockDialog().get();
     settingsFragment.burnLogsDialog = activityComponent.getBurnLogsDependencies().get();
+  }
+
+  @Override
+  public void inject(ProfileFragment profileFragment) {
+    profileFragment.fileService = component.chatManager.get();
+    profileFragment.preferenceService = component.preferences.get();
+    profileFragment.outgoingVelvatorHandler = component.messageDispatcher.get();
+    profileFragment.permissionChecker = component.imageLoader.get();
+  }
+
+  @Override
+  public void inject(ConversationFragment conversationFragment) {
+    conversationFragment.fileService = component.chatManager.get();
+  }
+
+  @Override
+  public void inject(InviteFragment inviteFragment) {
+    inviteFragment.preferenceService = component.preferences.get();
+  }
+
+  @Override
+  public void inject(ProfileSettingsFragment profileSettingsFragment) {
+    profileSettingsFragment.devSettingsService = activityComponent.createAccountManager();
+    profileSettingsFragment.resourceService = component.accountManager.get();
+    profileSettingsFragment.deviceService = component.settingsManager.get();
+    profileSettingsFragment.preferenceService = component.preferences.get();
+    profileSettingsFragment.saltAccountService = component.saltAccountStore.get();
+    profileSettingsFragment.helperService = new AttachmentHelper(component.applicationContext(),
+        component.profileStore.get(), component.preferences.get());
+    profileSettingsFragment.fileService = component.chatManager.get();
+    profileSettingsFragment.permissionService = component.imageLoader.get();
+    profileSettingsFragment.lockScreenPauseService = component.tokenStore.get();
   }
 
   /** The devices fragment has only its view model. */

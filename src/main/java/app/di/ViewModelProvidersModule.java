@@ -308,7 +308,7 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                         // the helper and once for the view model.
                         AppComponent moduleComponent = module.component;
                         UiScope databaseProvider = moduleComponent.dbHelper.get();
-                        BroadcastStore broadcastStore = moduleComponent.broadcastStore.get();
+                        BroadcastStore broadcastStore = new BroadcastStore();
                         // The loader and channel helper are built fresh for each view model and
                         // are not shared between instances.
                         BroadcastLoader broadcastLoader = new BroadcastLoader(broadcastStore);

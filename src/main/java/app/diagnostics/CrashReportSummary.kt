@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import app.messages.MessageRepository
 import app.device.DeviceService
 import app.device.PreferenceService
-import app.util.JidUtils
+import app.util3.JidUtils
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Group2 as Group
 import com.fenvotor.saltim.db.Message2
@@ -18,7 +18,7 @@ class CrashReportSummary(
     private val deviceService: DeviceService,
     private val preferenceService: PreferenceService,
     private val jidUtils: JidUtils,
-    private val diagnosticsProvider: DiagnosticsScopeHolder,
+    val diagnosticsProvider: DiagnosticsScopeHolder,
     private val chatService: MessageRepository,
     private val contactService: ContactRepository,
     private val broadcastChannelService: GroupRepository

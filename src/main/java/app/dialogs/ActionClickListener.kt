@@ -20,7 +20,7 @@ class ActionClickListener(val owner: Any, private val type: Int) : DialogInterfa
             else -> {
                 Timber.i("GROUP-DISBAND: User has tapped 'leave'")
                 // Leaving runs asynchronously, so onClick returns before the group is left.
-                GroupChatNetworkUtils.sharedInstance.getGroupDbSync().leaveGroupAsync(
+                GroupChatNetworkUtils.leaveGroupAsync(
                     (this.owner as Group2).jid
                 )
             }

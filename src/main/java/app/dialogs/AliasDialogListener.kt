@@ -18,7 +18,7 @@ class AliasDialogListener(private val aliasEntry: AppCompatEditText, private val
         if (aliasEntry.text.isNullOrEmpty()) {
             Toast.makeText(
                 context,
-                owner.resourceService.a(R.string.havent_entered_name),
+                owner.resourceService.getString(R.string.havent_entered_name),
                 Toast.LENGTH_SHORT
             ).show()
             return
@@ -41,12 +41,12 @@ class AliasDialogListener(private val aliasEntry: AppCompatEditText, private val
         contact.name = aliasEntry.text.toString()
 
         // The contact is removed and re-added so its place in the roster, sorted with
-        // RosterCache.d, follows the new name.
-        val roster = RosterCache.b
+        // RosterCache.contactComparator, follows the new name.
+        val roster = RosterCache.cachedContacts
         roster.remove(contact)
-        Collections.sort(roster, RosterCache.d)
+        Collections.sort(roster, RosterCache.contactComparator)
         roster.add(contact)
-        Collections.sort(roster, RosterCache.d)
+        Collections.sort(roster, RosterCache.contactComparator)
         // The contact is persisted after the in-memory roster is updated. onComplete runs last.
         owner.sessionStore.contactDao.insertOrReplace(contact)
         onComplete()

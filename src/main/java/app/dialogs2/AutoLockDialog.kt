@@ -42,7 +42,7 @@ class AutoLockDialog(activityContext: Activity, resourceService: ResourceService
     binding.thirtySecondsLabel.text = autoLockDurationNames[1]
 
     // listeners
-    binding.immediateLabel.setOnClickListener(ImmediateOptionClickListener(this, autoLockDurationValues))
+    binding.immediateLabel.setOnClickListener(AutoLockClickListener(this, autoLockDurationValues))
     binding.thirtySecondsLabel.setOnClickListener(AutoLockOptionClickListener(this, autoLockDurationValues))
 
     // bind to layout

@@ -3,7 +3,7 @@ package app.dialogs2;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import app.component.CallActivityHost;
+import android.content.Context;
 
 import app.burn.MessageBurner;
 
@@ -14,7 +14,7 @@ public final class BurnCallDialog extends AlertDialog {
      * The constructor builds and shows a styled dialog. Confirm deletes the given conference;
      * cancel dismisses.
      */
-    public BurnCallDialog(FragmentActivity activity, String conferenceId, CallActivityHost.ComponentContextWrapper context, MessageBurner callback) {
+    public BurnCallDialog(FragmentActivity activity, String conferenceId, Context context, MessageBurner callback) {
         super(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomAppCompatAlertDialog);
         builder.setTitle(R.string.confirm_burn_call);

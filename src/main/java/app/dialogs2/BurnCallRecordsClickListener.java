@@ -27,7 +27,7 @@ public final class BurnCallRecordsClickListener implements DialogInterface.OnCli
     // Order: burn contacts, clear the call rows, clear the conference participant rows, then post
     // BurntAllEvent.
     callback.burnAllContacts();
-    records.callDao.deleteAll();
+    records.getCallDao().deleteAll();
     DatabaseManager.getConferenceParticipantDao().deleteAll();
     EventBus.getDefault().post(new BurntAllEvent());
   }

@@ -32,7 +32,7 @@ class BurnClickListener(
                 burnService.burnConversationLocal(jid, false)
             }
             EventBus.getDefault().post(ConversationBurnedEvent())
-        } else if (jidUtils.isPlainJid(jid)) {
+        } else if (RecipientResolver.isPlainJid(jid)) {
             if (burnService.preferenceService.isRemoteBurnEnabled()) {
                 burnService.burnConversation(jid, true)
             } else {

@@ -20,7 +20,7 @@ public final class BurnConversationDialog extends AlertDialog {
         int message;
         // Plain jids get the group burn message. Other jids get the conversation message, with the
         // title chosen below.
-        if (RecipientResolver.isPlainJid(jid)) {
+        if (RecipientResolver.Companion.isPlainJid(jid)) {
             title = context.getResources().getString(R.string.dialog_burn_conversation_title);
             message = R.string.dialog_burn_group_message;
         } else {

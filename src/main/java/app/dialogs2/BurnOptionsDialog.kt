@@ -8,7 +8,6 @@ import app.burn.MessageBurner
 import app.conversation.callbacks.MultiClickListener
 import app.conversation.callbacks.OptionClickListener
 import app.conversation.callbacks.SettingsActionClickListener
-import app.groupinfo.dialogs.VideoCaptureClickListener
 import app.events.EventBusService
 import com.fenvotor.saltim.db.Contact
 import fenvotor.com.saltim.R
@@ -19,12 +18,12 @@ import fenvotor.com.saltim.R
  */
 class BurnOptionsDialog(activityContext: Activity, eventBusService: EventBusService, burnService : MessageBurner
 ) : AlertDialog(activityContext) {
-    private val context: Context
-    var database: Contact? = null
-    private val burnService: MessageBurner
+    val ownerContext: Context
+    lateinit var contact: Contact
+    val burnService: MessageBurner
 
     init {
-        context = activityContext
+        ownerContext = activityContext
         this.burnService = burnService
         // Inflating with a null parent is fine here because setView supplies the container.
         val inflater = layoutInflater
@@ -55,12 +54,10 @@ class BurnOptionsDialog(activityContext: Activity, eventBusService: EventBusServ
                 2
             )
         )
-        burnMessagesText.setOnClickListener(
-            VideoCaptureClickListener(
-                this,
-                1
-            )
-        )
+        burnMessagesText.setOnClickListener {
+            burnService.burnContactConversations(contact)
+            dismiss()
+        }
         cancel.setOnClickListener(OptionClickListener(this, 1))
         // Back presses and outside taps don't close this dialog.
         setCancelable(false)

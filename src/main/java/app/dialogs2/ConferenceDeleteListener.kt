@@ -25,7 +25,7 @@ class ConferenceDeleteListener(
         // With no call record, nothing is sent, but the local delete and the event below still
         // run.
         if (callRecords.isNotEmpty()) {
-            val callRecordId = callRecords[0].id
+            val callRecordId = callRecords[0].id!!
 
             // Only the first matching record's participants are used. Participants with no contact
             // are skipped, and a contact with several jids gets one message per jid.
@@ -43,7 +43,7 @@ class ConferenceDeleteListener(
                 }
             }
 
-            val ids = burnService.mpopContacts
+            val ids = burnService.getMpopContacts()
             ids.forEach { jid ->
                 val message = builder.build()
                 burnService.sendBurnMessage(message, jid, null)

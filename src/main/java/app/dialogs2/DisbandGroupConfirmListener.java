@@ -18,8 +18,8 @@ public final class DisbandGroupConfirmListener implements DialogInterface.OnClic
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     Timber.i("GROUP-DISBAND: User has tapped 'disband'");
-    GroupChatNetworkUtils instance = GroupChatNetworkUtils.INSTANCE;
-    GroupChatNetworkUtils.sharedInstance.getInstance();
+    GroupChatNetworkUtils.GroupDbSync instance = GroupChatNetworkUtils.GroupDbSync.INSTANCE;
+    instance.getInstance();
     // Confirms an explicit disband request and disbands the group by its jid.
     GroupChatNetworkUtils.disbandGroupAsync(this.participant.getJid());
   }

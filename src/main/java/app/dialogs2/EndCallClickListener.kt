@@ -2,7 +2,7 @@ package app.dialogs2
 
 import android.content.DialogInterface
 import app.burn.MessageBurner
-import bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import events.CallEndEvent
 import chat.ext.BurnExtension
 
@@ -24,7 +24,7 @@ class EndCallClickListener(
         }
 
         // Send to all contact jids.
-        callManager.contactService.findContact(jid)?.apply {
+        callManager.contactService.findContactByJid(jid)?.apply {
             // If findContact returns null, no contact jid is sent to, but the mpop sends, the end
             // mark and the event still happen.
             for (jid in jids) {
@@ -35,14 +35,14 @@ class EndCallClickListener(
         }
 
         // Send to each additional jid.
-        callManager.mpopContacts.apply {
+        callManager.getMpopContacts().apply {
             for (jid in this) {
                 callManager.sendBurnMessage(builder.build(), jid, null)
             }
         }
 
-        // Mark the call as ended.
-        callManager.contactRepository.markCallEnded(callId)
+        // Delete the call's local records.
+        callManager.contactRepository.deleteCallsByCallId(callId)
 
         // Notify listeners that the call ended.
         EventBus.getDefault().post(CallEndEvent())

@@ -18,8 +18,8 @@ public final class LeaveAsAdminDisbandListener implements DialogInterface.OnClic
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     Timber.i("GROUP-DISBAND: User has tapped 'disband' while leaving as an admin");
-    GroupChatNetworkUtils instance = GroupChatNetworkUtils.INSTANCE;
-    GroupChatNetworkUtils.sharedInstance.getInstance();
+    GroupChatNetworkUtils.GroupDbSync instance = GroupChatNetworkUtils.GroupDbSync.INSTANCE;
+    instance.getInstance();
     // Reached from the admin's leave prompt, this disbands the whole group by its jid instead of
     // only leaving.
     GroupChatNetworkUtils.disbandGroupAsync(this.participant.getJid());

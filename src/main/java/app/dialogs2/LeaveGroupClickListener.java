@@ -18,8 +18,8 @@ public final class LeaveGroupClickListener implements DialogInterface.OnClickLis
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     Timber.i("GROUP-DISBAND: User has tapped 'leave'");
-    GroupChatNetworkUtils instance = GroupChatNetworkUtils.INSTANCE;
-    GroupChatNetworkUtils.sharedInstance.getInstance();
+    GroupChatNetworkUtils.GroupDbSync instance = GroupChatNetworkUtils.GroupDbSync.INSTANCE;
+    instance.getInstance();
     // Only leaves. Unlike the disband handlers, this never calls disbandGroupAsync.
     GroupChatNetworkUtils.leaveGroupAsync(this.participant.getJid());
   }

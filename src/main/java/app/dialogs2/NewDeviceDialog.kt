@@ -41,7 +41,7 @@ class NewDeviceDialog(private val activity: Activity,
     // Also fills the lateinit devices list, which cannot be read before this runs.
     devices = mPopRepository.getMPopInfo()
     for(device in devices) {
-      if(device.getId() != deviceService.getDeviceId())
+      if(device.id != deviceService.getDeviceId())
         deviceName = device.displayOS
     }
     return deviceName

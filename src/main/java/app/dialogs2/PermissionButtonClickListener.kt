@@ -12,7 +12,7 @@ class PermissionButtonClickListener(private val dialog: PermissionDialog,
 ) : View.OnClickListener {
 
   override fun onClick(v: View?) {
-    val permissions = dialog.permissions
+    val permissions = dialog.permissions as MutableList<String>
     // Drops the permission just handled, and throws if the list is already empty.
     permissions.removeAt(0)
     if (permissions.size == 0) {

@@ -79,7 +79,7 @@ class PermissionDialog(
         // twice. A key with no match yields the grey background drawable and the literal text
         // "null".
         val (icon, title, description) = when {
-            AppConfig.profileName == "ENVESTNET" -> when (permissions[0]) {
+            AppConfig.getProfileName() == "ENVESTNET" -> when (permissions[0]) {
                 "TELEPHONE" -> Triple(
                     R.drawable.ic_permission_telephone_envestnet,
                     context.getString(R.string.telephone_access),
@@ -129,7 +129,7 @@ class PermissionDialog(
             }
             // Same keys as the branch above with the WABASH drawables. A key added to one branch
             // has to be added to all three, or that profile falls through to its else.
-            AppConfig.profileName == "WABASH" -> when (permissions[0]) {
+            AppConfig.getProfileName() == "WABASH" -> when (permissions[0]) {
                 "TELEPHONE" -> Triple(
                     R.drawable.ic_permission_telephone_wabash,
                     context.getString(R.string.telephone_access),
@@ -256,25 +256,25 @@ class PermissionDialog(
         // The factories must be set before updateContent. A switcher has no child views to put
         // text or an image into until its factory has created them.
         when {
-            AppConfig.profileName == "ENVESTNET" -> {
-                permissionTitle.setFactory(PrimaryBrandTitleFactory(permissionTitle))
+            AppConfig.getProfileName() == "ENVESTNET" -> {
+                permissionTitle.setFactory(EnvestnetTitleFactory(permissionTitle))
                 permissionTitle.inAnimation = inAnimation
                 permissionTitle.outAnimation = outAnimation
 
-                permissionDescription.setFactory(PrimaryBrandDescriptionFactory(permissionDescription))
+                permissionDescription.setFactory(EnvestnetDescriptionFactory(permissionDescription))
                 permissionDescription.inAnimation = inAnimation
                 permissionDescription.outAnimation = outAnimation
 
-                permissionIcon.setFactory(PrimaryBrandIconFactory(permissionIcon))
+                permissionIcon.setFactory(EnvestnetIconFactory(permissionIcon))
                 permissionIcon.inAnimation = inAnimation
                 permissionIcon.outAnimation = outAnimation
             }
-            AppConfig.profileName == "WABASH" -> {
-                permissionTitle.setFactory(SecondaryBrandTitleFactory(permissionTitle))
+            AppConfig.getProfileName() == "WABASH" -> {
+                permissionTitle.setFactory(WabashTitleFactory(permissionTitle))
                 permissionTitle.inAnimation = inAnimation
                 permissionTitle.outAnimation = outAnimation
 
-                permissionDescription.setFactory(SecondaryBrandDescriptionFactory(permissionDescription))
+                permissionDescription.setFactory(WabashDescriptionFactory(permissionDescription))
                 permissionDescription.inAnimation = inAnimation
                 permissionDescription.outAnimation = outAnimation
 

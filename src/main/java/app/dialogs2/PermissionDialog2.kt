@@ -56,7 +56,7 @@ class PermissionDialog2(private val activity: Activity,
 
         // The profile only chooses the icon set; titles and descriptions come from the same string
         // resources. A group with no case gets a grey placeholder icon.
-        val capability: CapabilityInfo = when (AppConfig.profileName) {
+        val capability: CapabilityInfo = when (AppConfig.getProfileName()) {
             "ENVESTNET" -> when (permission) {
                 "GALLERY_STORAGE", "STORAGE", "VIDEO_STORAGE", "IMAGE_STORAGE", "FILE_STORAGE" ->
                     capability(R.drawable.ic_permission_storage_envestnet, R.string.storage_access, R.string.storage_access_desc, appName)
@@ -184,14 +184,14 @@ class PermissionDialog2(private val activity: Activity,
             // Factories must be set before updatePermissionContent at the end of onCreate, because
             // switchers build their two child views from the factory and setText or
             // setImageDrawable need them.
-            if (AppConfig.profileName == "ENVESTNET") {
-                titleSwitcher.setFactory(EnvestnetTitleFactory2(this))
-                descriptionSwitcher.setFactory(EnvestnetDescriptionFactory2(this))
-                iconSwitcher.setFactory(EnvestnetIconFactory2(this))
-            } else if (AppConfig.profileName == "WABASH") {
+            if (AppConfig.getProfileName() == "ENVESTNET") {
+                titleSwitcher.setFactory(BrandedTitleFactory(this))
+                descriptionSwitcher.setFactory(BrandedDescriptionFactory(this))
+                iconSwitcher.setFactory(BrandedIconFactory(this))
+            } else if (AppConfig.getProfileName() == "WABASH") {
                 titleSwitcher.setFactory(SwitcherViewFactory(this, 1))
-                descriptionSwitcher.setFactory(WabashDescriptionFactory2(this))
-                iconSwitcher.setFactory(WabashIconFactory(this))
+                descriptionSwitcher.setFactory(PartnerDescriptionFactory(this))
+                iconSwitcher.setFactory(PartnerIconFactory(this))
             } else {
                 titleSwitcher.setFactory(DialogTitleFactory(this))
                 descriptionSwitcher.setFactory(DialogDescriptionFactory(this))

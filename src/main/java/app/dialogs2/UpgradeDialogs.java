@@ -24,7 +24,7 @@ public final class UpgradeDialogs {
         builder.setPositiveButton(activity.getString(R.string.upgrade_upgrade_now_option), (dialog, which) -> {
             // When offline the dialog stays open and only a toast is shown, so the user can tap
             // again once connected.
-            if (!ConnectionReceiver.ConnectionChecker.isNetworkConnected(activity.getApplicationContext())) {
+            if (!ConnectionReceiver.isNetworkConnected(activity.getApplicationContext())) {
                 Toast.makeText(activity, "You need to be online to continue with this operation. Please try again later.", Toast.LENGTH_SHORT).show();
                 return;
             }

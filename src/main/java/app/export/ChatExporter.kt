@@ -7,7 +7,7 @@ import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
 import app.messages.MessageRepository
 import app.device.PreferenceService
-import app.utils.JidUtils
+import app.util3.JidUtils
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.db.GroupMemberDao
 import com.fenvotor.saltim.db.Message2
@@ -30,7 +30,7 @@ class ChatExporter(
         private val groupRepository: GroupRepository
 ) {
     fun exportChat(jid: String): File {
-        return if (jidUtils.isGroupJid(jid)) {
+        return if (jidUtils.isGroupOrBroadcast(jid)) {
             val group = groupRepository.findGroupByJid(jid)
             // Throws if the group is missing or has no name, because the name is needed for the
             // export file.
@@ -70,7 +70,7 @@ class ChatExporter(
 
             for (message in messages) {
                 // Exclude group events
-                if (message.isGroupEvent) {
+                if (message.isGroupEvent()) {
                     continue
                 }
 
@@ -103,7 +103,7 @@ class ChatExporter(
 
             for (message in messages) {
                 // Exclude group events
-                if (message.isGroupEvent) {
+                if (message.isGroupEvent()) {
                     continue
                 }
 
@@ -173,6 +173,6 @@ class ChatExporter(
                 "Receiver",
                 "Content",
                 "Media"
-        ).joinToString(",")
+        )
     }
 }

@@ -12,6 +12,13 @@ import android.provider.OpenableColumns
 import android.util.Base64
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import app.events.BroadcastEvents
+import com.fenvotor.saltim.attachments.AttachmentEx
+import com.fenvotor.saltim.attachments.AttachmentUtils
+import org.greenrobot.eventbus.EventBus
+import java.io.ByteArrayInputStream
 import app.calls.AttachmentRepository
 import app.chat.XmppConnectionService
 import app.device.DeviceInfoProvider
@@ -303,6 +310,43 @@ class FileService(
         else -> false
     }
 
+    /**
+     * Sends the file at [uri] to [jid] (a contact or a group) as an attachment message: the file is
+     * encrypted into app storage under a new key and handed to the message sender, which uploads
+     * it, with [body] as its caption. A file above 100 MB, or one whose type cannot be told, is not
+     * sent. [onProgress] gets 100 once the message is handed over.
+     */
+    fun sendFile(uri: Uri, jid: String, onProgress: (Int) -> Unit, body: String = ""): LiveData<SendResult> {
+        val result = MutableLiveData<SendResult>()
+        val mimeType = getMimeType(uri)
+        val bytes = AttachmentUtils.bytesFromUri(uri)
+        if (mimeType == null || bytes == null) {
+            result.value = SendResult.FAILED
+        } else if (bytes.size > MAX_SEND_SIZE) {
+            result.value = SendResult.TOO_LARGE
+        } else {
+            val key = AttachmentUtils.generateKey()
+            val fileName = AttachmentUtils.getFileName(uri)?.replace("temp999007111", "")
+            val suffix = if (fileName != null && fileName.contains(".")) fileName.substring(fileName.indexOf("."))
+                else UUID.randomUUID().toString()
+            val localPath = encryptStream(ByteArrayInputStream(bytes), suffix, key)
+            // 3ga recordings are sent as audio/3gpp.
+            val mime = if (mimeType.contains("3ga")) "audio/3gpp" else mimeType
+            val content = BroadcastEvents.MessageContent.MessageContentBuilder()
+            content.setRecipient(jid)
+            content.body = body
+            content.fileUri = uri
+            content.filePath = localPath
+            content.fileName = fileName
+            content.mimeType = mime
+            content.attachment = AttachmentEx(jid, key, null, mime, 0L, null, fileName)
+            EventBus.getDefault().post(content.build())
+            onProgress(100)
+            result.value = SendResult.SUCCESS
+        }
+        return result
+    }
+
     /** Removes the decrypted copies and camera captures of the temporary folder. */
     fun deleteTemporaryFiles() {
         tempDir.listFiles()?.forEach { it.deleteRecursively() }
@@ -342,6 +386,9 @@ class FileService(
         const val AVATAR_SIZE = 640
         const val THUMBNAIL_SIZE = 200
         const val HIGH_RES_SIZE = 1024
+
+        /** The largest file sent as an attachment, 100 MB as the share screen allows. */
+        const val MAX_SEND_SIZE = 100000000
         private const val IV_LENGTH = 16
         private val UNDECODABLE_IMAGES = setOf("image/svg+xml", "image/x-photoshop", "image/tiff")
 

@@ -21,7 +21,7 @@ class GalleryResultCallback(
             }
 
             else -> {
-                host.lockScreenPauseService.pauseService(true)
+                host.lockScreenPauseService.setPaused(true)
                 host.galleryLauncher.launch("image/*")
             }
         }

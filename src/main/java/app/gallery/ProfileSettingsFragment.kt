@@ -17,17 +17,16 @@ import app.chat.JidHolder
 import app.dialogs2.PermissionDialog
 import app.files.FileService
 import app.profile.AppConfig
-import app.profile.avatar.UploadAvatarBitmapJob
-import app.profile.avatar.UploadAvatarUriJob
+import app.profile.avatar.uploadAvatarBitmapJob
+import app.profile.avatar.uploadAvatarUriJob
 import callbacks.CameraPermissionResultCallback
-import com.fenvotor.saltim.ui.activities.BaseActivity
 import com.fenvotor.saltim.ui.activities.SettingsActivity
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.fenvotor.saltim.ui.profile.viewmodel.ProfileFragmentViewModel
 import com.yalantis.ucrop.UCrop
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import listeners.EditAvatarClickListener
+import app.groups.GroupManager
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -41,19 +40,19 @@ import com.google.common.collect.Lists.newArrayList
 import app.events.RefreshAccountInfoEvent
 import java.io.File
 import javax.inject.Inject
-import devsettings.DevSettingsService
+import app.account.AccountManager as DevSettingsService
 import app.device.DeviceService
 import app.device.PreferenceService
 import app.resources.ResourceService
 import app.saltaccount.SaltAccountService
-import helpers.HelperService
+import app.attachments.AttachmentHelper as HelperService
 import app.lockscreen.LockScreenPauseService
 
 /**
  * Profile screen that shows account, device and build details and lets the user replace the avatar
  * from the camera or gallery, then crop and upload it.
  */
-class ProfileSettingsFragment : BaseActivity(), View.OnClickListener {
+class ProfileSettingsFragment : ProfileSettingsFragmentBase(), View.OnClickListener {
 
     @field:Inject
     lateinit var devSettingsService: DevSettingsService
@@ -107,12 +106,12 @@ class ProfileSettingsFragment : BaseActivity(), View.OnClickListener {
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), CameraPermissionResultCallback(this))
 
     private val galleryPermissionLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), GalleryPermissionResultCallback(this))
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), GalleryResultCallback(this))
 
     /**
      * The uri is null when the user backs out of the picker; nothing is cropped then.
      */
-    private val galleryLauncher =
+    val galleryLauncher =
         registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
             uri?.let {
                 Timber.i("Returned uri: $uri")
@@ -140,7 +139,7 @@ class ProfileSettingsFragment : BaseActivity(), View.OnClickListener {
         } else {
             val perms = newArrayList("CAMERA")
 
-            PermissionDialog.Launcher.show2(
+            PermissionDialog.Launcher.show(
                 fragment.requireActivity(),
                 perms,
                 { checkCameraPermission(fragment) }
@@ -159,7 +158,7 @@ class ProfileSettingsFragment : BaseActivity(), View.OnClickListener {
         } else {
             val perms = newArrayList("GALLERY_STORAGE")
 
-            PermissionDialog.Launcher.show2(
+            PermissionDialog.Launcher.show(
                 fragment.requireActivity(),
                 perms,
                 { checkGalleryPermission(fragment) }
@@ -188,7 +187,7 @@ class ProfileSettingsFragment : BaseActivity(), View.OnClickListener {
                 options.setCompressionFormat(Bitmap.CompressFormat.JPEG)
 
                 options.setToolbarColor(
-                    resolveThemeColor(fragment.requireContext(), R.attr.primaryItemColor, R.color.primary)
+                    fragment.requireContext().resolveThemeColor(R.attr.primaryItemColor, R.color.primary)
                 )
 
                 options.setToolbarWidgetColor(
@@ -196,15 +195,15 @@ class ProfileSettingsFragment : BaseActivity(), View.OnClickListener {
                 )
 
                 options.setStatusBarColor(
-                    resolveThemeColor(fragment.requireContext(), R.attr.primaryItemColor, R.color.primary)
+                    fragment.requireContext().resolveThemeColor(R.attr.primaryItemColor, R.color.primary)
                 )
 
-                options.setActiveControlsWidgetColor(
+                options.setActiveWidgetColor(
                     ContextCompat.getColor(fragment.requireContext(), R.color.accent)
                 )
 
                 // UCrop reports back through onActivityResult with UCrop.REQUEST_CROP.
-                ucrop.withOptions(options).start(fragment.requireContext(), fragment)
+                fragment.startActivityForResult(ucrop.withOptions(options).getIntent(fragment.requireContext()), UCrop.REQUEST_CROP)
             }
         }
     }
@@ -259,16 +258,14 @@ class ProfileSettingsFragment : BaseActivity(), View.OnClickListener {
                         Timber.i("Uploading avatar from uri as dimensions are ok")
                         // The upload runs on the IO dispatcher in the view model's scope rather
                         // than this screen's lifecycle.
-                        profileViewModel.viewModelScope.launch(
-                            Dispatchers.IO,
-                            block = UploadAvatarUriJob(profileViewModel, resultUri)
-                        )
+                        profileViewModel.viewModelScope.launch(Dispatchers.IO) {
+                            profileViewModel.uploadAvatarUriJob(resultUri)
+                        }
                     } else {
                         Timber.i("Uploading avatar from resized bitmap as original was too small")
-                        profileViewModel.viewModelScope.launch(
-                            Dispatchers.IO,
-                            block = UploadAvatarBitmapJob(profileViewModel, createAvatarFromBitmap)
-                        )
+                        profileViewModel.viewModelScope.launch(Dispatchers.IO) {
+                            profileViewModel.uploadAvatarBitmapJob(createAvatarFromBitmap)
+                        }
                     }
                 }
             }
@@ -316,7 +313,7 @@ class ProfileSettingsFragment : BaseActivity(), View.OnClickListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(e: RefreshAccountInfoEvent) {
-        aliasState.text = JidHolder.getInstance().getJidResource()
+        aliasState.text = JidHolder.instance.jidResource
 
         avatar.refreshAvatar()
     }
@@ -327,7 +324,7 @@ class ProfileSettingsFragment : BaseActivity(), View.OnClickListener {
         aliasState.text = saltAccountService.getAlias()
         domainState.text = AppConfig.getProfileName()
         // The stored id holds "_at_" where "@" belongs, so "user_at_host" is shown as "user@host".
-        accountState.text = JidHolder.getInstance().getMe().replace("_at_", "@")
+        accountState.text = JidHolder.instance.jidUser.replace("_at_", "@")
 
         customerState.text = preferenceService.getString("customer_display", "")
         buildState.text = "11.32.0 (113200)"
@@ -342,7 +339,10 @@ class ProfileSettingsFragment : BaseActivity(), View.OnClickListener {
 
         avatar.refreshAvatar()
 
-        editAvatar.setOnClickListener(EditAvatarClickListener(this@ProfileSettingsFragment, 3))
+        editAvatar.setOnClickListener {
+            GroupManager(requireActivity(), resourceService).showAvatarOptions(
+                { checkCameraPermission(this) }, { checkGalleryPermission(this) }, ResetAvatarAction(this))
+        }
 
         reportContent.setViewVisible(false)
     }

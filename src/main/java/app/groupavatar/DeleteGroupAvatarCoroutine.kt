@@ -1,5 +1,6 @@
 package app.groupavatar
 
+import app.avatars.data.uploadGroupAvatar
 import com.fenvotor.saltim.avatars.network.model.UploadAvatarRequestBody
 import com.fenvotor.saltim.ui.editgroupinfo.viewmodel.EditGroupActivityViewModel
 

@@ -1,5 +1,6 @@
 package app.groupavatar
 
+import app.avatars.data.uploadGroupAvatar
 import android.graphics.Bitmap
 import android.util.Base64
 import com.fenvotor.saltim.avatars.network.model.UploadAvatarRequestBody

@@ -1,5 +1,6 @@
 package app.groupavatar
 
+import app.avatars.data.uploadGroupAvatar
 import android.net.Uri
 import android.util.Base64
 import com.fenvotor.saltim.api.model.ApiResult

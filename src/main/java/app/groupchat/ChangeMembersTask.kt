@@ -8,9 +8,8 @@ import okhttp3.Response
 import java.io.IOException
 
 class ChangeMembersTask(private val memberCsv: StringBuilder,
-                        private val groupJid: String) : Runnable {
-
-    private val add: Boolean = true
+                        private val groupJid: String,
+                        private val add: Boolean = true) : Runnable {
 
     override fun run() {
 

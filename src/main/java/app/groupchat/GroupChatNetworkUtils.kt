@@ -249,10 +249,10 @@ class GroupChatNetworkUtils {
                 group.muted = currentGroup.muted
             }
             if (group.admin) {
-                group.creatorAlias = JidHolder.getUserAlias()
-                group.creatorJid = SaltIMApplication.getXmppJid()
+                group.creatorAlias = JidHolder.getDisplayName()
+                group.creatorJid = SaltIMApplication.AppHelper.getXmppJid()
                 Timber.d(
-                    "Set you as admin with name: " + JidHolder.instance.jidUser + " and jid: " + SaltIMApplication.getXmppJid())
+                    "Set you as admin with name: " + JidHolder.instance.jidUser + " and jid: " + SaltIMApplication.AppHelper.getXmppJid())
             } else {
                 // When several members are admins, the last one in list order becomes the creator.
                 // An empty or null nickname falls back to the jid.
@@ -268,7 +268,7 @@ class GroupChatNetworkUtils {
             // insertOrReplace returns the row id, which must be set before the member rows copy it
             // into group_id.
             val groupId = DatabaseManager.getGroupDao().insertOrReplace(group)
-            group.id = groupId
+            group.setId(groupId)
 
             // Fetch or make group members
             val groupMembersQueryBuilder = DatabaseManager.getGroupMemberDao().queryBuilder()
@@ -290,7 +290,7 @@ class GroupChatNetworkUtils {
                 if (!jids.contains(member.jid)) {
                     val groupMember = GroupMember()
                     groupMember.group = group
-                    groupMember.group_id = group.id
+                    groupMember.group_id = groupId
                     groupMember.hasLeft = false
                     groupMember.admin = member.admin
                     groupMember.jid = member.jid
@@ -315,7 +315,7 @@ class GroupChatNetworkUtils {
             // the activity is started from the application context.
             if (isNewGroup && group.jid == latestJid) {
                 val context = SaltIMApplication.getInstance().applicationContext
-                val intent = GroupConversationActivity.Navigator.createIntent(
+                val intent = GroupConversationActivity.newIntent(
                     context,
                     group.jid
                 )
@@ -326,7 +326,7 @@ class GroupChatNetworkUtils {
         }
 
         var latestJid: String? = null
-        private val gson = GsonBuilder()
+        val gson = GsonBuilder()
             .excludeFieldsWithoutExposeAnnotation()
             .create()
     }
@@ -377,6 +377,7 @@ class GroupChatNetworkUtils {
          *
          * @param groupJid Group identifier
          */
+        @JvmStatic
         fun disbandGroupAsync(groupJid: String) {
             Timber.i("Requesting group disband: $groupJid")
             val disbandGroupThread = HandlerThread("disband")
@@ -412,7 +413,7 @@ class GroupChatNetworkUtils {
          *
          * @param groupJid Group identifier
          */
-        fun disbandGroupSync(groupJid: String?) {
+        fun disbandGroupSync(groupJid: String) {
             // Same steps as disbandGroupAsync but on the calling thread, which blocks for the
             // network call.
             Timber.i("Requesting group disband (sync): $groupJid")
@@ -456,6 +457,7 @@ class GroupChatNetworkUtils {
          *
          * @param groupJid      Group identifier
          */
+        @JvmStatic
         public fun leaveGroupAsync(groupJid: String) {
             Timber.i("Requesting group leave: $groupJid")
             val leaveGroupThread = HandlerThread("leave-group")
@@ -469,7 +471,7 @@ class GroupChatNetworkUtils {
          *
          * @param groupJid Group identifier
          */
-        fun leaveGroupSync(groupJid: String?) {
+        fun leaveGroupSync(groupJid: String) {
             // No exception is caught here, so anything thrown by the call reaches the caller;
             // under leaveGroupAsync that is the handler thread.
             Timber.i("Requesting group leave (sync): $groupJid")
@@ -508,7 +510,7 @@ class GroupChatNetworkUtils {
                 attachment.key,
                 attachment.url,
                 attachment.mime,
-                attachment.size.toInt(),
+                attachment.size.toLong(),
                 AttachmentUtils.bytesToBase64(attachment.thumbnail_data),
                 attachment.display_name
             ) else null
@@ -517,7 +519,7 @@ class GroupChatNetworkUtils {
                 val params = JSONObject()
 
                 //add alert part
-                var body = SaltIMApplication.getInstance().broadcastMessageService.payloadFor(broadcastMessage).alertText()
+                var body = SaltIMApplication.getInstance().broadcastSeverityFormatter.createIdentifiable(broadcastMessage).toXml()
 
                 //add a payload encrypted for recipients
                 if (attachmentEx != null) {
@@ -556,13 +558,21 @@ class GroupChatNetworkUtils {
                 val params = JSONObject()
 
                 //add alert part
-                val body = SaltIMApplication.getInstance().broadcastMessageService.payloadFor(broadcastMessage).alertText()
+                val body = SaltIMApplication.getInstance().broadcastSeverityFormatter.createIdentifiable(broadcastMessage).toXml()
                 params.put("alert", body)
                 params.put("id", broadcastMessage.getCorrelationId())
                 val sendBCastThread = HandlerThread("send-broadcast-burn")
                 sendBCastThread.start()
                 val handler = Handler(sendBCastThread.looper)
-                handler.post { Timber.d("Sent burn broadcast") }
+                // The burn goes to the channel's server, which passes it on to the members.
+                handler.post {
+                    try {
+                        ApiUtils.apiSendBroadcastBurn(broadcastMessage.groupJid, params.toString()).close()
+                        Timber.d("Sent burn broadcast")
+                    } catch (e: IOException) {
+                        Timber.e("Failed to send burn broadcast: $e")
+                    }
+                }
             } catch (e: JSONException) {
                 Timber.e("Failed to create JSONObject to send broadcast: " + e.message)
             }

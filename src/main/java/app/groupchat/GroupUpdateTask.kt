@@ -1,9 +1,10 @@
 package app.groupchat
 
-import com.fenvotor.saltim.GroupInviteNotifier
+import com.fenvotor.saltim.NotificationHelper
 import com.fenvotor.saltim.SaltIMApplication.AppHelper
 import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.db.Contact
+import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Group2 as Group
 import com.fenvotor.saltim.db.GroupMember
 import com.fenvotor.saltim.db.GroupMemberDao
@@ -26,26 +27,26 @@ import java.util.HashSet
  * successful fetch.
  */
 class GroupUpdateTask(private val groupJid: String,
-                      private val action: String,
-                      private val byJid: String,
+                      private val action: String?,
+                      private val byJid: String?,
                       private val contactsCsv: String?,
                       private val members: HashMap<String, String>?) : Runnable {
 
     override fun run() {
         val response = ApiUtils.apiCreateOrUpdateSingleGroup(groupJid)
 
-        if (response.d()) {
+        if (response.isSuccessful) {
 
             val json: String
             try {
                 // Failing to read the body logs the error and skips the whole action.
-                json = response.q!!.string()
+                json = response.body!!.string()
             } catch (ioException: IOException) {
                 Timber.e(ioException)
                 return
             }
 
-            val group = GroupChatNetworkUtils.gson.b(json, Group::class.java)
+            val group = GroupChatNetworkUtils.GroupDbSync.gson.fromJson(json, Group::class.java)
 
             // An unparseable response also ends the task without any change.
             if (group == null) {
@@ -58,7 +59,7 @@ class GroupUpdateTask(private val groupJid: String,
                     // Only a group the current user does not administer triggers an invite
                     // notification.
                     if (!group.admin) {
-                        GroupInviteNotifier.notifyInvited(
+                        NotificationHelper.showJoinedGroupNotification(
                                 AppHelper.getInstance().applicationContext,
                                 group)
                     }
@@ -66,11 +67,11 @@ class GroupUpdateTask(private val groupJid: String,
                     // The creator text is the localized "you" for the current user, otherwise
                     // contactsCsv, which may be null.
                     if (byJid == AppHelper.getXmppJid()) {
-                        AppHelper.getInstance().getMessageRepository().addGroupCreatedMessage(
+                        AppHelper.getInstance().messageRepository.addGroupCreatedMessage(
                                 group,
                                 AppHelper.getInstance().applicationContext.getString(R.string.you))
                     } else {
-                        AppHelper.getInstance().getMessageRepository().addGroupCreatedMessage(group, contactsCsv)
+                        AppHelper.getInstance().messageRepository.addGroupCreatedMessage(group, contactsCsv)
                     }
 
                     EventBus.getDefault().post(GroupCreatedEvent())
@@ -79,7 +80,7 @@ class GroupUpdateTask(private val groupJid: String,
 
                     GroupChatNetworkUtils.GroupDbSync.persistGroup(group)
 
-                    val messageRepository = AppHelper.getInstance().getMessageRepository()
+                    val messageRepository = AppHelper.getInstance().messageRepository
                     // Missing names only skip the info message; the group is still persisted and
                     // ChannelUpdatedEvent is still posted.
                     if (contactsCsv.isNullOrEmpty()) {
@@ -104,8 +105,7 @@ class GroupUpdateTask(private val groupJid: String,
                                 AppHelper.getInstance().applicationContext, group, key)
 
                         // Delete the local record of this member in the group (excluding the current user)
-                        val queryBuilder = AppHelper.getInstance().getDatabaseManager()
-                                .getGroupMemberDao().queryBuilder()
+                        val queryBuilder = DatabaseManager.getGroupMemberDao().queryBuilder()
                         val currentGroupJid = group.jid
                         val jidProperty = GroupMemberDao.Properties.Jid
                         queryBuilder.where(jidProperty.notEq(AppHelper.getXmppJid()))
@@ -135,13 +135,13 @@ class GroupUpdateTask(private val groupJid: String,
                     // When the current user did the removal, the message is built by hand instead
                     // of through addInfoMessage.
                     if (byJid == AppHelper.getXmppJid()) {
-                        val messageRepository = AppHelper.getInstance().getMessageRepository()
+                        val messageRepository = AppHelper.getInstance().messageRepository
                         val body = AppHelper.getInstance()
                                 .applicationContext.getString(R.string.icn_you_removed, changedMembersNames!!.toString())
                         val groupJid = group.jid
                         val message = Message()
                         message.created_time = Date()
-                        val isGroup = messageRepository.jidUtils.isGroupJid(groupJid!!)
+                        val isGroup = RecipientResolver.isPlainJid(groupJid!!)
                         var contact: Contact? = null
                         val targetGroup: Group?
                         if (!isGroup) {
@@ -173,7 +173,7 @@ class GroupUpdateTask(private val groupJid: String,
                         // group.
                         EventBus.getDefault().post(GroupLeftEvent(targetGroup))
                     } else {
-                        val messageRepository = AppHelper.getInstance().getMessageRepository()
+                        val messageRepository = AppHelper.getInstance().messageRepository
                         val contactsCsv = changedMembersNames!!.toString()
                         Timber.v("Adding members removed ICN for: $contactsCsv")
                         if (contactsCsv.isNullOrEmpty()) {
@@ -236,7 +236,7 @@ class GroupUpdateTask(private val groupJid: String,
                     }
 
                     if (byJid == AppHelper.getXmppJid()) {
-                        val messageRepository = AppHelper.getInstance().getMessageRepository()
+                        val messageRepository = AppHelper.getInstance().messageRepository
                         val contactsCsv = changedMembersNames.toString()
                         if (contactsCsv.isNullOrEmpty()) {
                             Timber.w("Could not add added ICN as contactsCSV is null or empty")
@@ -248,7 +248,7 @@ class GroupUpdateTask(private val groupJid: String,
                                     AppHelper.getInstance().applicationContext.getString(R.string.you_added) + contactsCsv)
                         }
                     } else {
-                        val messageRepository = AppHelper.getInstance().getMessageRepository()
+                        val messageRepository = AppHelper.getInstance().messageRepository
                         val contactsCsv = changedMembersNames.toString()
                         if (!contactsCsv.isNullOrEmpty()) {
                             val body = AppHelper.getInstance().getString(
@@ -262,7 +262,7 @@ class GroupUpdateTask(private val groupJid: String,
                     // The invite notification fires only when the current user is among the added
                     // members.
                     if (members.containsKey(AppHelper.getXmppJid())) {
-                        GroupInviteNotifier.notifyInvited(
+                        NotificationHelper.showJoinedGroupNotification(
                                 AppHelper.getInstance().applicationContext,
                                 group)
                     }

@@ -32,7 +32,7 @@ class RecipientResolver {
                 // A null hasLeft counts as still in the group.
                 if (member.getHasLeft() != null && member.getHasLeft()) continue
                 //Do not send messages to self.
-                if (member.getJid() == SaltIMApplication.getXmppJid()) {
+                if (member.getJid() == SaltIMApplication.AppHelper.getXmppJid()) {
                         if (!members.isEmpty()) {
                             for (user in members) {
                                 user.getJid()

@@ -21,12 +21,12 @@ class SendBroadcastTask(private val broadcastMessage: BroadcastMessage, private 
         // Blocks on the network call, so run this off the main thread.
         val response = ApiUtils.apiSendBroadcast(broadcastMessage.groupJid, jsonObject.toString())
 
-        val respCode = response.n
-        val respMessage = response.m
+        val respCode = response.code
+        val respMessage = response.message
 
-        if (response.d()) {
+        if (response.isSuccessful) {
             try {
-                val body = response.q!!
+                val body = response.body!!
                 // string() can throw IOException; the catch then returns before the message is
                 // marked sent or the next unsent one is posted.
                 Timber.d("Sent broadcast: " + body.string() + " respCode:" + respCode + "respMessage:" + respMessage)
@@ -62,7 +62,7 @@ class SendBroadcastTask(private val broadcastMessage: BroadcastMessage, private 
             // Chains to the next unsent broadcast only after this one succeeded.
             if (keepUnsent) {
                 try {
-                    SaltIMApplication.AppHelper.getInstance().broadcastMessageRepository.postNextUnsent()
+                    SaltIMApplication.AppHelper.getInstance().broadcastRepository.postNextUnsent()
                 } catch (e: IOException) {
                     Timber.e(e)
                 }

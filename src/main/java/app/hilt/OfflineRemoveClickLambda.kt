@@ -24,7 +24,7 @@ internal class OfflineRemoveClickLambda constructor(
      * is shown instead.
      */
     public override fun invoke() {
-        if (SaltIMApplication.getInstance().isConnected()) {
+        if (SaltIMApplication.getInstance().isConnected) {
             `$confirmDelete$delegate`.value = true
             return
         }

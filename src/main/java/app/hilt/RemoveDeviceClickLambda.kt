@@ -27,7 +27,7 @@ internal class RemoveDeviceClickLambda constructor(
 
     public override fun invoke() {
         // Removal needs a connection. When offline, the dialog closes and a toast explains why.
-        if (SaltIMApplication.getInstance().isConnected()) {
+        if (SaltIMApplication.getInstance().isConnected) {
             val viewModel = `this$0`
             val deviceId = `$deviceId`
             val onRemoved = RemoveDeviceLogAndDeleteLambda(deviceId, viewModel)

@@ -25,7 +25,7 @@ import timber.log.Timber
 /**
  * Service that manages re-homing to a new domain
  */
-internal class IxrolixService(
+class IxrolixService(
     private val context: Context?,
     private val appIOScope: UiScope,
     private val contactRepository: ContactRepository,
@@ -87,7 +87,7 @@ internal class IxrolixService(
                 }
                 // Compared with the rewritten jid, so only records that now match fullJid are
                 // flagged outgoing.
-                if (msg.related_jid == JidHolder.fullJid) {
+                if (msg.related_jid == JidHolder.getFullJid()) {
                     msg.outgoing = true
                 }
             }

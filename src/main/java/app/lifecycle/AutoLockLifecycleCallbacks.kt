@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.preference.PreferenceManager
-import app.calls.peer.PeerHandlerService
+import peerhandler.PeerHandlerService
 import app.calls.signaling.CallManager2
 import app.lockscreen.LockScreenAutoLockTimeoutService
 import app.lockscreen.LockScreenPauseService
@@ -57,7 +57,7 @@ class AutoLockLifecycleCallbacks(
                 val currentPeer = peerConnectionHelper.currentPeer
 
                 var isOnCall = false
-                if(peerHandlerService.isCallActive(currentPeer)) {
+                if(peerHandlerService.isInCall(currentPeer)) {
                     if ((activity.javaClass == CallActivity::class.java) || (activity.javaClass == ConferenceCallActivity::class.java)) {
                         isOnCall = true
                     }

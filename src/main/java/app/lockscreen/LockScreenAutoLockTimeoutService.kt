@@ -18,10 +18,20 @@ class LockScreenAutoLockTimeoutService(private val preferenceService: Preference
     val isTimeoutPassed: Boolean
         get() = backgroundTimestamp != -1L && System.currentTimeMillis() - backgroundTimestamp > timeoutMs
 
+    /** Set by the lock screen once the right PIN or a fingerprint was given in this process. */
+    var unlocked = false
+        private set
+
     /**
-     * True when a start must show the lock screen: the process has not been in the background yet
-     * (a fresh start), or it has been away longer than the timeout.
+     * True when a start must show the lock screen: nothing was unlocked yet in this process (a
+     * fresh start), or the app has been away longer than the timeout since.
      */
     val isLocked: Boolean
-        get() = backgroundTimestamp == -1L || isTimeoutPassed
+        get() = !unlocked || isTimeoutPassed
+
+    /** The lock screen was passed: the next timeout counts from the next backgrounding. */
+    fun unlock() {
+        unlocked = true
+        backgroundTimestamp = -1L
+    }
 }

@@ -14,7 +14,7 @@ class LogTreeProvider(val deviceService: DeviceService) {
     /**
      * Each tree stays null until it is first built, then is reused.
      */
-    var remoteTree: SyslogTree? = null
+    private var remoteTree: SyslogTree? = null
     var papertrailTree: SyslogTree? = null
     var customRemoteTree: SyslogTree? = null
 
@@ -51,8 +51,8 @@ class LogTreeProvider(val deviceService: DeviceService) {
     fun getRemoteHost2(): String {
         var remoteHost = PrefsHelper.getString("remote_log_host", null)
         if (remoteHost == null) {
-            if (AppConfig.portalHost != null) {
-                remoteHost = AppConfig.portalHost!!
+            if (AppConfig.getPortalHost() != null) {
+                remoteHost = AppConfig.getPortalHost()!!
 
             } else remoteHost = ""
         }

@@ -217,6 +217,54 @@ public class MessageRepository {
      * Stores an information notice (forward, screenshot, recording) in the conversation with
      * [jid], or in [group] with [jid] as its sender.
      */
+    /**
+     * Stores the outgoing copy of a message to send for one recipient jid. A group message (the
+     * event's jid is a group) gets its group; contactJid names the contact the recipient jid
+     * belongs to, empty when it belongs to none.
+     */
+    public Message2 createFromEvent(String recipientJid, String packetId, String correlationId,
+                                    BroadcastEvents.MessageContent event, String contactJid) {
+        Message2 message = new Message2();
+        Date now = new Date();
+        message.setCreated_time(now);
+        message.setComposed_time(now);
+        message.setPacket_id(packetId);
+        message.setCorrelation_id(correlationId);
+        message.setRelated_jid(recipientJid);
+        message.setOutgoing(true);
+        message.setBody(event.body);
+        message.setBurn_delay(-1);
+        message.setGroup_event(event.groupEvent);
+        message.setIcn_type(event.icnType);
+        message.setForwardCount(event.forwardCount);
+        message.setForwarded(event.forwarded);
+        message.setSender(event.sender);
+        message.setSender_name(event.senderName);
+        message.setChannel_name(event.channelName);
+        message.setCritical(event.critical);
+        message.setHandle(preferenceService.getMyHandle());
+        if (event.threadId != null && !event.threadId.isEmpty()) {
+            message.setThread_id(event.threadId);
+        }
+        if (event.edit != null) {
+            message.setEditedTime(event.edit.getEditedTime());
+        }
+        Contact contact = contactJid == null || contactJid.isEmpty() ? null : contactRepository.findContactByJid(contactJid);
+        if (contact != null && contact.getId() != null) {
+            message.setContact_id(contact.getId());
+        }
+        String destination = event.getJid();
+        if (destination != null && RecipientResolver.Companion.isPlainJid(destination)) {
+            message.setGroup_jid(destination);
+            Group2 group = groupRepository.findGroupByJid(destination);
+            if (group != null) {
+                message.setGroup(group);
+            }
+        }
+        saveMessage(message);
+        return message;
+    }
+
     public Message2 saveIncomingMessage(Group2 group, String body, String jid) {
         Message2 message = newNotice(group, body);
         message.setRelated_jid(jid);
@@ -562,6 +610,10 @@ public class MessageRepository {
         return countCopies(correlationId, ownJids, MessageDao.Properties.Read_time.isNotNull());
     }
 
+    public long getSentCount(String correlationId, List<String> ownJids) {
+        return countCopies(correlationId, ownJids, MessageDao.Properties.Sent_time.isNotNull());
+    }
+
     public long getDeliveredCount(String correlationId, List<String> ownJids) {
         return countCopies(correlationId, ownJids, MessageDao.Properties.Delivered_time.isNotNull());
     }
@@ -653,6 +705,19 @@ public class MessageRepository {
     }
 
     // ---------------------------------------------------------------- deleting and burning
+
+    /** Start-up clean-up: drops the group messages whose group is no longer stored. */
+    public void cleanUpMessages() {
+        List<Message2> orphans = new ArrayList<>();
+        for (Message2 message : messageDao.queryBuilder().where(MessageDao.Properties.Group_jid.isNotNull()).list()) {
+            if (message.isGroupMessage() && getGroup(message.getGroup_jid()) == null) {
+                orphans.add(message);
+            }
+        }
+        if (!orphans.isEmpty()) {
+            messageDao.deleteInTx(orphans);
+        }
+    }
 
     public void deleteMessages(List<Message2> messages) {
         messageDao.deleteInTx(messages);

@@ -50,7 +50,7 @@ class MessageEncryptor(private val keyRequester: MessageRepository,
                 Timber.w("[MSG-TRACK] No session found for: " + smackMessage.to + ". Requesting OTK")
                 // Returns null and never falls back to plain text. The key request carries the
                 // original stanzaId, not newStanzaId.
-                keyRequester.resetUndelivered(smackMessage.to)
+                keyRequester.resetUndelivered(smackMessage.to.toString())
                 networkUtils.getOneTimeKeyForJid(smackMessage.to.toString(), smackMessage.stanzaId)
                 return null
             } else {

@@ -32,6 +32,7 @@ import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
 import org.jivesoftware.smackx.receipts.DeliveryReceipt
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest
+import org.jxmpp.jid.impl.JidCreate
 import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.util.Date
@@ -59,6 +60,13 @@ class MessageSender(
         @JvmStatic
         fun postDbMessageEvent(dbMessage: Message2) =
             EventBus.getDefault().post(BroadcastEvents.DbMessageEvent(dbMessage))
+
+        /** Marks the stored message as being encoded now, so no second copy is encoded for it. */
+        @JvmStatic
+        fun updateEncodingTime(dbMessage: Message2) {
+            dbMessage.encoding_time = Date()
+            dbMessage.update()
+        }
     }
 
     /**
@@ -81,6 +89,9 @@ class MessageSender(
     }
 
     fun getMpopJids(): ArrayList<String> = mpopService.getMpopJids()
+
+    /** True when an Olm session with jid is stored. */
+    fun hasSession(jid: String): Boolean = olmService.hasSession(jid)
 
     /**
      * Returns a list of the given group members
@@ -213,7 +224,7 @@ class MessageSender(
                                    callId: String?,
                                    reason: BroadcastCancelReason) {
         Timber.i("Sending cancel ongoing ${type.type} notification to jid: $recipientJid")
-        val message = Message(recipientJid, Message.Type.chat)
+        val message = Message(JidCreate.from(recipientJid), Message.Type.chat)
         message.addExtension(CancelExtension(type.type, callId, reason.reasonCode))
         sendStanza(message)
     }
@@ -223,7 +234,7 @@ class MessageSender(
      * @param to user that should be notified
      */
     fun sendComposingState(to: String) {
-        val message = Message(to, Message.Type.chat)
+        val message = Message(JidCreate.from(to), Message.Type.chat)
         message.addExtension(ChatStateExtension(ChatState.composing))
         Timber.i("Sending composing message to: $to")
         sendStanza(message)
@@ -295,7 +306,7 @@ class MessageSender(
      * @param id correlation id of the message that was read
      */
     fun sendReadReceipt(to: String, id: String, relatedJid: String?) {
-        val receiptMessage = Message(to, Message.Type.chat)
+        val receiptMessage = Message(JidCreate.from(to), Message.Type.chat)
         receiptMessage.addExtension(
             ReadExtension(
                 Date(),
@@ -340,7 +351,7 @@ class MessageSender(
                 continue
             }
             Timber.i("Sending delivery receipt to: $jid")
-            val receiptMessage = Message(jid, smackMessage.type)
+            val receiptMessage = Message(JidCreate.from(jid), smackMessage.type)
 
             val olmExtension = smackMessage
                 .getExtension<ExtensionElement?>(
@@ -393,14 +404,14 @@ class MessageSender(
         }
 
         for (jid in connectedDevicesJids) {
-            val smackMessage = Message(jid, Message.Type.chat)
+            val smackMessage = Message(JidCreate.from(jid), Message.Type.chat)
             smackMessage.addExtension(
                 CallLogUpdateElement(
                     callId,
                     initiator,
                     incomming,
-                    startTime,
-                    stopTime,
+                    startTime!!,
+                    stopTime!!,
                     false
                 )
             )

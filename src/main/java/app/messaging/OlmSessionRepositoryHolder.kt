@@ -6,5 +6,5 @@ import com.fenvotor.saltim.olm.data.OlmSessionRecordRepository
  * Holds the OlmSessionRecordRepository
  */
 class OlmSessionRepositoryHolder(
-    val sessionRepository: OlmSessionRecordRepository?
+    val sessionRepository: OlmSessionRecordRepository
 )

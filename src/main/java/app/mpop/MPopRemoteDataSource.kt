@@ -15,7 +15,7 @@ class MPopRemoteDataSource(
      * request.
      */
     private val baseUrl: String
-        get() = "https://${AppConfig.portalHost}/api3/im"
+        get() = "https://${AppConfig.getPortalHost()}/api3/im"
 
     suspend fun getInfo() = getResult { mPopApi.getInfo("$baseUrl/${deviceService.getDeviceId()}/mpop") }
     suspend fun invite() = getResult { mPopApi.invite("$baseUrl/${deviceService.getDeviceId()}/mpop/invite") }

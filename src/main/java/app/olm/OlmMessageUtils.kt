@@ -37,6 +37,15 @@ object OlmMessageUtils {
         } ?: false
     }
 
+    /** True for an Olm-encrypted body, a data or pre-key message (?OLM:M or ?OLM:P). */
+    @JvmStatic
+    fun isOlmMessage(s: String?): Boolean = s != null &&
+            classify(s.toByteArray(Charsets.UTF_8)).let { it == MessageType.MSG_DATA || it == MessageType.MSG_PREKEY_DATA }
+
+    /** True for a payload sent in the clear, one without an Olm header. */
+    @JvmStatic
+    fun isPlainPayload(s: String): Boolean = classify(s.toByteArray(Charsets.UTF_8)) == MessageType.MSG_UNCLASSIFIED
+
     /**
      * Strip the magic version header bytes ?OLM:M or ?OLM:P
      */

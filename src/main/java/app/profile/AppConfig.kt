@@ -80,9 +80,9 @@ object AppConfig {
         val name = profileName
         // Runs only when an account already exists, looked up with the application context rather
         // than the context argument.
-        val account = AccountHelper.findAccount(SaltIMApplication.AppHelper.getInstance().applicationContext)
+        val account = AccountHelper.findAccount(SaltIMApplication.AppHelper.instance.applicationContext)
         if (null != account) {
-            ChatHelpers.accountManager.setUserData(account, AppConfig.PROFILE, name)
+            ChatHelpers.getAccountManager().setUserData(account, AppConfig.PROFILE, name)
         }
 
         // A null value removes its key rather than storing null, so later reads get the "" default
@@ -109,34 +109,34 @@ object AppConfig {
 
     @JvmStatic
     fun getXmppHost(): String {
-        return xmppHost ?: PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.getInstance().applicationContext).getString(PREF_XMPP_HOST, "")!!
+        return xmppHost ?: PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.instance.applicationContext).getString(PREF_XMPP_HOST, "")!!
     }
 
     @JvmStatic
     fun getXmppDomain(): String {
-        return xmppDomain ?: PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.getInstance().applicationContext).getString(PREF_XMPP_DOMAIN, "")!!
+        return xmppDomain ?: PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.instance.applicationContext).getString(PREF_XMPP_DOMAIN, "")!!
     }
 
     @JvmStatic
     fun getConferenceHost(): String {
-        return conferenceHost ?: PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.getInstance().applicationContext).getString(PREF_CONF_HOST, "")!!
+        return conferenceHost ?: PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.instance.applicationContext).getString(PREF_CONF_HOST, "")!!
     }
 
     @JvmStatic
     fun getGroupHost(): String {
-        return groupHost ?: PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.getInstance().applicationContext).getString(PREF_GROUP_HOST, "")!!
+        return groupHost ?: PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.instance.applicationContext).getString(PREF_GROUP_HOST, "")!!
     }
 
     @JvmStatic
     fun getServiceName(): String {
-        return serviceName ?: PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.getInstance().applicationContext).getString(PREF_SERVICE_NAME, "")!!
+        return serviceName ?: PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.instance.applicationContext).getString(PREF_SERVICE_NAME, "")!!
     }
 
     // A developer override wins over the profile's turn server.
     @JvmStatic
     fun getTurnServer(): String {
         return PreferenceStore.getString("dev_turn_server", null)
-                ?: turnServer ?: PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.getInstance().applicationContext).getString(PREF_TURN_SERVER, "")!!
+                ?: turnServer ?: PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.instance.applicationContext).getString(PREF_TURN_SERVER, "")!!
     }
 
     /**
@@ -147,22 +147,22 @@ object AppConfig {
     }
 
     fun getReportHost(): String {
-        return reportHost ?: return PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.getInstance().applicationContext).getString(PREF_REPORT_HOST, "")!!
+        return reportHost ?: return PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.instance.applicationContext).getString(PREF_REPORT_HOST, "")!!
     }
 
     fun getSpkis(): HashSet<String> {
         // An empty in-memory list also falls back to the stored set; with neither present the copy
         // throws NullPointerException.
         return if (spkis != null && !spkis!!.isEmpty()) HashSet(spkis!!)
-        else HashSet<String>(PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.getInstance().applicationContext).getStringSet(PREF_BROKER_SPKIS, null))
+        else HashSet<String>(PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.AppHelper.instance.applicationContext).getStringSet(PREF_BROKER_SPKIS, null))
     }
 
     @JvmStatic
     fun getProfileName(): String {
         // Without init, the name comes from the account's PROFILE user data, or "" when there is
         // no account or no value.
-        return profileName ?: if (null != AccountHelper.findAccount(SaltIMApplication.AppHelper.getInstance().applicationContext)?.let { ChatHelpers.accountManager.getUserData(it, PROFILE) }) {
-            AccountHelper.findAccount(SaltIMApplication.AppHelper.getInstance().applicationContext)?.let { ChatHelpers.accountManager.getUserData(it, PROFILE) }!!
+        return profileName ?: if (null != AccountHelper.findAccount(SaltIMApplication.AppHelper.instance.applicationContext)?.let { ChatHelpers.getAccountManager().getUserData(it, PROFILE) }) {
+            AccountHelper.findAccount(SaltIMApplication.AppHelper.instance.applicationContext)?.let { ChatHelpers.getAccountManager().getUserData(it, PROFILE) }!!
         } else ""
     }
 }

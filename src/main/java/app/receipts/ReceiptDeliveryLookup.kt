@@ -4,7 +4,7 @@ import app.calls.ReceiptRepository
 import com.fenvotor.saltim.db.ReceiptDao
 import java.util.Date
 
-internal class ReceiptDeliveryLookup(private val receiptRepository: ReceiptRepository) {
+class ReceiptDeliveryLookup(private val receiptRepository: ReceiptRepository) {
 
     fun getDeliveredTime(messageId: String): Date? {
         val receiptDataSource = receiptRepository.receiptDataSource

@@ -3,9 +3,10 @@ package app.receipts
 import app.calls.ReceiptRepository
 
 /**
- * Holds the repository but exposes no members; construction is limited to this module.
+ * Holds the repository where a delivery receipt that arrived before its message is stored;
+ * construction is limited to this module.
  */
-class ReceiptHolder internal constructor(private val receiptRepository: ReceiptRepository) {
+class ReceiptHolder internal constructor(val receiptRepository: ReceiptRepository) {
 
 
 }

@@ -16,12 +16,12 @@ import timber.log.Timber;
  */
 public final class CorrelationIdInjector implements StanzaListener {
     @Override
-    public final void processPacket(Stanza stanza) {
+    public final void processStanza(Stanza stanza) {
         // Burn stanzas are passed over without any repository lookup.
         if (stanza.hasExtension("burn", "urn:xmpp:saltim:burn")) {
             Timber.v("We don't add correlationId to burn messages. Ignoring packetId: %s", stanza.getStanzaId());
         } else {
-            boolean appFlag = SaltIMApplication.appFlag;
+            boolean appFlag = SaltIMApplication.isForeground;
             Message2 message = SaltIMApplication.Companion.getInstance().messageRepository.getMessageByStanzaId(stanza.getStanzaId());
             GroupChatExtension ext = (GroupChatExtension) stanza.getExtension("groupchat", "urn:xmpp:saltspace");
             // The extension is only replaced when a stored message with a correlation id exists;

@@ -15,7 +15,7 @@ class Rfc5424Formatter : LayoutBase<ILoggingEvent>() {
             "yyyy-MM-dd'T'HH:mm:ssXXX",
             Locale.UK
         ).format(Date())
-        val deviceId = SaltIMApplication.getDeviceId(SaltIMApplication.getInstance().applicationContext)
+        val deviceId = SaltIMApplication.AppHelper.getDeviceId(SaltIMApplication.getInstance().applicationContext)
 
         // PRI = facility 1 (user-level) * 8 + severity
         return "<" + (8 + when(event.level.levelInt) {

@@ -1,38 +1,39 @@
 package app.syslog
 
+import org.graylog2.syslog4j.SyslogMessageProcessorIF
 import org.graylog2.syslog4j.SyslogRuntimeException
 import org.graylog2.syslog4j.impl.net.tcp.ssl.SSLTCPNetSyslog
 
 class SyslogTlsSender : SSLTCPNetSyslog() {
     val frameBuilder: SyslogEmptyFormatter = SyslogEmptyFormatter()
 
-    override fun B0(i: Int, s: String?) {
-        l.B()
-        e(frameBuilder, i, s)
+    override fun log(i: Int, s: String?) {
+        syslogConfig.isUseStructuredData
+        log(frameBuilder, i, s)
     }
 
     /**
      * Returns the same formatter instance on every call.
      */
-    override fun c(): ni.e = frameBuilder
+    override fun getMessageProcessor(): SyslogMessageProcessorIF = frameBuilder
 
-    override fun e(e1: ni.e, i: Int, s: String?) {
+    override fun log(e1: SyslogMessageProcessorIF, i: Int, s: String?) {
         try {
-            h(e1, i, s)
+            write(e1, i, f(s), "")
         }
         catch (e: SyslogRuntimeException) {
             // Reports the underlying cause when there is one, otherwise the exception itself.
-            if (e.cause != null) a(i, s, e.cause)
-            else a(i, s, e)
+            if (e.cause != null) backLog(i, s, e.cause)
+            else backLog(i, s, e)
 
-            l.u()
+            syslogConfig.isThrowExceptionOnWrite
         }
     }
 
     /**
      * A null message is sent as an empty string.
      */
-    override fun f(s: String?): String {
+    fun f(s: String?): String {
         return s ?: ""
     }
 }

@@ -25,8 +25,8 @@ class AttachmentLoader(
             else -> {
                 val bm = first as BroadcastMessage
                 val activity: NewBroadcastPostActivity = second as NewBroadcastPostActivity
-                // If no attachment row is found, only the wait-dialog posts and the resultUri copy
-                // run, and resultUri keeps the prior attachmentUri.
+                // If no attachment row is found, only the wait-dialog posts and the initialUri copy
+                // run, and initialUri keeps the prior pickedUri.
                 val m = DatabaseManager.getAttachmentDao().load(bm.attachment_id)
                 if (m != null) {
                     activity.attachmentName = m.display_name
@@ -34,8 +34,8 @@ class AttachmentLoader(
                     // in this branch.
                     if (m.local_path != null) {
                         // If cached
-                        activity.attachmentUri = Uri.fromFile(File(m.local_path))
-                        if (activity.attachmentHelper().hasThumbnail(m)) {
+                        activity.pickedUri = Uri.fromFile(File(m.local_path))
+                        if (m.thumbnail_data?.isNotEmpty() == true) {
                             val builder = GlideProvider.with(SaltIMApplication.AppHelper.getInstance().applicationContext)
                                 .asBitmap().override(200, 200).load(m.thumbnail_data)
                             val target = builder.submit(200, 200)
@@ -43,8 +43,8 @@ class AttachmentLoader(
                         }
                         activity.attachmentPath = m.local_path
                     } else {
-                        activity.attachmentUri = Uri.parse(m.url)
-                        if (activity.attachmentHelper().hasThumbnail(m)) {
+                        activity.pickedUri = Uri.parse(m.url)
+                        if (m.thumbnail_data?.isNotEmpty() == true) {
                             val builder = GlideProvider.with(SaltIMApplication.AppHelper.getInstance().applicationContext)
                                 .asBitmap().override(200, 200).load(m.thumbnail_data)
                             val target = builder.submit(200, 200)
@@ -59,7 +59,7 @@ class AttachmentLoader(
 
                 // This copies whichever URI the branch above chose, either the file URI or the
                 // parsed url.
-                activity.resultUri = activity.attachmentUri
+                activity.initialUri = activity.pickedUri
             }
         }
     }

@@ -16,12 +16,12 @@ class CallCheckRunnable(val target: Any, val kind: Int) : Runnable {
             1 -> {
                 val abstractConversationActivity = obj as AbstractConversationActivity
                 // Resets the player UI to its start: progress 0, full recording length, play icon.
-                abstractConversationActivity.getSeekBar().setProgress(0)
-                abstractConversationActivity.getRecordingDurationView()
-                    .setText(abstractConversationActivity.getRecordingTimerView().getText())
-                val imageView = abstractConversationActivity.getPlayPauseButton()
+                abstractConversationActivity.seekBar.setProgress(0)
+                abstractConversationActivity.recordingPreviewDuration
+                    .setText(abstractConversationActivity.recordingTimerView.getText())
+                val imageView = abstractConversationActivity.recordingPreviewPlayPauseButton
                 imageView.setImageResource(R.drawable.ic_play_light)
-                abstractConversationActivity.getPlayPauseButton().setOnClickListener {
+                abstractConversationActivity.recordingPreviewPlayPauseButton.setOnClickListener {
                     if (abstractConversationActivity.audioPreviewProgressListener.mediaPlayer?.isPlaying == true) {
                         abstractConversationActivity.audioPreviewProgressListener.pause()
                         imageView.setImageResource(R.drawable.ic_play_light)

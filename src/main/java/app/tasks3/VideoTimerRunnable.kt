@@ -24,12 +24,12 @@ class VideoTimerRunnable(val target: Any, val kind: Int) : Runnable {
                 val unit = TimeUnit.MILLISECONDS
                 // Elapsed time since recording began. For example, 65000 ms gives 65 s, shown as
                 // 01:05.
-                val elapsedMillis = DateTime().millis - captureActivity.videoStartTime.getTime()
+                val elapsedMillis = DateTime().millis - captureActivity.recordingStartTime!!.getTime()
                 appCompatTextView.setText(DateUtils.formatElapsedTime(unit.toSeconds(elapsedMillis)))
-                val handler = captureActivity.videoDurationHandler
-                val runnable: VideoTimerRunnable = captureActivity.videoRunnable
+                val handler = captureActivity.videoHandler
+                val runnable: VideoTimerRunnable = captureActivity.videoTimerRunnable
                 // Reposts itself every second, so the timer runs until its callbacks are removed
-                // from videoDurationHandler.
+                // from videoHandler.
                 handler.postDelayed(runnable, TimeUnit.SECONDS.toMillis(1L))
             }
             else -> {

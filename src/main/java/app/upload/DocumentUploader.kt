@@ -4,6 +4,10 @@ import android.net.Uri
 import com.fenvotor.saltim.api.model.ApiResult as Resource
 import app.network.ManageRemoteDataSource
 import app.network.UploadFileCall
+import app.network.GetWorkspacesCall
+import app.network.GetFoldersForWorkspaceCall
+import com.fenvotor.saltim.imanage.network.entities.GetFoldersResponse
+import com.fenvotor.saltim.imanage.network.entities.GetWorkspacesResponse
 import org.joda.time.DateTime
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.imanage.network.entities.UploadDocumentResponse
@@ -15,13 +19,13 @@ import org.joda.time.format.DateTimeFormat
 import org.json.JSONObject
 
 class DocumentUploader constructor(
-        private val remoteDataSource: ManageRemoteDataSource
+        val remoteDataSource: ManageRemoteDataSource
 ) {
     suspend fun uploadDocument(workspaceId: Int, folderId: String, path: Uri, fileName: String, fileSize: Long): Resource<UploadDocumentResponse> {
         val inputStream = AttachmentUtils.getInputStreamFromUri(path)
         val contentType = remoteDataSource.context.contentResolver.getType(path)
         // Throws if the Uri gives no stream. The whole file is read into memory.
-        val streamBytes = StreamUtils.readBytes(inputStream!!)
+        val streamBytes = with(StreamUtils) { inputStream!!.readBytes() }
         // An unknown content type leaves the part without a media type.
         val fileBody = streamBytes.toRequestBody(contentType?.toMediaTypeOrNull());
         val part = MultipartBody.Part.createFormData("file", fileName, fileBody)
@@ -45,4 +49,12 @@ class DocumentUploader constructor(
         val call = UploadFileCall(remoteDataSource, workspaceId, folderId, docJson, part)
         return remoteDataSource.execute(call)
     }
+
+    /** The workspaces of the customer. */
+    suspend fun getWorkspaces(customerId: Int): Resource<GetWorkspacesResponse> =
+        remoteDataSource.getResult { GetWorkspacesCall(remoteDataSource, customerId).invoke() }
+
+    /** The top folders of the customer's workspace [workspaceId]. */
+    suspend fun getFoldersForWorkspace(customerId: Int, workspaceId: String?): Resource<GetFoldersResponse> =
+        remoteDataSource.getResult { GetFoldersForWorkspaceCall(remoteDataSource, customerId, workspaceId ?: "", "").invoke() }
 }

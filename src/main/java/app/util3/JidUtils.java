@@ -12,6 +12,23 @@ public final class JidUtils {
         new LruCache<>(100);
     }
 
+    /**
+     * True for a JID that is no chat partner: none, or one without a local part (a server or
+     * service address).
+     */
+    public boolean isExcludedJid(String jid) {
+        return jid == null || getLocalPart(jid).isEmpty();
+    }
+
+    /**
+     * True for a group chat or broadcast channel JID: one on the group host, which the runtime
+     * profile always builds as "conference." plus the XMPP host.
+     */
+    public boolean isGroupOrBroadcast(String jid) {
+        String domain = getDomainPart(jid);
+        return domain != null && domain.startsWith("conference.");
+    }
+
     public static String buildJid(final String localpart, final String domainpart) {
         if (domainpart == null) throw new IllegalArgumentException("domainpart must not be null");
         // A null or empty localpart yields the bare domain with no '@': (null, "host") gives

@@ -16,6 +16,6 @@ class AttachmentUploadFailure(
     override fun invoke(error: String) {
         Timber.e("Failed to upload attachment: $error")
 
-        OutgoingVelvatorHandler.finishSending(handler, message, attachment)
+        handler.finishSending(message, attachment)
     }
 }

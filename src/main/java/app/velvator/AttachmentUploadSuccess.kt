@@ -1,6 +1,7 @@
 package app.velvator
 
 import app.files.FileService
+import app.messaging.OlmEncryptor
 import com.fenvotor.saltim.attachments.AttachmentEvents
 import com.fenvotor.saltim.attachments.AttachmentEx
 import com.fenvotor.saltim.db.Attachment
@@ -35,7 +36,7 @@ class AttachmentUploadSuccess(
             Timber.i("Successfully uploaded attachment: %s", attachment.id)
 
             // Update message object
-            val messages = handler.messageRepo.getAllByPacketId(message.packet_id)
+            val messages = handler.messageRepository.getAllByPacketId(message.packet_id)
             // If no stored message has this packet ID, the stanza is not sent and the attachment
             // record is deleted.
             if (!messages.isEmpty()) {
@@ -49,7 +50,7 @@ class AttachmentUploadSuccess(
                     // Each message sharing the packet ID gets the updated attachment and a fresh
                     // encoding time.
                     msg.encoding_time = Date()
-                    handler.messageRepo.saveMessage(msg)
+                    handler.messageRepository.saveMessage(msg)
                 }
 
                 // Add attachment XMPP x-element to message
@@ -57,7 +58,7 @@ class AttachmentUploadSuccess(
                 attachmentInfo.filename = existingAttachment!!.display_name
 
                 // Encrypt the attachment definition
-                attachmentInfo.jsonString = handler.olmEncryptor.encryptWithPassword(
+                attachmentInfo.jsonString = OlmEncryptor.encryptWithPassword(
                     attachmentInfo.jsonString, encryptionKey
                 )
 
@@ -86,7 +87,7 @@ class AttachmentUploadSuccess(
 
             // An upload that fails after the slot was granted ends sending the same way as a slot
             // failure.
-            OutgoingVelvatorHandler.finishSending(handler, message, attachment)
+            handler.finishSending(message, attachment)
         }
     }
 }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.launch
 import org.jivesoftware.smack.packet.Message
 import timber.log.Timber
 import app.xmpp.MessageExtensions
+import app.velvator.IncomingMessageHandler as IncomingVelvatorMessageHandler
 
 internal class IncomingErrorHandlerCoroutine(
     private val handler: IncomingVelvatorMessageHandler,
@@ -26,10 +27,10 @@ internal class IncomingErrorHandlerCoroutine(
             Timber.i("Deleting session record for: ${MessageExtensions.getSenderJid(message)}")
             DatabaseManager.getOlmSessionRecordDao().delete(olmSessionRecord)
 
-            handler.messageStore.onSessionDeleted(olmSessionRecord.jid)
+            handler.messageStore.resetUndelivered(olmSessionRecord.jid)
             // Only the first unsent message is taken; any others stay unsent.
             val unsentMessage: Message2? =
-                handler.attachmentHandler.dao.findUnsent(MessageExtensions.getSenderJid(message))
+                handler.attachmentHandler.database.getMessagesToResend(MessageExtensions.getSenderJid(message))
                     .firstOrNull()
 
             when {
@@ -52,7 +53,7 @@ internal class IncomingErrorHandlerCoroutine(
 
                 else -> {
                     Timber.i("Sending next unsent message for: ${MessageExtensions.getSenderJid(message)}")
-                    handler.outgoingVelvatorHandler.send(listOf(unsentMessage))
+                    handler.outgoingVelvatorHandler.populateQueue(listOf(unsentMessage))
                 }
             }
         }

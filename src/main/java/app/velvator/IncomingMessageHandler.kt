@@ -2,14 +2,14 @@ package app.velvator
 
 import android.util.Base64
 import app.attachments.DownloadAttachmentTask
-import app.bus.EventDispatcher
+import org.greenrobot.eventbus.EventBus as EventDispatcher
 import app.calls.AttachmentRepository
 import app.calls.ContactRepository
 import app.calls.GroupRepository
 import app.chat.JidHolder
 import app.chat.GroupSession as OutgoingMessageHandler
 import app.chat2.ChatHelpers
-import app.crypto.PasswordCipher
+import org.cryptonode.jncryptor.AES256JNCryptor as PasswordCipher
 import app.events.BroadcastEvents
 import app.events.EventBusService
 import app.files.FileService
@@ -44,6 +44,7 @@ import java.util.Date
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smackx.address.packet.MultipleAddresses
 import org.jivesoftware.smackx.delay.packet.DelayInformation
+import org.jxmpp.jid.impl.JidCreate
 import org.json.JSONObject
 import org.matrix.olm.OlmMessage
 import org.matrix.olm.OlmSession
@@ -54,22 +55,22 @@ class IncomingMessageHandler(
     outgoingMessageHandler: OutgoingMessageHandler,
     private val mailerService: MessageSender,
     val olmSessionService: OlmSessionRepositoryHolder,
-    private val messageStore: MessageRepository,
+    internal val messageStore: MessageRepository,
     private val groupRepository: GroupRepository,
     private val eventBusService: EventBusService,
-    private val appIOScope: UiScope,
-    private val attachmentHandler: DatabaseHolder,
-    private val incomingErrorHandler: IncomingErrorHandler,
+    internal val appIOScope: UiScope,
+    internal val attachmentHandler: DatabaseHolder,
+    internal val incomingErrorHandler: IncomingErrorHandler,
     private val fileService: FileService,
     private val deleteReceiptUseCase: ReceiptDeleter,
     private val getMessageDeliveryTimeUseCase: ReceiptDeliveryLookup,
-    private val preferenceService: PreferenceService,
+    internal val preferenceService: PreferenceService,
     val mpopService: MpopService,
-    private val outgoingVelvatorHandler: OutgoingVelvatorHandler,
+    internal val outgoingVelvatorHandler: OutgoingVelvatorHandler,
     private val contactRepository: ContactRepository,
     private val rosterRepository: AttachmentRepository,
-    private val olmSessionRepository: OlmSessionRecordRepository,
-    private val olmAccountRepository: OlmAccountRecordRepository
+    internal val olmSessionRepository: OlmSessionRecordRepository,
+    internal val olmAccountRepository: OlmAccountRecordRepository
 ) {
 
     /**
@@ -100,7 +101,7 @@ class IncomingMessageHandler(
         var existingMessage: Message2? = null
         // An MPOP message whose bare sender JID is one of our own MPOP JIDs was sent by another of
         // our devices. It is stored as outgoing rather than as a received message.
-        if (MessageExtensions.hasMpopExtension(message) && mailerService.getMpopJids().contains(JidUtils.stripResource(message.from))) {
+        if (MessageExtensions.hasMpopExtension(message) && mailerService.getMpopJids().contains(JidUtils.stripResource(message.from.toString()))) {
 
             Timber.i("Received an MPOP message. Need to wrangle it so it looks like we sent it")
             val mpopExtension = message.getExtension<MpopExtension>(
@@ -162,7 +163,7 @@ class IncomingMessageHandler(
             dbMessage!!.composed_time = composedTime
 
             dbMessage!!.created_time = Date()
-            dbMessage!!.related_jid = JidUtils.stripResource(message.from)
+            dbMessage!!.related_jid = JidUtils.stripResource(message.from.toString())
             dbMessage!!.outgoing = false
 
             // Falls back to the stanza ID, so messages without a correlation ID still get one.
@@ -215,7 +216,7 @@ class IncomingMessageHandler(
                 dbMessage!!.group_jid = groupChatExtension.groupJid
                 val group = groupRepository.findGroupByJid(dbMessage!!.group_jid)
                 if (group != null) {
-                    dbMessage!!.group = group
+                    dbMessage!!.setGroup(group)
                 }
             }
 
@@ -358,7 +359,7 @@ class IncomingMessageHandler(
             dbMessage!!.group_jid = groupChatExtension.groupJid
             val group = groupRepository.findGroupByJid(dbMessage!!.group_jid)
             if (group != null)
-                dbMessage!!.group = group
+                dbMessage!!.setGroup(group)
         }
 
         // Message meta
@@ -406,7 +407,7 @@ class IncomingMessageHandler(
     // Decrypts a pre-key message with the given session and stores the result
     fun handlePreKeyMessage(
         message: Message,
-        address: AddressesExtension.Address,
+        address: AddressesExtension.VelvatorAddress,
         session: OlmSession
     ) {
         // The address key is decoded with decodeCipherText and re-wrapped as a UTF-8 string for
@@ -414,7 +415,7 @@ class IncomingMessageHandler(
         val olmEncryptedKey = address.key
         val olmMessage = OlmMessage()
         olmMessage.mCipherText = olmEncryptedKey
-        val cipherBytes = OlmMessageUtils.decodeCipherText(olmMessage)
+        val cipherBytes = OlmMessageUtils.extractPayload(olmMessage)
         olmMessage.mCipherText = if (cipherBytes != null) String(cipherBytes, Charsets.UTF_8) else null
         // Olm message type 0 is a pre-key message; type 1 is a normal message.
         olmMessage.mType = 0L
@@ -478,7 +479,7 @@ class IncomingMessageHandler(
         val senderJid = MessageExtensions.getSenderJid(message)
         val olmMessage = OlmMessage()
         olmMessage.mCipherText = olmEncryptedKey
-        val cipherBytes = OlmMessageUtils.decodeCipherText(olmMessage)
+        val cipherBytes = OlmMessageUtils.extractPayload(olmMessage)
         olmMessage.mCipherText = if (cipherBytes != null) String(cipherBytes, Charsets.UTF_8) else null
         // The message type must match how the sender encrypted it: 0 for pre-key, 1 otherwise.
         olmMessage.mType = if (preKeyMessage) 0L else 1L
@@ -571,6 +572,31 @@ class IncomingMessageHandler(
     }
 
     /**
+     * Stores a message that needs no Olm session: a group action, whose body is plain text, or a
+     * velvator message whose key for this device came in the clear.
+     */
+    fun processPlainMessage(message: Message) {
+        val ownAddress = message.getExtension<AddressesExtension>("addresses", "http://jabber.org/protocol/address")
+            ?.findOwnAddress()
+        val body = if (ownAddress == null) {
+            message.body
+        } else {
+            decrypt(ownAddress.key, org.jivesoftware.smack.util.stringencoder.Base64.decode(message.body))
+                ?.let { String(it, Charsets.UTF_8) }
+        }
+        if (body == null) {
+            Timber.e("Failed to read plain message: %s", message.stanzaId)
+            return
+        }
+        val dbMessage = processMessage(body, message) ?: return
+        if (MessageExtensions.hasGActionExtension(message)) {
+            dbMessage.group_event = true
+            messageStore.saveMessage(dbMessage)
+        }
+        dispatchMessage(message, dbMessage)
+    }
+
+    /**
      * Same edit rules as processMessage: the body is replaced only when the stored row has no edit
      * time and the incoming one does, or when the incoming edit time is later. Unlike
      * processMessage, the row is saved here.
@@ -631,7 +657,7 @@ class IncomingMessageHandler(
      * Sends an Olm error stanza so the peer re-creates its session. It is sent at most once per
      * non-null session ID until a normal message on that session clears it.
      */
-    private fun sendSessionError(jid: String, sessionId: String?) {
+    internal fun sendSessionError(jid: String, sessionId: String?) {
         if (errorSessionIds.contains(sessionId)) {
             Timber.v("We're already sent an error for session: $sessionId. We will not send another")
             return
@@ -641,7 +667,7 @@ class IncomingMessageHandler(
         if (sessionId != null)
             errorSessionIds.add(sessionId)
 
-        val message = Message(jid, Message.Type.chat)
+        val message = Message(JidCreate.from(jid), Message.Type.chat)
         // The IV part is empty, so the body is exactly the six bytes "?OLM:E".
         val b: ByteArray = "?OLM:E".toByteArray(Charsets.UTF_8)
         val ivBytes: ByteArray = ByteArray(0)
@@ -748,7 +774,7 @@ class IncomingMessageHandler(
         fun decrypt(password: String, encrypted: ByteArray?): ByteArray? {
             var bytes: ByteArray? = null
             try {
-                bytes = PasswordCipher().decrypt(encrypted, password.toCharArray())
+                bytes = PasswordCipher().decryptData(encrypted, password.toCharArray())
             } catch (ex: Exception) {
                 Timber.e("Failed to decrypt message: $ex")
             }

@@ -74,7 +74,7 @@ class IncomingMessageListener(
                 message.hasGActionExtension())
     }
 
-    override fun processPacket(packet: Stanza) {
+    override fun processStanza(packet: Stanza) {
         if (packet !is Message) {
             return
         }

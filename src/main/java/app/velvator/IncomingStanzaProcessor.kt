@@ -72,7 +72,7 @@ class IncomingStanzaProcessor(
                 MessageExtensions.hasMpopExtension(stanza) || MessageExtensions.hasAddressesExtension(stanza)
     }
 
-    override fun processPacket(packet: Stanza) {
+    override fun processStanza(packet: Stanza) {
 
         //notify subscribers when the message carries a delay element
         val message = packet as Message
@@ -90,7 +90,7 @@ class IncomingStanzaProcessor(
         // Group actions are processed asynchronously and return before the address validation, so
         // they are never dropped by it.
         if (MessageExtensions.hasGActionExtension(message)) {
-            velvatorHandler.scope.launch { velvatorHandler.processPlainMessage(message) }
+            velvatorHandler.appIOScope.launch { velvatorHandler.processPlainMessage(message) }
             return
         }
 
@@ -147,7 +147,7 @@ class IncomingStanzaProcessor(
                     if (type == ConversationType.CONFERENCE_CALL.type) {
                         Timber.i("Cancel is of type %s.", ConversationType.CONFERENCE_CALL.type)
                         val room = SaltIMApplication.AppHelper.getInstance().getConferenceManager()
-                                ?.activeCall?.multiUserChat?.room
+                                ?.activeConference?.chat?.room?.toString()
                         // the conference call id is the local part of the room address
                         val currentCallId = if (room == null) {
                             null
@@ -158,7 +158,7 @@ class IncomingStanzaProcessor(
                         }
                         if (currentCallId == id) {
                             Timber.i("Conference call id of " + id + " matches current incoming conference call. Cancelling notification")
-                            NotificationHelper.cancelConferenceCallNotification(SaltIMApplication.AppHelper.getInstance().applicationContext)
+                            NotificationHelper.cancelIncomingConferenceCallNotification(SaltIMApplication.AppHelper.getInstance().applicationContext)
                         } else {
                             Timber.i("Conference call id of " + id + " DOES NOT match current incoming conference call. Not cancelling notification")
                         }
@@ -180,19 +180,19 @@ class IncomingStanzaProcessor(
                         val participantJids = callLogUpdate.participants
                         if (participantJids != null) {
                             for (jid in participantJids) {
-                                val contact = contactRepository.findByJid(jid)
+                                val contact = contactRepository.findContactByJid(jid)
                                 if (contact != null) {
                                     participants.add(Pair(contact.name, contact.jid))
                                 }
                             }
                         }
-                        participants.add(Pair(callLogHandler.accountService.getDisplayName(), JidHolder.getMyJid()))
-                        val initiator = contactRepository.findByJid(callLogUpdate.ownerJid)
-                        callLogHandler.callLogService.addConferenceCallLog(startTime.time, endTime.time, initiator,
+                        participants.add(Pair(JidHolder.getDisplayName(), JidHolder.getMyJid()))
+                        val initiator = contactRepository.findContactByJid(callLogUpdate.ownerJid)
+                        callLogHandler.callLogService.recordConferenceCall(startTime.time, endTime.time, initiator,
                                 callLogUpdate.callId, participants, callLogUpdate.invitedUsers, callLogUpdate.initiator)
                     } else {
                         // The third argument is the inverse of isOutgoing.
-                        callLogHandler.callLogService.addCallLog(callLogUpdate.callId, callLogUpdate.jid,
+                        callLogHandler.callLogService.recordCall(callLogUpdate.callId, callLogUpdate.jid,
                                 !callLogUpdate.initiator, false, startTime.time, endTime.time)
                     }
                     EventBus.getDefault().post(CallLogUpdatedEvent())
@@ -206,18 +206,18 @@ class IncomingStanzaProcessor(
                     val ownAddress = addresses.findOwnAddress()
                     if (ownAddress == null) {
                         Timber.e("Stanza contains no address extension but is being processed as a chat message. Cannot continue")
-                    } else if (OlmMessageUtils.isPlainPayload(ownAddress.cipherText)) {
-                        velvatorHandler.scope.launch { velvatorHandler.processPlainMessage(message) }
+                    } else if (OlmMessageUtils.isPlainPayload(ownAddress.key)) {
+                        velvatorHandler.appIOScope.launch { velvatorHandler.processPlainMessage(message) }
                     } else {
                         val senderJid = MessageExtensions.getSenderJid(message)
                         val olmService = velvatorHandler.olmService
                         val hasSession = olmService.hasSession(senderJid)
-                        val accountRepository = velvatorHandler.accountRepository
+                        val accountRepository = velvatorHandler.olmAccountRepository
                         if (!hasSession) {
                             Timber.i("We don't have a session for: " + MessageExtensions.getSenderJid(message) + ". Creating a new one")
                             val olmMessage = OlmMessage()
-                            olmMessage.mCipherText = ownAddress.cipherText
-                            val unwrapped = OlmMessageUtils.unwrapCipherText(olmMessage)
+                            olmMessage.mCipherText = ownAddress.key
+                            val unwrapped = OlmMessageUtils.extractPayload(olmMessage)
                             // The cipher text becomes null when unwrapping fails.
                             olmMessage.mCipherText = if (unwrapped != null) String(unwrapped, Charsets.UTF_8) else null
                             // Type 0 is the Olm pre-key message type, the kind used to start an
@@ -226,31 +226,31 @@ class IncomingStanzaProcessor(
                             val session = OlmSession()
                             try {
                                 session.initInboundSession(accountRepository.getMyAccount(), olmMessage.mCipherText)
-                                velvatorHandler.handleNewSessionMessage(message, ownAddress, session)
+                                velvatorHandler.handlePreKeyMessage(message, ownAddress, session)
                             } catch (e: Exception) {
                                 // Any failure while creating or handling the new session is
                                 // reported with this session's identifier.
-                                velvatorHandler.handleSessionFailure(MessageExtensions.getSenderJid(message), session.sessionIdentifier())
+                                velvatorHandler.sendSessionError(MessageExtensions.getSenderJid(message), session.sessionIdentifier())
                             }
                         } else {
                             Timber.i("We have a session for: " + MessageExtensions.getSenderJid(message))
                             // With a session already present, a pre-key message may come from a
                             // session the sender started anew, so it is checked against the stored
                             // one.
-                            val isPreKey = OlmMessageUtils.getPayloadType(ownAddress.cipherText.toByteArray(Charsets.UTF_8)) ==
-                                    OlmMessageUtils.PayloadType.MSG_PREKEY_DATA
+                            val isPreKey = OlmMessageUtils.classify(ownAddress.key.toByteArray(Charsets.UTF_8)) ==
+                                    OlmMessageUtils.MessageType.MSG_PREKEY_DATA
                             if (!isPreKey) {
                                 Timber.i("Received a velvator message of type: MESSAGE from " + MessageExtensions.getSenderJid(message))
-                                velvatorHandler.decryptMessage(message, addresses, false)
+                                velvatorHandler.handleVelvatorMessage(message, addresses, false)
                             } else {
                                 Timber.i("Received a velvator message of type: PRE_KEY from " + MessageExtensions.getSenderJid(message))
                                 val olmSession = olmService.getOlmSession(MessageExtensions.getSenderJid(message))
                                 // Comparing with false means that a null session (no stored
                                 // OlmSession) does not reset anything. It goes to decryptMessage
                                 // with the pre-key flag set, the same as a matching session.
-                                if (olmSession?.matchesInboundSession(ownAddress.cipherText) == false) {
+                                if (olmSession?.matchesInboundSession(ownAddress.key) == false) {
                                     Timber.i("Incoming message does not match our session for this user. Deleting session record")
-                                    val sessionRepository = velvatorHandler.sessionRepository
+                                    val sessionRepository = velvatorHandler.olmSessionRepository
                                     val record = sessionRepository.loadByJid(MessageExtensions.getSenderJid(message))
                                     if (record != null) {
                                         sessionRepository.delete(record)
@@ -258,11 +258,11 @@ class IncomingStanzaProcessor(
                                     Timber.i("Creating new session for user: " + MessageExtensions.getSenderJid(message))
                                     val myAccount = accountRepository.getMyAccount()
                                     val session = OlmSession()
-                                    val unwrappedBytes = OlmMessageUtils.unwrap(ownAddress.cipherText.toByteArray(Charsets.UTF_8))
+                                    val unwrappedBytes = OlmMessageUtils.stripHeader(ownAddress.key.toByteArray(Charsets.UTF_8))
                                     session.initInboundSession(myAccount, if (unwrappedBytes != null) String(unwrappedBytes, Charsets.UTF_8) else null)
-                                    velvatorHandler.handleNewSessionMessage(message, ownAddress, session)
+                                    velvatorHandler.handlePreKeyMessage(message, ownAddress, session)
                                 } else {
-                                    velvatorHandler.decryptMessage(message, addresses, true)
+                                    velvatorHandler.handleVelvatorMessage(message, addresses, true)
                                 }
                             }
                         }

@@ -21,22 +21,20 @@ import com.fenvotor.saltim.olm.service.OlmPubSubService
 
 import app.chat.JidFormatter
 import app.chat.JidHolder
-import config.Config
+import app.profile.AppConfig as Config
 import app.events.BroadcastEvents
 import app.events.EventBusService
 import app.files.FileService
 import files.SlotCallback
 import app.groupchat.RecipientResolver
-import helpers.MessageTypeHelper
+import app.icn.IcnUtils as MessageTypeHelper
 import app.media.thumbnailFromThumbnailData
 import app.messages.MessageRepository
 import app.messaging.MessageEncryptor
 import app.messaging.MessageSender
-import messaging.MessagingProviders
 import app.messaging.MpopService
 import app.messaging.OlmEncryptor
 import app.device.PreferenceService
-import registry.ExtensionRegistry
 import app.calls.AttachmentRepository
 import app.calls.ContactRepository
 import app.calls.GroupRepository
@@ -45,6 +43,10 @@ import app.chat2.ChatHelpers
 import app.xmpp.MessageExtensions
 
 import chat.ext.AddressesExtension
+import chat.ext.AddressesProvider
+import app.messaging.ComplianceEncryptionService
+import org.jivesoftware.smack.provider.ProviderManager
+import org.jxmpp.jid.impl.JidCreate
 import chat.ext.GroupChatExtension
 import chat.ext.RequestExtension
 import chat.ext.ForwardedExtension
@@ -122,12 +124,12 @@ class OutgoingVelvatorHandler(
         attachment.sending_or_sent = false
         attachmentRepository.updateAttachment(attachment)
 
-        mailerService.postDbMessageEvent(message)
+        MessageSender.postDbMessageEvent(message)
         processing = false
         processNextMessage()
     }
 
-    private suspend fun prepareVelvatorRecipients(message: Message2, handler: OutgoingVelvatorHandler) {
+    internal suspend fun prepareVelvatorRecipients(message: Message2, handler: OutgoingVelvatorHandler) {
         // One key per message. Recipients reached now and those reached later through
         // handleNoSession all get this same key.
         val key = AttachmentUtils.generateKey()
@@ -272,7 +274,7 @@ class OutgoingVelvatorHandler(
                 Timber.v("OLM: Init'ing outbound session with: $jid")
                 val session = OlmSession()
                 session.initOutboundSession(
-                    olmAccountRecordRepository.myAccount, otk.identityKey,
+                    olmAccountRecordRepository.getMyAccount(), otk.identityKey,
                     otk.oneTimeKey.publicKey,
                 )
                 Timber.v("OLM: Successfully init'd outbound session for jid: $jid")
@@ -306,16 +308,16 @@ class OutgoingVelvatorHandler(
 
         // The stanza goes to the server's multicast address. The real recipients are listed only
         // in the addresses extension.
-        val chatMessage = Message("multicast.${Config.getXmppHost()}")
+        val chatMessage = Message(JidCreate.from("multicast.${Config.getXmppHost()}"))
 
         chatMessage.type = Message.Type.chat
         val encryptor = mailerService.olmEncryptor
-        val emessage = encryptor.encryptWithPassword(message.body, key)
+        val emessage = OlmEncryptor.encryptWithPassword(message.body, key)
         chatMessage.body = emessage
         // Reusing the message's packet_id as stanza id ties receipts back to the stored rows.
         chatMessage.stanzaId = message.packet_id
 
-        ExtensionRegistry.register("addresses", MessagingProviders.ADDRESSES)
+        ProviderManager.addExtensionProvider("addresses", "http://jabber.org/protocol/address", AddressesProvider())
         val addressExt = AddressesExtension()
 
         recipientList.forEach { recipient ->
@@ -359,9 +361,9 @@ class OutgoingVelvatorHandler(
             val complianceService = mailerService.complianceEncryptionService
             // The message key is also RSA-encrypted to the compliance key. The fingerprint sent
             // with it is the sha256Prefix of that compliance key.
-            val encryptedForCompliance = complianceService.encryptRsa(key, complianceKey)
+            val encryptedForCompliance = ComplianceEncryptionService.encryptRsa(key, complianceKey)
 
-            val fingerprint = complianceService.sha256Prefix(complianceKey)
+            val fingerprint = ComplianceEncryptionService.sha256Prefix(complianceKey)
 
             val compliance = ComplianceExtension(encryptedForCompliance, fingerprint)
             chatMessage.addExtension(compliance)
@@ -369,7 +371,7 @@ class OutgoingVelvatorHandler(
 
         chatMessage.addExtension(MessageMarkerExtension())
 
-        if (MessageTypeHelper.isGroupEvent(message)) {
+        if (MessageTypeHelper.isIcnMessage(message)) {
             // A null forwardCount is sent as "1".
             val requestExtension = RequestExtension(message.icn_type, (message.forwardCount?.toString() ?: "1"))
             chatMessage.addExtension(requestExtension)
@@ -377,7 +379,7 @@ class OutgoingVelvatorHandler(
 
         MessageExtensions.addMetaExtension(chatMessage, message.correlation_id, mailerPreferences.getMyHandle(), message.critical)
 
-        val mpopJids = mailerService.mpopJids
+        val mpopJids = mailerService.getMpopJids()
         // If any recipient is an MPOP jid, the extension lists every related_jid stored for this
         // packet, not only recipientList.
         if (mailerService.isMpopEnabled() && recipientList.any { mpopJids.contains(it) }) {
@@ -418,7 +420,7 @@ class OutgoingVelvatorHandler(
 
                 var bitmap: Bitmap? = null
                 if (attachment.thumbnail_data != null) {
-                    bitmap = thumbnailFromThumbnailData(attachment)
+                    bitmap = attachment.thumbnailFromThumbnailData()
                 }
 
                 val thumbnailBase64: String? = if (bitmap != null) {
@@ -430,7 +432,7 @@ class OutgoingVelvatorHandler(
 
                 val jsonMetadata = extendedAttachment.jsonString
 
-                extendedAttachment.jsonString = olmEncryptor.encryptWithPassword(jsonMetadata, key)
+                extendedAttachment.jsonString = OlmEncryptor.encryptWithPassword(jsonMetadata, key)
 
                 chatMessage.addExtension(extendedAttachment)
 
@@ -443,7 +445,7 @@ class OutgoingVelvatorHandler(
 
                 var bitmap: Bitmap? = null
                 if (attachment.thumbnail_data != null) {
-                    bitmap = thumbnailFromThumbnailData(attachment)
+                    bitmap = attachment.thumbnailFromThumbnailData()
                 }
 
                 val thumbnailBase64: String? = if (bitmap != null) {
@@ -508,7 +510,7 @@ class OutgoingVelvatorHandler(
         Timber.i("Populating Queue with unsent Messages: $to")
 
         // For a plain jid, all messages to resend are queued with no contact lookup.
-        if (groupChatService.isPlainJid(to))
+        if (RecipientResolver.isPlainJid(to))
         {
             // Group
             // Get unsent
@@ -528,7 +530,7 @@ class OutgoingVelvatorHandler(
             val contact = contactRepository.findContactByJid(to)
 
             // Messages are queued only for a known contact or an MPOP jid.
-            if (contact?.jid == null && !mpopService.mpopJids.contains(to)) {
+            if (contact?.jid == null && !mpopService.getMpopJids().contains(to)) {
                 Timber.i("No contact or MPOP jid found for: $to")
                 return
             }
@@ -645,7 +647,7 @@ class OutgoingVelvatorHandler(
                 edit.editedTime = event.edit.editedTime
             }
 
-            if (groupChatService.isPlainJid(destination)) {
+            if (RecipientResolver.isPlainJid(destination)) {
                 // Group
                 val jids = mailerService.getGroupMemberJids(destination)
 
@@ -688,7 +690,7 @@ class OutgoingVelvatorHandler(
                         group_jid = destination
                         val group = groupRepository.findGroupByJid(destination)
                         group?.let {
-                            this@apply.group = it
+                            this@apply.setGroup(it)
                         }
 
                         messageRepository.saveMessage(this@apply)
@@ -738,11 +740,11 @@ class OutgoingVelvatorHandler(
                         }
                         // Because of the branch above, isPlainJid is false here, so group fields
                         // are never set in this branch.
-                        if (groupChatService.isPlainJid(destination)) {
+                        if (RecipientResolver.isPlainJid(destination)) {
                             group_jid = destination
                             val group = groupRepository.findGroupByJid(destination)
                             group?.let {
-                                this@apply.group = group
+                                this@apply.setGroup(group)
                             }
                         }
 

@@ -35,7 +35,7 @@ class PreKeyPublishListener(
                 val unMasked = masked.replaceFirst("_at_", "@")
                 removeAwaitingOtkJid(unMasked)
 
-                val from = "$masked@${AppConfig.xmppHost}"
+                val from = "$masked@${AppConfig.getXmppHost()}"
                 velvaTorHandler.messageRepository.resetUndelivered(from)
 
                 // We can resend now if the session exists.

@@ -20,7 +20,7 @@ class ProcessNextMessageJob(
             // Leave a second between sending each edit.
             delay(1000L)
             // Continue processing key bag.
-            velvaTorHandler.handleVelvatorMessage(message)
+            velvaTorHandler.prepareVelvatorRecipients(message, velvaTorHandler)
         }
     }
 }

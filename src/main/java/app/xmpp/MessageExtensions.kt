@@ -86,7 +86,7 @@ fun Message.getMetaExtension(): MetaElement? {
     return getExtension("meta", "urn:xmpp:saltspace")
 }
 
-fun Message.getSenderJid(): String? {
+fun Message.getSenderJid(): String {
     // Gives the sender address with its resource part removed.
     return JidUtils.stripResource(from?.toString())
 }

@@ -13,7 +13,7 @@ private class DeleteAttachmentsAction(
     // Confirmation is only requested when uncached bytes exist. Otherwise the user only sees a
     // toast.
     if (fragment.viewModel.getUncachedStorageBytes() > 0) {
-      fragment.viewModel.isUserConfirmedDeletion.postValue(true)
+      fragment.viewModel.showDeleteDialog.postValue(true)
     } else {
       Toast.makeText(fragment.getContext(), R.string.nothing_to_delete,
           Toast.LENGTH_SHORT).show()

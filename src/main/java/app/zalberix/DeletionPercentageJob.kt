@@ -8,14 +8,14 @@ fun ManageLocalAttachmentsFragmentViewModel.percentageOfDeletionCompleted(
     // A zero total or zero freed amount reports 100. Example: 250 freed of 1000 gives 25.0, posted
     // as 25.
     val percentageCompleted =
-        if (totalStorageBytes.toInt() == 0 || storageFreedOnDeletionBytes.toInt() == 0)
+        if (bytesToDelete.toInt() == 0 || storageFreedOnDeletionBytes.toInt() == 0)
             100L
-        else (storageFreedOnDeletionBytes.toDouble() / totalStorageBytes.toDouble() * 100)
-    percentage.postValue(percentageCompleted.toInt())
+        else (storageFreedOnDeletionBytes.toDouble() / bytesToDelete.toDouble() * 100)
+    deletionProgress.postValue(percentageCompleted.toInt())
 
     // store whether deletion is completed
     if (percentageCompleted == 100.0) {
-        deleteInProgress.postValue(false)
-        deletionCompleted.postValue(true)
+        deleting.postValue(false)
+        deletionComplete.postValue(true)
     }
 }

@@ -5,6 +5,6 @@ private class ResetDeleteFlagAction(
 ) : () -> Unit {
   public override fun invoke() {
     // postValue allows calls from any thread, and the value is delivered later.
-    fragment.viewModel.deleteInProgress.postValue(false)
+    fragment.viewModel.deleting.postValue(false)
   }
 }

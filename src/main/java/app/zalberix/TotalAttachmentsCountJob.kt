@@ -20,5 +20,5 @@ suspend fun ManageLocalAttachmentsFragmentViewModel.getTotalAttachments() {
             files.add(file)
     }
     val filesCount = files.size
-    totalAttachmentsCount.postValue(filesCount.toString())
+    totalAttachments.postValue(filesCount.toString())
 }

@@ -21,5 +21,5 @@ suspend fun ManageLocalAttachmentsFragmentViewModel.getTotalStorageFormatted() {
             // The total is the sum of each file's length in bytes, before it is formatted.
             totalSizeBytes += file.length()
     }
-    totalStorageFormatted.postValue(ManageLocalAttachmentsFragmentViewModel.formatStorage(totalSizeBytes))
+    totalStorage.postValue(ManageLocalAttachmentsFragmentViewModel.formatStorage(totalSizeBytes))
 }

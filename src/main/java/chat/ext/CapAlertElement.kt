@@ -25,8 +25,8 @@ class CapAlertElement(val alert: AlertStanza) : ExtensionElement {
     /**
      * msgType is compared lower-cased, so "Cancel", "CANCEL" and "cancel" all count as a cancel.
      */
-    fun isCancel(): Boolean = alert.info.msgType.lowercase(Locale.getDefault()) == "cancel"
-    fun isUpdate(): Boolean = alert.info.msgType.lowercase(Locale.getDefault()) == "update"
+    fun isCancel(): Boolean = alert.info.msgType?.lowercase(Locale.getDefault()) == "cancel"
+    fun isUpdate(): Boolean = alert.info.msgType?.lowercase(Locale.getDefault()) == "update"
 
     override fun getElementName(): String = "alert"
     override fun getNamespace(): String = "http://www.incident.com/cap/1.0"
@@ -259,23 +259,23 @@ class CapAlertElement(val alert: AlertStanza) : ExtensionElement {
 
             // Build the more complete stanza
             val alertInfo = AlertInfo(
-                    description = bundle.headline,
-                    headline = bundle.senderName,
-                    note = bundle.description,
+                    headline = bundle.headline,
+                    senderName = bundle.senderName,
+                    description = bundle.description,
                     severity = bundle.severity,
                     msgType = innerMsgType,
-                    senderJid = bundle.sender
+                    sender = bundle.sender
             )
 
 
-            // The channel jid travels in altUrl. Received alerts are always built with panicMode
+            // The channel jid travels in channel. Received alerts are always built with encrypted
             // false.
             val alertStanza = AlertStanza(
                     info = alertInfo,
-                    senderJid = bundle.sender,
-                    correlationId = bundle.corrId,
-                    altUrl = bundle.groupJid,
-                    panicMode = false
+                    sender = bundle.sender,
+                    identifier = bundle.corrId,
+                    channel = bundle.groupJid,
+                    encrypted = false
             )
 
             CapAlertElement(alertStanza)

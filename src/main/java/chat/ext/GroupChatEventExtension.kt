@@ -1,7 +1,7 @@
 package chat.ext
 
-import bus.EventBus
-import channels.ChannelSyncTask
+import org.greenrobot.eventbus.EventBus
+import com.fenvotor.saltim.broadcast.FetchChannelInfoRunnable as ChannelSyncTask
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.BroadcastMessageDao
 import com.fenvotor.saltim.db.DatabaseManager
@@ -9,14 +9,13 @@ import com.fenvotor.saltim.db.Group2 as Group
 import events.AdminChangedEvent
 import events.ChannelDestroyedEvent
 import events.GroupLeftEvent
-import app.groupchat.GroupChatNetworkUtils.GroupDbSync
+import app.groupchat.GroupChatNetworkUtils
 import java.util.Date
 import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.provider.ExtensionElementProvider
 import org.xmlpull.v1.XmlPullParser
 import prefs.PreferenceStore
 import fenvotor.com.saltim.R
-import app.conversation.callbacks.GroupSyncTask
 import timber.log.Timber
 import app.chat.JidHolder
 
@@ -61,7 +60,7 @@ import app.chat.JidHolder
         var updatedLevels = false
         var updated = false
         var newName: String? = null
-        var members = HashMap<String?, String?>()
+        var members = HashMap<String, String>()
 
         override fun parse(_parser: XmlPullParser, initialDepth: Int): GroupChatEventExtension {
             var parser = _parser
@@ -69,7 +68,7 @@ import app.chat.JidHolder
             var eventId = parser.getAttributeValue(null, "id") ?: ""
             var byJid = parser.getAttributeValue(null, "by-jid") ?: ""
             var byName = parser.getAttributeValue(null, "by-name") ?: ""
-            val db = GroupDbSync.getInstance()
+            val db = GroupChatNetworkUtils()
             val messageRepo = SaltIMApplication.AppHelper.getInstance().messageRepository
             val groupRepo = SaltIMApplication.AppHelper.getInstance().groupRepository
             val identityHandle = PreferenceStore.getString("identity_handle", "")
@@ -183,8 +182,7 @@ import app.chat.JidHolder
                     if (eventType == "channel") {
                         var syncThread: Thread = Thread(
                             ChannelSyncTask(
-                                groupJid,
-                                2
+                                groupJid
                             )
                         )
                         syncThread.run()
@@ -233,7 +231,7 @@ import app.chat.JidHolder
                     if (group != null && group.broadcast) {
                         val qb = DatabaseManager.getBroadcastMessageDao()
                             .queryBuilder()
-                        qb.whereCollector.add(
+                        qb.where(
                             BroadcastMessageDao.Properties.GroupJid.eq(
                                 group.jid
                             )
@@ -265,7 +263,7 @@ import app.chat.JidHolder
                             if (group.broadcast) {
                                 val qb = DatabaseManager.getBroadcastMessageDao()
                                     .queryBuilder()
-                                qb.whereCollector.add(
+                                qb.where(
                                     BroadcastMessageDao.Properties.GroupJid.eq(
                                         group.jid
                                     )
@@ -290,17 +288,14 @@ import app.chat.JidHolder
                     }
 
                 } else if (updatedLevels) {
-                    val syncGroupThread = Thread(
-                        GroupSyncTask(
-                            group,
-                            2
-                        )
-                    )
+                    val syncGroupThread = Thread {
+                        GroupChatNetworkUtils.GroupSyncTask().execute()
+                    }
                     syncGroupThread.run()
                 } else if (updated) {
 
                     if (group != null) {
-                        GroupDbSync.changeMembersAsync(group.jid)
+                        GroupChatNetworkUtils.changeMembersAsync(group.jid)
                         messageRepo.addGroupUpdatedNotice(group, byJid, byName)
                     }
                 }
@@ -308,7 +303,7 @@ import app.chat.JidHolder
 
                 if (eventType.equals("channel", ignoreCase = true) && !disbanded) {
                     Timber.v("Received a channel update. Sync'ing broadcasts")
-                    val syncThread = Thread(ChannelSyncTask(groupJid, 2))
+                    val syncThread = Thread(ChannelSyncTask(groupJid))
                     syncThread.run()
 
 

@@ -13,7 +13,7 @@ import messages.MessageListHost
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 
-class AttachmentClickListener(
+open class AttachmentClickListener(
     val holder: AudioMessageViewHolder,
     val preferenceService: PreferenceService,
     val messageRepository: MessageRepository
@@ -35,9 +35,9 @@ class AttachmentClickListener(
 
             val player = instance.progressListener as AudioPlayer2;
             // A null id on this message counts as a different message.
-            if (!(MESSAGE_ID != null && MESSAGE_ID == player.messageId) && player.isPlaying()) {
+            if (!(MESSAGE_ID != null && MESSAGE_ID == player.messageId) && player.isPlaying) {
                 // Another message is playing: stop it before starting this one
-                val storage = player.messageRepository;
+                val storage = player.storage;
                 // Throws if the playing message no longer exists
                 storage.findByRowId(player.messageId)!!;
                 val mediaPlayer = player.mediaPlayer;
@@ -45,7 +45,7 @@ class AttachmentClickListener(
                 if (mediaPlayer != null && mediaPlayer.isPlaying) {
                     val focusRequest = player.audioFocusRequest;
                     if (focusRequest != null) {
-                        AudioManagerCompat.abandonAudioFocusRequest(player.audioFocusHandler.services.getAudioManager(), focusRequest);
+                        AudioManagerCompat.abandonAudioFocusRequest(player.audioFocusHandler.systemService.audioManager, focusRequest);
                     }
                     player.mediaPlayer?.pause();
                     player.onComplete.invoke();
@@ -57,7 +57,7 @@ class AttachmentClickListener(
                 }
                 // Once the other message is stopped, this one starts.
                 instance.togglePlayback(instance.message);
-            } else if (player.isPlaying()) {
+            } else if (player.isPlaying) {
                 player.pause(instance.message);
                 instance.updatePlayIcon(true);
             } else {
@@ -65,13 +65,13 @@ class AttachmentClickListener(
                 var hasPermission = false;
                 // Without audio permission, a dialog is shown and this tap does not start
                 // playback; the host activity must be a ResultCallback or the cast throws.
-                if (host.permissionChecker.hasAudioPermission()) {
+                if (host.permissionChecker.hasStoragePermission()) {
                     hasPermission = true;
                 } else {
                     val activity = host.hostActivity as Activity;
                     val checker = host.permissionChecker;
-                    if (!checker.hasAudioPermission()) {
-                        checker.showPermissionDialog(activity, arrayListOf("AUDIO_STORAGE"), activity as ResultCallback);
+                    if (!checker.hasStoragePermission()) {
+                        checker.requestPermissions(activity, arrayListOf("AUDIO_STORAGE"), activity as ResultCallback);
                     }
                 }
                 if (hasPermission) {

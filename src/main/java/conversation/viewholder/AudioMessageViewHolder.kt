@@ -18,7 +18,7 @@ import app.messages.MessageRepository
 import app.messaging.MpopService
 import app.scope.MainScope
 import app.ui.datetime.RelativeDateFormatter
-import audio.AudioProgressSink
+import app.playback.AudioProgressSink
 import com.jackandphantom.circularprogressbar.CircleProgressbar
 import com.fenvotor.saltim.db.Message2
 import events.AttachmentDownloadEvent
@@ -96,7 +96,7 @@ class AudioMessageViewHolder(
         playPauseButton.setOnClickListener(playClickListener)
         seekBar.setOnSeekBarChangeListener(seekListener)
 
-        durationView.setTextSize(pxToSp(ChatStyles.twelveStandardScale))
+        durationView.setTextSize(pxToSp(ChatStyles.ChatTextUtils.getTwelveStandardScale()))
         try {
             Trace.beginSection("AudioMessageViewHolder.retrieveMediaInfo")
             // The duration can only be read from a downloaded file; without a local path the
@@ -191,10 +191,10 @@ class AudioMessageViewHolder(
     open class PlayClickListener(
         private val viewHolder: AudioMessageViewHolder,
         preferenceService: PreferenceService,
-        private val messageRepository: MessageRepository) : AttachmentClickListener(
+        messageRepository: MessageRepository) : AttachmentClickListener(
         viewHolder,
         preferenceService,
-        viewHolder.activityIOScope, messageRepository) {
+        messageRepository) {
 
         override fun onClick(widget: View) {
             Trace.beginSection("AudioMessageViewHolder.PlayClickListener.onClick")
@@ -202,7 +202,7 @@ class AudioMessageViewHolder(
             // Child 1 is the progress ring, so taps during a transfer do nothing after the base
             // handling.
             if (viewHolder.userControls.displayedChild != 0) return // Download is on-going.
-            viewHolder.togglePlayback(message)
+            viewHolder.togglePlayback(viewHolder.message)
             Trace.endSection()
         }
     }

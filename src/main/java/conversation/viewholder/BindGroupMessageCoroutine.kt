@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun MessageViewHolder2.bindIncomingGroupMessage() {
 
     val newSender = getSenderName(message)
-    val color = ChatStyles.pickAvatarColor(message)
+    val color = ChatStyles.ChatTextUtils.pickAvatarColor(message)
 
     withContext(Dispatchers.Main) {
         senderName.setTextColor(color)

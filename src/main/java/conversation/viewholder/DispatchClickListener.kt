@@ -11,7 +11,7 @@ class DispatchClickListener2(private val holder: MessageViewHolder2, private val
      * Sends the message captured when this listener was made, not the holder's current one.
      */
     override fun onClick(view: View) {
-        holder.conversationListener.onMessageClick(
+        holder.conversationListener.onMessageSelected(
             message
         )
     }

@@ -95,14 +95,14 @@ class FileMessageViewHolder(view: View,
             // substringAfterLast returns the whole string when there is no dot: "a.b.pdf" gives
             // "pdf", while "README" gives "README".
             val extension = name.substringAfterLast(".")
-            val capitalizedExt = extension.toUpperCase(Locale.getDefault())
+            val capitalizedExt = extension.uppercase(Locale.getDefault())
             attachmentType.text = capitalizedExt
-            attachmentType.textSize = pxToSp(ChatStyles.getTwelveStandardScale())
+            attachmentType.textSize = pxToSp(ChatStyles.ChatTextUtils.getTwelveStandardScale())
         }
         bindBroadcastText()
         updateName(message)
         attachmentSize.text = FileSizeFormatter.format(message.attachment.size)
-        attachmentSize.textSize = pxToSp(ChatStyles.getTwelveStandardScale())
+        attachmentSize.textSize = pxToSp(ChatStyles.ChatTextUtils.getTwelveStandardScale())
 
         if (message.attachment != null) attachmentDetails.visibility = View.VISIBLE else attachmentDetails.visibility = View.GONE
 
@@ -158,8 +158,8 @@ class FileMessageViewHolder(view: View,
         // opener.
         when {
             fileService.isVideoMime(mime) -> {
-                ViewVideoActivity.ViewVideoLauncher.startWithDefaults(itemView.context,
-                    message.attachment.id)
+                ViewVideoActivity.ViewVideoLauncher.start(itemView.context,
+                    message.attachment.id, viewWhenReady = true, currentPosition = 0)
             }
             fileService.isPdfMime(message.attachment.mime) -> {
                 val intent = Intent(itemView.context, ViewPDFActivity::class.java )
@@ -298,7 +298,7 @@ class FileMessageViewHolder(view: View,
             attachmentName.visibility = View.VISIBLE
             showPreview(message)
             attachmentSize.text = FileSizeFormatter.format(message.attachment.size)
-            attachmentSize.textSize = pxToSp(ChatStyles.getTwelveStandardScale())
+            attachmentSize.textSize = pxToSp(ChatStyles.ChatTextUtils.getTwelveStandardScale())
         }
     }
 

@@ -34,6 +34,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import ui.hasBody
+import app.utils.formattedHtmlToSpannable
 import events.AttachmentDownloadEvent
 import events.MediaProgressEvent
 import events.SendCompleteEvent
@@ -73,15 +74,15 @@ class ImageMessageViewHolder(
 ) {
     private val messageBody: TextView = view.findViewById(R.id.message_body)
     val messageImage: ImageView = view.findViewById(R.id.message_image)
-    private val uploadDownloadButton: ImageButton = view.findViewById(R.id.upload_download_button)
+    val uploadDownloadButton: ImageButton = view.findViewById(R.id.upload_download_button)
     private val uploadDownloadProgress: CircleProgressbar = view.findViewById(R.id.upload_download_progress)
-    private val userControls: ViewSwitcher = view.findViewById(R.id.user_controls)
+    val userControls: ViewSwitcher = view.findViewById(R.id.user_controls)
     private val attachmentAction: CardView = view.findViewById(R.id.attachment_action)
 
     // Tick icon resource ids
-    override val sentTickIcon = 2131231345
-    override val readTickIcon = 2131231344
-    override val deliveredTickIcon = 2131231346
+    override fun getSentTickIcon() = R.drawable.ic_sent_tick_white
+    override fun getReadTickIcon() = R.drawable.ic_read_tick_white
+    override fun getDeliveredTickIcon() = R.drawable.ic_delivered_tick_white
 
     private val outgoingClickHandler = ViewImageClickListener(this, view)
     private val incomingClickHandler = ImageOrDownloadClickListener(this, view, preferenceService, messageRepository)
@@ -91,27 +92,27 @@ class ImageMessageViewHolder(
 
     override fun updateForeground() {
         if (message.outgoing) {
-            val hasBody = hasBody(message) && message.body.length > 0
+            val hasBody = message.hasBody() && message.body.length > 0
             // The caption branches come first, so a forwarded message without a caption falls
             // through to the forwarded-only branch.
             bubble.foreground = when {
                 hasBody && isRtlLayout() && message.forwarded -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_out_msg_img_caption_forwarded_rtl_multiselect)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_out_msg_img_caption_forwarded_rtl_multiselect)
                 }
                 hasBody && !isRtlLayout() && message.forwarded -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_out_msg_img_caption_forwarded_multiselect)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_out_msg_img_caption_forwarded_multiselect)
                 }
                 hasBody && isRtlLayout() && !message.forwarded -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_out_msg_img_caption_rtl_multiselect)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_out_msg_img_caption_rtl_multiselect)
                 }
                 hasBody && !isRtlLayout() && !message.forwarded -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_out_msg_img_caption_multiselect)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_out_msg_img_caption_multiselect)
                 }
                 message.forwarded -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_out_msg_img_forwarded_multiselect)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_out_msg_img_forwarded_multiselect)
                 }
                 else -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_out_msg_img_multiselect)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_out_msg_img_multiselect)
                 }
             }
         } else {
@@ -124,25 +125,25 @@ class ImageMessageViewHolder(
 
             bubble.foreground = when {
                 isGroup && hasBody && isRtlLayout() -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img_group_caption_rtl_multiselect)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img_group_caption_rtl_multiselect)
                 }
                 isGroup && hasBody && !isRtlLayout() -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img_group_caption_multiselect)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img_group_caption_multiselect)
                 }
                 isGroup && !hasBody -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img_group_multiselect)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img_group_multiselect)
                 }
                 !isGroup && hasBody && isRtlLayout() -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img_caption_rtl_multiselect)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img_caption_rtl_multiselect)
                 }
                 !isGroup && hasBody && !isRtlLayout() -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img_caption_multiselect)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img_caption_multiselect)
                 }
                 !isGroup && !hasBody -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img_multiselect)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img_multiselect)
                 }
                 else -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img_multiselect)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img_multiselect)
                 }
             }
         }
@@ -193,10 +194,10 @@ class ImageMessageViewHolder(
                     messageBody.setOnClickListener(normalClickListener)
                     messageBody.setOnLongClickListener(longClickListener)
                 }
-                messageBody.text = formatMessageBody(body)
+                messageBody.text = body.formattedHtmlToSpannable()
                 // Without a movement method, linkified spans do not receive taps.
                 messageBody.movementMethod = LinkMovementMethod.getInstance()
-                messageBody.setTextSize(textSize)
+                messageBody.setTextSize(getTextSize())
                 messageBody.visibility = View.VISIBLE
             }
         }
@@ -322,25 +323,25 @@ class ImageMessageViewHolder(
      */
     override fun updateBackground(groupFlags: Boolean) {
         if (this.message.outgoing) {
-            val hasBody = hasBody(message)
+            val hasBody = message.hasBody()
             bubble.background = when {
                 hasBody && isRtlLayout() && message.forwarded -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_out_msg_img_caption_forwarded_rtl)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_out_msg_img_caption_forwarded_rtl)
                 }
                 hasBody && !isRtlLayout() && message.forwarded -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_out_msg_img_caption_forwarded)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_out_msg_img_caption_forwarded)
                 }
                 hasBody && isRtlLayout() && !message.forwarded -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_out_msg_img_caption_rtl)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_out_msg_img_caption_rtl)
                 }
                 hasBody && !isRtlLayout() && !message.forwarded -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_out_msg_img_caption)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_out_msg_img_caption)
                 }
                 message.forwarded -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_out_msg_img_forwarded)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_out_msg_img_forwarded)
                 }
                 else -> {
-                    AppCompatResources.getDrawable(rootView.context, R.drawable.bg_out_msg_img)
+                    AppCompatResources.getDrawable(itemView.context, R.drawable.bg_out_msg_img)
                 }
             }
 
@@ -371,13 +372,13 @@ class ImageMessageViewHolder(
             val isGroup = (message.group_jid != null && !groupFlags) || message.forwarded
             bubble.background =
                     when {
-                        isGroup && hasBody && isRtlLayout() -> AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img_group_caption_rtl)
-                        isGroup && hasBody && !isRtlLayout() -> AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img_group_caption)
-                        isGroup && !hasBody -> AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img_group)
-                        !isGroup && hasBody && isRtlLayout() -> AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img_caption_rtl)
-                        !isGroup && hasBody && !isRtlLayout() -> AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img_caption)
-                        !isGroup && !hasBody -> AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img)
-                        else -> AppCompatResources.getDrawable(rootView.context, R.drawable.bg_inc_msg_img)
+                        isGroup && hasBody && isRtlLayout() -> AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img_group_caption_rtl)
+                        isGroup && hasBody && !isRtlLayout() -> AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img_group_caption)
+                        isGroup && !hasBody -> AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img_group)
+                        !isGroup && hasBody && isRtlLayout() -> AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img_caption_rtl)
+                        !isGroup && hasBody && !isRtlLayout() -> AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img_caption)
+                        !isGroup && !hasBody -> AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img)
+                        else -> AppCompatResources.getDrawable(itemView.context, R.drawable.bg_inc_msg_img)
                     }
 
             val localPath = message.attachment.local_path

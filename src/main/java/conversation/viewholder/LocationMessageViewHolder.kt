@@ -8,13 +8,10 @@ import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
 import app.chat2.RtlUtils
 import app.files.TextUtilsService
-import app.gestures.MapLongClickListener
-import app.maps.MapClickListener
 import app.messages.MessageRepository
 import app.messaging.MpopService
 import app.device.PreferenceService
 import app.scope.MainScope
-import app.tasks2.MarkerClickListener
 import app.ui.datetime.RelativeDateFormatter
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -148,12 +145,12 @@ class LocationMessageViewHolder(
         // are off and long-click is cleared. Otherwise only a long-click listener is set.
         if (multiSelectMode){
             Timber.d("multiSelectMode is active. Removing map click listener")
-            googleMap.setOnMapClickListener(MapClickListener(this))
-            googleMap.setOnMarkerClickListener(MarkerClickListener())
+            googleMap.setOnMapClickListener { conversationListener.onMessageSelected(message) }
+            googleMap.setOnMarkerClickListener { true }
             googleMap.uiSettings.setAllGesturesEnabled(false)
             googleMap.setOnMapLongClickListener(null)
         } else {
-            googleMap.setOnMapLongClickListener(MapLongClickListener(this))
+            googleMap.setOnMapLongClickListener { conversationListener.onMessageLongPressed(message) }
         }
     }
 
@@ -166,19 +163,19 @@ class LocationMessageViewHolder(
         if(message.outgoing) {
             bubble.background = if (message.isForwardedBroadcastMessage && !RtlUtils.isRtlLayout()){
                 AppCompatResources.getDrawable(
-                    rootView.context,
+                    itemView.context,
                     R.drawable.bg_out_msg_img_caption_forwarded,
                 )
             }
             else if (message.isForwardedBroadcastMessage && RtlUtils.isRtlLayout()){
                 AppCompatResources.getDrawable(
-                    rootView.context,
+                    itemView.context,
                     R.drawable.bg_out_msg_img_caption_forwarded_rtl,
                 )
             }
             else {
                 AppCompatResources.getDrawable(
-                    rootView.context,
+                    itemView.context,
                     if (message.forwarded) R.drawable.bg_out_msg_img_forwarded else R.drawable.bg_out_msg_img,
                 )
             }
@@ -186,19 +183,19 @@ class LocationMessageViewHolder(
         } else {
             bubble.background = if (message.isForwardedBroadcastMessage && !RtlUtils.isRtlLayout()) {
                 AppCompatResources.getDrawable(
-                    rootView.context,
+                    itemView.context,
                     R.drawable.bg_inc_msg_img_group_caption,
                 )
             }
             else if (message.isForwardedBroadcastMessage && RtlUtils.isRtlLayout()) {
                 AppCompatResources.getDrawable(
-                    rootView.context,
+                    itemView.context,
                     R.drawable.bg_inc_msg_img_group_caption_rtl,
                 )
             }
             else {
                 AppCompatResources.getDrawable(
-                    rootView.context,
+                    itemView.context,
                     if (message.group_jid != null && !hideSender) {
                         // An incoming group message that shows its sender and a forwarded incoming
                         // message use the same group drawable.
@@ -224,19 +221,19 @@ class LocationMessageViewHolder(
         if(message.outgoing) {
             bubble.foreground = if (message.isForwardedBroadcastMessage && !RtlUtils.isRtlLayout()){
                 AppCompatResources.getDrawable(
-                    rootView.context,
+                    itemView.context,
                     R.drawable.bg_out_msg_img_caption_forwarded_multiselect,
                 )
             }
             else if (message.isForwardedBroadcastMessage && RtlUtils.isRtlLayout()){
                 AppCompatResources.getDrawable(
-                    rootView.context,
+                    itemView.context,
                     R.drawable.bg_out_msg_img_caption_forwarded_rtl_multiselect,
                 )
             }
             else {
                 AppCompatResources.getDrawable(
-                    rootView.context,
+                    itemView.context,
                     if (message.forwarded) R.drawable.bg_out_msg_img_forwarded_multiselect else R.drawable.bg_out_msg_img_multiselect,
                 )
             }
@@ -244,20 +241,20 @@ class LocationMessageViewHolder(
         } else {
             bubble.foreground = if (message.isForwardedBroadcastMessage && !RtlUtils.isRtlLayout()) {
                 AppCompatResources.getDrawable(
-                    rootView.context,
+                    itemView.context,
                     R.drawable.bg_inc_msg_img_group_caption_multiselect,
                 )
             }
             else if (message.isForwardedBroadcastMessage && RtlUtils.isRtlLayout()) {
                 AppCompatResources.getDrawable(
-                    rootView.context,
+                    itemView.context,
                     R.drawable.bg_inc_msg_img_group_caption_rtl_multiselect,
                 )
             }
             else {
                 AppCompatResources.getDrawable(
-                    rootView.context,
-                    if (message.group_jid != null && !hideSender) {
+                    itemView.context,
+                    if (message.group_jid != null && !grouped) {
                         R.drawable.bg_inc_msg_img_group_multiselect
                     }
                     else if ((message.forwarded)) {
@@ -274,7 +271,7 @@ class LocationMessageViewHolder(
         // The unread badge gets its overlay only while it is visible.
         if (unreadLayout.visibility == View.VISIBLE) {
             unreadLayout.foreground = AppCompatResources.getDrawable(
-                rootView.context,
+                itemView.context,
                 R.drawable.bg_unread_icn_multiselect
             )
         }

@@ -15,7 +15,7 @@ class LongPressListener(private val target: Any, private val type: Int) : View.O
         when (type) {
             0 -> {
                 (target as VideoMessageViewHolder).run {
-                    conversationListener.onMessageLongClick(message)
+                    conversationListener.onMessageLongPressed(message)
                     // After the long press, taps on the play button and the bubble go to the
                     // selection listener instead.
                     playButton.setOnClickListener(selectClickListener)

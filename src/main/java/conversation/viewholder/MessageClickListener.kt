@@ -5,6 +5,6 @@ import android.view.View
 internal class MessageClickListener(val holder: MessageViewHolder) : View.OnClickListener {
     override fun onClick(v: View) {
         // Every tap reports the holder's current message, not the one at creation.
-        holder.listener.onMessageClicked(holder.message)
+        holder.listener.onMessageSelected(holder.getMessage()!!)
     }
 }

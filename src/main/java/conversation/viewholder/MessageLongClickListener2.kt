@@ -12,7 +12,7 @@ class MessageLongClickListener2(private val owner: ImageMessageViewHolder) : Vie
      */
     override fun onLongClick(v: View): Boolean {
         val message = owner.message
-        owner.conversationListener.onMessageLongClicked(message)
+        owner.conversationListener.onMessageLongPressed(message)
         owner.bubble.setOnClickListener(null)
         owner.bubble.setOnClickListener(owner.selectClickListener)
         return true

@@ -9,7 +9,7 @@ class MessageLongClickListener3(private val holder: MessageViewHolder2) : View.O
 
     override fun onLongClick(view: View): Boolean {
 
-        holder.conversationListener.onMessageLongClick(
+        holder.conversationListener.onMessageLongPressed(
             holder.message
         )
         val selectClickListener = holder.selectClickListener

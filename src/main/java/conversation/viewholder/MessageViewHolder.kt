@@ -56,7 +56,7 @@ class MessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         } else {
             itemView.setOnClickListener(null)
             // Group events get no long-click menu.
-            if(!message.isGroupEvent)
+            if(!message.isGroupEvent())
                 itemView.setOnLongClickListener(longClickHandler)
             else
                 itemView.setOnLongClickListener(null)

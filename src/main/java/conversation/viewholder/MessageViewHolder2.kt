@@ -24,8 +24,8 @@ import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.Message2 as Message
 import com.fenvotor.saltim.db.MessageDao
 import com.fenvotor.saltim.ui.interfaces.ConversationListener
-import app.databinding.ReplyMessagePreviewBinding
-import app.databinding.ReplyMessageUnavailablePreviewBinding
+import app.databinding.ContactItemBinding as ReplyMessagePreviewBinding
+import app.databinding.ValueBindingBase as ReplyMessageUnavailablePreviewBinding
 import app.chat2.ChatStyles.ChatTextUtils
 import app.chat2.RtlUtils.isRtlLayout
 import app.conversation.callbacks.PermissionOrSaveClickListener
@@ -61,10 +61,10 @@ import java.util.Locale
 open class MessageViewHolder2(
         private val view: View,
         private val timeService: RelativeDateFormatter,
-        private val activityIOScope: MainScope,
-        private val preferenceService: PreferenceService, private val mpopService: MpopService,
+        val activityIOScope: MainScope,
+        val preferenceService: PreferenceService, private val mpopService: MpopService,
         private val textUtilsService: TextUtilsService,
-        private val messageRepository: MessageRepository,
+        val messageRepository: MessageRepository,
         groupRepository: GroupRepository,
         val groupMemberRepository: GroupMemberRepository,
         val contactRepository: ContactRepository)
@@ -73,37 +73,37 @@ open class MessageViewHolder2(
     private val readTickIcon                 = R.drawable.ic_read_tick_white
     private val deliveredTickIcon            = R.drawable.ic_delivered_tick_white
     private val sentTickIcon                 = R.drawable.ic_sent_tick_white
-    private val bubble                       = view.findViewById<FrameLayout>(R.id.bubble)!!
+    val bubble                       = view.findViewById<FrameLayout>(R.id.bubble)!!
     /**
      * The hosting context must implement ConversationListener, or construction throws
      * ClassCastException.
      */
-    private val conversationListener         = view.context as ConversationListener
+    val conversationListener         = view.context as ConversationListener
     /**
      * 24-hour time, in the locale at the moment the holder is created.
      */
     private val timeFormat                   = SimpleDateFormat("HH:mm", Locale.getDefault())
     private val parentLayout                 = view.findViewById<ConstraintLayout>(R.id.parent_layout)
-    private val messageDetails               = view.findViewById<LinearLayout>(R.id.message_details)!!
+    val messageDetails               = view.findViewById<LinearLayout>(R.id.message_details)!!
     private val unreadHeader                 = view.findViewById<TextView>(R.id.unread_header)
     private val unreadLayout                 = view.findViewById<FrameLayout>(R.id.unread_layout)
-    private val messageLayout                = view.findViewById<ConstraintLayout>(R.id.message_layout)
+    val messageLayout                = view.findViewById<ConstraintLayout>(R.id.message_layout)
     private val replyPreviewContainer        = view.findViewById<FrameLayout>(R.id.reply_preview_container)
     private val statusTicks                  = view.findViewById<ImageView>(R.id.message_status_ticks)
     private val statusText                   = view.findViewById<TextView>(R.id.message_status)
     private val statusTime                   = view.findViewById<TextView>(R.id.message_status_time)
-    private val senderName                   = view.findViewById<TextView>(R.id.sender_name)
+    val senderName                   = view.findViewById<TextView>(R.id.sender_name)
     private val burnProgressBar              = view.findViewById<CircleProgressbar>(R.id.progress_bar_burn)
     private val forwardAndSender             = view.findViewById<LinearLayout>(R.id.forwardAndSender)
     private val forwardedLayout: LinearLayout?       = view.findViewById(R.id.forwardedLayout)
     private val forwardedText: TextView      = view.findViewById(R.id.forwardedTV)
-    private val broadcastTitle: TextView     = view.findViewById(R.id.broadcast_title)
-    private val broadcastBody: TextView      = view.findViewById(R.id.broadcast_body)
+    val broadcastTitle: TextView     = view.findViewById(R.id.broadcast_title)
+    val broadcastBody: TextView      = view.findViewById(R.id.broadcast_body)
     private val criticalLayout: LinearLayout? = view.findViewById(R.id.critical_layout)
-    private val normalClickListener          = TimestampToggleListener(this)
-    private val selectClickListener          = SettingsActionClickListener(this, 1)
-    private val longClickListener            = MessageLongClickListener3(this)
-    private var grouped                      = false
+    val normalClickListener          = TimestampToggleListener(this)
+    val selectClickListener          = SettingsActionClickListener(this, 1)
+    val longClickListener            = MessageLongClickListener3(this)
+    var grouped                      = false
     lateinit var message: Message
 
     init {
@@ -161,7 +161,7 @@ open class MessageViewHolder2(
                         if (this.grouped && !message.forwarded) View.GONE else View.VISIBLE
                 // Group details are bound in a coroutine in activityIOScope rather than inline.
                 activityIOScope.launch(
-                    block   = BindGroupMessageCoroutine(this@MessageViewHolder2)
+                    block   = { bindIncomingGroupMessage() }
                 )
             }
             if (preferenceService.getBoolean("show_message_timestamps", false)) {
@@ -224,12 +224,12 @@ open class MessageViewHolder2(
             unreadHeader?.text = unreadText
             unreadHeader?.textSize = getTextSize()
         } else if (displayDir) {
-            val dateText = timeService.formatDate(message.createdTime.time)
+            val dateText = timeService.formatRelativeDate(message.createdTime.time)
             unreadLayout?.visibility = View.VISIBLE
             unreadHeader?.text = dateText
             unreadHeader?.textSize = getTextSize()
         } else if (unreadLayout != null) {
-            ViewHelpers.setVisible(unreadLayout, false)
+            ViewHelpers.setViewVisible(unreadLayout, false)
         }
         /*
          * Draw [bubble] background
@@ -282,7 +282,7 @@ open class MessageViewHolder2(
                     // otherwise stack previews.
                     removeAllViews()
                     addView(childItemBinding.root)
-                    ViewHelpers.setVisible(this, true)
+                    ViewHelpers.setViewVisible(this, true)
                 }
             } else {
                 // uses parent message
@@ -394,16 +394,16 @@ open class MessageViewHolder2(
                     if (AttachmentUtils.isPDF(threadParent.attachment.mime)
                             && !(itemView.context as Activity).isDestroyed) {
                         val thumbnailBytes = threadParent.attachment?.thumbnail_data
-                        val imageView = childItemBinding.imagePreview
+                        val imageView = childItemBinding.avatarView
                         if (thumbnailBytes != null) {
-                            ViewHelpers.show(imageView)
+                            ViewHelpers.showView(imageView)
                             Glide.with(itemView.context)
                                     .load(thumbnailBytes)
                                     .into(imageView)
                         } else {
                             // Hidden when there is no thumbnail, so a recycled view shows no old
                             // image.
-                            ViewHelpers.hide(imageView)
+                            ViewHelpers.hideView(imageView)
                         }
                     }
                 } else if (isMapLink) {
@@ -416,16 +416,16 @@ open class MessageViewHolder2(
                 replyPreviewContainer?.apply {
                     removeAllViews()
                     addView(childItemBinding.root)
-                    ViewHelpers.setVisible(this, true)
+                    ViewHelpers.setViewVisible(this, true)
                     // Tapping the preview goes to the parent message.
-                    setOnClickListener(GoToParentClickListener(0, this@MessageViewHolder2, message))
+                    setOnClickListener { conversationListener.onReplyClicked(message) }
                 }
             }
         } else {
             // Clears any preview left by a previous binding.
             replyPreviewContainer?.apply {
                 removeAllViews()
-                ViewHelpers.setVisible(this, false)
+                ViewHelpers.setViewVisible(this, false)
             }
         }
     }
@@ -537,19 +537,19 @@ open class MessageViewHolder2(
                     val sentDaoWhere = Ref.LongRef()
                     GlobalScope.launch(
                         context = Dispatchers.IO,
-                        block = UpdateGroupReadStateCoroutine2(
+                        block = { updateGroupReadStateForMpop(
                             this@MessageViewHolder2,
                             message,
                             readDaoWhere,
                             deliveryDaoWhere,
                             sentDaoWhere
-                        )
+                        ) }
                     )
                 } else {
                     GlobalScope.launch(
                             context = Dispatchers.IO,
-                            block   = UpdateGroupReadStateCoroutine(readRecipientsCount, this@MessageViewHolder2,
-                                    message, recipientsCount, deliveredCount, allCount))
+                            block   = { updateGroupReadState(this@MessageViewHolder2,
+                                    message, readRecipientsCount, deliveredCount, allCount, recipientsCount) })
                 }
             }
 
@@ -567,11 +567,11 @@ open class MessageViewHolder2(
         return deliveredTickIcon
     }
 
-    private fun getTextSize(): Float {
+    fun getTextSize(): Float {
         return pxToSp(ChatTextUtils.getTextChatScale())
     }
 
-    private fun getReceiptIds(): ArrayList<String> {
+    fun getReceiptIds(): ArrayList<String> {
         return preferenceService.getConnectedJids()
     }
 
@@ -579,7 +579,7 @@ open class MessageViewHolder2(
         return readTickIcon
     }
 
-    private fun getSenderName(message: Message): String {
+    fun getSenderName(message: Message): String {
         // With MPOP the sender is looked up by handle, otherwise by related_jid. A null name
         // throws.
         return if (mpopService.isMPopEnabled()) {
@@ -597,7 +597,7 @@ open class MessageViewHolder2(
         return sentTickIcon
     }
 
-    private fun getResourceString(@StringRes id: Int): String {
+    fun getResourceString(@StringRes id: Int): String {
         return itemView.context.getString(id)
     }
 

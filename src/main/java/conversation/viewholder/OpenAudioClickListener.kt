@@ -9,7 +9,7 @@ import fenvotor.com.saltim.R
  * While AudioHelper.recording is set, opening is refused with a toast. Otherwise audio focus is
  * requested before the download starts.
  */
-class OpenAudioClickListener(private val videoView: View, private val viewHolder: VideoMessageViewHolder) : View.OnClickListener {
+internal class OpenAudioClickListener(private val videoView: View, private val viewHolder: VideoMessageViewHolder) : View.OnClickListener {
 
     override fun onClick(v: View) {
         if (!AudioHelper.recording) {

@@ -21,7 +21,7 @@ class OpenConversationClickListener(val owner: FileMessageViewHolder, val view: 
         } else {
             // Switches the controls to child 1 before the download starts.
             owner.userControls.displayedChild = 1
-            DownloadAttachmentTask(owner.getMessage(), owner.fileService, preferenceService, messageRepository).execute()
+            DownloadAttachmentTask(owner.message, owner.fileService, preferenceService, messageRepository).execute()
         }
     }
 }

@@ -11,7 +11,7 @@ import fenvotor.com.saltim.R
 class OutgoingClickListener(val owner: FileMessageViewHolder, val view: View, val preferenceService: PreferenceService, val messageRepository: MessageRepository) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Only outgoing messages react. A null outgoing flag throws here.
-        if (owner.getMessage().outgoing!!) {
+        if (owner.message.outgoing!!) {
             if (owner.hasLocalFile()) {
                 if (!AudioHelper.recording) {
                     owner.openAttachment()
@@ -21,7 +21,7 @@ class OutgoingClickListener(val owner: FileMessageViewHolder, val view: View, va
             } else {
                 // With no local file, shows child 1 and starts the download instead.
                 owner.userControls.displayedChild = 1
-                DownloadAttachmentTask(owner.getMessage(), owner.fileService, preferenceService, messageRepository).execute()
+                DownloadAttachmentTask(owner.message, owner.fileService, preferenceService, messageRepository).execute()
             }
         }
     }

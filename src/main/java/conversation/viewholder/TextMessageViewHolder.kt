@@ -13,6 +13,7 @@ import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
 import ui.hasAttachment
 import ui.hasBody
+import app.utils.formattedHtmlToSpannable
 import app.files.TextUtilsService
 import app.messages.MessageRepository
 import app.messaging.MpopService
@@ -65,7 +66,7 @@ internal class TextMessageViewHolder(
                 // In selection mode a tap selects the message instead of following links, and long
                 // press does nothing.
                 if (selectionMode) {
-                    isLinksClickable = false
+                    linksClickable = false
                     // The mask is applied when text is set, so it has to change before the text
                     // below.
                     autoLinkMask = 0
@@ -73,20 +74,20 @@ internal class TextMessageViewHolder(
                     setOnLongClickListener(null)
 
                 } else {
-                    isLinksClickable = true
+                    linksClickable = true
                     autoLinkMask = Linkify.ALL
 
                     setOnClickListener(normalClickListener)
                     setOnLongClickListener(longClickListener)
                 }
 
-                text = message.body.formatHtml()
+                text = message.body.formattedHtmlToSpannable()
                 movementMethod = LinkMovementMethod.getInstance()
-                setTextSize(this@TextMessageViewHolder.textSize)
+                setTextSize(this@TextMessageViewHolder.getTextSize())
 
                 // An attachment id with neither attachment nor body means the file is gone; the
                 // placeholder replaces the text set above.
-                if (message.attachment_id != null && !message.hasAttachment && !message.hasBody) {
+                if (message.attachment_id != null && !message.hasAttachment() && !message.hasBody()) {
                     text = app.getString(R.string.attachment_has_been_deleted)
                     setTextColor(app.getColor(R.color.mainText60))
                     setTypeface(null, Typeface.BOLD_ITALIC)
@@ -119,7 +120,7 @@ internal class TextMessageViewHolder(
 
                         // An empty body leaves broadcastBody's visibility as it was.
                         if (text.isNotEmpty()) {
-                            setTextSize(this@TextMessageViewHolder.textSize)
+                            setTextSize(this@TextMessageViewHolder.getTextSize())
                             visibility = View.VISIBLE
                         }
                     }
@@ -130,7 +131,7 @@ internal class TextMessageViewHolder(
                 }
 
                 text = bodyParts[0]
-                setTextSize(this@TextMessageViewHolder.textSize)
+                setTextSize(this@TextMessageViewHolder.getTextSize())
                 visibility = View.VISIBLE
             }
 

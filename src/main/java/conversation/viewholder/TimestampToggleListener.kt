@@ -29,7 +29,7 @@ class TimestampToggleListener(private val holder: MessageViewHolder2) : View.OnC
         }
 
         // Update this row
-        holder.conversationListener.onItemChanged(
+        holder.conversationListener.onDetailsToggled(
             holder.absoluteAdapterPosition
         )
     }

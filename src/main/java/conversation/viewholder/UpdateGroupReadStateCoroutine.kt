@@ -23,31 +23,31 @@ internal fun CoroutineScope.updateGroupReadState(
     val MBRepo = holder.messageRepository
 
     read.element =
-        MBRepo.countUnsentForCorrelation(
+        MBRepo.getSentCount(
             message.correlation_id,
-            holder.receiptIds
+            holder.getReceiptIds()
         )
 
 
     delivered.element =
-        MBRepo.countUndeliveredForCorrelation(
+        MBRepo.getDeliveredCount(
             message.correlation_id,
-            holder.receiptIds
+            holder.getReceiptIds()
         )
 
 
 
     total.element =
-        MBRepo.countUnreadForCorrelation(
+        MBRepo.getReadCount(
             message.correlation_id,
-            holder.receiptIds
+            holder.getReceiptIds()
         )
 
 
 
     // Messages of this correlation whose related jid and handle are both among the receipt ids
     val correlationId = message.correlation_id
-    val receiptIds = holder.receiptIds
+    val receiptIds = holder.getReceiptIds()
     val queryBuilder = MBRepo.messageDao.queryBuilder()
     queryBuilder.where(MessageDao.Properties.Related_jid.`in`(receiptIds))
     queryBuilder.where(MessageDao.Properties.Handle.`in`(receiptIds))
@@ -60,7 +60,8 @@ internal fun CoroutineScope.updateGroupReadState(
     // Arguments go in the order total, delivered, read, pendingTotal, and updateDeliveryStatus
     // depends on that order.
     launch(Dispatchers.Main) {
-        holder.updateDeliveryStatus(
+        MessageViewHolder2.updateDeliveryStatus(
+            holder,
             total.element,
             delivered.element,
             read.element,

@@ -64,6 +64,6 @@ fun CoroutineScope.updateGroupReadStateForMpop(
     // The queries above run on the caller's dispatcher, and only the view update moves to the main
     // thread.
     launch(Dispatchers.Main, block = {
-        holder.run { updateDeliveryStatus(readCounter.element, deliveredCounter.element, sentCounter.element, members.size) }
+        MessageViewHolder2.updateDeliveryStatus(holder, readCounter.element, deliveredCounter.element, sentCounter.element, members.size.toLong())
     })
 }

@@ -31,7 +31,6 @@ import events.UploadProgressEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import listeners.HolderClickListener
 import app.chat2.RtlUtils
 import app.messages.MessageRepository
 import app.messaging.MpopService
@@ -43,8 +42,9 @@ import fenvotor.com.saltim.R
 import app.scope.MainScope
 import app.ui.datetime.ConversationSettings
 import app.ui.datetime.RelativeDateFormatter
-import text.HtmlUtils
-import ui.MessageExtensions
+import app.utils.formattedHtmlToSpannable
+import ui.hasBody
+import ui.attachmentFileExists
 import ui.ViewHelpers
 
 import org.greenrobot.eventbus.EventBus
@@ -66,9 +66,9 @@ internal class VideoMessageViewHolder(
         contactRepository: ContactRepository
 ) : MessageViewHolder2(view, timeService, activityIOScope, preferenceService, mpopService, textUtilsService, messageRepository, groupRepository, groupMemberRepository, contactRepository) {
 
-    val downloadIconRes = 2131231345
-    val playIconRes = 2131231344
-    val uploadIconRes = 2131231346
+    val downloadIconRes = R.drawable.ic_read_tick_white
+    val playIconRes = R.drawable.ic_delivered_tick_white
+    val uploadIconRes = R.drawable.ic_sent_tick_white
 
     val messageBody: TextView = view.findViewById(R.id.message_body)
     val messagePreview: RoundedImageView = view.findViewById(R.id.message_video_preview)
@@ -78,7 +78,7 @@ internal class VideoMessageViewHolder(
     val unreadLayout: FrameLayout = view.findViewById(R.id.unread_layout)
 
     val retryClickListener = View.OnClickListener { startDownload() }
-    val downloadClickListener = HolderClickListener(this, 2)
+    val downloadClickListener = View.OnClickListener { startDownload() }
     val openVideoClickListener = OpenAudioClickListener(view, this)
     val longClickListener2 = LongPressListener(this, 0)
 
@@ -87,7 +87,7 @@ internal class VideoMessageViewHolder(
         super.bind(message, grouped, selectMode, showTime, showStatus, isLast)
         showVideoPreview()
 
-        if (MessageExtensions.hasBody(this.message)) {
+        if (this.message.hasBody()) {
             if (selectMode) {
                 // In select mode, links and auto-linking are off so a tap on the caption selects
                 // the message instead of opening a link.
@@ -105,9 +105,9 @@ internal class VideoMessageViewHolder(
                 messageBody.setOnLongClickListener(longClickListener)
             }
 
-            messageBody.setTextSize(textSize)
+            messageBody.setTextSize(getTextSize())
             val body = this.message.body
-            val spannableString = MessageBodyFormatter.format(body)
+            val spannableString = body.formattedHtmlToSpannable()
             messageBody.setText(spannableString)
             messageBody.movementMethod = LinkMovementMethod.getInstance();
             ViewHelpers.showView(messageBody)
@@ -119,7 +119,7 @@ internal class VideoMessageViewHolder(
         bindClickListeners(selectMode)
 
         // The play button shows the download icon until the attachment file exists locally.
-        if (!MessageExtensions.attachmentFileExists(message)) {
+        if (!message.attachmentFileExists()) {
             playButton.setImageResource(R.drawable.ic_download)
         } else {
             playButton.setImageResource(R.drawable.ic_play_dark)
@@ -150,11 +150,11 @@ internal class VideoMessageViewHolder(
         // caption, RTL makes no difference.
         val outgoing = message.outgoing
         if (outgoing) {
-            val hasBody = MessageExtensions.hasBody(message)
+            val hasBody = message.hasBody()
             val rtl = RtlUtils.isRtlLayout()
             val forwarded = message.forwarded
             val bg = if (hasBody && rtl && forwarded) R.drawable.bg_out_msg_img_caption_forwarded_rtl else (if (hasBody && !rtl && forwarded) R.drawable.bg_out_msg_img_caption_forwarded else (if (hasBody && rtl && !forwarded) R.drawable.bg_out_msg_img_caption_rtl else (if (hasBody && !rtl && !forwarded) R.drawable.bg_out_msg_img_caption else (if (forwarded) R.drawable.bg_out_msg_img_forwarded else R.drawable.bg_out_msg_img))))
-            bubble.setBackground(AppCompatResources.getDrawable(rootView.context, bg))
+            bubble.setBackground(AppCompatResources.getDrawable(itemView.context, bg))
         } else {
             val hasBody = message.body != null && message.body.length > 0
             // A group message only counts as one here when it is not grouped with the message
@@ -178,7 +178,7 @@ internal class VideoMessageViewHolder(
                     else -> R.drawable.bg_inc_msg_img
                 })
             }
-            bubble.setBackground(AppCompatResources.getDrawable(rootView.context, bg))
+            bubble.setBackground(AppCompatResources.getDrawable(itemView.context, bg))
         }
     }
 
@@ -188,10 +188,10 @@ internal class VideoMessageViewHolder(
             // "Title" and the body "Hello\n\nWorld".
             val split = message.body.split("\n\n", limit = 2)
             if (split.size == 2) {
-                broadcastBody.text = HtmlUtils.format(split[1])
+                broadcastBody.text = split[1].formattedHtmlToSpannable()
                 // The broadcast body is shown only if the formatted text is not empty.
                 if (broadcastBody.text.isNotEmpty()) {
-                    broadcastBody.textSize = textSize
+                    broadcastBody.textSize = getTextSize()
                     broadcastBody.visibility = View.VISIBLE
                 }
             } else {
@@ -201,7 +201,7 @@ internal class VideoMessageViewHolder(
                 broadcastTitle.setPadding(0, 0, 0, px8)
             }
             broadcastTitle.text = split[0]
-            broadcastTitle.textSize = textSize
+            broadcastTitle.textSize = getTextSize()
             broadcastTitle.visibility = View.VISIBLE
             // The caption view is hidden because its text is shown in the broadcast title and body
             // instead.
@@ -215,11 +215,11 @@ internal class VideoMessageViewHolder(
         val outgoing = message.outgoing
 
         if (outgoing) {
-            val hasCaption = MessageExtensions.hasBody(message) && message.body.isNotEmpty()
+            val hasCaption = message.hasBody() && message.body.isNotEmpty()
             val rtl = RtlUtils.isRtlLayout()
             val forwarded = message.forwarded
             val bg = if (hasCaption && rtl && forwarded) R.drawable.bg_out_msg_img_caption_forwarded_rtl_multiselect else (if (hasCaption && !rtl && forwarded) R.drawable.bg_out_msg_img_caption_forwarded_multiselect else (if (hasCaption && rtl && !forwarded) R.drawable.bg_out_msg_img_caption_rtl_multiselect else (if (hasCaption && !rtl && !forwarded) R.drawable.bg_out_msg_img_caption_multiselect else (if (forwarded) R.drawable.bg_out_msg_img_forwarded_multiselect else R.drawable.bg_out_msg_img_multiselect))))
-            bubble.setForeground(AppCompatResources.getDrawable(rootView.context, bg))
+            bubble.setForeground(AppCompatResources.getDrawable(itemView.context, bg))
 
         } else {
             val hasCaption = message.body?.length ?: 0 > 0
@@ -236,7 +236,7 @@ internal class VideoMessageViewHolder(
             else if (!groupOrForwarded && hasCaption && !rtl) R.drawable.bg_inc_msg_img_caption_multiselect //Not group or forwarded, have caption, !RTL
             else R.drawable.bg_inc_msg_img_multiselect //no caption
 
-            bubble.setForeground(AppCompatResources.getDrawable(rootView.context, bg))
+            bubble.setForeground(AppCompatResources.getDrawable(itemView.context, bg))
         }
 
         // The unread marker gets a multiselect overlay only while it is visible.
@@ -254,7 +254,7 @@ internal class VideoMessageViewHolder(
             ViewHelpers.showView(it)
             // If the file is already on disk, no download is needed: signal the media change, hide
             // the progress and open the video at once.
-            if (MessageExtensions.attachmentFileExists(message)) {
+            if (message.attachmentFileExists()) {
                 EventBus.getDefault().post(AttachmentEvents.MediaChanged(message.attachment_id.toLong()))
                 ViewHelpers.hideView(it)
                 openVideo()
@@ -264,7 +264,7 @@ internal class VideoMessageViewHolder(
 
     fun bindClickListeners(selectMode: Boolean) {
         val listener: View.OnClickListener?
-        if (!selectMode && MessageExtensions.attachmentFileExists(message) && !message.attachment.url.isNullOrEmpty() && !message.attachment.key.isNullOrEmpty()) {
+        if (!selectMode && message.attachmentFileExists() && !message.attachment.url.isNullOrEmpty() && !message.attachment.key.isNullOrEmpty()) {
             listener = openVideoClickListener
         } else if (selectMode) {
             listener = selectClickListener
@@ -275,7 +275,7 @@ internal class VideoMessageViewHolder(
                 } else {
                     downloadClickListener
                 }
-            } else if (message.outgoing && MessageExtensions.attachmentFileExists(message)) {
+            } else if (message.outgoing && message.attachmentFileExists()) {
                 listener = null
             } else {
                 listener = downloadClickListener

@@ -3,9 +3,9 @@ package imanage.coroutines
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageFolderFragmentViewModel
 import timber.log.Timber
 
-private suspend fun IManageFolderFragmentViewModel.uploadFolderFile(senderId: String) {
+internal suspend fun IManageFolderFragmentViewModel.uploadFolderFile(senderId: String) {
     try {
-        val msgFile = messageExportService.createFile(senderId)
+        val msgFile = iManageMessageExportService.exportChat(senderId)
         uploadFile(msgFile)
     } catch (e: Exception) {
         Timber.e(e)
@@ -14,7 +14,7 @@ private suspend fun IManageFolderFragmentViewModel.uploadFolderFile(senderId: St
         return
     }
     try {
-        uploadAttachments(senderId)
+        uploadMessageAttachments(senderId)
     } catch (e: Exception) {
         Timber.e(e)
     }

@@ -11,9 +11,9 @@ internal suspend fun IManageFolderFragmentViewModel.subFoldersCoroutine() {
     val customerId = PrefsHelper.getInt("imanage_customer", -1)
     val folderId = folder.id
     val remoteDataSource = repository.remoteDataSource
-    val response = remoteDataSource.getResult(
-        GetSubFoldersCall(remoteDataSource, customerId, "ACTIVE", folderId, null)
-    )
+    val response = remoteDataSource.getResult {
+        GetSubFoldersCall(remoteDataSource, customerId, "ACTIVE", folderId).invoke()
+    }
     when (response.status) {
         Resource.Status.SUCCESS -> {
             response.data?.let {

@@ -1,5 +1,6 @@
 package imanage.coroutines
 
+import com.fenvotor.saltim.attachments.AttachmentUtils
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import com.fenvotor.saltim.PrefsHelper
@@ -11,7 +12,7 @@ import timber.log.Timber
 internal suspend fun IManageActivityViewModel.uploadFileCoroutine(
     uri: Uri,
 ) {
-    val displayName = fileService.getDisplayName(uri)
+    val displayName = AttachmentUtils.getFileName(uri)
     val inputStream = fileService.context.contentResolver.openInputStream(uri)
     // Returns without posting any status, so the UI gets no message when the name or stream can't
     // be obtained.

@@ -5,7 +5,7 @@ import timber.log.Timber
 
 internal suspend fun IManageFolderFragmentViewModel.uploadFoldersCoroutine(folderEventIds: LongArray) {
     try {
-        messageExportService.export(folderEventIds).let {
+        iManageMessageExportService.exportMessages(folderEventIds).let {
             uploadFile(it)
         }
     } catch (err: Exception) {

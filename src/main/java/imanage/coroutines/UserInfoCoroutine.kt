@@ -11,7 +11,7 @@ import timber.log.Timber
 internal suspend fun IManageAuthFragmentViewModel.userInfoCoroutine(onSuccess: () -> Unit) {
     Timber.i("requesting user info")
     val remoteDataSource = repository.remoteDataSource
-    val response = remoteDataSource.getResult(GetUserInfoCall(remoteDataSource, null))
+    val response = remoteDataSource.getResult { GetUserInfoCall(remoteDataSource).invoke() }
     when (response.status) {
         Resource.Status.SUCCESS -> {
             Timber.i("iManage user info request success: ${response.data}")

@@ -5,15 +5,15 @@ import com.fenvotor.saltim.imanage.ui.viewmodel.IManageWorkspaceFragmentViewMode
 import com.fenvotor.saltim.api.model.ApiResult as Resource
 import timber.log.Timber
 
-private suspend fun IManageWorkspaceFragmentViewModel.loadWorkspaceFolders() {
+internal suspend fun IManageWorkspaceFragmentViewModel.loadWorkspaceFolders() {
     // -1 is the fallback given for the imanage_customer preference and is passed on unchanged.
     val result = repository.getFoldersForWorkspace(
         PrefsHelper.getInt2("imanage_customer", -1),
-        workspaceId
+        currentWorkspaceId
     )
     when (result.status) {
         Resource.Status.SUCCESS -> {
-            Timber.i("Successfully got folder for workspaceId: $workspaceId")
+            Timber.i("Successfully got folder for workspaceId: $currentWorkspaceId")
 
             // Send the folders to be rendered
             result.data?.let {
@@ -23,10 +23,10 @@ private suspend fun IManageWorkspaceFragmentViewModel.loadWorkspaceFolders() {
             }
         }
         Resource.Status.LOADING -> {
-            Timber.i("Requesting folders for workspaceId: $workspaceId")
+            Timber.i("Requesting folders for workspaceId: $currentWorkspaceId")
         }
         Resource.Status.ERROR -> {
-            Timber.e("Failed to get folders for workspaceId: $workspaceId: ${result.message}")
+            Timber.e("Failed to get folders for workspaceId: $currentWorkspaceId: ${result.message}")
         }
     }
 }

@@ -6,7 +6,7 @@ import com.fenvotor.saltim.imanage.ui.viewmodel.IManageWorkspacesFragmentViewMod
 import timber.log.Timber
 import com.fenvotor.saltim.api.model.ApiResult as Resource
 
-private suspend fun IManageWorkspacesFragmentViewModel.refreshWorkspaces() {
+internal suspend fun IManageWorkspacesFragmentViewModel.refreshWorkspaces() {
     Timber.i("Updating workspaces with customerId: ${PrefsHelper.getInt2("imanage_customer", -1)}")
     // The preference is read a second time here, with the same -1 fallback.
     val customerId = PrefsHelper.getInt2("imanage_customer", -1)

@@ -12,7 +12,7 @@ class ConnectivityMonitor constructor(systemService: SystemService) {
      * The literal matches Context.CONNECTIVITY_SERVICE, and the manager is fetched once for each
      * instance.
      */
-    private val connectivityManager: ConnectivityManager =
+    val connectivityManager: ConnectivityManager =
         systemService.context.getSystemService("connectivity") as ConnectivityManager
 
     /**

@@ -55,7 +55,7 @@ class TimeoutDisconnectManager constructor(
 
                 // While on a call, the countdown restarts for another full 60 seconds instead of
                 // disconnecting.
-                if (peerHandlerService.isOnCall(currentPeer)) {
+                if (peerHandlerService.isInCall(currentPeer)) {
                     Timber.i("[CONNECTION] Delaying disconnect as we're on a call.")
                     Timber.i("Delaying disconnect")
                     cancelDisconnectTimeout()

@@ -6,7 +6,7 @@ import app.ui.datetime.ConversationSettings as SystemService
 
 class DndAccessChecker constructor(
     private val systemService: SystemService,
-    private val dialogService: DialogService,
+    val promptService: DialogService,
     private val preferenceService: PreferenceService
 ) {
     /**
@@ -15,11 +15,17 @@ class DndAccessChecker constructor(
      */
     var dndPromptShown = false
 
+    /** Set once the user has been sent to the do-not-disturb access settings from the main screen. */
+    var requestingAlertsAccess = false
+
+    /** Critical alerts may override do-not-disturb. */
+    fun isAlertsEnabled() = preferenceService.isDndOverrideEnabled()
+
     /**
      * All four conditions must hold, and they short-circuit from left to right.
      */
     fun shouldPromptDndAccess() = preferenceService.isDndOverrideEnabled()
             && !preferenceService.sharedPreferences.getBoolean("override_no_not_disturb_asked", false)
-            && !systemService.notificationManager().isNotificationPolicyAccessGranted
+            && !systemService.notificationManager.isNotificationPolicyAccessGranted
             && !dndPromptShown
 }

@@ -10,6 +10,7 @@ import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.db.BroadcastMessageDao
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.messaging.ui.forward.ForwardContactSelectorActivity
+import com.fenvotor.saltim.messaging.ui.forward.ForwardContactSelectorActivityViewModel
 import com.fenvotor.saltim.ui.activities.FindMessageByIDActivity
 import app.events.BroadcastEvents.MessageContent.MessageContentBuilder
 import kotlinx.coroutines.delay
@@ -33,16 +34,16 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
                 // finish runs.
                 forwardCVSA.sendFab.setOnClickListener(null)
                 if (!forwardCVSA.isBroadcast) {
-                    val viewModel = forwardCVSA.viewModelLazy.value
+                    val viewModel = forwardCVSA.viewModel
 
-                    val msgIds = forwardCVSA.msgIds.toList()
+                    val msgIds = forwardCVSA.messageIds.toList()
                     // The selection is copied so that later adapter changes don't alter the
                     // recipients while the coroutine runs.
-                    val jids = ArrayList(forwardCVSA.contactsAdapter().selected)
+                    val jids = ArrayList(forwardCVSA.chatAdapter.selectedContacts)
 
                     // Sending happens inside this coroutine, so setResult and finish below run
                     // before it completes.
-                    viewModel.scope.launch {
+                    viewModel.appIOScope.launch {
 
                         // The count spans all messages and recipients. With 2 attachment messages
                         // to 3 recipients there are 6 sends and 5 one-second waits.
@@ -50,7 +51,7 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
                         for (msgId in msgIds) {
 
                             // An id with no stored message is skipped without any log.
-                            val message = viewModel.messageRepository.findMessage(msgId) ?: continue
+                            val message = viewModel.messageRepository!!.findMessage(msgId) ?: continue
 
                             /**
                              * For every item in selected, send all messages
@@ -111,13 +112,13 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
                                             it.mimeType = mimeType
                                             it.attachment = attachmentToSend
                                         }
-                                        viewModel.sendMessage(builder)
+                                        viewModel.send(builder)
                                     }
                                     // The counter only increases for attachment messages, so
                                     // text-only forwards are never delayed.
                                     attachmentCount++
                                 } else {
-                                    viewModel.sendMessage(builder)
+                                    viewModel.send(builder)
                                 }
                             }
                         }
@@ -127,18 +128,18 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
                         // related_jid, and the count is the number of ids, not sends.
                         if (msgIds.isNotEmpty()) {
                             val lastMessageId = msgIds.last().toLong()
-                            val lastMessage = viewModel.messageRepository.findMessage(lastMessageId)
+                            val lastMessage = viewModel.messageRepository!!.findMessage(lastMessageId)
 
                             lastMessage?.let {
 
                                 if (it.isGroupMessage()) {
 
-                                    viewModel.groupRepository.getGroup(lastMessage.group_jid)?.let {
-                                        viewModel.notifyForwarded(it.jid, msgIds.size)
+                                    viewModel.groupRepository!!.getGroup(lastMessage.group_jid)?.let {
+                                        ForwardContactSelectorActivityViewModel.notifyForwarded(viewModel, it.jid, msgIds.size)
                                     }
 
                                 } else {
-                                    viewModel.notifyForwarded(it.related_jid, msgIds.size)
+                                    ForwardContactSelectorActivityViewModel.notifyForwarded(viewModel, it.related_jid, msgIds.size)
                                 }
                             }
                         }
@@ -147,15 +148,15 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
                     val data = Intent()
                     // Only the first selected jid goes back to the caller, read again from the
                     // adapter.
-                    data.putExtra("EXTRA_FORWARDED_TO_JID", ArrayList<String>(forwardCVSA.contactsAdapter().selected)[0])
+                    data.putExtra("EXTRA_FORWARDED_TO_JID", ArrayList<String>(forwardCVSA.chatAdapter.selectedContacts)[0])
                     forwardCVSA.setResult(Activity.RESULT_OK, data)
                 } else { // broadcast
-                    val viewModel = forwardCVSA.viewModelLazy.value
+                    val viewModel = forwardCVSA.viewModel
 
                     // Unlike the direct path, this loop runs inline in onClick before finish is
                     // called.
-                    val msgIds = forwardCVSA.msgIds
-                    val jids = ArrayList(forwardCVSA.contactsAdapter().selected)
+                    val msgIds = forwardCVSA.messageIds
+                    val jids = ArrayList(forwardCVSA.chatAdapter.selectedContacts)
 
 
                     /**
@@ -172,7 +173,7 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
 
                         for (recipientJid in jids) {
                             // Assemble builder
-                            val group = viewModel.groupRepository.getGroup(message!!.groupJid)
+                            val group = viewModel.groupRepository!!.getGroup(message!!.groupJid)
                             val builder = MessageContentBuilder().also {
                                 it.body = message.titlesAsBody
                                 it.isForwarded = true
@@ -187,7 +188,7 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
                             if (message.hasAttachment()) {
 
                                 val attachmentId = message.attachment_id.toLong()
-                                val attachment = viewModel.attachmentRepository.findAttachment(attachmentId)
+                                val attachment = viewModel.attachmentRepository!!.getAttachment(attachmentId)
 
                                 // If the attachment record is missing, the message is still sent
                                 // with only its titles as the body.
@@ -229,7 +230,7 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
                             }
 
                             // The message is sent whether or not its attachment was found.
-                            viewModel.sendMessage(builder)
+                            viewModel.send(builder)
                         }
                     }
                 }
@@ -242,7 +243,7 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
             else -> {
                 // This cast throws if the activity is not a FindMessageByIDActivity.
                 val findMsgA = activity as FindMessageByIDActivity
-                findMsgA.dialogBuilder?.show()
+                findMsgA.dialog?.show()
             }
         }
 

@@ -11,8 +11,8 @@ class ContactNameComparator<T> : Comparator<T> {
      * Any T that isn't Group2 throws, and the lower-casing follows the device locale.
      */
     override fun compare(contact: T, contact2: T): Int {
-        val firstName = (contact as Group2).name.toLowerCase(Locale.getDefault())
-        val secondName = (contact2 as Group2).name.toLowerCase(Locale.getDefault())
+        val firstName = (contact as Group2).name.lowercase(Locale.getDefault())
+        val secondName = (contact2 as Group2).name.lowercase(Locale.getDefault())
         return firstName.compareTo(secondName)
     }
 

@@ -5,10 +5,10 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.ViewSwitcher
-import com.fenvotor.saltim.messaging.ui.forward.ForwardContactSelectorActivity
+import android.app.Activity
 import fenvotor.com.saltim.R
 
-class ForwardTextViewFactory constructor(private val activity: ForwardContactSelectorActivity) : ViewSwitcher.ViewFactory {
+class ForwardTextViewFactory constructor(private val activity: Activity) : ViewSwitcher.ViewFactory {
     override fun makeView(): View {
         val textView = TextView(activity)
         textView.setGravity(Gravity.START)

@@ -26,6 +26,7 @@ class LockScreenAutoLockTimeoutServiceTest {
     @Test
     fun locksAfterTheChosenTimeInTheBackgroundAndNotBefore() {
         val service = service(30000)
+        service.unlock()
         service.backgroundTimestamp = System.currentTimeMillis() - 10000
         assertFalse(service.isTimeoutPassed)
         assertFalse(service.isLocked)

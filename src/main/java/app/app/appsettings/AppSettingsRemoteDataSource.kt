@@ -17,7 +17,7 @@ class AppSettingsRemoteDataSource(
     ) = getResult {
         // Host and device id are read on every call, so a changed portal host or device id applies
         // to the next put.
-        val baseUrl = "https://${AppConfig.portalHost}/api3/im"
+        val baseUrl = "https://${AppConfig.getPortalHost()}/api3/im"
         val path = "$baseUrl/${deviceService.getDeviceId()}/app_settings"
         appSettingsAPI.putAppSettings(path, appSettingsJson, body)
     }

@@ -23,7 +23,7 @@ class AppSettingsRepository(
         val autoBurnTtlSeconds = PreferenceStore
             .getString("burn_settings", null)?.toInt() ?: -1
         val body = PutAppSettingsBody(
-            autoBurnTtlSeconds = autoBurnTtlSeconds,
+            autoburn_ttl = autoBurnTtlSeconds,
         )
         val result = remoteDataSource.putAppSettings(appSettingsJson, body)
         // The outcome is only logged; a failed post is not retried or reported to the caller.

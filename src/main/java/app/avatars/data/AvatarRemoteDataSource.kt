@@ -17,7 +17,7 @@ class AvatarRemoteDataSource(
         fun buildBaseUrl(dataSource: AvatarRemoteDataSource): String {
             // The host is read from AppConfig on every call, so a changed portalHost applies to
             // later requests.
-            return "https://${AppConfig.portalHost}/api3/im"
+            return "https://${AppConfig.getPortalHost()}/api3/im"
         }
     }
 }

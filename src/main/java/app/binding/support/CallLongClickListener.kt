@@ -13,7 +13,7 @@ class CallLongClickListener(private val host: CallActionHost) : View.OnLongClick
         val call = binding.mCall
         val handler = binding.mHandler
         if (handler != null) {
-            if (!call.conference) {
+            if (call.conference != true) {
                 val activity = handler.activity
                 val contactRepository = activity.contactRepository
                 // An unknown contact passes a null jid to the dialog.
@@ -23,7 +23,7 @@ class CallLongClickListener(private val host: CallActionHost) : View.OnLongClick
                     contact?.jid,
                     call.call_id,
                     activity.applicationContext,
-                    activity.burnService
+                    activity.messageBurner
                 )
             }
             // The click is consumed whenever a handler is set, even for conference calls where no

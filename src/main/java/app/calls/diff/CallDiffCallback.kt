@@ -40,7 +40,7 @@ class CallDiffCallback(
                 oldCall.contact_jid == newCall.contact_jid &&
                 oldCall.date == newCall.date &&
                 oldCall.duration == newCall.duration &&
-                oldCall.type == newCall.type
+                oldCall.getType() == newCall.getType()
 
         return areTheSame
     }

@@ -13,7 +13,7 @@ import events.StartForegroundEvent
 import callevents.EndCallEvent
 import callevents.RejectCallEvent
 import callevents.UserAnsweredCallEvent
-import bus.EventDispatcher
+import org.greenrobot.eventbus.EventBus as EventDispatcher
 import callevents.CallEventsService
 import callevents.CallStateChangedEvent
 import callevents.CallStateEvent
@@ -26,7 +26,7 @@ import app.call.CallStatsPoller
 import app.call.PeerConnectionObserverBase
 import callservices.CallStatsLoggerService
 import callservices.MingleMessageService
-import callservices.PeerHandlerService
+import peerhandler.PeerHandlerService
 import callservices.VideoCaptureService
 import callservices.WebRtcCallService
 import callstate.CallPeerState
@@ -61,7 +61,7 @@ import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
 import app.device.PreferenceService
 import fenvotor.com.saltim.R
-import time.Timestamp
+import org.joda.time.DateTime as Timestamp
 import timber.log.Timber
 import wakelock.CallWakeLock
 import app.chat.XmppConnectionService
@@ -74,8 +74,8 @@ import java.util.concurrent.TimeUnit
 
 class CallManager2(
         private val videoCaptureService: VideoCaptureService,
-        private val mingleMessageService: MingleMessageService,
-        private val webRTCCallService: WebRtcCallService,
+        val mingleMessageService: MingleMessageService,
+        val webRTCCallService: WebRtcCallService,
         private val callStatsLoggerService: CallStatsLoggerService) : AbstractConnectionListener() {
 
     lateinit var lockScreenPauseService: LockScreenPauseService
@@ -175,7 +175,7 @@ class CallManager2(
      * while it is true, then sets it back.
      */
     private var callActive: Boolean
-    private var currentPeer: CallPeer? = null
+    var currentPeer: CallPeer? = null
     /**
      * SDP of an ANSWER received before the user accepted. While it is set, incoming ICE candidates
      * are queued.
@@ -183,7 +183,7 @@ class CallManager2(
     private var answerMsg: String? = null
 
     // Allows one peer connection per remote device
-    private val peers = HashMap<String, CallPeer>()
+    val peers = HashMap<String, CallPeer>()
     private val sdpObservers = HashMap<String, CallSdpObserver>()
 
     lateinit var peerHandlerService: PeerHandlerService
@@ -194,7 +194,7 @@ class CallManager2(
      * Set on ICE DISCONNECTED, so the next CONNECTED keeps the running call instead of starting it
      * again.
      */
-    private var iceDisconnected = false
+    var iceDisconnected = false
     /**
      * Runs on closeCallThread; set after ICE FAILED to close the call 30 seconds later unless ICE
      * connects.
@@ -222,7 +222,7 @@ class CallManager2(
         Timber.i("[CALL-LOG] -> Connected. Adding stanza listener")
 
         val connectionService2 = xmppConnectionService.connection!!
-        val filter = AndFilter(MingleExtension.NO_CONFERENCE_FILTER, NotFilter(MessageTypeFilter.ERROR))
+        val filter = AndFilter(MingleExtension.noConferenceFilter, NotFilter(MessageTypeFilter.ERROR))
 
         connectionService2.addSyncStanzaListener(stanzaListener, filter)
     }
@@ -268,7 +268,7 @@ class CallManager2(
                     if (delayString.contains("mod_missed_call")) {
                         val delayStamp: Date = delayInformation.stamp
                         // An old missed call - record it with the time of the delayed extension
-                        val peer = CallPeer(packet.from, null, false, extension.peerId)
+                        val peer = CallPeer(packet.from.toString(), null, false, extension.peerId)
                         peer.callTime = delayStamp.time
                         val handler = peerHandlerService
                         Timber.i("[CALL-LOG] receivedMissedCall()")
@@ -279,7 +279,7 @@ class CallManager2(
             } else {
                 // Without a delay, callTime stays at its default of 0 here.
                 val handler = peerHandlerService
-                val peer = CallPeer(packet.from, null, false, extension.peerId)
+                val peer = CallPeer(packet.from.toString(), null, false, extension.peerId)
                 Timber.i("[CALL-LOG] receivedMissedCall()")
                 handler.addCallLog(peer, true, true)
                 handler.callLogUpdater.refresh()
@@ -288,7 +288,7 @@ class CallManager2(
             Timber.i("[CALL-LOG] Someone is trying to initiate a call...should we accept?")
 
             isVideoCall(this, extension)
-            val peerJid: String = JidUtils.parseBareJid(message.from)
+            val peerJid: String = JidUtils.stripResource(message.from.toString())
             // The peer connection is created before it is known whether the call can be taken.
             val peer = createPeer2(peerJid, extension.peerId, true)
 
@@ -306,7 +306,7 @@ class CallManager2(
 
                     // the remote jid sorts after the local jid,
                     // so this incoming call replaces our original call
-                    if (peer.peerJid.compareTo(packet.to) > 0) {
+                    if (peer.peerJid.compareTo(packet.to.toString()) > 0) {
                         // The incoming call replaces our own outgoing call as currentPeer.
                         currentPeer = peer
 
@@ -319,8 +319,8 @@ class CallManager2(
                             Timber.i("[CALL-LOG] receivedInitiateAfter() receiving call with id: " + acceptedPeer.callId)
                             CallEventsService.setIdle(false)
                         }
-                        NotificationHelper.cancelIncomingCallNotification(context)
-                        handler.holdTonePlayer.stop()
+                        NotificationHelper.cancelIncomingP2PCallNotification(context)
+                        handler.holdTonePlayer.soundPool?.stop(handler.holdTonePlayer.streamId)
 
                         // Marks the user as having answered, so this call's ANSWER is applied as
                         // soon as it arrives.
@@ -336,7 +336,7 @@ class CallManager2(
                         val keyValuePairVideo = MediaConstraints.KeyValuePair("OfferToReceiveVideo", if (webRTCCallService.isVideoEnabled()) "true" else "false")
                         offerConstraints.mandatory.add(keyValuePairVideo)
 
-                        val observer = getSdpObserver(JidUtils.parseBareJid(message.from))
+                        val observer = getSdpObserver(JidUtils.stripResource(message.from.toString()))
 
                         this.currentPeer!!.peerConnection!!.createOffer(observer, offerConstraints)
                     }
@@ -370,19 +370,19 @@ class CallManager2(
                         if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                             Timber.i("[NOT-MGR] notifyIncomingP2PCall")
                             Timber.i("[NOTIFICATIONS] Creating incoming call notification. Filter level: "
-                                    + NotificationHelper.getFilterLevel(context))
+                                    + NotificationHelper.getInterruptionFilterDescription(context))
                             val contactName = incomingPeer.peerJid
                             Timber.i("[CALL-LOG] createIncomingCallIntent() with name: $contactName")
-                            val incomingIntent = CallActivity.createIntent(context, contactName)
+                            val incomingIntent = CallActivity.createStartIntent(context, contactName)
                             incomingIntent.putExtra("EXTRA_INCOMING_MODE", true)
                             incomingIntent.putExtra("IS_VIDEO_CALL", isVideoCall)
                             Timber.i("[CALL-LOG] createStartIncomingCallIntent() with jid: $contactName")
-                            val answerIntent = CallActivity.createIntent(context, contactName)
+                            val answerIntent = CallActivity.createStartIntent(context, contactName)
                             answerIntent.putExtra("EXTRA_INCOMING_MODE", true)
                             answerIntent.putExtra("EXTRA_ALREADY_ANSWERED", true)
                             answerIntent.putExtra("IS_VIDEO_CALL", isVideoCall)
-                            val rejectIntent = EventBusReceiver.createIntent(context, RejectCallEvent())
-                            val displayName = SaltIMApplication.getInstance().contactService.getDisplayName(contactName)
+                            val rejectIntent = EventBusReceiver.createEventIntent(context, RejectCallEvent())
+                            val displayName = SaltIMApplication.getInstance().contactRepository.getDisplayName(contactName)
                             // Falls back to the generic incoming-call text when the contact has no
                             // display name or an empty one.
                             val notificationText = if (displayName == null || displayName.isEmpty())
@@ -417,7 +417,7 @@ class CallManager2(
                     val keyValuePairVideo = MediaConstraints.KeyValuePair("OfferToReceiveVideo", if (webRTCCallService.isVideoEnabled()) "true" else "false")
                     offerConstraints.mandatory.add(keyValuePairVideo)
 
-                    currentPeer!!.peerConnection!!.createOffer(getSdpObserver(JidUtils.parseBareJid(message.from)), offerConstraints)
+                    currentPeer!!.peerConnection!!.createOffer(getSdpObserver(JidUtils.stripResource(message.from.toString())), offerConstraints)
                 } else {
                     Timber.i("[CALL-LOG] Looks like we're busy on another GSM Call")
 
@@ -425,7 +425,7 @@ class CallManager2(
                 }
             }
         } else if ((currentPeer != null) && (currentPeer!!.callId == extension.peerId)
-                && (currentPeer!!.peerJid == JidUtils.parseBareJid(message.from))) {
+                && (currentPeer!!.peerJid == JidUtils.stripResource(message.from.toString()))) {
             // This branch requires both the call id and the bare sender jid to match currentPeer.
             if (extension.action == MingleExtension.MingleAction.INITIATE_ACK) {
                 Timber.i("[CALL-LOG] We received an initiate ack...")
@@ -437,7 +437,7 @@ class CallManager2(
 
                 // Applying an OFFER leads onSetSuccess to create and send the answer.
                 if (currentPeer!!.peerConnection != null) {
-                    val peerJid = JidUtils.parseBareJid(message.from)
+                    val peerJid = JidUtils.stripResource(message.from.toString())
                     currentPeer!!.peerConnection!!.setRemoteDescription(getSdpObserver(peerJid),
                             SessionDescription(SessionDescription.Type.OFFER, extension.message))
                 }
@@ -519,7 +519,7 @@ class CallManager2(
 
                 cleanupCall()
 
-                NotificationHelper.cancelIncomingCallNotification(SaltIMApplication.getInstance().applicationContext)
+                NotificationHelper.cancelIncomingP2PCallNotification(SaltIMApplication.getInstance().applicationContext)
             } else if (extension.action == MingleExtension.MingleAction.HOLD) {
 
                 // When both sides put each other on hold, jid order decides while we are already
@@ -530,7 +530,7 @@ class CallManager2(
                     synchronized(currentPeer!!) {
                         Timber.v("[CALL-LOG] Received hold message from: %s", currentPeer!!.peerJid)
 
-                        if (currentPeer!!.peerJid.compareTo(packet.to) < 1) {
+                        if (currentPeer!!.peerJid.compareTo(packet.to.toString()) < 1) {
                             Timber.i("[CALL-LOG] HOLD: Their jid comes first. Handling hold message while im on hold")
                             handleHold(extension)
                         } else {
@@ -553,7 +553,7 @@ class CallManager2(
                 // Notify the user that the call has been answered
                 EventDispatcher.getDefault().post(UserAnsweredCallEvent())
 
-                sendTerminateAccepted(this, JidUtils.parseBareJid(message.from))
+                sendTerminateAccepted(this, JidUtils.stripResource(message.from.toString()))
             } else if (extension.action == MingleExtension.MingleAction.MUTED) {
                 Timber.i("[CALL-LOG] Received a mute message")
 
@@ -569,7 +569,7 @@ class CallManager2(
         } else if (peers.isNotEmpty()) {
             // An outgoing call can ring several devices under one call id. Replies here are
             // matched by bare jid alone, without checking the call id.
-            val jid = JidUtils.parseBareJid(message.from)
+            val jid = JidUtils.stripResource(message.from.toString())
             val peer = peers[jid]
 
             if (peer != null) {
@@ -586,7 +586,7 @@ class CallManager2(
                     Timber.i("[CALL-LOG] We received an offer: %s", extension.message)
 
                     if (peer.peerConnection != null) {
-                        val peerJid = JidUtils.parseBareJid(message.from)
+                        val peerJid = JidUtils.stripResource(message.from.toString())
                         peer.peerConnection.setRemoteDescription(getSdpObserver(peerJid),
                                 SessionDescription(SessionDescription.Type.OFFER, extension.message))
                     }
@@ -643,7 +643,7 @@ class CallManager2(
                         peer.updateStatus(CallPeerState.RECEIVED_REJECT)
 
                         // We now need to send a TERMINATED_REJECTED to all OTHER jids
-                        val jid2 = JidUtils.parseBareJid(message.from)
+                        val jid2 = JidUtils.stripResource(message.from.toString())
 
                         Timber.i("[CALL-LOG] -> sending TERMINATE-REJECTED")
 
@@ -685,7 +685,7 @@ class CallManager2(
                     // Notify the user that the call has been answered
                     EventDispatcher.getDefault().post(UserAnsweredCallEvent())
 
-                    sendTerminateAccepted(this, JidUtils.parseBareJid(message.from))
+                    sendTerminateAccepted(this, JidUtils.stripResource(message.from.toString()))
 
                     // Only the answering device stays tracked; the others were sent
                     // TERMINATED_ACCEPTED just above.
@@ -711,7 +711,7 @@ class CallManager2(
 
         if (connectionService.connection != null) {
             try {
-                val stanza = MingleExtension.createMessage(peerJid, callId, null, action, message, attributes)
+                val stanza = MingleExtension.create(peerJid, callId, null, action, message, attributes)
                 val connection = connectionService.connection
                 if (connection != null) {
                     connection.sendStanza(stanza)
@@ -814,7 +814,7 @@ class CallManager2(
         Timber.i("[CALL-LOG] sentInitiate() Making new call with ID: " + peer.callId)
         Timber.i("[NOT-MGR] createOutgoingCallNotification")
         Timber.i("[NOTIFICATIONS] Creating outgoing call notification. Filter level: "
-                + NotificationHelper.getFilterLevel(context))
+                + NotificationHelper.getInterruptionFilterDescription(context))
         val contactJid = peer.peerJid
         val contentIntent = Intent(context, CallActivity::class.java).putExtra("EXTRA_CONTACT_JID", contactJid)
                 .putExtra("EXTRA_OUTGOING_MODE", true)
@@ -823,20 +823,20 @@ class CallManager2(
         // notification as id 1. The end-call broadcast uses the intent's hash code as request
         // code.
         val activity = PendingIntent.getActivity(context, 0, contentIntent, flags)
-        val endCallIntent = EventBusReceiver.createIntent(context, EndCallEvent())
+        val endCallIntent = EventBusReceiver.createEventIntent(context, EndCallEvent())
         val broadcast = PendingIntent.getBroadcast(context, endCallIntent.hashCode(), endCallIntent, flags)
         val builder = NotificationCompat.Builder(context, "call_ongoing_notifications")
                 .setContentTitle(context.getString(R.string.call_status_contacting))
-                .setContentText(SaltIMApplication.getInstance().contactService.getDisplayName(contactJid))
+                .setContentText(SaltIMApplication.getInstance().contactRepository.getDisplayName(contactJid))
                 .setSmallIcon(R.drawable.ic_call_outgoing_notification)
                 .setColor(ContextCompat.getColor(context, R.color.positive))
                 .setOngoing(false)
                 .setPriority(2)
                 .addAction(2131231122, context.getString(R.string.call_end), broadcast)
         builder.setContentIntent(activity)
-        NotificationHelper.notify(context, 5, builder.build())
+        NotificationHelper.showNotification(context, 5, builder.build())
         Timber.i("[CALL-LOG] startOutgoingCall()")
-        val callIntent = CallActivity.createIntent(context, contactJid)
+        val callIntent = CallActivity.createStartIntent(context, contactJid)
         callIntent.putExtra("EXTRA_OUTGOING_MODE", true)
         callIntent.putExtra("IS_VIDEO_CALL", isVideoCall)
         Timber.d("CallActivity [OUTGOING VIDEO] $isVideoCall")
@@ -966,9 +966,9 @@ class CallManager2(
         callStatsLoggerService.let { it ->
             it.statsThread?.let { thread ->
                 it.statsPoller?.let { poller ->
-                    poller.handler.removeCallbacksAndMessages(null)
-                    poller.handlerThread.quit()
-                    poller.statsCollector.reports.clear()
+                    poller.statsHandler.removeCallbacksAndMessages(null)
+                    poller.statsThread.quit()
+                    poller.statsObserver.reports.clear()
                 }
 
                 it.statsHandler?.removeCallbacksAndMessages(null)
@@ -1008,8 +1008,8 @@ class CallManager2(
             handler.onCallEnded()
         }
         // Audio routing and focus are stopped even when no peer is current.
-        handler.callAudioManagerService.stop()
-        handler.audioFocusManagerService.stop()
+        handler.callAudioManagerService.reset()
+        handler.audioFocusManagerService.endCall()
 
         callActive = true
 
@@ -1378,20 +1378,20 @@ class CallManager2(
                     Timber.i("[CALL-LOG] inProgress()")
                     if (peer != null) {
                         Timber.i("[CALL-LOG] inProgress() callId: " + peer.callId + " startTime: " + peer.callTime)
-                        NotificationHelper.stopRingtone()
-                        val notification = NotificationHelper.buildOngoingCallNotification(handler.context, peer)
+                        NotificationHelper.cancelIncomingP2PCallNotification(handler.context)
+                        val notification = NotificationHelper.createCallNotification(handler.context, peer)
                         EventDispatcher.getDefault().post(StartForegroundEvent(notification!!))
                         val startTime = Timestamp().millis
                         peer.callTime = startTime
                         val timerState = handler.callTimerState
-                        if (timerState.pending) {
-                            timerState.active = true
+                        if (timerState.isRinging) {
+                            timerState.isConnected = true
                         }
-                        handler.callAudioManagerService.callStartTime = startTime
-                        EventDispatcher.getDefault().postSticky(CallStateChangedEvent(CallPeerState.IN_PROGRESS))
-                        handler.audioFocusManagerService.start()
+                        handler.callAudioManagerService.lastUpdateTime = startTime
+                        EventDispatcher.getDefault().postSticky(CallStateChangedEvent(CallPeerState.IN_PROGRESS.status))
+                        handler.audioFocusManagerService.startCall()
                         // A mute chosen before the connection came up is applied now.
-                        if (handler.callAudioManagerService.muted) {
+                        if (handler.callAudioManagerService.isVideoEnabled) {
                             peer.updateMute(true)
                         }
                         peer.updateHold(false, false)
@@ -1479,8 +1479,8 @@ class CallManager2(
             val deviceNames = captureService.getCameraEnumerator().deviceNames
             val capturer: CameraVideoCapturer?
             if (!deviceNames.isNullOrEmpty()) {
-                val frontCameras = captureService.getCameraNames(true)
-                val backCameras = captureService.getCameraNames(false)
+                val frontCameras = captureService.cameraNames(true)
+                val backCameras = captureService.cameraNames(false)
                 var cameraName: String? = if (frontCameras.isNotEmpty()) {
                     if (frontCameras.size == 1) frontCameras[0] else captureService.selectCamera(frontCameras)
                 } else if (backCameras.isNotEmpty()) {
@@ -1506,7 +1506,7 @@ class CallManager2(
             if (videoCapturer != null) {
                 val callService = captureService.webRtcCallService
                 captureService.videoSource = callService.videoSource
-                val helper = SurfaceTextureHelper.create("VideoCapture", captureService.eglBaseProvider.getEglBaseContext())
+                val helper = SurfaceTextureHelper.create("VideoCapture", captureService.eglBaseProvider.eglBaseContext())
                 captureService.surfaceTextureHelper = helper
                 val capturerObserver = captureService.videoSource.capturerObserver
                 videoCapturer.initialize(helper, captureService.context, capturerObserver)
@@ -1532,7 +1532,7 @@ class CallManager2(
      * parseBareJid of incoming senders.
      */
     inner class CallPeer(jid: String?, val peerConnection: PeerConnection?, val isIncoming: Boolean, val callId: String) {
-        val peerJid: String = JidUtils.parseBareJid(jid)
+        val peerJid: String = JidUtils.stripResource(jid)
         var callTime: Long = 0
         var status: CallPeerState? = null
         var onHold = false
@@ -1606,11 +1606,11 @@ class CallManager2(
             Timber.i("[NOT-MGR] showOngoingCallNotification")
             val context = handler.context
             Timber.i("[NOTIFICATIONS] Showing ongoing call notification. Filter level: "
-                    + NotificationHelper.getFilterLevel(context))
-            val notification = NotificationHelper.buildOngoingCallNotification(context, this)
+                    + NotificationHelper.getInterruptionFilterDescription(context))
+            val notification = NotificationHelper.createCallNotification(context, this)
             // Replaces the outgoing-call notification (id 5) with the ongoing one (id 1).
-            NotificationHelper.cancel(5, context)
-            NotificationHelper.notify(context, 1, notification)
+            NotificationHelper.cancelNotification(5, context)
+            NotificationHelper.showNotification(context, 1, notification)
         }
     }
 }

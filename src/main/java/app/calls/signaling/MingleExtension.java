@@ -32,6 +32,25 @@ public final class MingleExtension implements ExtensionElement {
         this.enabled = "true";
     }
 
+    /** The call id of a peer-to-peer call's signal (its message id). */
+    public String getPeerId() {
+        return messageId;
+    }
+
+    /** The signal's payload: a session description, an ICE candidate, or a reason. */
+    public String getMessage() {
+        return body;
+    }
+
+    public HashMap<String, String> getAttributes() {
+        return extraAttributes;
+    }
+
+    /** "true": the sender settles simultaneous calls between the same two users. */
+    public String getSimultaneous() {
+        return enabled;
+    }
+
     public static Message create(final String jid, final String messageId, final String conferenceId,
                                  final MingleAction action, final String payload,
                                  final HashMap<String, String> extraAttributes) {

@@ -25,8 +25,8 @@ import app.dialogs2.BurnCallDialog
 import app.voip.call.CallStateFlags
 import permission.PermissionChecker
 import app.calls.adapter.CallComparator
-import app.chat.broadcast.CallListAdapter
-import app.host.CallActivityHost
+import app.calls.adapter.CallListAdapter
+import dagger.hilt.android.internal.managers.ViewComponentManager as CallActivityHost
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -88,10 +88,10 @@ class CallTypeFragment : BaseListFragment() {
 
             override fun onBurnCall(call: Call) {
                 // Conference and one-to-one calls use different burn dialogs.
-                if (call.conference) {
+                if (call.conference == true) {
                     // The host context may be null. A non-null context that does not implement
                     // CallActivityHost.Listener makes this cast throw.
-                    BurnCallDialog(activity, call.call_id, context as CallActivityHost.Listener?, burnService)
+                    BurnCallDialog(activity, call.call_id, context as CallActivityHost.FragmentContextWrapper?, burnService)
                 } else {
                     BurnCallConfirmDialog(activity, call.contact_jid, call.call_id, context, burnService)
                 }
@@ -99,11 +99,11 @@ class CallTypeFragment : BaseListFragment() {
 
             override fun onRoomClick(invite: ConferenceInvite) {
                 // Without a conference manager, the tap does nothing.
-                val manager = SaltIMApplication.getInstance().conferenceManager ?: return
+                val manager = SaltIMApplication.getInstance().getConferenceManager() ?: return
 
                 // Joining is blocked while the audio mode shows a phone call in progress; only a
                 // toast is shown.
-                if (callService.systemService.audioManager().mode ==
+                if (callService.systemService.audioManager.mode ==
                     AudioManager.MODE_IN_CALL) {
 
                     Toast.makeText(context, getString(R.string.end_gsm_to_continue), Toast.LENGTH_SHORT).show()
@@ -182,7 +182,7 @@ class CallTypeFragment : BaseListFragment() {
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.adapter = adapter
 
-        viewModel.calls.observe(viewLifecycleOwner) {
+        viewModel.countsLiveData.observe(viewLifecycleOwner) {
             Timber.i("CallList observer triggered. Updating adapter")
             // A null list is ignored and the previous contents stay shown.
             if (it != null) {
@@ -199,7 +199,7 @@ class CallTypeFragment : BaseListFragment() {
             }
         }
 
-        viewModel.rooms.observe(viewLifecycleOwner) {
+        viewModel.callsLiveData.observe(viewLifecycleOwner) {
             Timber.i("Rooms observer triggered. Updating adapter room size: ${it.size}")
             adapter.rooms = it
             adapter.notifyDataSetChanged()
@@ -216,7 +216,7 @@ class CallTypeFragment : BaseListFragment() {
 
         // Setting the value notifies the rooms observer. This must happen on the main thread,
         // which ThreadMode.MAIN ensures.
-        viewModel.rooms.value = event.rooms
+        viewModel.callsLiveData.value = event.rooms
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -4,9 +4,9 @@ import android.app.Activity
 import app.audio.AudioPlayer2
 import permission.PermissionChecker
 import messages.AudioMessageType
-import messages.BaseMessageAdapter
-import messages.adapter.MessageAdapterListener
-import messages.adapter.MessageAdapterService
+import messages.MessageAdapter as BaseMessageAdapter
+import app.media.ImageCache as MessageAdapterListener
+import app.media.AvatarLoader as MessageAdapterService
 
 class AudioMessageAdapter(
     activityContext: Activity,

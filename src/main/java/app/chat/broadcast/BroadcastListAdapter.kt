@@ -29,7 +29,7 @@ import prefs.PreferenceStore
 import app.resources.ResourceService
 import app.chat2.ChatHelpers.formatTimestamp
 import app.ui.datetime.RelativeDateFormatter
-import app.util.HtmlUtils
+import app.text.HtmlUtils
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.attachments.AttachmentUtils
 import com.fenvotor.saltim.db.BroadcastMessageDao
@@ -131,7 +131,7 @@ class BroadcastListAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        (holder as BroadcastViewHolder).bind(conversationJids[position], settings.getOwnJids())
+        (holder as BroadcastViewHolder).bind(conversationJids[position], settings.getConnectedJids())
 
     }
 
@@ -149,7 +149,7 @@ class BroadcastListAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
 
-        (holder as BroadcastViewHolder).bind(conversationJids[position], settings.getOwnJids())
+        (holder as BroadcastViewHolder).bind(conversationJids[position], settings.getConnectedJids())
 
     }
 
@@ -158,7 +158,7 @@ class BroadcastListAdapter(
         val messageAdapterListener: ConversationAdapter.ItemClickListener,
         private val attachmentRepository: AttachmentRepository,
         private val broadcastMessageRepository: BroadcastRepository,
-        private val groupRepository: GroupRepository,
+        val groupRepository: GroupRepository,
         private val broadcastMessageService: BroadcastMessageService,
     ) : RecyclerView.ViewHolder(itemView) {
 

@@ -53,14 +53,13 @@ import com.fenvotor.saltim.messaging.ui.forward.ForwardContactSelectorActivity
 import fenvotor.com.saltim.R
 
 import app.attachments.DownloadBroadcastAttachmentTask
-import app.audio.AudioFocusListener
+import app.audio.AudioPlayer2.AudioFocusChangeListener
 import app.calls.AttachmentRepository
 import app.calls.GroupRepository
 import app.chat.JidHolder
 import app.chat2.ChatHelpers
 import app.chat2.ChatStyles
 import app.conversation.callbacks.MultiClickListener
-import app.conversation.callbacks.RowClickListener
 import app.conversation.callbacks.SettingsActionClickListener
 import app.crypto.hmac.HmacKeyParser
 import app.di.pxToSp
@@ -68,16 +67,11 @@ import app.events.AttachmentTransferFinishedEvent
 import app.events.AttachmentTransferStartedEvent
 import app.events.BroadcastEvents
 import app.files.FileService
-import app.groupinfo.dialogs.AnswerClickListener
-import app.groupinfo.dialogs.DownloadAttachmentClickListener
-import app.groupinfo.dialogs.ImageClickListener
-import app.groupinfo.dialogs.VideoPlayClickListener
-import app.invite.TapForInfoClickListener
-import app.media.DurationRunnable
+import app.tasks3.CallCheckRunnable
 import app.device.PreferenceService
-import app.services.BroadcastMessageService
+import app.broadcast.BroadcastMessageService
 import app.text.HtmlUtils
-import app.util.FileSizeFormatter
+import com.fenvotor.saltim.attachments.AttachmentUtils
 import ui.ViewHelpers.Companion.hideView
 import ui.ViewHelpers.Companion.showView
 
@@ -98,7 +92,7 @@ import timber.log.Timber
 class BroadcastMessageAdapter2(private val fileService: FileService,
                                private val preferenceService: PreferenceService,
                                private val hasBroadcastPermission: Boolean,
-                               private var messages: ArrayList<BroadcastMessage>,
+                               var messages: ArrayList<BroadcastMessage>,
                                lifecycle: Lifecycle,
                                private val allowsMessageActions: Boolean,
                                private val attachmentRepository: AttachmentRepository,
@@ -129,7 +123,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
      * The adapter holds at most one MediaPlayer, so only one audio row plays at a time.
      * startPlayback replaces this field and stopAndRelease clears it.
      */
-    private var mediaPlayer: MediaPlayer? = null
+    var mediaPlayer: MediaPlayer? = null
 
     override fun getItemCount(): Int {
         return messages.size
@@ -270,7 +264,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
                                 .setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC)
                                 .setUsage(AudioAttributesCompat.USAGE_MEDIA)
                                 .build())
-                        .setOnAudioFocusChangeListener(AudioFocusListener())
+                        .setOnAudioFocusChangeListener(AudioFocusChangeListener())
                         .build()
 
                 requestFocusAndStart()
@@ -284,7 +278,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             val audioFocusState = AudioManagerCompat.requestAudioFocus(audioManager, audioFocusRequest!!)
             if (audioFocusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 mediaPlayer?.start()
-                mediaPlayer?.setOnCompletionListener(PlaybackCompletionListener(this))
+                mediaPlayer?.setOnCompletionListener { listener?.onPlaybackCompleted(playbackId) }
                 listener?.onPlaybackStarted(playbackId)
             }
         }
@@ -382,7 +376,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             protected val isForwardAllowed: Boolean,
             protected val canForward: Boolean,
             protected val preferenceService: PreferenceService,
-            protected val attachmentRepository: AttachmentRepository,
+            val attachmentRepository: AttachmentRepository,
             protected val groupRepository: GroupRepository,
             protected val broadcastMessageService: BroadcastMessageService) : RecyclerView.ViewHolder(view) {
         companion object {
@@ -464,7 +458,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
                 itemView.setOnLongClickListener(BroadcastLongClickListener(this, msg))
             }
             if (isForwardAllowed) {
-                itemView.setOnClickListener(RowClickListener(this, 2))
+                itemView.setOnClickListener { showOptionsDialog(itemView, msg) }
             }
 
             if (msg.description.isNotEmpty()) {
@@ -487,7 +481,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
         }
 
         fun forwardMessage(msg: BroadcastMessage, group: Group2) {
-            ForwardContactSelectorActivity.launch(itemView.context, longArrayOf(msg.id), group.jid)
+            ForwardContactSelectorActivity.Launcher.launch(itemView.context, longArrayOf(msg.id), group.jid)
         }
 
         /**
@@ -554,8 +548,8 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
 
     class BroadcastAudioViewHolder(
             view: View,
-            private val audioListener: AudioPlayerController,
-            private val fileService: FileService,
+            val audioListener: AudioPlayerController,
+            val fileService: FileService,
             isForwardAllowed: Boolean,
             canForward: Boolean,
             preferenceService: PreferenceService,
@@ -563,21 +557,21 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             groupRepository: GroupRepository,
             broadcastMessageService: BroadcastMessageService) : BroadcastMessageViewHolder(view, isForwardAllowed, canForward, preferenceService, attachmentRepository, groupRepository, broadcastMessageService) {
 
-        private val downloadButton: ImageView = view.findViewById(R.id.download)
+        val downloadButton: ImageView = view.findViewById(R.id.download)
         private val playPauseButton: ImageButton = view.findViewById(R.id.play_pause_button)
-        private val progressView: CircleProgressbar = view.findViewById(R.id.upload_download_progress)
+        val progressView: CircleProgressbar = view.findViewById(R.id.upload_download_progress)
         private val uploadProgress: ProgressBar = view.findViewById(R.id.upload_progress)
-        private val durationText: TextView = view.findViewById(R.id.duration)
-        private val seekBar: AppCompatSeekBar = view.findViewById(R.id.seek_bar)
+        val durationText: TextView = view.findViewById(R.id.duration)
+        val seekBar: AppCompatSeekBar = view.findViewById(R.id.seek_bar)
         /**
          * The no-argument Handler binds to the looper of the thread that creates the holder.
          * Progress updates posted here run on that thread.
          */
-        private val handler = Handler()
+        val handler = Handler()
         private val seekRunnable: Runnable = PlaybackProgressUpdater(this, view)
-        private var listenerImpl: AudioPlayerListenerImpl? = null
-        private var isPaused: Boolean = false
-        private lateinit var attachment: Attachment
+        lateinit var playerListener: AudioPlayerListenerImpl
+        var playing: Boolean = false
+        lateinit var attachment: Attachment
         private lateinit var message: BroadcastMessage
 
         override fun bind(msg: BroadcastMessage) {
@@ -594,7 +588,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             downloadButton.visibility = View.GONE
             uploadProgress.visibility = View.GONE
             durationText.text = ""
-            listenerImpl = AudioPlayerListenerImpl(this)
+            playerListener = AudioPlayerListenerImpl(this)
             // The download button shows when the file is missing and no download is running.
             // Outgoing attachments that are still uploading are excluded.
             if (msg.outgoing.not() || !uploadingAttachmentIds.contains(attachment.id)) {
@@ -636,6 +630,11 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             }
         }
 
+        /** Shows the playing position, in minutes and seconds, as the duration text. */
+        fun setAudioPlaybackInfo() {
+            durationText.text = android.text.format.DateUtils.formatElapsedTime(seekBar.progress / 1000L)
+        }
+
         /**
          * Each call starts a new HandlerThread and posts the duration lookup onto it, off the UI
          * thread.
@@ -645,7 +644,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             durationExecutor.start()
 
             val handlerToUse = Handler(durationExecutor.looper)
-            handlerToUse.post(DurationRunnable(this, 2))
+            handlerToUse.post(CallCheckRunnable(this, 2))
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
@@ -745,7 +744,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
 
     class BroadcastFileViewHolder(
             view: View,
-            private val fileService: FileService,
+            val fileService: FileService,
             isForwardAllowed: Boolean,
             canForward: Boolean,
             preferenceService: PreferenceService,
@@ -753,14 +752,14 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             groupRepository: GroupRepository,
             broadcastMessageService: BroadcastMessageService) : BroadcastMessageViewHolder(view, isForwardAllowed, canForward, preferenceService, attachmentRepository, groupRepository, broadcastMessageService) {
 
-        private lateinit var attachment: Attachment
+        lateinit var attachment: Attachment
         private lateinit var message: BroadcastMessage
         private val fileLayout: View = view.findViewById(R.id.file_layout)
         private val actionsLayout: LinearLayout = fileLayout.findViewById(R.id.actions_layout)
         private val downloadButton: ImageButton = fileLayout.findViewById(R.id.download_attachment)
         private val downloadProgress: CircleProgressbar = fileLayout.findViewById(R.id.download_progress)
         private val uploadProgress: ProgressBar = fileLayout.findViewById(R.id.upload_progress)
-        private val pdfPreview = fileLayout.findViewById<ImageView>(R.id.pdf_preview)
+        val pdfPreview = fileLayout.findViewById<ImageView>(R.id.pdf_preview)
         private val pdfPreviewLayout = fileLayout.findViewById<View>(R.id.pdf_preview_layout)
         override fun bind(msg: BroadcastMessage) {
             super.bind(msg)
@@ -773,7 +772,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             uploadProgress.visibility = View.GONE
             actionsLayout.visibility = View.GONE
             fileLayout.findViewById<TextView>(R.id.attachment_name).text = attachment.display_name
-            fileLayout.findViewById<TextView>(R.id.attachment_name).textSize = pxToSp(ChatStyles.TextChatScale.get())
+            fileLayout.findViewById<TextView>(R.id.attachment_name).textSize = pxToSp(ChatStyles.ChatTextUtils.getTextChatScale())
             fileLayout.findViewById<View>(R.id.remove_attachment).visibility = View.GONE
             // Glide refuses to start a load for a destroyed Activity. This cast also requires the
             // item's context to be an Activity.
@@ -811,15 +810,22 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
                 }
             }
 
-            fileLayout.findViewById<TextView>(R.id.attachment_size).text = FileSizeFormatter.format(attachment.size)
-            fileLayout.findViewById<TextView>(R.id.attachment_size).textSize = pxToSp(ChatStyles.TextChatScale.getTwelveStandardScale())
+            fileLayout.findViewById<TextView>(R.id.attachment_size).text = AttachmentUtils.getFileSizeDisplay(attachment)
+            fileLayout.findViewById<TextView>(R.id.attachment_size).textSize = pxToSp(ChatStyles.ChatTextUtils.getTwelveStandardScale())
             // The order matters. First, if nothing is downloaded or running, show the download
             // button. Next, if there is no local path but a download is running, show progress.
             // Finally, a sent outgoing or locally stored incoming file opens on tap.
             if (!isFileDownloaded(attachment) && downloadingPlayers.get(attachment.id.toInt()) == null) {
                 downloadButton.visibility = View.VISIBLE
                 actionsLayout.visibility = View.VISIBLE
-                downloadButton.setOnClickListener(DownloadAttachmentClickListener(this, 1))
+                downloadButton.setOnClickListener {
+                    DownloadBroadcastAttachmentTask(fileService, attachment, itemView.context).run {
+                        execute()
+                        downloadingPlayers.put(attachment.id.toInt(), this)
+                    }
+                    downloadProgress.visibility = View.VISIBLE
+                    downloadButton.visibility = View.GONE
+                }
             } else if ((attachment.local_path == null && (downloadingPlayers.get(attachment.id.toInt()) != null))) {
                 actionsLayout.visibility = View.VISIBLE
                 downloadProgress.visibility = View.VISIBLE
@@ -828,7 +834,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
                 downloadProgress.visibility = View.GONE
                 downloadButton.visibility = View.GONE
                 actionsLayout.visibility = View.GONE
-                fileLayout.setOnClickListener(TapForInfoClickListener(this, 2))
+                fileLayout.setOnClickListener { fileService.openAttachment(itemView.context, attachment) }
                 fileLayout.setOnLongClickListener(MessageLongClickListener(this, msg))
 
             }
@@ -911,7 +917,14 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             if (!isFileDownloaded(attachment) && downloadingPlayers.get(attachment.id.toInt()) == null) {
                 showThumbnail()
                 showView(downloadIcon)
-                downloadIcon.setOnClickListener(AnswerClickListener(this, 2))
+                downloadIcon.setOnClickListener {
+                    DownloadBroadcastAttachmentTask(fileService, attachment, itemView.context).run {
+                        execute()
+                        downloadingPlayers.put(attachment.id.toInt(), this)
+                    }
+                    showView(downloadProgress)
+                    hideView(downloadIcon)
+                }
             } else if (!isFileDownloaded(attachment) && downloadingPlayers.get(attachment.id.toInt()) != null) {
                 showThumbnail()
                 showView(downloadProgress)
@@ -925,12 +938,12 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
                     if (isVideoFile()) {
                         if (isFileDownloaded(attachment)) {
                             showView(videoPlayIcon)
-                            videoPlayIcon.setOnClickListener(VideoPlayClickListener(this, 1))
+                            videoPlayIcon.setOnClickListener { fileService.openAttachment(itemView.context, attachment) }
                         }
                     }
                 }
-                imageView.setOnClickListener(ImageClickListener(this, 1))
-                imageView.setOnLongClickListener(ImageLongClickListener(this, msg))
+                imageView.setOnClickListener { fileService.openAttachment(itemView.context, attachment) }
+                imageView.setOnLongClickListener(MessageLongClickListener2(this, msg))
             }
             // While uploading, the play icon stays hidden. Afterwards it reappears only for a
             // downloaded video.

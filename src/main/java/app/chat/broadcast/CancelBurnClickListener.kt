@@ -25,7 +25,7 @@ class CancelBurnClickListener(private val itemView: View, private val message: B
             EventBus.getDefault().post(BroadcastEvents.BroadcastRefreshEvent(message))
 
             // Send the burn
-            with(GroupChatNetworkUtils.getInstance()) { sendBurnBroadcast(message) }
+            GroupChatNetworkUtils.sendBurnBroadcast(message)
         }
     }
 }

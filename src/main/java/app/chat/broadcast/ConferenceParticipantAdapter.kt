@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.JidHolder
 import app.messaging.MpopService
 import com.fenvotor.saltim.SaltIMApplication
-import conference.Participant
+import participants.Participant
 import app.device.PreferenceService
 import fenvotor.com.saltim.R
 import viewholder.ParticipantViewHolder
@@ -78,8 +78,8 @@ class ConferenceParticipantAdapter(
         val contactId = participant.jid
         // The user's own full JID, and any JID in mpopJids, gets refreshAvatar instead of a
         // contact repository lookup.
-        val isMe: Boolean = (JidHolder.fullJid == contactId)
-        if (isMe || service.mpopJids.contains(contactId)) {
+        val isMe: Boolean = (JidHolder.getFullJid() == contactId)
+        if (isMe || service.getMpopJids().contains(contactId)) {
             vh.avatar.refreshAvatar()
         } else {
             val contact = SaltIMApplication.getInstance().contactRepository.getContact(contactId)

@@ -59,7 +59,7 @@ public class ContactListAdapter extends RecyclerView.Adapter
 
     public void reloadContacts()
     {
-        contacts = SaltIMApplication.AppHelper.getInstance().contactRepository.getContacts();
+        contacts = SaltIMApplication.AppHelper.getInstance().contactRepository.getVisibleContacts();
         notifyDataSetChanged();
     }
 

@@ -4,7 +4,7 @@ import android.view.View
 import com.fenvotor.saltim.db.BroadcastMessage
 
 class MessageLongClickListener(
-    val holder: BroadcastMessageAdapter.BroadcastFileViewHolder,
+    val holder: BroadcastMessageAdapter2.BroadcastFileViewHolder,
     val message: BroadcastMessage
 ) : View.OnLongClickListener {
     override fun onLongClick(v: View): Boolean {

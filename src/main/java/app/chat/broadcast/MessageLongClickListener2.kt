@@ -14,7 +14,7 @@ internal class MessageLongClickListener2(
      * consumes the press.
      */
     override fun onLongClick(view: View): Boolean {
-        holder.showMessageOptions(holder.itemView, message)
+        holder.showOptionsDialog(holder.itemView, message)
         return true
     }
 }

@@ -89,10 +89,10 @@ internal class MessageOptionsClickListener(
                 if (filePath == null) {
                     Toast.makeText(context, context.getString(R.string.please_download_attachment), Toast.LENGTH_SHORT).show()
                 } else {
-                    ForwardContactSelectorActivity.Launcher.start(itemView.context, longArrayOf(message.id), contact.jid)
+                    ForwardContactSelectorActivity.Launcher.launch(itemView.context, longArrayOf(message.id), contact.jid)
                 }
             } else {
-                ForwardContactSelectorActivity.Launcher.start(itemView.context, longArrayOf(message.id), contact.jid)
+                ForwardContactSelectorActivity.Launcher.launch(itemView.context, longArrayOf(message.id), contact.jid)
             }
         } else if (i == 4) {
             // Copy to Clipboard

@@ -4,7 +4,7 @@ import android.view.View
 import timber.log.Timber
 
 class PlaybackProgressUpdater(
-    private val holder: BroadcastMessageAdapter.BroadcastAudioViewHolder,
+    private val holder: BroadcastMessageAdapter2.BroadcastAudioViewHolder,
     private val rootView: View) : Runnable {
     override fun run() {
         try {

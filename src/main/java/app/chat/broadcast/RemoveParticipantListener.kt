@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Looks up the group at click time, so the adapter listener gets the current group data.
  */
-class RemoveParticipantListener(val holder: BroadcastAdapter.BroadcastViewHolder, val jid: String) : View.OnClickListener {
+class RemoveParticipantListener(val holder: BroadcastListAdapter.BroadcastViewHolder, val jid: String) : View.OnClickListener {
 
     //
     //  Mark :- View.OnClickListener
@@ -16,7 +16,7 @@ class RemoveParticipantListener(val holder: BroadcastAdapter.BroadcastViewHolder
         // Get the group data
         val group = holder.groupRepository.getGroupByJid(jid)
 
-        // Tell the adapter we are removing the participant
-        holder.messageAdapterListener.onRemoveParticipant(group)
+        // Tell the adapter's listener the group was picked; a group gone meanwhile is ignored
+        if (group != null) holder.messageAdapterListener.onItemClick(group)
     }
 }

@@ -59,7 +59,7 @@ public final class SelectableContactAdapter extends ContactListAdapter
     public SelectableContactAdapter(final FragmentActivity activity)
     {
         super(activity);
-        favouritesCount = SaltIMApplication.AppHelper.getInstance().contactRepository.getFavourites().size();
+        favouritesCount = SaltIMApplication.AppHelper.getInstance().contactRepository.getFavouriteContacts().size();
         selected = new HashSet<>();
         maxSelection = Integer.MAX_VALUE;
     }
@@ -72,7 +72,7 @@ public final class SelectableContactAdapter extends ContactListAdapter
         // letter section at the right row.
         int fav = 0;
 
-        for (Contact f : SaltIMApplication.AppHelper.getInstance().contactRepository.getFavourites())
+        for (Contact f : SaltIMApplication.AppHelper.getInstance().contactRepository.getFavouriteContacts())
             if (contacts.contains(f))
             {
                 fav++;
@@ -86,8 +86,8 @@ public final class SelectableContactAdapter extends ContactListAdapter
     public final void reloadContacts()
     {
         // Favourites are added first so they fill the leading rows that favouritesCount marks.
-        final List<Contact> data = SaltIMApplication.AppHelper.getInstance().contactRepository.getFavourites();
-        data.addAll(SaltIMApplication.AppHelper.getInstance().contactRepository.getContacts());
+        final List<Contact> data = SaltIMApplication.AppHelper.getInstance().contactRepository.getFavouriteContacts();
+        data.addAll(SaltIMApplication.AppHelper.getInstance().contactRepository.getNonFavouriteContacts());
         contacts = data;
         notifyDataSetChanged();
     }

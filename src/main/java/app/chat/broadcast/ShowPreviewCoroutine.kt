@@ -9,13 +9,13 @@ import kotlinx.coroutines.launch
  * Loads the high resolution thumbnail of the holder's attachment and shows it
  * on the main thread.
  */
-fun showPreviewCoroutine(scope: CoroutineScope, holder: BroadcastMessageAdapter.BroadcastFileViewHolder) {
+fun showPreviewCoroutine(scope: CoroutineScope, holder: BroadcastMessageAdapter2.BroadcastFileViewHolder) {
 
     val getThumbBitmap = holder.fileService.getHighResThumbnail(holder.attachment)
     val postImage = BitmapDrawable(holder.itemView.context.resources, getThumbBitmap)
     scope.launch(Dispatchers.Main) {
-        if (holder.previewImage.drawable != postImage) {
-            holder.previewImage.setImageDrawable(postImage)
+        if (holder.pdfPreview.drawable != postImage) {
+            holder.pdfPreview.setImageDrawable(postImage)
         }
     }
 }

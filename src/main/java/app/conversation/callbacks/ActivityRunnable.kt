@@ -2,6 +2,7 @@ package app.conversation.callbacks
 
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
+import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.ui.activities.BaseActivity
 import com.fenvotor.saltim.ui.activities.NewBroadcastPostActivity
 
@@ -17,7 +18,7 @@ class ActivityRunnable(val target: BaseActivity, private val type: Int) : Runnab
     override fun run() {
         when (type) {
             0 -> {
-                val activity = target as AbstractConversationActivity
+                val activity = target as SingleConversationActivity
                 activity.updateAfterSend()
             }
             1 -> {

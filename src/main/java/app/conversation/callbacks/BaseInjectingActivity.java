@@ -16,7 +16,7 @@ public abstract class BaseInjectingActivity extends BaseActivity {
         // The flag is set before inject runs, so repeat calls never inject twice.
         if (!this.injected) {
             this.injected = true;
-            ((ActivityInjector) this.getInjector()).inject((AbstractConversationActivity) this);
+            ((ActivityInjector) this.generatedComponent()).inject((AbstractConversationActivity) this);
         }
     }
 }

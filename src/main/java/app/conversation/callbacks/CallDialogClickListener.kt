@@ -22,7 +22,7 @@ class CallDialogClickListener(private val activity: AppCompatActivity, private v
             else -> {
                 val activityConf = activity as ConferenceCallActivity
                 MediaPlayerService.stop(activityConf)
-                activityConf.callManager.endCall()
+                activityConf.conferenceManager.terminateConference()
                 activityConf.finish()
             }
         }

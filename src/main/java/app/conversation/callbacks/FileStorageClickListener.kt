@@ -20,11 +20,11 @@ class FileStorageClickListener(private val target: Any, private val type: Int) :
                 (target as AbstractConversationActivity).apply {
                     // Without storage permission, the explanation dialog shows and the attachment
                     // dialog stays closed.
-                    if (!viewModel.permissions.hasStoragePermission()) {
-                        PermissionDialog.show2(this, newArrayList("FILE_STORAGE"), StoragePermissionAction(this))
+                    if (!permissionService.hasStoragePermission()) {
+                        PermissionDialog.Launcher.show(this, newArrayList("FILE_STORAGE"), StoragePermissionAction(this))
                     }
                     else {
-                        appDataHolder.setExternalActivityOpen(true)
+                        appDataHolder.setPaused(true)
                         showMultiAttachmentDialog()
                     }
                 }

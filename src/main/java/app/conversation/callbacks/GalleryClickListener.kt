@@ -12,14 +12,14 @@ class GalleryClickListener(
         activity.apply {
             // Without gallery access, show the explanation dialog instead. The gallery does not
             // open on this click, and GalleryPermissionAction makes the request.
-            if (!viewModel.permissions.hasGalleryPermission())
-                PermissionDialog.show2(
+            if (!permissionService.hasImagePermission())
+                PermissionDialog.Launcher.show(
                     this,
                     newArrayList("GALLERY_STORAGE"),
                     GalleryPermissionAction(this)
                 )
             else {
-                appDataHolder.setExternalActivityOpen(true)
+                appDataHolder.setPaused(true)
                 onConversationReady()
             }
         }

@@ -18,7 +18,7 @@ public abstract class InjectingGroupConversationActivity extends AbstractConvers
         // time.
         if (!this.injected2) {
             this.injected2 = true;
-            ((GroupConversationInjector) this.getInjector()).inject((GroupConversationActivity)this);
+            ((GroupConversationInjector) this.generatedComponent()).inject((GroupConversationActivity)this);
         }
     }
 }

@@ -18,7 +18,7 @@ public abstract class InjectingSingleConversationActivity extends AbstractConver
         // time.
         if (!this.injected3) {
             this.injected3 = true;
-            ((SingleConversationInjector) this.getInjector()).inject((SingleConversationActivity)this);
+            ((SingleConversationInjector) this.generatedComponent()).inject((SingleConversationActivity)this);
         }
     }
 }

@@ -3,6 +3,7 @@ package app.conversation.callbacks
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.chat2.AudioHelper
+import app.dialogs.DialogShowListener
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import fenvotor.com.saltim.R
 import ui.showToastRes
@@ -30,7 +31,7 @@ class MessageLongClickListener(private val activity: AbstractConversationActivit
           }
 
           val alert: AlertDialog = builder.create()
-          alert.setOnShowListener(DialogShowListener(alert, activity))
+          alert.setOnShowListener(DialogShowListener(alert, activity.progressDialogFactory, activity))
           alert.show()
         }
       }

@@ -11,7 +11,6 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import app.chat2.AudioHelper
 import app.dialogs2.PermissionDialog
-import app.groupinfo.dialogs.PermissionResultCallback
 import app.tasks3.CallCheckRunnable
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import com.fenvotor.saltim.receivers.ConnectionReceiver
@@ -36,14 +35,14 @@ class MultiActionClickListener(private val activity: AppCompatActivity,
       0 -> {
         val conversationActivity: AbstractConversationActivity = activity as AbstractConversationActivity
         AudioHelper.stopRecording(conversationActivity)
-        conversationActivity.audioPreviewProgressListener.isPlaying = false
-        conversationActivity.finishAudioRecordButton.value.visibility = View.INVISIBLE
-        conversationActivity.audioRecordingPreviewLayout.value.visibility = View.VISIBLE
+        conversationActivity.audioPreviewProgressListener.pause()
+        conversationActivity.finishAudioRecordButton.visibility = View.INVISIBLE
+        conversationActivity.audioRecordingPreviewLayout.visibility = View.VISIBLE
         val backgroundDrawable: Drawable? = AppCompatResources.getDrawable(conversationActivity, R.drawable.bg_recording_bar_extended)
-        conversationActivity.recordBar.value.background = backgroundDrawable
-        conversationActivity.recordingDot.value.clearAnimation()
+        conversationActivity.recordBar.background = backgroundDrawable
+        conversationActivity.recordingDot.clearAnimation()
         conversationActivity.recordingTimerView.setTextColor(ContextCompat.getColor(conversationActivity, R.color.mainText60))
-        conversationActivity.recordingTimeout?.cancel()
+        conversationActivity.recordingTimer?.cancel()
         conversationActivity.runOnUiThread(CallCheckRunnable(conversationActivity, 1))
       }
       // Action 1 returns the last known location as a map link in RESULT_URL with RESULT_OK, then
@@ -60,7 +59,9 @@ class MultiActionClickListener(private val activity: AppCompatActivity,
           Toast.makeText(activityLocation.applicationContext, activityLocation.getString(R.string.no_location), Toast.LENGTH_SHORT).show()
           activityLocation.requestLocationUpdates(activityLocation.locationRequestWrapper)
         } else {
-          PermissionDialog.Launcher.show(activityLocation, newArrayList("LOCATION"), PermissionResultCallback(activityLocation))
+          PermissionDialog.Launcher.show(activityLocation, newArrayList("LOCATION")) {
+            activityLocation.permissionLauncher.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION))
+          }
         }
       }
       else -> {

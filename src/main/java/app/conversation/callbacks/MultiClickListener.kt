@@ -55,7 +55,7 @@ class MultiClickListener(val target: Any, private val type: Int) :
             }
             2 -> {
                 val activity = target as BurnOptionsDialog
-                activity.burnService.burnCalls(activity.contact)
+                activity.burnService.burnContact(activity.contact)
                 activity.dismiss()
                 activity.ownerContext.showToastRes(R.string.select_operation_burn_calls_toast)
             }

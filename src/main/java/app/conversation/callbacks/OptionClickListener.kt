@@ -24,15 +24,15 @@ class OptionClickListener(private val listener: Any, private val type: Int) :
             0 -> {
                 (listener as AbstractConversationActivity).apply {
                     if (ContextCompat.checkSelfPermission(
-                            viewModel.permissions.context,
+                            permissionService.context,
                             Manifest.permission.ACCESS_FINE_LOCATION
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
                         // Without fine location, explain the need first. LocationPermissionAction
                         // makes the request when the dialog is dismissed.
-                        PermissionDialog.show2(this, newArrayList("LOCATION"), LocationPermissionAction(this))
+                        PermissionDialog.Launcher.show(this, newArrayList("LOCATION"), LocationPermissionAction(this))
                     } else {
-                        appDataHolder.setExternalActivityOpen(true)
+                        appDataHolder.setPaused(true)
                         // The picker's result comes back with request code 13.
                         startActivityForResult(Intent(this, LocationActivity::class.java), 13)
                     }

@@ -20,9 +20,9 @@ class PermissionOrSaveClickListener(private val activity: Any,
         val conversationActivity: AbstractConversationActivity = activity as AbstractConversationActivity
         // Taps are ignored while messages are being multi-selected.
         if (conversationActivity.isMultiSelectMode) return
-        if (conversationActivity.conversationViewModel.permissionChecker.hasCameraPermission()) {
-          conversationActivity.recordingController.isActive = true
-          conversationActivity.onRecordingStopped()
+        if (conversationActivity.permissionService.hasCameraPermission()) {
+          conversationActivity.appDataHolder.setPaused(true)
+          conversationActivity.onCameraClick()
         } else {
           // Without camera permission, CameraPermissionAction runs after the dialog.
           PermissionDialog.Launcher.show(conversationActivity, newArrayList("CAMERA"), CameraPermissionAction(conversationActivity))
@@ -32,7 +32,7 @@ class PermissionOrSaveClickListener(private val activity: Any,
         // For message rows this just forwards a normal click for the row's message.
         val messageViewHolder = activity as MessageViewHolder2
         val message = messageViewHolder.message
-        messageViewHolder.conversationListener.onMessageClick(message)
+        messageViewHolder.conversationListener.onBurnMessage(message)
       }
     }
 

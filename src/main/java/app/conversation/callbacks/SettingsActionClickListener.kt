@@ -6,7 +6,7 @@ import app.chat.broadcast.BroadcastMessageAdapter2
 import app.contacts.SettingsFragment
 import conversation.viewholder.MessageViewHolder2
 import app.dialogs2.BurnOptionsDialog
-import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
+import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.ui.activities.CaptureActivity
 import fenvotor.com.saltim.R
 import ui.ViewHelpers.Companion.hideView
@@ -22,20 +22,20 @@ class SettingsActionClickListener(private val activity: Any,
   override fun onClick(v: View) {
     when (action) {
       0 -> {
-        val activityConversation = activity as AbstractConversationActivity
+        val activityConversation = activity as SingleConversationActivity
         // The count is zeroed before its text is written, so the view shows 0 while hidden.
         activityConversation.unreadCount = 0
-        hideView(activityConversation.moveToNewMessageView)
-        activityConversation.unreadCountView.text = activityConversation.unreadCount.toString()
-        hideView(activityConversation.scrollerBadge.value)
-        hideView(activityConversation.unreadCountView)
+        hideView(activityConversation.moveToNewMessage)
+        activityConversation.scrollerUnreadCount.text = activityConversation.unreadCount.toString()
+        hideView(activityConversation.scrollerBadge)
+        hideView(activityConversation.scrollerUnreadCount)
         activityConversation.updateAfterSend()
-        hideView(activityConversation.moveToNewMessageView)
+        hideView(activityConversation.moveToNewMessage)
       }
       1 -> {
         val messageViewHolder = activity as MessageViewHolder2
         val message = messageViewHolder.message
-        messageViewHolder.conversationListener.onMessageLongClick(message)
+        messageViewHolder.conversationListener.onMessageSelected(message)
       }
       2 -> {
         // Action 2 expects the capture screen.

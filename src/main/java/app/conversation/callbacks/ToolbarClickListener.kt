@@ -22,10 +22,10 @@ class ToolbarClickListener(private val activity: Any, private val action: Int)
       1 -> {
         val activityForward = activity as ForwardContactSelectorActivity
         // Only GONE counts as hidden; VISIBLE or INVISIBLE both switch to GONE.
-        if (activityForward.searchView.visibility == View.GONE) {
-          activityForward.searchView.visibility = View.VISIBLE
+        if (activityForward.searchEditText.visibility == View.GONE) {
+          activityForward.searchEditText.visibility = View.VISIBLE
         } else {
-          activityForward.searchView.visibility = View.GONE
+          activityForward.searchEditText.visibility = View.GONE
         }
       }
       2 -> {

@@ -5,21 +5,23 @@ import com.google.android.gms.maps.OnMapsSdkInitializedCallback
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
 import java.security.GeneralSecurityException
-import key.CryptoKey
-import keyparse.KeyParser
-import keyparse.KeySerialization
-import keyparse.ProtoKeySerialization
-import proto.HmacKeyProto
-import secret.ImmutableBytes
-import secret.SecretKeyBytes
+import com.google.crypto.tink.InsecureSecretKeyAccess
+import com.google.crypto.tink.Key as CryptoKey
+import com.google.crypto.tink.SecretKeyAccess
+import com.google.crypto.tink.internal.KeyParser
+import com.google.crypto.tink.internal.ProtoKeySerialization
+import com.google.crypto.tink.mac.HmacKey as HmacSecretKey
+import com.google.crypto.tink.mac.HmacParameters as HmacParams
+import com.google.crypto.tink.proto.HmacKey as HmacKeyProto
+import com.google.crypto.tink.util.SecretBytes
 
 /**
  * Parses serialized HMAC keys; also acts as a maps SDK initialization callback that does nothing.
  */
-class HmacKeyParser : KeyParser.ParsingFunction, OnMapsSdkInitializedCallback {
+class HmacKeyParser : KeyParser.KeyParsingFunction<ProtoKeySerialization>, OnMapsSdkInitializedCallback {
 
     @Throws(GeneralSecurityException::class)
-    override fun parseKey(serialization: KeySerialization): CryptoKey {
+    override fun parseKey(serialization: ProtoKeySerialization, access: SecretKeyAccess?): CryptoKey {
         val serializedKey: ProtoKeySerialization = serialization as ProtoKeySerialization
 
         // This check sits outside the try, so a wrong type URL surfaces as
@@ -39,21 +41,21 @@ class HmacKeyParser : KeyParser.ParsingFunction, OnMapsSdkInitializedCallback {
             // parameters are built.
             if (protoKey.version != 0) throw GeneralSecurityException("Only version 0 keys are accepted")
 
-            val paramsBuilder = HmacParams.Builder()
+            val paramsBuilder = HmacParams.builder()
             // The key size comes from the actual byte length of the stored key, not from a
             // declared field.
-            paramsBuilder.keySizeBytes = protoKey.keyValue.size()
-            paramsBuilder.tagSizeBytes = protoKey.params.tagSize
-            paramsBuilder.hashType = HmacTypeConverter.toHashType(protoKey.params.hash)
+            paramsBuilder.setKeySizeBytes(protoKey.keyValue.size())
+            paramsBuilder.setTagSizeBytes(protoKey.params.tagSize)
+            paramsBuilder.setHashType(HmacTypeConverter.toHashType(protoKey.params.hash))
             // The output prefix of the serialization decides the variant, so the same proto can
             // yield different keys.
-            paramsBuilder.variant = HmacTypeConverter.toVariant(serializedKey.outputPrefix)
+            paramsBuilder.setVariant(HmacTypeConverter.toVariant(serializedKey.outputPrefixType))
             val params = paramsBuilder.build()
 
-            val keyBuilder = HmacSecretKey.Builder()
-            keyBuilder.parameters = params
-            keyBuilder.keyBytes = SecretKeyBytes(ImmutableBytes.copyOf(protoKey.keyValue.t()))
-            keyBuilder.idRequirement = serializedKey.idRequirement
+            val keyBuilder = HmacSecretKey.builder()
+            keyBuilder.setParameters(params)
+            keyBuilder.setKeyBytes(SecretBytes.copyFrom(protoKey.keyValue.toByteArray(), InsecureSecretKeyAccess.get()))
+            keyBuilder.setIdRequirement(serializedKey.idRequirementOrNull)
             val key = keyBuilder.build()
 
             key

@@ -13,29 +13,29 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import fenvotor.com.saltim.R
-import ui.MirrorModifier
+import ui.mirror
 
 /**
  * Composable lambda constants for the icons and images used by the fragment.
  */
 internal object ComposableSingletons {
 
-    /** [MirrorModifier]-wrapped ArrowBack icon in white tint. */
+    /** Mirrored (right-to-left) ArrowBack icon in white tint. */
     val backButtonIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.ArrowBack,
             contentDescription = "Back Button",
-            modifier = Modifier.composed(factory = MirrorModifier),
+            modifier = Modifier.mirror(),
             tint = Color.White
         )
     }
 
-    /** [MirrorModifier]-wrapped ArrowBack icon in white tint. */
+    /** Mirrored (right-to-left) ArrowBack icon in white tint. */
     val backButtonIconAltLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.ArrowBack,
             contentDescription = "Back Button",
-            modifier = Modifier.composed(factory = MirrorModifier),
+            modifier = Modifier.mirror(),
             tint = Color.White
         )
     }

@@ -1,22 +1,16 @@
-// updateChangedFlags is internal to the Compose runtime.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package app.favourites.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 
 /**
- * Re-renders a section header with the flags it was first composed with.
+ * Re-renders a section header.
  */
 internal class HeaderContent(
     private val fragment: AddFavouritesFragment,
-    private val title: String,
-    private val changedFlags: Int
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, changed: Int) {
-		// The incoming changed value is ignored. The stored flags, with bit 1 forced, decide how
-		// the header recomposes.
-		AddFavouritesFragment.HeaderItem(fragment, title, composer, updateChangedFlags(changedFlags or 1))
+    private val title: String
+) {
+    @Composable
+    fun Content() {
+		AddFavouritesFragment.HeaderItem(fragment, title)
     }
 }

@@ -2,7 +2,7 @@ package app.groupinfo.dialogs
 
 import android.content.Intent
 import android.view.View
-import app.chats.ChatsActivity
+import com.fenvotor.saltim.ui.main.MainActivity
 import com.fenvotor.saltim.ui.activities.BaseActivity
 import com.fenvotor.saltim.ui.activities.BroadcastChannelActivity
 import com.fenvotor.saltim.ui.activities.NewBroadcastPostActivity
@@ -14,7 +14,8 @@ class ActivityNavigationClickListener(private val owner: BaseActivity, private v
 
     override fun onClick(v: View?) {
         // A type of 0 requires a BroadcastChannelActivity owner and opens a new post for its jid.
-        // Any other value requires a ChatsActivity. A mismatched owner throws on the cast.
+        // Any other value requires the main screen, whose FAB picks contacts for the current tab. A
+        // mismatched owner throws on the cast.
         when (type) {
             0 -> (owner as BroadcastChannelActivity).apply {
 
@@ -22,7 +23,7 @@ class ActivityNavigationClickListener(private val owner: BaseActivity, private v
                         .putExtra("EXTRA_JID", jid))
             }
 
-            else -> (owner as ChatsActivity).run { onFloatingActionClicked() }
+            else -> (owner as MainActivity).run { startContactSelector(bottomNavigationView.selectedItemId, this) }
         }
     }
 

@@ -12,7 +12,7 @@ class BroadcastItemInsertedRunnable(private val activity: BroadcastChannelActivi
         // Scrolls only when lastPosition sits directly before the new item, e.g. lastPosition 9
         // for an insert at 10.
         if (lastPosition == insertedPosition - 1) {
-            activity.binding.recyclerView.smoothScrollToPosition(insertedPosition)
+            activity.binding.broadcastRecycler.smoothScrollToPosition(insertedPosition)
         }
     }
 }

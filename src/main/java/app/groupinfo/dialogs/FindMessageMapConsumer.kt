@@ -1,6 +1,6 @@
 package app.groupinfo.dialogs
 
-import com.fenvotor.saltim.db.MessageStatus
+import app.messagestatus.MessageStatusDisplayItem
 import com.fenvotor.saltim.ui.activities.FindMessageByIDActivity
 
 class FindMessageMapConsumer(private val activity: FindMessageByIDActivity) : (Any) -> Unit {
@@ -8,6 +8,6 @@ class FindMessageMapConsumer(private val activity: FindMessageByIDActivity) : (A
     override fun invoke(result: Any) {
         // Unchecked generic cast: a non-HashMap throws, and the key and value types are not
         // checked.
-        activity.messageInfoAdapter.updateStatusList(result as HashMap<Jid?, MessageStatus?>)
+        activity.messageInfoAdapter.updateStatusList(result as HashMap<String, List<MessageStatusDisplayItem>>)
     }
 }

@@ -1,6 +1,6 @@
 package app.groupinfo.dialogs
 
-import com.fenvotor.saltim.db.MessageStatus
+import app.messagestatus.MessageStatusDisplayItem
 import com.fenvotor.saltim.ui.activities.MessageInfoActivity
 
 class MessageInfoMapConsumer(private val activity: MessageInfoActivity) : (Any) -> Unit {
@@ -8,6 +8,6 @@ class MessageInfoMapConsumer(private val activity: MessageInfoActivity) : (Any) 
     override fun invoke(subscriberMap: Any) {
         // Unchecked generic cast: a non-HashMap throws, and the key and value types are not
         // checked.
-        activity.messageInfoAdapter.updateStatusList(subscriberMap as HashMap<Jid?, MessageStatus?>)
+        activity.messageInfoAdapter.updateStatusList(subscriberMap as HashMap<String, List<MessageStatusDisplayItem>>)
     }
 }

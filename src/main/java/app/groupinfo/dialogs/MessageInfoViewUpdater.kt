@@ -31,7 +31,7 @@ class MessageInfoViewUpdater(private val activity: MessageInfoActivity) : (Any?)
             val messageID = "${activity.resourceService.getString(R.string.message_id)}: ${livedata.packet_id}"
             activity.messageId.text = messageID
 
-            if (hasAttachment(livedata) && !livedata.attachment.hasNoImage() && activity.preferences.getBoolean("allow_metadata", false)) {
+            if (livedata.hasAttachment() && !livedata.attachment.hasNoImage() && activity.preferences.getBoolean("allow_metadata", false)) {
 
                 showView(activity.imageMetadataLayout)
 
@@ -125,7 +125,7 @@ class MessageInfoViewUpdater(private val activity: MessageInfoActivity) : (Any?)
                 activity.correlationIdTV.text = correlation
             }
 
-            activity.messageBurnDelay.text = burnDelayLabel(activity.applicationContext, livedata)
+            activity.messageBurnDelay.text = livedata.burnDelayLabel(activity.applicationContext)
         }
     }
 }

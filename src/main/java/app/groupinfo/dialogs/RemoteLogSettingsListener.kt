@@ -22,7 +22,7 @@ class RemoteLogSettingsListener(
         activity.preferences.putBoolean("remore_log_pinning_enabled", pinningCheck.isChecked)
 
         Timber.i("Clearing all logging trees")
-        Timber.i("${activity.loggingService.tag} uprooting all logging trees")
+        Timber.i("${activity.loggingService.logTag} uprooting all logging trees")
         // Removes every planted tree, not only remote logging. Only remote logging is planted
         // again.
         Timber.uprootAll()

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenvotor.saltim.imanage.network.entities.Workspace
 import app.databinding.SimpleTitleBinding
 import fenvotor.com.saltim.R
-import viewholder.WorkspaceViewHolder
+import viewholder.FolderViewHolder as WorkspaceViewHolder
 
 class WorkspaceListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val items = ArrayList<Workspace>()

@@ -30,7 +30,7 @@ class IxrolixConfirmListener(private val activity: MainActivity) : DialogInterfa
         }
         dialog.dismiss()
         // Reset the rehoming flag
-        activity.viewModel!!.ixrolixState.isRehoming = false
+        activity.viewModel!!.ixrolixState.pending = false
         // close the application
         exitProcess(0)
     }

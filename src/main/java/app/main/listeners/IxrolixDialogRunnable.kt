@@ -22,6 +22,6 @@ class IxrolixDialogRunnable(private val stickyEvent: RehomeDomainEvent?,
             EventBus.getDefault().removeStickyEvent(stickyEvent)
         }
         // Show the dialog
-        activity.showIxrolixDialog(domain!!)
+        activity.showIxrolixRequest(domain!!)
     }
 }

@@ -1,6 +1,5 @@
 package app.main.listeners
 
-import app.messaging.sync.SyncTokenLauncher
 import com.fenvotor.saltim.ui.main.MainActivityViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,14 +10,14 @@ fun MainActivityViewModel.updateUnreadMessageCount() {
 }
 
 fun MainActivityViewModel.updateMissedCallCount() {
-    missedCallCount.postValue(missedCallRepository.unseenMissedCallCount())
+    missedCallCount.postValue(mainScreenUseCase.unseenMissedCallCount())
 }
 
 suspend fun MainActivityViewModel.syncCloudMessagingToken() {
     // The sync runs on Dispatchers.IO; the caller suspends until it completes.
-    withContext(Dispatchers.IO, SyncTokenLauncher(cloudMessagingTokenFetcher))
+    withContext(Dispatchers.IO) { cloudMessagingTokenFetcher.syncToken() }
 }
 
 fun MainActivityViewModel.updateConferenceRooms() {
-    conferenceRoomUpdater.update()
+    mainScreenUseCase.update()
 }

@@ -19,6 +19,7 @@ import app.messages.MessageRepository
 import app.theme.AppColors
 import com.fenvotor.saltim.db.MessageDao
 import fenvotor.com.saltim.R
+import androidx.core.content.ContextCompat
 import kotlin.math.ceil
 
 class SwipeActionCallback(
@@ -32,7 +33,7 @@ class SwipeActionCallback(
 
     lateinit var imageDrawable: Drawable
 
-    val chatDataSource: app.message.swipe.ChatStore = chatDataSource
+    val chatDataSource: ChatDataSource = chatDataSource
 
     var lastDx            = 0f
     var markReadProgress  = 0f
@@ -222,7 +223,7 @@ class SwipeActionCallback(
                 // Icon spans 28dp to 52dp from the left edge, so it is 24dp square.
                 imageDrawable.setBounds(dpToPx(28), (screenY - dpToPx(12)).toInt(), dpToPx(52), (screenY + dpToPx(12)).toInt())
                 val paint = Paint()
-                paint.color = AppColors.accentColor.hashCode()
+                paint.color = ContextCompat.getColor(context, R.color.accent)
                 paint.style = Paint.Style.FILL
                 // Fills only the strip uncovered by the swipe, from the left edge to the current
                 // translation.
@@ -283,7 +284,7 @@ class SwipeActionCallback(
                 val iconRight = mView.right - dpToPx(28)
                 imageDrawable.setBounds(iconLeft, (screenY - dpToPx(12)).toInt(), iconRight, (screenY + dpToPx(12)).toInt())
                 val paint = Paint()
-                paint.color = AppColors.burnColor.hashCode()
+                paint.color = ContextCompat.getColor(context, R.color.negative)
                 paint.style = Paint.Style.FILL
                 // translationX is negative here. For example, right = 1080 and translationX = -300
                 // fill x from 780 to 1080.

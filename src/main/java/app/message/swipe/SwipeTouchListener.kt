@@ -10,6 +10,7 @@ import app.chat.broadcast.ConversationAdapter
 import com.fenvotor.saltim.db.MessageDao
 
 import app.dialogs2.BurnConversationDialog
+import app.groupchat.RecipientResolver
 
 /**
  * Acts only when a swiped conversation row is released, never during the drag.
@@ -35,7 +36,7 @@ internal class SwipeTouchListener(
                 if (jid != null) {
                     // A plain jid counts as a group only when a matching group exists; otherwise
                     // nothing is updated.
-                    if (m.jidHelper.isPlainJid(jid)) {
+                    if (RecipientResolver.isPlainJid(jid)) {
                         val group = m.groupRepository.findGroupByJid(jid)
                         if (group != null) {
                             // unread incoming messages of the group
@@ -94,8 +95,8 @@ internal class SwipeTouchListener(
                         jid,
                         m.context,
                         m.messageHistoryClearer,
-                        m.conversationRepository,
-                        m.jidHelper,
+                        m.messageRepository,
+                        m.recipientResolver,
                         m.contactRepository
                     )
                 }

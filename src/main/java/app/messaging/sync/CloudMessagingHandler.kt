@@ -12,8 +12,8 @@ import timber.log.Timber
  * Fetches the client's message service token and syncs it with the server.
  */
 class CloudMessagingHandler constructor(
-    private val context: Context?,
-    private val syncTokenService: SyncTokenService,
+    val context: Context?,
+    val syncTokenService: SyncTokenService,
     private val appIOScope: UiScope
 ) {
 

@@ -42,22 +42,22 @@ import events.MissedCallEvent
 
 class NotificationService(
 
-    private val context: Context,
-    private val systemService: ConversationSettings,
-    private val resourceService: ResourceService,
+    val context: Context,
+    val systemService: ConversationSettings,
+    val resourceService: ResourceService,
     private val deviceService: DeviceService,
-    private val appIOScope: UiScope,
-    private val senderNameResolver: MessageRepository,
+    val appIOScope: UiScope,
+    val senderNameResolver: MessageRepository,
     private val eventBusService: EventBusService,
-    private val contactRepository: ContactRepository,
-    private val conversationRepository: GroupRepository,
-    private val preferenceService: PreferenceService,
+    val contactRepository: ContactRepository,
+    val conversationRepository: GroupRepository,
+    val preferenceService: PreferenceService,
     private val attachmentRepository: AttachmentRepository,
     private val fileService: FileService,
-    private val notificationRaisedNotifierService: NotificationRaisedNotifierService,
+    val notificationRaisedNotifierService: NotificationRaisedNotifierService,
     private val textUtilsService: TextUtilsService,
     private val identityService: HandleProvider,
-    private val broadcastMessageService: BroadcastMessageService,
+    val broadcastMessageService: BroadcastMessageService,
 
 ) {
 

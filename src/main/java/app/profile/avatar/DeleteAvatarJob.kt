@@ -1,6 +1,7 @@
 package app.profile.avatar
 
 import androidx.lifecycle.viewModelScope
+import app.avatars.data.uploadAvatar
 import com.fenvotor.saltim.api.model.ApiResult
 import com.fenvotor.saltim.avatars.network.model.UploadAvatarRequestBody
 import com.fenvotor.saltim.avatars.network.model.UploadAvatarResponse
@@ -12,7 +13,7 @@ import timber.log.Timber
 suspend fun deleteAvatarJob(viewModel: ProfileFragmentViewModel) {
     // A default request body is sent to the upload endpoint to delete the avatar.
     val result: ApiResult<UploadAvatarResponse> =
-        viewModel.avatarService.remoteDataSource.uploadAvatar(uploadAvatarRequestBody = UploadAvatarRequestBody())
+        viewModel.avatarService!!.remoteDataSource.let { it.getResult { it.uploadAvatar(body = UploadAvatarRequestBody()) } }
     // Null data returns early, and the local avatar stays set.
     val data = result.data ?: return
     Timber.e("Failed to upload new avatar image: ${data.reason}")

@@ -8,5 +8,5 @@ suspend fun ProfileFragmentViewModel.handleDeleteResponseJob() {
     Timber.i("Setting avatar url to: null")
     // The stored preference is cleared before the service's avatar state.
     PrefsHelper.putString2("my_avatar", null)
-    avatarService.clearAvatar()
+    avatarService!!.clearAvatar()
 }

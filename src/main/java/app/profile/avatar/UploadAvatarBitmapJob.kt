@@ -2,6 +2,7 @@ package app.profile.avatar
 
 import android.graphics.Bitmap
 import android.util.Base64
+import app.avatars.data.uploadAvatar
 import com.fenvotor.saltim.avatars.network.model.UploadAvatarRequestBody
 import com.fenvotor.saltim.ui.profile.viewmodel.ProfileFragmentViewModel
 import java.io.ByteArrayOutputStream
@@ -12,7 +13,7 @@ suspend fun ProfileFragmentViewModel.uploadAvatarBitmapJob(bitmap: Bitmap) {
     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
     val byteArray = stream.toByteArray()
     val result =
-        avatarService.remoteDataSource.uploadAvatar(uploadAvatarRequestBody = UploadAvatarRequestBody(image = Base64.encodeToString(byteArray, Base64.DEFAULT)))
+        avatarService!!.remoteDataSource.let { it.getResult { it.uploadAvatar(body = UploadAvatarRequestBody(image = Base64.encodeToString(byteArray, Base64.DEFAULT))) } }
     // Null data returns without handling, and nothing is retried.
-    handleAvatarUpload(result.data ?: return)
+    ProfileFragmentViewModel.handleAvatarUpload(this, result.data ?: return)
 }

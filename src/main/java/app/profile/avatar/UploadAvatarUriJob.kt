@@ -2,6 +2,7 @@ package app.profile.avatar
 
 import android.net.Uri
 import android.util.Base64
+import app.avatars.data.uploadAvatar
 import com.fenvotor.saltim.api.model.ApiResult
 import com.fenvotor.saltim.avatars.network.model.UploadAvatarRequestBody
 import com.fenvotor.saltim.avatars.network.model.UploadAvatarResponse
@@ -11,18 +12,18 @@ import java.io.InputStream
 
 suspend fun ProfileFragmentViewModel.uploadAvatarUriJob(uri: Uri) {
     // This can return null, and then no request is made.
-    val inputStream: InputStream? = avatarService.context.contentResolver.openInputStream(uri)
+    val inputStream: InputStream? = avatarService!!.context.contentResolver.openInputStream(uri)
 
     val result: ApiResult<UploadAvatarResponse> =
         if (inputStream != null) {
             // The whole file is held in memory. DEFAULT flags wrap the Base64 output in lines.
-            val encoded = Base64.encodeToString(StreamUtils.readBytes(inputStream), Base64.DEFAULT)
-            avatarService.remoteDataSource.uploadAvatar(uploadAvatarRequestBody = UploadAvatarRequestBody(image = encoded))
+            val encoded = Base64.encodeToString(with(StreamUtils) { inputStream.readBytes() }, Base64.DEFAULT)
+            avatarService.remoteDataSource.let { it.getResult { it.uploadAvatar(body = UploadAvatarRequestBody(image = encoded)) } }
         } else {
             // This result carries non-null data, so handleAvatarUpload still runs and receives
             // status "error".
             ApiResult.error("Failed", UploadAvatarResponse(status = "error", reason = null, url = null))
         }
 
-    handleAvatarUpload(result.data ?: return)
+    ProfileFragmentViewModel.handleAvatarUpload(this, result.data ?: return)
 }

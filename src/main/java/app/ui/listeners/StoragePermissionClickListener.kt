@@ -10,11 +10,11 @@ import com.fenvotor.saltim.imanage.ui.view.activity.IManageActivity
 class StoragePermissionClickListener(private val activity: IManageActivity) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        activity.permissionsService.run {
+        activity.dependency.run {
             if (hasStoragePermission()) {
-                activity.documentLauncher.launch(arrayOf("*/*"))
+                activity.openDocumentLauncher.launch(arrayOf("*/*"))
             } else {
-                activity.permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                activity.requestPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
         }
     }

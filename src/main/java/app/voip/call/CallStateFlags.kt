@@ -6,7 +6,7 @@ import app.ui.datetime.ConversationSettings
  * CallStateFlags is a data storage class for the CallState that allows call state changes to be
  * tracked.
  */
-class CallStateFlags(private val systemService: ConversationSettings) {
+class CallStateFlags(val systemService: ConversationSettings) {
     /**
      * 0L means no update recorded yet.
      */

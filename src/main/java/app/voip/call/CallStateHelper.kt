@@ -2,18 +2,18 @@ package app.voip.call
 
 import app.calls.signaling.CallManager2
 import com.fenvotor.saltim.SaltIMApplication
-import peer.PeerHandlerService
+import peerhandler.PeerHandlerService
 
 // Helper class which checks whether there is an active call
 // Returns if this client is actively on a call, returning false if not
-class CallStateHelper(private val peerConnectionHelper: CallManager2,
-                      private val peerHandlerService: PeerHandlerService) {
+class CallStateHelper(val peerConnectionHelper: CallManager2,
+                      val peerHandlerService: PeerHandlerService) {
 
     fun isInCall(): Boolean {
         // && binds tighter than ||: an active peer alone counts, otherwise a non-null conference
         // manager must report a conference.
-        return peerHandlerService.isPeerActive(peerConnectionHelper.currentPeer)
-                || SaltIMApplication.getInstance().conferenceManager != null
-                && SaltIMApplication.getInstance().conferenceManager!!.isInConference()
+        return peerHandlerService.isInCall(peerConnectionHelper.currentPeer)
+                || SaltIMApplication.getInstance().getConferenceManager() != null
+                && SaltIMApplication.getInstance().getConferenceManager()!!.isInConference()
     }
 }

@@ -6,9 +6,9 @@ import android.media.SoundPool
 import fenvotor.com.saltim.R
 
 class HoldTonePlayer(private val context: Context) {
-    private var soundPool: SoundPool? = null
+    var soundPool: SoundPool? = null
 
-    private var soundId: Int = 0
+    var soundId: Int = 0
     var streamId: Int = 0
 
     fun loadHoldTone() {

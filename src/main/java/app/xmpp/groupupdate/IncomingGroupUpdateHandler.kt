@@ -69,9 +69,9 @@ class IncomingGroupUpdateHandler(
             // uses the literal "You".
             if (mpopService.isMPopEnabled() && mpopService.getMpopJids().contains(message.getSenderJid())) {
                 val metaExt = message.getMetaExtension()
-                var notification = SaltIMApplication.Account2.getInstance().getString(R.string.user_forwarded_message, "You")
+                var notification = SaltIMApplication.getInstance().getString(R.string.user_forwarded_message, "You")
                 if (count > 1) {
-                    notification = SaltIMApplication.Account2.getInstance().getString(R.string.user_forwarded_multiple_messages, "You", count.toString())
+                    notification = SaltIMApplication.getInstance().getString(R.string.user_forwarded_multiple_messages, "You", count.toString())
                 }
                 // The notification goes to the chat named by the meta handle, not the sender.
                 // Without a handle nothing is saved, but the method still returns.
@@ -99,7 +99,7 @@ class IncomingGroupUpdateHandler(
             // The groupId is looked up as given, without stripDomain, unlike the recording and
             // screenshot paths.
             val groupChatExt = message.getGroupChatExtension() ?: return
-            val groupId = groupChatExt.groupId
+            val groupId = groupChatExt.groupJid
             val group = groupStore.groupDao.getGroupByJid(groupId)
             if (group == null) {
                 return
@@ -127,7 +127,7 @@ class IncomingGroupUpdateHandler(
                 // Sent from one of this user's own devices
                 val metaExt = message.getMetaExtension()
                 metaExt?.handle?.also {
-                    notifier.saveIncomingMessage(null, SaltIMApplication.Account2.getInstance().getString(R.string.icn_recording, "You"), it)
+                    notifier.saveIncomingMessage(null, SaltIMApplication.getInstance().getString(R.string.icn_recording, "You"), it)
                 }
 
                 return
@@ -148,10 +148,10 @@ class IncomingGroupUpdateHandler(
             }
 
             // This matches only when the name fell back to this account's own JID.
-            if (name == SaltIMApplication.Account2.xmppJid) {
-                name = SaltIMApplication.Account2.getInstance().getString(R.string.you)
+            if (name == SaltIMApplication.AppHelper.xmppJid) {
+                name = SaltIMApplication.getInstance().getString(R.string.you)
             }
-            val notification = SaltIMApplication.Account2.getInstance()
+            val notification = SaltIMApplication.getInstance()
                 .getString(R.string.icn_recording, name)
 
             notifier.saveIncomingMessage(null, notification, contact.jid)
@@ -160,7 +160,7 @@ class IncomingGroupUpdateHandler(
         } else {
             val groupChat = message.getGroupChatExtension()
             // Get jid
-            val group = groupStore.groupDao.getGroupByJid(groupChat?.groupId?.stripDomain() ?: return)
+            val group = groupStore.groupDao.getGroupByJid(groupChat?.groupJid?.stripDomain() ?: return)
             if (group == null) {
                 return
             }
@@ -180,7 +180,7 @@ class IncomingGroupUpdateHandler(
             else contact.name
 
             if (contactJid != null) {
-                val notification = SaltIMApplication.Account2.getInstance().getString(
+                val notification = SaltIMApplication.getInstance().getString(
                     R.string.icn_recording, name
                 )
                 notifier
@@ -224,7 +224,7 @@ class IncomingGroupUpdateHandler(
                 // Sent from one of this user's own devices
                 val metaExt = message.getMetaExtension()
                 metaExt?.handle?.also {
-                    notifier.saveIncomingMessage(null, SaltIMApplication.Account2.getInstance().getString(R.string.icn_screenshot_you), it)
+                    notifier.saveIncomingMessage(null, SaltIMApplication.getInstance().getString(R.string.icn_screenshot_you), it)
                 }
 
                 return
@@ -245,11 +245,11 @@ class IncomingGroupUpdateHandler(
 
             // When the name is this account's JID, the "you" wording is used, with no name
             // argument.
-            if (name == SaltIMApplication.Account2.xmppJid) {
-                val notification = SaltIMApplication.Account2.getInstance().getString(R.string.icn_screenshot_you)
+            if (name == SaltIMApplication.AppHelper.xmppJid) {
+                val notification = SaltIMApplication.getInstance().getString(R.string.icn_screenshot_you)
                 notifier.saveIncomingMessage(null, notification, contact.jid)
             } else {
-                val notification = SaltIMApplication.Account2.getInstance().getString(R.string.icn_screenshot_other_user, name)
+                val notification = SaltIMApplication.getInstance().getString(R.string.icn_screenshot_other_user, name)
                 notifier.saveIncomingMessage(null, notification, contact.jid)
             }
 
@@ -257,7 +257,7 @@ class IncomingGroupUpdateHandler(
         } else {
             val groupChat = message.getGroupChatExtension()
             // Get jid
-            val group = groupStore.groupDao.getGroupByJid(groupChat?.groupId?.stripDomain() ?: return)
+            val group = groupStore.groupDao.getGroupByJid(groupChat?.groupJid?.stripDomain() ?: return)
             if (group == null) {
                 return
             }
@@ -268,7 +268,7 @@ class IncomingGroupUpdateHandler(
             val name = resolveDisplayName(group, contactJid)
 
             if (contactJid != null) {
-                val notification = SaltIMApplication.Account2.getInstance().getString(R.string.icn_screenshot_other_user, name)
+                val notification = SaltIMApplication.getInstance().getString(R.string.icn_screenshot_other_user, name)
                 notifier.saveIncomingMessage(group,
                     notification, contactJid)
             }
@@ -288,7 +288,7 @@ class IncomingGroupUpdateHandler(
     private fun resolveDisplayName(group: Group2, contactEntityBareJid: String?): String {
         // Order of lookup: the group member's display name, then a non-empty contact name, then
         // "You" for own MPoP JIDs. Otherwise the name stays "Unknown".
-        var name = SaltIMApplication.Account2.getInstance().getString(R.string.unknown)
+        var name = SaltIMApplication.getInstance().getString(R.string.unknown)
         val member = nameResolver.findMemberByGroupAndJid(group.jid, contactEntityBareJid)
         if (member != null) {
             name = member.displayName
@@ -297,7 +297,7 @@ class IncomingGroupUpdateHandler(
             if (contact != null && contact.name != null && contact.name!!.isNotEmpty()) {
                 name = contact.name as String
             } else if (mpopService.getMpopJids().contains(contactEntityBareJid)) {
-                name = SaltIMApplication.Account2.getInstance().getString(R.string.you)
+                name = SaltIMApplication.getInstance().getString(R.string.you)
             }
         }
         return name

@@ -144,10 +144,10 @@ object NotificationHelper {
         val notificationChannel = "call_ongoing_notifications"
 
         val callerName = SaltIMApplication.getInstance().contactRepository.getDisplayName(callPeer.peerJid)
-        val isMuted = callPeer.isMuted
+        val isMuted = callPeer.muted
 
-        // The display name can be null, so the activity falls back to the peer jid.
-        val intent = CallActivity.createStartIntent2(context, callerName ?: callPeer.peerJid)
+        // The call screen is opened for the peer's jid.
+        val intent = CallActivity.createStartIntent(context, callPeer.peerJid)
         val broadcastEndCallIntent = EventBusReceiver.createEventIntent(context, EndCallEvent())
         val broadcastMuteIntent = EventBusReceiver.createEventIntent(context, MuteEvent(isMuted))
 
@@ -295,7 +295,7 @@ object NotificationHelper {
         val endCallPendingIntent = PendingIntent.getBroadcast(context, endCallReq, endCallIntent, PENDING_INTENT_FLAGS)
 
         // Vibrate if the call activity allows it
-        if (CallActivity.shouldVibrateOnRing(context, vibrator)) {
+        if (vibrator != null && CallActivity.shouldVibrateOnRing(context, vibrator)) {
             val audioAttributes = AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_ALARM)
@@ -396,9 +396,9 @@ object NotificationHelper {
                 group.jid
             )
         } else {
-            GroupConversationActivity.Navigator.createIntent(
+            GroupConversationActivity.newIntent(
                 context,
-                conversationJid = group.jid
+                group.jid
             )
         }
 

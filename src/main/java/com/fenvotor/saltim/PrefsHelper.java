@@ -192,7 +192,7 @@ public final class PrefsHelper {
         Context appContext = SaltIMApplication.Companion.getInstance().getApplicationContext();
         Account account = AccountHelper.findAccount(appContext);
         if (account != null) {
-            ChatHelpers.getAccountManager().setUserData(account, key, null);
+            ChatHelpers.INSTANCE.getAccountManager().setUserData(account, key, null);
         }
     }
 

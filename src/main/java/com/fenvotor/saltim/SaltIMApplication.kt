@@ -86,10 +86,11 @@ import app.chat.ConnectionManager
 import app.chat.MessageProcessor
 import app.chat.MessageHandler as MessageProcessorInbox
 import app.chat.MessageSender
-import messaging.UserSession
+import app.chat.JidHolder
 import app.chat.XmppConnectionService
 import app.notification.service.NotificationEnvironment
 import app.notification.service.NotificationService
+import app.notification.service.restoreRingerAfterDelay
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.greenrobot.eventbus.EventBus
@@ -206,13 +207,19 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
 
     var connectionReceiverRegistered = false
 
-    private var stanzaSender: ConnectionManager? = null
+    var stanzaSender: ConnectionManager? = null
 
     var isSetupStarted = false
 
-    private var callManager: CallManager? = null
+    // Read as callManager / conferenceManager from Kotlin; getCallManager() and
+    // getConferenceManager() also start a bind while they are null.
+    @get:JvmName("callManagerValue")
+    var callManager: CallManager? = null
+        private set
     var isCallManagerBound = false
-    private var conferenceManager: ConferenceManager? = null
+    @get:JvmName("conferenceManagerValue")
+    var conferenceManager: ConferenceManager? = null
+        private set
     private var isConferenceManagerBound = false
 
     @Inject
@@ -368,7 +375,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
      * made to match whether a PIN is stored, and pin_value is cleared when none is.
      */
     fun finishSetup() {
-        if (ixrolixService.isBusy) {
+        if (ixrolixService.pending) {
             Timber.v("App is busy rehoming. Not finishing app setup")
             return
         }
@@ -413,8 +420,8 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
      * Used by the explicit WorkManager.initialize() call in onCreate. The Hilt worker factory lets
      * workers such as AttachmentCleanupWorker receive injected dependencies.
      */
-    override val workManagerConfiguration: Configuration
-        get() = Configuration.Builder()
+    override fun getWorkManagerConfiguration(): Configuration =
+        Configuration.Builder()
             .setWorkerFactory(workerFactory)
             .build()
 
@@ -422,7 +429,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         @JvmStatic
         val isXmppConnected: Boolean
             get() {
-                val hasNetworkConnection = ConnectionReceiver.hasNetworkConnection(
+                val hasNetworkConnection = ConnectionReceiver.isNetworkConnected(
                     instance.applicationContext
                 )
 
@@ -482,12 +489,25 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
 
         @JvmStatic
         val instance: SaltIMApplication
-            get() = SaltIMApplication.instance
+            @JvmName("instanceValue") get() = SaltIMApplication.instance
+
+        // Kotlin callers write AppHelper.getInstance(), in the form Java sees.
+        @JvmStatic
+        fun getInstance(): SaltIMApplication = SaltIMApplication.instance
 
         // Built as handle + "@" + the XMPP host from AppConfig.
         @JvmStatic
         val myJid: String
-            get() = UserSession.current.handle + "@" + AppConfig.getXmppHost()
+            get() = JidHolder.instance.jidUser + "@" + AppConfig.getXmppHost()
+
+        // The same JID under the name most callers use: xmppJid from Kotlin, getXmppJid() from
+        // Java and Kotlin.
+        @JvmStatic
+        val xmppJid: String
+            @JvmName("xmppJidValue") get() = myJid
+
+        @JvmStatic
+        fun getXmppJid(): String = myJid
     }
 
     /**
@@ -511,17 +531,17 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
 
         // Crash reporting
         if (PrefsHelper.getBoolean("submit_crashes", true)) {
-            diagnosticsService.enableCrashReporting()
+            diagnosticsService.syncCrashReportingUserId()
         } else {
-            val crashReporting = diagnosticsService.crashReporting
+            val crashReporting = diagnosticsService.diagnosticsProvider
             val crashlytics = FirebaseCrashlytics.getInstance()
-            crashReporting.scope.launch { crashlytics.setCrashlyticsCollectionEnabled(false) }
+            crashReporting.appIOScope.launch { crashlytics.setCrashlyticsCollectionEnabled(false) }
         }
         // output diagnostic info when remote logging is on
         if (PrefsHelper.getBoolean("remote_logging", false)) {
             try {
-                diagnosticsService.logDeviceInfo()
-                diagnosticsService.logAppInfo()
+                diagnosticsService.logBroadcastChannels()
+                diagnosticsService.logQueuedMessages()
             } catch (e: Exception) {
                 Timber.e("[CRASH-REPORTING] failed to output diagnostic info: $e")
             }
@@ -584,7 +604,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
             }
         }
 
-        loggingService.initialise()
+        loggingService.plantRemoteLogging()
 
         // Explicit initialization throws IllegalStateException if WorkManager was already
         // initialized, for example by its default initializer. It must also come before
@@ -768,14 +788,14 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
             if (msg.handle != preferenceService.getMyHandle()) {
                 Timber.v("Creating message notification")
                 val service = notificationService
-                val messages = service.messageRepository
+                val messages = service.senderNameResolver
 
                 if (msg.isGroupMessage) {
                     val group = messages.getGroup(msg.group_jid)!!
-                    val muteSetting = service.groupRepository.muteSettings.getMuteStatus(group.jid)
+                    val muteSetting = service.conversationRepository.muteSettings.getMuteStatus(group.jid)
                     if (muteSetting?.shouldMute() == true) {
                         // Messages mentioning me still notify in a muted group
-                        if (!msg.body.contains(UserSession.getMyJid(), false) && !msg.critical) {
+                        if (!msg.body.contains(JidHolder.getFullJid(), false) && !msg.critical) {
                             Timber.i("[NOTIFY] Ignoring notification for message:" + msg.packet_id
                                     + " as group is muted")
                             return
@@ -836,11 +856,11 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                     val style = NotificationCompat.MessagingStyle(person)
                     style.setGroupConversation(msg.isGroupMessage)
                     style.setBuilder(builder)
-                    style.addMessage(service.getPreviewText(msg), System.currentTimeMillis(), person)
+                    style.addMessage(service.buildNotificationPreview(msg), System.currentTimeMillis(), person)
                     val name = if (msg.isGroupMessage) {
                         messages.getGroup(msg.group_jid)!!.name
                     } else {
-                        service.contactService.getDisplayName(msg.related_jid)
+                        service.contactRepository.getDisplayName(msg.related_jid)
                     }
                     style.setConversationTitle(name)
                     builder.setStyle(style)
@@ -850,10 +870,10 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                     val style = NotificationCompat.MessagingStyle(person)
                     style.setGroupConversation(false)
                     style.setBuilder(builder)
-                    style.addMessage(service.getSummaryText(msg), System.currentTimeMillis(), person)
+                    style.addMessage(service.buildNotificationText(msg), System.currentTimeMillis(), person)
                     builder.setStyle(style)
                 } else {
-                    builder.setContentText(service.getSummaryText(msg))
+                    builder.setContentText(service.buildNotificationText(msg))
                 }
 
                 // one notification per conversation
@@ -863,7 +883,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                     msg.related_jid?.hashCode() ?: 0
                 }
                 service.getNotificationManager().notify("message_notifications", notificationId, builder.build())
-                service.notificationListener.notifyNotificationRaised(msg.packet_id)
+                service.notificationRaisedNotifierService.notifyNotificationRaised(msg.packet_id)
                 return
             }
         }
@@ -872,14 +892,14 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
 
     // Turns the notification volume up for an alert and restores it afterwards
     private fun raiseAlertVolume(service: NotificationService) {
-        val notificationManager = service.systemServices.getNotificationManager()
-        val audioManager = service.systemServices.getAudioManager()
+        val notificationManager = service.systemService.notificationManager
+        val audioManager = service.systemService.audioManager
         val ringerMode = audioManager.ringerMode
         val streamVolume = audioManager.getStreamVolume(5)
         if (notificationManager.isNotificationPolicyAccessGranted) {
             audioManager.ringerMode = 2
             audioManager.setStreamVolume(5, audioManager.getStreamMaxVolume(5), 2)
-            service.scope.launch { service.restoreAudioSettings(audioManager, ringerMode, streamVolume) }
+            service.appIOScope.launch { restoreRingerAfterDelay(audioManager, ringerMode, streamVolume) }
         }
     }
 
@@ -913,7 +933,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
      * When an account exists, its PROFILE user data is the broker domain and must be set. A null
      * value makes profile!! throw from onCreate.
      */
-    private fun loadProfile() {
+    fun loadProfile() {
         // get profile if available
         if (AccountHelper.findAccount(saltAccountService.context) != null) {
             val account = AccountHelper.findAccount(AppHelper.instance.applicationContext)
@@ -1061,7 +1081,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                     initMailer()
 
                     // On ixrolix, the new domain is stored as the account's PROFILE.
-                    // ixrolixService.isBusy is set before the ixrolix coroutine is launched, so a
+                    // ixrolixService.pending is set before the ixrolix coroutine is launched, so a
                     // concurrent finishSetup() returns early instead of verifying the account
                     // against the old setup.
                     if (ixrolix) {
@@ -1090,9 +1110,9 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
 
                         val newXmppDomain = AppConfig.getXmppDomain()
                         val newXmppHost = AppConfig.getXmppHost()!!
-                        ixrolixService.isBusy = true
+                        ixrolixService.pending = true
                         Timber.i("Ixrolix start")
-                        ixrolixService.scope.launch { ixrolixService.ixrolix(newXmppDomain, newXmppHost) }
+                        ixrolixService.startIxrolix(newXmppDomain, newXmppHost)
                     }
                 }
             } finally {
@@ -1177,7 +1197,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                 // Delete all non-available channel messages
                 Timber.i("%s deleteExpiredChannelMessages()", "[UTIL]")
                 AsyncTask.execute(DeleteExpiredChannelMessagesTask())
-                timeoutDisconnectService.start()
+                timeoutDisconnectService.cancelDisconnectTimeout()
 
                 // A receiver is registered on every ON_START and unregistered on ON_PAUSE.
                 // connectionReceiverRegistered prevents unregistering twice, which would throw
@@ -1240,7 +1260,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
 
                 // A message stuck in the uploading stage keeps its correlation id, so clear them all
                 Timber.i("[SAM] Clearing out currently uploading correlation ids")
-                val lock = mailer.correlationIdLock
+                val lock = mailer.uploadLock
                 lock.lock()
                 mailer.uploadingCorrelationIds.clear()
                 lock.unlock()
@@ -1251,15 +1271,15 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                         val sender = stanzaSender!!
                         // Unsent stanzas are resent after a 10 s delay. This requires initMailer()
                         // to have created stanzaSender.
-                        sender.handler.postDelayed(sender.sendRunnable, 10000L)
+                        sender.handler.postDelayed(sender.unsentTimerTask, 10000L)
                     }
                 } else {
                     Timber.i("Foregrounded and xmpp no longer connected, reconnect")
-                    ConnectionManager.reconnect()
+                    ConnectionManager.connectAndAvailability()
                 }
 
-                if (peerHandlerService.isCallInProgress(
-                        peerConnectionHelper.callSession
+                if (peerHandlerService.isInCall(
+                        peerConnectionHelper.currentPeer
                     )
                 ) {
                     Timber.v("Getting a call. Ignore lock")
@@ -1294,34 +1314,34 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                 }
                 EventBus.getDefault().unregister(mailbox)
 
-                peerConnectionHelper.errorHandler.disposable.dispose()
-                if (!peerHandlerService.isCallInProgress(peerConnectionHelper.callSession)) {
+                peerConnectionHelper.releasePeerConnections()
+                if (!peerHandlerService.isInCall(peerConnectionHelper.currentPeer)) {
                     // We're destroying, even if on call lets just end the call
                     val callManager = getCallManager()!!
-                    if (callManager.getCallStatus().isOnCall()) {
+                    if (callManager.peerHandlerService.isInCall(callManager.peerConnectionHelper.currentPeer) || CallManager.isInConferenceCall()) {
                         Timber.i("[CALL-LOG] destroy() isOnCall")
 
-                        val callHelper = callManager.getCallStatus().peerConnectionHelper
-                        if (callHelper.callSession != null ||
-                            callHelper.callSessions.isNotEmpty()
+                        val callHelper = callManager.peerConnectionHelper
+                        if (callHelper.currentPeer != null ||
+                            callHelper.peers.isNotEmpty()
                         ) {
                             Timber.i("[CALL-LOG] destroy() is on p2p call. end call")
-                            callManager.getCallController().endCall()
-                            callManager.getCallController().cleanUp()
+                            callHelper.endCall()
+                            callHelper.cleanupCall()
                         } else {
-                            Timber.i("[CALL-LOG] destroy() is on conf call. calling leaveConferenceCall()")
-                            AppHelper.instance.getConferenceManager()!!.leaveConferenceCall()
+                            Timber.i("[CALL-LOG] destroy() is on conf call. calling terminateConference()")
+                            AppHelper.instance.getConferenceManager()!!.terminateConference()
                         }
                     } else {
                         Timber.i("[CALL-LOG] destroy() we're not on a call.")
                     }
                     EventBus.getDefault().unregister(callManager)
-                    callManager.getSoundEffects().soundPool
+                    callManager.callSoundEffectService.soundPool
                         ?.release()
                 }
                 // The conference manager stays registered on the bus while it is in a call.
                 if (getConferenceManager() != null) {
-                    if (!getConferenceManager()!!.isInCall()) {
+                    if (!getConferenceManager()!!.isInConference()) {
                         EventBus.getDefault().unregister(getConferenceManager()!!)
                     }
                 }
@@ -1335,7 +1355,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                 }
 
                 // clean up any media
-                NotificationUtils.mediaPlayer?.release()
+                NotificationHelper.mediaPlayer?.release()
             } else if (event == Lifecycle.Event.ON_PAUSE) {
                 // Leaving to pick media does not count as backgrounding, so the autolock
                 // timestamp, receiver and disconnect timer are left alone.
@@ -1346,10 +1366,10 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
 
                     // fire off an event to say we are exiting
                     EventBus.getDefault()
-                        .h(AppBackgroundedEvent())
+                        .post(AppBackgroundedEvent())
 
-                    // stops Xmpp disconnection timer
-                    timeoutDisconnectService.stop()
+                    // starts the Xmpp disconnection timer
+                    timeoutDisconnectService.scheduleDisconnect()
 
                     isRequestingMedia = false
 
@@ -1416,7 +1436,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                 Timber.v("Updating message notification")
                 val service = notificationService
                 if (service.preferenceService.getBoolean("show_notification_previews", false)) {
-                    val messages = service.messageRepository
+                    val messages = service.senderNameResolver
                     val notificationId = if (me.isGroupMessage) {
                         messages.getGroup(me.group_jid)?.jid?.hashCode() ?: 0
                     } else {
@@ -1441,11 +1461,11 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                             val style = NotificationCompat.MessagingStyle(person)
                             style.setGroupConversation(me.isGroupMessage)
                             style.setBuilder(builder)
-                            style.addMessage(service.getPreviewText(me), System.currentTimeMillis(), person)
+                            style.addMessage(service.buildNotificationPreview(me), System.currentTimeMillis(), person)
                             val name = if (me.isGroupMessage) {
                                 messages.getGroup(me.group_jid)!!.name
                             } else {
-                                service.contactService.getDisplayName(me.related_jid)
+                                service.contactRepository.getDisplayName(me.related_jid)
                             }
                             style.setConversationTitle(name)
                             builder.setStyle(style)
@@ -1466,7 +1486,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
      */
     @Subscribe
     fun onEvent(msgEvent: BroadcastEvents.BroadcastAddedEvent) {
-        EventBus.getDefault().b(msgEvent)
+        EventBus.getDefault().removeStickyEvent(msgEvent)
 
         if (preferenceService.areBroadcastNotificationsEnabled()) {
             val me = msgEvent.broadcast
@@ -1476,14 +1496,14 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                 Timber.v("Creating message notification")
                 val service = notificationService
                 Timber.i("[NOTIFY] Creating notification for broadcast id: " + me.id)
-                val group = service.groupRepository.getGroup(me.groupJid)
+                val group = service.conversationRepository.getGroup(me.groupJid)
                 val context = service.context
                 val intent = Intent(context, LauncherActivity::class.java)
                     .putExtra("EXTRA_NEW_MSG_FROM_JID", me.groupJid).setFlags(872415232)
                 val cancelIntent = Intent(context, LauncherActivity::class.java)
                     .putExtra("EXTRA_CANCEL_BROADCAST_ALERT", me.groupJid)
-                val contentIntent = NotificationService.createPendingIntent(context, intent)
-                val deleteIntent = NotificationService.createPendingIntent(context, cancelIntent)
+                val contentIntent = NotificationService.buildPendingIntent(context, intent)
+                val deleteIntent = NotificationService.buildPendingIntent(context, cancelIntent)
                 val severity = me.severity
                 val builder: NotificationCompat.Builder
                 if (severity == null || severity != 2) {
@@ -1501,12 +1521,12 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                     else -> ""
                 }
                 val title = StringBuilder(severityIcon).append(' ')
-                    .append(service.severityFormatter.getSeverityTitle(me.severity))
+                    .append(service.broadcastMessageService.getSeverityTitle(me.severity))
                     .toString()
                 builder.setContentTitle(title)
                     .setContentText(context.getString(R.string.notification_new_broadcast_body))
                     .setContentIntent(contentIntent).setBadgeIconType(2)
-                    .setNumber(service.messageRepository.getUnreadCount().toInt())
+                    .setNumber(service.senderNameResolver.getUnreadCount().toInt())
                     .setSmallIcon(R.drawable.new_broadcast_notification_icon)
                     .setColor(ContextCompat.getColor(context, R.color.accent)).setAutoCancel(true)
                     .setDeleteIntent(deleteIntent)
@@ -1527,7 +1547,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                     style.setConversationTitle(group?.name ?: "")
                     builder.setStyle(style)
                 }
-                NotificationUtils.notify(context, 10, builder.build())
+                NotificationHelper.showNotification(context, 10, builder.build())
                 return
             }
         }
@@ -1538,7 +1558,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
     fun onEvent(broadcastMessage: BroadcastEvents.BroadcastReadEvent) {
         Timber.i("ALEX CRITICAL BROADCAST - BROADCAST READ EVENT RECEIVED")
 
-        EventBus.getDefault().b(broadcastMessage)
+        EventBus.getDefault().removeStickyEvent(broadcastMessage)
 
         if (preferenceService.areBroadcastNotificationsEnabled()) {
             val aRead = broadcastMessage.broadcast
@@ -1547,9 +1567,9 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
             if (aRead.from != preferenceService.getMyHandle()) {
                 Timber.v("Cancelling Broadcast notification")
 
-                notificationService.cancelBroadcastNotification(aRead.isAlert)
+                notificationService.cancelCallNotification(aRead.isAlert)
 
-                BroadcastHelper.handleBroadcastRead(aRead)
+                BroadcastHelper.markRead(aRead)
                 return
             }
         }
@@ -1565,7 +1585,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
     fun onEvent(messageReadEvent: BroadcastEvents.MessageReadEvent) {
         Timber.i("Message READ EVENT RECEIVED")
 
-        EventBus.getDefault().b(messageReadEvent)
+        EventBus.getDefault().removeStickyEvent(messageReadEvent)
 
         val messageDbModel = messageRepository.getMessage(
             messageReadEvent.messageId
@@ -1584,7 +1604,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                     messageDbModel.related_jid?.hashCode() ?: 0
                 }
                 Timber.v("Cancelling Critical Message notification")
-                notificationService.cancelNotification(notifyToClose)
+                notificationService.cancelMessageNotification(notifyToClose)
             } else {
                 Timber.v("Couldn't cancel critical message notification, messages not enabled")
             }
@@ -1599,7 +1619,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
     @Subscribe
     fun onEvent(event: CollabInviteEvent) {
         val applicationContext: Context = applicationContext
-        Timber.i("[NOTIFICATIONS] Creating collab notification. Filter level: " + NotificationUtils.getFilterLevel(
+        Timber.i("[NOTIFICATIONS] Creating collab notification. Filter level: " + NotificationHelper.getInterruptionFilterDescription(
             applicationContext
         ))
         val inviteReplyIntent = Intent(
@@ -1622,7 +1642,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         graphCurrentBuilder.addNextIntent(inviteReplyIntent)
         val contentIntent = graphCurrentBuilder.getPendingIntent(
             0,
-            NotificationUtils.pendingIntentFlags
+            NotificationHelper.PENDING_INTENT_FLAGS
         )
 
         val notification = NotificationCompat
@@ -1634,7 +1654,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
             .setAutoCancel(true)
             .setDefaults(Notification.DEFAULT_ALL)
             .build()
-        NotificationUtils.notify(applicationContext, 4, notification)
+        NotificationHelper.showNotification(applicationContext, 4, notification)
     }
 
     /**
@@ -1677,12 +1697,17 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         @JvmField
         var isForeground = false
 
+        @get:JvmName("instanceField")
         lateinit var instance: SaltIMApplication
+
+        // Kotlin callers write SaltIMApplication.getInstance(), in the form Java sees.
+        @JvmStatic
+        fun getInstance(): SaltIMApplication = instance
 
         @JvmField
         var isRequestingMedia = false
 
-        @JvmStatic
+        // Not @JvmStatic: a static getThemeResId() would clash with Context.getThemeResId().
         val themeResId: Int
             @StyleRes get() = when (AppConfig.getProfileName()) {
                 "NORTHWIND" -> R.style.AppThemeNoActionBarEnvestnet

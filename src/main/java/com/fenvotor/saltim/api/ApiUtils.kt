@@ -404,16 +404,16 @@ class ApiUtils {
         private fun isNetworkAvailable(): Boolean = ConnectionReceiver.isNetworkConnected(SaltIMApplication.getInstance())
 
         private fun getApiBaseUrl(): String {
-            return "https://" + AppConfig.portalHost + "/api3/im/"
+            return "https://" + AppConfig.getPortalHost() + "/api3/im/"
         }
 
         private fun getUrlFor(endPoint: String): String {
-            val deviceId = SaltIMApplication.getDeviceId(SaltIMApplication.getInstance().applicationContext)
+            val deviceId = SaltIMApplication.AppHelper.getDeviceId(SaltIMApplication.getInstance().applicationContext)
             return getApiBaseUrl() + deviceId + endPoint
         }
 
         private fun getGroupsUrlFor(endPoint: String, groupId: String): String {
-            val deviceId = SaltIMApplication.getDeviceId(SaltIMApplication.getInstance().applicationContext)
+            val deviceId = SaltIMApplication.AppHelper.getDeviceId(SaltIMApplication.getInstance().applicationContext)
             // Gives .../<deviceId>/groups/<groupId><endPoint>; an empty endPoint addresses the
             // group itself, and "/remove" gives .../groups/<groupId>/remove.
             return getApiBaseUrl() + deviceId + API_GROUPS + "/" + groupId + endPoint
@@ -425,7 +425,7 @@ class ApiUtils {
          * URL encoding.
          */
         private fun getChannelsUrlFor(endPoint: String, jid: String, corrId: String = ""): String {
-            val deviceId = SaltIMApplication.getDeviceId(SaltIMApplication.getInstance().applicationContext)
+            val deviceId = SaltIMApplication.AppHelper.getDeviceId(SaltIMApplication.getInstance().applicationContext)
             val endPointPart = API_CHANNELS + "/" + jid + endPoint
             return if(corrId.isNotEmpty()) {
                 getApiBaseUrl() + deviceId + endPointPart + "/" + corrId
@@ -658,19 +658,19 @@ class ApiUtils {
          */
         fun createHawkHeader(method: String, url: String): String {
             val context = SaltIMApplication.getInstance().applicationContext
-            val account: Account = AccountHelper.findAccount(context)
+            val account: Account = AccountHelper.findAccount(context)!!
             return createHawkAuthHeader(method,
                     AccountManager.get(context).getPassword(account),
-                    SaltIMApplication.getDeviceId(context),
+                    SaltIMApplication.AppHelper.getDeviceId(context),
                     url)
         }
 
         fun getHawkHeader(url: String): String {
             val context = SaltIMApplication.getInstance().applicationContext
-            val account: Account = AccountHelper.findAccount(context)
+            val account: Account = AccountHelper.findAccount(context)!!
             return createHawkAuthHeader("GET",
                     AccountManager.get(context).getPassword(account),
-                    SaltIMApplication.getDeviceId(context),
+                    SaltIMApplication.AppHelper.getDeviceId(context),
                     url)
         }
 
@@ -686,7 +686,7 @@ class ApiUtils {
                 val context = SaltIMApplication.getInstance().applicationContext
                 createHawkAuthHeader("POST",
                         pass,
-                        SaltIMApplication.getDeviceId(context),
+                        SaltIMApplication.AppHelper.getDeviceId(context),
                         url)
 
             }
@@ -694,10 +694,10 @@ class ApiUtils {
 
         fun putHawkHeader(url: String): String {
             val context = SaltIMApplication.getInstance().applicationContext
-            val account: Account = AccountHelper.findAccount(context)
+            val account: Account = AccountHelper.findAccount(context)!!
             return createHawkAuthHeader("PUT",
                     AccountManager.get(context).getPassword(account),
-                    SaltIMApplication.getDeviceId(context),
+                    SaltIMApplication.AppHelper.getDeviceId(context),
                     url)
         }
     }

@@ -598,7 +598,7 @@ class HelloTask @JvmOverloads constructor(private val gcmId: String?, private va
         val preKeyPush = olmAccountRecordRepository.preparePreKeyPush()
         // The flag is set only after the push completes, and only if an account record exists. The
         // keys are marked published before the account is saved back.
-        olmNetworkUtils.pushOneTimeKeys(preKeyPush) {
+        olmNetworkUtils.pushOneTimeKeys(preKeyPush!!) {
             val updatedAccount = olmAccountRecordRepository.getMyAccount()
             val accountRecord = olmAccountRecordRepository.getMyAccountRecord()
             Timber.v("OLM: Completed pushing preKeys. Setting flag")

@@ -153,7 +153,7 @@ object AttachmentUtils {
         // All three checks must pass, and the supported list is matched exactly. So only the
         // listed types count, and "IMAGE/JPEG" is rejected.
         return mime != null
-                && mime.toLowerCase().contains("image/")
+                && mime.lowercase().contains("image/")
                 && !unsupportedImageType(mime)
                 && supportedImageType(mime)
     }
@@ -165,7 +165,7 @@ object AttachmentUtils {
     @JvmStatic
     fun isImage(attachment: Attachment?): Boolean = attachment?.let{a->
         a.mime?.let {mime->
-            if(mime.toLowerCase().contains("image/") && !unsupportedImageType(mime)) {
+            if(mime.lowercase().contains("image/") && !unsupportedImageType(mime)) {
                 if(supportedImageType(mime)) {
                     return true
                 }else{
@@ -213,22 +213,22 @@ object AttachmentUtils {
     @JvmStatic
     fun isMpegAudio(mime: String?): Boolean {
         // MIME_TYPE_MPEG_AUDIO is "audio/", so this matches every audio type, as isAudio does.
-        return mime != null && mime.toLowerCase().contains(MIME_TYPE_MPEG_AUDIO)
+        return mime != null && mime.lowercase().contains(MIME_TYPE_MPEG_AUDIO)
     }
 
     @JvmStatic
     fun isAudio(mime: String?): Boolean {
-        return mime != null && mime.toLowerCase().contains("audio/")
+        return mime != null && mime.lowercase().contains("audio/")
     }
 
     @JvmStatic
     fun isVideo(mime: String?): Boolean {
-        return mime != null && mime.toLowerCase().contains("video/")
+        return mime != null && mime.lowercase().contains("video/")
     }
 
     @JvmStatic
     fun isPDF(mime: String?): Boolean {
-        return mime != null && mime.toLowerCase().contains(MIME_TYPE_PDF)
+        return mime != null && mime.lowercase().contains(MIME_TYPE_PDF)
     }
 
     @JvmStatic

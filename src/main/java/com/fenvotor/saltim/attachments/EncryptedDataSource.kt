@@ -39,7 +39,7 @@ class EncryptedDataSource(private val key:String) : DataSource {
             // The scheme must match the one the file was written with, or it cannot be decrypted.
             val encryptedFile = EncryptedFile.Builder(
                 File(uri.path!!),
-                SaltIMApplication.Account.getInstance().applicationContext,
+                SaltIMApplication.getInstance().applicationContext,
                 key,
                 EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB
             ).build()

@@ -2,6 +2,7 @@ package com.fenvotor.saltim.attachments;
 
 import app.profile.AppConfig;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Stanza;
@@ -38,7 +39,7 @@ public class XEP0363 implements StanzaListener {
    }
 
    @Override
-   public void processPacket(Stanza stanza) {
+   public void processStanza(Stanza stanza) {
       // Removed first so the listener handles exactly one reply per request.
       connection.removeAsyncStanzaListener(this);
       if (((IQ)stanza).getType() != IQ.Type.error) {
@@ -59,7 +60,8 @@ public class XEP0363 implements StanzaListener {
       }
    }
 
-   public void requestSlot(String filename, long size, SlotGrantedListener listener) {
+   public void requestSlot(String filename, long size, SlotGrantedListener listener)
+         throws SmackException.NotConnectedException, InterruptedException {
 
       this.listener = listener;
 

@@ -218,8 +218,11 @@ class SaltAuthenticatorActivity : BaseActivity(), View.OnClickListener, TextWatc
      * Fetches the broker's meta.json for the entered domain. Results go into the fields below
      * rather than the return value, and onPostExecute reads them on the main thread.
      */
-    internal inner class BrokerTask(private val userDomain: String, private val passcode: String?) :
+    internal inner class BrokerTask(val userDomain: String, val passcode: String?) :
             AsyncTask<Void, Void, Any?>() {
+
+        val activity: SaltAuthenticatorActivity
+            get() = this@SaltAuthenticatorActivity
 
         private var portalHost: String? = null
         private var xmppHost: String? = null

@@ -124,7 +124,7 @@ object BroadcastHelper {
 
           broadcastChan.broadcast = true
           broadcastChan.admin = broadcaster
-          broadcastChan.created_at = createdAt
+          broadcastChan.created_at = Date(createdAt)
           broadcastChan.updated_at = Date()
           broadcastChan.disbanded = false
           broadcastChan.joined = true
@@ -132,7 +132,7 @@ object BroadcastHelper {
           broadcastChan.name = name
           broadcastChan.has_forward_permission = fwd
           broadcastChan.message_ttl = auto_burn_ttl
-          broadcastChan.severity_levels = options_arr.toTypedArray()
+          broadcastChan.setSeverity_levels(options_arr.toTypedArray())
 
           channels.add(broadcastChan)
         }
@@ -209,6 +209,12 @@ object BroadcastHelper {
       Timber.d("Failed to mark broadcast as read. Id: %s", broadcastMessage.correlationId)
     }
   }
+  /**
+   * Read statistics of one broadcast as the info screen shows them: [count] members read it,
+   * [otherCount] is that as a percentage of the [total] it was sent to.
+   */
+  class Stats(@JvmField val count: Int, @JvmField val otherCount: Int, @JvmField val total: Int)
+
   /**
    * Delivery stats POJO class.
    */

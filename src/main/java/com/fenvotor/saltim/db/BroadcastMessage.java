@@ -200,6 +200,11 @@ public final class BroadcastMessage {
         this.severity = severity;
     }
 
+    /** Severity 2 is a critical alert, which has its own notification channel and sound. */
+    public boolean isAlert() {
+        return severity != null && severity == 2;
+    }
+
     public String getFrom() {
         return from;
     }

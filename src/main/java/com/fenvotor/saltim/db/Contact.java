@@ -18,8 +18,8 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.DaoException;
 
 import model.Identifiable;
-import query.QueryBuilder;
-import query.WhereCondition;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 import fenvotor.com.saltim.R;
 import app.chat.JidFormatter;
 

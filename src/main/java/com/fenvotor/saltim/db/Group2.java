@@ -31,10 +31,10 @@ public class Group2 implements Identifiable<Long> {
         HashMap<String, String> extraColumns = new HashMap<>();
         // The keys must equal the column strings that getAllColumns() returns. If a key does not
         // match, the lookup returns null and the plain column is selected instead.
-        extraColumns.put(MessageDao.Properties.Id.e, min(MessageDao.Properties.Id.e));
-        extraColumns.put(MessageDao.Properties.Sent_time.e, ifNoNulls(MessageDao.Properties.Sent_time.e));
-        extraColumns.put(MessageDao.Properties.Delivered_time.e, ifNoNulls(MessageDao.Properties.Delivered_time.e));
-        extraColumns.put(MessageDao.Properties.Read_time.e, ifNoNulls(MessageDao.Properties.Read_time.e));
+        extraColumns.put(MessageDao.Properties.Id.columnName, min(MessageDao.Properties.Id.columnName));
+        extraColumns.put(MessageDao.Properties.Sent_time.columnName, ifNoNulls(MessageDao.Properties.Sent_time.columnName));
+        extraColumns.put(MessageDao.Properties.Delivered_time.columnName, ifNoNulls(MessageDao.Properties.Delivered_time.columnName));
+        extraColumns.put(MessageDao.Properties.Read_time.columnName, ifNoNulls(MessageDao.Properties.Read_time.columnName));
 
         AbstractDao<?, ?> dao = DatabaseManager.getMessageDao();
         StringBuilder builder = new StringBuilder("SELECT ");

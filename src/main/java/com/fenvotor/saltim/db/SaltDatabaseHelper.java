@@ -8,7 +8,7 @@ import com.fenvotor.saltim.SaltIMApplication;
 
 import org.greenrobot.greendao.database.Database;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import events.CoreCapabilitiesChangedEvent;
 import app.device.PreferenceService;
 import app.services.ContextServices;
@@ -609,7 +609,7 @@ public final class SaltDatabaseHelper extends DaoMaster.OpenHelper {
 	 * keep every feature, then posts a change event.
 	 */
 	private void enableAllCoreCapabilities() {
-		PreferenceService preferenceService = ContextServices.getService(SaltIMApplication.Account2.getInstance().getApplicationContext(), PreferenceServiceProvider.class).preferenceService();
+		PreferenceService preferenceService = ContextServices.getService(SaltIMApplication.getInstance().getApplicationContext(), PreferenceServiceProvider.class).preferenceService();
 		// Turn every core capability on for accounts being upgraded
 
 		// Broadcast capability

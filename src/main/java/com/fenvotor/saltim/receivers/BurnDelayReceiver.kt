@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import callbacks.CallbackRunnable
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Message2
@@ -25,14 +24,14 @@ import java.util.concurrent.Executors
         // the message's packet id.
         if (intent.getStringExtra("correlation_id") == null) { //is a P2P message
             intent.getStringExtra("id")?.run {
-                val message: Message2? = DatabaseManager.messageDao.queryBuilder().where(
+                val message: Message2? = DatabaseManager.getMessageDao().queryBuilder().where(
                     MessageDao.Properties.Id.eq(this),
                 ).unique()
                 // A missing message is skipped, so a repeated or late alarm for an already deleted
                 // message does nothing.
                 if (message != null) {
                     Timber.i("[BURN-DELAY-RECEIVER] Deleting P2P message with packetId: $this")
-                    SaltIMApplication.Account2.getInstance().messageRepository.deleteByPacketId(this)
+                    SaltIMApplication.getInstance().messageRepository.deleteByPacketId(this)
                     EventBus.getDefault().post(MessageDeletedEvent(this))
                 }
             }
@@ -41,7 +40,7 @@ import java.util.concurrent.Executors
             val correlationId = intent.getStringExtra("correlation_id")
             var allRead = 0
             val messages: MutableList<Message2> =
-                SaltIMApplication.Account2.getInstance().messageRepository.findByCorrelationId(correlationId)
+                SaltIMApplication.getInstance().messageRepository.findByCorrelationId(correlationId)
             val now = Date()
             // Count the copies that have been read and whose burn time has passed
             messages.forEach {
@@ -55,20 +54,37 @@ import java.util.concurrent.Executors
             if (allRead == messages.size) {
                 Timber.i("[BURN-DELAY-RECEIVER] Deleting group message with correlationId: $correlationId")
                 correlationId?.run {
-                    SaltIMApplication.Account2.getInstance().messageRepository.deleteByCorrelationId(this)
+                    SaltIMApplication.getInstance().messageRepository.deleteByCorrelationId(this)
                     EventBus.getDefault().post(MessageDeletedEvent(this))
                 }
             }
         }
         // Runs after either branch, even when nothing was deleted.
-        Executors.newSingleThreadExecutor().execute(CallbackRunnable(context))
+        Executors.newSingleThreadExecutor().execute { loadBurnDelay(context) }
     }
 
-    object BurnScheduler {
+    companion object BurnScheduler {
+        /**
+         * P2P and group burns each share one alarm, so only the next due message of each kind is
+         * scheduled: at start-up, and again after every burn.
+         */
+        @JvmStatic
+        fun loadBurnDelay(context: Context) {
+            val pending = DatabaseManager.getMessageDao().queryBuilder().where(
+                MessageDao.Properties.Read_time.isNotNull(),
+                MessageDao.Properties.Burn_delay.gt(0),
+                MessageDao.Properties.Burn_time.gt(Date())
+            ).orderAsc(MessageDao.Properties.Burn_time).list()
+            pending.firstOrNull { SaltIMApplication.getInstance().groupRepository.getGroupByJid(it.group_jid) == null }
+                ?.let { scheduleP2PBurn(context, it) }
+            pending.firstOrNull { SaltIMApplication.getInstance().groupRepository.getGroupByJid(it.group_jid) != null }
+                ?.let { scheduleGroupBurn(context, it) }
+        }
+
         @JvmStatic
         fun scheduleBurn(context: Context, message: Message2){
             // A message whose group_jid matches no stored group is burned as a P2P message.
-            if(SaltIMApplication.Account2.getInstance().groupRepository.getGroupByJid(message.group_jid) == null) scheduleP2PBurn(context, message)
+            if(SaltIMApplication.getInstance().groupRepository.getGroupByJid(message.group_jid) == null) scheduleP2PBurn(context, message)
             else scheduleGroupBurn(context, message)
         }
 

@@ -14,7 +14,7 @@ import timber.log.Timber
 
 class ConnectionReceiver: BroadcastReceiver() {
 
-    object ConnectionChecker {
+    companion object ConnectionChecker {
         @JvmStatic
         fun isNetworkConnected(context: Context): Boolean {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

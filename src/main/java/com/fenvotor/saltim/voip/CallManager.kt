@@ -57,7 +57,7 @@ import org.jivesoftware.smack.SmackException
 import app.calls.signaling.CallManager2
 import app.calls.signaling.MingleExtension
 import peerhandler.PeerHandlerService
-import peerstate.PeerState
+import callstate.CallPeerState as PeerState
 import permission.PermissionChecker
 import app.device.PreferenceService
 
@@ -122,7 +122,7 @@ class CallManager : InjectedService() {
             Timber.d("Current telephony state: %s", arrayOf("idle", "ringing", "active")[state])
             val currentPeer = peerConnectionHelper.currentPeer
             if (currentPeer != null) {
-                val p2pCallState = currentPeer.state
+                val p2pCallState = currentPeer.status
                 // A cellular call going offhook puts an in-progress p2p call on hold. A ringing
                 // cellular call rejects an incoming p2p call not yet answered and ends an outgoing
                 // one still being set up.
@@ -154,7 +154,7 @@ class CallManager : InjectedService() {
             if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 // Runs whether or not a p2p peer exists, so the calling sound stops on any
                 // offhook.
-                callSoundEffectService.soundPool?.stop(callSoundEffectService.callingStreamId)
+                callSoundEffectService.soundPool?.stop(callSoundEffectService.streamId)
             }
         }
     }
@@ -180,7 +180,7 @@ class CallManager : InjectedService() {
                     Timber.i("[CALL-LOG] Cannot init call as we're currently on a GSM call")
                 }
 
-                callConnectionStatusService.peerHandlerService.isCallInProgress(
+                callConnectionStatusService.peerHandlerService.isInCall(
                     callConnectionStatusService.peerConnectionHelper.currentPeer
                 ) -> {
                     // The empty id only feeds the log line.
@@ -225,7 +225,7 @@ class CallManager : InjectedService() {
                     Timber.i("[CALL-LOG] Cannot init call as we're currently on a GSM call")
                 }
 
-                callConnectionStatusService.peerHandlerService.isCallInProgress(
+                callConnectionStatusService.peerHandlerService.isInCall(
                     callConnectionStatusService.peerConnectionHelper.currentPeer
                 ) -> {
                     val id = if (peerConnectionHelper.currentPeer != null) peerConnectionHelper.currentPeer!!.callId else ""
@@ -248,6 +248,16 @@ class CallManager : InjectedService() {
             Timber.i("[CALL-LOG] initCall() we're not connected. Cannot make a call")
             Toast.makeText(this, getString(R.string.waiting_for_network), Toast.LENGTH_SHORT).show()
         }
+    }
+
+    /**
+     * The user answered an incoming call on the call screen: as for an outgoing call, the
+     * proximity lock starts off and the hold tone is loaded.
+     */
+    fun onCallAnswered() {
+        Timber.i("[CALL-LOG] onCallAnswered()")
+        callEventBus.setCalling(false)
+        callSoundEffectService.loadHoldTone()
     }
 
     fun startCallStateMonitoring() {
@@ -277,9 +287,9 @@ class CallManager : InjectedService() {
     fun rejectCall() {
         Timber.i("[CALL-LOG] reject() - cancelling incoming p2p call notification")
         NotificationHelper.cancelIncomingP2PCallNotification(this)
-        callService.isOnHold = false
+        callService.isMuted = false
         callService.isSpeakerOn = false
-        callService.isMicrophoneOn = false
+        callService.isVideoEnabled = false
         peerConnectionHelper.rejectCall()
     }
 
@@ -300,20 +310,20 @@ class CallManager : InjectedService() {
 
     @Subscribe
     fun onLocalVideoToggled(videoStateEvent: VideoStateEvent) {
-        callService.isLocalVideoEnabled =
+        callService.isScreenSharing =
             videoStateEvent.enabled
     }
 
     @Subscribe
     fun onRemoteMediaStreamReceived(remoteVideoEvent: RemoteMediaStreamEvent?) {
         // Any non-null event counts as having a remote stream; a null event clears it.
-        callService.hasRemoteStream =
+        callService.isRinging =
             remoteVideoEvent != null
     }
 
     @Subscribe
     fun onRemoteVideoToggled(remoteVideoToggledEvent: RemoteVideoEnabledEvent) {
-        callService.isRemoteVideoEnabled = remoteVideoToggledEvent.enabled
+        callService.isConnected = remoteVideoToggledEvent.enabled
     }
 
     // Below Android 14 the service is promoted to the foreground directly; from Android 14 on
@@ -368,7 +378,7 @@ class CallManager : InjectedService() {
         val partnerName =
             acceptCallFromNotificationEvent.name
         Timber.i("[CALL-LOG] startIncomingCallFromNotification()")
-        val intent = CallActivity.createStartIntent2(
+        val intent = CallActivity.createStartIntent(
             this, partnerName
         )
         // These extras tell CallActivity to open in incoming mode with the call already answered.
@@ -396,20 +406,20 @@ class CallManager : InjectedService() {
             } else {
                 Timber.i("[CALL-LOG] onEvent(terminate) we're on a non p2p call. cleanup call state")
                 Timber.d("[CALL-LOG] Cleaning Call State")
-                if (screenLockManager.isLocked) {
+                if (screenLockManager.enabled) {
                     // This release flag keeps the screen off until the proximity sensor no longer
                     // reports something near.
                     screenLockManager.wakeLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY)
                 }
-                screenLockManager.isLocked = false
-                callService.isLocalVideoEnabled = false
-                callService.isRemoteVideoEnabled = false
-                callService.hasRemoteStream = false
+                screenLockManager.enabled = false
+                callService.isScreenSharing = false
+                callService.isConnected = false
+                callService.isRinging = false
                 callAudioManager.endCall()
                 callService.isSpeakerOn = false
-                callService.isOnHold = false
-                callService.isMicrophoneOn = false
-                callSoundEffectService.soundPool?.stop(callSoundEffectService.toneStreamId)
+                callService.isMuted = false
+                callService.isVideoEnabled = false
+                callSoundEffectService.soundPool?.stop(callSoundEffectService.streamId)
                 // The pool is stopped before it is released, since a released SoundPool cannot
                 // play or stop streams.
                 callSoundEffectService.soundPool?.release()
@@ -422,15 +432,15 @@ class CallManager : InjectedService() {
                 stopForeground(true)
             }
             // These flags are reset in both branches.
-            callService.isOnHold = false
+            callService.isMuted = false
             callService.isSpeakerOn = false
-            callService.isMicrophoneOn = false
+            callService.isVideoEnabled = false
             /*
              * Stopping the media player and the calling sound
              */
             with(this) {
                 stopService(Intent(this, MediaPlayerService::class.java))
-                callSoundEffectService.soundPool?.stop(callSoundEffectService.callingStreamId)
+                callSoundEffectService.soundPool?.stop(callSoundEffectService.streamId)
             }
         }
         // Runs even when no peer is present, so the notification and the delayed task follow every
@@ -444,7 +454,7 @@ class CallManager : InjectedService() {
         val hold = holdRequestEvent.hold
         Timber.i("[CALL-LOG] onEvent(hold). is activated? %s", hold)
         // The local flag is set before the hold message is sent.
-        callService.isOnHold = hold
+        callService.isMuted = hold
         Timber.i("[CALL-LOG] -> hold. activated? $hold isSilent? false")
         val messageService = peerConnectionHelper.mingleMessageService
         if (hold) {
@@ -454,16 +464,16 @@ class CallManager : InjectedService() {
                 true
             )
             // Hold moves the peer to SENT_HOLD; resuming returns it to IN_PROGRESS.
-            peerConnectionHelper.currentPeer!!.updateState(PeerState.SENT_HOLD)
+            peerConnectionHelper.currentPeer!!.updateStatus(PeerState.SENT_HOLD)
         } else {
             messageService.sendHold(
                 peerConnectionHelper.currentPeer!!.peerJid,
                 peerConnectionHelper.currentPeer!!.callId,
                 false
             )
-            peerConnectionHelper.currentPeer!!.updateState(PeerState.IN_PROGRESS)
+            peerConnectionHelper.currentPeer!!.updateStatus(PeerState.IN_PROGRESS)
         }
-        peerConnectionHelper.currentPeer!!.setHold(hold, false)
+        peerConnectionHelper.currentPeer!!.updateHold(hold, false)
     }
 
     @Subscribe
@@ -476,11 +486,11 @@ class CallManager : InjectedService() {
         // With no connection the camera state is not sent. A NotConnectedException is only logged.
         if (connectionService.connection != null) {
             try {
-                val message = MingleExtension.createMessage(
+                val message = MingleExtension.create(
                     peerJid,
                     callId,
                     null,
-                    MingleExtension.Action.CAMERA,
+                    MingleExtension.MingleAction.CAMERA,
                     if (enabled) "ON" else "OFF",
                     HashMap()
                 )
@@ -496,33 +506,35 @@ class CallManager : InjectedService() {
         Timber.i("[CALL-LOG] onEvent(speakerEvent). is activated? %s", speakerEvent.enabled)
         callService.isSpeakerOn = speakerEvent.enabled
         // Passes the flag just stored, so the audio route and the stored state match.
-        callAudioManager.setSpeakerOn2(callService.isSpeakerOn)
+        callAudioManager.setSpeakerOn(callService.isSpeakerOn)
     }
 
     @Subscribe
     fun onEvent(microphoneEvent: MuteEvent) {
         Timber.i("[CALL-LOG] onEvent(microphone). is activated? %s", microphoneEvent.muted)
         // The stored flag is the inverse of muted: muted true means the microphone is off.
-        callService.isMicrophoneOn = !microphoneEvent.muted
-        peerConnectionHelper.currentPeer?.setMuted(!microphoneEvent.muted)
+        callService.isVideoEnabled = !microphoneEvent.muted
+        peerConnectionHelper.currentPeer?.updateMute(!microphoneEvent.muted)
     }
 
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        fun getService(): CallManager = this@CallManager
+    }
 
     companion object {
         @JvmStatic
         fun getCurrentRoomName(): String {
             // Gives an empty name when there is no conference manager or no active conference.
-            return if (SaltIMApplication.getInstance().conferenceManager == null) {
+            return if (SaltIMApplication.getInstance().getConferenceManager() == null) {
                 ""
-            } else if (SaltIMApplication.getInstance().conferenceManager?.activeConference != null) {
-                SaltIMApplication.getInstance().conferenceManager!!.activeConference!!.chat!!.room!!
+            } else if (SaltIMApplication.getInstance().getConferenceManager()?.activeConference != null) {
+                SaltIMApplication.getInstance().getConferenceManager()!!.activeConference!!.chat!!.room!!.toString()
             } else ""
         }
 
         @JvmStatic
         fun isInConferenceCall(): Boolean =
-            SaltIMApplication.getInstance().conferenceManager != null && SaltIMApplication.getInstance().conferenceManager?.isInConference() == true
+            SaltIMApplication.getInstance().getConferenceManager() != null && SaltIMApplication.getInstance().getConferenceManager()?.isInConference() == true
 
     }
 }

@@ -33,7 +33,7 @@ import app.callstate.MessageStore
 import conference.MucFilter
 import conference.MucListener
 import callevents.MuteStateChangedEvent
-import conference.Participant
+import participants.Participant
 import conference.PresenceFilter
 import conference.PresenceListener
 import app.events.ConnectionState
@@ -116,6 +116,9 @@ import org.jivesoftware.smack.provider.ProviderManager
 import org.jivesoftware.smackx.muc.InvitationListener
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
+import org.jivesoftware.smackx.muc.packet.MUCUser
+import org.jxmpp.jid.EntityJid
+import org.jxmpp.jid.impl.JidCreate
 import org.json.JSONException
 import org.json.JSONObject
 import org.webrtc.IceCandidate
@@ -142,16 +145,18 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
     @Inject @JvmField var contactManager: ContactRepository? = null
     @Inject lateinit var groupChatService: RecipientResolver
 
-    inner class LocalBinder: Binder()
+    inner class LocalBinder: Binder() {
+        fun getService(): ConferenceManager = this@ConferenceManager
+    }
 
-    private var activeConference: ConferenceRoom? = null
+    var activeConference: ConferenceRoom? = null
 
     private var callAudioRouter: CallAudioRouter? = null
 
-    private var peerConnectionFactory: PeerConnectionFactory? = null
-    private var iceServers: LinkedList<PeerConnection.IceServer>? = null
+    var peerConnectionFactory: PeerConnectionFactory? = null
+    var iceServers: LinkedList<PeerConnection.IceServer>? = null
 
-    private var phoneStateListening = false
+    var phoneStateListening = false
 
     private var soundPool: SoundPool? = null
     private var joinSoundId = 0
@@ -185,7 +190,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
     /**
      * Holds the connection and MUC manager from authentication until the connection closes.
      */
-    private inner class ConnectionHandler: AbstractConnectionListener() {
+    inner class ConnectionHandler: AbstractConnectionListener() {
 
         var connection: XMPPConnection ? = null
         var chatManager: MultiUserChatManager ? = null
@@ -204,14 +209,14 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
             chatManager = instance
             // The same app-wide instance is removed in connectionClosed, so add and remove must
             // use the same object.
-            instance?.addInvitationListener(SaltIMApplication.AppHelper.getInstance().conferenceManager)
+            instance?.addInvitationListener(SaltIMApplication.AppHelper.getInstance().getConferenceManager())
             loadRoomList()
         }
 
         override fun connectionClosed() {
             Timber.i("[CONF-CALL-LOG] Disconnected")
             chatManager?.let { chatManager ->
-                chatManager.removeInvitationListener(SaltIMApplication.AppHelper.getInstance().conferenceManager)
+                chatManager.removeInvitationListener(SaltIMApplication.AppHelper.getInstance().getConferenceManager())
                 this.chatManager = null
             }
             connection?.let { connection ->
@@ -251,13 +256,13 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
 
     }
 
-    private var connectionHandler: ConnectionHandler? = null
+    var connectionHandler: ConnectionHandler? = null
 
     /**
      * Fires 60 s after an invite. If a conference is still active, it posts ConferenceEvent, which
      * terminates the call. Accept and reject both cancel it.
      */
-    private val ringTimeoutRunnable = Runnable {
+    private val ringTimeoutRunnable: Runnable = Runnable {
         if (isInConference()) {
             handler.removeCallbacks(ringTimeoutRunnable)
             EventBus.getDefault().post(ConferenceEvent())
@@ -289,7 +294,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
         connectionHandler = ConnectionHandler()
         callAudioRouter = CallAudioRouter(this, this)
         initIceServers()
-        peerConnectionFactory = webRtcComponents!!.webRtcCallService.getPeerConnectionFactory()
+        peerConnectionFactory = webRtcComponents!!.webRTCCallService.getPeerConnectionFactory()
 
         registerListeners()
     }
@@ -337,6 +342,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
         }
     }
 
+    @JvmName("iceServersOrDefault")
     private fun getIceServers(): LinkedList<PeerConnection.IceServer>? {
         // An empty list is rebuilt from config on every read. A caller that clears the list gets
         // the default servers back on its next read.
@@ -360,10 +366,10 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
         if (action == MingleExtension.MingleAction.INITIATE) {
             // A peer's INITIATE is answered with INITIATE_ACK, and then we immediately send our
             // own offer.
-            val peer = activeConference!!.addPeer(it.from, packet.messageId, this@ConferenceManager, peerConnectionFactory, getIceServers(), this@ConferenceManager)
+            val peer = activeConference!!.addPeer(it.from.toString(), packet.messageId, this@ConferenceManager, peerConnectionFactory, getIceServers(), this@ConferenceManager)
 
             //We respond to a PEER_INITIATE signal with an INITIATE_ACK
-            peer.conferenceManager.sendStanza(MingleExtension.create(peer.jid, peer.conferenceId, JidUtils.parseLocalpart(peer.jid), MingleExtension.MingleAction.INITIATE_ACK, "", HashMap<String, String>()))
+            peer.conferenceManager.sendStanza(MingleExtension.create(peer.jid, peer.conferenceId, JidUtils.getLocalPart(peer.jid), MingleExtension.MingleAction.INITIATE_ACK, "", HashMap<String, String>()))
 
             //After sending an INITIATE_ACK, we immediately create and send an OFFER
             val constraints = MediaConstraints()
@@ -376,7 +382,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
 
         if (action == MingleExtension.MingleAction.OFFER) {
             //When we receive an OFFER signal from a Peer, we set it as our remote description
-            val peer: Peer? = activeConference!!.peers[it.from]
+            val peer: Peer? = activeConference!!.peers[it.from.toString()]
             if (peer != null) {
                 peer.peerConnection.setRemoteDescription(
                     peer.sdpObserver,
@@ -390,7 +396,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
             }
         } else if (action == MingleExtension.MingleAction.ANSWER) {
             //When we receive an ANSWER signal from a Peer, we set it as our remote description and send an ANSWER_ACK
-            val peer: Peer? = activeConference!!.peers[it.from]
+            val peer: Peer? = activeConference!!.peers[it.from.toString()]
             if (peer != null) {
                 peer.peerConnection.setRemoteDescription(
                     peer.sdpObserver,
@@ -399,13 +405,13 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                         packet.body
                     )
                 )
-                peer.conferenceManager.sendStanza(MingleExtension.create(peer.jid, peer.conferenceId, JidUtils.parseLocalpart(peer.jid), MingleExtension.MingleAction.ANSWER_ACK, "", HashMap<String, String>()))
+                peer.conferenceManager.sendStanza(MingleExtension.create(peer.jid, peer.conferenceId, JidUtils.getLocalPart(peer.jid), MingleExtension.MingleAction.ANSWER_ACK, "", HashMap<String, String>()))
             } else {
                 Timber.w("Peer removed before signalling completed")
             }
         } else if (action == MingleExtension.MingleAction.TRANSPORT_INFO) {
             //When we receive TRANSPORT_INFO signals from a Peer, we add it to our list of remote ICE candidates
-            val peer: Peer? = activeConference!!.peers[it.from]
+            val peer: Peer? = activeConference!!.peers[it.from.toString()]
             if (peer != null) {
                 try {
                     // Candidate body is JSON with "mid", "mline" and "sdp". A malformed body drops
@@ -430,7 +436,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
     /**
      * Releases audio focus and posts the terminate event that ends the call.
      */
-    private fun terminateConference() {
+    fun terminateConference() {
         Timber.d("[CONF-CALL-LOG] Conference Call was terminated")
         AudioHelper.abandonAudioFocus2(this)
         EventBus.getDefault().post(ConferenceEvent())
@@ -465,8 +471,8 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
 
     fun acceptCall() {
         if (speakerState != null) {
-            speakerState!!.speakerOn = false
-            proximityController?.setSpeakerOn2(false)
+            speakerState!!.isSpeakerOn = false
+            proximityController?.setSpeakerOn(false)
         }
         registerListeners()
         // Accept only proceeds once call-state listening is active, so a GSM call can interrupt
@@ -511,14 +517,14 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
         //Join an existing room if it already has exactly the requested members
         for (invite in rooms) {
             val multiUserChat = connectionHandler!!.chatManager!!.getMultiUserChat(invite.room)
-            val members = ConferenceRoom().fetchMembers(connectionHandler!!.chatManager, multiUserChat)
+            val members = ConferenceRoom.fetchMembers(connectionHandler!!.chatManager, multiUserChat)
             val memberJids = ArrayList<String>()
             for (pair in members) {
                 memberJids.add(pair.second)
             }
             val expectedJids = ArrayList<String>()
             // With mpop, our other device jids are part of the expected member set as well.
-            if (mpopManager!!.isMpopEnabled()) {
+            if (mpopManager!!.isMPopEnabled()) {
                 expectedJids.add(JidHolder.getMyJid())
                 for (mpopJid in mpopManager!!.getMpopJids()) {
                     if (mpopJid != JidHolder.getMyJid()) {
@@ -546,14 +552,14 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                 // Usernames are stored with "_at_" for "@". Only the first occurrence is restored,
                 // e.g. "alice_at_host" becomes "alice@host".
                 var roomCreator = JidHolder.instance.jidUser.replaceFirst("_at_", "@")
-                if (mpopManager!!.isMpopEnabled()) {
+                if (mpopManager!!.isMPopEnabled()) {
                     roomCreator = mpopIdProvider!!.getAccountJid()
                 }
-                val jid = SaltIMApplication.AppHelper.getXmppJid()
+                val jid = SaltIMApplication.AppHelper.myJid
                 // This is the event's own list, so the mpop pairs below are appended to the
                 // caller's members.
                 val members = event.members
-                if (mpopManager!!.isMpopEnabled()) {
+                if (mpopManager!!.isMPopEnabled()) {
                     for (mpopJid in mpopManager!!.getMpopJids()) {
                         if (mpopJid != JidHolder.getMyJid()) {
                             // Each of our other mpop devices is added as a member under the room
@@ -661,7 +667,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
      */
     private fun cleanupRoom() {
         if (activeConference != null) {
-            var roomName = activeConference!!.chat.room
+            var roomName = activeConference!!.chat.room.toString()
             if (roomName.contains("@")) {
                 roomName = roomName.split("@").toTypedArray()[0]
             }
@@ -675,8 +681,8 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                     DateTime().millis,
                     contact,
                     roomName,
-                    activeConference!!.descriptionMembers,
-                    activeConference!!.participants.keys,
+                    activeConference!!.participants,
+                    activeConference!!.participantsByJid.keys,
                     activeConference!!.useConfigForm
                 )
                 sendCallLog(roomName, contact)
@@ -708,8 +714,8 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                             DateTime().millis,
                             contact,
                             roomName,
-                            activeConference!!.descriptionMembers,
-                            activeConference!!.participants.keys,
+                            activeConference!!.participants,
+                            activeConference!!.participantsByJid.keys,
                             activeConference!!.useConfigForm
                         )
 
@@ -747,7 +753,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
     fun onEvent(event: ConferenceIncomingEvent) {
         NotificationHelper.cancelIncomingConferenceCallNotification(this)
 
-        ConferenceCallActivity.startIncomingConference(this, event.name)
+        ConferenceCallActivity.ConferenceCallIntents.startIncomingConference(this, event.name)
 
     }
 
@@ -786,7 +792,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
     fun onEvent(event: ReconnectingEvent?) {
         if (isInConference()) {
             // The participant list is emptied while the connection is being restored.
-            activeConference!!.participants.clear()
+            activeConference!!.participantsByJid.clear()
         }
     }
 
@@ -844,8 +850,8 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
     @Subscribe
     fun onEvent(speakerEvent: SpeakerStateEvent) {
         if (speakerState != null) {
-            speakerState!!.speakerOn = speakerEvent.speakerOn
-            proximityController?.setSpeakerOn2(speakerEvent.speakerOn)
+            speakerState!!.isSpeakerOn = speakerEvent.speakerOn
+            proximityController?.setSpeakerOn(speakerEvent.speakerOn)
         }
     }
 
@@ -863,20 +869,20 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
         Timber.d("Updating Room Configuration with new members")
         val chat = conference.chat
         val form = chat.configurationForm.createAnswerForm()
-        conference.loadDescriptionMembers(chat)
+        conference.loadMembers(chat)
         val contacts = invite.contacts
-        val members = conference.descriptionMembers
+        val members = conference.participants
         for (contact in contacts) {
             // With mpop, each contact adds all of its jids as members and participants.
-            if (conference.mpopService.isMpopEnabled()) {
+            if (conference.accounts.isMPopEnabled()) {
                 for (jid in contact.jids) {
                     members.add(Pair(contact.name, jid))
-                    conference.participants[jid] = Participant(contact.name, jid)
+                    conference.participantsByJid[jid] = Participant(contact.name, jid)
                 }
                 continue
             }
             members.add(Pair(contact.name, contact.jid))
-            conference.participants[contact.jid] = Participant(contact.name, contact.jid)
+            conference.participantsByJid[contact.jid] = Participant(contact.name, contact.jid)
         }
 
         val builder = StringBuilder("[CONFERENCE-OBJ] Current members:\n")
@@ -893,44 +899,44 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
         for (affiliate in chat.owners) {
             var found = false
             for (pair in members) {
-                if (pair.second.equals(affiliate.jid, ignoreCase = true)) {
+                if (pair.second.equals(affiliate.jid.toString(), ignoreCase = true)) {
                     found = true
                 }
             }
             if (!found) {
                 Timber.i("SA_LOG -> desc members does not already contain: %s", affiliate.jid)
             }
-            if (!found && affiliate.jid != ConferenceRoom.FOCUS_JID) {
-                if (affiliate.jid == JidHolder.getMyJid()) {
+            if (!found && affiliate.jid.toString() != ConferenceRoom.focusJid) {
+                if (affiliate.jid.toString() == JidHolder.getMyJid()) {
                     Timber.i("[CONF-CALL-LOG] Adding myself to the description members")
                     members.add(Pair(JidHolder.instance.jidUser, JidHolder.getMyJid()))
                     continue
                 }
-                val contact = conference.contactRepository.findContactByJid(affiliate.jid)
+                val contact = conference.contactService.findContactByJid(affiliate.jid.toString())
                 if (contact != null) {
                     Timber.i("[CONF-CALL-LOG] Found contact details for jid. Using name from contact entry")
-                    members.add(Pair(contact.name, affiliate.jid))
+                    members.add(Pair(contact.name, affiliate.jid.toString()))
                     continue
                 }
                 Timber.i("[CONF-CALL-LOG] Could not find contact details for jid. Using affiliate details")
-                members.add(Pair(affiliate.nick, affiliate.jid))
+                members.add(Pair(affiliate.nick.toString(), affiliate.jid.toString()))
             }
         }
         // Every occupant can see real jids. The room description carries the member list.
         form.setAnswer("muc#roomconfig_whois", Collections.singletonList("anyone"))
-        form.setAnswer("muc#roomconfig_roomdesc", conference.buildDescription(members))
+        form.setAnswer("muc#roomconfig_roomdesc", conference.buildMembersJson(members))
         // The new description is sent before any invites. The first NotConnectedException stops
         // the remaining invites.
         chat.sendConfigurationForm(form)
 
         try {
             for (contact in contacts) {
-                if (conference.mpopService.isMpopEnabled()) {
+                if (conference.accounts.isMPopEnabled()) {
                     for (jid in contact.jids) {
-                        chat.invite(jid, null)
+                        chat.invite(JidCreate.entityBareFromOrThrowUnchecked(jid), null)
                     }
                 } else {
-                    chat.invite(contact.jid, null)
+                    chat.invite(JidCreate.entityBareFromOrThrowUnchecked(contact.jid), null)
                 }
                 Timber.d("Invite sent to %s", contact.name)
             }
@@ -942,7 +948,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
 
     override fun onRoomCreated(room: String) {
         // Asks the focus component at "focus.<xmpp host>" to take over the new room.
-        val iq = FocusConferenceIq(room).apply { to = "focus.${AppConfig.getXmppHost()}"; type = IQ.Type.set }
+        val iq = FocusConferenceIq(room).apply { to = JidCreate.fromOrThrowUnchecked("focus.${AppConfig.getXmppHost()}"); type = IQ.Type.set }
         Timber.v("################## focusAgentTakeover >>> %s", iq.toXML())
         sendStanza(iq)
     }
@@ -971,30 +977,30 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
 
         val conference = activeConference!!
         Timber.i("[NOT-MGR] showOngoingConferenceNotification")
-        Timber.i("[NOTIFICATIONS] Showing ongoing conference notification. Filter level: " + NotificationHelper.getFilterLevel(this))
+        Timber.i("[NOTIFICATIONS] Showing ongoing conference notification. Filter level: " + NotificationHelper.getInterruptionFilterDescription(this))
         val name = conference.name
         val startTime = conference.startTime
         val muted = conference.isMuted()
         var intent: Intent? = null
         // The tap intent exists only for invited conferences. Inside this branch
         // EXTRA_OUTGOING_MODE is therefore always false.
-        if (conference.invited) {
-            intent = ConferenceCallActivity.createOngoingConferenceIntent(this, name, startTime, conference.participants, conference.useConfigForm)
-            intent.putExtra("EXTRA_OUTGOING_MODE", !conference.invited)
+        if (conference.inviter != null) {
+            intent = ConferenceCallActivity.ConferenceCallIntents.createReopenIntent(this, name, startTime, conference.participantsByJid, conference.useConfigForm)
+            intent.putExtra("EXTRA_OUTGOING_MODE", conference.inviter == null)
         }
         // The end action posts ConferenceEvent. The mute action posts the current muted flag as
         // "enabled", so tapping it while muted unmutes.
         NotificationHelper.showNotification(
                 this,
                 1,
-                NotificationHelper.buildOngoingConferenceNotification(
+                NotificationHelper.createOngoingCallNotification(
                         this,
                         name,
                         startTime,
                         muted,
                         intent,
-                        EventBusReceiver.createPendingIntent(this, ConferenceEvent()),
-                        EventBusReceiver.createPendingIntent(this, ConferenceMuteEvent(muted))
+                        EventBusReceiver.createEventIntent(this, ConferenceEvent()),
+                        EventBusReceiver.createEventIntent(this, ConferenceMuteEvent(muted))
                 )
         )
     }
@@ -1018,7 +1024,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
 
     override fun onJoinFinished() {
         try {
-            if (mpopManager!!.isMpopEnabled()) {
+            if (mpopManager!!.isMPopEnabled()) {
                 // Tells our other mpop devices that this device answered.
                 notifyOtherDevicesAnswered()
             }
@@ -1031,17 +1037,17 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
             if (!ConferenceCallActivity.isActive) {
                 val name = activeConference!!.name
                 val startTime = activeConference!!.startTime
-                val participants = activeConference!!.participants
+                val participants = activeConference!!.participantsByJid
                 val useConfigForm = activeConference!!.useConfigForm
                 Timber.i("[CONF-CALL-LOG] startOutgoingCall")
-                val intent = ConferenceCallActivity.createOutgoingConferenceIntent(this, name, startTime, participants, useConfigForm)
+                val intent = ConferenceCallActivity.ConferenceCallIntents.createStartIntentWithParticipants(this, name, startTime, participants, useConfigForm)
                 intent.flags = 268730368
                 intent.putExtra("EXTRA_OUTGOING_MODE", true)
                 startActivity(intent)
             }
             // The ongoing notification must exist before the service is started. onStartCommand
             // reads ongoingNotification to go foreground.
-            ongoingNotification = NotificationHelper.createOngoingConferenceNotification(this, activeConference)
+            ongoingNotification = NotificationHelper.createOngoingConferenceNotification(this, activeConference!!)
             NotificationHelper.cancelIncomingConferenceCallNotification(this)
             val applicationContext = SaltIMApplication.AppHelper.getInstance().applicationContext
             val serviceIntent = Intent(applicationContext, ConferenceManager::class.java)
@@ -1106,13 +1112,14 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
         soundPool = null
     }
 
-    override fun invitationReceived(conn: XMPPConnection, room: MultiUserChat, inviter: String, reason: String?, password: String?, message: Message) {
+    override fun invitationReceived(conn: XMPPConnection, room: MultiUserChat, inviterJid: EntityJid, reason: String?, password: String?, message: Message, invitation: MUCUser.Invite?) {
         Timber.i("Conference Invite received")
+        val inviter = inviterJid.toString()
         // Rooms that isPlainJid accepts are not handled as conference invites.
-        if (groupChatService.isPlainJid(room.room)) return
+        if (RecipientResolver.isPlainJid(room.room.toString())) return
         if (!callState!!.isInCall()) {
             Timber.d("Invited to a room")
-            activeConference = ConferenceRoom(connectionHandler!!.chatManager, room, SaltIMApplication.AppHelper.getXmppJid(), inviter, this).also{ Timber.d("Returned activeConference: %s", it.name) }
+            activeConference = ConferenceRoom(connectionHandler!!.chatManager, room, SaltIMApplication.AppHelper.myJid, inviter, this).also{ Timber.d("Returned activeConference: %s", it.name) }
             if (activeConference != null) {
                 // A name of "----" means the room details could not be loaded.
                 if (activeConference!!.name == "----") {
@@ -1128,7 +1135,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
 
                     // Invites sent from one of our own mpop devices show no incoming-call
                     // notification.
-                    if(mpopManager!!.isMpopEnabled() && mpopManager!!.getMpopJids().contains(JidUtils.stripResource(inviter))) {
+                    if(mpopManager!!.isMPopEnabled() && mpopManager!!.getMpopJids().contains(JidUtils.stripResource(inviter))) {
                         appVisible = false
                     }
                     else {
@@ -1141,13 +1148,13 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                         // the app.
                         if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                             Timber.i("[NOT-MGR] notifyIncomingConferenceCall")
-                            Timber.i("[NOTIFICATIONS] Creating incoming conference call notification. Filter level: " + NotificationHelper.getFilterLevel(this))
+                            Timber.i("[NOTIFICATIONS] Creating incoming conference call notification. Filter level: " + NotificationHelper.getInterruptionFilterDescription(this))
                             val contactName = conference.name
                             Timber.i("[CONF-CALL-LOG] createIncomingConference intent")
-                            val intent = ConferenceCallActivity.createIncomingConferenceIntent(this, contactName)
+                            val intent = ConferenceCallActivity.ConferenceCallIntents.createStartIntent(this, contactName)
                             intent.putExtra("EXTRA_INCOMING_CONFERENCE_MODE", true)
                             Timber.i("[CONF-CALL-LOG] createIncomingConference intent")
-                            val answeredIntent = ConferenceCallActivity.createIncomingConferenceIntent(this, contactName)
+                            val answeredIntent = ConferenceCallActivity.ConferenceCallIntents.createStartIntent(this, contactName)
                             answeredIntent.putExtra("EXTRA_INCOMING_CONFERENCE_MODE", true)
                             answeredIntent.putExtra("EXTRA_ALREADY_ANSWERED", true)
                             // Id 7 is the incoming-call notification. The second intent marks the
@@ -1157,7 +1164,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                                     7,
                                     intent,
                                     answeredIntent,
-                                    EventBusReceiver.createPendingIntent(this, ConferenceDeclineEvent()),
+                                    EventBusReceiver.createEventIntent(this, ConferenceDeclineEvent()),
                                     getString(R.string.incoming_conference_call),
                                     contactName,
                                     R.drawable.ic_conference_call_icon
@@ -1165,7 +1172,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                         }
                     }
 
-                    if(mpopManager!!.isMpopEnabled()) {
+                    if(mpopManager!!.isMPopEnabled()) {
                         val myUsername = JidHolder.instance.jidUser
 
                         val conferenceJids = activeConference!!.name.trim { it <= ' ' }
@@ -1182,7 +1189,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                 Timber.d("[CONF-CALL-LOG] Already in a room. Reject incoming call")
                 // While in another call, the invite is declined as "Busy" and logged as a missed
                 // call. This happens only when the inviter is a known contact.
-                connectionHandler!!.chatManager!!.decline(room.room, inviter, "Busy")
+                connectionHandler!!.chatManager!!.decline(room.room, inviterJid.asEntityBareJid(), "Busy")
 
                 val jid = JidUtils.stripResource(inviter)
 
@@ -1193,7 +1200,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
 
                         if(contact != null) {
 
-                            var filename = room.room
+                            var filename = room.room.toString()
 
                             if (filename.contains("@")) {
                                 filename = filename.split("@").toTypedArray()[0]
@@ -1205,8 +1212,8 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                                 System.currentTimeMillis(),
                                 contact,
                                 filename,
-                                fetchMembers(connectionHandler!!.chatManager, room),
-                                HashSet(),
+                                ConferenceRoom.fetchMembers(connectionHandler!!.chatManager, room),
+                                HashSet<String>(),
                                 false
                             )
 
@@ -1231,13 +1238,13 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
     fun joinRoom(invite: ConferenceInvite) {
         try {
             if (speakerState != null) {
-                speakerState!!.speakerOn = false
-                proximityController?.setSpeakerOn2(false)
+                speakerState!!.isSpeakerOn = false
+                proximityController?.setSpeakerOn(false)
             }
             if (callState!!.isInCall()) {
                 // Re-selecting the room we are already in just reopens the call screen.
                 if (isInConference() && activeConference?.chat?.room == invite.room) {
-                    ConferenceCallActivity.startConference(this, activeConference!!.name, activeConference!!.startTime, activeConference!!.participants, activeConference!!.useConfigForm)
+                    ConferenceCallActivity.ConferenceCallIntents.startConference(this, activeConference!!.name, activeConference!!.startTime, activeConference!!.participantsByJid, activeConference!!.useConfigForm)
                     return
                 } else {
                     Toast.makeText(this, getString(R.string.already_on_call_join_conference), Toast.LENGTH_SHORT).show()
@@ -1246,7 +1253,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                 }
             }
 
-            ConferenceRoom(connectionHandler!!.chatManager, invite, SaltIMApplication.AppHelper.getXmppJid(), this).apply {
+            ConferenceRoom(connectionHandler!!.chatManager, invite, SaltIMApplication.AppHelper.myJid, this).apply {
                 // activeConference is set before join() so that listener callbacks during the join
                 // see this room.
                 activeConference = this
@@ -1321,10 +1328,10 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
         }
     }
 
-    private fun updateParticipants2() {
+    fun updateParticipants2() {
         if (isInConference()) {
             Timber.i("[CONF-CALL-LOG] updateParticipants() isInConference is true so sending user change event")
-            EventBus.getDefault().postSticky(UserChangeEvent(activeConference!!.participants))
+            EventBus.getDefault().postSticky(UserChangeEvent(activeConference!!.participantsByJid))
         } else Timber.i("[CONF-CALL-LOG] updateParticipants() isInConference is false")
     }
 
@@ -1351,7 +1358,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                     // A disconnected source also marks its participant as no longer joined.
                     if (!connected) {
                         Timber.d("%s is not connected, and is being removed.", conferenceId)
-                        if (isInConference()) activeConference!!.participants.get(conferenceId)!!.joined = false
+                        if (isInConference()) activeConference!!.participantsByJid.get(conferenceId)!!.joined = false
                     }
 
                     updateParticipants2()
@@ -1362,7 +1369,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
         if(isInConference()) {
             var output = ""
 
-            for(p in activeConference!!.participants.values) {
+            for(p in activeConference!!.participantsByJid.values) {
                 if(output.isNotEmpty()) {
                     output += ", "
                 }
@@ -1381,16 +1388,16 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
     private fun sendCallLog(roomName: String, contact: Contact?) {
 
         // Call logs are synced only with mpop enabled and only for calls that started.
-        if(mpopManager!!.isMpopEnabled() && this@ConferenceManager.activeConference!!.startTime != 0L) {
+        if(mpopManager!!.isMPopEnabled() && this@ConferenceManager.activeConference!!.startTime != 0L) {
             val useConfigForm = this@ConferenceManager.activeConference!!.useConfigForm
 
             val startTime = this@ConferenceManager.activeConference!!.startTime
             val endTime = DateTime().millis
 
-            val descriptionMembers = this@ConferenceManager.activeConference!!.descriptionMembers
-            val participantJids = this@ConferenceManager.activeConference!!.participantsJIDs
+            val descriptionMembers = this@ConferenceManager.activeConference!!.participants
+            val participantJids = this@ConferenceManager.activeConference!!.participantsByJid.keys
 
-            val mpopJids = mpopSender!!.mpopService.getMpopJids()
+            val mpopJids = mpopSender!!.getMpopJids()
             if (mpopJids.isNotEmpty()) {
                 Timber.i("Sending conference call log update to my mpop jids")
                 // Member jids are de-duplicated in description order.
@@ -1399,7 +1406,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                     memberJids.add(pair.second)
                 }
                 for (mpopJid in mpopJids) {
-                    val message = Message(mpopJid, Message.Type.chat)
+                    val message = Message(JidCreate.fromOrThrowUnchecked(mpopJid), Message.Type.chat)
                     message.addExtension(
                             CallLogUpdateElement(
                                     callId = roomName,
@@ -1412,7 +1419,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                                     participants = participantJids
                             )
                     )
-                    mpopSender!!.sendMessage(message)
+                    mpopSender!!.sendStanza(message)
                 }
             }
         }
@@ -1420,7 +1427,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
 
     private fun notifyOtherDevicesAnswered() {
         for(mpopJid in mpopManager!!.getMpopJids()) {
-            var callId = this@ConferenceManager.activeConference!!.chat.room
+            var callId = this@ConferenceManager.activeConference!!.chat.room.toString()
             if (callId.contains("@")) {
                 callId = callId.split("@").toTypedArray()[0]
             }
@@ -1439,9 +1446,9 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
         @JvmStatic
         fun isRemoteParticipant(jid: String?): Boolean {
             val resource = JidUtils.getResourcePart(jid)
-            val user = JidUtils.parseLocalpart(resource).lowercase(Locale.getDefault())
+            val user = JidUtils.getLocalPart(resource).lowercase(Locale.getDefault())
             // Our jid is compared in stored form, e.g. "Alice@host" becomes "alice_at_host".
-            val toXmppjid = JidHolder.getInstance().me.replace("@", "_at_").lowercase(Locale.getDefault())
+            val toXmppjid = JidHolder.getMyJid().replace("@", "_at_").lowercase(Locale.getDefault())
             // An occupant is remote only if it is not focus, not us, and has a non-empty user
             // part.
             return resource != "focus" && user != toXmppjid && user.isNotEmpty()

@@ -13,7 +13,7 @@ import app.calls.ContactRepository;
 import dagger.hilt.android.EntryPointAccessors;
 import events.ConferenceInvite;
 import callevents.ConferenceStartedEvent;
-import model.Participant;
+import participants.Participant;
 import app.messaging.MpopService;
 import org.greenrobot.eventbus.EventBus;
 import app.device.PreferenceService;
@@ -37,6 +37,8 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.muc.InvitationRejectionListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.packet.MUCUser;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.ParticipantStatusListener;
 import org.jivesoftware.smackx.muc.RoomInfo;
 import org.jivesoftware.smackx.xdata.Form;
@@ -44,6 +46,11 @@ import org.jivesoftware.smackx.xdata.FormField;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.EntityFullJid;
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 import org.jxmpp.jid.util.JidUtil;
 import org.jxmpp.stringprep.XmppStringprepException;
 import org.webrtc.PeerConnection;
@@ -80,40 +87,40 @@ public final class ConferenceRoom
     public boolean useConfigForm;
     public String inviter;
     // List of all active peers in the room.
-    public final HashMap<String, BackupDecrypter> peers = new HashMap<>();
+    public final HashMap<String, Peer> peers = new HashMap<>();
     public final HashMap<String, Participant> participantsByJid = new HashMap<>();
     
     public ConferenceListener listener;
     public final ParticipantStatusListener participantListener = new ParticipantStatusListener()
     {
         @Override
-        public void adminGranted(String participant){}
+        public void adminGranted(EntityFullJid participant){}
         
         @Override
-        public void adminRevoked(String participant){}
+        public void adminRevoked(EntityFullJid participant){}
         
         @Override
-        public void banned(String participant, String actor, String reason){}
+        public void banned(EntityFullJid participant, Jid actor, String reason){}
         
         @Override
-        public void joined(String participant)
+        public void joined(EntityFullJid participant)
         {
             Timber.d("Joined ParticipantStatusListener - " + participantListener.hashCode() + " | " + hashCode());
 
-            boolean isRemoteParticipant = ConferenceManager.RemoteParticipantFilter.isRemoteParticipant(participant);
+            boolean isRemoteParticipant = ConferenceManager.RemoteParticipantFilter.isRemoteParticipant(participant.toString());
 
             // Only remote participants reach the listener. Other occupant JIDs are logged and
             // dropped.
             if(isRemoteParticipant)
             {
                 Timber.v("[CALL-LOG] " + participant + " is a valid participant.");
-                listener.joined(participant);
+                listener.joined(participant.toString());
 
                 //If the conference has not started yet, starts the conference and make sure the ui updates the timer when it receives the event.
                 if(!conferenceStarted)
                 {
                     Timber.i("[CONF-CALL-LOG] Resetting timer as someone has joined the call. Conference has now started");
-                    state.startedAt = new DateTime().getMillis();
+                    state.setLastUpdateTime(new DateTime().getMillis());
                     conferenceStarted = true;                                
                     EventBus.getDefault().post(new ConferenceStartedEvent());
                 }
@@ -125,42 +132,42 @@ public final class ConferenceRoom
         }
         
         @Override
-        public void kicked(String participant, String actor, String reason){}
+        public void kicked(EntityFullJid participant, Jid actor, String reason){}
         
         @Override
-        public void left(String participant)
+        public void left(EntityFullJid participant)
         {
             Timber.d("left ParticipantStatusListener - " + participantListener.hashCode() + " | " + hashCode());
 
-            listener.left(participant);
+            listener.left(participant.toString());
         }
         
         @Override
-        public void membershipGranted(String participant){}
+        public void membershipGranted(EntityFullJid participant){}
         
         @Override
-        public void membershipRevoked(String participant){}
+        public void membershipRevoked(EntityFullJid participant){}
 
         @Override
-        public void moderatorGranted(String participant){}
+        public void moderatorGranted(EntityFullJid participant){}
 
         @Override
-        public void moderatorRevoked(String participant){}
+        public void moderatorRevoked(EntityFullJid participant){}
         
         @Override
-        public void nicknameChanged(String participant, String newNickname){}
+        public void nicknameChanged(EntityFullJid participant, Resourcepart newNickname){}
         
         @Override
-        public void ownershipGranted(String participant){}
+        public void ownershipGranted(EntityFullJid participant){}
 
         @Override
-        public void ownershipRevoked(String participant){}
+        public void ownershipRevoked(EntityFullJid participant){}
 
         @Override
-        public void voiceGranted(String participant){}
+        public void voiceGranted(EntityFullJid participant){}
 
         @Override
-        public void voiceRevoked(String participant){}
+        public void voiceRevoked(EntityFullJid participant){}
     };
 
     public CallStateFlags state;
@@ -188,12 +195,12 @@ public final class ConferenceRoom
      * 
      * @param participants Pairs of display name and JID of the people invited.
      */
-    public ConferenceRoom(MultiUserChatManager multiUserChatManager, String roomName, String nickname, Set<Pair<String, String>> participants, ConferenceListener listener) throws SmackException.NoResponseException, XMPPException.XMPPErrorException
+    public ConferenceRoom(MultiUserChatManager multiUserChatManager, String roomName, String nickname, Set<Pair<String, String>> participants, ConferenceListener listener) throws SmackException, XMPPException.XMPPErrorException, InterruptedException
     {        
        // The room address is a random UUID on the conference host, so each created conference gets
        // a fresh room. The display name goes in as roomName, so roomJid holds that name here.
        this(multiUserChatManager,
-            multiUserChatManager.getMultiUserChat(UUID.randomUUID().toString() + "@" + conferenceHost),
+            multiUserChatManager.getMultiUserChat(JidCreate.entityBareFromOrThrowUnchecked(UUID.randomUUID().toString() + "@" + conferenceHost)),
             roomName,
             nickname,
             null,
@@ -204,7 +211,7 @@ public final class ConferenceRoom
        Timber.d("created room >>> %s", chat.getRoom());
        // The room has to exist and be joined before its configuration form can be fetched and
        // submitted.
-       chat.createOrJoin(nickname);
+       chat.createOrJoin(Resourcepart.fromOrThrowUnchecked(nickname));
 
        // Configure the newly created room.
        Form form = chat.getConfigurationForm().createAnswerForm();
@@ -230,20 +237,20 @@ public final class ConferenceRoom
        {
            if(accounts.getMpopJids().contains(pair.second))
            {
-               chat.grantOwnership(pair.second);
+               chat.grantOwnership(JidCreate.fromOrThrowUnchecked(pair.second));
            }
        }
-       chat.grantOwnership(focusJid);
+       chat.grantOwnership(JidCreate.fromOrThrowUnchecked(focusJid));
 
        for (String participant : participantList)
        {
-           chat.invite(participant, null);
+           chat.invite(JidCreate.entityBareFromOrThrowUnchecked(participant), null);
        }
 
        InvitationRejectionListener invitationRejectionListener = new InvitationRejectionListener()
        {
            @Override
-           public void invitationDeclined(String invitee, String reason)
+           public void invitationDeclined(EntityBareJid invitee, String reason, Message message, MUCUser.Decline decline)
            {
                Timber.d("Conference invitation declined by " + invitee + " with reason: " + reason);
            }
@@ -252,7 +259,7 @@ public final class ConferenceRoom
        chat.addInvitationRejectionListener(invitationRejectionListener);
        // Reached only if every step above succeeded. Any Smack error thrown earlier propagates out
        // of the constructor.
-       listener.onRoomCreated(chat.getRoom());
+       listener.onRoomCreated(chat.getRoom().toString());
     }
     
     /**
@@ -284,7 +291,7 @@ public final class ConferenceRoom
             RoomInfo roomInfo = multiUserChatManager.getRoomInfo(chat.getRoom());
             roomName = roomInfo.getName();
         }
-        catch(SmackException | XMPPException e)
+        catch(SmackException | XMPPException | InterruptedException e)
         {
             Timber.e("Failed to fetch conference name %s", e);
             roomName = "----";
@@ -332,8 +339,8 @@ public final class ConferenceRoom
      * reported. When isCreated is false the room is assumed to be joined already. onJoinFinished
      * is called in both cases.
      */
-    public void join(boolean isCreated) throws SmackException.NoResponseException,
-            XMPPException.XMPPErrorException {
+    public void join(boolean isCreated) throws SmackException,
+            XMPPException.XMPPErrorException, InterruptedException {
 
         String jid = roomJid;
         String nick = nickname;
@@ -346,7 +353,7 @@ public final class ConferenceRoom
 
         if(isCreated)
         {
-            c.join(nick);
+            c.join(Resourcepart.fromOrThrowUnchecked(nick));
         }
         else
         {
@@ -361,7 +368,7 @@ public final class ConferenceRoom
     {
         MultiUserChat c = chat;
         // This is the same map as peers, not a copy. Clearing it empties peers.
-        final HashMap<String, BackupDecrypter> peersCopy = peers;
+        final HashMap<String, Peer> peersCopy = peers;
 
         Timber.i("[CONFERENCE-OBJ] leave()");
 
@@ -370,7 +377,7 @@ public final class ConferenceRoom
             c.leave();
             Timber.d("Left room");
         }
-        catch (SmackException.NotConnectedException e)
+        catch (SmackException.NotConnectedException | InterruptedException e)
         {
             Timber.e("Failed to leave room: %s", e);
             this.leaveFailed = true;
@@ -380,7 +387,7 @@ public final class ConferenceRoom
             // Peers are disposed in finally, so they are released even when leaving fails because
             // the connection is gone.
             Timber.i("[CONFERENCE-OBJ]Calling destroy on each peer");
-            for (BackupDecrypter peer : peersCopy.values())
+            for (Peer peer : peersCopy.values())
             {
                 peer.dispose();
             }
@@ -438,7 +445,7 @@ public final class ConferenceRoom
 
         roomInfoString = roomInfoDescription;
         }
-        catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e)
+        catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException | InterruptedException e)
         {
             Timber.e("[CONF-CALL-LOG][ROOM-INFO] Failed to get room info");
         }
@@ -482,7 +489,7 @@ public final class ConferenceRoom
                 String displayName = member.substring(member.indexOf('[') + 1, member.lastIndexOf(']'));
                 // A name equal to one of this account's formatted MPOP JIDs is shown as the
                 // account name.
-                if(accounts.isMpopEnabled())
+                if(accounts.isMPopEnabled())
                 {
                     for(String jid : accounts.getMpopJids())
                     {
@@ -530,7 +537,7 @@ public final class ConferenceRoom
             RoomInfo roomInfo = multiUserChatManager.getRoomInfo(chat.getRoom());
             roomInfoString = roomInfo.getDescription();
         }
-        catch (SmackException.NoResponseException | SmackException.NotConnectedException | XMPPException.XMPPErrorException e)
+        catch (SmackException.NoResponseException | SmackException.NotConnectedException | XMPPException.XMPPErrorException | InterruptedException e)
         {
             Timber.e("[CONF-CALL-LOG] Failed to get room info: " + e);
         }
@@ -580,9 +587,9 @@ public final class ConferenceRoom
     /**
      * A peer already stored under the same remote JID is replaced in the map.
      */
-    public BackupDecrypter addPeer(String remoteJid, String nickname, ConferenceManager conferenceManager, PeerConnectionFactory peerConnectionFactory, LinkedList<PeerConnection.IceServer> iceServers, ConferenceManager observer)
+    public Peer addPeer(String remoteJid, String nickname, ConferenceManager conferenceManager, PeerConnectionFactory peerConnectionFactory, LinkedList<PeerConnection.IceServer> iceServers, ConferenceManager observer)
     {
-        BackupDecrypter peer = new BackupDecrypter(remoteJid, nickname, conferenceManager, peerConnectionFactory, iceServers);
+        Peer peer = new Peer(remoteJid, nickname, conferenceManager, peerConnectionFactory, iceServers);
         peer.observers.add(observer);
         peers.put(remoteJid, peer);
         Timber.d("Added peer: %s", peer.toString());
@@ -600,7 +607,7 @@ public final class ConferenceRoom
         
         if(y instanceof ConferenceRoom)
         {
-            compareRoom = ((ConferenceRoom)y).chat.getRoom();
+            compareRoom = ((ConferenceRoom)y).chat.getRoom().toString();
         }
         else if(y instanceof String)
         {
@@ -609,7 +616,7 @@ public final class ConferenceRoom
             boolean isBareJid;
             try
             {
-                JidUtil.a(jid);
+                JidUtil.validateEntityBareJid(jid);
                 isBareJid = true;
             }
             catch(JidUtil.NotAEntityBareJidStringException | XmppStringprepException e)
@@ -630,7 +637,7 @@ public final class ConferenceRoom
             throw new UnsupportedOperationException(y.getClass().getName() + " can not equate to a Conference object");
         }
         
-        return chat.getRoom().equals(compareRoom);
+        return chat.getRoom().toString().equals(compareRoom);
     }
 
     @Override
@@ -645,6 +652,24 @@ public final class ConferenceRoom
         return roomJid;
     }
 
+    /** The room name. */
+    public String getName()
+    {
+        return roomJid;
+    }
+
+    /** Someone other than this user has joined, so the call's timer runs. */
+    public boolean isConferenceStarted()
+    {
+        return conferenceStarted;
+    }
+
+    /** This user created the room (and so may end the conference for everyone). */
+    public boolean isUseConfigForm()
+    {
+        return useConfigForm;
+    }
+
     /**
      * This user is always listed first, then each participant. For example:
      * {"members":["me@host[Me]","bob@host[Bob]"]}.
@@ -654,7 +679,7 @@ public final class ConferenceRoom
         Map<String, List<String>> json = new HashMap<>();
         List<String> members = new ArrayList<>();
 
-        members.add(SaltIMApplication.Account2.getXmppJid() + "[" + JidHolder.getDisplayName() + "]");
+        members.add(SaltIMApplication.AppHelper.getMyJid() + "[" + JidHolder.getDisplayName() + "]");
 
         for (Pair<String, String> participant : participants)
         {
@@ -673,7 +698,7 @@ public final class ConferenceRoom
     /**
      * The decline goes to inviter, which is set only by the incoming-invite constructor.
      */
-    public void rejectInvitation()
+    public void rejectInvitation() throws SmackException.NotConnectedException, InterruptedException
     {
         String jid = roomJid;
         String name = inviter;
@@ -681,20 +706,20 @@ public final class ConferenceRoom
         Timber.d("Rejected conference invitation for " + jid + " from " + name);
 
         String reason = "Busy";
-        multiUserChatManager.decline(chat.getRoom(), name, reason);
+        multiUserChatManager.decline(chat.getRoom(), JidCreate.entityBareFromOrThrowUnchecked(name), reason);
     }
 
     // Following a disconnection, try to reconnect to the conference.
-    public void rejoin() throws SmackException.NoResponseException, XMPPException.XMPPErrorException
+    public void rejoin() throws SmackException, XMPPException.XMPPErrorException, InterruptedException
     {
         String jid = roomJid;
         MultiUserChat c = chat;
-        final HashMap<String, BackupDecrypter> peersCopy = peers;
+        final HashMap<String, Peer> peersCopy = peers;
 
         Timber.d("Rejoin after disconnect " + jid);
 
         // Get rid of any peers.
-        for (BackupDecrypter peer : peersCopy.values())
+        for (Peer peer : peersCopy.values())
         {
             peer.dispose();
         }
@@ -702,7 +727,7 @@ public final class ConferenceRoom
 
         // Only rejoin if the conference was joined before.
         if(c.isJoined())
-            c.join(nickname);
+            c.join(Resourcepart.fromOrThrowUnchecked(nickname));
         else
             Timber.d("Didn't rejoin as never joined in first place %s", jid);
     }
@@ -718,7 +743,7 @@ public final class ConferenceRoom
 
     public void injectDependencies()
     {
-        Context context = SaltIMApplication.Account2.getInstance().getApplicationContext();
+        Context context = SaltIMApplication.AppHelper.getInstance().getApplicationContext();
 
         ConferenceDependencies component = EntryPointAccessors.fromApplication(context, ConferenceDependencies.class);
         state = component.getConferenceState();
@@ -790,7 +815,7 @@ public final class ConferenceRoom
     {
         // An empty or missing nickname means the room has not been joined. In that case nothing
         // changes, including the muted flag.
-        if (null != chat.getNickname() && !chat.getNickname().isEmpty())
+        if (null != chat.getNickname() && chat.getNickname().length() > 0)
         {
             Timber.i("[CONF-CALL-LOG] setMute: " + mute);
 
@@ -811,12 +836,12 @@ public final class ConferenceRoom
                 // "mute:0".
                 chat.changeAvailabilityStatus("mute:" + muteStatus, Presence.Mode.available);
             }
-            catch (SmackException e)
+            catch (SmackException | InterruptedException e)
             {
                 Timber.e("Failed to update rooms: %s", e);
             }
 
-            for (BackupDecrypter peer : peers.values())
+            for (Peer peer : peers.values())
             {
                 Timber.d("Peer->setMute: " + mute);
                 // Muting disables this user's audio track toward every current peer.

@@ -1,6 +1,6 @@
 package com.fenvotor.saltim.voip
 
-import util.TextUtils2
+import android.text.TextUtils as TextUtils2
 import ssrc.SsrcSource
 import org.jivesoftware.smack.iqrequest.AbstractIqRequestHandler
 import org.jivesoftware.smack.iqrequest.IQRequestHandler
@@ -39,7 +39,7 @@ class JingleIqHandler(
 
         manager.apply {
             iq as JingleIq
-            if (!isInConference) {
+            if (!isInConference()) {
                 Timber.w(">>>>>>>>>>>>>>>>>>>>>>>>>>> Conference removed before signalling completed")
                 return@apply
             }
@@ -250,8 +250,8 @@ class JingleIqHandler(
 
                     // now create PeerConnection
                     val conference = activeConference!!
-                    val peer = conference.addPeer(iq.from, iq.sid, this, peerConnectionFactory, iceServers, this)
-                    peer.connection.setRemoteDescription(peer.observer,
+                    val peer = conference.addPeer(iq.from.toString(), iq.sid, this, peerConnectionFactory, iceServers, this)
+                    peer.peerConnection.setRemoteDescription(peer.sdpObserver,
                             SessionDescription(SessionDescription.Type.OFFER, newSdp))
 
                     syncParticipants(iq, true) // accept = true

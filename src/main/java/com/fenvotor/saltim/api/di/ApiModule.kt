@@ -16,42 +16,42 @@ import endpoints.CallApi
 import endpoints.IManageApi
 import endpoints.LastActiveApi
 import javax.inject.Singleton
-import rest.RestClient
+import retrofit2.Retrofit
 
 @Module
 @InstallIn(SingletonComponent::class)
 object ApiModule {
 
     @Provides
-    fun getOlmApi(@RetrofitModule.Base retrofit: RestClient): OlmApi =
+    fun getOlmApi(@RetrofitModule.Base retrofit: Retrofit): OlmApi =
         retrofit.create(OlmApi::class.java)
 
     @Provides
-    fun getRosterApi(@RetrofitModule.Base retrofit: RestClient): RosterApi =
+    fun getRosterApi(@RetrofitModule.Base retrofit: Retrofit): RosterApi =
         retrofit.create(RosterApi::class.java)
 
     @Provides
-    fun getMPopApi(@RetrofitModule.Base retrofit: RestClient): MPopApi =
+    fun getMPopApi(@RetrofitModule.Base retrofit: Retrofit): MPopApi =
         retrofit.create(MPopApi::class.java)
 
     @Provides
-    fun getIManageApi(@IManageModule.IManage retrofit: RestClient): IManageApi =
+    fun getIManageApi(@IManageModule.IManage retrofit: Retrofit): IManageApi =
         retrofit.create(IManageApi::class.java)
 
     @Provides
-    fun getCallApi(@RetrofitModule.Base retrofit: RestClient): CallApi =
+    fun getCallApi(@RetrofitModule.Base retrofit: Retrofit): CallApi =
         retrofit.create(CallApi::class.java)
 
     @Provides
-    fun getProfileApi(@RetrofitModule.Base retrofit: RestClient): AvatarApi =
+    fun getProfileApi(@RetrofitModule.Base retrofit: Retrofit): AvatarApi =
         retrofit.create(AvatarApi::class.java)
 
     @Provides
-    fun getAppSettingsApi(@RetrofitModule.Base retrofit: RestClient): AppSettingsApi =
+    fun getAppSettingsApi(@RetrofitModule.Base retrofit: Retrofit): AppSettingsApi =
         retrofit.create(AppSettingsApi::class.java)
 
     @Provides
-    fun getLastActiveAPI(@RetrofitModule.Base retrofit: RestClient): LastActiveApi =
+    fun getLastActiveAPI(@RetrofitModule.Base retrofit: Retrofit): LastActiveApi =
         retrofit.create(LastActiveApi::class.java)
 
     @Provides

@@ -2,19 +2,18 @@ package com.fenvotor.saltim.api.di
 
 import app.network2.AuthHeaderInterceptor
 import com.fenvotor.saltim.PrefsHelper
-import converter.JsonConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
-import http.HttpClient
+import okhttp3.OkHttpClient
 import javax.inject.Qualifier
 import javax.inject.Singleton
-import json.JsonParserBuilder
-import logging.LoggingInterceptor
-import rest.RestClient
+import com.google.gson.GsonBuilder
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
 import app.device.PreferenceService
-import text.StringUtils2
 import timber.log.Timber
 
 @Module
@@ -32,25 +31,25 @@ class IManageModule {
     @Singleton
     @IManage
     fun getRetrofitClient(
-        @IManage client: HttpClient,
+        @IManage client: OkHttpClient,
         preferenceService: PreferenceService
-    ): RestClient =
-        RestClient.Builder().apply {
+    ): Retrofit =
+        Retrofit.Builder().apply {
             baseUrl(getBaseUrl(preferenceService))
-            val jsonBuilder = JsonParserBuilder()
-            jsonBuilder.isLenient = true
-            jsonBuilder.ignoreUnknownKeys = true
-            converterFactories.add(JsonConverterFactory(jsonBuilder.build()))
-            callFactory = client
+            val jsonBuilder = GsonBuilder()
+            jsonBuilder.setLenient()
+            // Gson skips unknown keys
+            converterFactories().add(GsonConverterFactory.create(jsonBuilder.create()))
+            callFactory(client)
         }.build()
 
     @Provides
     @Singleton
     @IManage
-    fun getClient(@IManage iManageAccessTokenInterceptor: AuthHeaderInterceptor): HttpClient {
-        val builder = HttpClient.Builder()
-        builder.interceptors.add(iManageAccessTokenInterceptor)
-        return HttpClient(builder)
+    fun getClient(@IManage iManageAccessTokenInterceptor: AuthHeaderInterceptor): OkHttpClient {
+        val builder = OkHttpClient.Builder()
+        builder.interceptors().add(iManageAccessTokenInterceptor)
+        return builder.build()
     }
 
     @Provides
@@ -68,12 +67,12 @@ class IManageModule {
         return host
     }
 
-    private fun getLogger(): LoggingInterceptor {
+    private fun getLogger(): HttpLoggingInterceptor {
         // Skips messages with undecodable (binary) content
-        val httpLoggingInterceptor = LoggingInterceptor { message ->
-            if (!StringUtils2.contains(message, "\uFFFD", false)) Timber.d(message)
+        val httpLoggingInterceptor = HttpLoggingInterceptor { message ->
+            if (!message.contains("\uFFFD", false)) Timber.d(message)
         }
-        httpLoggingInterceptor.level = LoggingInterceptor.Level.BODY
+        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         return httpLoggingInterceptor
     }
 

@@ -3,18 +3,17 @@ package com.fenvotor.saltim.api.di
 import com.fenvotor.saltim.api.interceptors.AddHawkInterceptor
 import com.fenvotor.saltim.api.interceptors.UserAgentInterceptor
 import app.profile.AppConfig
-import converter.JsonConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
-import http.HttpClient
+import okhttp3.OkHttpClient
 import javax.inject.Qualifier
 import javax.inject.Singleton
-import json.JsonParserBuilder
-import logging.LoggingInterceptor
-import rest.RestClient
-import text.StringUtils2
+import com.google.gson.GsonBuilder
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
 import timber.log.Timber
 
 @Module
@@ -41,36 +40,36 @@ object RetrofitModule {
     @Provides
     @Singleton
     @Base
-    fun getClient(@Base addHawkInterceptor: AddHawkInterceptor, @Base userAgentInterceptor: UserAgentInterceptor): HttpClient {
-        val builder = HttpClient.Builder()
-        val interceptors = builder.interceptors
+    fun getClient(@Base addHawkInterceptor: AddHawkInterceptor, @Base userAgentInterceptor: UserAgentInterceptor): OkHttpClient {
+        val builder = OkHttpClient.Builder()
+        val interceptors = builder.interceptors()
         interceptors.add(addHawkInterceptor)
         interceptors.add(userAgentInterceptor)
-        return HttpClient(builder)
+        return builder.build()
     }
 
     @Provides
     @Singleton
     @Base
-    fun getRetrofitClient(@Base client: HttpClient): RestClient =
-        RestClient.Builder().apply {
+    fun getRetrofitClient(@Base client: OkHttpClient): Retrofit =
+        Retrofit.Builder().apply {
             baseUrl(getBaseUrl())
-            val jsonBuilder = JsonParserBuilder()
-            jsonBuilder.isLenient = true
-            jsonBuilder.ignoreUnknownKeys = true
-            jsonBuilder.encodeDefaults = true
-            converterFactories.add(JsonConverterFactory(jsonBuilder.build()))
-            callFactory = client
+            val jsonBuilder = GsonBuilder()
+            jsonBuilder.setLenient()
+            // Gson skips unknown keys
+            // Gson writes every field, defaults included
+            converterFactories().add(GsonConverterFactory.create(jsonBuilder.create()))
+            callFactory(client)
         }.build()
 
-    private fun getBaseUrl(): String = "https://${AppConfig.portalHost}/api3/im/"
+    private fun getBaseUrl(): String = "https://${AppConfig.getPortalHost()}/api3/im/"
 
-    private fun getLogger(): LoggingInterceptor {
+    private fun getLogger(): HttpLoggingInterceptor {
         // Skips messages with undecodable (binary) content
-        val httpLoggingInterceptor = LoggingInterceptor { message ->
-            if (!StringUtils2.contains(message, "\uFFFD", false)) Timber.d(message)
+        val httpLoggingInterceptor = HttpLoggingInterceptor { message ->
+            if (!message.contains("\uFFFD", false)) Timber.d(message)
         }
-        httpLoggingInterceptor.level = LoggingInterceptor.Level.BODY
+        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         return httpLoggingInterceptor
     }
 

@@ -9,9 +9,9 @@ class UserAgentInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val deviceOsVersion = Build.VERSION.RELEASE
-        var foreground = SaltIMApplication.isForeground()
+        var foreground = SaltIMApplication.isForeground
         val context = SaltIMApplication.getInstance().applicationContext
-        val deviceId = SaltIMApplication.getDeviceId(context)
+        val deviceId = SaltIMApplication.AppHelper.getDeviceId(context)
 
         // Example: release 14 with device id d1 gives "android/14 example.app.messenger/11.32.0
         // DeviceId/d1".

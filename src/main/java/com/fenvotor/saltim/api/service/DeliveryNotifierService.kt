@@ -24,7 +24,7 @@ open class DeliveryNotifierService(private val deviceService: DeviceService) {
         .followRedirects(true)
         .build()
 
-    private fun getPortalHost() = AppConfig.portalHost
+    private fun getPortalHost() = AppConfig.getPortalHost()
 
     private fun getUrl(packetId: String) = "https://${getPortalHost()}/ping/event/delivery/${getDeviceId()}/${packetId}"
 

@@ -24,7 +24,7 @@ open class NotificationRaisedNotifierService(private val deviceService: DeviceSe
         .followRedirects(true)
         .build()
 
-    private fun getPortalHost() = AppConfig.portalHost
+    private fun getPortalHost() = AppConfig.getPortalHost()
 
     private fun getUrl(packetId: String) = "https://${getPortalHost()}/ping/event/notified/${getDeviceId()}/${packetId}"
 

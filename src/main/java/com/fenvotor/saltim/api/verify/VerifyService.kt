@@ -27,8 +27,8 @@ open class VerifyService(private val deviceService: DeviceService,
         // The invitation key is masked so it never reaches the logs
         Timber.i("Sending verification body: ${JSONObject(json.toString()).put("invitation_key", "***")}")
         val response = ApiUtils.apiVerify(json.toString(), key)
-        if(response.d()) {
-            response.q?.run {
+        if(response.isSuccessful) {
+            response.body?.run {
                 val responseString = string()
                 val json = JSONObject(responseString)
                 val status = json.optString("status", "")

@@ -43,7 +43,7 @@ class AttachmentService {
     fun getMimeTypeFromUri(uri: Uri): String? {
 
         // The resolver's type wins, and the extension of the URI string is only a fallback.
-        return when (val mime = SaltIMApplication.Account.getInstance().contentResolver.getType(uri)) {
+        return when (val mime = SaltIMApplication.getInstance().contentResolver.getType(uri)) {
             null -> {
                 val fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
                 var resultForAnother: String? = if (fileExtension != null) MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension) else null
@@ -87,7 +87,7 @@ class AttachmentService {
         // Stays 0 when there is no cursor, no row, or a null orientation.
         var result = 0
         val column = arrayOf(MediaStore.Images.Media.ORIENTATION)
-        val cursor: Cursor? = SaltIMApplication.Account.getInstance().applicationContext.contentResolver.query(selectedImage, column, null, null, null)
+        val cursor: Cursor? = SaltIMApplication.getInstance().applicationContext.contentResolver.query(selectedImage, column, null, null, null)
         if (cursor != null) {
             val columnIndex = cursor.getColumnIndex(column[0])
             if (cursor.moveToFirst()) {

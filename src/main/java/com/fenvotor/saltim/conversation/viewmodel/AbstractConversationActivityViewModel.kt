@@ -8,8 +8,10 @@ import com.fenvotor.saltim.db.Attachment
 import com.fenvotor.saltim.db.Message2
 
 import app.burn.MessageBurner
-import bus.EventDispatcher
+import org.greenrobot.eventbus.EventBus as EventDispatcher
 import app.calls.signaling.CallManager2
+import app.groupchat.RecipientResolver
+import org.jxmpp.jid.impl.JidCreate
 import app.device.DeviceService
 import app.device.PreferenceService
 import events.BurnedEvent
@@ -17,7 +19,7 @@ import chat.ext.BurnExtension
 import chat.ext.GroupChatExtension
 import app.velvator.OutgoingVelvatorHandler
 import app.messages.MessageRepository
-import peer.PeerHandlerService
+import peerhandler.PeerHandlerService
 import permission.PermissionChecker
 import app.conversations.ConversationRepository
 import app.callstate.MessageStore
@@ -54,24 +56,24 @@ class AbstractConversationActivityViewModel(
                 // One-to-one: for every copy not addressed to one of our devices, a burn goes to
                 // each own device and each contact JID. For example, 2 such copies, 2 own devices
                 // and 1 contact JID give 6 sends.
-                if (!burnService.jidHelper.isGroup(jid)) {
-                    val copies = burnService.messageRepository.getMessagesByPacketId(packetId)
-                    val ownJids = burnService.getOwnDeviceJids()
+                if (!RecipientResolver.isPlainJid(jid)) {
+                    val copies = burnService.messageStore.getMessagesByPacketId(packetId)
+                    val ownJids = burnService.getMpopContacts()
                     for (copy in copies) {
                         if (!ownJids.contains(copy.related_jid)) {
                             val builder = BurnExtension.Builder()
                             builder.messageType = "message"
                             builder.messageId = packetId
                             for (ownJid in ownJids) {
-                                burnService.sendBurn(builder.build(), ownJid, null)
+                                burnService.sendBurnMessage(builder.build(), ownJid, null)
                             }
-                            val contact = burnService.contactRepository.getContact(jid)
+                            val contact = burnService.contactService.getContact(jid)
                             if (contact != null) {
                                 for (contactJid in contact.jids) {
-                                    burnService.sendBurn(builder.build(), contactJid, null)
+                                    burnService.sendBurnMessage(builder.build(), contactJid, null)
                                 }
                             }
-                            burnService.messageRepository.burnByPacketId(packetId)
+                            burnService.messageStore.burnByPacketId(packetId)
                         }
                     }
                     // Posted once per message, without a packet id, even when no copy matched.
@@ -79,21 +81,21 @@ class AbstractConversationActivityViewModel(
                 } else {
                     // Group: each foreign copy's recipient gets a burn carrying the group JID, and
                     // that copy is burned; own devices are told once each afterwards.
-                    val groupJid = burnService.groupResolver.resolveGroupJid(jid)
-                    val copies = burnService.messageRepository.getMessagesByPacketId(packetId)
-                    val ownJids = burnService.getOwnDeviceJids()
+                    val groupJid = burnService.groupMemberService.getGroupJidIfExists(jid)
+                    val copies = burnService.messageStore.getMessagesByPacketId(packetId)
+                    val ownJids = burnService.getMpopContacts()
                     val builder = BurnExtension.Builder()
                     builder.messageType = "groupchat_message"
                     builder.messageId = packetId
                     for (copy in copies) {
                         if (!ownJids.contains(copy.related_jid)) {
                             Timber.i("Burn message: %s", copy)
-                            burnService.sendBurn(builder.build(), copy.related_jid, groupJid)
-                            burnService.messageRepository.burnByCorrelationId(copy.correlation_id)
+                            burnService.sendBurnMessage(builder.build(), copy.related_jid, groupJid)
+                            burnService.messageStore.burnByCorrelationId(copy.correlation_id)
                         }
                     }
                     for (ownJid in ownJids) {
-                        burnService.sendBurn(builder.build(), ownJid, groupJid)
+                        burnService.sendBurnMessage(builder.build(), ownJid, groupJid)
                     }
                     EventDispatcher.getDefault().post(BurnedEvent(packetId))
                 }
@@ -104,19 +106,19 @@ class AbstractConversationActivityViewModel(
         // rather than per copy.
         val uniqueMessages = messages.distinctBy { it.correlation_id }
         val correlationIds = uniqueMessages.map { it.correlation_id }
-        if (burnService.jidUtils.isGroupJid(jid)) {
+        if (RecipientResolver.isPlainJid(jid)) {
             for (correlationId in correlationIds) {
                 // Each recipient gets a burn keyed by its own correlation_id, plus a group
                 // extension with the group jid and the shared id.
-                for (recipient in burnService.recipientStore.getRecipients(correlationId)) {
-                    val burnMessage = Message(recipient.related_jid, Message.Type.chat)
+                for (recipient in burnService.messageStore.getByCorrelationId(correlationId)) {
+                    val burnMessage = Message(JidCreate.from(recipient.related_jid), Message.Type.chat)
                     val builder = BurnExtension.Builder()
                     builder.messageType = "groupchat_message"
                     builder.messageId = recipient.correlation_id
                     burnMessage.addExtension(builder.build())
                     burnMessage.addExtension(GroupChatExtension(jid, correlationId))
-                    burnService.messageSender.send(burnMessage)
-                    burnService.messageRepository.burnByCorrelationId(correlationId)
+                    burnService.mailerService.sendStanza(burnMessage)
+                    burnService.messageStore.burnByCorrelationId(correlationId)
                 }
             }
             return
@@ -124,25 +126,25 @@ class AbstractConversationActivityViewModel(
         // Contact JIDs first, then own devices. With no contact only own devices are told; sends
         // equal recipients times correlation ids.
         val recipients = ArrayList<String>()
-        val contact = burnService.contactRepository.getContact(jid)
+        val contact = burnService.contactService.getContact(jid)
         if (contact != null) {
             recipients.addAll(contact.jids)
         }
-        recipients.addAll(burnService.getOwnDeviceJids())
+        recipients.addAll(burnService.getMpopContacts())
         for (recipient in recipients) {
             for (correlationId in correlationIds) {
                 Timber.i("Sending Burn to: $recipient for correlationId: $correlationIds")
-                val burnMessage = Message(recipient, Message.Type.chat)
+                val burnMessage = Message(JidCreate.from(recipient), Message.Type.chat)
                 val builder = BurnExtension.Builder()
                 builder.messageType = "message"
                 builder.messageId = correlationId
                 burnMessage.addExtension(builder.build())
-                burnService.messageSender.send(burnMessage)
+                burnService.mailerService.sendStanza(burnMessage)
             }
         }
         // Local rows are burned only after every burn has been sent.
         for (correlationId in correlationIds) {
-            burnService.messageRepository.burnByCorrelationId(correlationId)
+            burnService.messageStore.burnByCorrelationId(correlationId)
         }
     }
 }

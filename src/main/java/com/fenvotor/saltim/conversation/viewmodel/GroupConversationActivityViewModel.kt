@@ -15,6 +15,7 @@ import app.velvator.OutgoingVelvatorHandler
 import app.messages.MessageRepository
 import app.ui.datetime.ConversationSettings
 import app.chat.XmppConnectionService
+import timber.log.Timber
 
 class GroupConversationActivityViewModel(
     val fileService: FileService,
@@ -24,14 +25,19 @@ class GroupConversationActivityViewModel(
     val outgoingVelvatorHandler: OutgoingVelvatorHandler,
     val messageStore: MessageRepository?,
     val clipboardService: ChannelStore,
-    val groupRepository: ContactRepository?,
-    val contactStore: GroupMemberRepository?
+    val contactStore: ContactRepository?,
+    val groupMemberRepository: GroupMemberRepository?
 ) : ViewModel()  {
 
     /**
      * A Compose snapshot list, so composables reading it recompose when it changes.
      */
     val messages = mutableStateListOf<GroupMember>()
+
+    /** Upload progress of a file sent from the group's attach menu. */
+    fun onUploadProgress(progress: Int) {
+        Timber.d("Group attachment upload progress: %d", progress)
+    }
 
     fun isPreferenceEnabled(): Boolean {
         return this.preferenceService.isVelvatorEnabled()

@@ -115,10 +115,10 @@ class OlmNetworkUtils(
         val handler = Handler(handlerThread.looper)
         handler.post(Runnable {
             val apiResponse = ApiUtils.apiOlmOtkGet(formattedJid)
-            val respBody = apiResponse.q
+            val respBody = apiResponse.body
 
             try {
-                if (apiResponse.d()) {
+                if (apiResponse.isSuccessful) {
                     //Request succeeded
                     val responseString = try {
                         respBody!!.string()
@@ -154,14 +154,14 @@ class OlmNetworkUtils(
                     Timber.v("OLM: Successfully init'd outbound session for jid: $formattedJid")
 
                     //Save the session to the repository
-                    olmSessionRecordRepository.addSession(JidUtils.parseBareJid(toJid), olmSession)
+                    olmSessionRecordRepository.addSession(JidUtils.stripResource(toJid), olmSession)
 
                     EventBus.getDefault().post(SendPacketEvent(toJid, packetID))
                     sendMessagesAwaitingPreKey(toJid)
 
                 } else {
                     //Request failed, couldn't grab preKey
-                    Timber.d("OLM: Failed to request preKey for jid: $formattedJid Code: ${apiResponse.n}")
+                    Timber.d("OLM: Failed to request preKey for jid: $formattedJid Code: ${apiResponse.code}")
                     EventBus.getDefault().post(BroadcastEvents.RefreshConnectionDetails())
                     EventBus.getDefault().post(PreKeyFailedEvent(formattedJid))
 
@@ -196,14 +196,14 @@ class OlmNetworkUtils(
         val json = JsonUtil.toJson(push)
         val apiResponse = ApiUtils.apiOlmOtkPut(json)
 
-        if (apiResponse.d()) {
+        if (apiResponse.isSuccessful) {
             Timber.d("OLM: Uploading preKeys Success!!")
             EventBus.getDefault().post(PreKeysUploadedEvent())
         } else {
-            Timber.d("OLM: Uploading preKeys Error: %s", apiResponse.m)
+            Timber.d("OLM: Uploading preKeys Error: %s", apiResponse.message)
         }
 
-        val respBody = apiResponse.q
+        val respBody = apiResponse.body
         respBody?.close()
         apiResponse.close()
 

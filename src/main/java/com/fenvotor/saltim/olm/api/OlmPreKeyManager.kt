@@ -48,7 +48,7 @@ class OlmPreKeyManager(private val messageRepository: MessageRepository) {
     fun subscribeToPubSubNode(id: String, connection: XMPPConnection): Boolean {
         val jid = id.replaceFirst("@", "_at_")
 
-        val node = getNodeForId(jid+"@"+AppConfig.xmppHost, connection)
+        val node = getNodeForId(jid+"@"+AppConfig.getXmppHost(), connection)
 
         node?.let {
             removeNodeSubscriptions(it)
@@ -87,16 +87,16 @@ class OlmPreKeyManager(private val messageRepository: MessageRepository) {
 
                     PrefsHelper.removeAwaitingOtkJid(jid.replaceFirst("_at_", "@"))
 
-                    messageRepository.resetUndelivered(jid+"@"+AppConfig.xmppHost)
+                    messageRepository.resetUndelivered(jid+"@"+AppConfig.getXmppHost())
 
                     EventBus.getDefault()
-                        .post(PreKeysPushedEvent(jid + "@" + AppConfig.xmppHost))
+                        .post(PreKeysPushedEvent(jid + "@" + AppConfig.getXmppHost()))
                 }
             })
 
             var result: Boolean
             result = try {
-                it.subscribe(com.fenvotor.saltim.SaltIMApplication.Account2.getXmppJid())
+                it.subscribe(com.fenvotor.saltim.SaltIMApplication.AppHelper.getXmppJid())
                 true
             } catch (e: Exception) {
                 Timber.e("Error subscribing to node: $e")
@@ -110,13 +110,13 @@ class OlmPreKeyManager(private val messageRepository: MessageRepository) {
     fun unsubscribeToPubSubNode(id: String, connection: XMPPConnection): Boolean {
         val jid = id.replaceFirst("@", "_at_")
 
-        val node = getNodeForId(jid+"@"+AppConfig.xmppHost, connection)
+        val node = getNodeForId(jid+"@"+AppConfig.getXmppHost(), connection)
 
         node?.let {
 
             var result: Boolean
             result = try {
-                it.unsubscribe(com.fenvotor.saltim.SaltIMApplication.Account2.getXmppJid())
+                it.unsubscribe(com.fenvotor.saltim.SaltIMApplication.AppHelper.getXmppJid())
                 true
             } catch (e: Exception) {
                 Timber.e("Error un-subscribing to node: $e")
@@ -128,16 +128,16 @@ class OlmPreKeyManager(private val messageRepository: MessageRepository) {
     }
 
     fun deleteMyPubSubNode(connection: XMPPConnection) {
-        val pubSubManager = PubSubManager(connection)
+        val pubSubManager = PubSubManager.getInstance(connection)
         try {
-            pubSubManager.deleteNode(com.fenvotor.saltim.SaltIMApplication.Account2.getXmppJid())
+            pubSubManager.deleteNode(com.fenvotor.saltim.SaltIMApplication.AppHelper.getXmppJid())
         } catch (e: Exception) {
             Timber.e("Error while deleting my node: $e")
         }
     }
 
     fun getNodeForId(id: String, connection: XMPPConnection): LeafNode? {
-        val pubSubManager = PubSubManager(connection)
+        val pubSubManager = PubSubManager.getInstance(connection)
         return try {
             pubSubManager.getNode(id) as LeafNode
         } catch (e: Exception) {
@@ -150,10 +150,10 @@ class OlmPreKeyManager(private val messageRepository: MessageRepository) {
             val subscriptions: List<Subscription> = node.subscriptions
             Timber.v("Subscriptions: $subscriptions")
             for (subscription in subscriptions) {
-                if (subscription.jid == com.fenvotor.saltim.SaltIMApplication.Account2.getXmppJid()) {
+                if (subscription.jid == com.fenvotor.saltim.SaltIMApplication.AppHelper.getXmppJid()) {
                     Timber.v("Removing subscription")
                     node.unsubscribe(
-                        com.fenvotor.saltim.SaltIMApplication.Account2.getXmppJid(),
+                        com.fenvotor.saltim.SaltIMApplication.AppHelper.getXmppJid(),
                         subscription.id
                     )
 

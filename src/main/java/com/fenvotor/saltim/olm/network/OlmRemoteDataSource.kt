@@ -19,7 +19,7 @@ class OlmRemoteDataSource(
      */
     private fun encodeForUrl(input: String?): String = URLEncoder.encode(input, StandardCharsets.UTF_8.name())
 
-    private fun getBaseUrl(): String   = "https://${AppConfig.portalHost}/api3/im"
+    private fun getBaseUrl(): String   = "https://${AppConfig.getPortalHost()}/api3/im"
 
     private fun getDeviceId()  = deviceService.getDeviceId()
 

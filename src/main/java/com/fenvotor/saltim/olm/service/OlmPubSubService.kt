@@ -10,6 +10,7 @@ import org.jivesoftware.smackx.pubsub.Item
 import org.jivesoftware.smackx.pubsub.ItemPublishEvent
 import org.jivesoftware.smackx.pubsub.LeafNode
 import org.jivesoftware.smackx.pubsub.PubSubManager
+import org.jivesoftware.smackx.pubsub.listener.ItemEventListener
 import timber.log.Timber
 
 class OlmPubSubService(
@@ -17,7 +18,7 @@ class OlmPubSubService(
     private val preferenceService: PreferenceService
 ) {
 
-    private fun getMyJid() = SaltIMApplication.isForeground.run { SaltIMApplication.Account2.xmppJid }
+    private fun getMyJid() = SaltIMApplication.isForeground.run { SaltIMApplication.AppHelper.xmppJid }
 
     private fun getNodeForId(id: String): LeafNode? {
         return try {
@@ -30,7 +31,7 @@ class OlmPubSubService(
         }
     }
 
-    private fun getPubSubManager() = PubSubManager(getXmppConnection())
+    private fun getPubSubManager() = PubSubManager.getInstance(getXmppConnection()!!)
 
     private fun getXmppConnection(): XMPPConnection? = xmppConnectionService.connection
 
@@ -83,14 +84,14 @@ class OlmPubSubService(
     ): Boolean {
         if (getXmppConnection() != null) {
             getNodeForId(
-                "${id.replaceFirst("@", "_at_")}@${AppConfig.xmppHost}"
+                "${id.replaceFirst("@", "_at_")}@${AppConfig.getXmppHost()}"
             )?.apply {
                 // My earlier subscriptions are dropped first so only the one made below remains.
                 removeNodeSubscriptions(this)
 
-                addItemEventListener<Item?> {
+                addItemEventListener(ItemEventListener<Item> {
                     onPreKeyReceived(it, this)
-                }
+                })
 
                 try {
                     subscribe(getMyJid())

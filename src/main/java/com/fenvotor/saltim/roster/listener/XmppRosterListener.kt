@@ -6,6 +6,7 @@ import events.PresenceChangedEvent
 import org.greenrobot.eventbus.EventBus
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.roster.RosterListener
+import org.jxmpp.jid.Jid
 import roster.RosterManager
 import timber.log.Timber
 
@@ -28,23 +29,23 @@ class XmppRosterListener : RosterListener {
         // We dont care about silent hits
         if (!"silent".equals(presence.status, ignoreCase = true)) {
             // inform listeners that the contact's presence changed, using the bare JID
-            EventBus.getDefault().post(PresenceChangedEvent(presence.from.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]))
+            EventBus.getDefault().post(PresenceChangedEvent(presence.from.toString().split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]))
         }
     }
 
-    override fun entriesUpdated(collection: MutableCollection<String>) {
+    override fun entriesUpdated(collection: Collection<Jid>) {
         Timber.v("$FILTER iq:roster:entriesUpdated")
         // Each change queues another delayed run, and the first run cancels those still queued. So
         // changes at 0, 1 and 2 s give one request at 5 s.
         handler.postDelayed(updateRosterRunnable, ROSTER_TIMER.toLong())
     }
 
-    override fun entriesDeleted(collection: MutableCollection<String>) {
+    override fun entriesDeleted(collection: Collection<Jid>) {
         Timber.v("$FILTER iq:roster:entriesDeleted")
         handler.postDelayed(updateRosterRunnable, ROSTER_TIMER.toLong())
     }
 
-    override fun entriesAdded(collection: MutableCollection<String>) {
+    override fun entriesAdded(collection: Collection<Jid>) {
         Timber.v("$FILTER iq:roster:entriesAdded")
         handler.postDelayed(updateRosterRunnable, ROSTER_TIMER.toLong())
     }
@@ -64,7 +65,7 @@ class XmppRosterListener : RosterListener {
             Timber.v("$FILTER updateRosterRunnable running")
             handler.removeCallbacks(this)
             // Requests the whole roster, whichever entries changed.
-            RosterManager.requestRoster(SaltIMApplication.Account2.getInstance().applicationContext, null)
+            RosterManager.requestRoster(SaltIMApplication.getInstance().applicationContext, null)
         }
     }
 }

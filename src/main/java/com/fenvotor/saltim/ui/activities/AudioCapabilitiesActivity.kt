@@ -14,8 +14,8 @@ class AudioCapabilitiesActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate so that the layout inflated below already
         // uses it.
-        SaltIMApplication.prepareTheme()
-        setTheme(SaltIMApplication.currentTheme())
+        SaltIMApplication.getInstance()
+        setTheme(SaltIMApplication.themeResId)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_audio_capabilities)
 

@@ -9,7 +9,7 @@ import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.fenvotor.saltim.SaltIMApplication
-import common.DialogShowListener
+import app.dialogs2.DialogButtonColorListener
 import app.dialogs2.DismissListener
 import app.groupinfo.dialogs.ThemedActivity
 import app.dialogs2.DataSaverDialog
@@ -34,7 +34,7 @@ import app.profile.AppConfig
 import app.profile.ThemeBranding
 import fenvotor.com.saltim.R
 import app.device.PreferenceService
-import theme.ThemeResolver
+import app.theme.ThemeResolver
 import timber.log.Timber
 import java.util.Locale
 
@@ -64,9 +64,19 @@ open class BaseActivity : ThemedActivity(), ResultCallback {
         @JvmField var restrictedDialogShown: Boolean = false
     }
 
-    open fun handlePermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
+    open fun handlePermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {}
 
-    override fun onResult(list: ArrayList<*>) {}
+    /** Screens that ask for permissions handle the answer here; called after handlePermissionResult. */
+    open fun onPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
+
+    open fun onPermissionDenied() {}
+
+    open fun onPermissionRationale() {}
+
+    /** The permission groups the user acknowledged in the permission dialog (see onResult). */
+    open fun onPermissionsAcknowledged(permissionsAcknowledged: ArrayList<String>) {}
+
+    override fun onResult(list: ArrayList<*>) = onPermissionsAcknowledged(ArrayList(list.filterIsInstance<String>()))
 
     /**
      * Final, so subclasses handle results through handlePermissionResult. The super call still
@@ -75,6 +85,7 @@ open class BaseActivity : ThemedActivity(), ResultCallback {
     final override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         handlePermissionResult(requestCode, permissions, grantResults)
+        onPermissionsResult(requestCode, permissions, grantResults)
     }
 
     open fun onConnectionEstablished() {}
@@ -100,7 +111,7 @@ open class BaseActivity : ThemedActivity(), ResultCallback {
         val peer = colorHelper.callManager.currentPeer
         // An active call peer takes priority over the branded profile colour.
         val resId =
-                if (colorHelper.peerHandler.isActive(peer)) R.color.positive
+                if (colorHelper.peerHandler.isInCall(peer)) R.color.positive
                 else if (isBrandedProfile) R.color.primary_envestnet
                 else R.color.primary
 
@@ -180,7 +191,7 @@ open class BaseActivity : ThemedActivity(), ResultCallback {
     @Subscribe(threadMode = ThreadMode.MAIN)
     open fun onEventMainThread(connectionFailedEvent: ConnectionFailedEvent) {
         Timber.d("Received connection failed but we're not deauthorized. Throwing up warning dialog")
-        val theme: Int = SaltIMApplication.AppHelper.getInstance().alertDialogThemeResId
+        val theme: Int = SaltIMApplication.alertDialogThemeResId
 
         val builder = AlertDialog.Builder(this, theme)
         builder.setTitle("Unable to connect to service")
@@ -190,14 +201,14 @@ open class BaseActivity : ThemedActivity(), ResultCallback {
         builder.setCancelable(false)
 
         val dialog = builder.create()
-        dialog.setOnShowListener(DialogShowListener(this, dialog))
+        dialog.setOnShowListener(DialogButtonColorListener(dialog, this))
         dialog.show()
     }
 
     override fun onPause() {
         Timber.i("[UI] ${javaClass.simpleName} onPause")
         super.onPause()
-        isResumed = false
+        BaseActivity.isResumed = false
         // The isRegistered check avoids unregistering an activity that never registered.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
@@ -223,7 +234,7 @@ open class BaseActivity : ThemedActivity(), ResultCallback {
         Timber.i("[UI] ${javaClass.simpleName} onResume")
         super.onResume()
         injector.applyTo(this)
-        isResumed = true
+        BaseActivity.isResumed = true
         // The check keeps a second register call from throwing when the activity is already
         // registered.
         if (!EventBus.getDefault().isRegistered(this)) {

@@ -20,7 +20,7 @@ import app.groupinfo.dialogs.BroadcastItemInsertedRunnable
 import kotlinx.coroutines.launch
 import app.chat2.HideKeyboardTask
 import app.files.FileService
-import app.loop.Dispatchers
+import kotlinx.coroutines.Dispatchers
 import broadcastactions.LoadBroadcastsAction
 import broadcastactions.RefreshGroupAction
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -80,8 +80,8 @@ class BroadcastChannelActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so the inflated binding picks it up.
-        SaltIMApplication.prepareTheme()
-        setTheme(SaltIMApplication.currentTheme())
+        SaltIMApplication.AppHelper.getInstance()
+        setTheme(SaltIMApplication.themeResId)
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.inflate(layoutInflater, R.layout.activity_broadcast_channel, null, false)
         setContentView(binding.root)
@@ -94,7 +94,7 @@ class BroadcastChannelActivity : BaseActivity() {
         fab.setOnClickListener(ActivityNavigationClickListener(this, 0))
         adapter = BroadcastMessageAdapter2(
             fileService,
-            preferenceService,
+            preferences,
             viewModel.repository.hasBroadcastPermission(),
             ArrayList(),
             lifecycle,

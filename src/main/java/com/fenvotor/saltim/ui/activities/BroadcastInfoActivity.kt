@@ -20,7 +20,7 @@ import com.fenvotor.saltim.viewmodels.BroadcastInfoViewModel
 
 import refresh.ActivityRefreshListener
 
-import services.BroadcastMessageService
+import app.broadcast.BroadcastMessageService
 
 import javax.inject.Inject
 
@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import fenvotor.com.saltim.R
-import fenvotor.com.saltim.databinding.ActivityBroadcastInfoBinding
+import app.databinding.BroadcastInfoBindingBase
 
 import app.events.BroadcastEvents
 
@@ -57,7 +57,7 @@ class BroadcastInfoActivity : BaseSaltActivity() {
         SaltIMApplication.AppHelper.getInstance()
         // setTheme only affects views inflated after it, so it must stay ahead of super.onCreate
         // and setContentView.
-        setTheme(SaltIMApplication.getThemeResId())
+        setTheme(SaltIMApplication.themeResId)
 
         super.onCreate(savedInstanceState)
 
@@ -65,7 +65,7 @@ class BroadcastInfoActivity : BaseSaltActivity() {
         // Bundle.getLong gives 0.
         viewModel.broadcastId = intent.extras?.getLong("EXTRA_BC_ID") ?: -1L
 
-        val binding = ActivityBroadcastInfoBinding.inflate(layoutInflater)
+        val binding = BroadcastInfoBindingBase.inflate(layoutInflater)
         binding.viewModel = viewModel
         binding.lifecycleOwner = this
         setContentView(binding.root)
@@ -86,7 +86,7 @@ class BroadcastInfoActivity : BaseSaltActivity() {
             bcAdapter =
                 BroadcastMessageAdapter(
                     fileService,
-                    preferenceService,
+                    preferences,
                     isEnabled,
                     arrayListOf(broadcastMessage),
                     lifecycle,

@@ -7,7 +7,7 @@ class BroadcastPostCallback(
      * Forwards the removal with no position, so the adapter must know which attachment was
      * removed.
      */
-    override fun onRemove() {
-        callback.onAttachmentRemoved()
+    override fun onRemoveAttachment() {
+        callback.clearAttachments()
     }
 }

@@ -41,10 +41,6 @@ import kotlin.math.max
 
 import app.groupinfo.dialogs.BaseCaptureActivity
 import app.groupinfo.dialogs.CaptureMode
-import app.groupinfo.dialogs.CaptureModeSwitchRunnable
-import app.groupinfo.dialogs.DelayedEventRunnable
-import app.groupinfo.dialogs.RotationUpdateListener
-import app.groupinfo.dialogs.VideoCaptureClickListener
 
 import app.attachments.SavePictureTask
 import app.files.FileService
@@ -52,12 +48,12 @@ import app.conversation.callbacks.SettingsActionClickListener
 import app.tasks3.VideoTimerRunnable
 import permission.PermissionChecker
 import peerhandler.PeerHandlerService
-import peerconnection.PeerConnectionHelper
-import reveal.CircularReveal
+import app.calls.signaling.CallManager2 as PeerConnectionHelper
+import android.view.ViewAnimationUtils as CircularReveal
 import fenvotor.com.saltim.R
-import ui.ContextExtensions
+import ui.resolveThemeColor
 import events.CallEndEvent
-import bus.EventSubscriber
+import org.greenrobot.eventbus.Subscribe as EventSubscriber
 
 import org.greenrobot.eventbus.ThreadMode
 
@@ -104,7 +100,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
 
     // Runnables
     lateinit var captureModeSwitchHandler: Handler
-    lateinit var captureModeSwitchRunnable: CaptureModeSwitchRunnable
+    lateinit var captureModeSwitchRunnable: Runnable
     lateinit var videoHandler: Handler
     lateinit var videoTimerRunnable: VideoTimerRunnable
 
@@ -134,7 +130,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
     // INVISIBLE and GONE both count as hidden, so either leads to the reveal.
     private fun showFlashControls(x: Int, y: Int, endRadius: Float)
     {
-        val revealAnim = CircularReveal.create(
+        val revealAnim = CircularReveal.createCircularReveal(
                 cameraFlashControls,
                 x, y,
                 0f,
@@ -143,7 +139,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
         revealAnim.interpolator = AccelerateDecelerateInterpolator()
         revealAnim.duration = 400L
 
-        val hideAnim = CircularReveal.create(
+        val hideAnim = CircularReveal.createCircularReveal(
                 cameraFlashControls,
                 x, y,
                 endRadius,
@@ -237,8 +233,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
     fun updateFlashUi()
     {
         val uiColorWhite = ContextCompat.getColor(this, android.R.color.white)
-        val uiColorAccent = ContextExtensions.resolveThemeColor(
-                this,
+        val uiColorAccent = resolveThemeColor(
                 R.attr.accentedItemColor,
                 android.R.color.white)
 
@@ -369,7 +364,12 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
                     cameraFlashState.rotation,
                     currentRotation)
 
-            animator.addUpdateListener(RotationUpdateListener(this@CaptureActivity))
+            animator.addUpdateListener { animation ->
+                val rotation = animation.animatedValue as Float
+                cameraFlashState.rotation = rotation
+                cameraDirection.rotation = rotation
+                cameraSwitchCaptureType.rotation = rotation
+            }
 
             // Animates only on an actual change, and never while a camera reset is pending.
             if (cameraFlashState.rotation != currentRotation && !needsCameraReset)
@@ -392,7 +392,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
     // listener.
     fun setupPhotoMode()
     {
-        textureView.t.clear()
+        textureView.clearCameraListeners()
 
         textureView.setSessionType(SessionType.PICTURE)
         textureView.mapGesture(Gesture.PINCH, GestureAction.ZOOM)
@@ -401,7 +401,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
         // JPEG quality is 100 unless "compress_images" is true, in which case it is 50.
         textureView.setJpegQuality(if (!preferences.getBoolean("compress_images", false)) 100 else 50)
 
-        textureView.t.add(object : CameraListener()
+        textureView.addCameraListener(object : CameraListener()
         {
             override fun onPictureTaken(data: ByteArray?)
             {
@@ -440,11 +440,25 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
         videoHandler = Handler()
         videoTimerRunnable = VideoTimerRunnable(this@CaptureActivity, 1)
 
-        captureButton.setOnClickListener(VideoCaptureClickListener(this@CaptureActivity, 0))
+        captureButton.setOnClickListener {
+            // A first tap starts recording into a new file, the next one stops it.
+            if (recordingStartTime == null) {
+                videoFile = File(cacheDir, "VID_${System.currentTimeMillis()}.mp4")
+                textureView.addCameraListener(VideoRecordListener(this@CaptureActivity))
+                textureView.startCapturingVideo(videoFile)
+                recordingStartTime = Date()
+                videoDuration.visibility = View.VISIBLE
+                videoHandler.post(videoTimerRunnable)
+            } else {
+                textureView.stopCapturingVideo()
+                recordingStartTime = null
+                videoHandler.removeCallbacks(videoTimerRunnable)
+            }
+        }
 
         // Clearing t removes the photo listener added in photo mode, so onPictureTaken no longer
         // saves anything.
-        textureView.t.clear()
+        textureView.clearCameraListeners()
     }
 
     // Reads the stored flash state; TORCH is only used for video, ON only for photos.
@@ -478,7 +492,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
     // mode switch is disabled and dimmed to 25% alpha.
     fun updateCaptureModeSwitch()
     {
-        val inCall = peerHandlerService.isInCall(peerConnectionHelper.callState)
+        val inCall = peerHandlerService.isInCall(peerConnectionHelper.currentPeer)
 
         if (captureMode == CaptureMode.VIDEO)
         {
@@ -630,7 +644,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
         returnResult = intent.hasExtra("RETURN_RESULT")
 
         captureModeSwitchHandler = Handler()
-        captureModeSwitchRunnable = CaptureModeSwitchRunnable(this, 0)
+        captureModeSwitchRunnable = Runnable { captureModeCover.visibility = View.GONE }
 
         // Listeners
         cameraFlashState.setOnClickListener(this)
@@ -672,7 +686,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
     {
         val handler = Handler()
         handler.postDelayed(
-                DelayedEventRunnable(this, 0),
+                Runnable { updateCaptureModeSwitch() },
                 1500L)
     }
 

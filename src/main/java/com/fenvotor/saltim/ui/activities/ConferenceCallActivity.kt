@@ -16,6 +16,7 @@ import androidx.transition.TransitionManager
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.calls.ui.activity.CallActivity.Companion.CallMode
 import com.fenvotor.saltim.services.MediaPlayerService
+import com.fenvotor.saltim.voip.ConferenceManager
 import callevents.CallStateChangedEvent
 import conference.GsmInterruptEvent
 import participants.Participant
@@ -26,18 +27,13 @@ import app.chat.JidHolder
 import org.greenrobot.eventbus.ThreadMode
 import fenvotor.com.saltim.R
 import app.messaging.MpopService
-import app.groupinfo.dialogs.AnswerClickListener
 import app.groupinfo.dialogs.CallBaseActivity
 import app.groupinfo.dialogs.TerminateDialogPositiveListener
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import timber.log.Timber
-import app.invite.CallDetailsClickListener
-import app.invite.TapForInfoClickListener
 import app.chat.broadcast.ConferenceParticipantAdapter
 import app.chat.broadcast.DescendingMessageComparator
-import app.chat.broadcast.FunctionComparator
-import app.chat.broadcast.FunctionPredicate
 import app.chat.broadcast.TargetNameMatcher
 import events.ConferenceDestroyedEvent
 import events.ReconnectingEvent
@@ -85,7 +81,7 @@ class ConferenceCallActivity : CallBaseActivity() {
     override val isSpeakerOn: Boolean
         get() {
             // This throws if the conference manager has no speaker state yet.
-            val state = conferenceManager.speakerState!!.speakerOn
+            val state = conferenceManager.speakerState!!.isSpeakerOn
             return state
         }
 
@@ -105,13 +101,13 @@ class ConferenceCallActivity : CallBaseActivity() {
             }
         }
         Timber.i("[CONF-CALL-LOG] userPressedAnswer() We have no active conference, join()")
-        if (permissionService.hasRequiredPermissions()) {
+        if (permissionService.hasAllCallPermissions()) {
             Timber.i("[CONF-CALL-LOG] userPressedAnswer() accepting call as we have all required permissions")
             conferenceManager.acceptCall()
             showCallLayout()
         } else {
             Timber.i("[CONF-CALL-LOG] userPressedAnswer() cannot accept call as we do not have all required permissions. Requesting.")
-            permissionService.requestRequiredPermissions(this)
+            permissionService.requestCallPermissions(this)
         }
         updateCallUi()
     }
@@ -136,7 +132,7 @@ class ConferenceCallActivity : CallBaseActivity() {
         Timber.i("[CONF-CALL-LOG] userPressedMute")
         isMuted = !isMuted
         // setMicrophoneState takes "enabled", which is the opposite of muted.
-        conferenceManager.setMicrophoneState(!isMuted)
+        ConferenceManager.setMicrophoneState(!isMuted)
         callActionButtonService.setToggleState(muteButton, isMuted)
     }
 
@@ -147,9 +143,9 @@ class ConferenceCallActivity : CallBaseActivity() {
     }
 
     override fun userPressedHangup() {
-        // Subscriptions declared in this class, such as TerminateEvent and UserRejectedEvent, are
-        // only delivered after this registration. onCreate registers only callStatusUIReceiver.
-        EventBus.getDefault().register(this)
+        // The outcome of the dialog below (ConferenceDestroyedEvent, UserRejectedEvent) must reach
+        // this screen; CallBaseActivity has it registered already while it is started.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
         // When isUseConfigForm is true, the user chooses between terminating the conference for
         // everyone and only leaving it. Otherwise hangup terminates at once.
@@ -157,7 +153,7 @@ class ConferenceCallActivity : CallBaseActivity() {
         {
             val title = R.string.terminate_call_dialog_title
             val message = R.string.terminate_call_dialog_msg
-            val themeResId = SaltIMApplication.AppHelper.getInstance().alertDialogThemeResId
+            val themeResId = SaltIMApplication.alertDialogThemeResId
             val alertDialogBuilder = AlertDialog.Builder(this, themeResId)
             alertDialogBuilder
                 .setTitle(title)
@@ -184,7 +180,7 @@ class ConferenceCallActivity : CallBaseActivity() {
         super.onClick(view)
 
         val id: Int? = view?.id
-        // Non-admins get AnswerClickListener on the invite button instead of this activity, so
+        // Non-admins get a listener that does nothing on the invite button instead of this activity, so
         // only admins reach this branch.
         if (id == R.id.invite_button
                 && conferenceManager.activeConference != null) {
@@ -249,7 +245,7 @@ class ConferenceCallActivity : CallBaseActivity() {
         inviteButton.setOnClickListener(
             if (isAdmin) {
                 this
-            } else AnswerClickListener(this, 0))
+            } else View.OnClickListener { })
 
         if (callMode == CallMode.INCOMING) {
             intent.getStringExtra("EXTRA_CONTACT_NAME").let { name ->
@@ -284,7 +280,7 @@ class ConferenceCallActivity : CallBaseActivity() {
 
         // If permissions are still missing, nothing happens and the call stays in its current
         // mode. Answer has to be pressed again.
-        if (permissionService.hasRequiredPermissions()) {
+        if (permissionService.hasAllCallPermissions()) {
             setCallMode(CallMode.ONGOING)
             conferenceManager.acceptCall()
             showCallLayout()
@@ -434,7 +430,7 @@ class ConferenceCallActivity : CallBaseActivity() {
             // With MPoP, our own display name is seeded so that our other devices and repeated
             // nicknames show only once. For example, with display name "me", the nicknames [me, A,
             // A, B] give "A, B".
-            if (mpopService.isMPopEnabled) {
+            if (mpopService.isMPopEnabled()) {
                 displayName = JidHolder.getDisplayName()
                 val namesList = arrayListOf<String>()
                 namesList.add(displayName)
@@ -479,14 +475,14 @@ class ConferenceCallActivity : CallBaseActivity() {
         if (::tapForInfo.isInitialized) {
             tapForInfo.apply {
                 visibility = View.VISIBLE
-                setOnClickListener(TapForInfoClickListener(this@ConferenceCallActivity, 1))
+                setOnClickListener { toggleConferenceList() }
             }
         }
 
         if (::callDetails.isInitialized) {
             callDetails.apply {
                 visibility = View.VISIBLE
-                setOnClickListener(CallDetailsClickListener(this@ConferenceCallActivity, 1))
+                setOnClickListener { toggleConferenceList() }
             }
         }
     }
@@ -500,11 +496,11 @@ class ConferenceCallActivity : CallBaseActivity() {
         val callActivityConstraintSet = ConstraintSet()
         val callActivityLayout = ProfileBindingBase.inflate(layoutInflater)
         callActivityLayout.profile = callActionButtonService
-        callActivityConstraintSet.clone(callActivityLayout.root)
+        callActivityConstraintSet.clone(callActivityLayout.rootLayout)
 
         val callActivityButtonsBinding = RootConstraintBinding2.inflate(layoutInflater)
         val constraintSet = ConstraintSet()
-        constraintSet.clone(callActivityButtonsBinding.root)
+        constraintSet.clone(callActivityButtonsBinding.rootLayout)
 
         TransitionManager.beginDelayedTransition(root)
 
@@ -610,7 +606,7 @@ class ConferenceCallActivity : CallBaseActivity() {
                 showInfoControls()
 
                 Timber.i("[CONF-CALL-LOG] calling setMicrophoneState from userChange")
-                conferenceManager.setMicrophoneState(!isMuted)
+                ConferenceManager.setMicrophoneState(!isMuted)
                 callActionButtonService.setButtonEnabled(muteButton, true)
                 callActionButtonService.setButtonEnabled(speakerButton, true)
             } else {
@@ -633,22 +629,22 @@ class ConferenceCallActivity : CallBaseActivity() {
         val participantHashMap = participantMap as HashMap<String, Participant>
         participants = participantHashMap
         conferenceCallersAdapter?.apply {
-            if (participantHashMap.containsKey(JidHolder.getInstance().fullJid)) {
-                participantHashMap.remove(JidHolder.getInstance().fullJid)
+            if (participantHashMap.containsKey(JidHolder.getFullJid())) {
+                participantHashMap.remove(JidHolder.getFullJid())
             }
 
             var list: MutableList<Participant> = ArrayList(participantHashMap.values)
             // With MPoP enabled, keep one entry per nickname and prefer a connected one
-            if (service.isMPopEnabled) {
+            if (service.isMPopEnabled()) {
                 val clientResourcesList = arrayListOf<String>()
-                clientResourcesList.add(JidHolder.getInstance().alias)
+                clientResourcesList.add(JidHolder.getDisplayName())
                 val filteredList = arrayListOf<Participant>()
                 list.forEach { participant ->
                     if (!clientResourcesList.contains(participant.getNickname())) {
                         filteredList.add(participant)
                         clientResourcesList.add(participant.getNickname())
                     } else if (participant.isConnected) {
-                        filteredList.removeIf(FunctionPredicate(TargetNameMatcher(participant)))
+                        filteredList.removeIf { TargetNameMatcher(participant)(it) }
                         filteredList.add(participant)
                     }
                 }
@@ -656,9 +652,10 @@ class ConferenceCallActivity : CallBaseActivity() {
                 list = filteredList
             }
 
-            this.participants = list
+            // Both lists built above are ArrayLists, the adapter's list type.
+            this.participants = list as ArrayList<Participant>
 
-            list.sortWith(FunctionComparator(DescendingMessageComparator.INSTANCE))
+            list.sortWith { p1, p2 -> DescendingMessageComparator(p1, p2) }
 
             // Flag the adapter when any nickname contains non-ASCII characters
             for (entry in this.participants) {

@@ -44,7 +44,8 @@ import com.fenvotor.saltim.ui.custom.SaltTextView
 import com.fenvotor.saltim.ui.viewmodel.ContactInfoActivityViewModel
 import com.fenvotor.saltim.ui.activities.BaseActivity
 import dagger.hilt.android.AndroidEntryPoint
-import databinding.ActivityContactInfoBinding
+import app.databinding.ActionButtonBinding
+import app.chat2.ChatHelpers
 import app.dialogs2.BurnOptionsDialog
 import app.dialogs2.MuteChatsDialog
 import events.AttachmentDownloadEvent
@@ -70,7 +71,6 @@ import org.greenrobot.eventbus.ThreadMode
 import permission.PermissionChecker
 import app.device.PreferenceService
 import app.dialogs.AliasDialogListener
-import prompts.CancelListener
 import app.dialogs.ContactDialogOwner
 import app.dialogs.DialogShowListener
 import app.dialogs2.DismissListener
@@ -80,7 +80,6 @@ import app.calls.ContactRepository
 import app.calls.RosterCircleRepository
 import app.resources.ResourceService
 import fenvotor.com.saltim.R
-import tasks.ChannelSyncTask
 import app.ui.datetime.RelativeDateFormatter
 import timber.log.Timber
 import app.chat2.ChatBackupExporter
@@ -96,9 +95,6 @@ import java.util.ArrayList
 class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialog.MuteDurationListener {
 
     private val viewModel: ContactInfoActivityViewModel by viewModels()
-
-    @Inject
-    lateinit var preferences: PreferenceService
 
     @Inject
     lateinit var resourceService: ResourceService
@@ -192,7 +188,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
         // inflated views would not pick it up.
         setTheme(SaltIMApplication.getInstance().themeResId)
         super.onCreate(savedInstanceState)
-        val binding = ActivityContactInfoBinding.inflate(layoutInflater)
+        val binding = ActionButtonBinding.inflate(layoutInflater)
         binding.item = preferences
         setContentView(binding.root)
 
@@ -431,7 +427,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
             R.id.call_button -> {
                 if (permissionService.hasAllCallPermissions()) {
                     contact?.let {
-                        SaltIMApplication.getInstance().callManager?.startCall(it, false)
+                        ChatHelpers.startCall2(this, it, false)
                     }
                 } else {
                     // Records which kind of call was tapped, because onPermissionsResult starts
@@ -444,7 +440,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
             R.id.video_button -> {
                 if (permissionService.hasAllCallPermissions()) {
                     contact?.let {
-                        SaltIMApplication.getInstance().callManager?.startCall(it, true)
+                        ChatHelpers.startCall2(this, it, true)
                     }
                 } else {
                     isVideoCall = true
@@ -492,7 +488,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
                         strings.getString(R.string.yes),
                         RevokeContactListener(dialogOwner, contact)
                     )
-                    builder.setNegativeButton(strings.getString(R.string.no), CancelListener())
+                    builder.setNegativeButton(strings.getString(R.string.no), DismissListener())
                     builder.show()
                 }
             }
@@ -516,7 +512,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
                                 FileProvider.getUriForFile(
                                     this@ContactInfoActivity,
                                     "fenvotor.com.saltim.fileprovider",
-                                    utilsService.exportChat(this@ContactInfoActivity, jid)
+                                    utilsService.exportChat(this@ContactInfoActivity, jid)!!
                                 ),
                                 friendlyName
                             )
@@ -525,7 +521,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
                 }
             }
             R.id.burnLayout -> contact?.let {
-                burnOptionsDialog.database = it
+                burnOptionsDialog.contact = it
                 burnOptionsDialog.show()
             }
         }
@@ -655,7 +651,13 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
         val handlerThread = HandlerThread("populate-media-feed-conferenceDetailAdapter")
         handlerThread.start()
         val handler = Handler(handlerThread.looper)
-        val task = ChannelSyncTask(this, 1)
+        // The contact's shared media, newest first, shown as the feed's previews.
+        val task = Runnable {
+            val jid = contact?.jid ?: return@Runnable
+            val media = ArrayList<Any>(messageRepository.getMessagesForJid(jid).filter { it.attachment_id != null }.reversed())
+            runOnUiThread { mediaFeedRecycler.adapter = MediaFeedAdapter(media, MediaFeedListener(this), 1, fileService) }
+            handlerThread.quitSafely()
+        }
         handler.post(task)
     }
 
@@ -667,11 +669,11 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
         return circle.name == resourceService.getString(R.string.personal_invites_circle_name)
     }
 
-    override fun onContactDataChanged() {
+    fun onContactDataChanged() {
         refreshContact()
     }
 
-    override fun onCircleDataChanged() = refreshContact()
+    fun onCircleDataChanged() = refreshContact()
 
     override fun onPermissionsResult(
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
@@ -681,7 +683,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
             107 -> if (permissionService.hasAllCallPermissions()) {
                 val video = isVideoCall
                 contact?.let {
-                    SaltIMApplication.getInstance().callManager?.startCall(it, video)
+                    ChatHelpers.startCall2(this, it, video)
                 }
             } else {
                 Toast.makeText(
@@ -711,7 +713,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
 
     }
 
-    inner class AdapterListener
+    inner class AdapterListener { val activity: ContactInfoActivity get() = this@ContactInfoActivity }
 
     /**
      * Both clicks read contact with !!, so the media feed must only be clickable after a contact

@@ -20,7 +20,7 @@ import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.GroupMember
-import devsettings.DevSettingsService
+import app.account.AccountManager as DevSettingsService
 import app.dialogs2.FontSizeDialog
 import ui.showToast
 import java.util.UUID
@@ -246,7 +246,7 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
     override fun onPermissionRationale() {
     }
 
-    override fun onPermissionsResult(requestCode: Int, permissions: Array<String>?, grantResults: IntArray) {
+    override fun onPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             107 -> {
                 val permission = grantResults[0]
@@ -271,7 +271,7 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
                 // Confirm stores the raw field text, and Reset goes back to TurnServerConfig's
                 // reset value. Both refresh the TURN switches afterwards, while Cancel leaves
                 // everything unchanged.
-                val builder = AlertDialog.Builder(this, SaltIMApplication.AppHelper.getInstance().getAlertDialogThemeResId())
+                val builder = AlertDialog.Builder(this, SaltIMApplication.alertDialogThemeResId)
                         .setTitle("TURN Server")
                         .setPositiveButton("Confirm") { _, _ ->
                             TurnServerConfig.setTurnServer(editText.text.toString())
@@ -304,7 +304,7 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
                     setPadding(40, 40, 40, 40)
                     gravity = Gravity.TOP
                     inputType = InputType.TYPE_CLASS_TEXT
-                    setText(persistedHost ?: loggingService.treeProvider.getRemoteHost())
+                    setText(persistedHost ?: loggingService.timberTreeProvider.getRemoteHost2())
                 }
 
                 val portEditText = AppCompatEditText(this).apply {
@@ -316,7 +316,7 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
                     // stored port, then its defaultRemotePort. -1 means nothing is stored at that
                     // level.
                     if (persistedPort == -1) {
-                        val treeProvider = loggingService.treeProvider
+                        val treeProvider = loggingService.timberTreeProvider
                         persistedPort = if (PrefsHelper.getInt2("remote_log_port", -1) != -1) {
                             PrefsHelper.getInt2("remote_log_port", -1)
                         } else {
@@ -331,8 +331,8 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
                 val resetButton = Button(this).apply {
                     text = "Reset"
                     setOnClickListener {
-                        hostEditText.setText(loggingService.treeProvider.getRemoteHost())
-                        portEditText.setText(loggingService.treeProvider.defaultRemotePort.toString())
+                        hostEditText.setText(loggingService.timberTreeProvider.getRemoteHost2())
+                        portEditText.setText(loggingService.timberTreeProvider.defaultRemotePort.toString())
                     }
                 }
 

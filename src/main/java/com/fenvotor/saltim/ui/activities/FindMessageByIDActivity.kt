@@ -43,7 +43,7 @@ import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import audio.ConversationAudioProgressListener
+import app.audio.AudioPlayer2 as ConversationAudioProgressListener
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Message2
@@ -58,15 +58,15 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import listeners.MessageActionListener
+import com.fenvotor.saltim.ui.interfaces.ConversationListener as MessageActionListener
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import profile.AppProfile
+import app.profile.AppConfig as AppProfile
 import fenvotor.com.saltim.R
 import app.resources.ResourceService
 import app.device.PreferenceService
-import theme.searchButtonBackground
+import app.theme.AppColors
 import timber.log.Timber
 
 class FindMessageByIDActivity : BaseActivity(), MessageActionListener {
@@ -89,7 +89,7 @@ class FindMessageByIDActivity : BaseActivity(), MessageActionListener {
     lateinit var sourceDeviceText: TextView
 
     lateinit var resourceService: ResourceService
-    private var dialog: MaterialAlertDialogBuilder? = null
+    var dialog: MaterialAlertDialogBuilder? = null
     val viewModel: MessageInfoViewModel by ViewModelLazy(
         MessageInfoViewModel::class,
         ViewModelStoreProvider(this),
@@ -108,8 +108,7 @@ class FindMessageByIDActivity : BaseActivity(), MessageActionListener {
      * the theme is read when the layout is inflated.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        SaltIMApplication.refreshSettings()
-        setTheme(SaltIMApplication.getAppTheme())
+        setTheme(SaltIMApplication.themeResId)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_find_message_by_id)
         messageDetailsLayout = findViewById(R.id.message_details)
@@ -160,16 +159,16 @@ class FindMessageByIDActivity : BaseActivity(), MessageActionListener {
 
         // A message counts as playing if either its numeric id or its correlation id matches what
         // the listener is currently playing.
-        conversationAudioProgressListener.audioProgressListener = { message ->
+        conversationAudioProgressListener.onStart = { message ->
             val messageIdPlaying =
-                message.id.toLong() == conversationAudioProgressListener.conversationMessageId ||
-                        message.correlation_id == conversationAudioProgressListener.conversationMessagePacketId
+                message.id == conversationAudioProgressListener.messageId ||
+                        message.correlation_id == conversationAudioProgressListener.correlationId
             if (messageIdPlaying) {
-                val playbackPosition = conversationAudioProgressListener.progress()
+                val playbackPosition = conversationAudioProgressListener.mediaPlayer?.currentPosition ?: 0
                 // The position is rounded down to 100-unit steps: 2350 gives 23, so the first tick
                 // reports 2400 and each later tick adds 100.
                 val syncPosition = playbackPosition / 100L
-                conversationAdapter.updateAudioProgress(playbackPosition, message.id.toLong())
+                conversationAdapter.notifyAudioProgress(playbackPosition, message.id!!)
                 // update the playback position every 100ms
                 audioPlaybackSyncJob = lifecycleScope.launch {
                     // The ticker lives in lifecycleScope, so it also ends when the activity is
@@ -179,20 +178,20 @@ class FindMessageByIDActivity : BaseActivity(), MessageActionListener {
                     while (isActive) {
                         delay(100L)
                         elapsed++
-                        conversationAdapter.updateAudioProgress((elapsed * 100).toInt(), message.id.toLong())
+                        conversationAdapter.notifyAudioProgress((elapsed * 100).toInt(), message.id!!)
                     }
                 }
             }
         }
 
         // Finishing only stops the ticker; the last reported progress stays on screen.
-        conversationAudioProgressListener.audioFinishedListener = {
+        conversationAudioProgressListener.onComplete = {
             audioPlaybackSyncJob?.cancel()
         }
 
         // Stopping also redraws every row so the progress shown for the stopped message is
         // refreshed.
-        conversationAudioProgressListener.audioStoppedListener = {
+        conversationAudioProgressListener.onPause = {
             audioPlaybackSyncJob?.cancel()
 
             conversationAdapter.notifyDataSetChanged()
@@ -200,8 +199,8 @@ class FindMessageByIDActivity : BaseActivity(), MessageActionListener {
 
         // A new start resets the playing message to position 0 and drops any old ticker. The
         // redraw is posted to run on a later main-thread pass.
-        conversationAudioProgressListener.audioStartedListener = {
-            conversationAdapter.updatePlayingMessage(0, conversationAudioProgressListener.conversationMessageId)
+        conversationAudioProgressListener.onStop = {
+            conversationAdapter.notifyAudioProgress(0, conversationAudioProgressListener.messageId)
             audioPlaybackSyncJob?.cancel()
             messagePreview.post { conversationAdapter.notifyDataSetChanged() }
         }
@@ -270,7 +269,7 @@ class FindMessageByIDActivity : BaseActivity(), MessageActionListener {
                 },
                 modifier = Modifier
                     .padding(end = 6.dp)
-                    .background(color = searchButtonBackground, shape = CircleShape)
+                    .background(color = AppColors.primaryColor, shape = CircleShape)
             ) {
                 Icon(imageVector = Icons.Filled.Search, contentDescription = null)
             }
@@ -326,24 +325,24 @@ class FindMessageByIDActivity : BaseActivity(), MessageActionListener {
     /**
      * These listener callbacks are deliberately empty; this screen reacts to no message actions.
      */
-    override fun onMessageClick(message: Message2) {
+    override fun onMessageSelected(message: Message2) {
     }
 
-    override fun onMessageLongClick(message: Message2) {
+    override fun onMessageLongPressed(message: Message2) {
     }
-    override fun onMessageResend(message: Message2) {
-    }
-
-    override fun onPositionChanged(int: Int) {
+    override fun onBurnMessage(message: Message2) {
     }
 
-    override fun onMessageOpen(message: Message2) {
+    override fun onDetailsToggled(int: Int) {
     }
 
-    override fun onLoadMore() {
+    override fun onReplyClicked(message: Message2) {
     }
 
-    override fun onScrollToBottom() {
+    fun onLoadMore() {
+    }
+
+    fun onScrollToBottom() {
     }
 
     /**

@@ -11,6 +11,6 @@ class FindMessageSearchAction(
      * Surrounding whitespace is trimmed. An empty or blank entry is still passed on as "".
      */
     override fun invoke() {
-        activity.viewModel.findMessage(state.value.text.trim())
+        activity.viewModel.loadMessage(state.value.text.trim())
     }
 }

@@ -4,7 +4,8 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
 
-import app.conversation.callbacks.UpgradeClickListener
+import android.content.Intent
+import android.net.Uri
 
 import fenvotor.com.saltim.R
 
@@ -29,7 +30,7 @@ class ForcedUpgradeActivity : BaseActivity() {
         currentVersion.text = StringBuilder().append("Current Version: ").append(intent.extras?.getString("EXTRA_CURRENT_VERSION", "")).toString()
         latestVersion.text = StringBuilder().append("Minimum Version: ").append(intent.extras?.getString("EXTRA_LATEST_VERSION", "")).toString()
 
-        findViewById<Button>(R.id.upgradeNowButton).setOnClickListener(UpgradeClickListener(this, 2))
+        findViewById<Button>(R.id.upgradeNowButton).setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(intent.getStringExtra("EXTRA_URL")))) }
     }
 
     override fun onConnectionEstablished() = Unit

@@ -12,8 +12,7 @@ class FunctionObserver<T>(private val function: Function1<T, Unit>) : Observer<T
         function(item)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equality follows the wrapped function, so two wrappers around one function count as the same

@@ -26,14 +26,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.broadcast.GroupMembersAdapter
 import app.chat.broadcast.MediaFeedAdapter
 import app.chat.broadcast.MemberNameComparator
-import analytics.AnalyticsTracker
 import app.burn.MessageBurner
-import calls.CallingManager
 import app.chat2.ChatHelpers
+import app.chat2.ChatBackupExporter
 import app.calls2.CallableContactPairs
 import app.dialogs2.MuteChatsDialog
 import app.files.FileService
-import media.MediaFeedLoader
 import app.messages.MessageRepository
 import app.profile.MuteStatus
 import app.mute.MuteService
@@ -42,10 +40,12 @@ import app.calls.ContactRepository
 import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
 import com.fenvotor.saltim.ui.activities.BaseActivity
-import app.groupinfo.dialogs.ExitDisbandClickListener
+import app.dialogs2.BurnConversationDialog
+import app.dialogs2.GroupLeaveDialog
+import com.fenvotor.saltim.ui.editgroupinfo.EditGroupActivity
+import android.content.Intent
 import app.groupinfo.dialogs.ExportClickListener
 import app.groupinfo.dialogs.InviteClickListener
-import app.groupinfo.dialogs.MuteCardClickListener
 import app.device.DeviceInfoProvider
 import app.device.PreferenceService
 import ui.ViewHelpers
@@ -88,7 +88,7 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
     lateinit var sessionStore: DeviceInfoProvider
 
     @Inject
-    lateinit var navigator: FileService
+    lateinit var fileService: FileService
 
     @Inject
     lateinit var conferenceService: CallableContactPairs
@@ -100,13 +100,13 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
     lateinit var contactRepository: ContactRepository
 
     @Inject
-    lateinit var callManager: CallingManager
+    lateinit var callManager: ChatBackupExporter
 
     @Inject
     lateinit var messageRepository: MessageRepository
 
     @Inject
-    lateinit var analyticsTracker: AnalyticsTracker
+    lateinit var analyticsTracker: MessageBurner
 
     @Inject
     lateinit var groupMemberRepository: GroupMemberRepository
@@ -155,14 +155,11 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
      * refreshGroupInfo.
      */
     val editClickListener = View.OnClickListener {
-        navigator.openEditGroupActivity(group)
+        startActivity(Intent(this, EditGroupActivity::class.java).putExtra("EXTRA_GROUP_JID", group?.jid))
     }
 
     @Inject
     lateinit var permissionService: PermissionChecker
-
-    @Inject
-    lateinit var preferences: PreferenceService
 
     lateinit var muteChatsDialog: MuteChatsDialog
 
@@ -172,8 +169,8 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The app is initialised and the theme set before super.onCreate, so the layout inflates
         // with the chosen theme.
-        SaltIMApplication.AppHelper.ensureInitialized()
-        setTheme(SaltIMApplication.getThemeResId())
+        SaltIMApplication.AppHelper.getInstance()
+        setTheme(SaltIMApplication.themeResId)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_group_info)
 
@@ -200,7 +197,11 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
         mediaLayoutSpacing = findViewById(R.id.media_layout_spacing)
         groupMuteDurationTitle = findViewById(R.id.group_mute_duration_title)
 
-        muteCard.setOnClickListener(MuteCardClickListener(this, 0))
+        // The mute card offers the mute durations for this group.
+        muteCard.setOnClickListener {
+            muteChatsDialog.callback = this
+            muteChatsDialog.show()
+        }
 
         participantsRecyclerview.isNestedScrollingEnabled = false
         participantsRecyclerview.layoutManager = LinearLayoutManager(this)
@@ -286,7 +287,7 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
         } else {
             findViewById<View>(R.id.burn_message_button).visibility = View.VISIBLE
             findViewById<View>(R.id.burn_message_button).setOnClickListener {
-                MessageBurner(this).withContactOrGroup(group)
+                BurnConversationDialog(this, group!!.jid, this, analyticsTracker, messageRepository, messageRepository.jidUtils, contactRepository)
             }
         }
     }
@@ -308,7 +309,10 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
                 exitDisbandButtonText.text = resources.getString(R.string.disband)
             }
         }
-        exitDisbandButton.setOnClickListener(ExitDisbandClickListener(this, 0))
+        // Leaving (or, for an admin alone, disbanding) is confirmed in the leave dialog.
+        exitDisbandButton.setOnClickListener {
+            GroupLeaveDialog(this, group!!, this, exitDisbandButtonText.text == resources.getString(R.string.disband))
+        }
     }
 
     /**
@@ -340,10 +344,10 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
                         this.resources.getString(R.string.some_users_do_not_support_conf_calls),
                         Toast.LENGTH_LONG
                     ).show()
-                    ChatHelpers.startConference(numParticipants, this)
+                    ChatHelpers.startConference(HashSet(numParticipants.map { contactRepository.findContactByJid(it.second) }), this)
                 }
                 else -> {
-                    ChatHelpers.startConference(numParticipants, this)
+                    ChatHelpers.startConference(HashSet(numParticipants.map { contactRepository.findContactByJid(it.second) }), this)
                 }
             }
         }
@@ -397,7 +401,7 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
     fun updateCallMenuItem(menu: Menu) {
         // When disconnected, the call item is always hidden. When connected, it is shown only if
         // some member can call. Otherwise its visibility is left as it was.
-        if (!SaltIMApplication.AppHelper.isXmppConnected()) {
+        if (!SaltIMApplication.AppHelper.isXmppConnected) {
             menu.getItem(0).icon =
                 AppCompatResources.getDrawable(this, R.drawable.ic_call_disabled_toolbar)
             menu.getItem(0).isVisible = false
@@ -435,7 +439,7 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
             return true
         }
         if (item.itemId == R.id.launch_voip_call) {
-            if (SaltIMApplication.AppHelper.isXmppConnected()) {
+            if (SaltIMApplication.AppHelper.isXmppConnected) {
                 // Cleared so that the permission result starts a group conference, not a
                 // one-to-one call.
                 pendingCallContact = null
@@ -564,10 +568,10 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
             selfGroupMember.jid = SaltIMApplication.AppHelper.xmppJid
             selfGroupMember.nickname = getString(R.string.you)
             selfGroupMember.group = group
-            selfGroupMember.group_id = group!!.id
+            selfGroupMember.group_id = group!!.id!!
             // The id is derived from the stored member count. For example, 4 stored members give
             // id 5.
-            selfGroupMember.id = groupMemberRepository.getGroupMembers(group?.jid).size + 1L
+            selfGroupMember.setId(groupMemberRepository.getGroupMembers(group?.jid).size + 1L)
             selfGroupMember.group_jid = group!!.jid
             selfGroupMember.admin = group!!.admin
             members.add(selfGroupMember)
@@ -618,12 +622,16 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
             HandlerThread("populate-media-feed-conferenceDetailAdapter")
         thread.start()
         // MediaFeedLoader runs on a background looper rather than the main thread.
-        Handler(thread.looper).post(
-            MediaFeedLoader(
-                this,
-                2
-            )
-        )
+        Handler(thread.looper).post {
+            // The group's newest media become the feed on the main thread.
+            val media = groupMediaMessages
+            runOnUiThread {
+                mediaFeedAdapter = MediaFeedAdapter(media, GroupInfoMediaListener(this), 1, fileService)
+                mediaFeedRecycler.adapter = mediaFeedAdapter
+                refreshMediaFeed()
+            }
+            thread.quitSafely()
+        }
 
         group?.let {
             if (it.admin) {
@@ -689,5 +697,5 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
         return false
     }
 
-    inner class ParticipantsAdapterCallback
+    inner class ParticipantsAdapterCallback { val activity: GroupInfoActivity get() = this@GroupInfoActivity }
 }

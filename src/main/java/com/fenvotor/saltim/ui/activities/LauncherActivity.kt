@@ -22,7 +22,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import javax.inject.Inject
-import jids.JidUtils
+import app.util3.JidUtils
 import app.lockscreen.LockScreenAutoLockTimeoutService
 import app.messaging.MessageSender
 import app.calls.BroadcastRepository
@@ -35,8 +35,6 @@ import timber.log.Timber
 import ui.showToastRes
 
 class LauncherActivity : BaseActivity() {
-
-    @Inject lateinit var preferences: PreferenceService
 
     @Inject lateinit var mailerService: MessageSender
 
@@ -204,7 +202,7 @@ class LauncherActivity : BaseActivity() {
                 broadcastMessageRepository.findToBurn(it)?.let { broadcast ->
                     val broadcastId = broadcast.packetId
                     Timber.i("Sending cancel broadcast for broadcast with id $broadcastId")
-                    mailerService.mpopJids.forEach { mpopJid ->
+                    mailerService.getMpopJids().forEach { mpopJid ->
                         mailerService.sendCallCancelNotification(
                             mpopJid,
                             ConversationType.BROADCAST,

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
-import callbacks.LocationPermissionCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.Priority
 import com.google.android.gms.maps.GoogleMap
@@ -26,7 +25,6 @@ import location.LocationRequestWrapper
 import permission.PermissionChecker
 import fenvotor.com.saltim.R
 import app.groupinfo.dialogs.BaseToolbarActivity
-import screens.LocationPermissionDialogCallback
 import com.google.common.collect.Lists.newArrayList
 
 class LocationActivity : BaseToolbarActivity(), OnMapReadyCallback {
@@ -47,8 +45,7 @@ class LocationActivity : BaseToolbarActivity(), OnMapReadyCallback {
 
     val permissionLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-        LocationPermissionCallback(this, 4),
-    )
+    ) { results -> if (results.values.all { it }) requestLocationUpdates(locationRequestWrapper) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,7 +112,7 @@ class LocationActivity : BaseToolbarActivity(), OnMapReadyCallback {
                     PermissionDialog.Launcher.show(
                         this,
                         newArrayList("LOCATION"),
-                        LocationPermissionDialogCallback(this)
+                        { permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) }
                     )
                 }
             }
@@ -123,6 +120,8 @@ class LocationActivity : BaseToolbarActivity(), OnMapReadyCallback {
 
         return super.onOptionsItemSelected(item)
     }
+
+    override fun onLocationUpdate(latLng: LatLng) = showLocation(latLng)
 
     fun showLocation(latLng: LatLng) {
         googleMap?.clear()

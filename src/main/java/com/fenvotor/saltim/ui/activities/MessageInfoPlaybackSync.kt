@@ -12,7 +12,7 @@ internal suspend fun syncMessageInfoPlayback(intervalMs: Long, activity: Message
     while (true) {
         activity.messageAdapter.notifyAudioProgress(
                 activity.audioPlayer.mediaPlayer?.currentPosition ?: 0,
-                message.id.toLong()
+                message.id!!
         )
         delay(intervalMs)
     }

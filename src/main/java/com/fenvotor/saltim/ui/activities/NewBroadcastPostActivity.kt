@@ -1,7 +1,5 @@
 package com.fenvotor.saltim.ui.activities
 
-import account.AccountManager
-import actions.PostClickListener
 import android.animation.ValueAnimator
 import android.content.Context
 import android.content.Intent
@@ -30,11 +28,13 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import broadcast.BroadcastMessageService
+import app.broadcast.BroadcastMessageService
+import app.chat.JidHolder
 import callbacks.MediaPermissionCallback
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.attachments.AttachmentUtils
@@ -62,7 +62,6 @@ import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
 import app.chat2.HideKeyboardTask
-import listeners.ActivityClickListener
 import app.tasks2.AttachmentLoader
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -71,15 +70,11 @@ import permission.PermissionChecker
 import app.calls.AttachmentRepository
 import app.calls.GroupRepository
 import fenvotor.com.saltim.R
-import app.groupinfo.dialogs.AnswerClickListener
 import com.fenvotor.saltim.ui.activities.BaseActivity
 import screens.CameraPermissionCallback
 import screens.CameraResultCallback
 import screens.FilesClickListener
 import screens.GalleryClickListener
-import screens.LocationClickListener
-import app.groupinfo.dialogs.MuteCardClickListener
-import screens.PhotoVideoClickListener
 import screens.SeverityTouchListener
 import screens.StoragePermissionCallback
 import screens.UpdatePostClickListener
@@ -155,6 +150,20 @@ class NewBroadcastPostActivity : BaseActivity(),
     lateinit var attachmentRecycler: RecyclerView
 
 
+    /** The progress shown while a post is being prepared. */
+    var hudProgress: AlertDialog? = null
+
+    fun showHudProgress(activity: BaseActivity, label: String, cancelable: Boolean, indeterminateOnly: Boolean) {
+        hudProgress = AlertDialog.Builder(activity).setMessage(label).setCancelable(cancelable).show()
+    }
+
+    /** The progress shown while a stored attachment is read back for editing. */
+    fun showPleaseWait() = showHudProgress(this, getString(R.string.adding_post), false, false)
+
+    fun hidePleaseWait() {
+        hudProgress?.dismiss()
+    }
+
     /**
      * Hides the entire [chooser]
      */
@@ -171,16 +180,16 @@ class NewBroadcastPostActivity : BaseActivity(),
         if (permissionService.hasCameraPermission()) {
             startCapture(answerJid)
         } else {
-            PermissionDialog.show(
+            PermissionDialog.Launcher.show(
                 this,
-                listOf("CAMERA"),
+                arrayListOf("CAMERA"),
                 CameraResultCallback(this)
             )
         }
     }
 
     fun openGallery() {
-        SecureFlags.set(true)
+        SaltIMApplication.isRequestingMedia = true
         hideChooser()
 
         val intent = Intent().apply {
@@ -265,8 +274,8 @@ class NewBroadcastPostActivity : BaseActivity(),
                 previousBroadcastMessage = DatabaseManager.getBroadcastMessageDao().load(messageId)
                 correlationId = previousBroadcastMessage?.correlationId
             }
-            sender = AccountManager.getUser()
-            sender_name = UserProfile.getFullName()
+            sender = JidHolder.getFullJid()
+            sender_name = JidHolder.getDisplayName()
 
             //Get the severity level based on selection.
             val severityLevel = severityLevels[severitySpinner.selectedItemPosition]?.uppercase(Locale.getDefault())
@@ -315,9 +324,9 @@ class NewBroadcastPostActivity : BaseActivity(),
                         attachment = attachmentRepository.getAttachment(previousBroadcastMessage?.attachment_id!!)
                         attachment!!.display_name
                     } else {
-                        AttachmentUtils.getFileName(pickedUri)
+                        AttachmentUtils.getFileName(newUri) ?: ""
                     }
-                    val bytes = AttachmentUtils.bytesFromUri(pickedUri)
+                    val bytes = AttachmentUtils.bytesFromUri(newUri)
                     // With no bytes there is nothing to encrypt, so no event is posted and the
                     // activity stays open.
                     if (bytes == null || bytes.isEmpty()) {
@@ -331,9 +340,9 @@ class NewBroadcastPostActivity : BaseActivity(),
                     // ".tar.gz". A name without a dot is passed whole.
                     attachmentPath = if (attachmentName.contains(".")) {
                         val inputExtension = attachmentName.substring(attachmentName.indexOf("."))
-                        fileService.encryptStream(ByteArrayInputStream(bytes), inputExtension, attachmentKey)
+                        fileService.encryptStream(ByteArrayInputStream(bytes), inputExtension, attachmentKey) ?: ""
                     } else {
-                        fileService.encryptStream(ByteArrayInputStream(bytes), attachmentName, attachmentKey)
+                        fileService.encryptStream(ByteArrayInputStream(bytes), attachmentName, attachmentKey) ?: ""
                     }
                     // Any failure while making the thumbnail is only logged and the post still
                     // goes out. The finally block removes any decrypted temporary file.
@@ -447,7 +456,7 @@ class NewBroadcastPostActivity : BaseActivity(),
     }
 
     fun startCapture(answerJid: String?) {
-        SecureFlags.set(true)
+        SaltIMApplication.isRequestingMedia = true
         val intent = Intent(this, CaptureActivity::class.java)
         intent.putExtra("RETURN_RESULT", true)
         intent.putExtra("JID", answerJid)
@@ -463,7 +472,7 @@ class NewBroadcastPostActivity : BaseActivity(),
 
     }
 
-    override fun onPermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Request 103 re-runs the camera flow once the first requested permission is granted.
         if (requestCode == 103 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onCameraClicked()
@@ -471,7 +480,7 @@ class NewBroadcastPostActivity : BaseActivity(),
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(SaltIMApplication.getInstance().getAppTheme())
+        setTheme(SaltIMApplication.themeResId)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_broadcast_post)
 
@@ -523,14 +532,23 @@ class NewBroadcastPostActivity : BaseActivity(),
             }
         })
 
-        addButton.setOnClickListener(ActivityClickListener(this, 2))
+        // Add opens or closes the attachment chooser.
+        addButton.setOnClickListener { chooser.visibility = if (chooser.visibility == View.VISIBLE) View.GONE else View.VISIBLE }
 
-        cameraButton.setOnClickListener(AnswerClickListener(this, 1))
-        photoVideoButton.setOnClickListener(PhotoVideoClickListener(this, 0))
-        locationButton.setOnClickListener(LocationClickListener(this, 0))
+        cameraButton.setOnClickListener { onCameraClicked() }
+        photoVideoButton.setOnClickListener { onCameraClicked() }
+        // The location screen returns a map link (request code 13) that goes into the body.
+        locationButton.setOnClickListener {
+            hideChooser()
+            @Suppress("DEPRECATION")
+            startActivityForResult(Intent(this, LocationActivity::class.java), 13)
+        }
         galleryButton.setOnClickListener(GalleryClickListener(this))
         filesButton.setOnClickListener(FilesClickListener(this))
-        postButton.setOnClickListener(PostClickListener(this, 2))
+        // A post needs a headline.
+        postButton.setOnClickListener {
+            if (etTitle.text.toString().trim().isEmpty()) showToastRes(R.string.bc_headline_required) else sendBroadcast("Alert")
+        }
         val adapter = AttachmentAdapter(arrayListOf(), fileService)
         attachmentAdapter = adapter
         attachmentRecycler.adapter = adapter
@@ -828,7 +846,7 @@ class NewBroadcastPostActivity : BaseActivity(),
                 }
             }
 
-            holder.removeButton.setOnClickListener(MuteCardClickListener(holder, 1))
+            holder.removeButton.setOnClickListener { holder.removeListener.onRemoveAttachment() }
         }
     }
 

@@ -82,6 +82,26 @@ open class PasscodeActivity : BaseActivity(), View.OnClickListener {
         // For child implementation
     }
 
+    /** The code typed so far. */
+    val enteredPin: String
+        get() = enteredCode
+
+    /**
+     * Runs once a shown outcome has been on screen for its delay. Anything but SUCCESS clears the
+     * code for the next entry.
+     */
+    open fun outcome(state: Outcome) {
+        if (state != Outcome.SUCCESS) {
+            acceptingInput = true
+            setEnteredCode("")
+        }
+    }
+
+    /** A message's follow-up: the callbackId given to showMessage is the text shown next. */
+    open fun callback(callbackId: String) {
+        showMessage(callbackId, null)
+    }
+
     fun showMessage(message: String,
                     @DrawableRes drawableId: Int?,
                     callbackId: String? = null,

@@ -10,10 +10,10 @@ import kotlinx.coroutines.delay
 internal suspend fun syncFindMessagePlayback(intervalMs: Long, activity: FindMessageByIDActivity, message: Message2) {
     delay(intervalMs)
     while (true) {
-        activity.messageAdapter.notifyAudioProgress(
-                activity.audioPlayer.mediaPlayer?.currentPosition
+        activity.conversationAdapter.notifyAudioProgress(
+                activity.conversationAudioProgressListener.mediaPlayer?.currentPosition
                         ?: 0,
-                message.id.toLong()
+                message.id!!
         )
         delay(intervalMs)
     }

@@ -42,14 +42,13 @@ import app.groupchat.RecipientResolver
 import app.groupinfo.dialogs.SaltBaseActivity
 import app.groupinfo.dialogs.ShareMode
 import app.groupinfo.dialogs.ShortLinkCallback
-import app.groupinfo.dialogs.TextViewFactory
+import ui.forward.ForwardTextViewFactory as TextViewFactory
 import app.velvator.OutgoingVelvatorHandler
 import app.messages.MessageRepository
 import app.profile.AppConfig
-import app.conversation.callbacks.DelayedAction
 import app.device.PreferenceService
-import app.dialogs2.BurnOptionsDialog
-import app.network.RequestExtension
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import app.events.BroadcastEvents.MessageContent
 
 import java.io.ByteArrayInputStream
@@ -93,7 +92,7 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
     private lateinit var selectedParticipantsTextSwitcher: TextSwitcher
     private lateinit var selectedParticipantsString: String
     private var filePath: String? = null
-    private var sharedText: String? = null
+    var sharedText: String? = null
     private lateinit var shareMode: ShareMode
 
     companion object {
@@ -101,8 +100,7 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SaltIMApplication.isAppWentToBgs()
-        setTheme(SaltIMApplication.AppHelper.getInstance().getThemeResId())
+        setTheme(SaltIMApplication.themeResId)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_file_in)
 
@@ -157,12 +155,12 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
                 messageRepository,
                 groupChatService
         )
-        contactSelectorAdapter.selectionListener = selectionListener
+        contactSelectorAdapter.contactSelectionListener = selectionListener
         contactList.adapter = contactSelectorAdapter
     }
 
-    private val selectionListener = object : ChatAdapter.ContactSelectionChangeListener() {
-        override fun updateSelectedCount() {
+    private val selectionListener = object : ChatAdapter.ContactSelectionChangeListener {
+        override fun onContactSelectionChanged() {
             Timber.d("Do something")
             selectedParticipantsTextSwitcher.setText("$selectedParticipantsString (${contactSelectorAdapter.selectedContacts.size})")
         }
@@ -200,7 +198,7 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
             }
 
             override fun onQueryTextChange(s: String): Boolean {
-                val searchedContactList = ArrayList<Any>()
+                val searchedContactList = ArrayList<Any?>()
                 for (`object` in contactSelectorAdapter.getAllContacts()) {
                     when (`object`) {
                         is Contact -> {
@@ -239,10 +237,10 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
                 }
 
                 if (!searchedContactList.isEmpty()) {
-                    contactSelectorAdapter.setContacts(searchedContactList)
+                    contactSelectorAdapter.updateItems(searchedContactList)
                     contactSelectorAdapter.notifyDataSetChanged()
                 } else {
-                    contactSelectorAdapter.setContacts(contactSelectorAdapter.getAllContacts())
+                    contactSelectorAdapter.updateItems(contactSelectorAdapter.getAllContacts())
                     contactSelectorAdapter.notifyDataSetChanged()
                 }
 
@@ -287,7 +285,7 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
         }
     }
 
-    private fun navigateAfterSend(){
+    fun navigateAfterSend(){
         val size = contactSelectorAdapter.selectedContacts.size
         when {
             // If there is more than 1 selected, go to MainActivity
@@ -296,7 +294,7 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
                 contactSelectorAdapter.selectedContacts.single().let { userJid ->
                     // A heuristic that determines whether user clicked on group chat or simple chat
                     if (userJid.isNotEmpty()) {
-                        if (groupChatService.isPlainJid(userJid))
+                        if (RecipientResolver.isPlainJid(userJid))
                             startActivity(
                                 Intent(
                                     this,
@@ -317,13 +315,13 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
             }
         }
         val handler = Handler(Looper.getMainLooper())
-        handler.postDelayed(DelayedAction(this, 2), 1000)
+        handler.postDelayed({ finish() }, 1000)
     }
 
     fun sendTextTo(uid: String) {
         val recipients = ArrayList<String>()
         recipients.add(uid)
-        if (preferenceService.isVelvatorEnabled) outgoingVelvatorHandler.onSendRequest(
+        if (preferenceService.isVelvatorEnabled) outgoingVelvatorHandler.OnSendRequest(
             MessageContent(
                 recipients,
                 sharedText,
@@ -371,7 +369,7 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
                                     content = null
                                 } else {
                                     // 3ga files are sent as audio/3gpp.
-                                    content.mimeType = if (mimeType.contains("3ga")) "audio/3gpp" else mimeType
+                                    content?.mimeType = if (mimeType.contains("3ga")) "audio/3gpp" else mimeType
                                     val bytes = AttachmentUtils.bytesFromUri(uri)
                                     if (bytes != null && bytes.size <= 100000000) {
                                         Timber.d("File details -- Size: ${bytes.size} bytes Type: ${fileService.getMimeType(uri)}")
@@ -382,8 +380,8 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
                                         if (fileNameWithoutGUID != null && fileNameWithoutGUID.contains(".")) {
                                             localPath = fileService.encryptStream(
                                                 ByteArrayInputStream(bytes),
-                                                AttachmentUtils.getFileName(uri)
-                                                    .substring(AttachmentUtils.getFileName(uri).indexOf(".")),
+                                                AttachmentUtils.getFileName(uri)!!
+                                                    .substring(AttachmentUtils.getFileName(uri)!!.indexOf(".")),
                                                 fileKey!!)
                                         } else {
                                             // No extension: name the encrypted file with a UUID
@@ -421,7 +419,7 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
                             }
                             if (content != null) {
                                 if (preferenceService.isVelvatorEnabled)
-                                    outgoingVelvatorHandler.onSendRequest(content.build())
+                                    outgoingVelvatorHandler.OnSendRequest(content.build())
                                 else EventBus.getDefault().post(content.build())
                             }
 
@@ -429,13 +427,13 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
                         ShareMode.TEXT -> {
                             if (sharedText?.contains("maps.app.goo") == true) {
                                 // Google Maps short link: request it and send from the callback
-                                val dialog = BurnOptionsDialog()
+                                val dialog = OkHttpClient()
                                 // Create request and send it.
                                 val sharedUrl = sharedText!!
                                 val url = "http" + sharedUrl.substringAfter("http", sharedUrl)
-                                val request = RequestExtension.Builder()
+                                val request = Request.Builder()
                                 request.url(url)
-                                val call = dialog.send(request.build())
+                                val call = dialog.newCall(request.build())
                                 val callback = ShortLinkCallback(this, contact)
                                 call.enqueue(callback)
                             } else {

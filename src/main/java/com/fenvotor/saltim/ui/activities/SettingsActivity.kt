@@ -73,7 +73,7 @@ class SettingsActivity : SettingsBaseActivity(0) {
   override fun onCreate(savedInstanceState: Bundle?) {
     SaltIMApplication.AppHelper.getInstance()
     // The theme is set before super.onCreate so the window and views created afterwards use it.
-    setTheme(SaltIMApplication.getThemeResId())
+    setTheme(SaltIMApplication.themeResId)
     super.onCreate(savedInstanceState)
 
     var isEnvestnet = false

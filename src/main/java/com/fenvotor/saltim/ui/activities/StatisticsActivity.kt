@@ -14,7 +14,6 @@ import androidx.core.util.Pair
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.StatisticsBaseActivity
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Attachment
 import com.fenvotor.saltim.db.DatabaseManager
@@ -27,7 +26,7 @@ import fenvotor.com.saltim.R
 import timber.log.Timber
 import java.io.File
 
-class StatisticsActivity : StatisticsBaseActivity() {
+class StatisticsActivity : BaseActivity() {
 
     var adapter: StatisticsAdapter? = null
     var statsService: MessageRepository? = null
@@ -106,7 +105,7 @@ class StatisticsActivity : StatisticsBaseActivity() {
             var value = ""
 
             when (statistic) {
-                "Connected?" -> value = "" + SaltIMApplication.AppHelper.isXmppConnected()
+                "Connected?" -> value = "" + SaltIMApplication.AppHelper.isXmppConnected
                 "Total User Count:" -> value = "" + contactService!!.getVisibleContacts().size
                 "Message Count:" -> {
                     // Counts only messages whose Group_event is false. The whole result list is

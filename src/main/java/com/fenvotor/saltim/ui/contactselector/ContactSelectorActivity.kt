@@ -69,7 +69,7 @@ class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Selecti
         // This profile also gets its own action bar colour, independent of theme support.
         val hasBrandedActionBar = AppConfig.getProfileName() == "ENVESTNET"
         SaltIMApplication.getInstance()
-        val useProfileTheme = SaltIMApplication.supportsProfileThemes()
+        val useProfileTheme = SaltIMApplication.isCustomBrandedProfile
         val profileTheme = when {
             useProfileTheme -> when (AppConfig.getProfileName()) {
                 "WABASH" -> R.style.AppThemeWabash
@@ -88,7 +88,7 @@ class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Selecti
 
         // Group chats are off unless the preference enables them. This decides both the NONE limit
         // and whether the new-group action shows.
-        canCreateGroupChats = AppPreferences.getBoolean("can_create_group_chats", false)
+        canCreateGroupChats = preferences.getBoolean("can_create_group_chats", false)
 
         singleMessageButton = findViewById(R.id.single_message_button)
         singleCallButton = findViewById(R.id.single_call_button)
@@ -251,10 +251,10 @@ class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Selecti
             if (selectionManager.getSelectedContacts().size > 1) {
                 // This uses the cached selectedContacts rather than the adapter's list.
                 val participants = contactListMapper.getCallableContactPairs(selectedContacts)
-                if (ChatHelpers.startConference(participants, this)) finish()
+                if (ChatHelpers.startConference(HashSet(participants.map { selectionManager.getSelectedContacts().find { c -> c.jid == it.second } }), this)) finish()
             } else {
-                val callManager = SaltIMApplication.getInstance().getCallManager()
-                callManager.startCall(
+                ChatHelpers.startCall2(
+                    this,
                     selectionManager.getSelectedContacts()[0],
                     commsType == 3
                 )
@@ -347,8 +347,7 @@ class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Selecti
             }
             R.id.single_call_button -> {
                 if (permissionHelper.hasAllCallPermissions()) {
-                    val callManager = SaltIMApplication.getInstance().getCallManager()
-                    callManager.startCall(firstContact, commsType == 3)
+                    ChatHelpers.startCall2(this, firstContact, commsType == 3)
                     finish()
                 } else {
                     permissionHelper.requestCallPermissions(this)
@@ -367,7 +366,7 @@ class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Selecti
                     // conference.
                     v.setOnClickListener(null)
                     val participants = contactListMapper.getCallableContactPairs(selectedContacts)
-                    if (ChatHelpers.startConference(participants, this)) finish()
+                    if (ChatHelpers.startConference(HashSet(participants.map { selectionManager.getSelectedContacts().find { c -> c.jid == it.second } }), this)) finish()
                 } else {
                     permissionHelper.requestCallPermissions(this)
                 }

@@ -127,7 +127,7 @@ class AvatarViewGroup(context: Context, attrs: AttributeSet?) :
             cornerRadius = 1000f
 
             Glide.with(context).load(image)
-                .placeholder(when (AppConfig.profileName) {
+                .placeholder(when (AppConfig.getProfileName()) {
                     "ENVESTNET" -> R.drawable.ic_conversation_envestnet
                     "WABASH" -> R.drawable.ic_conversation_wabash
                     else -> R.drawable.ic_conversation
@@ -154,7 +154,7 @@ class AvatarViewGroup(context: Context, attrs: AttributeSet?) :
 
             Glide.with(this)
                 .load(
-                    when (AppConfig.profileName) {
+                    when (AppConfig.getProfileName()) {
                         "ENVESTNET" -> R.drawable.ic_conversation_envestnet
                         "WABASH" -> R.drawable.ic_conversation_wabash
                         else -> R.drawable.ic_conversation

@@ -3,7 +3,7 @@ package com.fenvotor.saltim.ui.custom
 import android.content.Context
 import android.util.AttributeSet
 import androidx.core.content.ContextCompat
-import basewidgets.InitialAvatarBase
+import androidx.appcompat.widget.AppCompatTextView
 import app.profile.AppConfig
 import nameformat.toInitials
 import fenvotor.com.saltim.R
@@ -14,11 +14,11 @@ import timber.log.Timber
  */
 class InitialAvatar @JvmOverloads constructor(
     context: Context, attrs: AttributeSet?, defStyleAttr: Int = 0
-) : InitialAvatarBase(context, attrs, defStyleAttr) {
+) : AppCompatTextView(context, attrs, defStyleAttr) {
 
     init {
         setBackgroundResource(
-            when (AppConfig.profileName) {
+            when (AppConfig.getProfileName()) {
                 "ENVESTNET" -> R.drawable.initial_avatar_bg_envestnet
                 "WABASH" -> R.drawable.initial_avatar_bg_wabash
                 else -> R.drawable.initial_avatar_bg

@@ -21,7 +21,7 @@ class SaltTextView @JvmOverloads constructor(
         attrs?.let {
             if (preferenceService.getBoolean("global_font_size_enabled", false)) {
                 // The textSize setter takes sp, hence the px-to-sp conversion.
-                textSize = ChatStyles.getTextChatScale().pxToSp()
+                textSize = pxToSp(ChatStyles.ChatTextUtils.getTextChatScale())
             }
         }
     }

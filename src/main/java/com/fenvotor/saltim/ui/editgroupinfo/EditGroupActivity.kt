@@ -15,8 +15,7 @@ import base.CameraPermissionCallback
 import base.GalleryPermissionCallback
 import base.OnAvatarClickListener
 import base.OnDoneClickListener
-import callbacks.PermissionResultCallback
-import chat.ChatStore
+import app.groups.GroupManager
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.fenvotor.saltim.ui.editgroupinfo.viewmodel.EditGroupActivityViewModel
 import com.yalantis.ucrop.UCrop
@@ -49,17 +48,17 @@ class EditGroupActivity : BaseActivity() {
     lateinit var avatar: AvatarViewGroup
 
     @Inject
-    lateinit var chatStore: ChatStore
+    lateinit var chatStore: GroupManager
     @Inject
     lateinit var fileService: FileService
     @Inject
     lateinit var permissionService: PermissionChecker
 
-    override fun initListeners() {
+    fun initListeners() {
         /* intentionally empty; this method is required by `BaseActivity`. */
     }
 
-    override fun initObservers() {
+    fun initObservers() {
         /* intentionally empty; this method is required by `BaseActivity`. */
     }
 
@@ -68,7 +67,7 @@ class EditGroupActivity : BaseActivity() {
         // what happens next.
         val hasCameraPermission = activity.permissionService.hasCameraPermission()
         if (!hasCameraPermission) {
-            PermissionDialog.show(
+            PermissionDialog.Launcher.show(
                 activity,
                 newArrayList("CAMERA"),
                 CameraPermissionCallback(activity)
@@ -84,8 +83,10 @@ class EditGroupActivity : BaseActivity() {
      */
     val requestPermissionsLauncher = this.registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-        PermissionResultCallback(this@EditGroupActivity, 2)
-    )
+    ) { result ->
+        // With the camera permission granted the camera starts; otherwise nothing happens.
+        if (result.values.all { it }) launchCamera()
+    }
 
     val requestStoragePermissionsLauncher = this.registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
@@ -104,7 +105,7 @@ class EditGroupActivity : BaseActivity() {
                 null -> Timber.w("Temp image file was not created. Cannot continue to crop avatar image")
                 else -> {
                     val destinationUri: Uri? = Uri.fromFile(file)
-                    destinationUri?.let { nonNullDestinationUri -> cropImage(this@EditGroupActivity, uri, nonNullDestinationUri) }
+                    destinationUri?.let { nonNullDestinationUri -> this@EditGroupActivity.cropImage(uri, nonNullDestinationUri) }
                 }
             }
         }
@@ -127,8 +128,7 @@ class EditGroupActivity : BaseActivity() {
                     else -> {
                         val destinationUri = Uri.fromFile(file)
                         destinationUri?.let { nonNullDestinationUri ->
-                            cropImage(
-                                this@EditGroupActivity,
+                            this@EditGroupActivity.cropImage(
                                 nonNullCameraImageUri,
                                 nonNullDestinationUri
                             )
@@ -159,7 +159,7 @@ class EditGroupActivity : BaseActivity() {
         val hasPermission =
             permissionService.hasImageAndVideoPermissions()
         if (!hasPermission) {
-            PermissionDialog.show(
+            PermissionDialog.Launcher.show(
                 activity,
                 newArrayList("GALLERY_STORAGE"),
                 GalleryPermissionCallback(activity)

@@ -1,6 +1,6 @@
 package com.fenvotor.saltim.ui.main
 
-import alerts.ConfirmDialog
+import dialogs.ConfirmationDialogs
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -15,7 +15,6 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.content.res.AppCompatResources
-import androidx.compose.ui.graphics.colorspace.e
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
@@ -25,7 +24,7 @@ import app.databinding.RootBaseBinding
 import app.calls.ui.CallTabsFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.fenvotor.saltim.NotificationUtils
+import com.fenvotor.saltim.NotificationHelper
 import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.broadcast.BroadcastHelper
@@ -65,15 +64,14 @@ import app.main.listeners.DateSettingsClickListener
 import app.main.listeners.DismissClickListener
 import app.main.listeners.IxrolixConfirmListener
 import app.main.listeners.IxrolixRequestListener
-import mainscreen.TimeErrorOkListener
 import app.messages.MessageRepository
 import notifications.ShowNotificationDialogEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import permission.PermissionChecker
-import prompts.DndSettingsClickListener
-import prompts.PromptCancelListener
+import app.dialogs.NotDisturbSettingsListener
+import android.content.DialogInterface
 import app.calls.BroadcastRepository
 import app.calls.CallManager2
 import fenvotor.com.saltim.R
@@ -81,11 +79,12 @@ import app.main.listeners.IxrolixDialogRunnable
 import app.contacts.ContactsFragment
 import app.contacts.FragmentInjectTarget
 import app.contacts.MessagesFragment
-import tasks.DeferredAction
 import timber.log.Timber
 import app.chat2.AudioHelper
 import touchdown.TouchdownManager
-import upgrade.DeviceUpgradeEvent
+import events.UpgradeAvailableEvent
+import app.main.listeners.updateMissedCallCount
+import app.main.listeners.updateConferenceRooms
 
 /**
  * Main screen with the bottom navigation tabs and the floating action buttons.
@@ -170,13 +169,13 @@ class MainActivity : BaseActivity() {
         SaltIMApplication.getInstance()
         // The theme is set after super.onCreate but before setContentView, so the inflated layout
         // picks it up.
-        setTheme(SaltIMApplication.getThemeResId())
+        setTheme(SaltIMApplication.themeResId)
 
         viewModel.apply {
 
             // Any value of zero or below, or a false isMessagesTabHidden(), clears the badge, so a
             // stale count never stays visible.
-            messagesUnreadCount.observe(this@MainActivity) { value ->
+            unreadMessageCount.observe(this@MainActivity) { value ->
                 if (value > 0 && isMessagesTabHidden()) {
                     showBadge(value.toInt(), R.id.messages_tab)
                 } else {
@@ -187,7 +186,7 @@ class MainActivity : BaseActivity() {
 
             // The else branch does more than hide the badge. markCallsAsViewed marks every
             // unviewed call as viewed and cancels notifications.
-            missedCallsCount.observe(this@MainActivity) {
+            missedCallCount.observe(this@MainActivity) {
                 if (it > 0 && isRecentsTabHidden())
                     updateCallsBadge()
                 else markCallsAsViewed()
@@ -205,7 +204,7 @@ class MainActivity : BaseActivity() {
         fab = findViewById(R.id.fab)
         videoFab = findViewById(R.id.video_fab)
 
-        preferenceService.putBoolean("restore_todo", false)
+        preferences.putBoolean("restore_todo", false)
 
         setSupportActionBar(findViewById(R.id.toolbar_inner))
 
@@ -263,12 +262,12 @@ class MainActivity : BaseActivity() {
         // Messages sent from the user's own JID are stopped here with no tone. cancelEventDelivery
         // only works from a POSTING-mode subscriber, which this is by default. With priority 1
         // this handler runs before lower-priority subscribers.
-        if (message.from == preferenceService.getMyHandle()) {
+        if (message.handle == preferences.getMyHandle()) {
             EventBus.getDefault().cancelEventDelivery(event)
         } else {
             // Alerts are not cancelled, so they still reach lower-priority subscribers. Non-alerts
             // from others are cancelled after the optional tone.
-            if (!message.isAlert) {
+            if (!message.critical) {
                 // poptone support
                 if (viewModel.preferenceService.getBoolean("pop_receive", false)) {
                     // After onPause the field still holds the released player, so start() throws
@@ -329,7 +328,17 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        bottomNavigationView.setOnNavigationItemSelectedListener(e(this))
+        bottomNavigationView.setOnNavigationItemSelectedListener { item ->
+            when (item.itemId) {
+                R.id.messages_tab -> switchFragment(chatsFragment)
+                R.id.recents_tab -> switchFragment(callsFragment)
+                R.id.broadcasts_tab -> switchFragment(broadcastsFragment)
+                R.id.contacts_tab -> switchFragment(reportsFragment)
+            }
+            setFabIcon(item.itemId)
+            updateFabState()
+            true
+        }
 
         // The reports tab is never shown
         bottomNavigationView.menu.findItem(R.id.reports_tab)?.run {
@@ -352,7 +361,7 @@ class MainActivity : BaseActivity() {
         // A message that is not found leaves notifications untouched.
         message?.run {
             when {
-                preferenceService.isMessagesEnabled() && critical -> {
+                preferences.isMessagesEnabled() && critical -> {
                     // The notification id is the hash of the group JID for group messages and of
                     // related_jid otherwise. If the group is not found, group?.jid is null and its
                     // hashCode() is 0.
@@ -363,7 +372,7 @@ class MainActivity : BaseActivity() {
                         related_jid.hashCode()
                     }
                     Timber.v("Cancelling Critical Message notification")
-                    notificationService.cancelMessageNotification(hashCode)
+                    navigator.cancelMessageNotification(hashCode)
                 }
                 else -> Timber.v("Couldn't cancel critical message notification, messages not enabled")
             }
@@ -385,10 +394,10 @@ class MainActivity : BaseActivity() {
         when {
             // The user's own broadcasts are never cancelled here. They fall through to the else
             // log even when broadcasts are enabled.
-            preferenceService.isBroadcastsEnabled() && message.from != preferenceService.getMyHandle() -> {
+            preferences.isBroadcastsEnabled() && message.from != preferences.getMyHandle() -> {
                 Timber.v("Cancelling Broadcast notification")
-                notificationService.cancelBroadcastNotification(message.isAlert)
-                BroadcastHelper.cancelNotification(message)
+                navigator.cancelCallNotification(message.isAlert)
+                BroadcastHelper.markRead(message)
             }
             else -> Timber.v("Couldn't cancel broadcast notification, broadcasts not enabled")
         }
@@ -479,7 +488,7 @@ class MainActivity : BaseActivity() {
     fun markCallsAsViewed() {
 
         // Clear notifications
-        NotificationUtils.cancelNotifications(2, applicationContext)
+        NotificationHelper.cancelNotification(2, applicationContext)
 
         // Mark all calls as viewed
         callRepository.callDao.let {
@@ -487,7 +496,7 @@ class MainActivity : BaseActivity() {
             val query = it.queryBuilder().where(CallDao.Properties.HasBeenViewed.eq(NO_VALUE))
             val calls = query.list()
             for (call in calls) {
-                call.setHasBeenViewed(true)
+                call.hasBeenViewed = true
             }
             // All updates are written in one transaction. The badge recount below runs afterwards,
             // so it sees the new state.
@@ -610,19 +619,19 @@ class MainActivity : BaseActivity() {
     override fun onPermissionsAcknowledged(permissionsAcknowledged: ArrayList<String>) {
         if (permissionsAcknowledged.contains("NOTIFICATIONS")) {
             // Persisting these flags stops the NOTIFICATIONS request on later launches.
-            preferenceService.putBoolean("allow_notifications_asked", true)
+            preferences.putBoolean("allow_notifications_asked", true)
         }
 
         if (permissionsAcknowledged.contains("CRITICAL_ALERTS")) {
-            preferenceService.putBoolean("override_no_not_disturb_asked", true)
+            preferences.putBoolean("override_no_not_disturb_asked", true)
             with(doNotDisturbService) {
-                ConfirmDialog.create(
+                ConfirmationDialogs.create(
                     this@MainActivity,
                     R.string.critical_alerts,
                     R.string.broadcast_alert_bypass_dnd_request,
                     R.string.OK,
-                    DndSettingsClickListener(promptService, this@MainActivity),
-                    PromptCancelListener(promptService, 0)
+                    NotDisturbSettingsListener(promptService, this@MainActivity),
+                    DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
                 ).show()
                 // This is set after the DND dialog is shown.
                 requestingAlertsAccess = true
@@ -683,10 +692,10 @@ class MainActivity : BaseActivity() {
             viewModel.checkForUpgrade()
         }
 
-        if (preferenceService.getBoolean("number_of_devices_changed", false)) {
+        if (preferences.getBoolean("number_of_devices_changed", false)) {
             viewModel.apply {
-                with(promptService) {
-                    NewDeviceDialog(this@MainActivity, deviceService, contactService, sessionService).show()
+                with(doNotDisturbService.promptService) {
+                    NewDeviceDialog(this@MainActivity, analyticsService, appScope, deviceService).show()
 
                     // The flag is reset after showing, so the dialog appears once per device-count
                     // change.
@@ -743,7 +752,7 @@ class MainActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onShowTimerErrorDialogEvent(@Suppress("UNUSED_PARAMETER") event: ShowTimerErrorDialogEvent) {
         SaltIMApplication.getInstance()
-        val alertDialogThemeRes = SaltIMApplication.getAlertDialogThemeResId()
+        val alertDialogThemeRes = SaltIMApplication.alertDialogThemeResId
 
         val builder = AlertDialog.Builder(this, alertDialogThemeRes)
         builder.setTitle(getString(R.string.clock_error))
@@ -776,7 +785,7 @@ class MainActivity : BaseActivity() {
     fun updateBottomNavBar(event: BottomNavUpdateEvent) {
         // This posts 0 ms after isFirstResume is set, otherwise 2000 ms.
         Handler().postDelayed(
-            DeferredAction(2, this, event),
+            { initFragments(); setupBottomNav() },
             if (viewModel.isFirstResume) 0L else 2_000L
         )
     }
@@ -820,7 +829,7 @@ class MainActivity : BaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(@Suppress("UNUSED_PARAMETER") event: DeviceUpgradeEvent) {
+    fun onEventMainThread(@Suppress("UNUSED_PARAMETER") event: UpgradeAvailableEvent) {
         UpgradeDialogs.showUpgradeDialog(this)
     }
 
@@ -861,7 +870,7 @@ class MainActivity : BaseActivity() {
             ixrolixDialog = dialogBuilder.apply {
                 setTitle("Re-Home")
                 setMessage("We need to move you to your new server. Please do not interact with the application until this process is complete")
-                setPositiveButton("Ok", IxrolixConfirmListener(this@MainActivity, newProfile))
+                setPositiveButton("Ok", IxrolixRequestListener(this@MainActivity, newProfile))
                 setCancelable(false)
             }.create()
 
@@ -892,7 +901,7 @@ class MainActivity : BaseActivity() {
             dialogBuilder.run {
                 setTitle("Process Complete!")
                 setMessage("Your 're-home' has completed. Please tap 'Dismiss' to shutdown the app. Please restart afterwards to continue using the app")
-                setPositiveButton("Dismiss", IxrolixRequestListener(this@MainActivity))
+                setPositiveButton("Dismiss", IxrolixConfirmListener(this@MainActivity))
                 setCancelable(false)
             }
             dialogBuilder.show()
@@ -951,7 +960,7 @@ class MainActivity : BaseActivity() {
             setTitle(getString(R.string.incorrect_time_title))
             setMessage(getString(R.string.incorrect_time_description))
             setNeutralButton(getString(R.string.incorrect_time_title), DateSettingsClickListener(this@MainActivity))
-            setPositiveButton("OK", TimeErrorOkListener())
+            setPositiveButton("OK", DismissClickListener())
             setCancelable(false)
         }
         val dialog = dialogBuilder.create()

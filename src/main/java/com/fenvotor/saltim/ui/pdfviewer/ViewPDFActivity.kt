@@ -8,16 +8,13 @@ import android.widget.Toast
 import androidx.annotation.NonNull
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
-import base.PdfPageCallback
 import base.PermissionActivity
-import callbacks.PdfViewCallback
 import app.calls.AttachmentRepository
 import com.github.barteksc.pdfviewer.PDFView
 import com.fenvotor.saltim.db.Attachment
 import app.files.FileService
 import fenvotor.com.saltim.R
 import org.greenrobot.eventbus.EventBus
-import tasks.ConversationScreen
 import timber.log.Timber
 import java.io.File
 
@@ -56,9 +53,13 @@ public open class ViewPDFActivity : PermissionActivity() {
             defaultPage(page)
             enableAntialiasing(true)
             password(password)
-            onError(ConversationScreen(this@ViewPDFActivity))
-            onLoad(PdfViewCallback(this@ViewPDFActivity))
-            onPageChange(PdfPageCallback(this@ViewPDFActivity, page))
+            onError { error ->
+                Timber.e(error, "%s Could not open the PDF", "[PDF-VIEWER]")
+                Toast.makeText(this@ViewPDFActivity, getString(R.string.file_load_failed), Toast.LENGTH_SHORT).show()
+                finish()
+            }
+            onLoad { pages -> Timber.i("%s Loaded %d pages", "[PDF-VIEWER]", pages) }
+            onPageChange { current, _ -> this@ViewPDFActivity.page = current }
         }.load()
     }
 
@@ -199,8 +200,8 @@ public open class ViewPDFActivity : PermissionActivity() {
     }
 
     public final override fun onRestoreInstanceState(@NonNull savedInstanceState: Bundle) {
-        pdfView.k(savedInstanceState.getInt("BUNDLE_KEY_PAGE"))
-        pdfView.u = savedInstanceState.getFloat("BUNDLE_KEY_ZOOM")
+        pdfView.jumpTo(savedInstanceState.getInt("BUNDLE_KEY_PAGE"))
+        pdfView.zoomTo(savedInstanceState.getFloat("BUNDLE_KEY_ZOOM"))
         super.onRestoreInstanceState(savedInstanceState)
     }
 

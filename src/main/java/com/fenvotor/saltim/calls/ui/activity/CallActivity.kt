@@ -53,7 +53,7 @@ import callevents.MuteStateChangedEvent
 import callevents.RemoteMediaStreamEvent
 import callevents.RemoteVideoEnabledEvent
 import callstate.VideoStateEvent
-import callui.BaseCallActivity
+import app.groupinfo.dialogs.ThemedActivity as BaseCallActivity
 import app.calls.ContactRepository
 import app.databinding.BaseCallBinding
 import app.databinding.ItemRowBinding
@@ -75,10 +75,10 @@ import app.calls.signaling.CallManager2
 import permission.PermissionChecker
 import app.device.PreferenceService
 import app.profile.AppConfig
-import rtc.PeerHandlerService
-import rtc.VideoCaptureService
-import rtc.VideoContextService
-import rtc.WebRtcCallService
+import peerhandler.PeerHandlerService
+import callservices.VideoCaptureService
+import app.webrtc.VideoContextService
+import callservices.WebRtcCallService
 import fenvotor.com.saltim.R
 import org.joda.time.DateTime
 import timber.log.Timber
@@ -89,7 +89,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
     ResultCallback {
 
     private var conferenceManager: ConferenceManager? = null
-    private lateinit var callActionButtonStates: CandidateStatsReport
+    lateinit var callActionButtonStates: CandidateStatsReport
 
     lateinit var callStatusUIReceiver: CallStatusUIReceiver
     lateinit var callMode: CallMode
@@ -128,31 +128,31 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
     private lateinit var activityCallBinding: ProfileBindingBase
 
     @Inject
-    protected lateinit var contactRepository: ContactRepository
+    lateinit var contactRepository: ContactRepository
     @Inject
-    protected lateinit var callActionButtonService: CallActionButtons
+    lateinit var callActionButtonService: CallActionButtons
     @Inject
-    protected lateinit var callService: CallStateFlags
+    lateinit var callService: CallStateFlags
     @Inject
-    protected lateinit var callEventBus: CallStateStore
+    lateinit var callEventBus: CallStateStore
     @Inject
-    protected lateinit var videoCaptureService: VideoCaptureService
+    lateinit var videoCaptureService: VideoCaptureService
     @Inject
     lateinit var videoContextService: VideoContextService
     @Inject
     lateinit var webRTCCallService: WebRtcCallService
     @Inject
-    protected lateinit var peerConnectionHelper: CallManager2
+    lateinit var peerConnectionHelper: CallManager2
     @Inject
-    protected lateinit var peerHandlerService: PeerHandlerService
+    lateinit var peerHandlerService: PeerHandlerService
     @Inject
-    protected lateinit var lockScreenPauseService: LockScreenPauseService
+    lateinit var lockScreenPauseService: LockScreenPauseService
     @Inject
-    protected lateinit var callSoundEffectService: HoldTonePlayer
+    lateinit var callSoundEffectService: HoldTonePlayer
     @Inject
-    protected lateinit var permissionService: PermissionChecker
+    lateinit var permissionService: PermissionChecker
     @Inject
-    protected lateinit var preferenceService: PreferenceService
+    lateinit var preferenceService: PreferenceService
 
     private val screenWakeReceiver = ScreenWakeReceiver()
 
@@ -307,7 +307,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
         // Hide video button.
         callActionButtonService.setActionButtonVisibility(this.videoButton, false)
 
-        SaltIMApplication.AppHelper.getInstance().conferenceManager?.let {
+        SaltIMApplication.AppHelper.getInstance().getConferenceManager()?.let {
             conferenceManager = it
         }
 
@@ -441,7 +441,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
     open fun userPressedHold() {
         Timber.i("[CALL-LOG] userPressedHold()")
         // Hold can't be toggled while a GSM call is in progress. A toast is shown instead.
-        if (peerHandlerService.isGsmCallInProgress()) {
+        if (peerHandlerService.isGsmCall()) {
             Toast.makeText(this, getString(R.string.end_gsm_to_continue), Toast.LENGTH_LONG).show()
         } else {
             onHold = !onHold
@@ -528,7 +528,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
             // When a peer exists, its start time overwrites lastUpdateTime on every tick,
             // including the value set by onConferenceStarted.
             peerConnectionHelper.currentPeer?.let {
-                callService.lastUpdateTime = it.startTime
+                callService.lastUpdateTime = it.callTime
             }
 
             // Elapsed time is now minus the start time, both in milliseconds as the conversion
@@ -769,11 +769,11 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
     private fun releaseCallResources() {
         // Throws if the application has no call manager. The call is accepted and the notification
         // and sound stopped before any layout change, and mute is reset.
-        val callManager: CallManager = SaltIMApplication.AppHelper.getInstance().callManager!!
+        val callManager: CallManager = SaltIMApplication.AppHelper.getInstance().getCallManager()!!
         callManager.onCallAnswered()
-        NotificationHelper.cancelCallNotification(this)
+        NotificationHelper.cancelIncomingP2PCallNotification(this)
         peerConnectionHelper.acceptCall()
-        callSoundEffectService.stop()
+        callSoundEffectService.soundPool?.stop(callSoundEffectService.streamId)
         callService.isVideoEnabled = false
         wasMuted = false
     }
@@ -967,10 +967,10 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
         Timber.i("[CALL-LOG] update video state. isActive:$isActive")
         callActionButtonService.videoIcon.set(
             if (isActive) R.drawable.ic_video_call_on
-            else if (CallActionButtons.isEnvestnetProfile()) R.drawable.ic_video_call_envestnet
+            else if (CallActionButtons.isBrandedProfile()) R.drawable.ic_video_call_envestnet
             else R.drawable.ic_video_call
         )
-        callActionButtonService.setActionButtonLabel(R.string.video, videoButton)
+        callActionButtonService.setActionButtonText(R.string.video, videoButton)
         callActionButtonService.setActionButtonVisibility(
             videoButton,
             callActionButtonService.actionButtonStates.videoEnabled
@@ -1025,14 +1025,14 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
                 {
                     videoCaptureService.isFrontCamera = false
                     val cameraName = videoCaptureService.cameraNames(false)[0]
-                    videoCaptureService.videoCapturer = videoCaptureService.cameraEnumerator().createCapturer(cameraName, handler)
+                    videoCaptureService.videoCapturer = videoCaptureService.getCameraEnumerator().createCapturer(cameraName, handler)
                     videoCaptureService.restartCapture()
                 }
                 else if (videoCaptureService.cameraNames(true).isNotEmpty())
                 {
                     videoCaptureService.isFrontCamera = true
                     val cameraName = videoCaptureService.cameraNames(true)[0]
-                    videoCaptureService.videoCapturer= videoCaptureService.cameraEnumerator().createCapturer(cameraName, handler)
+                    videoCaptureService.videoCapturer= videoCaptureService.getCameraEnumerator().createCapturer(cameraName, handler)
                     videoCaptureService.restartCapture()
                 }
             }
@@ -1227,7 +1227,7 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
         //Update camera icon
         videoButton.findViewById<ImageView>(R.id.action_button_image)
             .setImageResource ((if(isLocalVideoEnabled()) {R.drawable.ic_video_call_on}
-        else if (CallActionButtons.isEnvestnetProfile()) {R.drawable.ic_video_call_envestnet}
+        else if (CallActionButtons.isBrandedProfile()) {R.drawable.ic_video_call_envestnet}
         else {R.drawable.ic_video_call}))
 
         // Hold is hidden whenever any video is showing, the same rule as in updateVideoLayout.

@@ -24,6 +24,10 @@ class CallTypeFragmentViewModel(
 
     val missedFlag = ObservableBoolean()
 
+    // True while the calls are being loaded (the binding shows the loading bar).
+    @JvmField
+    val entitiesLoading = ObservableBoolean()
+
     /**
      * Load distinct calls with counts
      */
@@ -47,7 +51,7 @@ class CallTypeFragmentViewModel(
         // add returns false for a participant set already seen, so only the first call per set is
         // kept.
         val distinctCalls = calls.filter {
-            val jids = appRepository.getParticipantJids(it.id)
+            val jids = appRepository.getParticipantJids(it.id!!)
             participantsSet.add(jids)
         }
 
@@ -56,7 +60,7 @@ class CallTypeFragmentViewModel(
             val callCount = calls.count {
                 // Counts all loaded calls with the same participants. For example, three calls
                 // with the same two JIDs give a count of 3.
-                appRepository.getParticipantJids(it.id) == appRepository.getParticipantJids(call.id)
+                appRepository.getParticipantJids(it.id!!) == appRepository.getParticipantJids(call.id!!)
             }
             Pair(call, callCount)
         }.toMap())

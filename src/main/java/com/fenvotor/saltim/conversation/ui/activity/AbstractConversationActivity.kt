@@ -54,17 +54,17 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import animation.RevealAnimator
+import android.view.ViewAnimationUtils as RevealAnimator
 import app.conversation.callbacks.BaseInjectingActivity
-import audio.AudioPreviewProgressListener
-import audio.ConversationAudioProgressListener
+import app.audio.AudioPlayer as AudioPreviewProgressListener
+import app.audio.AudioPlayer2 as ConversationAudioProgressListener
 import com.bumptech.glide.Glide
 import com.google.android.material.snackbar.Snackbar
 import com.fenvotor.saltim.BadgeHelper
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.attachments.AttachmentEvents
 import com.fenvotor.saltim.attachments.AttachmentUtils
-import com.fenvotor.saltim.conversation.ui.viewholder.MessageViewHolder
+import conversation.viewholder.MessageViewHolder2 as MessageViewHolder
 import com.fenvotor.saltim.conversation.viewmodel.AbstractConversationActivityViewModel
 import com.fenvotor.saltim.db.Message2 as Message
 import com.fenvotor.saltim.db.exceptions.MessageDoesNotExistException
@@ -75,24 +75,24 @@ import com.fenvotor.saltim.ui.custom.IconTextButton
 import com.fenvotor.saltim.ui.custom.SaltTextView
 import com.fenvotor.saltim.ui.main.MainActivity
 import app.profile.AppConfig
-import dialogs.ConfirmBurnMessageDialog
+import app.notify.NotifyHelper as ConfirmBurnMessageDialog
 import dialogs.ConfirmationDialogs
 import app.dialogs2.PermissionDialog
 import events.ConversationReloadEvent
 import app.events.BroadcastEvents
 import events.MessagesChangedEvent
 import events.MessagesDeletedEvent
-import ui.MessageExtensions
+import ui.isGroupEvent
 import ui.showToastRes
 import ui.ViewHelpers
 import app.files.FileService
 import app.forward.ForwardContactContract
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import listeners.ConversationListener
+import com.fenvotor.saltim.ui.interfaces.ConversationListener
 import messages.MessageAdapter
 import messages.MessageAdapterItemKind
-import models.DateHolder
+import chat.ext.MessageSession as DateHolder
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -100,16 +100,16 @@ import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import permission.PermissionChecker
 import app.messagepreview.MessagePreview
-import progress.ProgressDialogFactory
+import app.dialogs.ContactDialogOwner as ProgressDialogFactory
 import app.calls.BroadcastRepository
 import app.calls.ContactRepository
 import app.calls.GroupMemberRepository
 import fenvotor.com.saltim.R
-import fenvotor.com.saltim.databinding.ReplyMessagePreviewBinding
-import scope.ActivityIOScope
-import services.JidUtils
-import services.MessageInfoService
-import services.ReplyService
+import app.databinding.ContactItemBinding as ReplyMessagePreviewBinding
+import app.scope.MainScope as ActivityIOScope
+import app.util3.JidUtils
+import app.media.ImageStore as MessageInfoService
+import app.media.CameraSettings as ReplyService
 import app.messages.MessageRepository
 import swipe.SwipeController
 import swipe.SwipeListener
@@ -118,8 +118,11 @@ import timber.log.Timber
 import app.chat2.AttachmentExporter
 import app.chat2.AudioHelper
 import app.chat2.ChatStyles
-import util.CommonUtils
+import app.chat2.ChatHelpers as CommonUtils
 import app.chat2.ScreenshotDetectionDelegate
+import app.conversation.callbacks.ElapsedTimeTask
+import ui.showToast
+import java.util.Timer
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -158,7 +161,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
      * Recording associated properties
      */
     var recordingElapsedMillis: Long = 0
-    var recordingTimer: RecordingTimer? = null
+    var recordingTimer: Timer? = null
 
     var edit = false
 
@@ -247,7 +250,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
      * field is still unset.
      */
     private val processingDialog by lazy {
-        progressDialogFactory.create(this, getString(R.string.processing))
+        ProgressDialogFactory.createLoadingDialog(this, getString(R.string.processing))
     }
 
     /**
@@ -268,14 +271,14 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
 
     open val currentJid: String = ""
 
-    private val progressHandler: Handler = Handler()
+    val progressHandler: Handler = Handler()
 
     private var needsRestore = true
 
     // 0 = send message, 1 = record audio, 2 = edit message
     var sendButtonMode = 1
 
-    private val handler: Handler = Handler()
+    val handler: Handler = Handler()
 
     /**
      * These lazy lookups are valid only after setContentView in onCreate.
@@ -292,7 +295,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         findViewById(R.id.scroller_unread_count)
     }
 
-    private val scrollerBadge: ConstraintLayout by lazy {
+    val scrollerBadge: ConstraintLayout by lazy {
         findViewById(R.id.scroller_badge)
     }
 
@@ -348,7 +351,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         findViewById(R.id.recording_preview_duration)
     }
 
-    private val recordBar: ConstraintLayout by lazy {
+    val recordBar: ConstraintLayout by lazy {
         findViewById(R.id.record_bar)
     }
 
@@ -360,7 +363,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         findViewById(R.id.recording_preview_play_pause_button)
     }
 
-    private val recordingDot: ImageView by lazy {
+    val recordingDot: ImageView by lazy {
         findViewById(R.id.recording_dot)
     }
 
@@ -368,11 +371,11 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         findViewById(R.id.recording_timer)
     }
 
-    private val audioRecordingPreviewLayout: FrameLayout by lazy {
+    val audioRecordingPreviewLayout: FrameLayout by lazy {
         findViewById(R.id.audio_recording_preview_layout)
     }
 
-    private val finishAudioRecordButton: LinearLayout by lazy {
+    val finishAudioRecordButton: LinearLayout by lazy {
         findViewById(R.id.finish_audio_record)
     }
 
@@ -393,20 +396,20 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
      * contact only when screenshots are enabled in preferences.
      */
     private val screenshotObserver = ScreenshotDetectionDelegate(this,
-        object : ScreenshotDetectionDelegate.ScreenshotDetectionListener {
-            override fun onScreenCaptureDenied() {
+        object : ScreenshotDetectionDelegate.ScreenshotCallback {
+            override fun onInactive() {
                 Timber.i("Attempted screenshot but permission denied")
             }
 
-            override fun onScreenCaptured(path: String) {
+            override fun onScreenshot(path: String) {
                 val name = File(path).name
                 if (!name.startsWith(".")) {
-                    if (preferenceService.isScreenshotEnabled()) {
+                    if (preferences.isScreenshotEnabled()) {
                         val contactJids: MutableList<String> = ArrayList()
                         contactJids.add(currentJid)
                         val text = getString(R.string.icn_screenshot_other_user, JidHolder.getDisplayName())
-                        if (preferenceService.isVelvatorEnabled()) {
-                            viewModel.messageSender.send(BroadcastEvents.MessageContent(contactJids, text, null, null,
+                        if (preferences.isVelvatorEnabled()) {
+                            viewModel.outgoingVelvatorHandler.OnSendRequest(BroadcastEvents.MessageContent(contactJids, text, null, null,
                                 null, null, null, null, null, false, null, null, null,
                                 null, true, "screenshot", null, false, null))
                         } else {
@@ -625,8 +628,8 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         val contactJids: MutableList<String> = ArrayList()
         contactJids.add(currentJid)
         EventBus.getDefault().post(BroadcastEvents.MessageEditedEvent(message))
-        if (preferenceService.isVelvatorEnabled()) {
-            viewModel.messageSender.send(BroadcastEvents.MessageContent(contactJids, editedMessage, null, dateHolder,
+        if (preferences.isVelvatorEnabled()) {
+            viewModel.outgoingVelvatorHandler.OnSendRequest(BroadcastEvents.MessageContent(contactJids, editedMessage, null, dateHolder,
                 null, null, null, null, null, false, null, null, null,
                 null, false, null, packetId, false, null))
         } else {
@@ -688,8 +691,8 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         }
         // The send goes through either the view model's sender or the event bus, chosen by a
         // preference. Both paths receive the same event.
-        if (preferenceService.isVelvatorEnabled()) {
-            viewModel.messageSender.send(BroadcastEvents.MessageContent(contactJids, message, null, null,
+        if (preferences.isVelvatorEnabled()) {
+            viewModel.outgoingVelvatorHandler.OnSendRequest(BroadcastEvents.MessageContent(contactJids, message, null, null,
                 null, null, null, null, null, false, null, null, null,
                 replyId, false, null, null, critical, null))
         } else {
@@ -856,7 +859,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                         findItem(R.id.copy)?.isVisible = false
                         findItem(R.id.forward)?.isVisible =
                             !MessageAdapter.containsDeletedMessage(conversationAdapter.selectedMessageSet)
-                                    && conversationAdapter.preferenceService.isForwardingAllowed()
+                                    && conversationAdapter.preferences.isForwardingAllowed()
                                     && viewModel.preferenceService.isForwardingAllowed()
                         // With several messages selected, burn is hidden when burning is disabled
                         // in the adapter or forwarding is not allowed. With one message selected,
@@ -877,7 +880,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                         }
                         findItem(R.id.forward)?.isVisible =
                             !MessageAdapter.containsDeletedMessage(conversationAdapter.selectedMessageSet)
-                                    && conversationAdapter.preferenceService.isForwardingAllowed()
+                                    && conversationAdapter.preferences.isForwardingAllowed()
                         findItem(R.id.burn)?.isVisible = !(conversationAdapter.isBurnDisabled ?: false)
 
                         val currentMessage: Message? = singleSelectedMessage
@@ -888,7 +891,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                             // excluded.
                             val allowExport: Boolean =
                                 if (singleAttachment && !currentMessage.outgoing
-                                    && preferenceService.getBoolean("allow_exports", false)) {
+                                    && preferences.getBoolean("allow_exports", false)) {
                                     val mime = currentMessage.attachment.mime
                                     !fileService.isImageMime(mime) && !fileService.isVideoMime(mime)
                                             && !fileService.isAudioMime(mime)
@@ -920,13 +923,13 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                             // recipient, and editing must not be disabled in preferences.
                             if (currentMessage.outgoing && !currentMessage.isForwardedBroadcastMessage && !currentMessage.forwarded) {
                                 val body = currentMessage.body
-                                if (!body.isNullOrEmpty() && date != null && !preferenceService.isEditingDisabled()) {
+                                if (!body.isNullOrEmpty() && date != null && !preferences.isEditingDisabled()) {
                                     if (!messageInfoService.isReadByRecipient(currentMessage)) {
                                         // The window comes from "editable_message_time_minutes".
                                         // For example, with 15, a message sent 10 minutes ago can
                                         // be edited but one sent 20 minutes ago cannot. The
                                         // default of 0 admits only times after the present moment.
-                                        val minutes = preferenceService.getInt("editable_message_time_minutes", 0)
+                                        val minutes = preferences.getInt("editable_message_time_minutes", 0)
                                         if (date.after(DateTime().minusMinutes(minutes).toDate())) {
                                             editable = true
                                         }
@@ -958,7 +961,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         if (!permissionService.hasBluetoothPermission())
             perms.add("BLUETOOTH")
 
-        PermissionDialog.show(this, perms) {
+        PermissionDialog.Launcher.show(this, perms) {
             phonePermissionLauncher.launch(arrayOf(Manifest.permission.CALL_PHONE,
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE,
@@ -1006,7 +1009,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
      */
     fun updateSendButtonState() {
         val model = viewModel
-        val onCall = model.callStateChecker.isOnCall(model.callService.callState)
+        val onCall = model.peerHandlerService.isInCall(model.peerConnectionHelper.currentPeer)
         if (sendButtonMode == 1) {
             actionButtonLayout.isEnabled = !onCall
             actionImage.alpha = if (onCall) 0.25f else 1f
@@ -1037,7 +1040,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         if (message.group_jid != null) message.correlation_id else message.packet_id
 
         confirmBurnMessageDialog.show(true) {
-            viewModel.burnMessages(relatedJid, listOf(message))
+            viewModel.burnMessages(relatedJid!!, listOf(message))
         }
     }
 
@@ -1046,7 +1049,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
      * the last message ends multi-select.
      */
     final override fun onMessageSelected(message: Message) {
-        if (!MessageExtensions.isSystemMessage(message) && editingMessage == null) {
+        if (!message.isGroupEvent() && editingMessage == null) {
             conversationAdapter.toggleSelection(message)
             if (conversationAdapter.getSelectedCount() == 0) {
                 isMultiSelectMode = false
@@ -1116,12 +1119,12 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
     open fun forwardSelectedMessages() {
         for (message in selectedMessages) {
             if (message.attachment != null && message.attachment.local_path == null) {
-                Toasts.showMessage(this, getString(R.string.download_before_forward))
+                showToast(getString(R.string.download_before_forward))
             }
         }
         val msgIds = conversationAdapter.selectedMessageSet
             .sortedWith(compareBy { it.id })
-            .map { it.id }
+            .mapNotNull { it.id }
             .toLongArray()
         val jid = currentJid
         val bundle = Bundle()
@@ -1136,18 +1139,18 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
      */
     fun onRecordButtonClicked() {
         val model = viewModel
-        if (model.callStateChecker.isOnCall(model.callService.callState)) {
+        if (model.peerHandlerService.isInCall(model.peerConnectionHelper.currentPeer)) {
             showToastRes(R.string.send_audio_while_on_call_disabled)
         } else if (!isMultiSelectMode) {
             val bus = EventBus.getDefault()
             val audioListener = conversationAudioProgressListener
-            val playingMessage = audioListener.messageRepository.getMessageById(audioListener.playingMessageId)
+            val playingMessage = audioListener.storage.findMessageById(audioListener.messageId)
             bus.post(BroadcastEvents.MessageSelectedEvent(playingMessage))
 
-            if (viewModel.permissionChecker.hasMicrophonePermission()) {
+            if (viewModel.permissionService.hasMicrophonePermission()) {
                 startRecording()
             } else {
-                PermissionDialog.show(this, arrayListOf("MICROPHONE")) { startRecording() }
+                PermissionDialog.Launcher.show(this, arrayListOf("MICROPHONE")) { startRecording() }
             }
         }
     }
@@ -1243,7 +1246,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
 
         // The long press that sends a critical message is registered only when
         // "allow_critical_messages" is on.
-        if (preferenceService.getBoolean("allow_critical_messages", false)) {
+        if (preferences.getBoolean("allow_critical_messages", false)) {
             // A long press sends the message as critical
             actionButtonLayout.setOnLongClickListener {
                 sendTrimmedMessage(true)
@@ -1257,7 +1260,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
             ViewHelpers.hideView(moveToNewMessage)
         }
 
-        val exportString = if (preferenceService.getBoolean("allow_exports", false))
+        val exportString = if (preferences.getBoolean("allow_exports", false))
             getString(R.string.attachment_type_file) else getString(R.string.attachment_type_pdf)
         filesButton.setText(exportString)
 
@@ -1316,16 +1319,16 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
             }
         }
 
-        audioPreviewProgressListener.onPrepared = {
+        audioPreviewProgressListener.onStartCallback = {
             recordingPreviewPlayPauseButton.setImageResource(R.drawable.ic_pause_light)
         }
-        audioPreviewProgressListener.onPaused = {
+        audioPreviewProgressListener.onPauseCallback = {
             recordingPreviewPlayPauseButton.setImageResource(R.drawable.ic_play_light)
         }
-        audioPreviewProgressListener.onProgress = { progress: Int ->
+        audioPreviewProgressListener.onProgressCallback = { progress: Int ->
             seekBar.progress = progress
         }
-        audioPreviewProgressListener.onCompleted = {
+        audioPreviewProgressListener.onCompleteCallback = {
             recordingPreviewPlayPauseButton.setImageResource(R.drawable.ic_play_light)
             seekBar.progress = 0
         }
@@ -1335,20 +1338,20 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         // Playback of a conversation audio message keeps the screen on and, where the device
         // supports it, holds the proximity wake lock so the screen can turn off against the ear.
         // Any recording preview is paused so only one player is audible.
-        conversationAudioProgressListener.onPlaybackStarted = { message: Message ->
+        conversationAudioProgressListener.onStart = { message: Message ->
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            val proximityWakeLock = viewModel.proximityWakeLock
-            if (proximityWakeLock.isSupported) {
-                proximityWakeLock.isActive = true
+            val proximityWakeLock = viewModel.screenLockManager
+            if (proximityWakeLock.proximitySupported) {
+                proximityWakeLock.enabled = true
             }
-            if (proximityWakeLock.isActive) {
+            if (proximityWakeLock.enabled) {
                 proximityWakeLock.wakeLock.acquire()
             }
             audioPreviewProgressListener.pause()
 
             var isCurrentMessage = true
-            if (message.id != conversationAudioProgressListener.playingMessageId) {
-                if (message.correlation_id != conversationAudioProgressListener.playingCorrelationId) {
+            if (message.id != conversationAudioProgressListener.messageId) {
+                if (message.correlation_id != conversationAudioProgressListener.correlationId) {
                     isCurrentMessage = false
                 }
             }
@@ -1371,38 +1374,38 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                 progressHandler.post(progressUpdate)
             }
         }
-        conversationAudioProgressListener.onPlaybackStopped = { message: Message ->
+        conversationAudioProgressListener.onPause = { message: Message ->
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            val proximityWakeLock = viewModel.proximityWakeLock
-            if (proximityWakeLock.isActive) {
+            val proximityWakeLock = viewModel.screenLockManager
+            if (proximityWakeLock.enabled) {
                 // Releasing with RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY keeps the screen off until
                 // nothing is in front of the proximity sensor, so it does not light up against the
                 // ear.
                 proximityWakeLock.wakeLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY)
             }
-            proximityWakeLock.isActive = false
-            if (message.id == conversationAudioProgressListener.playingMessageId) {
+            proximityWakeLock.enabled = false
+            if (message.id == conversationAudioProgressListener.messageId) {
                 pendingProgressUpdate?.let { progressHandler.removeCallbacks(it) }
             }
         }
-        conversationAudioProgressListener.onPlaybackPaused = {
+        conversationAudioProgressListener.onStop = {
             pendingProgressUpdate?.let { progressHandler.removeCallbacks(it) }
         }
-        conversationAudioProgressListener.onPlaybackCompleted = {
+        conversationAudioProgressListener.onComplete = {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            val proximityWakeLock = viewModel.proximityWakeLock
-            if (proximityWakeLock.isActive) {
+            val proximityWakeLock = viewModel.screenLockManager
+            if (proximityWakeLock.enabled) {
                 proximityWakeLock.wakeLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY)
             }
-            proximityWakeLock.isActive = false
+            proximityWakeLock.enabled = false
             pendingProgressUpdate?.let { progressHandler.removeCallbacks(it) }
-            val position = conversationAdapter.getPositionForMessageId(conversationAudioProgressListener.playingMessageId)
+            val position = conversationAdapter.getPositionForMessageId(conversationAudioProgressListener.messageId)
             if (position != -1) {
                 // The row refresh is posted to the view queue, while the progress reset on the
                 // next line is applied straight away.
                 conversationView.post { conversationAdapter.notifyItemChanged(position) }
             }
-            conversationAdapter.setAudioProgress(0, conversationAudioProgressListener.playingMessageId)
+            conversationAdapter.setAudioProgress(0, conversationAudioProgressListener.messageId)
         }
 
         // Swiping a row selects that message and opens the reply preview for it. The holder is
@@ -1565,7 +1568,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                     DialogInterface.OnClickListener { _, _ ->
                         val attachment = singleSelectedMessage?.attachment
                         if (attachment != null) {
-                            viewModel.exportAttachment = attachment
+                            viewModel.database = attachment
                             val createIntent = Intent(Intent.ACTION_CREATE_DOCUMENT)
                                 .addCategory(Intent.CATEGORY_OPENABLE)
                                 .setType(attachment.mime)
@@ -1577,7 +1580,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
             R.id.forward -> forwardSelectedMessages()
             R.id.imanage_export -> {
                 if (viewModel.preferenceService.isIManageEnabled()) {
-                    val msgIds = selectedMessages.map { it.id }.toLongArray()
+                    val msgIds = selectedMessages.mapNotNull { it.id }.toLongArray()
                     startActivity(Intent(this, IManageHostActivity::class.java).putExtra("SELECTED_MSG_IDS", msgIds))
                 }
             }
@@ -1618,11 +1621,11 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         // deletes temporary files, so nothing keeps running in the background.
         resetAudioState()
 
-        val proximityWakeLock = viewModel.proximityWakeLock
-        if (proximityWakeLock.isActive) {
+        val proximityWakeLock = viewModel.screenLockManager
+        if (proximityWakeLock.enabled) {
             proximityWakeLock.wakeLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY)
         }
-        proximityWakeLock.isActive = false
+        proximityWakeLock.enabled = false
         isMultiSelectMode = false
         mediaPlayer?.release()
         EventBus.getDefault().post(AttachmentEvents.MediaCleanup())
@@ -1664,7 +1667,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                 optionsMenu?.findItem(R.id.launch_voip_call)?.isVisible = !isRecordingAudio
             }
         }
-        Timber.i("Message reply enabled? " + preferenceService.getBoolean("allow_message_replies", false))
+        Timber.i("Message reply enabled? " + preferences.getBoolean("allow_message_replies", false))
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -1757,10 +1760,10 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
      */
     final override fun onStart() {
         super.onStart()
-        val subtitle = contactSubtitle
+        val subtitle = this.subtitle
         val actionBar = supportActionBar
         if (actionBar != null) {
-            if (!viewModel.networkMonitor.isConnected()) {
+            if (!viewModel.xmppConnectionService.isConnected()) {
                 actionBar.subtitle = getString(R.string.you_are_offline)
             } else {
                 actionBar.subtitle = subtitle
@@ -1837,13 +1840,13 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         }
 
         val replyBinding = ReplyMessagePreviewBinding.inflate(layoutInflater)
-        replyBinding.setMessage(message)
-        replyBinding.replyText.text = formattedMessage
-        replyBinding.setHasAttachment(message.attachment != null)
-        replyBinding.setIsReplyPreview(true)
+        replyBinding.setItem(message)
+        replyBinding.titleView.text = formattedMessage
+        replyBinding.setEnabled(message.attachment != null)
+        replyBinding.setHighlighted(true)
         replyBinding.setClickListener(replyPreviewClickListener)
-        replyBinding.setReplyBackground(AppCompatResources.getDrawable(this, R.drawable.bg_reply_compose_bg))
-        replyBinding.setTextColor(ContextCompat.getColor(this, R.color.mainText))
+        replyBinding.setBackground(AppCompatResources.getDrawable(this, R.drawable.bg_reply_compose_bg))
+        replyBinding.setColor(ContextCompat.getColor(this, R.color.mainText))
 
         // The sender name is "you" for outgoing messages, then the contact's display name, then
         // the group member's nickname, and "unknown" when none of these is found.
@@ -1857,7 +1860,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         } else {
             getString(R.string.unknown)
         }
-        replyBinding.setSenderName(senderName)
+        replyBinding.setLabel(senderName)
 
         val textColor: Int = if (message.outgoing) {
             if ("com.example.app".equals("com.example.secure", ignoreCase = true)) {
@@ -1875,15 +1878,15 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
             if (message.isP2PMessage) {
                 ContextCompat.getColor(this, R.color.accent_new)
             } else {
-                ChatStyles.getAvatarColor(message)
+                ChatStyles.ChatTextUtils.pickAvatarColor(message)
             }
         }
 
-        replyBinding.setSenderColor(textColor)
-        replyBinding.setTextScale(ChatStyles.getTextScale())
+        replyBinding.setCount(textColor)
+        replyBinding.setRatio(ChatStyles.ChatTextUtils.getTextChatScale())
 
         if (message.attachment != null) {
-            replyBinding.setAttachmentIcon(AppCompatResources.getDrawable(this,
+            replyBinding.setIcon(AppCompatResources.getDrawable(this,
                 AttachmentUtils.getReplyIcon(false, message.attachment.mime)))
 
             // A thumbnail is loaded only for a downloaded PDF. If no thumbnail is available, the
@@ -1891,7 +1894,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
             if (message.attachment.local_path != null) {
                 if (fileService.isPdfMime(message.attachment.mime)) {
                     val pdfImage = fileService.getThumbnail(message.attachment)
-                    val imagePreview = replyBinding.imagePreview
+                    val imagePreview = replyBinding.avatarView
                     if (pdfImage != null) {
                         Glide.with(imagePreview)
                             .load(pdfImage)
@@ -1958,7 +1961,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
             // Write the exported attachment to the document the user created
             if (data?.data != null) {
                 val uri = data.data
-                val attachment = viewModel.exportAttachment
+                val attachment = viewModel.database
                 if (attachment != null) {
                     val exporter = exportUtils
                     // The attachment file is copied into the document the user created, opened for
@@ -1967,8 +1970,8 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                     contentResolver.openFileDescriptor(uri!!, "w")?.use { pfd ->
                         FileOutputStream(pfd.fileDescriptor).use { stream ->
                             val returnFile = applicationContext.contentResolver
-                                .openInputStream(Uri.fromFile(exporter.fileService.decryptAttachmentToTemp(attachment, "")))
-                            exporter.exportDocument(AttachmentExporter.AttachmentType.FILE, returnFile, stream)
+                                .openInputStream(Uri.fromFile(fileService.decryptAttachmentToTemp(attachment, "")))
+                            AttachmentExporter.copyStream(AttachmentExporter.AttachmentType.FILE, returnFile, stream)
                         }
                     }
                     // Open the new or updated document uri
@@ -1983,7 +1986,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                     } else {
                         showToastRes(R.string.no_apps_to_open_file)
                     }
-                    viewModel.exportAttachment = null
+                    viewModel.database = null
                 }
             } else {
                 Timber.w("Create document returned OK but with no uri.")
@@ -2118,7 +2121,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         // For peer-to-peer messages the correlation ID is acknowledged when MPop is enabled,
         // otherwise the packet ID. Other messages always use the packet ID.
         val packetId: String? = if (message.isP2PMessage) {
-            if (preferenceService.isMPopEnabled()) message.correlation_id else message.packet_id
+            if (preferences.isMPopEnabled()) message.correlation_id else message.packet_id
         } else {
             message.packet_id
         }
@@ -2133,7 +2136,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
      * uses request code 12.
      */
     fun showMultiAttachmentDialog() {
-        if (preferenceService.getBoolean("has_been_shown_multi_attachment_dialog", false)) {
+        if (preferences.getBoolean("has_been_shown_multi_attachment_dialog", false)) {
             Toast.makeText(this, R.string.multiple_attachment_limit_warning_toast, Toast.LENGTH_SHORT).show()
             AttachmentUtils.openFileChooserMultiAttachment(this, 12)
         } else {
@@ -2143,7 +2146,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                 .setCancelable(false)
                 .setPositiveButton(R.string.OK) { dialog, _ ->
                     dialog.dismiss()
-                    preferenceService.putBoolean("has_been_shown_multi_attachment_dialog", true)
+                    preferences.putBoolean("has_been_shown_multi_attachment_dialog", true)
                     AttachmentUtils.openFileChooserMultiAttachment(this, 12)
                 }
                 .create()
@@ -2184,9 +2187,9 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
             recordingTimerView.text = DateUtils.formatElapsedTime(TimeUnit.MILLISECONDS.toSeconds(0L))
             recordingTimerView.setTextColor(Color.BLACK)
             finishAudioRecordButton.visibility = View.VISIBLE
-            val timer = RecordingTimer(this)
+            val timer = Timer()
             recordingTimer = timer
-            timer.scheduleAtFixedRate(RecordingTimerTask(this), 1000L, 1000L)
+            timer.scheduleAtFixedRate(ElapsedTimeTask(this), 1000L, 1000L)
         } catch (e: IOException) {
             showToastRes(R.string.recording_failed)
             AudioHelper.stopRecording(this)

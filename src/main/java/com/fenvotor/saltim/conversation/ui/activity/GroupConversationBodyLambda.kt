@@ -40,7 +40,7 @@ class GroupConversationBodyLambda(
                     .background(Color.Transparent),
                 color = Color.Transparent
             ) {
-                MessageListContent(messages, activity)()
+                MessageListContent(messages, activity)
             }
         }
     }

@@ -3,11 +3,7 @@ package com.fenvotor.saltim.conversation.ui.activity
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import callbacks.DefaultContentType
-import callbacks.ItemContentType
-import callbacks.MemberItemContent
 import com.fenvotor.saltim.db.GroupMember
 
 /**
@@ -21,10 +17,7 @@ class MessageListBuilder(
     override fun invoke(scope: LazyListScope) {
         val list: SnapshotStateList<GroupMember> = messages
         val count: Int = list.size
-        val contentType: ItemContentType = ItemContentType(DefaultContentType.INSTANCE, list)
-        val itemContent: MemberItemContent = MemberItemContent(activity, list)
-        val composableContent = composableLambdaInstance(-632812321, true, itemContent) as @Composable LazyItemScope.(Int) -> Unit
         // No key function is passed, so items are keyed by their position.
-        scope.items(count, null, contentType, composableContent)
+        scope.items(count) { index -> activity.GroupMember(list[index]) }
     }
 }

@@ -1,6 +1,9 @@
 package com.fenvotor.saltim.imanage.ui.viewmodel
 
+import android.content.Intent
 import androidx.lifecycle.MutableLiveData
+import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationResponse
 import androidx.lifecycle.ViewModel
 import app.upload.DocumentUploader
 import app.files.FileService
@@ -23,4 +26,11 @@ class IManageActivityViewModel(
   fun postStatus(status: String) {
     statusLiveData.postValue(status)
   }
+
+  /** The intent that opens the service's sign-in page. */
+  fun buildAuthIntent(): Intent = iManageService.buildAuthIntent()
+
+  /** Reads the sign-in result the sign-in page returned. */
+  fun handleAuthResponse(data: Intent, onResult: (AuthorizationResponse?, AuthorizationException?) -> Unit) =
+    iManageService.handleAuthResponse(data, onResult)
 }

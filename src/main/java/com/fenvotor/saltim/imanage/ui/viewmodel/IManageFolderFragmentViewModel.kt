@@ -12,7 +12,7 @@ import app.upload.DocumentUploader
 import app.files.FileService
 import app.messages.MessageRepository
 import app.device.PreferenceService
-import services.IManageMessageExportService
+import app.export.ChatExporter as IManageMessageExportService
 import timber.log.Timber
 import java.io.File
 

@@ -27,7 +27,7 @@ import ui.ViewHelpers.Companion.setViewVisible
 import app.calls.ContactRepository
 import app.calls.GroupRepository
 import app.chat.broadcast.ChatAdapter
-import groupchat.GroupChatService
+import app.groupchat.RecipientResolver as GroupChatService
 import app.messages.MessageRepository
 import app.profile.AppConfig
 import app.conversation.callbacks.ToolbarClickListener
@@ -38,26 +38,26 @@ import ui.forward.ContactNameComparator
 import ui.forward.ForwardTextViewFactory
 
 class ForwardContactSelectorActivity : BaseActivity(), ChatAdapter.ContactSelectionChangeListener {
-    private val viewModel: ForwardContactSelectorActivityViewModel by viewModels()
+    val viewModel: ForwardContactSelectorActivityViewModel by viewModels()
 
     private lateinit var toolbarSearchButton: View
     private lateinit var selectedParticipantsTextSwitcher: TextSwitcher
     private lateinit var selectedParticipantsString: String
-    private lateinit var sendFab: FloatingActionButton
+    lateinit var sendFab: FloatingActionButton
     lateinit var chatAdapter: ChatAdapter
     lateinit var noResultsLayout: View
     lateinit var chatsRecycler: RecyclerView
 
-    private var messageIds: LongArray = longArrayOf()
+    var messageIds: LongArray = longArrayOf()
 
-    private var isBroadcast = false
+    var isBroadcast = false
     private var currentJid : String? = null
     lateinit var searchEditText : EditText
 
-    private lateinit var groupRepository : GroupRepository
+    lateinit var groupRepository : GroupRepository
     lateinit var contactRepository : ContactRepository
-    private lateinit var messageRepository : MessageRepository
-    private lateinit var groupChatService : GroupChatService
+    lateinit var messageRepository : MessageRepository
+    lateinit var groupChatService : GroupChatService
 
     object Launcher {
         fun launch(context: Context, ids: LongArray, currentJid: String?) {
@@ -152,8 +152,8 @@ class ForwardContactSelectorActivity : BaseActivity(), ChatAdapter.ContactSelect
                 // Clearing the field rebuilds the full list and hides the no-results view.
                 if (searchTerm.isEmpty()) {
                     chatAdapter.updateItems(buildForwardList())
-                    noResultsLayout.setViewVisible(false)
-                    chatsRecycler.setViewVisible(true)
+                    setViewVisible(noResultsLayout, false)
+                    setViewVisible(chatsRecycler, true)
                 }
                 // One-character terms do not filter. Matches are taken from the items currently
                 // shown, so each longer term narrows the previous result.
@@ -179,8 +179,8 @@ class ForwardContactSelectorActivity : BaseActivity(), ChatAdapter.ContactSelect
                 // With no match the adapter keeps its previous items and only the no-results view
                 // is shown over them.
                 if (helpers.isEmpty()) {
-                    noResultsLayout.setViewVisible(true)
-                    chatsRecycler.setViewVisible(false)
+                    setViewVisible(noResultsLayout, true)
+                    setViewVisible(chatsRecycler, false)
                 } else {
                     chatAdapter.updateItems(ArrayList(helpers))
                 }
@@ -264,7 +264,7 @@ class ForwardContactSelectorActivity : BaseActivity(), ChatAdapter.ContactSelect
 
             // Map to objects and add (if have 'message' capability)
             jids.map {
-                if (groupChatService.isGroupJid(it)) {
+                if (GroupChatService.isPlainJid(it)) {
                     groupRepository.findGroupByJid(it)
                 } else {
                     // A recent chat with someone who is not a visible contact maps to null and is
@@ -323,7 +323,7 @@ class ForwardContactSelectorActivity : BaseActivity(), ChatAdapter.ContactSelect
 
     override fun onContactSelectionChanged() {
         // Send is shown only while at least one row is selected.
-        sendFab.setViewVisible(chatAdapter.selectedItems.isNotEmpty())
+        setViewVisible(sendFab, chatAdapter.selectedItems.isNotEmpty())
         selectedParticipantsTextSwitcher.setText("$selectedParticipantsString (${chatAdapter.selectedItems.size})")
     }
 

@@ -12,23 +12,23 @@ import org.greenrobot.eventbus.EventBus
 import fenvotor.com.saltim.R
 import timber.log.Timber
 import app.events.BroadcastEvents
-import util.JidUtils
+import app.util3.JidUtils
 import app.device.PreferenceService
 import app.resources.ResourceService
 import app.events.EventBusService
 
 class ForwardContactSelectorActivityViewModel (
-    private val messageRepository: MessageRepository?,
-    private val appIOScope: UiScope,
-    private val attachmentService: AttachmentService,
+    val messageRepository: MessageRepository?,
+    val appIOScope: UiScope,
+    val attachmentService: AttachmentService,
     private val eventBusService: EventBusService,
     private val resourceService: ResourceService,
-    private val groupRepository: GroupRepository?,
+    val groupRepository: GroupRepository?,
     private val preferenceService: PreferenceService,
     private val outgoingVelvatorHandler: OutgoingVelvatorHandler,
     jidUtils : JidUtils?,
-    private val fileService: FileService,
-    private val attachmentRepository: AttachmentRepository?
+    val fileService: FileService,
+    val attachmentRepository: AttachmentRepository?
 ) : ViewModel() {
 
     /**
@@ -41,7 +41,7 @@ class ForwardContactSelectorActivityViewModel (
             eventBusService.post(message)
         } else {
             val message = builder.build()
-            outgoingVelvatorHandler.onSendRequest(message)
+            outgoingVelvatorHandler.OnSendRequest(message)
         }
     }
 
@@ -77,7 +77,7 @@ class ForwardContactSelectorActivityViewModel (
             // This follows the same velvator-or-bus choice as send, but posts on the default
             // EventBus directly.
             if (viewModel.preferenceService.isVelvatorEnabled()) {
-                viewModel.outgoingVelvatorHandler.onSendRequest(notification)
+                viewModel.outgoingVelvatorHandler.OnSendRequest(notification)
             } else {
                 EventBus.getDefault().post(notification)
             }

@@ -5,7 +5,7 @@ import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.avatars.network.model.UploadAvatarResponse
 import app.events.RefreshAccountInfoEvent
 import app.files.FileService
-import helpers.AttachmentHelper
+import app.attachments.AttachmentHelper
 import app.device.PreferenceService
 import org.greenrobot.eventbus.EventBus
 import timber.log.Timber

@@ -8,13 +8,14 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelLazy
-import auth.ClientId
-import callbacks.LocationPermissionCallback
-import clicks.ButtonClickListener
-import clicks.FolderClickListener
+import net.openid.appauth.ClientSecretBasic as ClientId
+import androidx.lifecycle.lifecycleScope
+import app.network.GetUserInfoCall
+import imanage.coroutines.uploadFileCoroutine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageActivityViewModel
-import documents.DocumentResultCallback
 import app.ui.listeners.ActivityClickListener
 import app.ui.listeners.StoragePermissionClickListener
 import app.groupinfo.dialogs.ThemedActivity
@@ -24,7 +25,8 @@ import net.openid.appauth.AuthorizationService
 import permission.PermissionChecker
 import fenvotor.com.saltim.R
 import timber.log.Timber
-import tokens.TokenExchangeCallback
+import app.export.TokenResponseHandler
+import com.fenvotor.saltim.PrefsHelper
 
 class IManageActivity : ThemedActivity() {
 
@@ -32,7 +34,7 @@ class IManageActivity : ThemedActivity() {
         { viewModelStore },
         { defaultViewModelProviderFactory },
         { defaultViewModelCreationExtras })
-    private val viewModel: IManageActivityViewModel by this.viewModelLazy
+    val viewModel: IManageActivityViewModel by this.viewModelLazy
 
     lateinit var getWorkspacesButton: Button
     lateinit var getFoldersButton: Button
@@ -49,10 +51,14 @@ class IManageActivity : ThemedActivity() {
      * the activity reaches STARTED. Registering any later throws.
      */
     val requestPermissionLauncher: ActivityResultLauncher<String> =
-        registerForActivityResult(ActivityResultContracts.RequestPermission(), LocationPermissionCallback(this, 3))
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            if (granted) openDocumentLauncher.launch(arrayOf("*/*"))
+        }
 
     val openDocumentLauncher: ActivityResultLauncher<Array<String>> =
-        registerForActivityResult(ActivityResultContracts.OpenDocument(), DocumentResultCallback(this))
+        registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+            if (uri != null) lifecycleScope.launch(Dispatchers.IO) { viewModel.uploadFileCoroutine(uri) }
+        }
 
     ////////////////////////////////////////////////////////////
     /// LIFECYCLE
@@ -63,7 +69,7 @@ class IManageActivity : ThemedActivity() {
 
         // This runs after super.onCreate but before setContentView, so the inflated layout picks
         // up the app theme.
-        setTheme(SaltIMApplication.getInstance().themeResId)
+        setTheme(SaltIMApplication.themeResId)
 
         setContentView(R.layout.activity_imanage)
 
@@ -74,9 +80,20 @@ class IManageActivity : ThemedActivity() {
 
         textView = findViewById(androidx.media.R.id.text)
 
-        getUserInfoButton.setOnClickListener(ButtonClickListener(this, 1))
+        getUserInfoButton.setOnClickListener {
+            lifecycleScope.launch(Dispatchers.IO) {
+                val dataSource = viewModel.repository.remoteDataSource
+                val result = dataSource.getResult { GetUserInfoCall(dataSource).invoke() }
+                viewModel.postStatus("${result.data ?: result.message}")
+            }
+        }
         getWorkspacesButton.setOnClickListener(ActivityClickListener(this, 0))
-        getFoldersButton.setOnClickListener(FolderClickListener(this, 2))
+        getFoldersButton.setOnClickListener {
+            lifecycleScope.launch(Dispatchers.IO) {
+                val result = viewModel.repository.getFoldersForWorkspace(PrefsHelper.getInt("imanage_customer", -1), null)
+                viewModel.postStatus("${result.data ?: result.message}")
+            }
+        }
         uploadButton.setOnClickListener(StoragePermissionClickListener(this))
 
         // This lets the text view scroll its own content when the text is longer than the view.
@@ -144,7 +161,8 @@ class IManageActivity : ThemedActivity() {
         AuthorizationService(this).performTokenRequest(
             tokenRequest,
             ClientId("YOUR_CLIENT_ID"),
-            TokenExchangeCallback(this)
+            TokenResponseHandler({ viewModel.postStatus("Token request failed") }, viewModel.iManageService,
+                { viewModel.postStatus("Token stored") })
         )
     }
 }

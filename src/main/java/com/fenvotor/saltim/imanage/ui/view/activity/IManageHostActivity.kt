@@ -9,7 +9,7 @@ import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.NavigationUI
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageSharedViewModel
-import listeners.ToolbarActivity
+import app.groupinfo.dialogs.ThemedActivity as ToolbarActivity
 import fenvotor.com.saltim.R
 import timber.log.Timber
 
@@ -32,7 +32,7 @@ class IManageHostActivity: ToolbarActivity(R.layout.activity_imanage_host) {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so it is in place before the base class builds
         // its views.
-        setTheme(SaltIMApplication.getInstance().themeResId)
+        setTheme(SaltIMApplication.themeResId)
 
         super.onCreate(savedInstanceState)
 

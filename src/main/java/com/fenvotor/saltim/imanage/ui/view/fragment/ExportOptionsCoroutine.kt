@@ -2,6 +2,8 @@ package com.fenvotor.saltim.imanage.ui.view.fragment
 
 import androidx.lifecycle.viewModelScope
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageSharedViewModel
+import imanage.coroutines.uploadFolderFile
+import imanage.coroutines.uploadFoldersCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -16,18 +18,18 @@ suspend fun IManageFolderFragment.exportOptions() {
         uploadDialog?.show()
     }
 
-    val exportType = sharedViewModel.exportType
+    val exportType = sharedViewModel.selectionMode
     if (exportType == IManageSharedViewModel.SelectionMode.ALL) {
         val jid = sharedViewModel.jid
         // join() suspends until the upload ends, so the dialog is not hidden and the activity not
         // finished early.
         viewModel.viewModelScope.launch(Dispatchers.IO) {
-            viewModel.uploadConversation(jid)
+            viewModel.uploadFolderFile(jid!!)
         }.join()
     } else {
-        val messageIds = sharedViewModel.messageIds
+        val messageIds = sharedViewModel.selectedMessageIds
         viewModel.viewModelScope.launch(Dispatchers.IO) {
-            viewModel.uploadFolders(messageIds)
+            viewModel.uploadFoldersCoroutine(messageIds!!)
         }.join() // Causes block on function result below.
     }
 

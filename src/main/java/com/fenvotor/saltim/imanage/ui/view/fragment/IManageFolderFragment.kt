@@ -21,7 +21,7 @@ import com.fenvotor.saltim.imanage.network.entities.FoldersData
 import com.fenvotor.saltim.imanage.ui.view.activity.IManageHostActivity
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageFolderFragmentViewModel
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageSharedViewModel
-import imanage.coroutines.SubFoldersCoroutine
+import imanage.coroutines.subFoldersCoroutine
 import dagger.hilt.android.AndroidEntryPoint
 import app.databinding.FoldersSummaryBinding
 import app.dialogs.ContactDialogOwner
@@ -45,8 +45,8 @@ class IManageFolderFragment : BaseFragment2() {
     private lateinit var binding: FoldersSummaryBinding
 
     private val navArgs: IManageFolderFragmentArgs by navArgs()
-    private val viewModel: IManageFolderFragmentViewModel by viewModels()
-    private val sharedViewModel: IManageSharedViewModel by activityViewModels()
+    val viewModel: IManageFolderFragmentViewModel by viewModels()
+    val sharedViewModel: IManageSharedViewModel by activityViewModels()
 
     /**
      * Holds the full, unfiltered list so the search listener can refilter from it after each query
@@ -87,7 +87,7 @@ class IManageFolderFragment : BaseFragment2() {
         }
     }
 
-    private var uploadDialog: AlertDialog? = null
+    var uploadDialog: AlertDialog? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -101,7 +101,7 @@ class IManageFolderFragment : BaseFragment2() {
             false
         )
         // Created on each view creation because it needs the current activity.
-        uploadDialog = dialogService.createLoadingDialog(requireActivity(), "Uploading...")
+        uploadDialog = ContactDialogOwner.createLoadingDialog(requireActivity(), "Uploading...")
 
         return binding.root
     }
@@ -111,7 +111,7 @@ class IManageFolderFragment : BaseFragment2() {
 
         // flow the data through
         // we will get the folders data out of the navArgs
-        viewModel.selectedFolder = navArgs.folderJson.let {
+        viewModel.folder = navArgs.folderJson.let {
             // Assigned before the sub-folder coroutine is launched below with this view model.
             Gson().fromJson(it, FoldersData::class.java)
         }
@@ -137,7 +137,7 @@ class IManageFolderFragment : BaseFragment2() {
         binding.summaryView.setExportClickListener {
             // launchWhenStarted suspends the export work while the fragment is below STARTED.
             lifecycleScope.launchWhenStarted {
-                ExportOptionsCoroutine(this@IManageFolderFragment)
+                exportOptions()
             }
         }
 
@@ -173,7 +173,7 @@ class IManageFolderFragment : BaseFragment2() {
         viewModel.viewModelScope.launch(Dispatchers.IO) {
             // Runs on the IO dispatcher in viewModelScope, so it is tied to the view model's
             // lifetime rather than this view's.
-            SubFoldersCoroutine(viewModel)
+            viewModel.subFoldersCoroutine()
         }
 
     }

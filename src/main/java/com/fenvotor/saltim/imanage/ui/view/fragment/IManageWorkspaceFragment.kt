@@ -23,6 +23,7 @@ import app.imanage.ui.FolderListAdapter
 import app.imanage.ui2.BaseFragment3
 import app.imanage.ui2.OpenFolderAction
 import app.imanage.ui2.WorkspaceFragmentArgs
+import imanage.coroutines.loadWorkspaceFolders
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import fenvotor.com.saltim.R
@@ -35,7 +36,7 @@ class IManageWorkspaceFragment : BaseFragment3() {
     val viewModel: IManageWorkspaceFragmentViewModel by viewModels()
 
     val folders = ArrayList<FoldersData>()
-    lateinit var folderAdapter: FolderListAdapter
+    val folderAdapter = FolderListAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,7 +88,7 @@ class IManageWorkspaceFragment : BaseFragment3() {
             recycler.adapter = folderAdapter
         }
 
-        binding.summaryView.setWorkspace(Gson().fromJson(navArgs.workspaceJson, Workspace::class.java))
+        binding.summaryView.bindWorkspace(Gson().fromJson(navArgs.workspaceJson, Workspace::class.java))
 
         // Tied to viewLifecycleOwner so updates stop once this view is destroyed.
         viewModel.foldersLiveData.observe(viewLifecycleOwner) {
@@ -111,7 +112,7 @@ class IManageWorkspaceFragment : BaseFragment3() {
         viewModel.viewModelScope.launch(Dispatchers.IO) {
             // Launched in viewModelScope, so it runs on the IO dispatcher past view recreation and
             // reports back through foldersLiveData.
-            viewModel.loadFolders()
+            viewModel.loadWorkspaceFolders()
         }
     }
 

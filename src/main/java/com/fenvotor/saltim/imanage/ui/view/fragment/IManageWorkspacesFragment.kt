@@ -19,6 +19,7 @@ import app.databinding.RecyclerBinding
 import app.imanage.ui.WorkspaceListAdapter
 import fragments.BackupDecrypter
 import fragments.OpenWorkspaceDirections
+import imanage.coroutines.refreshWorkspaces
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -33,7 +34,7 @@ class IManageWorkspacesFragment : BackupDecrypter() {
     //endregion ----------VIEWMODEL----------
 
     //region ----------PROPERTIES----------
-    private lateinit var workspaceAdapter: WorkspaceListAdapter
+    private val workspaceAdapter = WorkspaceListAdapter()
     private lateinit var binding: RecyclerBinding
     /**
      * Unfiltered copy of the latest response. The search listener filters from this list, so

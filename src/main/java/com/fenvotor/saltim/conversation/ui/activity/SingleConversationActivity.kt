@@ -1,0 +1,178 @@
+package com.fenvotor.saltim.conversation.ui.activity
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.widget.TextView
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.lifecycle.Observer
+import app.conversation.callbacks.CameraPermissionAction
+import app.conversation.callbacks.GalleryPermissionAction
+import app.conversation.callbacks.InjectingSingleConversationActivity
+import app.conversation.callbacks.NewMessageRunnable
+import app.conversation.callbacks.OptionClickListener
+import app.conversation.callbacks.ToolbarClickListener
+import app.dialogs2.PermissionDialog
+import app.events.BroadcastEvents.MessageQueuedEvent
+import app.events.BroadcastEvents.MessageReceivedEvent
+import app.ui.datetime.RelativeDateFormatter
+import com.fenvotor.saltim.conversation.viewmodel.SingleConversationActivityViewModel
+import com.fenvotor.saltim.db.Message2 as Message
+import com.fenvotor.saltim.ui.activities.CaptureActivity
+import com.fenvotor.saltim.ui.activities.ContactInfoActivity
+import fenvotor.com.saltim.R
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import timber.log.Timber
+import ui.cancelNotification
+
+/**
+ * The one-to-one conversation with the contact whose jid comes as EXTRA_JID.
+ */
+class SingleConversationActivity : InjectingSingleConversationActivity() {
+
+    /** Set by the object graph. */
+    lateinit var fileCache: RelativeDateFormatter
+
+    val singleViewModel: SingleConversationActivityViewModel by viewModels()
+
+    var contactJid: String? = null
+
+    /** Messages that arrived while the user was scrolled up. */
+    var unreadCount = 0
+
+    override val currentJid: String
+        get() = contactJid ?: ""
+
+    override val pendingMessagesList: List<Message>
+        get() = messageRepository.getMessagesForJid(currentJid)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        contactJid = intent.getStringExtra("EXTRA_JID") ?: savedInstanceState?.getString("EXTRA_JID")
+        super.onCreate(savedInstanceState)
+        if (contactJid == null) {
+            Timber.w("No contact for this conversation. Finishing!")
+            finish()
+            return
+        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.customView?.setOnClickListener(ToolbarClickListener(this, 0))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        cancelNotification(currentJid.hashCode())
+        setActionBarTitle(contactRepository.getDisplayName(currentJid) ?: currentJid)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("EXTRA_JID", contactJid)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        optionsMenu = menu
+        menu.clear()
+        menuInflater.inflate(if (isMultiSelectMode) R.menu.menu_multi_mode else R.menu.menu_toolbar_phone, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home && isMultiSelectMode) {
+            isMultiSelectMode = false
+            updateSelectionMode()
+            invalidateOptionsMenu()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onBackPressed() {
+        if (isMultiSelectMode) {
+            isMultiSelectMode = false
+            updateSelectionMode()
+            invalidateOptionsMenu()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        handleActivityResult(requestCode, resultCode, data, currentJid)
+    }
+
+    /** The camera opens once it may be used; otherwise the permission is explained first. */
+    override fun onCameraClick() {
+        if (permissionService.hasCameraPermission()) {
+            appDataHolder.setPaused(true)
+            startActivity(Intent(this, CaptureActivity::class.java).putExtra("JID", currentJid))
+        } else {
+            PermissionDialog.Launcher.show(this, arrayListOf("CAMERA"), CameraPermissionAction(this))
+        }
+    }
+
+    /** The photo and video picker opens once the gallery may be read. */
+    override fun onGalleryClick() {
+        if (!permissionService.hasImagePermission()) {
+            PermissionDialog.Launcher.show(this, arrayListOf("GALLERY_STORAGE"), GalleryPermissionAction(this))
+        } else {
+            appDataHolder.setPaused(true)
+            pickMediaLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
+            toggleChooser()
+        }
+    }
+
+    override fun onLocationClick() {
+        OptionClickListener(this, 0).onClick(chooserView)
+    }
+
+    override fun onMessageSent() {
+        updateAfterSend()
+    }
+
+    override fun handleAttachment(uri: Uri?) {
+        if (uri == null || contactJid == null) {
+            Timber.e("Cannot send file. Contact: $contactJid. uri: $uri")
+            return
+        }
+        runOnUiThread { toggleChooser() }
+        fileService.sendFile(uri, currentJid, {}).observe(this, Observer(GroupConversationActivity.SendFileResultHandler(this)))
+    }
+
+    /** The contact has just written, so they are shown as online. */
+    fun showUserAvailable() {
+        supportActionBar?.subtitle = getString(R.string.online)
+        findViewById<TextView>(R.id.onlineStatusView)?.text = getString(R.string.online)
+    }
+
+    fun openContactInfo() {
+        startActivity(Intent(this, ContactInfoActivity::class.java).putExtra("CONTACT", currentJid))
+    }
+
+    /** Shows the newest message. */
+    fun updateAfterSend() {
+        scrollToBottom()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: MessageReceivedEvent) {
+        val message = event.message
+        if (message.group_jid == null && message.related_jid == currentJid) {
+            NewMessageRunnable(this, message).run()
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: MessageQueuedEvent) {
+        val message = event.message ?: return
+        if (message.group_jid == null && message.related_jid == currentJid) {
+            conversationAdapter.addMessage(message)
+            scrollToBottom()
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package fragments
+
+import app.zalberix.ManageLocalAttachmentsBaseFragment
+
+/**
+ * Hilt base of IManageWorkspacesFragment; it has no injected fields.
+ */
+abstract class BackupDecrypter : ManageLocalAttachmentsBaseFragment()
