@@ -6,13 +6,18 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Every operation runs on the factory's signalling thread and reports through its observer, as
- * the real one does. Once both descriptions are set the connection reports CHECKING then
- * CONNECTED; the remote description's m-lines become one remote stream with a track per kind.
+ * the real one does. The host candidate's address stands for this connection within the process:
+ * once both descriptions are set the connection reports CHECKING, and CONNECTED when the
+ * connection behind a remote candidate (either side's) has both descriptions too, so a caller
+ * connects only once the callee has taken its answer. The remote description's m-lines become one
+ * remote stream with a track per kind.
  */
 public class PeerConnection {
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, FAILED, DISCONNECTED, CLOSED }
@@ -79,6 +84,10 @@ public class PeerConnection {
     private static final String TAG = "PeerConnection";
     private static final AtomicLong NEXT_HANDLE = new AtomicLong(1);
     private static final AtomicLong NEXT_PORT = new AtomicLong(50000);
+    /** The connections of this process by the "ip port" of their host candidate. */
+    private static final Map<String, PeerConnection> BY_ADDRESS = new ConcurrentHashMap<>();
+    /** The signalling thread whose task is running on the current thread. */
+    private static final ThreadLocal<ExecutorService> RUNNING_ON = new ThreadLocal<>();
 
     private final ExecutorService signalingThread;
     private final Observer observer;
@@ -143,6 +152,7 @@ public class PeerConnection {
             synchronized (localCandidates) {
                 localCandidates.add(candidate);
             }
+            BY_ADDRESS.put(address(candidate), this);
             observer.onIceCandidate(candidate);
             connectIfNegotiated();
         });
@@ -179,15 +189,28 @@ public class PeerConnection {
         });
     }
 
-    /** Accepted only after a remote description is set. */
+    /**
+     * Accepted only after a remote description is set. Runs on the signalling thread after the
+     * operations already queued there, as the real call does.
+     */
     public boolean addIceCandidate(IceCandidate candidate) {
-        if (remoteDescription == null || nativePeerConnection == 0) {
+        java.util.concurrent.Callable<Boolean> add = () -> {
+            if (remoteDescription == null || nativePeerConnection == 0) {
+                return false;
+            }
+            synchronized (remoteCandidates) {
+                remoteCandidates.add(candidate);
+            }
+            connectIfNegotiated();
+            return true;
+        };
+        try {
+            return RUNNING_ON.get() == signalingThread ? add.call() : signalingThread.submit(add).get();
+        } catch (InterruptedException | ExecutionException e) {
             return false;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        synchronized (remoteCandidates) {
-            remoteCandidates.add(candidate);
-        }
-        return true;
     }
 
     /** Candidate stats for each known candidate, and a candidate-pair for the first local and remote ones. */
@@ -214,10 +237,12 @@ public class PeerConnection {
     public void dispose() {
         nativePeerConnection = 0;
         iceConnectionState = IceConnectionState.CLOSED;
+        BY_ADDRESS.values().remove(this);
     }
 
     private void post(Runnable task) {
         signalingThread.execute(() -> {
+            RUNNING_ON.set(signalingThread);
             if (nativePeerConnection != 0) {
                 task.run();
             }
@@ -235,15 +260,67 @@ public class PeerConnection {
         return false;
     }
 
+    private boolean isNegotiated() {
+        return nativePeerConnection != 0 && localDescription != null && remoteDescription != null;
+    }
+
+    /** On this connection's signalling thread: checks begin once negotiated; a reachable remote end connects both. */
     private void connectIfNegotiated() {
-        if (localDescription == null || remoteDescription == null || iceConnectionState != IceConnectionState.NEW) {
+        if (!isNegotiated()) {
             return;
         }
-        for (IceConnectionState state : new IceConnectionState[] {IceConnectionState.CHECKING, IceConnectionState.CONNECTED}) {
-            iceConnectionState = state;
-            Logging.d(TAG, "IceConnectionState " + state + " (" + nativePeerConnection + ")");
-            observer.onIceConnectionChange(state);
+        if (iceConnectionState == IceConnectionState.NEW) {
+            changeState(IceConnectionState.CHECKING);
         }
+        if (iceConnectionState != IceConnectionState.CHECKING) {
+            return;
+        }
+        List<IceCandidate> candidates;
+        synchronized (remoteCandidates) {
+            candidates = new ArrayList<>(remoteCandidates);
+        }
+        for (IceCandidate candidate : candidates) {
+            PeerConnection remote = BY_ADDRESS.get(address(candidate));
+            if (remote != null && remote != this && remote.isNegotiated()) {
+                changeState(IceConnectionState.CONNECTED);
+                // The remote end answers our check: it connects as well (a peer-reflexive pair).
+                remote.post(() -> {
+                    if (remote.isNegotiated() && remote.iceConnectionState == IceConnectionState.CHECKING) {
+                        remote.changeState(IceConnectionState.CONNECTED);
+                    }
+                });
+                return;
+            }
+        }
+        // Our candidates reach the remote end that has them; it checks again now that we are negotiated.
+        for (PeerConnection remote : BY_ADDRESS.values()) {
+            if (remote != this && remote.knows(this)) {
+                remote.post(remote::connectIfNegotiated);
+            }
+        }
+    }
+
+    private boolean knows(PeerConnection other) {
+        synchronized (remoteCandidates) {
+            for (IceCandidate candidate : remoteCandidates) {
+                if (BY_ADDRESS.get(address(candidate)) == other) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void changeState(IceConnectionState state) {
+        iceConnectionState = state;
+        Logging.d(TAG, "IceConnectionState " + state + " (" + nativePeerConnection + ")");
+        observer.onIceConnectionChange(state);
+    }
+
+    /** "ip port" of "candidate:foundation component protocol priority ip port typ type ...". */
+    private static String address(IceCandidate candidate) {
+        String[] fields = candidate.sdp.replaceFirst("^a=", "").split(" ");
+        return fields.length < 6 ? candidate.sdp : fields[4] + " " + fields[5];
     }
 
     private String sdp(List<String> kinds) {

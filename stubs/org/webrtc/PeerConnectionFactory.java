@@ -6,11 +6,39 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PeerConnectionFactory {
+    public static class InitializationOptions {
+        private InitializationOptions() {
+        }
+
+        public static Builder builder(android.content.Context applicationContext) {
+            return new Builder();
+        }
+
+        public static class Builder {
+            private Builder() {
+            }
+
+            public InitializationOptions createInitializationOptions() {
+                return new InitializationOptions();
+            }
+        }
+    }
+
+    private static volatile boolean initialized;
+
+    /** Must run once before the first factory is made. */
+    public static void initialize(InitializationOptions options) {
+        initialized = true;
+    }
+
     public static class Builder {
         private Builder() {
         }
 
         public PeerConnectionFactory createPeerConnectionFactory() {
+            if (!initialized) {
+                throw new IllegalStateException("PeerConnectionFactory.initialize was not called before creating a PeerConnectionFactory.");
+            }
             return new PeerConnectionFactory();
         }
     }

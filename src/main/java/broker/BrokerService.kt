@@ -10,7 +10,8 @@ import okhttp3.OkHttpClient
  */
 class BrokerService(val context: Context, val deviceInfoProvider: DeviceInfoProvider) {
 
-    val brokerUrl = "https://client-broker.example/"
+    /** The system property saltim.broker.url points it at another broker (e.g. one on this machine). */
+    val brokerUrl: String = System.getProperty("saltim.broker.url") ?: "https://client-broker.example/"
 
     val httpClient = OkHttpClient()
 }

@@ -20,6 +20,13 @@ class WebRtcCallService(
     val videoContextService: VideoContextService,
     private val preferenceService: PreferenceService
 ) {
+    init {
+        // Once per process, before the first factory.
+        PeerConnectionFactory.initialize(
+            PeerConnectionFactory.InitializationOptions.builder(context.applicationContext).createInitializationOptions()
+        )
+    }
+
     val factory: PeerConnectionFactory = PeerConnectionFactory.builder().createPeerConnectionFactory()
 
     val audioSource: AudioSource = factory.createAudioSource(MediaConstraints())

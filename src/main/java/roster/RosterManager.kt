@@ -138,9 +138,9 @@ object RosterManager {
      */
     private fun performRosterSync(context: Context?, listener: ApiAsyncTaskListener<Boolean>?) {
         val jidResource = JidHolder.instance.jidResource
-        // roster_etag is blanked unless jidResource is empty; a whoami alias set below makes it
-        // non-empty for the next sync.
-        if (jidResource == null || jidResource.isNotEmpty()) {
+        // roster_etag is blanked while jidResource is unset, so the full roster (with whoami) comes
+        // back; the whoami alias set below keeps the tag for the next sync.
+        if (jidResource == null || jidResource.isEmpty()) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext)
             prefs.edit().putString("roster_etag", "").apply()
         }

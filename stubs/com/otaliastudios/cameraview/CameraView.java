@@ -1,7 +1,12 @@
-// Stand-in for the camera library's CameraView (1.x API): a plain view, since no camera device is available here; captures produce nothing.
+// Stand-in for the camera library's CameraView (1.x API): a plain view, since no camera device is available here.
+// A picture capture hands the listeners a JPEG made on the spot (one solid colour, at the set JPEG quality); a video
+// capture records nothing.
 package com.otaliastudios.cameraview;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import java.io.ByteArrayOutputStream;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import java.io.File;
@@ -78,8 +83,18 @@ public class CameraView extends FrameLayout {
         listeners.clear();
     }
 
-    /** No camera is open, so no picture reaches the listeners. */
+    /** No camera is open: the listeners get a 640x480 JPEG of one colour, on the main thread. */
     public void capturePicture() {
+        Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(40, 120, 200));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, jpegQuality, jpeg);
+        byte[] data = jpeg.toByteArray();
+        post(() -> {
+            for (CameraListener listener : listeners) {
+                listener.onPictureTaken(data);
+            }
+        });
     }
 
     /** No camera is open, so no video is written and onVideoTaken is not called. */

@@ -57,6 +57,7 @@ abstract class BackupCloudClient {
             return TransferUtility.builder()
                 .s3Client(createS3Client(credentialMap))
                 .context(context)
+                .defaultBucket("app-backups")
                 .build()
         }
     }

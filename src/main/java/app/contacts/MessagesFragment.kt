@@ -43,6 +43,7 @@ import app.message.swipe.SwipeActionCallback
 import app.messages.MessageRepository
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
 import com.fenvotor.saltim.db.Group2
+import com.fenvotor.saltim.ui.activities.BroadcastChannelActivity
 import com.fenvotor.saltim.ui.viewmodel.MessageFragmentViewModel
 import javax.inject.Inject
 import org.greenrobot.eventbus.EventBus
@@ -98,8 +99,8 @@ open class MessagesFragment : ChatFragmentBase(), ConversationAdapter.ItemClickL
     }
 
     override fun onItemClick(group: Group2) {
-        requireActivity().startActivity(GroupConversationActivity.newIntent(
-                requireActivity(), group.jid))
+        requireActivity().startActivity(if (group.broadcast) BroadcastChannelActivity.createIntent(requireActivity(), group.jid)
+                else GroupConversationActivity.newIntent(requireActivity(), group.jid))
     }
 
     /**

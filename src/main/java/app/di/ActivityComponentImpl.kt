@@ -453,7 +453,7 @@ class ActivityComponentImpl(
 
     override fun injectSaltAuthenticator(saltAuthenticatorActivity:
         SaltAuthenticatorActivity) {
-        appComponent.preferences.get()
+        injectBase(saltAuthenticatorActivity)
     }
 
     override
@@ -461,6 +461,11 @@ class ActivityComponentImpl(
        * None of the base fields are set, only the repositories and groupChatService.
        */
       fun injectForwardContactSelector(forwardContactActivity: ForwardContactSelectorActivity) {
+        forwardContactActivity.colorHelper = createNetworkManager()
+      forwardContactActivity.appDataHolder = appComponent.tokenStore.get()
+      forwardContactActivity.injector = appComponent.messageDeduplicator.get()
+      forwardContactActivity.preferences = appComponent.preferences.get()
+      forwardContactActivity.navigator = appComponent.notificationService.get()
         forwardContactActivity.groupRepository = appComponent.groupRepository()
       forwardContactActivity.contactRepository = appComponent.contactRepository()
       forwardContactActivity.messageRepository = appComponent.messageRepository()
@@ -800,7 +805,7 @@ class ActivityComponentImpl(
         // If viewModels gains a name without raising 26 and 32, the last name is dropped. If it
         // loses one, arraycopy throws IndexOutOfBoundsException.
         System.arraycopy(viewModels, 0, keys, 6, 26)
-        val keySet = ImmutableSet.copyOf(keys)
+        val keySet = ImmutableSet.copyOf(keys.requireNoNulls())
         // Unlike the factory providers, ViewModelBuilder gets no reference to this component, only
         // the app component and module.
         return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(keySet, ModuleProvider(appComponent, activityModule))

@@ -86,9 +86,11 @@ public final class FragmentComponentImpl implements FragmentComponent, Generated
     favouritesFragment.preferenceService = component.preferences.get();
   }
 
+  /** The broadcasts tab: a plain MessagesFragment listing the channels. */
   @Override
   public void inject(MessagesFragment messagesFragment) {
-    messagesFragment.adapter = activityComponent.getConversationAdapter().get();
+    messagesFragment.adapter = messagesFragment instanceof FragmentInjectTarget
+        ? activityComponent.getConversationAdapter().get() : activityComponent.getBroadcastMessageAdapter().get();
     messagesFragment.messageHistoryClearer = component.conversationManager.get();
     messagesFragment.groupRepository = component.groupRepository();
     messagesFragment.contactRepository = component.contactRepository();
@@ -96,7 +98,7 @@ public final class FragmentComponentImpl implements FragmentComponent, Generated
     messagesFragment.recipientResolver = component.thumbnailStore.get();
   }
 
-  /** The chats list is a MessagesFragment with the same fields. */
+  /** The chats list is a MessagesFragment with the same fields, listing the conversations. */
   @Override
   public void inject(FragmentInjectTarget fragmentInjectTarget) {
     inject((MessagesFragment) fragmentInjectTarget);

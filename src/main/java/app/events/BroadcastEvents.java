@@ -298,12 +298,13 @@ public final class BroadcastEvents {
         }
     }
 
-    /** A message was saved to the database before sending. */
-    public static class DbMessageEvent {
-        public final Message2 message;
-
+    /**
+     * A message was saved to the database before sending: the conversation screens take it as
+     * their {@link MessageQueuedEvent}.
+     */
+    public static class DbMessageEvent extends MessageQueuedEvent {
         public DbMessageEvent(Message2 message) {
-            this.message = message;
+            super(message);
         }
     }
 

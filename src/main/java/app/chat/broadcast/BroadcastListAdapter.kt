@@ -29,6 +29,7 @@ import prefs.PreferenceStore
 import app.resources.ResourceService
 import app.chat2.ChatHelpers.formatTimestamp
 import app.ui.datetime.RelativeDateFormatter
+import chat.ChatSummary
 import app.text.HtmlUtils
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.attachments.AttachmentUtils
@@ -126,6 +127,9 @@ class BroadcastListAdapter(
         // Dispatch the updates to the adapter
         diffResult.dispatchUpdatesTo(this)
     }
+
+    /** The list shows the channels, whatever conversations the list's refresh hands it. */
+    override fun setConversations(conversations: LinkedHashMap<String, ChatSummary>) = reloadConversations()
 
     override fun getItemViewType(position: Int): Int = 2
 

@@ -1,11 +1,11 @@
 package app.groupinfo.dialogs
 
 import android.annotation.SuppressLint
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
-import com.google.android.gms.location.LocationCallback
-import com.google.android.gms.location.LocationResult
-import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
 import location.LocationRequestWrapper
 import timber.log.Timber
@@ -13,15 +13,15 @@ import timber.log.Timber
 /**
  * Base of the location screen: it asks the device for positions and hands each one to
  * [onLocationUpdate]. Updates stop once a position came, or when the request's time is up.
+ * Positions come from the platform's location manager (GPS and network), at the request's interval.
  */
 abstract class BaseToolbarActivity : ThemedActivity() {
 
-    private val locationClient by lazy { LocationServices.getFusedLocationProviderClient(this) }
+    private val locationManager by lazy { getSystemService(LOCATION_SERVICE) as LocationManager }
 
-    private val locationCallback = object : LocationCallback() {
-        override fun onLocationResult(result: LocationResult) {
-            val location = result.lastLocation ?: return
-            locationClient.removeLocationUpdates(this)
+    private val locationListener = object : LocationListener {
+        override fun onLocationChanged(location: Location) {
+            locationManager.removeUpdates(this)
             onLocationUpdate(LatLng(location.latitude, location.longitude))
         }
     }
@@ -33,9 +33,14 @@ abstract class BaseToolbarActivity : ThemedActivity() {
     @SuppressLint("MissingPermission")
     fun requestLocationUpdates(wrapper: LocationRequestWrapper) {
         try {
-            locationClient.requestLocationUpdates(wrapper.request, locationCallback, Looper.getMainLooper())
+            for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+                if (locationManager.isProviderEnabled(provider)) {
+                    locationManager.requestLocationUpdates(provider, wrapper.request.intervalMillis, 0f,
+                        locationListener, Looper.getMainLooper())
+                }
+            }
             Handler(Looper.getMainLooper()).postDelayed({
-                locationClient.removeLocationUpdates(locationCallback)
+                locationManager.removeUpdates(locationListener)
             }, wrapper.timeoutMs)
         } catch (e: SecurityException) {
             Timber.w(e, "No location permission")

@@ -71,16 +71,11 @@ public abstract class ThemedActivity extends AppCompatActivity implements Genera
     return componentManager().generatedComponent();
   }
 
-  /** The activity's component, which the injecting subclasses cast to their injector type. */
-  public final Object getInjector() {
-    return generatedComponent();
-  }
-
   /** Injects this screen once; subclasses that inject through their own injector override it. */
   public void injectOnce() {
     if (!injected) {
       injected = true;
-      ((ActivityComponentBase) getInjector()).injectActivity(this);
+      ((ActivityComponentBase) generatedComponent()).injectActivity(this);
     }
   }
 

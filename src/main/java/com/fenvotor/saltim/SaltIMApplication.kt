@@ -966,7 +966,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         var reportHost: String? = null
         var bugReportEmail: String? = null
         var spkiFingerprints: ArrayList<String>? = null
-        val brokerUrl = "https://client-broker.example/"
+        val brokerUrl = brokerService.brokerUrl
 
         init {
             Timber.v("Getting broker details and ixrolix = $ixrolix")

@@ -85,6 +85,7 @@ import touchdown.TouchdownManager
 import events.UpgradeAvailableEvent
 import app.main.listeners.updateMissedCallCount
 import app.main.listeners.updateConferenceRooms
+import app.groupinfo.dialogs.ActivityNavigationClickListener
 
 /**
  * Main screen with the bottom navigation tabs and the floating action buttons.
@@ -329,6 +330,8 @@ class MainActivity : BaseActivity() {
         }
 
         bottomNavigationView.setOnNavigationItemSelectedListener { item ->
+            // The FAB picks contacts for the tab; the contacts page sets its own action on resume.
+            fab.setOnClickListener(ActivityNavigationClickListener(this, 1))
             when (item.itemId) {
                 R.id.messages_tab -> switchFragment(chatsFragment)
                 R.id.recents_tab -> switchFragment(callsFragment)

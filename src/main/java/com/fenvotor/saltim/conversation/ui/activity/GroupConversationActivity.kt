@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
+import com.fenvotor.saltim.ui.activities.GroupInfoActivity
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -553,8 +554,9 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
             supportActionBar?.apply {
                 customView?.findViewById<AvatarViewGroup>(R.id.avatar)?.loadAvatar(group)
 
+                // "Tap for info": the title opens the group's details.
                 customView?.setOnClickListener {
-                    onCameraClick()
+                    startActivity(Intent(this@GroupConversationActivity, GroupInfoActivity::class.java).putExtra("GROUP", group?.jid))
                 }
             }
             val randomDelayBeforeTriggering: Long = 3000

@@ -48,6 +48,19 @@ class SingleConversationActivity : InjectingSingleConversationActivity() {
     override val currentJid: String
         get() = contactJid ?: ""
 
+    /** No message to jump to: the conversation opens at its newest message. */
+    override val initialScrollPosition: Int?
+        get() = null
+
+    /** As in the group screen: without a position the list goes to its end (a no-op while empty). */
+    override fun scrollToMessage(msgPosition: Int?, smoothScroll: Boolean) {
+        if (msgPosition != null) {
+            super.scrollToMessage(msgPosition, smoothScroll)
+        } else if (smoothScroll) {
+            scrollToBottom()
+        }
+    }
+
     override val pendingMessagesList: List<Message>
         get() = messageRepository.getMessagesForJid(currentJid)
 

@@ -95,7 +95,8 @@ class MPopDevicesFragment : HiltFragment() {
                     )
                 }
             }
-            Button(onClick = {
+            // The policy's limit (hello's maximum_number_of_devices) counts this device too.
+            Button(enabled = devices.size < viewModel.preferenceService.getInt("maximum_number_of_devices", 1), onClick = {
                 parentFragmentManager.beginTransaction()
                     .replace(R.id.mpop_fragment_container, MPopAddDeviceFragment())
                     .addToBackStack(null)
