@@ -25,7 +25,7 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class S3Storage {
+public final class S3Storage {
     static final String BUCKET = "app-backups";
     private static final Pattern CREDENTIAL = Pattern.compile("Credential=([^/,\\s]+)/");
 
@@ -48,7 +48,7 @@ final class S3Storage {
     }
 
     /** The stored bytes of [key], or null (for a test to look at). */
-    synchronized byte[] content(String key) {
+    public synchronized byte[] content(String key) {
         StoredObject o = objects.get(key);
         return o == null ? null : o.content;
     }

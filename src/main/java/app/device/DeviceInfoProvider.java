@@ -50,9 +50,12 @@ public class DeviceInfoProvider {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
     }
 
-    /** Restoring a backup needs the keystore-backed encryption of Android 6 and later. */
+    /**
+     * The platform's own backup restores this app's data (android:allowBackup), so the app need not
+     * offer its cloud restore (HelloTask).
+     */
     public boolean isRestoreSupported() {
-        return !isLegacyDevice();
+        return (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_ALLOW_BACKUP) != 0;
     }
 
     /** A device policy restricts what this user may do on the device (a managed device). */
