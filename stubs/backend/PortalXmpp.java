@@ -75,7 +75,7 @@ final class PortalXmpp {
         if (admin == null || !admin.isAuthenticated()) {
             if (admin != null) admin.disconnect();
             admin = connect();
-            admin.login("portal", adminPassword, Resourcepart.from("backend"));
+            admin.login("portal", adminPassword, Resourcepart.from("backend-" + Integer.toHexString(System.identityHashCode(this)))); // one resource per server: several may run at once
         }
         return admin;
     }

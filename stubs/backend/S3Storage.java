@@ -47,6 +47,21 @@ public final class S3Storage {
         this.ownerOfKey = ownerOfKey;
     }
 
+    /** The payload of an aws-chunked body: chunks of "<hex size>;chunk-signature=...\r\n<bytes>\r\n", the last of size 0. */
+    private static byte[] unchunk(byte[] body) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int i = 0;
+        while (i < body.length) {
+            int eol = i;
+            while (body[eol] != '\r') eol++;
+            int size = Integer.parseInt(new String(body, i, eol - i, StandardCharsets.US_ASCII).split(";")[0], 16);
+            if (size == 0) break;
+            out.write(body, eol + 2, size);
+            i = eol + 2 + size + 2;
+        }
+        return out.toByteArray();
+    }
+
     /** The stored bytes of [key], or null (for a test to look at). */
     public synchronized byte[] content(String key) {
         StoredObject o = objects.get(key);
@@ -80,9 +95,11 @@ public final class S3Storage {
                     String name = h.getKey().toLowerCase(Locale.ROOT);
                     if (name.startsWith("x-amz-meta-")) meta.put(name, h.getValue().get(0));
                 }
-                String etag = "\"" + md5Hex(body) + "\"";
+                // the SDK streams a signed upload as aws-chunked; the object is its payload
+                byte[] content = ex.getRequestHeaders().containsKey("x-amz-decoded-content-length") ? unchunk(body) : body;
+                String etag = "\"" + md5Hex(content) + "\"";
                 synchronized (this) {
-                    objects.put(key, new StoredObject(body, etag, ex.getRequestHeaders().getFirst("Content-Type"), meta));
+                    objects.put(key, new StoredObject(content, etag, ex.getRequestHeaders().getFirst("Content-Type"), meta));
                 }
                 ex.getResponseHeaders().add("ETag", etag);
                 send(ex, 200, new byte[0], false);

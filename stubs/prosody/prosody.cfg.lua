@@ -32,6 +32,7 @@ modules_enabled = {
 	"lastactivity"; "offline"; "vcard_legacy"; "posix"; "http";
 }
 modules_disabled = { "s2s" }
+plugin_paths = { dir }
 allow_registration = true
 authentication = "internal_hashed"
 storage = "internal"
@@ -46,6 +47,8 @@ Component ("conference." .. host) "muc"
 
 Component ("pubsub." .. host) "pubsub"
 	autocreate_on_publish = true
+
+Component ("multicast." .. host) "saltim_multicast" -- mod_saltim_multicast.lua, copied here by start.sh
 
 Component ("upload." .. host) "http_upload"
 	http_upload_file_size_limit = 64 * 1024 * 1024

@@ -807,6 +807,7 @@ class MessageProcessor(val context: Context,
                     val rows: List<Message2> = builder.list()
                     messageRepository.resetMessages(rows)
                     outgoingVelvatorHandler.queueUnsentMessages(jid)
+                    outgoingVelvatorHandler.processNextMessage()
                 } else {
                     messageRepository.resetMessages(listOf(row))
                     val referenceID = row.id

@@ -40,7 +40,7 @@ class InviteFragment : InviteFragmentBase() {
         view.findViewById<Button>(R.id.invite_button).setOnClickListener { sendInvite(addressText.text.toString().trim()) }
         val list = view.findViewById<RecyclerView>(R.id.invite_list)
         list.layoutManager = LinearLayoutManager(inflater.context)
-        invitesAdapter.invites = Invite.getAllInvites()
+        invitesAdapter.invites = Invite.getUnverifiedIncomingInvites() + Invite.getUnverifiedSentInvites()
         list.adapter = invitesAdapter
         return view
     }
@@ -61,7 +61,7 @@ class InviteFragment : InviteFragmentBase() {
     }
 
     fun refreshInvites() {
-        invitesAdapter.invites = Invite.getAllInvites()
+        invitesAdapter.invites = Invite.getUnverifiedIncomingInvites() + Invite.getUnverifiedSentInvites()
         invitesAdapter.notifyDataSetChanged()
     }
 

@@ -339,6 +339,11 @@ open class MessagesFragment : ChatFragmentBase(), ConversationAdapter.ItemClickL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(@Suppress("UNUSED_PARAMETER") event: BroadcastEvents.AllConversationsBurned) {
+        refreshConversations()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: BroadcastEvents.MessageEvent) {
         // Received messages only update the list while the chat state reports the chat as visible.
         if (viewModel.chatState.isChatVisible) {

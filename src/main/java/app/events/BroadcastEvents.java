@@ -74,6 +74,11 @@ public final class BroadcastEvents {
             this.correlationId = correlationId;
             this.critical = critical;
             this.forwardCount = forwardCount;
+            // an in-chat notice goes out as a group action ("gaction") of its kind, counting the forwarded messages
+            if (groupEvent) {
+                this.requestType = icnType;
+                this.requestCount = forwardCount;
+            }
         }
 
         /** A plain text message. */

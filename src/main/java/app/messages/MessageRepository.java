@@ -233,7 +233,9 @@ public class MessageRepository {
         message.setRelated_jid(recipientJid);
         message.setOutgoing(true);
         message.setBody(event.body);
-        message.setBurn_delay(-1);
+        // the auto-burn time the sender adds to the stanza (burn_settings, seconds; -1 = none)
+        String burnSetting = preferenceService.getString("burn_settings", null);
+        message.setBurn_delay(burnSetting == null ? -1 : Integer.parseInt(burnSetting));
         message.setGroup_event(event.groupEvent);
         message.setIcn_type(event.icnType);
         message.setForwardCount(event.forwardCount);
@@ -589,6 +591,10 @@ public class MessageRepository {
     public void markReadAt(Message2 message, Date readTime) {
         if (message.getRead_time() == null) {
             message.setRead_time(readTime);
+            Integer burnDelay = message.getBurn_delay();
+            if (burnDelay != null && burnDelay > 0) {
+                message.setBurn_time(new Date(readTime.getTime() + burnDelay * 1000L));
+            }
             messageDao.update(message);
         }
     }

@@ -221,7 +221,7 @@ class CallManager2(
     override fun connected(connection: XMPPConnection) {
         Timber.i("[CALL-LOG] -> Connected. Adding stanza listener")
 
-        val connectionService2 = xmppConnectionService.connection!!
+        val connectionService2 = connection
         val filter = AndFilter(MingleExtension.noConferenceFilter, NotFilter(MessageTypeFilter.ERROR))
 
         connectionService2.addSyncStanzaListener(stanzaListener, filter)

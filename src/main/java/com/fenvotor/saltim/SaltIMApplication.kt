@@ -524,6 +524,16 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
             applicationContext,
             AppHelper.getDeviceId(this)
         )
+        Timber.v("Setting up Eventbus Index")
+        // installDefaultEventBus() throws EventBusException if the default bus has already been
+        // created. The indexed bus only takes effect if no EventBus.getDefault() call has run
+        // before this line. Every register() below depends on this ordering.
+        try {
+            EventBus.builder().ignoreGeneratedIndex(false).addIndex(EventBusIndex())
+                .installDefaultEventBus()
+        } catch (e_3: EventBusException) {
+            Timber.e(e_3.toString())
+        }
         // Hilt injects the @Inject fields of this class inside super.onCreate(), so nothing above
         // this line may touch them. The database setup and the device id lookup above use only
         // static helpers and `instance`.
@@ -548,7 +558,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         }
 
         // setting theme - Needs to be called before any 'inflate'
-        setTheme(themeResId)
+        setTheme(SaltIMApplication.themeResId) // the companion's (a bare themeResId here is Context.getThemeResId())
 
         connectionReceiverRegistered = false
 
@@ -705,16 +715,6 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         )
 
         olmService.init()
-        Timber.v("Setting up Eventbus Index")
-        // installDefaultEventBus() throws EventBusException if the default bus has already been
-        // created. The indexed bus only takes effect if no EventBus.getDefault() call has run
-        // before this line. Every register() below depends on this ordering.
-        try {
-            EventBus.builder().ignoreGeneratedIndex(false).addIndex(EventBusIndex())
-                .installDefaultEventBus()
-        } catch (e_3: EventBusException) {
-            Timber.e(e_3.toString())
-        }
 
         // Load the runtime profile from the broker
         loadProfile()

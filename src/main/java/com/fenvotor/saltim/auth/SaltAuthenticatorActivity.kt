@@ -255,7 +255,7 @@ class SaltAuthenticatorActivity : BaseActivity(), View.OnClickListener, TextWatc
 
             // The domain has been uppercased by the AllCaps filter and trimmed, and it is inserted
             // as one path segment of the broker URL.
-            val metaUrl = "https://client-broker.vendor.example/$userDomain/meta.json"
+            val metaUrl = SaltIMApplication.getInstance().brokerService.brokerUrl + "$userDomain/meta.json"
             Timber.i("[PRE-VERIFICATION] MetaUrl: $metaUrl")
 
             val request: Request = Request.Builder().url(metaUrl).build()
@@ -485,6 +485,7 @@ class SaltAuthenticatorActivity : BaseActivity(), View.OnClickListener, TextWatc
 
                 Timber.d("Starting service as we have successfully authenticated")
                 Timber.w("XMPPService onVerifyComplete")
+                ConnectionManager.connectAndAvailability()
 
                 // setup_complete is written only after the account has been stored and the result
                 // set.

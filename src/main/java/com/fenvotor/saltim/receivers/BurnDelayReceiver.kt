@@ -25,8 +25,8 @@ import java.util.concurrent.Executors
         if (intent.getStringExtra("correlation_id") == null) { //is a P2P message
             intent.getStringExtra("id")?.run {
                 val message: Message2? = DatabaseManager.getMessageDao().queryBuilder().where(
-                    MessageDao.Properties.Id.eq(this),
-                ).unique()
+                    MessageDao.Properties.Packet_id.eq(this),
+                ).limit(1).unique() // copies of one message (one per recipient jid) share the packet id
                 // A missing message is skipped, so a repeated or late alarm for an already deleted
                 // message does nothing.
                 if (message != null) {

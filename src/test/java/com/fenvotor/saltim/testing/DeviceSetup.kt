@@ -1,6 +1,8 @@
 package com.fenvotor.saltim.testing
 
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
+import com.fenvotor.saltim.api.HelloTask
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -11,7 +13,7 @@ import stubs.keystore.AndroidKeyStoreProvider
  * META-INF/services): the device's key store stand-in goes in, a bound service is created and bound
  * for real as Android does, every sound the app loads plays (one second, as Robolectric's media
  * player needs to be told), and the process-wide singletons that a new process starts without
- * (WorkManager, the default EventBus) are cleared, since Robolectric runs every test in one process.
+ * (WorkManager and its constraint trackers, the default EventBus, the one-hello-at-a-time slot) are cleared, since Robolectric runs every test in one process.
  */
 class DeviceSetup : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
@@ -21,6 +23,8 @@ class DeviceSetup : TestEnvironmentLifecyclePlugin {
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        HelloTask::class.java.getDeclaredField("helloJobSlot").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -15,8 +15,8 @@ class OlmSessionRecordRepository {
     private val dao: OLMSessionRecordDao = DatabaseManager.getOlmSessionRecordDao()
 
     fun loadByJid(jid: String?): OlmSessionRecord? {
-        // uniqueOrThrow gives null when nothing matches and throws when several rows do.
-        val record = dao.queryBuilder().where(OLMSessionRecordDao.Properties.Jid.eq(jid)).uniqueOrThrow()
+        // unique gives null when nothing matches and throws when several rows do.
+        val record = dao.queryBuilder().where(OLMSessionRecordDao.Properties.Jid.eq(jid)).unique()
         return when {
             record == null -> null
             else -> record
@@ -93,7 +93,7 @@ class OlmSessionRecordRepository {
 
     fun getSessionByJid(jid: String): OlmSession? {
         // Null when no session is stored for the jid.
-        val olmSessionRecord = dao.queryBuilder().where(OLMSessionRecordDao.Properties.Jid.eq(jid)).uniqueOrThrow()
+        val olmSessionRecord = dao.queryBuilder().where(OLMSessionRecordDao.Properties.Jid.eq(jid)).unique()
             ?: return null
 
         // The identifier is read only for logging; a failure there still returns the stored

@@ -186,7 +186,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
     public override fun onCreate(savedInstanceState: Bundle?) {
         // The theme has to be set before super.onCreate and before the layout is inflated, or the
         // inflated views would not pick it up.
-        setTheme(SaltIMApplication.getInstance().themeResId)
+        setTheme(SaltIMApplication.themeResId)
         super.onCreate(savedInstanceState)
         val binding = ActionButtonBinding.inflate(layoutInflater)
         binding.item = preferences

@@ -77,6 +77,7 @@ class MessageInfoActivity : BaseActivity(), ConversationListener {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<View>(R.id.search_bar).visibility = View.GONE
         findViewById<View>(R.id.unable_to_find_message_id).visibility = View.GONE
+        findViewById<View>(R.id.message_details).visibility = View.VISIBLE // the layout, shared with the find screen, starts it hidden
 
         messageId = findViewById(R.id.message_id)
         correlationIdTV = findViewById(R.id.correlation_id)

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.activity.viewModels
 import app.calls.ContactRepository
-import com.fenvotor.saltim.SaltIMApplication
 import app.files.FileService
 import app.groupchat.GroupChatNetworkUtils
 import app.groups.GroupManager
@@ -83,9 +82,9 @@ class CreateGroupActivity : BaseActivity() {
                 null
             }
             if (groupJid != null) {
-                // The group opens in its conversation once it is stored.
+                // The server's <created/> chat-event (sent to the creator too) stores the group;
+                // its conversation opens then.
                 GroupChatNetworkUtils.GroupDbSync.latestJid = groupJid
-                GroupChatNetworkUtils.GroupDbSync.instance.createOrUpdateGroupAsync(groupJid, "CREATE", SaltIMApplication.AppHelper.getXmppJid(), getString(R.string.you), null)
             }
             Handler(Looper.getMainLooper()).post {
                 if (groupJid != null) finish()

@@ -1,0 +1,115 @@
+package app.burn
+
+import android.app.AlarmManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import chat.ext.ReadExtension
+import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
+import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.receivers.BurnDelayReceiver
+import com.fenvotor.saltim.testing.SignedIn
+import com.fenvotor.saltim.testing.SignedIn.app
+import com.fenvotor.saltim.testing.SignedIn.until
+import com.fenvotor.saltim.ui.activities.SettingsActivity
+import fenvotor.com.saltim.R
+import org.jivesoftware.smack.packet.Message
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.util.Date
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** Burning a message here and on the peer, and the burn-after-read timer. */
+@RunWith(RobolectricTestRunner::class)
+class BurnTest {
+
+    private val messages get() = DatabaseManager.getMessageDao().loadAll()
+
+    /** Signs Ann in with Bob as a contact and opens their chat as the contact picker does. */
+    private fun chatWithBob(): Pair<SignedIn.Peer, SingleConversationActivity> {
+        val bob = SignedIn.peer("Bob Burn")
+        SignedIn.signIn("Ann Burn")
+        until("Bob in the roster") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            DatabaseManager.getContactDao().loadAll().any { it.jid == bob.account.jid }
+        }
+        val chat = Robolectric.buildActivity(SingleConversationActivity::class.java,
+            Intent(app, SingleConversationActivity::class.java).putExtra("EXTRA_JID", bob.account.jid)).setup().get()
+        return bob to chat
+    }
+
+    private fun SingleConversationActivity.send(text: String) {
+        composeEditText.setText(text)
+        actionButtonLayout.performClick()
+        until("message stored") { messages.any { it.body == text } }
+    }
+
+    @Test
+    fun burningAMessageRemovesItHereAndOnThePeer() {
+        val (bob, chat) = chatWithBob()
+        val toBob = LinkedBlockingQueue<Message>()
+        bob.connection.addAsyncStanzaListener({ toBob.add(it as Message) }, { it is Message })
+        chat.send("burn me")
+        val packetId = messages.first { it.body == "burn me" }.packet_id
+        until("message shown") { chat.conversationAdapter.itemCount == 1 }
+
+        // long-press the message, burn it from the menu, confirm
+        chat.conversationView.findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<View>(R.id.message_layout).performLongClick()
+        chat.onOptionsItemSelected(RoboMenuItem(R.id.burn))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        until("burnt here") { messages.none { it.packet_id == packetId } }
+        val burn = generateSequence { toBob.poll(10, TimeUnit.SECONDS) }
+            .first { it.hasExtension("burn", "urn:xmpp:saltim:burn") }
+        assertTrue(burn.toXML().toString().contains("messageId='$packetId'"))
+        bob.connection.disconnect()
+    }
+
+    @Test
+    fun theAutoBurnTimeBurnsTheNextMessageOnceThePeerHasReadIt() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true) // the user allowed "Alarms & reminders"
+        val (bob, chat) = chatWithBob()
+        // Settings > auto-burn > 30 minutes
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.auto_burn_title).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.auto_burn_30min).performClick()
+
+        chat.send("gone after reading")
+        val sent = messages.first { it.body == "gone after reading" && it.related_jid == bob.account.jid }
+        assertEquals(1800, sent.burn_delay)
+
+        // Bob reads it: the timer starts then
+        val read = Message(app.stanzaSender!!.connection!!.user, Message.Type.chat)
+        read.addExtension(ReadExtension(Date(), sent.packet_id, null))
+        bob.connection.sendStanza(read)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        fun burnAlarm() = alarms.scheduledAlarms.firstOrNull {
+            shadowOf(it.operation).savedIntent.component?.className == BurnDelayReceiver::class.java.name
+        }
+        until("burn alarm set") { burnAlarm() != null }
+        val alarm = burnAlarm()!!
+        assertTrue(alarm.triggerAtTime >= System.currentTimeMillis() + 1790_000)
+
+        alarm.operation!!.send()
+        until("burnt when the alarm fired") { messages.none { it.packet_id == sent.packet_id } }
+        bob.connection.disconnect()
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun servers() { SignedIn.servers() }
+    }
+}

@@ -1,0 +1,58 @@
+package com.fenvotor.saltim.settings
+
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import com.fenvotor.saltim.testing.SignedIn
+import com.fenvotor.saltim.testing.SignedIn.until
+import fenvotor.com.saltim.R
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Issue 41: the account's devices, listed, added (an invitation code) and removed, up to the policy's limit. */
+@RunWith(RobolectricTestRunner::class)
+class MPopTest {
+
+    private fun rows(root: View) = Screens.texts(root).count { it.startsWith("Installed ") }
+
+    @Test
+    fun theDevicesScreenListsInvitesAndRemovesTheAccountsDevices() {
+        SignedIn.signIn("Ann Example")
+        val settings = Screens.settings().get()
+        settings.findViewById<View>(R.id.mpop_settings).performClick()
+        val host = Screens.open(shadowOf(settings).nextStartedActivity).get() as FragmentActivity
+        val root = host.window.decorView
+        until("the device list") { Screens.settle(); rows(root) == 1 }
+        assertTrue(Screens.texts(root).any { it.endsWith("(This device)") })
+
+        // an invitation for a new device: its code is shown, and a device that enters it joins the account
+        Screens.tap(root, "Add a device")
+        var code = ""
+        until("the invitation code") { Screens.settle(); code = Screens.texts(root).last(); code.length == 10 }
+        SignedIn.servers().redeem(code)
+        host.onBackPressedDispatcher.onBackPressed()
+        until("the new device in the list") { Screens.settle(); rows(root) == 2 }
+        assertFalse(Screens.enabled(root, "Add a device")) // the policy allows two
+
+        // removing the other device (confirmed) deactivates it on the server
+        Screens.tap(root, "Remove")
+        Screens.tap(ShadowDialog.getLatestDialog().window!!.decorView, "Remove")
+        until("the device to leave the list") { Screens.settle(); rows(root) == 1 }
+        assertTrue(Screens.enabled(root, "Add a device"))
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun servers() { SignedIn.servers().policy.addProperty("maximum_number_of_devices", 2) }
+
+        @AfterClass @JvmStatic
+        fun restore() { SignedIn.servers().policy.addProperty("maximum_number_of_devices", 3) }
+    }
+}

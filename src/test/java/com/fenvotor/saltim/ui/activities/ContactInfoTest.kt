@@ -1,0 +1,98 @@
+package com.fenvotor.saltim.ui.activities
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import app.contacts.BaseContactFragment
+import app.contacts.ContactsFragment
+import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.testing.SignedIn
+import com.fenvotor.saltim.ui.main.MainActivity
+import fenvotor.com.saltim.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * A contact's screen (issue 29), opened from the contacts list: an alias renames the contact,
+ * muting for 8 hours stores that contact's mute until then, and the favourite button puts
+ * the contact in the favourites tab.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ContactInfoTest {
+
+    @Test
+    fun theContactScreenSetsAnAliasMutesAndMarksAFavourite() {
+        val server = SignedIn.servers()
+        val bob = server.enroll("Bo Info")
+        val carol = server.enroll("Cy Info")
+        SignedIn.signIn("Ann Example")
+        val contacts = DatabaseManager.getContactDao()
+        SignedIn.until("the roster") { contacts.loadAll().map { it.jid }.containsAll(listOf(bob.jid, carol.jid)) }
+
+        val main = openMain()
+        main.bottomNavigationView.selectedItemId = R.id.contacts_tab
+        SignedIn.until("the contacts tab") { main.supportFragmentManager.findFragmentById(R.id.fragment_container) is ContactsFragment }
+        val tab = main.supportFragmentManager.findFragmentById(R.id.fragment_container) as ContactsFragment
+        SignedIn.until("the users page") { tab.pagerAdapter.getItem(0).view != null }
+        (tab.pagerAdapter.getItem(0) as BaseContactFragment).onContactClick(contacts.loadAll().first { it.jid == carol.jid })
+        val screen = Robolectric.buildActivity(ContactInfoActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals("Cy Info", screen.findViewById<TextView>(R.id.contact_name).text.toString())
+
+        // An empty alias is refused with the screen's own message; a name is stored and shown.
+        fun alias(name: String) {
+            screen.findViewById<View>(R.id.editButton).performClick()
+            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            findEdit(dialog.window!!.decorView)!!.setText(name)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            SignedIn.until("the dialog") { true }
+        }
+        alias("")
+        assertEquals(screen.getString(R.string.havent_entered_name), ShadowToast.getTextOfLatestToast())
+        alias("Caz")
+        assertEquals("Caz", contacts.loadAll().first { it.jid == carol.jid }.name)
+        assertEquals("Caz", screen.findViewById<TextView>(R.id.contact_name).text.toString())
+
+        // Muted for 8 hours (what the app's message notifications check for this contact).
+        screen.findViewById<View>(R.id.mute_layout).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.mute_eight_hours).performClick()
+        SignedIn.until("the mute") { screen.findViewById<TextView>(R.id.mute_duration_title).text.isNotEmpty() }
+        assertEquals(screen.resources.getStringArray(R.array.mute_chat_settings_names)[1], screen.findViewById<TextView>(R.id.mute_duration_title).text.toString())
+        assertTrue(screen.muteService.getMuteStatus(carol.jid)!!.shouldMute())
+        assertNull(screen.muteService.getMuteStatus(bob.jid))
+
+        shadowOf(screen).clickMenuItem(R.id.favourite)
+        assertTrue(contacts.loadAll().first { it.jid == carol.jid }.favourite)
+        screen.finish()
+        tab.fragmentPager.currentItem = 2
+        SignedIn.until("the favourites page") { tab.pagerAdapter.getItem(2).view != null }
+        assertEquals(listOf("Caz"), (tab.pagerAdapter.getItem(2) as BaseContactFragment).contactAdapter.contacts.map { it.name })
+    }
+
+    private fun findEdit(v: View): EditText? = when (v) {
+        is EditText -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEdit(v.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun openMain(): MainActivity {
+        val launch = SignedIn.app.packageManager.getLaunchIntentForPackage(SignedIn.app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup().get()
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun servers() { SignedIn.servers() }
+    }
+}
