@@ -6,9 +6,15 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ProcessLifecycleOwner
 import chat.ext.ReadExtension
+import com.fenvotor.saltim.PrefsHelper
+import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.receivers.BurnDelayReceiver
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.testing.SignedIn.app
@@ -32,7 +38,7 @@ import java.util.Date
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** Burning a message here and on the peer, and the burn-after-read timer. */
+/** Burning a message here and on the peer, the burn-after-read timer, and the retention sweep. */
 @RunWith(RobolectricTestRunner::class)
 class BurnTest {
 
@@ -107,6 +113,26 @@ class BurnTest {
         alarm.operation!!.send()
         until("burnt when the alarm fired") { messages.none { it.packet_id == sent.packet_id } }
         bob.connection.disconnect()
+    }
+
+    @Test
+    fun theRetentionSweepOnForegroundDeletesOlderMessagesAndKeepsNewerOnes() {
+        SignedIn.signIn("Ann Sweep")
+        PrefsHelper.putString("retention_period", "86400") // a one-day policy, stored as HelloTask stores it
+        fun store(body: String, hoursAgo: Long) = app.messageRepository.saveMessage(Message2().apply {
+            val at = Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(hoursAgo))
+            setBody(body); setPacket_id(body); setCreated_time(at); setComposed_time(at); setSent_time(at)
+        })
+        store("two days old", 48)
+        store("an hour old", 1)
+
+        // the app comes to the foreground: the program's own process-lifecycle observer gets ON_START
+        // (Robolectric never starts ProcessLifecycleOwner, and its one instance holds every earlier test's observer)
+        val onForeground = Class.forName(SaltIMApplication::class.java.name + "\$ForegroundObserver")
+            .getDeclaredConstructor(SaltIMApplication::class.java).apply { isAccessible = true }.newInstance(app)
+        (onForeground as LifecycleEventObserver).onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_START)
+
+        assertEquals(listOf("an hour old"), messages.map { it.body }.filter { it == "two days old" || it == "an hour old" })
     }
 
     companion object {

@@ -206,6 +206,45 @@ class MessagePipelineTest {
         SignedIn.until("the reply stored as sent") { stored("hello Bob")?.sent_time != null }
     }
 
+    @Test
+    fun anOlmMessageOnASessionTheAppDoesNotHoldIsAnsweredWithAnOlmError() {
+        val (_, bob) = annAndBob()
+        // Bob writes on a session of his own that Ann never saw: a regular (not pre-key) Olm message
+        bob.account.generateOneTimeKeys(1)
+        val first = OlmSession().apply {
+            initOutboundSession(bob.account, bob.account.identityKeys()["curve25519"]!!, bob.account.oneTimeKeys()["curve25519"]!!.values.first())
+        }.encryptMessage("hello")
+        bob.session = OlmSession().apply { initInboundSession(bob.account, first.mCipherText) }
+        val sent = bob.send(app.stanzaSender!!.connection!!.user.toString(), "lost")
+        assertTrue(sent.body.startsWith("?OLM:M"))
+
+        val error = generateSequence { bob.inbox.poll(30, TimeUnit.SECONDS) ?: throw AssertionError("no answer reached Bob") }.first { it.body != null }
+        assertEquals("?OLM:E", error.body)
+        assertTrue(error.getExtension<org.jivesoftware.smack.packet.ExtensionElement>("olmsession", "urn:xmpp:saltim:olmsession")
+            .toXML().toString().contains(bob.session!!.sessionIdentifier()))
+        assertTrue(DatabaseManager.getMessageDao().loadAll().none { it.packet_id == sent.stanzaId })
+    }
+
+    @Test
+    fun anEditAndABurnFromBobChangeTheStoredMessage() {
+        val (me, bob) = annAndBob()
+        bob.openSession(me)
+        val session = app.stanzaSender!!.connection!!.user.toString()
+        val sent = bob.send(session, "hi Ann")
+        SignedIn.until("the message stored") { stored("hi Ann") != null }
+        // an edit is the same stanza id again, with the new text and the messageEdit extension
+        bob.send(session, "hi Ann, again", sent.stanzaId,
+            StandardExtensionElement.builder("messageEdit", "jabber:client").addAttribute("editedTime", "1765890000000").build())
+        SignedIn.until("the edit stored") { stored("hi Ann, again")?.edited == true }
+        assertEquals(sent.stanzaId, stored("hi Ann, again")!!.packet_id)
+        assertEquals(null, stored("hi Ann"))
+
+        bob.peer.connection.sendStanza(Message(JidCreate.from(session), Message.Type.chat).apply {
+            addExtension(StandardExtensionElement.builder("burn", "urn:xmpp:saltim:burn").addAttribute("messageId", sent.stanzaId).build())
+        })
+        SignedIn.until("the message burnt") { DatabaseManager.getMessageDao().loadAll().none { it.packet_id == sent.stanzaId } }
+    }
+
     companion object {
         @BeforeClass @JvmStatic
         fun servers() { SignedIn.servers().policy.addProperty("allow_mpop", false) }
