@@ -200,7 +200,9 @@ open class MessageAdapter(
         if (index >= 0) {
             conversationMessages[index] = message
             notifyItemChanged(index)
-        } else {
+        } else if (message.group_jid == null || message.correlation_id == null ||
+            conversationMessages.none { it.group_jid == message.group_jid && it.correlation_id == message.correlation_id }) {
+            // a group message is stored once per recipient: like the grouped query, the list shows it once
             conversationMessages.add(message)
             notifyItemInserted(conversationMessages.size - 1)
         }

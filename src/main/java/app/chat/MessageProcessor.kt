@@ -246,7 +246,7 @@ class MessageProcessor(val context: Context,
                     Timber.v("Received an error message %s", stanza.toXML())
                 }
                 return false
-            } else if (stanza.to.toString() == JidHolder.instance.jidUser) {
+            } else if (stanza.to?.toString() == JidHolder.instance.jidUser) {
                 return false
             } else if (OlmMessageUtils.isOlmMessage(stanza.body)) {
                 return (true) 
@@ -737,6 +737,7 @@ class MessageProcessor(val context: Context,
                         chatMessageRepository.broadcastDao.insertOrReplace(broadcast)
                         BroadcastHelper.markDelivered(broadcast)
                         EventBus.getDefault().post(BroadcastEvents.BroadcastRefreshEvent(broadcast))
+                        EventBus.getDefault().post(BroadcastEvents.BroadcastAddedEvent(broadcast))
                     } else {
                         Timber.i("We've received a broadcast with no headline. " +
                                 "Decryption has likely failed. Dropping message with packetId: %s",

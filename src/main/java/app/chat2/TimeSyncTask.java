@@ -40,10 +40,10 @@ public final class TimeSyncTask implements Runnable {
             socket.setSoTimeout(5000);
 
             // Send request
-            final InetAddress inetAddress = InetAddress.getByName("time.google.com");
+            final InetAddress inetAddress = InetAddress.getByName(System.getProperty("saltim.ntp.host", "time.google.com"));
             final byte[] buf = new byte[48];
-            // 48 bytes is the NTP packet size and 123 is the NTP port.
-            final DatagramPacket packet = new DatagramPacket(buf, buf.length, inetAddress, 123);
+            // 48 bytes is the NTP packet size and 123 is the NTP port (settings saltim.ntp.host/port point both elsewhere).
+            final DatagramPacket packet = new DatagramPacket(buf, buf.length, inetAddress, Integer.getInteger("saltim.ntp.port", 123));
             // Set mode = 3 to be a client
             buf[0] = 0x1B;
             // Get local system time

@@ -2,6 +2,7 @@ package app.di;
 
 import android.app.Service;
 
+import com.fenvotor.saltim.cloud.messaging.CloudMessagingListenerService;
 import com.fenvotor.saltim.voip.CallManager;
 import com.fenvotor.saltim.voip.ConferenceManager;
 
@@ -56,12 +57,18 @@ public final class ServiceComponentImpl implements ServiceComponent, GeneratedCo
     conferenceManager.mpopIdProvider = component.saltAccountStore.get();
   }
 
+  public void injectCloudMessagingListener(CloudMessagingListenerService cloudMessagingListenerService) {
+    cloudMessagingListenerService.cloudMessagingHandler = component.syncClient.get();
+  }
+
   /** Fills the fields of the given service through the inject method of its own type. */
   public void injectService(Service service) {
     if (service instanceof CallManager) {
       injectCallManager((CallManager) service);
     } else if (service instanceof ConferenceManager) {
       injectConferenceManager((ConferenceManager) service);
+    } else if (service instanceof CloudMessagingListenerService) {
+      injectCloudMessagingListener((CloudMessagingListenerService) service);
     }
   }
 }

@@ -229,6 +229,7 @@ class GroupChatNetworkUtils {
          * Persist or update group and members retrieved from the server.
          * @param group to be persisted or updated to local database
          */
+        @Synchronized
         fun persistGroup(group: Group2) {
             var isNewGroup = true
             Timber.v("GCSYNC:Persisting group: %s", group.name)
@@ -244,7 +245,9 @@ class GroupChatNetworkUtils {
 
             if (currentGroup != null) {
                 isNewGroup = false
-                // muted is the one local setting copied from the stored row; every other field
+                group.setId(currentGroup.id)
+                // muted is the one local setting copied from the stored row (with its id, so the
+                // row is replaced rather than doubled); every other field
                 // comes from the incoming group.
                 group.muted = currentGroup.muted
             }

@@ -1,6 +1,7 @@
 package app.lastactive
 
 import app.device.DeviceService
+import app.profile.AppConfig
 import com.fenvotor.saltim.api.datasource.BaseDataSource
 import com.fenvotor.saltim.api.model.ApiResult
 import endpoints.LastActiveApi
@@ -12,6 +13,6 @@ class LastActiveStore(
 ) : BaseDataSource() {
 
     suspend fun getLastActive(jid: String): ApiResult<LastActiveResponse> = getResult {
-        lastActiveApi.getLastActive(deviceService.getDeviceId(), jid)
+        lastActiveApi.getLastActive("https://${AppConfig.getPortalHost()}/api3/im/${deviceService.getDeviceId()}/last_active_get", jid)
     }
 }

@@ -409,7 +409,8 @@ class MessageSender(
                 CallLogUpdateElement(
                     callId,
                     initiator,
-                    incomming,
+                    // the element's initiator flag is "this user placed the call" (receivers store !initiator as incoming)
+                    !incomming,
                     startTime!!,
                     stopTime!!,
                     false

@@ -74,9 +74,9 @@ class CapAlertElement(val alert: AlertStanza) : ExtensionElement {
                     ourBundle.severity = nextText()
                 }
                 "alert" -> {
-                    // Takes the first attribute by position, not by name. It must be read before
-                    // CipherValue, because decryption looks up the key by groupJid.
-                    ourBundle.groupJid = getAttributeValue(0)
+                    // It must be read before CipherValue, because decryption looks up the key by
+                    // groupJid.
+                    ourBundle.groupJid = getAttributeValue(null, "channel")
                 }
                 "CipherValue" -> {
                     // The payload is Base64 of data encrypted with the channel key. Its decrypted

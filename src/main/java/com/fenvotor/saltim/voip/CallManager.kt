@@ -117,7 +117,7 @@ class CallManager : InjectedService() {
      * p2p call accordingly
      */
     val phoneStateListener = object : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             // Indexes by the platform constant: 0 is idle, 1 ringing, 2 offhook.
             Timber.d("Current telephony state: %s", arrayOf("idle", "ringing", "active")[state])
             val currentPeer = peerConnectionHelper.currentPeer

@@ -6,19 +6,25 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
+import android.media.MediaFormat
+import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.testing.SignedIn.app
 import com.fenvotor.saltim.ui.activities.DeveloperSettingsActivity
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
@@ -73,6 +79,78 @@ class DeveloperToolsTest {
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
             .associate { it.findViewById<TextView>(R.id.statistic_label).text.toString() to it.findViewById<TextView>(R.id.statistic_value).text.toString() }
         assertEquals("2", rows["Message Count:"])
+    }
+
+    @Test
+    fun theFindCardShowsAStoredMessagesInfoAndSaysWhenNoMessageHasTheId() {
+        SignedIn.signIn("Ann Example")
+        val id = Message2.getNewPacketId()
+        app.messageRepository.saveMessage(Message2().apply {
+            packet_id = id; related_jid = "bob@localhost"; body = "find me"; outgoing = false; group_event = false; sent_time = Date()
+        })
+        val settings = Screens.settings().get()
+        settings.findViewById<View>(R.id.settings_find_message_by_id_card_view).performClick()
+        val find = Screens.open(shadowOf(settings).nextStartedActivity).get()
+        val root = find.window.decorView
+
+        Screens.type(root, "no-such-id")
+        Screens.tapButton(root)
+        SignedIn.until("'unable to find'") { find.findViewById<View>(R.id.unable_to_find_message_id).visibility == View.VISIBLE }
+        assertEquals(View.GONE, find.findViewById<View>(R.id.message_details).visibility)
+
+        Screens.type(root, id)
+        Screens.tapButton(root)
+        SignedIn.until("the message's info") { find.findViewById<View>(R.id.message_details).visibility == View.VISIBLE }
+        assertEquals(View.GONE, find.findViewById<View>(R.id.unable_to_find_message_id).visibility)
+        assertTrue(find.findViewById<TextView>(R.id.message_id).text.toString().endsWith(": $id"))
+    }
+
+    @Test
+    fun developerScreensAndRemoteLoggingOverTlsSyslogAndTheCrashReportSwitch() {
+        SignedIn.signIn("Ann Example")
+        // the developer area as the first test leaves it: shown and unlocked
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putBoolean("show_dev_settings", true).putBoolean("dev_settings_unlocked", true).commit()
+        val settings = Screens.settings().get()
+        settings.findViewById<View>(R.id.developer_settings).performClick()
+        val developer = Screens.open(shadowOf(settings).nextStartedActivity).get()
+
+        // the audio capabilities screen lists the device's audio encoders
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac.encoder").setIsEncoder(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1)).build()).build())
+        developer.findViewById<View>(R.id.audio_capabilities_title).performClick()
+        val audio = Screens.open(shadowOf(developer).nextStartedActivity).get()
+        assertTrue(audio.findViewById<TextView>(R.id.text).text.contains("Encoder: test.aac.encoder\nSupported Types: audio/mp4a-latm"))
+
+        // remote logging: the developer dialog points it at the syslog receiver, the settings switch turns it on
+        val receiver = SignedIn.servers().syslog
+        developer.findViewById<View>(R.id.remote_logging_host_title).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        fun fields(v: View): List<EditText> = (v as? EditText)?.let { listOf(it) } ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { fields(g.getChildAt(it)) } }.orEmpty()
+        val (host, port) = fields(dialog.window!!.decorView)
+        host.setText("127.0.0.1")
+        port.setText(receiver.port().toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val main = Screens.settings().get()
+        try {
+            main.findViewById<View>(R.id.remote_logging_state).performClick()
+            assertTrue(app.preferenceService.getBoolean("remote_logging", false))
+            Screens.settings() // the settings screen logs the tree state again
+            val line = Regex("""<(\d+)>1 (\S+) (\S+) android - - - (.+)""")
+            SignedIn.until("a log line at the receiver") { receiver.lines().any { line.matches(it) } }
+            val (pri, time, host2, text) = line.matchEntire(receiver.lines().first { line.matches(it) })!!.destructured
+            assertTrue(pri.toInt() in setOf(11, 12, 14, 15)) // user facility, error..debug
+            java.time.OffsetDateTime.parse(time)
+            assertEquals(SaltIMApplication.AppHelper.getDeviceId(app), host2)
+            assertTrue(text.isNotEmpty())
+        } finally {
+            timber.log.Timber.uprootAll()
+        }
+
+        // crash reports can be turned off
+        main.findViewById<View>(R.id.submit_crashes_state).performClick()
+        assertFalse(app.preferenceService.getBoolean("submit_crashes", true))
     }
 
     companion object {

@@ -51,6 +51,21 @@ object Screens {
         settle()
     }
 
+    /** Types [text] into the (first) Compose text field under [root]. */
+    fun type(root: View, text: String) {
+        composeRoots(root).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }.first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
+        settle()
+    }
+
+    /** Taps the (first) clickable Compose element under [root] that is not a text field, e.g. an icon button. */
+    fun tapButton(root: View) {
+        composeRoots(root).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
+            .first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsActions.SetText) == null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
     /** Whether the clickable Compose element that shows [text] takes taps. */
     fun enabled(root: View, text: String) = clickable(root, text).config.getOrNull(SemanticsProperties.Disabled) == null
 

@@ -19,6 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import android.net.ConnectivityManager
+import android.provider.Settings
+import app.dialogs2.DataSaverDialog
+import org.junit.Assert.assertFalse
 
 /** Issue 37: the settings hub, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +58,30 @@ class SettingsTest {
         screen.findViewById<View>(R.id.settings_manage_local_attachments_card_view).performClick()
         Screens.settle()
         assertTrue(screen.supportFragmentManager.fragments.last() is ManageLocalAttachmentsFragment)
+    }
+
+    @Test
+    fun withTheSystemsDataSaverOnTheScreenShownWarnsOnceAndItsButtonOpensTheAppsDataSaverSettings() {
+        SignedIn.signIn("Dora Saver")
+        val main = SignedIn.next!!
+        val net = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(net).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED)
+        main.pause().resume()
+        Screens.settle()
+
+        val dialog = ShadowDialog.getLatestDialog() as DataSaverDialog
+        dialog.findViewById<View>(R.id.whitelist_button).performClick()
+        val settings = shadowOf(main.get()).nextStartedActivity
+        assertEquals(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS, settings.action)
+        assertEquals("package:" + app.packageName, settings.dataString)
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(R.id.ok_button).performClick()
+        assertFalse(dialog.isShowing)
+
+        // once per process: coming back to the screen does not warn again
+        main.pause().resume()
+        Screens.settle()
+        assertTrue(ShadowDialog.getLatestDialog() === dialog)
     }
 
     companion object {

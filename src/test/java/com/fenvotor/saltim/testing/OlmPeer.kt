@@ -11,6 +11,7 @@ import org.jxmpp.jid.impl.JidCreate
 import org.matrix.olm.OlmAccount
 import org.matrix.olm.OlmMessage
 import org.matrix.olm.OlmSession
+import org.json.JSONObject
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
@@ -46,12 +47,28 @@ class OlmPeer(alias: String) {
         return session!!.decryptMessage(om)
     }
 
-    /** The text of a message from the app, and the message. */
-    fun read(m: Message): String {
-        val key = m.toXML().toString().substringAfter("<addresses")
-            .substringAfter("<key>").substringBefore("</key>").trim()
-        return String(AES256JNCryptor().decryptData(Base64.getDecoder().decode(m.body), olmDecrypt(key).toCharArray()))
+    /** An outbound session on one of [to]'s one-time keys from the portal (the peer writes first). */
+    fun openSession(to: String) {
+        val keys = SignedIn.servers().takeOneTimeKey(to)!!
+        session = OlmSession().apply { initOutboundSession(olm, keys["identity_key"].asString, keys["one_time_key"].asJsonObject["public_key"].asString) }
     }
+
+    /**
+     * The text and the attachment-ex JSON (null without one) of a message from the app: a one-device
+     * Olm message (body, then the JSON, on the Olm session), or a multicast one (both AES-encrypted
+     * with the key Olm-encrypted in the addresses).
+     */
+    fun open(m: Message): Pair<String, String?> {
+        val xml = m.toXML().toString()
+        val attachment = if (xml.contains("<attachment-ex")) xml.substringAfter("<attachment-ex").substringAfter(">").substringBefore("</attachment-ex>") else null
+        if (m.body.startsWith("?OLM")) return olmDecrypt(m.body) to attachment?.let { olmDecrypt(it) }
+        val key = olmDecrypt(xml.substringAfter("<addresses").substringAfter("<key>").substringBefore("</key>").trim())
+        fun aes(text: String) = String(AES256JNCryptor().decryptData(Base64.getDecoder().decode(text), key.toCharArray()))
+        return aes(m.body) to attachment?.let { aes(it) }
+    }
+
+    /** The text of a message from the app. */
+    fun read(m: Message): String = open(m).first
 
     /** Waits until a message from the app reads [text] (the app may send a message more than once); returns it. */
     fun awaitText(text: String, seconds: Int = 30): Message {
@@ -64,11 +81,27 @@ class OlmPeer(alias: String) {
         return hit!!
     }
 
-    /** Sends [text] to [to] as a one-device client does: the Olm message as the body; [extensions] ride along. */
-    fun send(to: String, text: String, vararg extensions: ExtensionElement): Message {
-        val om = session!!.encryptMessage(text)
+    /** Waits until a message from the app carries an attachment; returns its attachment-ex JSON. */
+    fun awaitAttachment(seconds: Int = 60): JSONObject {
+        var hit: String? = null
+        SignedIn.until("an attachment reaches the peer", seconds) {
+            val m = inbox.poll()
+            if (m?.body != null) hit = runCatching { open(m).second }.getOrNull()
+            hit != null
+        }
+        return JSONObject(hit!!)
+    }
+
+    private fun olmEncrypt(text: String) = session!!.encryptMessage(text).let { (if (it.mType == 0L) "?OLM:P" else "?OLM:M") + it.mCipherText }
+
+    /**
+     * Sends [text] to [to] as a one-device client does: the Olm message as the body; [extensions] ride
+     * along; an [attachmentJson] goes in an attachment-ex, Olm-encrypted after the body on the same session.
+     */
+    fun send(to: String, text: String, vararg extensions: ExtensionElement, attachmentJson: String? = null): Message {
         val m = Message(JidCreate.from(to), Message.Type.chat)
-        m.body = (if (om.mType == 0L) "?OLM:P" else "?OLM:M") + om.mCipherText
+        m.body = olmEncrypt(text)
+        if (attachmentJson != null) m.addExtension(StandardExtensionElement.builder("attachment-ex", "urn:xmpp:saltspace").setText(olmEncrypt(attachmentJson)).build())
         m.addExtension(StandardExtensionElement.builder("olmsession", "urn:xmpp:saltim:olmsession")
             .addAttribute("sessionId", session!!.sessionIdentifier()).addAttribute("stanzaId", m.stanzaId).build())
         for (e in extensions) m.addExtension(e)

@@ -5,12 +5,12 @@ import app.chat.ConnectionManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import com.google.firebase.messaging.FirebaseMessagingService
+import messaging.BaseMessagingService
 import app.messaging.sync.CloudMessagingHandler
 import com.google.firebase.messaging.RemoteMessage
 import timber.log.Timber
 
-class CloudMessagingListenerService : FirebaseMessagingService() {
+class CloudMessagingListenerService : BaseMessagingService() {
     lateinit var cloudMessagingHandler: CloudMessagingHandler
 
     ///////////////////////////////////////////////////////////////

@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * A contact's screen (issue 29), opened from the contacts list: an alias renames the contact,
+ * A contact's screen (issue 29), opened from the contacts list: it shows when the contact was last
+ * active; an alias renames the contact,
  * muting for 8 hours stores that contact's mute until then, and the favourite button puts
  * the contact in the favourites tab.
  */
@@ -48,6 +49,8 @@ class ContactInfoTest {
         (tab.pagerAdapter.getItem(0) as BaseContactFragment).onContactClick(contacts.loadAll().first { it.jid == carol.jid })
         val screen = Robolectric.buildActivity(ContactInfoActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("Cy Info", screen.findViewById<TextView>(R.id.contact_name).text.toString())
+        // Last active, asked of the portal in this first signed-in session (GET .../last_active_get?jid=).
+        SignedIn.until("the last active time") { screen.findViewById<TextView>(R.id.contact_status).text.startsWith(screen.getString(R.string.last_active)) }
 
         // An empty alias is refused with the screen's own message; a name is stored and shown.
         fun alias(name: String) {

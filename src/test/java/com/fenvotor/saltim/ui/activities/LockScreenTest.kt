@@ -20,6 +20,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
+import org.junit.Assert.assertFalse
 import java.time.Duration
 
 /** The PIN lock (J31): set in settings, asked for when the user comes back to the app. */
@@ -70,6 +74,44 @@ class LockScreenTest {
         pass(300)
         assertEquals(MainActivity::class.java.name, shadowOf(lock).nextStartedActivity.component!!.className)
         assertTrue(lock.isFinishing)
+    }
+
+    /** From the main screen's menu, settings: the auto-lock row's dialog, the choice shown as [choice]. */
+    private fun chooseAutoLock(choice: Int) {
+        val main = SignedIn.next!!
+        shadowOf(main.get()).clickMenuItem(R.id.settings_item)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main.pause().get()).nextStartedActivity).setup()
+        settings.get().findViewById<View>(R.id.autolock_timeout_title).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(choice).performClick()
+        settings.pause().stop().destroy()
+        main.resume()
+    }
+
+    /** The user leaves the main screen (the app goes to the background) and comes back to it. */
+    private fun awayAndBack(): Activity {
+        val main = SignedIn.next!!
+        main.pause().stop()
+        SignedIn.until("the app in the background") { ProcessLifecycleOwner.get().lifecycle.currentState == Lifecycle.State.CREATED }
+        shadowOf(app).clearNextStartedActivities()
+        Thread.sleep(20) // away a moment
+        return main.restart().get()
+    }
+
+    @Test
+    fun theAppComingBackPastTheAutoLockTimeoutShowsTheLockScreen() {
+        SignedIn.signIn("Liv")
+        setUp(SetupMode.SETUP, "12345", "12345")
+
+        chooseAutoLock(R.id.auto_lock_thirty_seconds)
+        val within = awayAndBack()
+        assertNull(shadowOf(within).nextStartedActivity)
+        assertFalse(within.isFinishing)
+
+        SignedIn.next!!.resume()
+        chooseAutoLock(R.id.auto_lock_immediate)
+        val past = awayAndBack()
+        assertEquals(LockScreenActivity::class.java.name, shadowOf(past).nextStartedActivity.component!!.className)
+        assertTrue(past.isFinishing)
     }
 
     @Test

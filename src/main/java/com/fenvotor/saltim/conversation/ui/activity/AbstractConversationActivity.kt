@@ -121,6 +121,7 @@ import app.chat2.ChatStyles
 import app.chat2.ChatHelpers as CommonUtils
 import app.chat2.ScreenshotDetectionDelegate
 import app.conversation.callbacks.ElapsedTimeTask
+import app.conversation.callbacks.SendClickListener
 import ui.showToast
 import java.util.Timer
 import java.io.File
@@ -1264,11 +1265,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
             getString(R.string.attachment_type_file) else getString(R.string.attachment_type_pdf)
         filesButton.setText(exportString)
 
-        sendAudioButton.setOnClickListener {
-            AudioHelper.stopRecording(this)
-            resetRecordingUi()
-            onMessageSent()
-        }
+        sendAudioButton.setOnClickListener(SendClickListener(this))
         cancelRecordingButton.setOnClickListener { resetAudioState() }
 
         // The list starts stacked from the end, so a conversation opens showing its newest

@@ -1,0 +1,28 @@
+package app.groupchat
+
+import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.db.Group2
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A group the server sends again (the login's sync, a chat-event's fetch) replaces its stored row. */
+@RunWith(RobolectricTestRunner::class)
+class GroupDbSyncTest {
+
+    /** The group as the server's groups endpoint returns it. */
+    private fun fromServer(name: String, vararg members: String): Group2 = GroupChatNetworkUtils.GroupDbSync.gson.fromJson(
+        """{"id":"gteam01","name":"$name","admin":false,"members":[${members.joinToString(",") { "{\"jid\":\"$it\",\"name\":\"$it\",\"admin\":false}" }}]}""",
+        Group2::class.java)
+
+    @Test
+    fun aGroupStoredAgainStaysOneRowWithTheNewNameAndMembers() {
+        GroupChatNetworkUtils.GroupDbSync.persistGroup(fromServer("Team", "bob@localhost", "cy@localhost"))
+        GroupChatNetworkUtils.GroupDbSync.persistGroup(fromServer("Team 2", "bob@localhost"))
+
+        val groups = DatabaseManager.getGroupDao().loadAll()
+        assertEquals(listOf("Team 2"), groups.map { it.name })
+        assertEquals(listOf("bob@localhost"), DatabaseManager.getGroupMemberDao().loadAll().map { it.jid })
+    }
+}

@@ -1,0 +1,149 @@
+package com.fenvotor.saltim.calls
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.calls.signaling.MingleExtension
+import app.calls.signaling.MingleExtension.MingleAction
+import app.chat.broadcast.SelectableContactAdapter
+import com.fenvotor.saltim.calls.ui.activity.CallActivity
+import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.testing.SignedIn
+import com.fenvotor.saltim.testing.SignedIn.app
+import com.fenvotor.saltim.testing.SignedIn.until
+import com.fenvotor.saltim.ui.contactselector.ContactSelectorActivity
+import com.fenvotor.saltim.ui.main.MainActivity
+import fenvotor.com.saltim.R
+import org.jivesoftware.smack.filter.StanzaExtensionFilter
+import org.jivesoftware.smack.packet.Message
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.webrtc.IceCandidate
+import org.webrtc.MediaConstraints
+import org.webrtc.MediaStream
+import org.webrtc.PeerConnection
+import org.webrtc.PeerConnectionFactory
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** A 1:1 call from the calls tab to a contact who answers with their own client (mingle signalling, stand-in WebRTC). */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // SHOT-TEMP
+class CallTest {
+
+    /** The callee's side: answers every INITIATE as a device does once its user accepts, and records what it got. */
+    private class Callee(val peer: SignedIn.Peer) : PeerConnection.Observer {
+        val received = CopyOnWriteArrayList<MingleAction>()
+        private var connection: PeerConnection? = null
+        private lateinit var caller: String
+        private lateinit var callId: String
+
+        fun send(action: MingleAction, body: String) =
+            peer.connection.sendStanza(MingleExtension.create(caller, callId, null, action, body, HashMap()))
+
+        private val sdp = object : SdpObserver {
+            override fun onCreateSuccess(sdp: SessionDescription) {
+                connection!!.setLocalDescription(this, sdp)
+                send(MingleAction.OFFER, sdp.description)
+            }
+            override fun onSetSuccess() {}
+            override fun onCreateFailure(error: String) {}
+            override fun onSetFailure(error: String) {}
+        }
+
+        init {
+            peer.connection.addAsyncStanzaListener({ stanza ->
+                val mingle = stanza.getExtension<MingleExtension>(MingleExtension.ELEMENT_NAME, MingleExtension.NAMESPACE)
+                received += mingle.action
+                when (mingle.action) {
+                    MingleAction.INITIATE -> {
+                        caller = stanza.from.toString(); callId = mingle.peerId
+                        send(MingleAction.INITIATE_ACK, "")
+                        connection = PeerConnectionFactory.builder().createPeerConnectionFactory().createPeerConnection(listOf<PeerConnection.IceServer>(), this)
+                        connection!!.createOffer(sdp, MediaConstraints().apply {
+                            mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
+                        })
+                    }
+                    MingleAction.ANSWER -> {
+                        send(MingleAction.ANSWER_ACK, "")
+                        connection!!.setRemoteDescription(sdp, SessionDescription(SessionDescription.Type.ANSWER, mingle.message))
+                    }
+                    MingleAction.TRANSPORT_INFO -> JSONObject(mingle.message).let {
+                        connection!!.addIceCandidate(IceCandidate(it.getString("mid"), it.getInt("mline"), it.getString("sdp")))
+                    }
+                    else -> Unit
+                }
+            }, StanzaExtensionFilter(MingleExtension.ELEMENT_NAME, MingleExtension.NAMESPACE))
+        }
+
+        override fun onIceCandidate(candidate: IceCandidate) =
+            send(MingleAction.TRANSPORT_INFO, JSONObject().put("mid", candidate.sdpMid).put("mline", candidate.sdpMLineIndex)
+                .put("sdp", candidate.sdp).toString())
+        override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) {}
+        override fun onIceConnectionReceivingChange(receiving: Boolean) {}
+        override fun onIceCandidatesRemoved(candidates: Array<IceCandidate>) {}
+        override fun onAddStream(stream: MediaStream) {}
+    }
+
+    private fun <T : Activity> open(intent: Intent?): ActivityController<T> {
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<T>, intent).setup()
+    }
+
+    @Test
+    fun aCallFromTheCallsTabConnectsAndHangingUpLogsIt() {
+        val bob = Callee(SignedIn.peer("Bob Callee"))
+        SignedIn.signIn("Ann Caller")
+        until("Bob in the roster") { DatabaseManager.getContactDao().loadAll().any { it.jid == bob.peer.account.jid } }
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT)
+
+        val main = SignedIn.next!!.get() as MainActivity
+        main.bottomNavigationView.selectedItemId = R.id.recents_tab
+        main.findViewById<View>(R.id.fab).performClick()
+        val picker = open<ContactSelectorActivity>(shadowOf(main).nextStartedActivity).get()
+        val list = picker.contactSelectorFragment.view as RecyclerView
+        val row = (0 until list.adapter!!.itemCount).first { i ->
+            until("row $i") { list.layout(0, 0, 1080, 3000); list.scrollToPosition(i); list.findViewHolderForAdapterPosition(i) != null }
+            (list.findViewHolderForAdapterPosition(i) as SelectableContactAdapter.SelectableContactViewHolder).contact.jid == bob.peer.account.jid
+        }
+        (list.findViewHolderForAdapterPosition(row) as SelectableContactAdapter.SelectableContactViewHolder).contactLayout.performClick()
+        picker.findViewById<View>(R.id.single_call_button).performClick()
+
+        var intent: Intent? = null
+        until("the call screen") { intent = shadowOf(app).nextStartedActivity; intent?.component?.className == CallActivity::class.java.name }
+        val screen = open<CallActivity>(intent)
+        val status = screen.get().findViewById<TextView>(R.id.call_status)
+        until("connected", 30) { status.text == app.getString(R.string.call_status_ongoing) }
+        shot(screen.get(), "call") // SHOT-TEMP
+        assertEquals(listOf(MingleAction.INITIATE, MingleAction.ANSWER), bob.received.filter { it != MingleAction.TRANSPORT_INFO })
+
+        screen.get().findViewById<View>(R.id.end_button).performClick()
+        until("Bob told the call ended") { MingleAction.TERMINATE in bob.received }
+        until("the call in the log") { DatabaseManager.getCallDao().loadAll().isNotEmpty() }
+        val call = DatabaseManager.getCallDao().loadAll().single()
+        println("CALLROW " + call)
+        bob.peer.connection.disconnect()
+    }
+
+    fun shot(a: android.app.Activity, name: String) { // SHOT-TEMP
+        val root = a.window.decorView; root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, 1073741824), android.view.View.MeasureSpec.makeMeasureSpec(1920, 1073741824)); root.layout(0, 0, 1080, 1920) // SHOT-TEMP
+        val bmp = android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888); root.draw(android.graphics.Canvas(bmp)) // SHOT-TEMP
+        java.io.FileOutputStream("/tmp/se3-$name.png").use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } // SHOT-TEMP
+    } // SHOT-TEMP
+
+    companion object {
+        @BeforeClass @JvmStatic fun servers() { SignedIn.servers() }
+    }
+}

@@ -1,0 +1,87 @@
+package com.fenvotor.saltim.conversation.ui.activity
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.contacts.MessagesFragment
+import chat.ext.GroupChatExtension
+import chat.ext.MetaElement
+import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.testing.OlmPeer
+import com.fenvotor.saltim.testing.SignedIn
+import fenvotor.com.saltim.R
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A group chat (issue 21): a group made on the server reaches the app, opens from the chats list, sends to the members, shows a member's message. */
+@RunWith(RobolectricTestRunner::class)
+class GroupConversationTest {
+    private val app get() = SignedIn.app
+
+    /** Each row of a list laid out in full. */
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0); list.layout(0, 0, 1000, 5000)
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    /** The chat bubbles as "sender: text" (sender "" where no name shows). */
+    private fun chat(list: RecyclerView) = rows(list).mapNotNull { row ->
+        val body = row.findViewById<TextView>(R.id.message_body) ?: return@mapNotNull null
+        val sender = row.findViewById<TextView>(R.id.sender_name)?.takeIf { it.visibility == View.VISIBLE }?.text ?: ""
+        "$sender: ${body.text}"
+    }
+
+    @Test
+    fun aServersGroupOpensFromTheChatsListSendsToTheMembersAndShowsAMembersMessage() {
+        val bob = OlmPeer("Bob Peer")
+        val cy = OlmPeer("Cy Peer")
+        val me = SignedIn.signIn("Ann Example")
+        SignedIn.until("the members in the roster") { listOf(bob, cy).all { app.contactRepository.findContactByJid(it.jid) != null } }
+        SignedIn.servers().createGroup(bob.jid, "Team", listOf(me, cy.jid))
+        SignedIn.until("the group and its members") {
+            DatabaseManager.getGroupDao().loadAll().singleOrNull { it.name == "Team" }
+                ?.let { app.groupMemberRepository.getGroupMembers(it.jid).map { m -> m.jid }.containsAll(listOf(bob.jid, cy.jid)) } == true
+        }
+        val group = DatabaseManager.getGroupDao().loadAll().single { it.name == "Team" }
+
+        // the chats list's row for the group opens its chat
+        val main = SignedIn.next!!
+        main.pause().resume()
+        val list = (main.get() as AppCompatActivity).supportFragmentManager.fragments.filterIsInstance<MessagesFragment>().single { it.isVisible }.messagesRecycler
+        SignedIn.until("the group's row") { rows(list).any { it.findViewById<TextView>(R.id.row_title).text == "Team" } }
+        rows(list).first { it.findViewById<TextView>(R.id.row_title).text == "Team" }.performClick()
+        val intent = shadowOf(main.get()).nextStartedActivity.also { main.pause().stop() }
+        assertEquals(group.jid, intent.getStringExtra("EXTRA_JID"))
+        val screen = Robolectric.buildActivity(GroupConversationActivity::class.java, intent).setup().get()
+
+        screen.composeEditText.setText("   ") // blank: not sent
+        screen.actionButtonLayout.performClick()
+        screen.composeEditText.setText("hello team")
+        screen.actionButtonLayout.performClick()
+        SignedIn.until("my message in the chat") { chat(screen.conversationView).contains(": hello team") }
+        bob.awaitText("hello team")
+        cy.awaitText("hello team")
+        // the app may fetch a member's key twice and send again on the newer session: Bob answers on the last one
+        runCatching { SignedIn.until("the app's sends settle", 3) { false } }
+        generateSequence { bob.inbox.poll() }.lastOrNull { it.body != null }?.let { m ->
+            val first = bob.session.also { bob.session = null }
+            if (runCatching { bob.read(m) }.isFailure) bob.session = first
+        }
+
+        // a member answers in the group
+        bob.send(me, "hi all", GroupChatExtension(group.jid), MetaElement().apply { correlationId = "c-hi-all"; handle = bob.jid })
+        SignedIn.until("Bob's message with his name") { chat(screen.conversationView).contains("Bob Peer: hi all") }
+        assertEquals(listOf(": hello team", "Bob Peer: hi all"), chat(screen.conversationView)) // one bubble per message, not per member
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun servers() { SignedIn.servers() }
+    }
+}

@@ -1,0 +1,131 @@
+package com.fenvotor.saltim.conversation.ui.activity
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.contacts.ProfileFragment
+import com.fenvotor.saltim.attachments.XEP0363
+import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.testing.Chats
+import com.fenvotor.saltim.testing.OlmPeer
+import com.fenvotor.saltim.testing.SignedIn
+import com.fenvotor.saltim.ui.activities.ViewImageActivity
+import conversation.viewholder.ImageMessageViewHolder
+import fenvotor.com.saltim.R
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import javax.imageio.ImageIO
+
+/** A peer's picture (issue 24): downloaded from the XMPP upload share, decrypted, opened in the viewer from its bubble; a failed download can be retried. */
+@RunWith(RobolectricTestRunner::class)
+class ReceiveAttachmentTest {
+
+    /** A small PNG picture, made with the JDK's image writer. */
+    private fun picture(): ByteArray {
+        val image = BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 16) for (y in 0 until 12) image.setRGB(x, y, 0x3366cc)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    /**
+     * Bob encrypts [bytes] as the app does (a 16-byte IV, then AES/CBC with a random 256-bit key) and
+     * gets an upload slot for them from the XMPP server; returns the attachment's JSON as the app
+     * sends it, and the upload of the encrypted file into the slot.
+     */
+    private fun slot(bob: OlmPeer, name: String, type: String, bytes: ByteArray): Pair<String, () -> Unit> {
+        val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
+        val iv = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        val encrypted = iv + Cipher.getInstance("AES/CBC/PKCS5Padding")
+            .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv)) }.doFinal(bytes)
+        val slot = LinkedBlockingQueue<List<String>>()
+        XEP0363(bob.peer.connection).requestSlot(name, encrypted.size.toLong(), object : XEP0363.SlotGrantedListener {
+            override fun slotDenied(error: String) { slot.add(listOf(error)) }
+            override fun slotGranted(putUrl: String, getUrl: String) { slot.add(listOf(putUrl, getUrl)) }
+        })
+        val granted = slot.poll(30, TimeUnit.SECONDS)!!
+        assertEquals(granted.toString(), 2, granted.size)
+        val json = JSONObject().put("key", Base64.getEncoder().withoutPadding().encodeToString(key)).put("url", granted[1])
+            .put("size", encrypted.size).put("type", type).put("filename", name)
+            .put("thumbnail", Base64.getEncoder().encodeToString(bytes)).toString()
+        return json to {
+            OkHttpClient().newCall(Request.Builder().url(granted[0]).put(encrypted.toRequestBody()).build()).execute()
+                .use { assertTrue(it.toString(), it.isSuccessful) }
+        }
+    }
+
+    private fun stored() = DatabaseManager.getMessageDao().loadAll().firstOrNull { it.body == "a picture" }
+
+    /** The picture's bubble in the chat. */
+    private fun bubble(chat: SingleConversationActivity): ImageMessageViewHolder {
+        val list: RecyclerView = chat.conversationView
+        list.measure(0, 0); list.layout(0, 0, 1000, 3000)
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) }
+            .filterIsInstance<ImageMessageViewHolder>().single()
+    }
+
+    @Test
+    fun aPeersPictureIsDownloadedDecryptedAndItsBubbleOpensTheViewer() {
+        val bob = OlmPeer("Bob Peer")
+        val me = Chats.signInWith("Ann Example", bob)
+        val png = picture()
+        val (json, upload) = slot(bob, "picture.png", "image/png", png)
+        upload()
+        Chats.peerWrites(me, bob, "a picture", json)
+        SignedIn.until("the picture downloaded") { stored()?.attachment?.local_path != null }
+
+        val chat = Chats.openFromNotification().get()
+        val attachment = stored()!!.attachment
+        assertArrayEquals(png, chat.fileService.openEncryptedStream(attachment.local_path, attachment.key)!!.readBytes())
+        bubble(chat).bubble.performClick()
+
+        val opened = shadowOf(chat).nextStartedActivity
+        assertEquals(ViewImageActivity::class.java.name, opened.component!!.className)
+        val viewer = Robolectric.buildActivity(ViewImageActivity::class.java, opened).setup().get()
+        val shown = viewer.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().single()
+        assertEquals(attachment.id, shown.attachment!!.id)
+    }
+
+    @Test
+    fun aFailedDownloadKeepsTheDownloadButtonWhichFetchesItAgain() {
+        val bob = OlmPeer("Bob Peer")
+        val me = Chats.signInWith("Ann Example", bob)
+        val png = picture()
+        // the message comes before the file is in its slot: the share answers 404
+        val (json, upload) = slot(bob, "picture.png", "image/png", png)
+        Chats.peerWrites(me, bob, "a picture", json)
+        val chat = Chats.openFromNotification().get()
+        Thread.sleep(2000) // the download on arrival has failed by now (a refused local request)
+        assertEquals(null, stored()!!.attachment.local_path)
+        val holder = bubble(chat)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.attachment_action).visibility)
+
+        upload()
+        holder.uploadDownloadButton.performClick()
+        SignedIn.until("the picture downloaded") { stored()!!.attachment.local_path != null }
+        val attachment = stored()!!.attachment
+        assertArrayEquals(png, chat.fileService.openEncryptedStream(attachment.local_path, attachment.key)!!.readBytes())
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun servers() { SignedIn.servers() }
+    }
+}

@@ -1,0 +1,103 @@
+package com.fenvotor.saltim.conversation.ui.activity
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.MimeTypeMap
+import androidx.appcompat.app.AlertDialog
+import app.files.FileService
+import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.testing.Chats
+import com.fenvotor.saltim.testing.OlmPeer
+import com.fenvotor.saltim.testing.SignedIn
+import fenvotor.com.saltim.R
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.RandomAccessFile
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+/** Sending a file from a chat's attach menu (issue 23): encrypted, uploaded to the XMPP upload slot, sent to the peer; too large a file is refused. */
+@RunWith(RobolectricTestRunner::class)
+class SendAttachmentTest {
+    private val app get() = SignedIn.app
+
+    /** Bob writes first; Ann opens the chat from the notification. */
+    private fun chatWithBob(bob: OlmPeer): SingleConversationActivity {
+        val me = Chats.signInWith("Ann Example", bob)
+        Chats.peerWrites(me, bob, "send me the report")
+        return Chats.openFromNotification().get()
+    }
+
+    /** The attach menu's file button, its first-time notice, then the picker's answer as Android delivers it. */
+    private fun pick(chat: SingleConversationActivity, file: File) {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
+        chat.findViewById<View>(R.id.attachment_layout).performClick()
+        chat.findViewById<View>(R.id.files_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle() // the dialog hands the click to its listener through the main looper
+        // the starts are recorded app-wide: the chat's own start (from the notification) comes first
+        val picker = generateSequence { shadowOf(chat).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_CHOOSER }
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.action)
+        val uri = Uri.fromFile(file)
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(uri).apply { clipData = ClipData.newRawUri(file.name, uri) })
+    }
+
+    @Test
+    fun aPickedFileIsEncryptedUploadedAndReachesThePeer() {
+        val bob = OlmPeer("Bob Peer")
+        val chat = chatWithBob(bob)
+        val report = File(app.cacheDir, "report.pdf").apply { writeText("%PDF-1.4 the quarterly report") }
+        pick(chat, report)
+
+        val sent = bob.awaitAttachment()
+        assertEquals("report.pdf" to "application/pdf", sent.getString("filename") to sent.getString("type"))
+        // the file at the slot's URL is the picked file, AES-encrypted with the key the message carries (IV first)
+        val url = sent.getString("url")
+        assertTrue(url, url.startsWith("https://127.0.0.1:5281/"))
+        val uploaded = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+        val aes = Cipher.getInstance("AES/CBC/PKCS5Padding").apply {
+            init(Cipher.DECRYPT_MODE, SecretKeySpec(Base64.getDecoder().decode(sent.getString("key")), "AES"), IvParameterSpec(uploaded, 0, 16))
+        }
+        assertArrayEquals(report.readBytes(), aes.doFinal(uploaded, 16, uploaded.size - 16))
+        // the stored attachment points at the app's local (encrypted) copy
+        val stored = DatabaseManager.getMessageDao().loadAll().single { it.outgoing && it.attachment != null && it.related_jid == bob.jid }.attachment
+        assertEquals(url, stored.url)
+        assertArrayEquals(report.readBytes(), chat.fileService.openEncryptedStream(stored.local_path, stored.key)!!.readBytes())
+    }
+
+    @Test
+    fun aFileAboveTheSizeLimitIsRefusedWithTheCodesMessage() {
+        val chat = chatWithBob(OlmPeer("Bob Peer"))
+        val big = File(app.cacheDir, "big.pdf")
+        RandomAccessFile(big, "rw").use { it.setLength(FileService.MAX_SEND_SIZE + 4096L) }
+        try {
+            pick(chat, big)
+            SignedIn.until("the refusal") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.file_too_large) }
+            assertTrue(DatabaseManager.getMessageDao().loadAll().none { it.attachment != null })
+        } finally {
+            big.delete()
+        }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun servers() { SignedIn.servers() }
+    }
+}
