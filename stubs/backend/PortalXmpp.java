@@ -42,8 +42,8 @@ final class PortalXmpp {
         this.adminPassword = adminPassword;
     }
 
-    /** A connection to 127.0.0.1:5223 that trusts only the pinned certificate, as the app does. */
-    private XMPPTCPConnection connect() throws Exception {
+    /** A connection to 127.0.0.1:5223 (XMPP domain [domain]) that trusts only the pinned certificate, as the app does. */
+    private XMPPTCPConnection connect(String domain) throws Exception {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, new TrustManager[]{new X509TrustManager() {
             @Override public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -63,7 +63,7 @@ final class PortalXmpp {
             @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         }}, null);
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setHost("127.0.0.1").setPort(5223).setXmppDomain(host)
+                .setHost("127.0.0.1").setPort(5223).setXmppDomain(domain)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).setCustomSSLContext(ssl)
                 .setHostnameVerifier((name, session) -> true) // the pin above is the check
                 .setSendPresence(false).build());
@@ -74,15 +74,15 @@ final class PortalXmpp {
     private synchronized XMPPTCPConnection admin() throws Exception {
         if (admin == null || !admin.isAuthenticated()) {
             if (admin != null) admin.disconnect();
-            admin = connect();
+            admin = connect(host);
             admin.login("portal", adminPassword, Resourcepart.from("backend-" + Integer.toHexString(System.identityHashCode(this)))); // one resource per server: several may run at once
         }
         return admin;
     }
 
-    /** In-band registration of a new account (the loopback Prosody allows it). */
-    void createAccount(String localpart, String password) throws Exception {
-        XMPPTCPConnection c = connect();
+    /** In-band registration of a new account on the XMPP domain [domain] (the loopback Prosody allows it). */
+    void createAccount(String domain, String localpart, String password) throws Exception {
+        XMPPTCPConnection c = connect(domain);
         try {
             AccountManager.getInstance(c).createAccount(Localpart.from(localpart), password);
         } finally {

@@ -43,6 +43,8 @@ https_ssl = ssl
 
 VirtualHost (host)
 
+VirtualHost "127.0.0.1" -- a second domain an account is moved to (re-home; BackendServer.rehome), in the certificate as IP SAN
+
 Component ("conference." .. host) "muc"
 
 Component ("pubsub." .. host) "pubsub"
@@ -53,3 +55,4 @@ Component ("multicast." .. host) "saltim_multicast" -- mod_saltim_multicast.lua,
 Component ("upload." .. host) "http_upload"
 	http_upload_file_size_limit = 64 * 1024 * 1024
 	http_external_url = "https://127.0.0.1:5281/"
+	http_host = "127.0.0.1" -- slots are served for Host 127.0.0.1, which is now also a VirtualHost (else its /upload answers 404)

@@ -16,7 +16,8 @@ import retrofit2.http.Query
 
 /**
  * The document-management service the chats are exported to, relative to the host stored under
- * "imanage_host". [workspaceId] is the customer's number that the callers pass.
+ * "imanage_host". [workspaceId] is the customer's number that the callers pass. Retrofit takes
+ * every @Path before any @Query.
  */
 interface IManageApi {
 
@@ -39,8 +40,8 @@ interface IManageApi {
     @GET("api/v2/workspaces/{workspaceId}/folders/{folderId}/children")
     suspend fun getSubFolders(
         @Path("workspaceId") workspaceId: Int,
-        @Query("parent_id") parentId: String,
-        @Path("folderId") folderId: String
+        @Path("folderId") folderId: String,
+        @Query("parent_id") parentId: String
     ): Response<GetFoldersResponse>
 
     /** [profile] is the document profile JSON; [file] the document itself. */
@@ -48,8 +49,8 @@ interface IManageApi {
     @POST("api/v2/workspaces/{workspaceId}/folders/{folderId}/documents")
     suspend fun uploadFile(
         @Path("workspaceId") workspaceId: Int,
-        @Query("status") status: String,
         @Path("folderId") folderId: String,
+        @Query("status") status: String,
         @Part("profile") profile: RequestBody,
         @Part file: MultipartBody.Part
     ): Response<UploadDocumentResponse>

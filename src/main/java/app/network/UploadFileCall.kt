@@ -7,5 +7,5 @@ class UploadFileCall(private val dataSource: ManageRemoteDataSource, private val
     /**
      * Every upload is sent with the fixed status "ACTIVE"; callers cannot choose another.
      */
-    suspend operator fun invoke() = dataSource.api.uploadFile(workspaceId,"ACTIVE",folderId,requestBody,part)
+    suspend operator fun invoke() = dataSource.api.uploadFile(workspaceId,folderId,"ACTIVE",requestBody,part)
 }

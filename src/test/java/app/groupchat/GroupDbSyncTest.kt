@@ -2,7 +2,9 @@ package app.groupchat
 
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Group2
+import com.fenvotor.saltim.testing.SignedIn
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,5 +26,10 @@ class GroupDbSyncTest {
         val groups = DatabaseManager.getGroupDao().loadAll()
         assertEquals(listOf("Team 2"), groups.map { it.name })
         assertEquals(listOf("bob@localhost"), DatabaseManager.getGroupMemberDao().loadAll().map { it.jid })
+    }
+
+    companion object {
+        /** The trust store and broker settings go in before this JVM's first app (the JVM reads its trust store once). */
+        @BeforeClass @JvmStatic fun servers() { SignedIn.servers() }
     }
 }

@@ -445,7 +445,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
     fun isInConference() = activeConference != null
 
     private val phoneStateListener: PhoneStateListener = object : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             when (state) {
                 // Only an off-hook phone call during a conference interrupts it. Other call states
                 // are ignored.

@@ -21,6 +21,7 @@ import org.jivesoftware.smack.filter.StanzaExtensionFilter
 import org.jivesoftware.smack.packet.Message
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,11 +40,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** A 1:1 call from the calls tab to a contact who answers with their own client (mingle signalling, stand-in WebRTC). */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // SHOT-TEMP
 class CallTest {
 
     /** The callee's side: answers every INITIATE as a device does once its user accepts, and records what it got. */
-    private class Callee(val peer: SignedIn.Peer) : PeerConnection.Observer {
+    private class Callee(val peer: SignedIn.Peer, val rejects: Boolean = false) : PeerConnection.Observer {
         val received = CopyOnWriteArrayList<MingleAction>()
         private var connection: PeerConnection? = null
         private lateinit var caller: String
@@ -69,6 +69,7 @@ class CallTest {
                 when (mingle.action) {
                     MingleAction.INITIATE -> {
                         caller = stanza.from.toString(); callId = mingle.peerId
+                        if (rejects) return@addAsyncStanzaListener send(MingleAction.TERMINATE, "REJECTED")
                         send(MingleAction.INITIATE_ACK, "")
                         connection = PeerConnectionFactory.builder().createPeerConnectionFactory().createPeerConnection(listOf<PeerConnection.IceServer>(), this)
                         connection!!.createOffer(sdp, MediaConstraints().apply {
@@ -101,9 +102,8 @@ class CallTest {
         return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<T>, intent).setup()
     }
 
-    @Test
-    fun aCallFromTheCallsTabConnectsAndHangingUpLogsIt() {
-        val bob = Callee(SignedIn.peer("Bob Callee"))
+    /** Signs Ann in and calls [bob] from the calls tab's picker, as a user does; returns the call screen the app opens. */
+    private fun call(bob: Callee): ActivityController<CallActivity> {
         SignedIn.signIn("Ann Caller")
         until("Bob in the roster") { DatabaseManager.getContactDao().loadAll().any { it.jid == bob.peer.account.jid } }
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
@@ -123,25 +123,41 @@ class CallTest {
 
         var intent: Intent? = null
         until("the call screen") { intent = shadowOf(app).nextStartedActivity; intent?.component?.className == CallActivity::class.java.name }
-        val screen = open<CallActivity>(intent)
+        return open(intent)
+    }
+
+    @Test
+    fun aCallFromTheCallsTabConnectsAndHangingUpLogsIt() {
+        val bob = Callee(SignedIn.peer("Bob Callee"))
+        val screen = call(bob)
+        // with MPOP the call log goes to the account's devices (its bare JID): this device gets its copy back too
+        val copies = CopyOnWriteArrayList<Any>()
+        app.stanzaSender!!.connection!!.addAsyncStanzaListener({ copies += it }, StanzaExtensionFilter("calllogupdate", "urn:xmpp:saltim:calllogupdate"))
         val status = screen.get().findViewById<TextView>(R.id.call_status)
         until("connected", 30) { status.text == app.getString(R.string.call_status_ongoing) }
-        shot(screen.get(), "call") // SHOT-TEMP
         assertEquals(listOf(MingleAction.INITIATE, MingleAction.ANSWER), bob.received.filter { it != MingleAction.TRANSPORT_INFO })
 
         screen.get().findViewById<View>(R.id.end_button).performClick()
         until("Bob told the call ended") { MingleAction.TERMINATE in bob.received }
         until("the call in the log") { DatabaseManager.getCallDao().loadAll().isNotEmpty() }
+        until("the account's copy of the call log") { copies.isNotEmpty() }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         val call = DatabaseManager.getCallDao().loadAll().single()
-        println("CALLROW " + call)
+        assertEquals(listOf(bob.peer.account.jid, false, false), listOf(call.contact_jid, call.incoming, call.missed))
+        assertTrue("still connected", app.stanzaSender!!.connection!!.isAuthenticated)
         bob.peer.connection.disconnect()
     }
 
-    fun shot(a: android.app.Activity, name: String) { // SHOT-TEMP
-        val root = a.window.decorView; root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, 1073741824), android.view.View.MeasureSpec.makeMeasureSpec(1920, 1073741824)); root.layout(0, 0, 1080, 1920) // SHOT-TEMP
-        val bmp = android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888); root.draw(android.graphics.Canvas(bmp)) // SHOT-TEMP
-        java.io.FileOutputStream("/tmp/se3-$name.png").use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } // SHOT-TEMP
-    } // SHOT-TEMP
+    @Test
+    fun aCallThePeerRejectsEndsRejectedAndIsLogged() {
+        val bob = Callee(SignedIn.peer("Bob Rejecter"), rejects = true)
+        val status = call(bob).get().findViewById<TextView>(R.id.call_status)
+        until("rejected") { status.text == app.getString(R.string.call_status_contact_rejected) }
+        until("the call in the log") { DatabaseManager.getCallDao().loadAll().isNotEmpty() }
+        val call = DatabaseManager.getCallDao().loadAll().single()
+        assertEquals(listOf(bob.peer.account.jid, false, false, 0L), listOf(call.contact_jid, call.incoming, call.missed, call.duration))
+        bob.peer.connection.disconnect()
+    }
 
     companion object {
         @BeforeClass @JvmStatic fun servers() { SignedIn.servers() }

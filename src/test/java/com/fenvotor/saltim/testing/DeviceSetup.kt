@@ -6,6 +6,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
+import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.api.HelloTask
 import com.fenvotor.saltim.ui.activities.BaseActivity
 import org.greenrobot.eventbus.EventBus
@@ -40,6 +41,9 @@ class DeviceSetup(private val injector: Injector) : TestEnvironmentLifecyclePlug
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         HelloTask::class.java.getDeclaredField("helloJobSlot").apply { isAccessible = true }.set(null, null)
         BaseActivity.restrictedDialogShown = false
+        // a new process starts in the background and without the last one's 60 s disconnect countdown
+        SaltIMApplication.isForeground = false
+        runCatching { SaltIMApplication.getInstance().timeoutDisconnectService.cancelDisconnectTimeout() }
         (injector.getInstance(TestEnvironment::class.java) as AndroidTestEnvironment).setInstallContentProviders(true)
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         (LifecycleDispatcher::class.java.getDeclaredField("initialized").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)

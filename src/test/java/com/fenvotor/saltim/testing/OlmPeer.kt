@@ -81,15 +81,15 @@ class OlmPeer(alias: String) {
         return hit!!
     }
 
-    /** Waits until a message from the app carries an attachment; returns its attachment-ex JSON. */
-    fun awaitAttachment(seconds: Int = 60): JSONObject {
-        var hit: String? = null
+    /** Waits until a message from the app carries an attachment; returns its text and attachment-ex JSON. */
+    fun awaitAttachment(seconds: Int = 60): Pair<String, JSONObject> {
+        var hit: Pair<String, String?>? = null
         SignedIn.until("an attachment reaches the peer", seconds) {
             val m = inbox.poll()
-            if (m?.body != null) hit = runCatching { open(m).second }.getOrNull()
+            if (m?.body != null) hit = runCatching { open(m) }.getOrNull()?.takeIf { it.second != null }
             hit != null
         }
-        return JSONObject(hit!!)
+        return hit!!.first to JSONObject(hit!!.second!!)
     }
 
     private fun olmEncrypt(text: String) = session!!.encryptMessage(text).let { (if (it.mType == 0L) "?OLM:P" else "?OLM:M") + it.mCipherText }

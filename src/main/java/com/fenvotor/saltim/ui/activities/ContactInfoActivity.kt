@@ -666,7 +666,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
      * current string resource.
      */
     fun isPersonalInvitesCircle(circle: Circle): Boolean {
-        return circle.name == resourceService.getString(R.string.personal_invites_circle_name)
+        return circle.getDisplayName(this) == resourceService.getString(R.string.personal_invites_circle_name)
     }
 
     fun onContactDataChanged() {

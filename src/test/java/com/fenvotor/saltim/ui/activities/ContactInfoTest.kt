@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * A contact's screen (issue 29), opened from the contacts list: it shows when the contact was last
- * active; an alias renames the contact,
+ * active and the pictures shared with the contact (a tap opens them); an alias renames the contact,
  * muting for 8 hours stores that contact's mute until then, and the favourite button puts
- * the contact in the favourites tab.
+ * the contact in the favourites tab. A guest the user invited, once accepted, can be revoked there.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContactInfoTest {
@@ -46,11 +46,26 @@ class ContactInfoTest {
         SignedIn.until("the contacts tab") { main.supportFragmentManager.findFragmentById(R.id.fragment_container) is ContactsFragment }
         val tab = main.supportFragmentManager.findFragmentById(R.id.fragment_container) as ContactsFragment
         SignedIn.until("the users page") { tab.pagerAdapter.getItem(0).view != null }
+        // A picture Cy sent earlier: the screen's shared media.
+        val picture = com.fenvotor.saltim.db.Attachment().apply { mime = "image/jpeg"; display_name = "cat.jpg"; url = "https://127.0.0.1/cat" }
+        DatabaseManager.getAttachmentDao().insert(picture)
+        DatabaseManager.getMessageDao().insert(com.fenvotor.saltim.db.Message2().apply {
+            related_jid = carol.jid; body = ""; outgoing = false; attachment_id = picture.id; packet_id = "cat-1"
+            composed_time = java.util.Date(); created_time = java.util.Date()
+        })
         (tab.pagerAdapter.getItem(0) as BaseContactFragment).onContactClick(contacts.loadAll().first { it.jid == carol.jid })
         val screen = Robolectric.buildActivity(ContactInfoActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("Cy Info", screen.findViewById<TextView>(R.id.contact_name).text.toString())
         // Last active, asked of the portal in this first signed-in session (GET .../last_active_get?jid=).
         SignedIn.until("the last active time") { screen.findViewById<TextView>(R.id.contact_status).text.startsWith(screen.getString(R.string.last_active)) }
+        val media = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.mediaFeedRecycler)
+        SignedIn.until("the shared media") { media.adapter?.itemCount == 1 }
+        media.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        media.layout(0, 0, 1000, 300)
+        media.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imagePreview).performClick()
+        val flow = shadowOf(screen).nextStartedActivity
+        assertEquals(MediaFeedFlowActivity::class.java.name, flow.component!!.className)
+        Robolectric.buildActivity(MediaFeedFlowActivity::class.java, flow).setup().get().finish()
 
         // An empty alias is refused with the screen's own message; a name is stored and shown.
         fun alias(name: String) {
@@ -80,6 +95,27 @@ class ContactInfoTest {
         tab.fragmentPager.currentItem = 2
         SignedIn.until("the favourites page") { tab.pagerAdapter.getItem(2).view != null }
         assertEquals(listOf("Caz"), (tab.pagerAdapter.getItem(2) as BaseContactFragment).contactAdapter.contacts.map { it.name })
+    }
+
+    @Test
+    fun aGuestWhoAcceptedCanBeRevoked() {
+        val server = SignedIn.servers()
+        val me = SignedIn.signIn("Ann Host")
+        val address = "guest-${System.nanoTime()}@example.org"
+        server.personalInvite(me, address)
+        val guest = server.answerInvites(address, "accept")
+        // the app syncs its roster as on a roster push
+        roster.RosterManager.requestRoster(SignedIn.app, null)
+        SignedIn.until("the guest contact") { DatabaseManager.getContactDao().loadAll().any { it.jid == guest } }
+
+        val main = SignedIn.next!!.get()
+        ContactInfoActivity.start(main, guest)
+        val screen = Robolectric.buildActivity(ContactInfoActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val revoke = screen.findViewById<View>(R.id.deactivate_guest)
+        assertEquals(View.VISIBLE, revoke.visibility)
+        revoke.performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SignedIn.until("the guest gone") { DatabaseManager.getContactDao().loadAll().none { it.jid == guest } }
     }
 
     private fun findEdit(v: View): EditText? = when (v) {

@@ -56,6 +56,61 @@ class GroupInfoTest {
         assertEquals(screen.getString(R.string.leave), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).text.toString())
     }
 
+    @Test
+    fun anAdminRenamesTheGroupRemovesAMemberAndAddsOne() {
+        val eve = SignedIn.servers().enroll("Eve Peer")
+        val me = SignedIn.signIn("Ann Example")
+        val carol = SignedIn.servers().enroll("Carol Peer")
+        val dan = SignedIn.servers().enroll("Dan Peer")
+        SignedIn.servers().createGroup(me, "Mine", listOf(carol.jid, dan.jid))
+        SignedIn.until("the group", 60) { DatabaseManager.getGroupDao().loadAll().any { it.name == "Mine" } }
+        val group = DatabaseManager.getGroupDao().loadAll().single { it.name == "Mine" }
+        val screen = open(group.jid)
+
+        // rename: the pencil opens the edit screen; an empty name is refused, a new one reaches the server and the group
+        screen.findViewById<View>(R.id.editGroup).performClick()
+        val edit = Robolectric.buildActivity(com.fenvotor.saltim.ui.editgroupinfo.EditGroupActivity::class.java,
+            org.robolectric.Shadows.shadowOf(screen).nextStartedActivity).setup().get()
+        SignedIn.until("the group in the edit screen") { edit.groupNameEt.text.toString() == "Mine" }
+        edit.groupNameEt.setText("  ")
+        edit.findViewById<View>(R.id.done).performClick()
+        assertEquals(screen.getString(R.string.enter_group_name), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        edit.groupNameEt.setText("Ours")
+        edit.findViewById<View>(R.id.done).performClick()
+        SignedIn.until("the new name") { edit.isFinishing && DatabaseManager.getGroupDao().load(group.id).name == "Ours" }
+
+        // remove: Carol's row offers Remove to the admin; the server's removed-member event takes her out of the group here
+        val members = screen.findViewById<RecyclerView>(R.id.participants_recyclerview)
+        SignedIn.until("Carol's row") {
+            members.measure(0, 0); members.layout(0, 0, 1000, 3000)
+            (0 until (members.adapter?.itemCount ?: 0)).any { members.findViewHolderForAdapterPosition(it)?.itemView?.let { v -> text(v).contains("Carol Peer") } == true }
+        }
+        (0 until members.adapter!!.itemCount).map { members.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { text(it).contains("Carol Peer") }.performClick()
+        val options = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val remove = (0 until options.listView.adapter.count).first { options.listView.adapter.getItem(it) == screen.getString(R.string.group_info_remove) }
+        options.listView.performItemClick(null, remove, remove.toLong())
+        SignedIn.until("Carol out of the group") {
+            SignedIn.app.groupMemberRepository.getGroupMembers(group.jid).map { it.jid }.let { !it.contains(carol.jid) && it.contains(dan.jid) }
+        }
+
+        // add: the invite button offers the contacts not in the group; the picked one joins on the server and here
+        SignedIn.until("Eve in the roster") { SignedIn.app.contactRepository.findContactByJid(eve.jid) != null }
+        screen.findViewById<View>(R.id.invite_to_chat).performClick()
+        val invite = Robolectric.buildActivity(GroupInviteSelectorActivity::class.java,
+            org.robolectric.Shadows.shadowOf(screen).nextStartedActivity).setup().get()
+        val contacts = invite.findViewById<android.widget.ListView>(R.id.contact_list)
+        val i = (0 until contacts.adapter.count).first { contacts.adapter.getItem(it) == "Eve Peer" }
+        contacts.performItemClick(contacts.adapter.getView(i, null, contacts), i, i.toLong())
+        invite.findViewById<View>(R.id.invite_button).performClick()
+        SignedIn.until("Eve in the group") { SignedIn.app.groupMemberRepository.getGroupMembers(group.jid).any { it.jid == eve.jid } }
+        assertEquals(1, DatabaseManager.getGroupDao().loadAll().count { it.jid == group.jid })
+    }
+
+    /** The texts of a row's text views. */
+    private fun text(v: View): String = if (v is android.view.ViewGroup) (0 until v.childCount).joinToString(" ") { text(v.getChildAt(it)) }
+        else (v as? TextView)?.text?.toString() ?: ""
+
     /** GroupConversationActivity's title opens the info screen with this intent. */
     private fun open(jid: String) = Robolectric.buildActivity(GroupInfoActivity::class.java,
         Intent(SignedIn.app, GroupInfoActivity::class.java).putExtra("GROUP", jid)).setup().get()

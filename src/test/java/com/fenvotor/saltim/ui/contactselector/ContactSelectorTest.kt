@@ -59,7 +59,7 @@ class ContactSelectorTest {
         val list = picker.contactSelectorFragment.view as RecyclerView
         until("the contacts listed") { list.layout(0, 0, 1080, 3000); list.childCount >= 3 }
         for (i in 0 until list.adapter!!.itemCount) {
-            until("row $i") { list.layout(0, 0, 1080, 3000); list.findViewHolderForAdapterPosition(i) != null }
+            until("row $i") { list.scrollToPosition(i); list.layout(0, 0, 1080, 3000); list.findViewHolderForAdapterPosition(i) != null }
             val row = list.findViewHolderForAdapterPosition(i) as SelectableContactAdapter.SelectableContactViewHolder
             if (peers.any { it.account.jid == row.contact.jid }) row.contactLayout.performClick()
         }

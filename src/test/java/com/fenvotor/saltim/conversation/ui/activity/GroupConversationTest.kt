@@ -13,6 +13,7 @@ import com.fenvotor.saltim.testing.OlmPeer
 import com.fenvotor.saltim.testing.SignedIn
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,15 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GroupConversationTest {
     private val app get() = SignedIn.app
+    private val peers = ArrayList<OlmPeer>()
+    private fun peer(alias: String) = OlmPeer(alias).also { peers.add(it) }
+
+    /** This test's peers leave, and the app's 60 s background disconnect (the main screen was paused) must not outlive the test. */
+    @After
+    fun tearDown() {
+        peers.forEach { it.peer.connection.disconnect() }
+        app.timeoutDisconnectService.cancelDisconnectTimeout()
+    }
 
     /** Each row of a list laid out in full. */
     private fun rows(list: RecyclerView): List<View> {
@@ -40,8 +50,8 @@ class GroupConversationTest {
 
     @Test
     fun aServersGroupOpensFromTheChatsListSendsToTheMembersAndShowsAMembersMessage() {
-        val bob = OlmPeer("Bob Peer")
-        val cy = OlmPeer("Cy Peer")
+        val bob = peer("Bob Peer")
+        val cy = peer("Cy Peer")
         val me = SignedIn.signIn("Ann Example")
         SignedIn.until("the members in the roster") { listOf(bob, cy).all { app.contactRepository.findContactByJid(it.jid) != null } }
         SignedIn.servers().createGroup(bob.jid, "Team", listOf(me, cy.jid))

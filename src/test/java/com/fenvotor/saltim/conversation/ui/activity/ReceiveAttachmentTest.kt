@@ -9,6 +9,7 @@ import com.fenvotor.saltim.testing.Chats
 import com.fenvotor.saltim.testing.OlmPeer
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.ui.activities.ViewImageActivity
+import conversation.viewholder.AudioMessageViewHolder
 import conversation.viewholder.ImageMessageViewHolder
 import fenvotor.com.saltim.R
 import okhttp3.OkHttpClient
@@ -35,7 +36,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 
-/** A peer's picture (issue 24): downloaded from the XMPP upload share, decrypted, opened in the viewer from its bubble; a failed download can be retried. */
+/** A peer's picture (issue 24): downloaded from the XMPP upload share, decrypted, opened in the viewer from its bubble; a failed download can be retried; a voice note plays. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiveAttachmentTest {
 
@@ -72,7 +73,7 @@ class ReceiveAttachmentTest {
         }
     }
 
-    private fun stored() = DatabaseManager.getMessageDao().loadAll().firstOrNull { it.body == "a picture" }
+    private fun stored(text: String = "a picture") = DatabaseManager.getMessageDao().loadAll().firstOrNull { it.body == text }
 
     /** The picture's bubble in the chat. */
     private fun bubble(chat: SingleConversationActivity): ImageMessageViewHolder {
@@ -123,6 +124,25 @@ class ReceiveAttachmentTest {
         SignedIn.until("the picture downloaded") { stored()!!.attachment.local_path != null }
         val attachment = stored()!!.attachment
         assertArrayEquals(png, chat.fileService.openEncryptedStream(attachment.local_path, attachment.key)!!.readBytes())
+    }
+
+    @Test
+    fun aPeersVoiceNotePlaysThroughTheAppsPlayer() {
+        val bob = OlmPeer("Bob Peer")
+        val me = Chats.signInWith("Ann Example", bob)
+        val (json, upload) = slot(bob, "voice.3ga", "audio/3gpp", ByteArray(4000) { (it % 251).toByte() })
+        upload()
+        Chats.peerWrites(me, bob, "listen", json)
+        SignedIn.until("the voice note downloaded") { stored("listen")?.attachment?.local_path != null }
+
+        val chat = Chats.openFromNotification().get()
+        val list: RecyclerView = chat.conversationView
+        list.measure(0, 0); list.layout(0, 0, 1000, 3000)
+        val note = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) }
+            .filterIsInstance<AudioMessageViewHolder>().single()
+        note.playPauseButton.performClick()
+        SignedIn.until("the voice note playing") { note.progressListener.isPlaying }
+        assertEquals(stored("listen")!!.id, note.progressListener.messageId)
     }
 
     companion object {

@@ -1,39 +1,49 @@
 package com.fenvotor.saltim.conversation.ui.activity
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.webkit.MimeTypeMap
 import androidx.appcompat.app.AlertDialog
 import app.files.FileService
 import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.media.camera.CameraActivity
 import com.fenvotor.saltim.testing.Chats
 import com.fenvotor.saltim.testing.OlmPeer
 import com.fenvotor.saltim.testing.SignedIn
+import com.fenvotor.saltim.ui.activities.LocationActivity
 import fenvotor.com.saltim.R
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import javax.imageio.ImageIO
 
-/** Sending a file from a chat's attach menu (issue 23): encrypted, uploaded to the XMPP upload slot, sent to the peer; too large a file is refused. */
+/** Sending from a chat's attach menu (issue 23): a file or photo is encrypted, uploaded to the XMPP upload slot and sent to the peer; a location goes as a map link; too large a file is refused. */
 @RunWith(RobolectricTestRunner::class)
 class SendAttachmentTest {
     private val app get() = SignedIn.app
@@ -60,6 +70,15 @@ class SendAttachmentTest {
             Intent().setData(uri).apply { clipData = ClipData.newRawUri(file.name, uri) })
     }
 
+    /** The file at the slot's URL the message names, decrypted with the key it carries (AES/CBC, the IV first). */
+    private fun uploaded(sent: JSONObject): ByteArray {
+        val bytes = OkHttpClient().newCall(Request.Builder().url(sent.getString("url")).build()).execute().use { it.body!!.bytes() }
+        val aes = Cipher.getInstance("AES/CBC/PKCS5Padding").apply {
+            init(Cipher.DECRYPT_MODE, SecretKeySpec(Base64.getDecoder().decode(sent.getString("key")), "AES"), IvParameterSpec(bytes, 0, 16))
+        }
+        return aes.doFinal(bytes, 16, bytes.size - 16)
+    }
+
     @Test
     fun aPickedFileIsEncryptedUploadedAndReachesThePeer() {
         val bob = OlmPeer("Bob Peer")
@@ -67,20 +86,55 @@ class SendAttachmentTest {
         val report = File(app.cacheDir, "report.pdf").apply { writeText("%PDF-1.4 the quarterly report") }
         pick(chat, report)
 
-        val sent = bob.awaitAttachment()
+        val sent = bob.awaitAttachment().second
         assertEquals("report.pdf" to "application/pdf", sent.getString("filename") to sent.getString("type"))
-        // the file at the slot's URL is the picked file, AES-encrypted with the key the message carries (IV first)
         val url = sent.getString("url")
         assertTrue(url, url.startsWith("https://127.0.0.1:5281/"))
-        val uploaded = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
-        val aes = Cipher.getInstance("AES/CBC/PKCS5Padding").apply {
-            init(Cipher.DECRYPT_MODE, SecretKeySpec(Base64.getDecoder().decode(sent.getString("key")), "AES"), IvParameterSpec(uploaded, 0, 16))
-        }
-        assertArrayEquals(report.readBytes(), aes.doFinal(uploaded, 16, uploaded.size - 16))
+        assertArrayEquals(report.readBytes(), uploaded(sent))
         // the stored attachment points at the app's local (encrypted) copy
         val stored = DatabaseManager.getMessageDao().loadAll().single { it.outgoing && it.attachment != null && it.related_jid == bob.jid }.attachment
         assertEquals(url, stored.url)
         assertArrayEquals(report.readBytes(), chat.fileService.openEncryptedStream(stored.local_path, stored.key)!!.readBytes())
+    }
+
+    @Test
+    fun aPickedPhotoIsShownFirstThenSentWithItsCaption() {
+        val bob = OlmPeer("Bob Peer")
+        val chat = chatWithBob(bob)
+        val image = BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 16) setRGB(x, 0, 0x3366cc) }
+        val photo = File(app.cacheDir, "photo.png").apply { outputStream().use { ImageIO.write(image, "png", it) } }
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        pick(chat, photo)
+
+        // a picture goes to the preview screen first, where a caption can be added
+        val preview = generateSequence { shadowOf(chat).nextStartedActivity }.first { it.component?.className == CameraActivity::class.java.name }
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, preview).setup().get()
+        camera.findViewById<EditText>(R.id.camera_caption).setText("the view")
+        camera.findViewById<View>(R.id.camera_send).performClick()
+        val (caption, sent) = bob.awaitAttachment()
+        assertEquals("the view" to "image/png", caption to sent.getString("type"))
+        assertArrayEquals(photo.readBytes(), uploaded(sent))
+        assertTrue(camera.isFinishing)
+    }
+
+    @Test
+    fun aSharedLocationGoesToThePeerAsAMapLink() {
+        val bob = OlmPeer("Bob Peer")
+        val chat = chatWithBob(bob)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val gps = app.getSystemService(LocationManager::class.java)
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        chat.findViewById<View>(R.id.attachment_layout).performClick()
+        chat.findViewById<View>(R.id.location_button).performClick()
+
+        val asked = generateSequence { shadowOf(chat).nextStartedActivityForResult }.first { it.intent.component?.className == LocationActivity::class.java.name }
+        val screen = Robolectric.buildActivity(LocationActivity::class.java, asked.intent).setup().get()
+        shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5; longitude = -0.125; time = System.currentTimeMillis() })
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.findViewById<View>(R.id.shareButton).performClick()
+        assertTrue(screen.isFinishing)
+        shadowOf(chat).receiveResult(asked.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        bob.awaitText("https://www.google.com/maps?q=51.5,-0.125")
     }
 
     @Test
