@@ -118,9 +118,9 @@ class ConferenceCallTest {
 
             focus.connection.sendStanza(SourceAdd(room.chat.room.toString(), members).apply { to = JidCreate.from(app.stanzaSender!!.connection!!.user) })
             val status = screen.findViewById<TextView>(R.id.call_status)
-            until("the call ongoing", 30) { status.text == app.getString(R.string.conference_status_ongoing) }
-            val shown = (screen.findViewById<RecyclerView>(R.id.conference_participants_list).adapter as ConferenceParticipantAdapter).participants
-            assertEquals(members.toSet(), shown.filter { it.isConnected }.map { it.jid }.toSet())
+            val list = screen.findViewById<RecyclerView>(R.id.conference_participants_list)
+            fun connected() = (list.adapter as ConferenceParticipantAdapter).participants.filter { it.isConnected }.map { it.jid }.toSet()
+            until("the call ongoing with both connected", 30) { status.text == app.getString(R.string.conference_status_ongoing) && connected() == members.toSet() }
 
             // Inviting more offers only contacts not in the call yet: Bob and Cid are not invited again.
             screen.findViewById<View>(R.id.invite_button).performClick()

@@ -43,7 +43,8 @@ class OlmPeer(alias: String) {
 
     private fun olmDecrypt(wire: String): String {
         val om = OlmMessage().apply { mCipherText = wire.substring(6); mType = if (wire[5] == 'P') 0 else 1 }
-        if (session == null) session = OlmSession().apply { initInboundSession(olm, om.mCipherText) }
+        // the app may start a second session (a one-time key fetched twice): answer on the one of its latest pre-key message
+        if (session == null || (om.mType == 0L && !session!!.matchesInboundSession(om.mCipherText))) session = OlmSession().apply { initInboundSession(olm, om.mCipherText) }
         return session!!.decryptMessage(om)
     }
 

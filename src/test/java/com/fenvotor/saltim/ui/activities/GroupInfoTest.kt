@@ -1,7 +1,13 @@
 package com.fenvotor.saltim.ui.activities
 
+import android.Manifest
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -80,13 +87,7 @@ class GroupInfoTest {
         SignedIn.until("the new name") { edit.isFinishing && DatabaseManager.getGroupDao().load(group.id).name == "Ours" }
 
         // remove: Carol's row offers Remove to the admin; the server's removed-member event takes her out of the group here
-        val members = screen.findViewById<RecyclerView>(R.id.participants_recyclerview)
-        SignedIn.until("Carol's row") {
-            members.measure(0, 0); members.layout(0, 0, 1000, 3000)
-            (0 until (members.adapter?.itemCount ?: 0)).any { members.findViewHolderForAdapterPosition(it)?.itemView?.let { v -> text(v).contains("Carol Peer") } == true }
-        }
-        (0 until members.adapter!!.itemCount).map { members.findViewHolderForAdapterPosition(it)!!.itemView }
-            .first { text(it).contains("Carol Peer") }.performClick()
+        memberRow(screen, "Carol Peer").performClick()
         val options = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         val remove = (0 until options.listView.adapter.count).first { options.listView.adapter.getItem(it) == screen.getString(R.string.group_info_remove) }
         options.listView.performItemClick(null, remove, remove.toLong())
@@ -105,6 +106,56 @@ class GroupInfoTest {
         invite.findViewById<View>(R.id.invite_button).performClick()
         SignedIn.until("Eve in the group") { SignedIn.app.groupMemberRepository.getGroupMembers(group.jid).any { it.jid == eve.jid } }
         assertEquals(1, DatabaseManager.getGroupDao().loadAll().count { it.jid == group.jid })
+    }
+
+    @Test
+    fun anAdminMakesAMemberAdminAndChangesThePicture() {
+        val me = SignedIn.signIn("Ann Example")
+        val carol = SignedIn.servers().enroll("Carol Peer")
+        SignedIn.servers().createGroup(me, "Mine", listOf(carol.jid))
+        SignedIn.until("the group", 60) { DatabaseManager.getGroupDao().loadAll().any { it.name == "Mine" } }
+        val group = DatabaseManager.getGroupDao().loadAll().single { it.name == "Mine" }
+        val screen = open(group.jid)
+
+        // make admin: Carol's row offers it; the request changes the group's admins on the server
+        memberRow(screen, "Carol Peer").performClick()
+        val options = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val promote = (0 until options.listView.adapter.count).first { options.listView.adapter.getItem(it) == screen.getString(R.string.group_info_make_admin) }
+        options.listView.performItemClick(null, promote, promote.toLong())
+        SignedIn.until("Carol an admin on the server") { SignedIn.servers().groupAdmins(group.jid).contains(carol.jid) }
+
+        // picture: the edit screen's avatar -> gallery -> crop -> the picked picture reaches the server and the stored group
+        screen.findViewById<View>(R.id.editGroup).performClick()
+        val edit = Robolectric.buildActivity(com.fenvotor.saltim.ui.editgroupinfo.EditGroupActivity::class.java,
+            org.robolectric.Shadows.shadowOf(screen).nextStartedActivity).setup().get()
+        SignedIn.until("the group in the edit screen") { edit.groupNameEt.text.toString() == "Mine" }
+        val picture = java.io.File(SignedIn.app.cacheDir, "team.png")
+        picture.outputStream().use { Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+            .compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(SignedIn.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        edit.findViewById<View>(R.id.avatar).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1L)
+        val pick = shadowOf(edit).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        val cropRequest = shadowOf(edit).nextStartedActivityForResult
+        val crop = Robolectric.buildActivity(Class.forName(cropRequest.intent.component!!.className) as Class<Activity>, cropRequest.intent).setup().get()
+        shadowOf(edit).receiveResult(cropRequest.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        SignedIn.until("the picture stored") { DatabaseManager.getGroupDao().load(group.id).image != null }
+        val stored = java.net.URL(DatabaseManager.getGroupDao().load(group.id).image).openStream().use { BitmapFactory.decodeStream(it) }
+        assertEquals(640, stored.width) // the crop screen made it a square of at most 640
+    }
+
+    /** The member row showing this name, once laid out. */
+    private fun memberRow(screen: android.app.Activity, name: String): View {
+        val members = screen.findViewById<RecyclerView>(R.id.participants_recyclerview)
+        var row: View? = null
+        SignedIn.until("$name's row") {
+            members.measure(0, 0); members.layout(0, 0, 1000, 3000)
+            row = (0 until (members.adapter?.itemCount ?: 0)).mapNotNull { members.findViewHolderForAdapterPosition(it)?.itemView }.firstOrNull { text(it).contains(name) }
+            row != null
+        }
+        return row!!
     }
 
     /** The texts of a row's text views. */

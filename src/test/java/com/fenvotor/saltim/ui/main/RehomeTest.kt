@@ -37,8 +37,7 @@ class RehomeTest {
         server.rehome(me, "MOVED", "127.0.0.1")
 
         // The main screen comes back to the front and says hello; the server's answer asks for the move.
-        SignedIn.next!!.pause().resume()
-        SignedIn.until("the re-home request") { title() == "Re-Home" }
+        helloUntilAsked()
         button().performClick()
         SignedIn.until("the restart request", 60) { title() == "Process Complete!" }
         val moved = bob.jid.substringBefore("@") + "@127.0.0.1"
@@ -70,8 +69,7 @@ class RehomeTest {
         val server = SignedIn.servers()
         val me = SignedIn.signIn("Al Stays")
         server.addAction(me, com.google.gson.JsonParser.parseString("{\"broker_ixrolix\":{\"domain\":\"NOWHERE\"}}").asJsonObject)
-        SignedIn.next!!.pause().resume()
-        SignedIn.until("the re-home request") { title() == "Re-Home" }
+        helloUntilAsked()
         button().performClick()
         val end = System.currentTimeMillis() + 5000
         SignedIn.until("5 s for the broker's answer") { System.currentTimeMillis() > end }
@@ -81,6 +79,12 @@ class RehomeTest {
         assertEquals("localhost", app.profile.AppConfig.getXmppHost())
         assertEquals(me, SaltIMApplication.AppHelper.myJid)
         assertEquals("localhost", SaltIMApplication.getInstance().stanzaSender!!.connection!!.xmppServiceDomain.toString())
+    }
+
+    /** The main screen comes back to the front (again every few seconds: a hello already under way takes no new action) until the server's answer asks for the move. */
+    private fun helloUntilAsked() {
+        var ticks = 0
+        SignedIn.until("the re-home request", 60) { if (ticks++ % 60 == 0) SignedIn.next!!.pause().resume(); title() == "Re-Home" }
     }
 
     private fun title(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()

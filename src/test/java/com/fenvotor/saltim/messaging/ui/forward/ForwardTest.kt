@@ -26,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.Date
 
 /**
@@ -131,6 +133,27 @@ class ForwardTest {
         shareTo(cy.jid) { putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(file)) }
             .findViewById<View>(R.id.send_button).performClick()
         assertTrue(cy.awaitAttachment(90).toString().contains("notes.txt"))
+    }
+
+    /** A shared short link is requested (at the host the text names) and only the link its redirects end at is sent. */
+    @Test
+    fun aSharedShortLinkIsSentExpanded() {
+        val cy = peer("Cy Peer")
+        SignedIn.signIn("Ann Example")
+        SignedIn.until("the roster") { app.contactRepository.findContactByJid(cy.jid) != null }
+        val host = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                if (ex.requestURI.path.contains("maps.app.goo")) ex.responseHeaders.add("Location", "/place/Lake")
+                ex.sendResponseHeaders(if (ex.requestURI.path.contains("maps.app.goo")) 302 else 200, -1); ex.close()
+            }
+            start()
+        }
+        try {
+            val base = "http://127.0.0.1:${host.address.port}"
+            shareTo(cy.jid) { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, "meet here $base/maps.app.goo.gl/x") }
+                .findViewById<View>(R.id.send_button).performClick()
+            cy.awaitText("$base/place/Lake", 60) // the words before the link are not sent
+        } finally { host.stop(0) }
     }
 
     companion object {
