@@ -808,7 +808,9 @@ class MessageProcessor(val context: Context,
                     val rows: List<Message2> = builder.list()
                     messageRepository.resetMessages(rows)
                     outgoingVelvatorHandler.queueUnsentMessages(jid)
-                    outgoingVelvatorHandler.processNextMessage()
+                    // The queue moves once the message's recipient has a session: a key for one of
+                    // our own jids alone only queues it, so the recipient's key is not fetched twice.
+                    if (sessionRecordRepository.getSessionByJid(jid) != null) outgoingVelvatorHandler.processNextMessage()
                 } else {
                     messageRepository.resetMessages(listOf(row))
                     val referenceID = row.id

@@ -1,12 +1,10 @@
 package app.contacts
 
-import android.app.Activity
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.fenvotor.saltim.api.ApiAsyncTaskListener
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.testing.SignedIn
-import com.fenvotor.saltim.ui.main.MainActivity
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,9 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import roster.RosterManager
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -38,7 +34,7 @@ class ContactsDirectoryTest {
         val contacts = DatabaseManager.getContactDao()
         SignedIn.until("the roster") { contacts.loadAll().map { it.jid }.containsAll(listOf(bob.jid, carol.jid)) }
 
-        val main = openMain()
+        val main = SignedIn.openMain()
         main.bottomNavigationView.selectedItemId = R.id.contacts_tab
         SignedIn.until("the contacts tab") { main.supportFragmentManager.findFragmentById(R.id.fragment_container) is ContactsFragment }
         val tab = main.supportFragmentManager.findFragmentById(R.id.fragment_container) as ContactsFragment
@@ -74,13 +70,6 @@ class ContactsDirectoryTest {
         SignedIn.until("Dave") { contacts.loadAll().any { it.jid == dave.jid } }
         assertEquals(1, applied.get())
         assertTrue(contacts.loadAll().any { it.jid == bob.jid })
-    }
-
-    private fun openMain(): MainActivity {
-        val launch = SignedIn.app.packageManager.getLaunchIntentForPackage(SignedIn.app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup().get()
     }
 
     companion object {

@@ -14,7 +14,6 @@ import app.contacts.ContactsFragment
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.ui.favourites.ui.AddFavouritesActivity
-import com.fenvotor.saltim.ui.main.MainActivity
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,7 +38,7 @@ class AddFavouritesTest {
         SignedIn.signIn("Ann Example")
         SignedIn.until("the roster") { DatabaseManager.getContactDao().loadAll().map { it.jid }.containsAll(jids) }
 
-        val main = openMain()
+        val main = SignedIn.openMain()
         main.bottomNavigationView.selectedItemId = R.id.contacts_tab
         SignedIn.until("the contacts tab") { main.supportFragmentManager.findFragmentById(R.id.fragment_container) is ContactsFragment }
         val tab = main.supportFragmentManager.findFragmentById(R.id.fragment_container) as ContactsFragment
@@ -81,13 +80,6 @@ class AddFavouritesTest {
     private fun click(picker: Activity, label: String) {
         nodes(picker).first { label in it.texts() && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
         SignedIn.until("the click on $label") { true }
-    }
-
-    private fun openMain(): MainActivity {
-        val launch = SignedIn.app.packageManager.getLaunchIntentForPackage(SignedIn.app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup().get()
     }
 
     companion object {

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.widget.EditText
 import androidx.work.WorkManager
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.ui.main.MainActivity
 import fenvotor.com.saltim.R
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
@@ -100,6 +101,10 @@ object SignedIn {
         until("the connect work done") { work.getWorkInfosForUniqueWork("connectAndAvailWork").get().all { it.state.isFinished } }
         return SaltIMApplication.AppHelper.myJid
     }
+
+    /** The main screen, as the launcher opens it for the signed-in user. */
+    fun openMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
+        shadowOf(open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).get()).nextStartedActivity).setup().get()
 
     class Peer(val account: BackendServer.Account, val connection: XMPPTCPConnection)
 

@@ -1,6 +1,5 @@
 package com.fenvotor.saltim.ui.activities
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
@@ -9,7 +8,6 @@ import app.contacts.BaseContactFragment
 import app.contacts.ContactsFragment
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.testing.SignedIn
-import com.fenvotor.saltim.ui.main.MainActivity
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,7 +39,7 @@ class ContactInfoTest {
         val contacts = DatabaseManager.getContactDao()
         SignedIn.until("the roster") { contacts.loadAll().map { it.jid }.containsAll(listOf(bob.jid, carol.jid)) }
 
-        val main = openMain()
+        val main = SignedIn.openMain()
         main.bottomNavigationView.selectedItemId = R.id.contacts_tab
         SignedIn.until("the contacts tab") { main.supportFragmentManager.findFragmentById(R.id.fragment_container) is ContactsFragment }
         val tab = main.supportFragmentManager.findFragmentById(R.id.fragment_container) as ContactsFragment
@@ -122,13 +120,6 @@ class ContactInfoTest {
         is EditText -> v
         is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEdit(v.getChildAt(it)) }
         else -> null
-    }
-
-    private fun openMain(): MainActivity {
-        val launch = SignedIn.app.packageManager.getLaunchIntentForPackage(SignedIn.app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup().get()
     }
 
     companion object {
