@@ -16,7 +16,8 @@ fun PreferenceService.booleanChanges(key: String, defaultValue: Boolean): Flow<B
             trySend(prefs.getBoolean(key, defaultValue))
         }
     }
+    changeListeners.add(listener)
     sharedPreferences.registerOnSharedPreferenceChangeListener(listener)
     send(getBoolean(key, defaultValue))
-    awaitClose { sharedPreferences.unregisterOnSharedPreferenceChangeListener(listener) }
+    awaitClose { sharedPreferences.unregisterOnSharedPreferenceChangeListener(listener); changeListeners.remove(listener) }
 }.distinctUntilChanged()

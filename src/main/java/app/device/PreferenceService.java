@@ -9,6 +9,9 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.chat2.SecureStorage;
 import kotlinx.coroutines.CoroutineScope;
@@ -23,6 +26,8 @@ public class PreferenceService {
     private final Context context;
     private final CoroutineScope scope;
     private final SharedPreferences sharedPreferences;
+    /** SharedPreferences holds its change listeners weakly; a watched key's listener stays here while it is watched. */
+    final Set<SharedPreferences.OnSharedPreferenceChangeListener> changeListeners = Collections.synchronizedSet(new HashSet<>());
 
     public PreferenceService(Context context, CoroutineScope scope, DeviceInfoProvider deviceInfoProvider) {
         this.context = context;

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.query.Query;
 import org.greenrobot.greendao.query.QueryBuilder;
 import org.jivesoftware.smack.packet.Message;
@@ -591,24 +592,34 @@ public class MessageRepository {
     public void markReadAt(Message2 message, Date readTime) {
         if (message.getRead_time() == null) {
             message.setRead_time(readTime);
+            writeTime(message, MessageDao.Properties.Read_time, readTime);
             Integer burnDelay = message.getBurn_delay();
             if (burnDelay != null && burnDelay > 0) {
                 message.setBurn_time(new Date(readTime.getTime() + burnDelay * 1000L));
+                writeTime(message, MessageDao.Properties.Burn_time, message.getBurn_time());
             }
-            messageDao.update(message);
         }
     }
 
     public void markDelivered(Message2 message, Date deliveredTime) {
         if (message.getDelivered_time() == null) {
             message.setDelivered_time(deliveredTime);
-            messageDao.update(message);
+            writeTime(message, MessageDao.Properties.Delivered_time, deliveredTime);
         }
     }
 
     public void markSent(Message2 message) {
         message.setSent_time(new Date());
-        messageDao.update(message);
+        writeTime(message, MessageDao.Properties.Sent_time, message.getSent_time());
+    }
+
+    /**
+     * Writes only this time of the message's row: the session has no identity scope, so a sent, a
+     * delivered and a read mark may each hold their own copy of the row at once.
+     */
+    private void writeTime(Message2 message, Property column, Date time) {
+        messageDao.getDatabase().execSQL("UPDATE " + MessageDao.TABLENAME + " SET " + column.columnName + " = ? WHERE "
+                + MessageDao.Properties.Id.columnName + " = ?", new Object[]{time.getTime(), message.getId()});
     }
 
     /** Copies of an outgoing message sent to others than [ownJids] and read by them. */
