@@ -169,7 +169,6 @@ public class PreferenceService {
         return getBoolean("stanza_sending_disabled", false);
     }
 
-    /** Messages go through the velvator (end-to-end encrypted) pipeline. */
     /** Every message goes end-to-end encrypted (Olm); no setting turns that off. */
     public boolean isEncryptionEnabled() {
         return true;
@@ -181,6 +180,7 @@ public class PreferenceService {
         return key != null && !key.isEmpty();
     }
 
+    /** Messages go through the velvator (end-to-end encrypted) pipeline. */
     public boolean isVelvatorEnabled() {
         return getBoolean("velvator_enabled", false);
     }
