@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.testing.SignedIn
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
@@ -54,9 +55,7 @@ class GroupInfoTest {
     fun anAdminLeavingIsOfferedToDisband() {
         val me = SignedIn.signIn("Ann Example")
         val carol = SignedIn.servers().enroll("Carol Peer")
-        SignedIn.servers().createGroup(me, "Mine", listOf(carol.jid))
-        SignedIn.until("the group", 60) { DatabaseManager.getGroupDao().loadAll().any { it.name == "Mine" } }
-        val screen = open(DatabaseManager.getGroupDao().loadAll().single { it.name == "Mine" }.jid)
+        val screen = open(mine(me, carol.jid).jid)
         screen.findViewById<View>(R.id.exitDisbandButton).performClick()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals(screen.getString(R.string.disband), dialog.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
@@ -69,9 +68,7 @@ class GroupInfoTest {
         val me = SignedIn.signIn("Ann Example")
         val carol = SignedIn.servers().enroll("Carol Peer")
         val dan = SignedIn.servers().enroll("Dan Peer")
-        SignedIn.servers().createGroup(me, "Mine", listOf(carol.jid, dan.jid))
-        SignedIn.until("the group", 60) { DatabaseManager.getGroupDao().loadAll().any { it.name == "Mine" } }
-        val group = DatabaseManager.getGroupDao().loadAll().single { it.name == "Mine" }
+        val group = mine(me, carol.jid, dan.jid)
         val screen = open(group.jid)
 
         // rename: the pencil opens the edit screen; an empty name is refused, a new one reaches the server and the group
@@ -112,9 +109,7 @@ class GroupInfoTest {
     fun anAdminMakesAMemberAdminAndChangesThePicture() {
         val me = SignedIn.signIn("Ann Example")
         val carol = SignedIn.servers().enroll("Carol Peer")
-        SignedIn.servers().createGroup(me, "Mine", listOf(carol.jid))
-        SignedIn.until("the group", 60) { DatabaseManager.getGroupDao().loadAll().any { it.name == "Mine" } }
-        val group = DatabaseManager.getGroupDao().loadAll().single { it.name == "Mine" }
+        val group = mine(me, carol.jid)
         val screen = open(group.jid)
 
         // make admin: Carol's row offers it; the request changes the group's admins on the server
@@ -161,6 +156,13 @@ class GroupInfoTest {
     /** The texts of a row's text views. */
     private fun text(v: View): String = if (v is android.view.ViewGroup) (0 until v.childCount).joinToString(" ") { text(v.getChildAt(it)) }
         else (v as? TextView)?.text?.toString() ?: ""
+
+    /** A group "Mine" that [me] makes on the server with [members], once it reaches the app. */
+    private fun mine(me: String, vararg members: String): Group2 {
+        SignedIn.servers().createGroup(me, "Mine", members.toList())
+        SignedIn.until("the group", 60) { DatabaseManager.getGroupDao().loadAll().any { it.name == "Mine" } }
+        return DatabaseManager.getGroupDao().loadAll().single { it.name == "Mine" }
+    }
 
     /** GroupConversationActivity's title opens the info screen with this intent. */
     private fun open(jid: String) = Robolectric.buildActivity(GroupInfoActivity::class.java,
