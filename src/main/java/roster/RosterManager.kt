@@ -23,6 +23,7 @@ import app.account.AccountHelper
 import app.backup.RestoreReader
 import app.chat.JidHolder
 import app.invite.InvitesPendingEvent
+import collab.CollabInviteEvent
 import app.invite.InvitesUpdatedEvent
 import app.profile.AppConfig
 import org.greenrobot.eventbus.EventBus
@@ -417,9 +418,11 @@ object RosterManager {
                     if (contact != null) SaltIMApplication.getInstance().contactRepository.deleteContact(contact)
                 }
                 "pending" -> {
-                    // Only invites we received, not ones we sent, raise a pending event.
+                    // Only invites we received, not ones we sent, raise a pending event and the invitation's
+                    // notification.
                     if (!invite.inviter) {
                         EventBus.getDefault().post(InvitesPendingEvent(invite.jid))
+                        EventBus.getDefault().post(CollabInviteEvent())
                     }
                     addToInviteTable(invite)
                 }

@@ -1,6 +1,8 @@
 package com.fenvotor.saltim.ui.activities
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.preference.PreferenceManager
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -24,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * Invites (issue 30), opened by the users tab's invite button: an e-mail address is invited on the
  * server and listed as pending, a malformed address is refused; an invitation received is accepted
- * from the same list and its sender becomes a contact.
+ * from the same list and its sender becomes a contact; its arrival raises a notification.
  */
 @RunWith(RobolectricTestRunner::class)
 class ClientInviteTest {
@@ -49,6 +51,10 @@ class ClientInviteTest {
         val bob = server.enroll("Bob Peer")
         SignedIn.signIn("ann@example.com", server.personalInvite(bob.jid, "ann@example.com"))
         SignedIn.until("the invitation received") { DatabaseManager.getInvitesDao().count() == 1L }
+        // its notification opens the invites screen
+        val raised = shadowOf(SignedIn.app.getSystemService(NotificationManager::class.java)).getNotification(4)
+        assertEquals(SignedIn.app.getString(R.string.invitation_to_collaborate), raised.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(ClientInviteActivity::class.java.name, shadowOf(raised.contentIntent).savedIntents.last().component!!.className)
         val page = openInvites()
         val rows = list(page)
         SignedIn.until("the pending invite") { rows.adapter!!.itemCount == 1 }
