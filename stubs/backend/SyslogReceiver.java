@@ -1,5 +1,6 @@
-// Stand-in for the remote logging receiver the app's developer settings point at: a syslog server
-// over TLS (RFC 5425 transport) on 127.0.0.1 that keeps every line it receives, as sent (the app
+// Stand-in for the portal's remote logging receiver, which the app's default sender (through the
+// setting saltim.syslog.port) and its developer settings point at: a syslog server over TLS
+// (RFC 5425 transport) on 127.0.0.1 that keeps every line it receives, as sent (the app
 // writes RFC 5424 lines, one per log call, newline-delimited). Uses the backend's TLS key
 // (Prosody's self-signed certificate).
 package stubs.backend;

@@ -19,9 +19,10 @@ class LogTreeProvider(val deviceService: DeviceService) {
     var customRemoteTree: SyslogTree? = null
 
     /**
-     * Used whenever "remote_log_port" is unset, which is stored as -1.
+     * Used whenever "remote_log_port" is unset, which is stored as -1. The setting
+     * saltim.syslog.port points it elsewhere (e.g. a receiver on this machine).
      */
-    val defaultRemotePort = 6514
+    val defaultRemotePort: Int = Integer.getInteger("saltim.syslog.port", 6514)
 
     /**
      * Built once. Later changes to host or port preferences do not affect the cached tree.
@@ -45,14 +46,14 @@ class LogTreeProvider(val deviceService: DeviceService) {
     }
 
     /**
-     * A stored host wins, even an empty one. Without one, AppConfig.portalHost is used, and
-     * failing that "".
+     * A stored host wins, even an empty one. Without one, AppConfig.portalHost is used (its host
+     * alone: a portal on another port than https's is served as host:port), and failing that "".
      */
     fun getRemoteHost2(): String {
         var remoteHost = PrefsHelper.getString("remote_log_host", null)
         if (remoteHost == null) {
             if (AppConfig.getPortalHost() != null) {
-                remoteHost = AppConfig.getPortalHost()!!
+                remoteHost = AppConfig.getPortalHost()!!.substringBefore(':')
 
             } else remoteHost = ""
         }

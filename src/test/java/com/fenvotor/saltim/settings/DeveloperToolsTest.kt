@@ -5,8 +5,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import android.widget.CheckBox
 import android.widget.EditText
 import android.media.MediaFormat
+import app.syslog.SyslogTree
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.testing.SignedIn
@@ -123,14 +125,15 @@ class DeveloperToolsTest {
         val audio = Screens.open(shadowOf(developer).nextStartedActivity).get()
         assertTrue(audio.findViewById<TextView>(R.id.text).text.contains("Encoder: test.aac.encoder\nSupported Types: audio/mp4a-latm"))
 
-        // remote logging: the developer dialog points it at the syslog receiver, the settings switch turns it on
+        // remote logging: the developer dialog shows the default sender's address, the portal's host and the port
+        // the setting gives (the syslog receiver); pinning adds a second, pinned sender; the settings switch turns it on
         val receiver = SignedIn.servers().syslog
         developer.findViewById<View>(R.id.remote_logging_host_title).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        fun fields(v: View): List<EditText> = (v as? EditText)?.let { listOf(it) } ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { fields(g.getChildAt(it)) } }.orEmpty()
-        val (host, port) = fields(dialog.window!!.decorView)
-        host.setText("127.0.0.1")
-        port.setText(receiver.port().toString())
+        fun views(v: View): List<View> = listOf(v) + (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty()
+        val (host, port) = views(dialog.window!!.decorView).filterIsInstance<EditText>()
+        assertEquals("127.0.0.1" to receiver.port().toString(), host.text.toString() to port.text.toString())
+        views(dialog.window!!.decorView).filterIsInstance<CheckBox>().single().performClick()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val main = Screens.settings().get()
         try {
@@ -144,6 +147,11 @@ class DeveloperToolsTest {
             java.time.OffsetDateTime.parse(time)
             assertEquals(SaltIMApplication.AppHelper.getDeviceId(app), host2)
             assertTrue(text.isNotEmpty())
+            // each sender, the default and the pinned one, delivers every line
+            SignedIn.until("both senders planted") { timber.log.Timber.forest().count { it is SyslogTree } == 2 }
+            val mark = "both senders ${System.nanoTime()}"
+            timber.log.Timber.i(mark)
+            SignedIn.until("the line from each sender") { receiver.lines().count { it.endsWith(mark) } == 2 }
         } finally {
             timber.log.Timber.uprootAll()
         }

@@ -45,6 +45,7 @@ object SignedIn {
         System.setProperty("javax.net.ssl.trustStorePassword", "saltim")
         val s = server ?: BackendServer.start(0, DOMAIN, "localhost").also { server = it }
         System.setProperty("saltim.broker.url", s.url())
+        System.setProperty("saltim.syslog.port", s.syslog.port().toString())
         return s
     }
 
