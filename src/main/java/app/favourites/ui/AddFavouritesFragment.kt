@@ -53,7 +53,7 @@ class AddFavouritesFragment : Fragment() {
                 LazyColumn {
                     sections.forEach { (title, contacts) ->
                         item { HeaderItemContent(fragment, title).Content() }
-                        items(contacts.size) { index -> ContactItemsContent(contacts, fragment).Content(index) }
+                        items(contacts.size, null, ItemKeySelector(NoOpLambda, contacts)) { index -> ContactItemsContent(contacts, fragment).Content(index) }
                     }
                 }
             }

@@ -4,6 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import callbacks.DefaultContentType
+import callbacks.ItemContentType
+import callbacks.MemberItemContent
 import com.fenvotor.saltim.db.GroupMember
 
 /**
@@ -17,7 +20,10 @@ class MessageListBuilder(
     override fun invoke(scope: LazyListScope) {
         val list: SnapshotStateList<GroupMember> = messages
         val count: Int = list.size
+        val contentType: ItemContentType = ItemContentType(DefaultContentType.INSTANCE, list)
+        val itemContent: MemberItemContent = MemberItemContent(activity, list)
+        val composableContent: @Composable LazyItemScope.(Int) -> Unit = { index -> itemContent(this, index) }
         // No key function is passed, so items are keyed by their position.
-        scope.items(count) { index -> activity.GroupMember(list[index]) }
+        scope.items(count, null, contentType, composableContent)
     }
 }
