@@ -40,7 +40,7 @@ class GroupConversationActivityViewModel(
     }
 
     fun isPreferenceEnabled(): Boolean {
-        return this.preferenceService.isVelvatorEnabled()
+        return this.preferenceService.isCallsEnabled()
     }
 
     /**

@@ -31,8 +31,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
@@ -89,6 +87,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import chat.ext.MessageSession
+import conversation.GroupConversationEventHandler
 import nameformat.toInitials
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -377,11 +376,7 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
                 // Nothing is drawn while there are no suggestions.
                 if (mentions.size > 0) {
                     MaterialTheme {
-                        LazyColumn {
-                            items(mentions) { member ->
-                                GroupMember(member)
-                            }
-                        }
+                        GroupConversationScaffoldLambda(mentions, this@GroupConversationActivity)()
                     }
                 }
             }
@@ -1103,23 +1098,12 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
         // Broadcast locally
         EventBus.getDefault().post(MessageEditedEvent(editMsg))
 
-        if (preferences.isVelvatorEnabled()) {
-            if (group != null) {
-                viewModel.outgoingVelvatorHandler.OnSendRequest(
-                    MessageContent(
-                        ncl, editedMessage, null, session, null, null, null, null, null, false,
-                        null, null, null, null, false, null, msgCorrelationID, false, null
-                    )
-                )
-            }
-        } else {
-            EventBus.getDefault().post(
-                MessageContent(
-                    ncl, editedMessage, null, session, null, null, null, null, null, false,
-                    null, null, null, null, false, null, msgCorrelationID, false, null
-                )
+        GroupConversationEventHandler(groupViewModel)(
+            MessageContent(
+                ncl, editedMessage, null, session, null, null, null, null, null, false,
+                null, null, null, null, false, null, msgCorrelationID, false, null
             )
-        }
+        )
     }
 
     override fun sendMessage(message: String, dite: Boolean) {
@@ -1136,23 +1120,12 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
             }
         } else null
 
-        if (preferences.isVelvatorEnabled()) {
-            if (group != null) {
-                viewModel.outgoingVelvatorHandler.OnSendRequest(
-                    MessageContent(
-                        ncl, message, null, null, null, null, null, null, null, false,
-                        null, null, null, pendingText, false, null, null, dite, null
-                    )
-                )
-            }
-        } else {
-            EventBus.getDefault().post(
-                MessageContent(
-                    ncl, message, null, null, null, null, null, null, null, false,
-                    null, null, null, pendingText, false, null, null, dite, null
-                )
+        GroupConversationEventHandler(groupViewModel)(
+            MessageContent(
+                ncl, message, null, null, null, null, null, null, null, false,
+                null, null, null, pendingText, false, null, null, dite, null
             )
-        }
+        )
     }
 
     fun replaceMentions(message: String): String {

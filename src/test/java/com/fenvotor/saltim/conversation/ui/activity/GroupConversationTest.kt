@@ -4,6 +4,12 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.recyclerview.widget.RecyclerView
 import app.contacts.MessagesFragment
 import chat.ext.GroupChatExtension
@@ -11,8 +17,10 @@ import chat.ext.MetaElement
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.testing.OlmPeer
 import com.fenvotor.saltim.testing.SignedIn
+import com.google.gson.JsonPrimitive
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
@@ -21,7 +29,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A group chat (issue 21): a group made on the server reaches the app, opens from the chats list, sends to the members, shows a member's message. */
+/**
+ * A group chat (issues 21, 57): a group made on the server reaches the app, opens from the chats list, offers the group
+ * call, suggests a member to mention, sends to the members, shows a member's message.
+ */
 @RunWith(RobolectricTestRunner::class)
 class GroupConversationTest {
     private val app get() = SignedIn.app
@@ -33,6 +44,7 @@ class GroupConversationTest {
     fun tearDown() {
         peers.forEach { it.peer.connection.disconnect() }
         app.timeoutDisconnectService.cancelDisconnectTimeout()
+        SignedIn.servers().coreCapabilities.remove(JsonPrimitive("conference_calls"))
     }
 
     /** Each row of a list laid out in full. */
@@ -48,8 +60,16 @@ class GroupConversationTest {
         "$sender: ${body.text}"
     }
 
+    /** The drawn nodes of a compose view, each with its texts. */
+    private fun nodes(view: ComposeView): List<SemanticsNode> {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        return all((view.getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode)
+    }
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()
+
     @Test
     fun aServersGroupOpensFromTheChatsListSendsToTheMembersAndShowsAMembersMessage() {
+        SignedIn.servers().coreCapabilities.add("conference_calls") // the portal offers conference calls
         val bob = peer("Bob Peer")
         val cy = peer("Cy Peer")
         val me = SignedIn.signIn("Ann Example")
@@ -69,7 +89,18 @@ class GroupConversationTest {
         rows(list).first { it.findViewById<TextView>(R.id.row_title).text == "Team" }.performClick()
         val intent = shadowOf(main.get()).nextStartedActivity.also { main.pause().stop() }
         assertEquals(group.jid, intent.getStringExtra("EXTRA_JID"))
-        val screen = Robolectric.buildActivity(GroupConversationActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(GroupConversationActivity::class.java, intent).setup()
+        val screen = controller.get()
+        assertTrue(screen.optionsMenu!!.findItem(R.id.launch_voip_call).isVisible)
+
+        // "@Bo" typed: Bob is suggested above the chat bar; picking him puts the mention in the text
+        "hi @Bo".forEach { screen.composeEditText.text.insert(screen.composeEditText.selectionEnd, it.toString()) }
+        val mentions = screen.findViewById<ComposeView>(R.id.mentions_view)
+        SignedIn.until("Bob suggested") { nodes(mentions).any { "Bob Peer" in it.texts() } }
+        assertTrue(mentions.bottom <= screen.findViewById<View>(R.id.chatbar).top)
+        nodes(mentions).first { "Bob Peer" in it.texts() && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        assertEquals("hi @Bob Peer ", screen.composeEditText.text.toString())
+        SignedIn.until("the suggestions gone") { nodes(mentions).none { "Bob Peer" in it.texts() } }
 
         screen.composeEditText.setText("   ") // blank: not sent
         screen.actionButtonLayout.performClick()
@@ -89,6 +120,7 @@ class GroupConversationTest {
         bob.send(me, "hi all", GroupChatExtension(group.jid), MetaElement().apply { correlationId = "c-hi-all"; handle = bob.jid })
         SignedIn.until("Bob's message with his name") { chat(screen.conversationView).contains("Bob Peer: hi all") }
         assertEquals(listOf(": hello team", "Bob Peer: hi all"), chat(screen.conversationView)) // one bubble per message, not per member
+
     }
 
     companion object {
