@@ -21,12 +21,13 @@ public final class JidUtils {
     }
 
     /**
-     * True for a group chat or broadcast channel JID: one on the group host, which the runtime
-     * profile always builds as "conference." plus the XMPP host.
+     * True for a group chat or broadcast channel JID: the bare id that the app stores (no local
+     * part), or one on the group host, which the runtime profile always builds as "conference."
+     * plus the XMPP host.
      */
     public boolean isGroupOrBroadcast(String jid) {
         String domain = getDomainPart(jid);
-        return domain != null && domain.startsWith("conference.");
+        return domain != null && (getLocalPart(jid).isEmpty() || domain.startsWith("conference."));
     }
 
     public static String buildJid(final String localpart, final String domainpart) {

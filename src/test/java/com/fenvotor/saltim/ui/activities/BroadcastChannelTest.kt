@@ -32,8 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * A broadcast channel (issue 28): the broadcasts tab lists the channel the server holds; its
  * screen's button opens the post screen, which refuses a post without a headline; a post with a
  * headline, text and severity reaches the channel's member and shows in the channel; the post's
- * menu edits it, shows who read it and burns it. A member's critical alert sounds through
- * do-not-disturb.
+ * menu edits it, shows who read it and burns it. A member's critical alert
+ * sounds through do-not-disturb, and its notification opens the channel.
  */
 @RunWith(RobolectricTestRunner::class)
 class BroadcastChannelTest {
@@ -151,6 +151,10 @@ class BroadcastChannelTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.ringerMode)
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION))
         assertEquals(2, DatabaseManager.getBroadcastMessageDao().loadAll().single().severity)
+        // a tap on the notification opens the channel
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, shadowOf(shown.contentIntent).savedIntent).setup()
+        val opened = shadowOf(launcher.get()).nextStartedActivity
+        assertEquals(BroadcastChannelActivity::class.java.name to channelJid, opened.component!!.className to opened.getStringExtra("EXTRA_JID"))
         bob.connection.disconnect()
     }
 

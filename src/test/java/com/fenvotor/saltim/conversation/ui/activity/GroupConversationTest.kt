@@ -1,5 +1,6 @@
 package com.fenvotor.saltim.conversation.ui.activity
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -17,6 +18,7 @@ import chat.ext.MetaElement
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.testing.OlmPeer
 import com.fenvotor.saltim.testing.SignedIn
+import com.fenvotor.saltim.ui.activities.LauncherActivity
 import com.google.gson.JsonPrimitive
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
@@ -31,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A group chat (issues 21, 57): a group made on the server reaches the app, opens from the chats list, offers the group
- * call, suggests a member to mention, sends to the members, shows a member's message.
+ * call, suggests a member to mention, sends to the members, shows a member's message, and its notification opens it.
  */
 @RunWith(RobolectricTestRunner::class)
 class GroupConversationTest {
@@ -121,6 +123,14 @@ class GroupConversationTest {
         SignedIn.until("Bob's message with his name") { chat(screen.conversationView).contains("Bob Peer: hi all") }
         assertEquals(listOf(": hello team", "Bob Peer: hi all"), chat(screen.conversationView)) // one bubble per message, not per member
 
+        // with the chat in the background, a member's message raises a notification that opens the group
+        controller.pause().stop()
+        bob.send(me, "see you", GroupChatExtension(group.jid), MetaElement().apply { correlationId = "c-see-you"; handle = bob.jid })
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        SignedIn.until("the notification") { notifications.allNotifications.isNotEmpty() }
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, shadowOf(notifications.allNotifications.last().contentIntent).savedIntent).setup()
+        val opened = shadowOf(launcher.get()).nextStartedActivity
+        assertEquals(GroupConversationActivity::class.java.name to group.jid, opened.component!!.className to opened.getStringExtra("EXTRA_JID"))
     }
 
     companion object {
