@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * A broadcast channel (issue 28): the broadcasts tab lists the channel the server holds; its
  * screen's button opens the post screen, which refuses a post without a headline; a post with a
  * headline, text and severity reaches the channel's member and shows in the channel; the post's
- * menu edits it, shows who read it and burns it. A member's critical alert
+ * menu edits it (keeping its severity), shows who read it and burns it. A member's critical alert
  * sounds through do-not-disturb, and its notification opens the channel.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +44,7 @@ class BroadcastChannelTest {
         val bob = SignedIn.peer("Bob Peer")
         val received = CopyOnWriteArrayList<String>()
         bob.connection.addAsyncStanzaListener({ received.add(it.toXML().toString()) }, { it is Message })
-        val channelId = SignedIn.servers().createChannel("News", listOf(me), listOf(bob.account.jid), listOf("ANNOUNCEMENT", "WARNING", "ALERT"))
+        val channelId = SignedIn.servers().createChannel("News", listOf(me), listOf(bob.account.jid), listOf("WARNING", "ALERT", "ANNOUNCEMENT"))
         SignedIn.until("the channel") { DatabaseManager.getGroupDao().loadAll().any { it.broadcast && it.name == "News" } }
 
         val launch = SignedIn.app.packageManager.getLaunchIntentForPackage(SignedIn.app.packageName)!!
@@ -99,7 +99,7 @@ class BroadcastChannelTest {
         assertEquals("Storm", edit.findViewById<EditText>(R.id.etTitle).text.toString())
         edit.findViewById<EditText>(R.id.etTitle).setText("Storm over")
         edit.findViewById<View>(R.id.post_button).performClick()
-        assertTrue(bobsCopy("<msgType>Update</msgType>").contains("Storm over"))
+        assertTrue(bobsCopy("<msgType>Update</msgType>").let { it.contains("Storm over") && it.contains("<severity>Warning</severity>") })
         val corr = DatabaseManager.getBroadcastMessageDao().loadAll().single().correlationId
 
         SignedIn.servers().markBroadcast(channelId, corr, bob.account.jid, "read")
