@@ -1,6 +1,7 @@
 package com.fenvotor.saltim.ui.main
 
 import android.app.Activity
+import android.view.View
 import app.calls.ui.CallTabsFragment
 import app.contacts.ContactsFragment
 import app.contacts.FragmentInjectTarget
@@ -13,6 +14,7 @@ import com.fenvotor.saltim.testing.SignedIn.app
 import com.fenvotor.saltim.ui.contactselector.ContactSelectorActivity
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,10 @@ class MainScreenTest {
         SignedIn.signIn("Ann")
         val main = SignedIn.next!!.get() as MainActivity
         assertEquals(R.id.messages_tab, main.bottomNavigationView.selectedItemId)
+        // the toolbar on top, the tabs at the bottom, the pages between them, the buttons above the tabs at the end
+        val (toolbar, pages, tabs) = listOf(R.id.toolbar, R.id.fragment_container, R.id.bottom_nav_bar).map { main.findViewById<View>(it) }
+        assertTrue(toolbar.top == 0 && toolbar.bottom <= pages.top && pages.bottom <= tabs.top && tabs.bottom == (tabs.parent as View).height)
+        assertTrue(main.fab.isShown && main.fab.bottom <= tabs.top && main.videoFab.bottom <= main.fab.top && main.fab.left > tabs.width / 2)
         for ((tab, page) in listOf(R.id.recents_tab to CallTabsFragment::class.java, R.id.broadcasts_tab to MessagesFragment::class.java,
                 R.id.contacts_tab to ContactsFragment::class.java, R.id.messages_tab to FragmentInjectTarget::class.java)) {
             main.bottomNavigationView.selectedItemId = tab
