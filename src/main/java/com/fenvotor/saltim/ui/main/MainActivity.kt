@@ -71,7 +71,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import permission.PermissionChecker
 import app.dialogs.NotDisturbSettingsListener
-import android.content.DialogInterface
+import app.dialogs.ActionClickListener
 import app.calls.BroadcastRepository
 import app.calls.CallManager2
 import fenvotor.com.saltim.R
@@ -79,6 +79,7 @@ import app.main.listeners.IxrolixDialogRunnable
 import app.contacts.ContactsFragment
 import app.contacts.FragmentInjectTarget
 import app.contacts.MessagesFragment
+import tasks.DeferredAction
 import timber.log.Timber
 import app.chat2.AudioHelper
 import touchdown.TouchdownManager
@@ -634,7 +635,7 @@ class MainActivity : BaseActivity() {
                     R.string.broadcast_alert_bypass_dnd_request,
                     R.string.OK,
                     NotDisturbSettingsListener(promptService, this@MainActivity),
-                    DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
+                    ActionClickListener(promptService, 0)
                 ).show()
                 // This is set after the DND dialog is shown.
                 requestingAlertsAccess = true
@@ -788,7 +789,7 @@ class MainActivity : BaseActivity() {
     fun updateBottomNavBar(event: BottomNavUpdateEvent) {
         // This posts 0 ms after isFirstResume is set, otherwise 2000 ms.
         Handler().postDelayed(
-            { initFragments(); setupBottomNav() },
+            DeferredAction(2, this, event),
             if (viewModel.isFirstResume) 0L else 2_000L
         )
     }
