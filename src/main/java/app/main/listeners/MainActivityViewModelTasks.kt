@@ -1,5 +1,6 @@
 package app.main.listeners
 
+import app.messaging.sync.SyncTokenLauncher
 import com.fenvotor.saltim.ui.main.MainActivityViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,7 +16,7 @@ fun MainActivityViewModel.updateMissedCallCount() {
 
 suspend fun MainActivityViewModel.syncCloudMessagingToken() {
     // The sync runs on Dispatchers.IO; the caller suspends until it completes.
-    withContext(Dispatchers.IO) { cloudMessagingTokenFetcher.syncToken() }
+    withContext(Dispatchers.IO, SyncTokenLauncher(cloudMessagingTokenFetcher))
 }
 
 fun MainActivityViewModel.updateConferenceRooms() {
