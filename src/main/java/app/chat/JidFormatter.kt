@@ -37,16 +37,18 @@ object JidFormatter {
     fun toDisplayName(jid: String?): String? = jid?.let { nameFromJID(it) }
 
     /**
+     * The token fetched once the account is verified: says hello with it (HelloSender), so the
+     * portal holds it.
+     */
+    @JvmStatic
+    fun log(token: String) = HelloSender(token).run()
+
+    /**
      * Notes that a token was received; the token itself is never written to the log.
      */
     @JvmStatic
-    fun log(token: String) {
-        Timber.i("[XMPP-UTILS] Cloud messaging token received (%d chars)", token.length)
-    }
-
-    @JvmStatic
     fun saveToken(token: String) {
         fcmToken = token
-        log(token)
+        Timber.i("[XMPP-UTILS] Cloud messaging token received (%d chars)", token.length)
     }
 }

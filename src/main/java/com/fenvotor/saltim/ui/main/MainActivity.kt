@@ -86,6 +86,7 @@ import touchdown.TouchdownManager
 import events.UpgradeAvailableEvent
 import app.main.listeners.updateMissedCallCount
 import app.main.listeners.updateConferenceRooms
+import app.main.listeners.syncCloudMessagingToken
 import app.groupinfo.dialogs.ActivityNavigationClickListener
 
 /**
@@ -230,6 +231,8 @@ class MainActivity : BaseActivity() {
         // activity instance.
         viewModel.viewModelScope.launch {
             viewModel.updateConferenceRooms()
+            // The account exists by now, so the cloud messaging token reaches the portal.
+            viewModel.syncCloudMessagingToken()
         }
 
         // The messages tab is selected on every create, whatever the extra above chose.

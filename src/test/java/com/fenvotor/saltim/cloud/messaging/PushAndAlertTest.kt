@@ -15,7 +15,6 @@ import com.fenvotor.saltim.testing.SignedIn.app
 import com.google.firebase.messaging.FirebaseMessaging
 import org.jivesoftware.smack.packet.StandardExtensionElement
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -44,12 +43,16 @@ class PushAndAlertTest {
     @Test
     fun aNewTokenReachesThePortalAndAPushReconnectsTheDisconnectedApp() {
         val me = SignedIn.signIn("Ann")
-        // the sign-in's own token sync runs before the account exists (it says so and sends nothing)
-        assertNull(SignedIn.servers().gcmToken(me))
+        fun portalToken() = SignedIn.servers().gcmToken(me)?.get("token")?.asString
         val token = FirebaseMessaging.getInstance().token.result
-        deliver(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token))
-        SignedIn.until("the token on the portal") { SignedIn.servers().gcmToken(me) != null }
-        assertEquals(app.packageName to token, SignedIn.servers().gcmToken(me)!!.let { it["name"].asString to it["token"].asString })
+        // the main screen, opened once the account exists, syncs the token
+        SignedIn.until("the token on the portal") { portalToken() == token }
+        deliver(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "renewed"))
+        SignedIn.until("the new token on the portal") { portalToken() == "renewed" }
+        assertEquals(app.packageName, SignedIn.servers().gcmToken(me)!!["name"].asString)
+        // as at the next start: the profile loads, the account is verified and the app says hello with its token
+        app.loadProfile()
+        SignedIn.until("the verified hello's token on the portal") { portalToken() == token }
 
         // the app drops its connection as its background disconnect timer does (TimeoutDisconnectManager)
         ConnectionDestroyer(app.stanzaSender!!).run()
