@@ -16,6 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class NtpServer implements AutoCloseable {
     /** Requests answered so far. */
     public final AtomicInteger requests = new AtomicInteger();
+    /** How far this server's clock is ahead of this machine's (a test sets it to play a device whose clock is wrong). */
+    public volatile long clockOffsetMillis;
     private final DatagramSocket socket;
 
     private NtpServer(DatagramSocket socket) {
@@ -40,7 +42,7 @@ public final class NtpServer implements AutoCloseable {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try {
                 socket.receive(p);
-                long now = System.currentTimeMillis();
+                long now = System.currentTimeMillis() + clockOffsetMillis;
                 if (p.getLength() < 48 || (buf[0] & 7) != 3) continue; // not a client request
                 System.arraycopy(buf, 40, buf, 24, 8); // originate = the client's transmit time
                 buf[0] = 0x24; // no leap warning, version 4, mode 4 (server)

@@ -120,6 +120,8 @@ import net.ixrino.TimeoutDisconnectManager
 import app.lifecycle.AutoLockLifecycleCallbacks
 import app.chat2.ChatHelpers
 import app.chat2.TimeSyncTask
+import com.fenvotor.saltim.api.ApiUtils
+import events.TimeErrorEvent
 import app.calls.signaling.CallManager2 as PeerConnectionHelper
 import java.io.File
 import java.io.IOException
@@ -1301,7 +1303,13 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                             println("blah")
                         } else {
                             val timeZone = TimeZone.getTimeZone(Calendar.getInstance().timeZone.toZoneId())
-                            Thread(TimeSyncTask({ }, timeZone)).start()
+                            // The server's time (null when it could not be had) against the device's: past the
+                            // clock skew limit the main screen asks the user to correct the device's time.
+                            Thread(TimeSyncTask({ serverTime ->
+                                if (serverTime != null && ApiUtils.isDeltaTooHigh(serverTime.time - System.currentTimeMillis())) {
+                                    EventBus.getDefault().postSticky(TimeErrorEvent())
+                                }
+                            }, timeZone)).start()
                         }
                     } catch (e_3: Settings.SettingNotFoundException) {
                         e_3.printStackTrace()

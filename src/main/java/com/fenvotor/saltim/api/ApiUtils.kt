@@ -399,7 +399,7 @@ class ApiUtils {
         /**
          * Strictly greater than 30000 ms; a skew of exactly 30 seconds does not count as too high.
          */
-        private fun isDeltaTooHigh(delta: Long) = Math.abs(delta) > TIME_DELTA_LIMIT
+        fun isDeltaTooHigh(delta: Long) = Math.abs(delta) > TIME_DELTA_LIMIT
 
         private fun isNetworkAvailable(): Boolean = ConnectionReceiver.isNetworkConnected(SaltIMApplication.getInstance())
 
