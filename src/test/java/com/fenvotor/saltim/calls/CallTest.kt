@@ -5,11 +5,14 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.calls.signaling.MingleExtension
 import app.calls.signaling.MingleExtension.MingleAction
 import app.chat.broadcast.SelectableContactAdapter
+import app.dialogs2.PermissionDialog
 import com.fenvotor.saltim.calls.ui.activity.CallActivity
+import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.testing.SignedIn.app
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
@@ -45,6 +49,7 @@ class CallTest {
     /** The callee's side: answers every INITIATE as a device does once its user accepts, and records what it got. */
     private class Callee(val peer: SignedIn.Peer, val rejects: Boolean = false) : PeerConnection.Observer {
         val received = CopyOnWriteArrayList<MingleAction>()
+        var video: String? = null
         private var connection: PeerConnection? = null
         private lateinit var caller: String
         private lateinit var callId: String
@@ -68,7 +73,7 @@ class CallTest {
                 received += mingle.action
                 when (mingle.action) {
                     MingleAction.INITIATE -> {
-                        caller = stanza.from.toString(); callId = mingle.peerId
+                        caller = stanza.from.toString(); callId = mingle.peerId; video = mingle.attributes["video"]
                         if (rejects) return@addAsyncStanzaListener send(MingleAction.TERMINATE, "REJECTED")
                         send(MingleAction.INITIATE_ACK, "")
                         connection = PeerConnectionFactory.builder().createPeerConnectionFactory().createPeerConnection(listOf<PeerConnection.IceServer>(), this)
@@ -156,6 +161,27 @@ class CallTest {
         until("the call in the log") { DatabaseManager.getCallDao().loadAll().isNotEmpty() }
         val call = DatabaseManager.getCallDao().loadAll().single()
         assertEquals(listOf(bob.peer.account.jid, false, false, 0L), listOf(call.contact_jid, call.incoming, call.missed, call.duration))
+        bob.peer.connection.disconnect()
+    }
+
+    @Test
+    fun theChatsVideoButtonAsksForTheCallPermissionsThenCallsTheContact() {
+        val bob = Callee(SignedIn.peer("Bob Chat"), rejects = true)
+        SignedIn.signIn("Ann Caller")
+        until("Bob in the roster") { DatabaseManager.getContactDao().loadAll().any { it.jid == bob.peer.account.jid } }
+        // the chat as the contact screen's message button opens it
+        val chat = open<SingleConversationActivity>(Intent(app, SingleConversationActivity::class.java).putExtra("EXTRA_JID", bob.peer.account.jid)).get()
+        val toolbar = chat.findViewById<Toolbar>(R.id.toolbar_inner)
+        toolbar.menu.performIdentifierAction(R.id.launch_video_call, 0)
+        assertTrue(ShadowDialog.getLatestDialog() is PermissionDialog)
+        assertTrue(bob.received.isEmpty())
+
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT)
+        toolbar.menu.performIdentifierAction(R.id.launch_video_call, 0)
+        until("the call screen") { shadowOf(app).nextStartedActivity?.component?.className == CallActivity::class.java.name }
+        until("Bob rung for a video call") { MingleAction.INITIATE in bob.received }
+        assertEquals("1", bob.video)
         bob.peer.connection.disconnect()
     }
 

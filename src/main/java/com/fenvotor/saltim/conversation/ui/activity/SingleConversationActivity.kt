@@ -10,6 +10,7 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.lifecycle.Observer
+import app.chat2.ChatHelpers
 import app.conversation.callbacks.CameraPermissionAction
 import app.conversation.callbacks.GalleryPermissionAction
 import app.conversation.callbacks.InjectingSingleConversationActivity
@@ -99,6 +100,15 @@ class SingleConversationActivity : InjectingSingleConversationActivity() {
             isMultiSelectMode = false
             updateSelectionMode()
             invalidateOptionsMenu()
+            return true
+        }
+        // As the contact screen's call buttons: the call starts once the call permissions are held.
+        if (item.itemId == R.id.launch_voip_call || item.itemId == R.id.launch_video_call) {
+            if (permissionService.hasAllCallPermissions()) {
+                contactRepository.getContact(currentJid)?.let { ChatHelpers.startCall2(this, it, item.itemId == R.id.launch_video_call) }
+            } else {
+                requestAudioPermissions()
+            }
             return true
         }
         return super.onOptionsItemSelected(item)
