@@ -1642,6 +1642,17 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         scheduleComposeFocus()
         loadMessages(needsRestore)
         needsRestore = false
+
+        // A copy of the message list is walked on the IO dispatcher so that the adapter can
+        // replace its list on the main thread meanwhile. Every unread incoming message gets a read
+        // receipt.
+        lifecycleScope.launch(Dispatchers.IO) {
+            for (message in ArrayList(conversationAdapter.conversationMessages)) {
+                if (!message.outgoing && message.read_time == null) {
+                    sendReadReceipt(message)
+                }
+            }
+        }
         // The app badge is cleared only when both message and broadcast unread counts are zero.
         if (messageRepository.getUnreadCount() == 0L) {
             if (broadcastMessageRepository.getUnreadCount() == 0L) {
@@ -1703,17 +1714,6 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         windowManager.defaultDisplay.getMetrics(size)
         val height = size.heightPixels
         chatBackground.layoutParams.height = height
-
-        // A copy of the message list is walked on the IO dispatcher so that the adapter can
-        // replace its list on the main thread meanwhile. Every unread incoming message gets a read
-        // receipt.
-        lifecycleScope.launch(Dispatchers.IO) {
-            for (message in ArrayList(conversationAdapter.conversationMessages)) {
-                if (!message.outgoing && message.read_time == null) {
-                    sendReadReceipt(message)
-                }
-            }
-        }
 
         if (resources.configuration.keyboard != Configuration.KEYBOARD_NOKEYS) {
             Timber.d("Hardware keyboard available. Focusing on composeText")

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.Observer
 import app.chat2.ChatHelpers
 import app.conversation.callbacks.CameraPermissionAction
@@ -18,18 +19,24 @@ import app.conversation.callbacks.NewMessageRunnable
 import app.conversation.callbacks.OptionClickListener
 import app.conversation.callbacks.ToolbarClickListener
 import app.dialogs2.PermissionDialog
+import app.events.BroadcastEvents.ComposingEvent
 import app.events.BroadcastEvents.MessageQueuedEvent
 import app.events.BroadcastEvents.MessageReceivedEvent
+import app.events.BroadcastEvents.TypingEvent
 import app.ui.datetime.RelativeDateFormatter
 import com.fenvotor.saltim.conversation.viewmodel.SingleConversationActivityViewModel
 import com.fenvotor.saltim.db.Message2 as Message
 import com.fenvotor.saltim.ui.activities.CaptureActivity
 import com.fenvotor.saltim.ui.activities.ContactInfoActivity
+import conversation.ExpiryTimerTask
 import fenvotor.com.saltim.R
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import timber.log.Timber
 import ui.cancelNotification
+import java.util.Timer
+import kotlin.concurrent.timerTask
 
 /**
  * The one-to-one conversation with the contact whose jid comes as EXTRA_JID.
@@ -75,6 +82,15 @@ class SingleConversationActivity : InjectingSingleConversationActivity() {
         }
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.customView?.setOnClickListener(ToolbarClickListener(this, 0))
+        // The contact sees this user typing: the composing state goes out at most once until
+        // ExpiryTimerTask allows the next.
+        composeEditText.doAfterTextChanged { text ->
+            if (!text.isNullOrBlank() && singleViewModel.active) {
+                singleViewModel.active = false
+                EventBus.getDefault().post(ComposingEvent(currentJid))
+                (singleViewModel.timer ?: Timer(true).also { singleViewModel.timer = it }).schedule(ExpiryTimerTask(singleViewModel), TYPING_MILLIS)
+            }
+        }
     }
 
     override fun onResume() {
@@ -190,6 +206,15 @@ class SingleConversationActivity : InjectingSingleConversationActivity() {
         }
     }
 
+    /** The contact is typing: the title says so until they have been quiet for a while. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: TypingEvent) {
+        if (event.jid != currentJid) return
+        findViewById<TextView>(R.id.onlineStatusView)?.text = getString(R.string.typing)
+        singleViewModel.idleTimer?.cancel()
+        singleViewModel.idleTimer = Timer(true).apply { schedule(timerTask { runOnUiThread { showUserAvailable() } }, TYPING_MILLIS) }
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MessageQueuedEvent) {
         val message = event.message ?: return
@@ -197,5 +222,10 @@ class SingleConversationActivity : InjectingSingleConversationActivity() {
             conversationAdapter.addMessage(message)
             scrollToBottom()
         }
+    }
+
+    companion object {
+        /** How long a composing state stands, both ways. */
+        const val TYPING_MILLIS = 5000L
     }
 }

@@ -6,10 +6,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.contacts.MessagesFragment
 import com.fenvotor.saltim.db.Message2
+import com.fenvotor.saltim.testing.Chats
 import com.fenvotor.saltim.testing.OlmPeer
 import com.fenvotor.saltim.testing.SignedIn
 import conversation.viewholder.MessageViewHolder2
 import fenvotor.com.saltim.R
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smackx.chatstates.ChatState
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
+import org.jxmpp.jid.impl.JidCreate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -22,7 +27,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 import java.util.Date
 
-/** The 1:1 conversation (issue 20): history, send to the peer, the peer's reply, an edit, a reply quoting a message; a blank message is not sent. */
+/** The 1:1 conversation (issue 20): history, send to the peer, the peer's reply, an edit, a reply quoting a message; a blank message is not sent; opening marks the unread read, typing shows both ways (issue 56). */
 @RunWith(RobolectricTestRunner::class)
 class SingleConversationTest {
     private val app get() = SignedIn.app
@@ -101,6 +106,30 @@ class SingleConversationTest {
         SignedIn.until("the quote in the bubble") {
             shown(list).lastOrNull() == "yes bob" && "hi ann" in texts(list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById(R.id.reply_preview_container))
         }
+    }
+
+    @Test
+    fun openingAChatMarksItReadAndTypingShowsBothWays() {
+        val bob = OlmPeer("Bob Peer")
+        val me = Chats.signInWith("Ann Example", bob)
+        Chats.peerWrites(me, bob, "are you there")
+        val chat = Chats.openFromNotification().get()
+        // the first open marks Bob's message read and tells him so
+        SignedIn.until("the read receipt at Bob") {
+            generateSequence { bob.inbox.poll() }.any { it.toXML().toString().contains("urn:xmpp:saltim:read") }
+        }
+        assertEquals(0L, app.messageRepository.getUnreadCount())
+
+        // Bob types: the title says so
+        bob.peer.connection.sendStanza(Message(JidCreate.from(me), Message.Type.chat).apply { addExtension(ChatStateExtension(ChatState.composing)) })
+        val status = chat.supportActionBar!!.customView.findViewById<TextView>(R.id.onlineStatusView)
+        SignedIn.until("typing in the title") { status.text == app.getString(R.string.typing) }
+        // Ann types: Bob is told once, however many letters follow
+        chat.composeEditText.setText("o")
+        chat.composeEditText.append("k")
+        SignedIn.until("Bob told Ann is typing") { generateSequence { bob.inbox.poll() }.any { it.hasExtension(ChatStateExtension.NAMESPACE) } }
+        Thread.sleep(1000)
+        assertTrue(generateSequence { bob.inbox.poll() }.none { it.hasExtension(ChatStateExtension.NAMESPACE) })
     }
 
     companion object {
