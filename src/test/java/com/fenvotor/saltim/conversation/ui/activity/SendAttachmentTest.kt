@@ -12,11 +12,13 @@ import android.view.View
 import android.widget.EditText
 import android.webkit.MimeTypeMap
 import androidx.appcompat.app.AlertDialog
+import app.chat2.AudioHelper
 import app.files.FileService
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.media.camera.CameraActivity
 import com.fenvotor.saltim.testing.Chats
 import com.fenvotor.saltim.testing.OlmPeer
+import com.fenvotor.saltim.testing.OpensJavaIo
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.ui.activities.LocationActivity
 import fenvotor.com.saltim.R
@@ -28,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
+import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -43,7 +46,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 
-/** Sending from a chat's attach menu (issue 23): a file or photo is encrypted, uploaded to the XMPP upload slot and sent to the peer; a location goes as a map link; too large a file is refused. */
+/** Sending from a chat's attach menu (issue 23): a file or photo is encrypted, uploaded to the XMPP upload slot and sent to the peer; a voice note goes as audio; a location goes as a map link; too large a file is refused. */
 @RunWith(RobolectricTestRunner::class)
 class SendAttachmentTest {
     private val app get() = SignedIn.app
@@ -115,6 +118,24 @@ class SendAttachmentTest {
         assertEquals("the view" to "image/png", caption to sent.getString("type"))
         assertArrayEquals(photo.readBytes(), uploaded(sent))
         assertTrue(camera.isFinishing)
+    }
+
+    @Test @Category(OpensJavaIo::class)
+    fun aRecordedVoiceNoteIsEncryptedUploadedAndReachesThePeer() {
+        val bob = OlmPeer("Bob Peer")
+        val chat = chatWithBob(bob)
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("3ga", "audio/3gpp")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        chat.actionButtonLayout.performClick() // with the field empty, the button records
+        // what the microphone gives, as the recorder writes it to its file
+        val note = ByteArray(3000) { (it * 7).toByte() }
+        File(app.filesDir, AudioHelper.fileName!!).writeBytes(note)
+        chat.findViewById<View>(R.id.finish_audio_record).performClick()
+        chat.findViewById<View>(R.id.send_audio_button).performClick()
+
+        val sent = bob.awaitAttachment().second
+        assertEquals("audio/3gpp", sent.getString("type"))
+        assertArrayEquals(note, uploaded(sent))
     }
 
     @Test
