@@ -1,6 +1,8 @@
 package com.fenvotor.saltim.calls
 
+import android.app.NotificationManager
 import android.content.DialogInterface
+import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +17,8 @@ import com.fenvotor.saltim.testing.SignedIn.until
 import com.fenvotor.saltim.ui.main.MainActivity
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -62,8 +66,15 @@ class CallHistoryTest {
         }
         until("four calls logged") { DatabaseManager.getCallDao().loadAll().size == 4 }
         until("the calls tab's badge") { main.bottomNavigationView.getBadge(R.id.recents_tab)?.number == 3 }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertNotNull(notifications.getNotification(2))
 
+        // showing the calls tab marks its calls viewed: the badge and the missed call notification go, also when the screen resumes
         main.bottomNavigationView.selectedItemId = R.id.recents_tab
+        SignedIn.next!!.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(false, main.bottomNavigationView.getBadge(R.id.recents_tab)?.isVisible)
+        assertNull(notifications.getNotification(2))
         until("the all page") { runCatching { rows(main) }.getOrNull() == listOf("Cy Logged", "Bob Logged (3)") }
         main.callsFragment!!.callTabs.getTabAt(1)!!.select()
         until("the missed page") { runCatching { rows(main) }.getOrNull() == listOf("Cy Logged", "Bob Logged (2)") }

@@ -85,7 +85,7 @@ import touchdown.TouchdownManager
 import events.UpgradeAvailableEvent
 import app.main.listeners.updateMissedCallCount
 import app.main.listeners.updateConferenceRooms
-import app.groupinfo.dialogs.ActivityNavigationClickListener
+import app.main.listeners.TabSelectionListener as e
 
 /**
  * Main screen with the bottom navigation tabs and the floating action buttons.
@@ -329,19 +329,7 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        bottomNavigationView.setOnNavigationItemSelectedListener { item ->
-            // The FAB picks contacts for the tab; the contacts page sets its own action on resume.
-            fab.setOnClickListener(ActivityNavigationClickListener(this, 1))
-            when (item.itemId) {
-                R.id.messages_tab -> switchFragment(chatsFragment)
-                R.id.recents_tab -> switchFragment(callsFragment)
-                R.id.broadcasts_tab -> switchFragment(broadcastsFragment)
-                R.id.contacts_tab -> switchFragment(reportsFragment)
-            }
-            setFabIcon(item.itemId)
-            updateFabState()
-            true
-        }
+        bottomNavigationView.setOnNavigationItemSelectedListener(e(this))
 
         // The reports tab is never shown
         bottomNavigationView.menu.findItem(R.id.reports_tab)?.run {
