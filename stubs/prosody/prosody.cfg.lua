@@ -1,7 +1,8 @@
 -- Stands in for the app's XMPP server: a local Prosody (Debian package) on 127.0.0.1, run by
 -- start.sh from a copy of this file in its run directory ($SALTIM_PROSODY_DIR, default
 -- /tmp/saltim-prosody). The app connects to XMPP_HOST:5223 with STARTTLS required and pins this
--- instance's self-signed certificate; groups and conference calls use MUC on conference.<host>,
+-- instance's self-signed certificate; groups and conference calls use MUC on conference.<host>
+-- (a conference's focus is focus.<host>, mod_saltim_focus.lua),
 -- pre-key events pubsub on pubsub.<host> (Smack's default service), attachments the legacy
 -- "urn:xmpp:http:upload" slots of upload.<host> (prosody-modules' mod_http_upload, files over
 -- https on 127.0.0.1:5281 with the same certificate). The backend stand-in creates accounts by
@@ -51,6 +52,8 @@ Component ("pubsub." .. host) "pubsub"
 	autocreate_on_publish = true
 
 Component ("multicast." .. host) "saltim_multicast" -- mod_saltim_multicast.lua, copied here by start.sh
+
+Component ("focus." .. host) "saltim_focus" -- mod_saltim_focus.lua, copied here by start.sh; after conference.<host>, whose rooms it joins
 
 Component ("upload." .. host) "http_upload"
 	http_upload_file_size_limit = 64 * 1024 * 1024

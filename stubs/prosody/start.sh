@@ -21,7 +21,7 @@ if [ ! -s "$dir/cert.pem" ]; then
 fi
 [ -s "$dir/truststore.p12" ] || keytool -importcert -noprompt -alias saltim -file "$dir/cert.pem" \
   -keystore "$dir/truststore.p12" -storetype PKCS12 -storepass saltim >/dev/null 2>&1
-cp "$here/prosody.cfg.lua" "$here/mod_saltim_multicast.lua" "$dir/"
+cp "$here/prosody.cfg.lua" "$here/mod_saltim_multicast.lua" "$here/mod_saltim_focus.lua" "$dir/"
 if ! { [ -s "$dir/prosody.pid" ] && kill -0 "$(cat "$dir/prosody.pid")" 2>/dev/null; }; then
   prosody --config "$dir/prosody.cfg.lua" -D
   for _ in $(seq 50); do

@@ -21,10 +21,8 @@ import com.fenvotor.saltim.ui.contactselector.ContactSelectorActivity
 import com.fenvotor.saltim.ui.main.MainActivity
 import com.google.gson.JsonPrimitive
 import fenvotor.com.saltim.R
-import org.jivesoftware.smack.packet.IQ
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
-import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -48,17 +46,6 @@ class ConferenceCallTest {
             MultiUserChatManager.getInstanceFor(peer.connection).addInvitationListener { _, chat, _, _, _, _, _ -> invited = chat }
         }
         fun accept() = invited!!.join(Resourcepart.from(peer.account.jid))
-    }
-
-    /** What the room's focus sends once members' media arrive: a Jingle source-add naming each source's occupant. */
-    private class SourceAdd(room: String, members: List<String>) : IQ("jingle", "urn:xmpp:jingle:1") {
-        private val sources = members.mapIndexed { i, m -> "<source xmlns='urn:xmpp:jingle:apps:rtp:ssma:0' ssrc='${i + 1}'>" +
-            "<ssrc-info xmlns='http://jitsi.org/jitmeet' owner='$room/$m'/></source>" }.joinToString("")
-        init { type = Type.set }
-        override fun getIQChildElementBuilder(xml: IQChildElementXmlStringBuilder) = xml.apply {
-            attribute("action", "source-add"); attribute("sid", "s1"); rightAngleBracket()
-            append("<content name='audio'><description xmlns='urn:xmpp:jingle:apps:rtp:1' media='audio'>$sources</description></content>")
-        }
     }
 
     private fun <T : Activity> open(intent: Intent?): ActivityController<T> {
@@ -102,7 +89,6 @@ class ConferenceCallTest {
             val bob = Member(SignedIn.peer("Bob Member"))
             val cid = Member(SignedIn.peer("Cid Member"))
             val dee = Member(SignedIn.peer("Dee Later"))
-            val focus = SignedIn.peer("Focus Agent")
             val members = listOf(bob, cid).map { it.peer.account.jid }
             pick(members, listOf(dee.peer.account.jid)).findViewById<View>(R.id.group_call_layout).performClick()
 
@@ -114,9 +100,8 @@ class ConferenceCallTest {
             val room = app.conferenceManager!!.activeConference!!
             assertEquals(room.chat.room, bob.invited!!.room)
             bob.accept(); cid.accept()
-            until("the room sees both", 30) { room.isConferenceStarted && room.chat.occupantsCount == 3 }
-
-            focus.connection.sendStanza(SourceAdd(room.chat.room.toString(), members).apply { to = JidCreate.from(app.stanzaSender!!.connection!!.user) })
+            // the server's focus (stubs/prosody/mod_saltim_focus.lua) took over the room: it is in it and tells of each member's source
+            until("the room sees both", 30) { room.isConferenceStarted && room.chat.occupantsCount == 4 }
             val status = screen.findViewById<TextView>(R.id.call_status)
             val list = screen.findViewById<RecyclerView>(R.id.conference_participants_list)
             fun connected() = (list.adapter as ConferenceParticipantAdapter).participants.filter { it.isConnected }.map { it.jid }.toSet()
@@ -134,11 +119,11 @@ class ConferenceCallTest {
             // The creator leaves (the dialog's other choice ends the room for everyone): the call is logged, the others stay.
             screen.findViewById<View>(R.id.end_button).performClick()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-            until("left", 30) { app.conferenceManager!!.activeConference == null && bob.invited!!.occupantsCount == 2 }
+            until("left", 30) { app.conferenceManager!!.activeConference == null && bob.invited!!.occupantsCount == 3 }
             val call = DatabaseManager.getCallDao().loadAll().single()
             assertEquals(listOf(room.chat.room.localpart.toString(), true, false), listOf(call.call_id, call.conference, call.incoming))
             controller.pause().stop().destroy() // the screen finished itself; its static isActive is cleared on stop
-            listOf(bob.peer, cid.peer, dee.peer, focus).forEach { it.connection.disconnect() }
+            listOf(bob.peer, cid.peer, dee.peer).forEach { it.connection.disconnect() }
         } finally {
             SignedIn.servers().coreCapabilities.remove(JsonPrimitive("conference_calls"))
         }
