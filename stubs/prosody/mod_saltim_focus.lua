@@ -15,7 +15,7 @@ local host = module.host:gsub("^focus%.", "");
 local muc_host = "conference." .. host;
 local focus_bare = "focus@" .. host;
 local focus_jid = focus_bare .. "/focus";
-local ssrcs, last_ssrc = {}, 0; -- each member's audio source, by occupant JID
+local sources, last_ssrc = {}, 0; -- by room, each member's audio source (ssrc) by occupant JID
 
 local function in_room(room)
 	return room:get_occupant_by_real_jid(focus_jid) ~= nil;
@@ -36,6 +36,8 @@ local function signal(room, action, to, owners)
 		:tag("jingle", { xmlns = "urn:xmpp:jingle:1", action = action, sid = room.jid })
 		:tag("content", { name = "audio" })
 		:tag("description", { xmlns = "urn:xmpp:jingle:apps:rtp:1", media = "audio" });
+	local ssrcs = sources[room.jid] or {};
+	sources[room.jid] = ssrcs;
 	for _, owner in ipairs(owners) do
 		if not ssrcs[owner.nick] then last_ssrc = last_ssrc + 1; ssrcs[owner.nick] = last_ssrc; end
 		iq:tag("source", { xmlns = "urn:xmpp:jingle:apps:rtp:ssma:0", ssrc = tostring(ssrcs[owner.nick]) })
@@ -80,7 +82,7 @@ on_host(muc_host, function(muc)
 		local room, leaver = event.room, event.occupant;
 		if room.destroying or leaver.bare_jid == focus_bare or not in_room(room) then return; end
 		for _, other in ipairs(members(room, leaver.nick)) do signal(room, "source-remove", other, { leaver }); end
-		ssrcs[leaver.nick] = nil;
+		if sources[room.jid] then sources[room.jid][leaver.nick] = nil; end
 		-- Left once the room has settled, so that the room is not changed while it tells of this leave.
 		module:add_timer(0, function()
 			if not room.destroying and in_room(room) and not members(room)[1] then
@@ -88,6 +90,8 @@ on_host(muc_host, function(muc)
 			end
 		end);
 	end);
+
+	muc:hook("muc-room-destroyed", function(event) sources[event.room.jid] = nil; end);
 end);
 
 -- What the room sends its focus ends here.
