@@ -10,7 +10,7 @@ import fenvotor.com.saltim.R
 internal class OfflineRemoveClickLambda constructor(
     mutableState: MutableState<Boolean>,
     mPopDevicesFragmentViewModel: MPopDevicesFragmentViewModel
-) : Lambda<Unit?>(0), Function0<Unit?> {
+) : Lambda<Unit>(0), Function0<Unit> {
     private val `$confirmDelete$delegate`: MutableState<Boolean>
     private val `this$0`: MPopDevicesFragmentViewModel
 

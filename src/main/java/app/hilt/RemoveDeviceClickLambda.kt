@@ -14,7 +14,7 @@ internal class RemoveDeviceClickLambda constructor(
     mPopDevicesFragmentViewModel: MPopDevicesFragmentViewModel,
     str: String,
     mutableState: MutableState<Boolean>
-) : Lambda<Unit?>(0), Function0<Unit?> {
+) : Lambda<Unit>(0), Function0<Unit> {
     private val `$confirmDelete$delegate`: MutableState<Boolean>
     private val `$deviceId`: String
     private val `this$0`: MPopDevicesFragmentViewModel
@@ -34,7 +34,7 @@ internal class RemoveDeviceClickLambda constructor(
             viewModel.viewModelScope.launch(Dispatchers.IO) {
                 // Removal runs on IO. Its Boolean result then goes to onRemoved, which logs it and
                 // reloads the list.
-                onRemoved.invoke(viewModel.removeDeviceUseCase.repository.service.removeDevice(deviceId))
+                onRemoved.invoke(viewModel.settingsService!!.session.mPopRemoteDataSource.deactivate(deviceId))
             }
             // When online, confirmDelete is left unchanged here.
             return

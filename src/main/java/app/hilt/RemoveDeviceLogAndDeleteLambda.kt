@@ -1,6 +1,7 @@
 package app.hilt
 
 import androidx.lifecycle.viewModelScope
+import com.fenvotor.saltim.data.model.mpop.MPopDevice
 import com.fenvotor.saltim.ui.mpop.devices.MPopDevicesFragmentViewModel
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.Dispatchers
@@ -27,13 +28,13 @@ internal class RemoveDeviceLogAndDeleteLambda constructor(
         val viewModel = `this$0`
         // Reload the device list after the removal attempt
         viewModel.viewModelScope.launch(Dispatchers.IO) {
-            val devices: List<*> = viewModel.getDevicesUseCase.repository.getDevices()
+            val devices: List<MPopDevice> = viewModel.permissionService!!.account.getMPopInfo()
             // Uses postValue rather than setValue because this runs on an IO thread.
-            viewModel.mPopDevices.postValue(devices)
+            viewModel.devices.postValue(devices)
             // The prompt shows only when one device remains, it hasn't been shown yet, and the
             // preference is false. A missing preference counts as false.
             if (devices.size == 1 && !viewModel.addDevicePromptShown &&
-                !viewModel.preferences.getBoolean("mpop_had_additional_devices", false)
+                !viewModel.preferenceService.getBoolean("mpop_had_additional_devices", false)
             ) {
                 viewModel.showAddDevicePrompt.value = true
             }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
 internal class ResetStateOnDismissLambda constructor(mutableState: MutableState<Boolean>) :
-    Lambda<Unit?>(0), Function0<Unit?> {
+    Lambda<Unit>(0), Function0<Unit> {
     private val `$confirmDelete$delegate`: MutableState<Boolean>
     /**
      * Clears the confirm flag, so anything shown only while it is true goes away.

@@ -1,8 +1,11 @@
 package com.fenvotor.saltim.settings
 
+import android.preference.PreferenceManager
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import app.chat.ConnectionManager
 import com.fenvotor.saltim.testing.SignedIn
+import com.fenvotor.saltim.testing.SignedIn.app
 import com.fenvotor.saltim.testing.SignedIn.until
 import fenvotor.com.saltim.R
 import org.junit.AfterClass
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Issue 41: the account's devices, listed, added (an invitation code) and removed, up to the policy's limit. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,10 +45,24 @@ class MPopTest {
         until("the new device in the list") { Screens.settle(); rows(root) == 2 }
         assertFalse(Screens.enabled(root, "Add a device")) // the policy allows two
 
-        // removing the other device (confirmed) deactivates it on the server
+        // offline, a removal is refused with the code's own notice and no confirmation opens
+        val dialogs = ShadowDialog.getShownDialogs().size
+        app.stanzaSender!!.connection!!.disconnect()
+        Screens.tap(root, "Remove")
+        assertEquals(app.getString(R.string.cannot_remove_device_while_offline), ShadowToast.getTextOfLatestToast())
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
+        ConnectionManager.connectAndAvailability() // as the app does when the network comes back
+        until("the app to reconnect", 60) { Screens.settle(); app.isConnected }
+
+        // removing the other device (confirmed) deactivates it on the server; alone again on an
+        // account that never had another device, the screen offers to link one
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mpop_had_additional_devices", false).commit()
         Screens.tap(root, "Remove")
         Screens.tap(ShadowDialog.getLatestDialog().window!!.decorView, "Remove")
         until("the device to leave the list") { Screens.settle(); rows(root) == 1 }
+        until("the prompt to link a device") { Screens.settle(); Screens.texts(root).contains("Link multiple devices") }
+        Screens.tap(root, "Got it")
+        assertFalse(Screens.texts(root).contains("Link multiple devices"))
         assertTrue(Screens.enabled(root, "Add a device"))
     }
 

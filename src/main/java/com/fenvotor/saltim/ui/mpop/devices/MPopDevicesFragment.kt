@@ -4,13 +4,11 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Toast
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
 import androidx.compose.material.Text
@@ -19,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
@@ -27,15 +26,23 @@ import androidx.compose.ui.unit.sp
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.viewModelScope
 import app.chat2.DateFormatter
+import app.dialogs2.MpopInformationDialog
+import app.hilt.ComposableSingletons
+import app.hilt.DeviceItemContentLambda
+import app.hilt.DeviceItemRecomposeLambda
+import app.hilt.DevicesContentRecomposeLambda
+import app.hilt.ListItemLookupLambda
+import app.hilt.NullReturnLambda
+import app.hilt.OfflineRemoveClickLambda
+import app.hilt.RemoveDeviceClickLambda
+import app.hilt.ResetStateOnDismissLambda
 import app.hilt.HiltFragment
-import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.data.model.mpop.MPopDevice
 import com.fenvotor.saltim.ui.mpop.adddevice.MPopAddDeviceFragment
 import fenvotor.com.saltim.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import timber.log.Timber
 
 /**
  * The account's devices as the server lists them, this device first: each other device can be
@@ -47,9 +54,6 @@ class MPopDevicesFragment : HiltFragment() {
 
     /** Formats the server's ISO date-times for the rows. */
     val timeFormatterService = DateFormatter
-
-    /** The device whose removal waits for confirmation, or null. */
-    private val deviceToRemove = mutableStateOf<String?>(null)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         ComposeView(requireContext()).apply { setContent { DevicesContent() } }
@@ -69,44 +73,45 @@ class MPopDevicesFragment : HiltFragment() {
         }
     }
 
-    /** Deactivates the device on the server, then loads the list again. */
-    fun removeDevice(deviceId: String) {
-        viewModel.viewModelScope.launch(Dispatchers.IO) {
-            val removed = viewModel.settingsService!!.session.mPopRemoteDataSource.deactivate(deviceId)
-            Timber.i("Remove device: $deviceId success?: $removed")
-            withContext(Dispatchers.Main) { refresh() }
-        }
-    }
-
     @Composable
     fun DevicesContent() {
         val devices: List<MPopDevice> by viewModel.devices.observeAsState(emptyList())
         val currentDeviceId = viewModel.deviceService.getDeviceId()
+        // This device is drawn above the list of the others (the repository sorts it first).
+        val thisDevice = devices.firstOrNull { it.id == currentDeviceId }
+        val otherDevices = devices.filter { it.id != currentDeviceId }
         Column(modifier = Modifier.padding(16.dp)) {
             Text(stringResource(R.string.mpop_devices_title), fontSize = 20.sp)
+            thisDevice?.let {
+                DevicesContentRecomposeLambda(this@MPopDevicesFragment, viewModel, it.id, it.displayOS,
+                    timeFormatterService.formatDateTime(it.installedAt), timeFormatterService.formatDateTime(it.lastSeen), true)()
+            }
             LazyColumn(modifier = Modifier.weight(1f, fill = false)) {
-                items(devices) { device ->
-                    deviceItem(
-                        deviceId = device.id,
-                        deviceOs = device.displayOS,
-                        installedAt = timeFormatterService.formatDateTime(device.installedAt),
-                        lastSeen = timeFormatterService.formatDateTime(device.lastSeen),
-                        selected = device.id == currentDeviceId
-                    )
+                items(otherDevices.size, null, ListItemLookupLambda(NullReturnLambda(), otherDevices)) { i ->
+                    with(DeviceItemContentLambda(otherDevices, this@MPopDevicesFragment, currentDeviceId)) { invoke(i) }
                 }
             }
             // The policy's limit (hello's maximum_number_of_devices) counts this device too.
-            Button(enabled = devices.size < viewModel.preferenceService.getInt("maximum_number_of_devices", 1), onClick = {
+            Button(enabled = devices.size < maximumNumberOfDevices(), onClick = {
                 parentFragmentManager.beginTransaction()
                     .replace(R.id.mpop_fragment_container, MPopAddDeviceFragment())
                     .addToBackStack(null)
                     .commit()
             }) {
+                ComposableSingletons.addIconLambda()
                 Text(stringResource(R.string.mpop_add_device))
             }
         }
-        deviceToRemove.value?.let { deleteDeviceDialog(it) }
+        // Raised when a removal leaves this device alone on an account that never had another.
+        if (viewModel.showAddDevicePrompt.value) {
+            MpopInformationDialog(maximumNumberOfDevices()) {
+                viewModel.showAddDevicePrompt.value = false
+                viewModel.addDevicePromptShown = true
+            }
+        }
     }
+
+    private fun maximumNumberOfDevices() = viewModel.preferenceService.getInt("maximum_number_of_devices", 1)
 
     /** One device row; this device ([selected]) cannot be removed from here. */
     @Composable
@@ -125,37 +130,31 @@ class MPopDevicesFragment : HiltFragment() {
                 Text(stringResource(R.string.mpop_last_seen, lastSeen), fontSize = 12.sp)
             }
             if (!selected) {
-                TextButton(onClick = {
-                    // Removal needs a connection.
-                    if (SaltIMApplication.getInstance().isConnected) {
-                        deviceToRemove.value = deviceId
-                    } else {
-                        Toast.makeText(requireContext(), R.string.cannot_remove_device_while_offline, Toast.LENGTH_SHORT).show()
-                    }
-                }) {
-                    Text(stringResource(R.string.mpop_add_device_fragment_delete))
-                }
+                DeviceItemRecomposeLambda(this@MPopDevicesFragment, deviceId)()
             }
         }
     }
 
-    /** Asks to confirm the removal of [deviceId]. */
+    /**
+     * The remove button of [deviceId]'s row and the dialog that confirms it (opened only while
+     * connected; the removal checks again).
+     */
     @Composable
     fun deleteDeviceDialog(deviceId: String) {
-        AlertDialog(
-            onDismissRequest = { deviceToRemove.value = null },
-            title = { Text(stringResource(R.string.mpop_add_device_fragment_confirm_delete_title)) },
-            confirmButton = {
-                TextButton(onClick = {
-                    deviceToRemove.value = null
-                    removeDevice(deviceId)
-                }) { Text(stringResource(R.string.mpop_add_device_fragment_delete)) }
-            },
-            dismissButton = {
-                TextButton(onClick = { deviceToRemove.value = null }) {
-                    Text(stringResource(R.string.mpop_add_device_fragment_cancel))
+        val confirmDelete = remember { mutableStateOf(false) }
+        TextButton(onClick = OfflineRemoveClickLambda(confirmDelete, viewModel), content = ComposableSingletons.deleteButtonLambda)
+        if (confirmDelete.value) {
+            AlertDialog(
+                onDismissRequest = ResetStateOnDismissLambda(confirmDelete),
+                title = ComposableSingletons.confirmDeleteTitleLambda,
+                confirmButton = {
+                    TextButton(onClick = ChainedInvokeAction(RemoveDeviceClickLambda(viewModel, deviceId, confirmDelete),
+                        ResetStateOnDismissLambda(confirmDelete)), content = ComposableSingletons.deleteButtonLambda)
+                },
+                dismissButton = {
+                    TextButton(onClick = ResetStateOnDismissLambda(confirmDelete), content = ComposableSingletons.cancelButtonLambda)
                 }
-            }
-        )
+            )
+        }
     }
 }

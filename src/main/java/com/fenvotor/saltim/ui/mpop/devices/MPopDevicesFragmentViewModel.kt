@@ -28,4 +28,8 @@ class MPopDevicesFragmentViewModel(
      */
     val loading: MutableState<Boolean> = mutableStateOf(false)
 
+    /** The prompt to add a device, raised once when a removal leaves this device alone. */
+    val showAddDevicePrompt: MutableState<Boolean> = mutableStateOf(false)
+    var addDevicePromptShown = false
+
 }
