@@ -163,7 +163,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
      * Drives the shared mediaPlayer for every audio row. playbackId records which attachment was
      * last started, and listeners ignore callbacks carrying another id.
      */
-    private val audioController = object : AudioPlayerController {
+    private val audioController = object : AudioPlayerController, PlayerHolder {
         // Set only in startPlayback, just before audioFocusRequest. The audioFocusRequest null
         // checks below therefore also guard this lateinit.
         private lateinit var audioManager: AudioManager
@@ -171,6 +171,12 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
         private var audioFocusRequest: AudioFocusRequestCompat? = null
         // Stays 0 until the first play.
         private var playbackId: Long = 0
+
+        override var mediaPlayer: MediaPlayer?
+            get() = this@BroadcastMessageAdapter2.mediaPlayer
+            set(value) { this@BroadcastMessageAdapter2.mediaPlayer = value }
+        override val item get() = playbackId
+        override fun playbackCallback() = listener
 
         override fun play(context: Context, attachment: Attachment, listener: BroadcastAudioViewHolder.AudioPlayerListenerImpl) {
             if (mediaPlayer != null) {
@@ -278,7 +284,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             val audioFocusState = AudioManagerCompat.requestAudioFocus(audioManager, audioFocusRequest!!)
             if (audioFocusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 mediaPlayer?.start()
-                mediaPlayer?.setOnCompletionListener { listener?.onPlaybackCompleted(playbackId) }
+                mediaPlayer?.setOnCompletionListener(PlaybackCompletionListener(this))
                 listener?.onPlaybackStarted(playbackId)
             }
         }
@@ -355,6 +361,13 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
         fun seekTo(progress: Int)
         fun getCurrentPosition(): Int
         fun getDuration(): Int
+    }
+
+    /** The shared player, the attachment it last started and the row to tell, for PlaybackCompletionListener. */
+    interface PlayerHolder {
+        val mediaPlayer: MediaPlayer?
+        val item: Long
+        fun playbackCallback(): MediaPlayerListener?
     }
 
     /** Provides callbacks for any listeners involved in playback */

@@ -8,7 +8,7 @@ class PlaybackCompletionListener(private val owner: BroadcastMessageAdapter2.Pla
     override fun onCompletion(player: MediaPlayer?) {
         // Completion is reported only while the owner still holds a player.
         if (owner.mediaPlayer != null) {
-            owner.playbackCallback().onPlaybackComplete(owner.item)
+            owner.playbackCallback()?.onPlaybackCompleted(owner.item)
         }
     }
 }

@@ -3,9 +3,13 @@ package com.fenvotor.saltim.ui.activities
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.media.AudioManager
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.Spinner
 import app.contacts.MessagesFragment
 import com.fenvotor.saltim.broadcast.ChannelKeyManager
@@ -16,6 +20,7 @@ import fenvotor.com.saltim.R
 import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.packet.Message
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -25,6 +30,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import permission.PermissionChecker
+import java.io.File
+import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -45,19 +53,7 @@ class BroadcastChannelTest {
         val received = CopyOnWriteArrayList<String>()
         bob.connection.addAsyncStanzaListener({ received.add(it.toXML().toString()) }, { it is Message })
         val channelId = SignedIn.servers().createChannel("News", listOf(me), listOf(bob.account.jid), listOf("ANNOUNCEMENT", "WARNING", "ALERT"))
-        SignedIn.until("the channel") { DatabaseManager.getGroupDao().loadAll().any { it.broadcast && it.name == "News" } }
-
-        val launch = SignedIn.app.packageManager.getLaunchIntentForPackage(SignedIn.app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup().get()
-        main.bottomNavigationView.selectedItemId = R.id.broadcasts_tab
-        SignedIn.until("the broadcasts tab") { (main.supportFragmentManager.findFragmentById(R.id.fragment_container) as? MessagesFragment)?.adapter?.itemCount == 1 }
-        val list = (main.supportFragmentManager.findFragmentById(R.id.fragment_container) as MessagesFragment).messagesRecycler
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 1000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val channel = Robolectric.buildActivity(BroadcastChannelActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val channel = openChannel("News")
 
         channel.findViewById<View>(R.id.fab).performClick()
         val post = Robolectric.buildActivity(NewBroadcastPostActivity::class.java, shadowOf(channel).nextStartedActivity).setup().get()
@@ -82,10 +78,7 @@ class BroadcastChannelTest {
         // The post's menu: edit it, see who read it, burn it; each change reaches Bob.
         fun option(i: Int) {
             SignedIn.until("the post's row") { channel.adapter.messages.isNotEmpty() }
-            val rows = channel.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.broadcast_recycler)
-            rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
-            rows.layout(0, 0, 1000, 1000)
-            val row = rows.findViewHolderForAdapterPosition(0)!!.itemView
+            val row = firstRow(channel)
             if (!row.performLongClick()) row.performClick()
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i)
         }
@@ -152,6 +145,57 @@ class BroadcastChannelTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION))
         assertEquals(2, DatabaseManager.getBroadcastMessageDao().loadAll().single().severity)
         bob.connection.disconnect()
+    }
+
+    @Test
+    fun aVoicePostPlaysToItsEnd() {
+        val me = SignedIn.signIn("Eve Poster")
+        val bob = SignedIn.peer("Bob Listener")
+        SignedIn.servers().createChannel("Voices", listOf(me), listOf(bob.account.jid), listOf("ANNOUNCEMENT"))
+        val channel = openChannel("Voices")
+        channel.findViewById<View>(R.id.fab).performClick()
+        val post = Robolectric.buildActivity(NewBroadcastPostActivity::class.java, shadowOf(channel).nextStartedActivity).setup().get()
+        shadowOf(SignedIn.app).grantPermissions(*PermissionChecker.getStoragePermissions())
+        post.findViewById<View>(R.id.files_button).performClick()
+        val voice = File(SignedIn.app.cacheDir, "voice.mp3").apply { writeBytes(ByteArray(4000) { (it % 251).toByte() }) }
+        shadowOf(post).receiveResult(shadowOf(post).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(voice)))
+        post.findViewById<EditText>(R.id.etTitle).setText("Listen")
+        post.findViewById<View>(R.id.post_button).performClick()
+        SignedIn.until("the voice post's row") { channel.adapter.messages.any { it.headline == "Listen" } }
+
+        // play: the channel's player starts; at the end of the (one-second) recording the row's button shows play again
+        var play: ImageButton? = null
+        SignedIn.until("the play button") { play = firstRow(channel).findViewById(R.id.play_pause_button); play!!.visibility == View.VISIBLE }
+        play!!.performClick()
+        assertTrue(channel.adapter.mediaPlayer!!.isPlaying)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(channel.adapter.mediaPlayer!!.isPlaying)
+        assertEquals(R.drawable.ic_play_light, shadowOf(play!!.drawable).createdFromResId)
+        bob.connection.disconnect()
+    }
+
+    /** The launcher, the main screen's broadcasts tab, then the channel [name]'s row. */
+    private fun openChannel(name: String): BroadcastChannelActivity {
+        SignedIn.until("the channel") { DatabaseManager.getGroupDao().loadAll().any { it.broadcast && it.name == name } }
+        val launch = SignedIn.app.packageManager.getLaunchIntentForPackage(SignedIn.app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup().get()
+        main.bottomNavigationView.selectedItemId = R.id.broadcasts_tab
+        SignedIn.until("the broadcasts tab") { (main.supportFragmentManager.findFragmentById(R.id.fragment_container) as? MessagesFragment)?.adapter?.itemCount == 1 }
+        val list = (main.supportFragmentManager.findFragmentById(R.id.fragment_container) as MessagesFragment).messagesRecycler
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        return Robolectric.buildActivity(BroadcastChannelActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
+
+    /** The channel's first row, laid out. */
+    private fun firstRow(channel: BroadcastChannelActivity): View {
+        val rows = channel.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.broadcast_recycler)
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 1000, 1000)
+        return rows.findViewHolderForAdapterPosition(0)!!.itemView
     }
 
     private fun decrypt(channelJid: String, alert: String): String = ChannelKeyManager.decrypt(channelJid,
