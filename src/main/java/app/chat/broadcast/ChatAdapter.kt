@@ -98,6 +98,9 @@ class ChatAdapter(
         private val name: TextView = view.findViewById(R.id.chat_name)
         private val checkBox: CheckBox = view.findViewById(R.id.contactCheckBox)
 
+        /** The jid of the chat this row shows. */
+        lateinit var jid: String
+
         fun bind(item: Any?) {
             val jid = jidOf(item)
             if (jid == null) {
@@ -106,6 +109,7 @@ class ChatAdapter(
                 row.visibility = View.GONE
                 return
             }
+            this.jid = jid
             header.visibility = View.GONE
             row.visibility = View.VISIBLE
             when (item) {
@@ -120,13 +124,7 @@ class ChatAdapter(
             }
             checkBox.isClickable = false
             checkBox.isChecked = selectedContacts.contains(jid)
-            row.setOnClickListener {
-                if (!selectedContacts.remove(jid)) {
-                    selectedContacts.add(jid)
-                }
-                checkBox.isChecked = selectedContacts.contains(jid)
-                contactSelectionListener?.onContactSelectionChanged()
-            }
+            row.setOnClickListener(SelectionClickListener(this@ChatAdapter, this))
         }
     }
 }

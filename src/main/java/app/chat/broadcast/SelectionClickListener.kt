@@ -4,7 +4,7 @@ import android.view.View
 
 class SelectionClickListener(
     private val owner: ChatAdapter,
-    private val holder: ChatAdapter.ContactViewHolder
+    private val holder: ChatAdapter.ChatViewHolder
 ) : View.OnClickListener {
     /**
      * Toggles this row's jid in the shared selection, notifies the listener, then redraws every
@@ -12,12 +12,12 @@ class SelectionClickListener(
      */
     override fun onClick(view: View?) {
         with(owner) {
-            if (selectedJids.contains(holder.jid)) {
-                selectedJids.remove(holder.jid)
+            if (selectedContacts.contains(holder.jid)) {
+                selectedContacts.remove(holder.jid)
             } else {
-                selectedJids.add(holder.jid)
+                selectedContacts.add(holder.jid)
             }
-            selectionListener?.onSelectionChanged()
+            contactSelectionListener?.onContactSelectionChanged()
 
             notifyDataSetChanged()
         }

@@ -2,6 +2,7 @@ package com.fenvotor.saltim.messaging.ui.forward
 
 import android.content.Intent
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +18,7 @@ import com.fenvotor.saltim.testing.OlmPeer
 import com.fenvotor.saltim.testing.SignedIn
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.BeforeClass
@@ -98,10 +100,17 @@ class ForwardTest {
         // nobody picked: no send button
         assertEquals(View.GONE, picker.sendFab.visibility)
         val team = DatabaseManager.getGroupDao().loadAll().single { it.name == "Team" }.jid
-        for (jid in listOf(cy.jid, team)) { // by jid: the one directory server may hold other tests' users of the same name
+        fun tap(jid: String) { // by jid: the one directory server may hold other tests' users of the same name
             val i = picker.chatAdapter.items.indexOfFirst { (it as? Contact)?.jid == jid || (it as? Group2)?.jid == jid }
             row(picker.chatsRecycler, i).findViewById<View>(R.id.chat_row).performClick()
         }
+        // a second tap unpicks a chat
+        tap(cy.jid)
+        tap(cy.jid)
+        assertEquals(View.GONE, picker.sendFab.visibility)
+        assertFalse(row(picker.chatsRecycler, picker.chatAdapter.items.indexOfFirst { (it as? Contact)?.jid == cy.jid })
+            .findViewById<CheckBox>(R.id.contactCheckBox).isChecked)
+        for (jid in listOf(cy.jid, team)) tap(jid)
         assertEquals(View.VISIBLE, picker.sendFab.visibility)
         picker.sendFab.performClick()
         for (peer in listOf(cy, bob)) awaitTexts(peer, "one", "two")
