@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.AudioPlayer2
 import app.calls.ContactRepository
@@ -175,9 +176,10 @@ open class MessageAdapter(
     open fun isSelectableAt(position: Int): Boolean = !conversationMessages[position].isGroupEvent()
 
     fun setMessages(messages: List<Message2>) {
+        val diff = DiffUtil.calculateDiff(MessageDiffCallback(ArrayList(conversationMessages), messages))
         conversationMessages.clear()
         conversationMessages.addAll(messages)
-        notifyDataSetChanged()
+        diff.dispatchUpdatesTo(this)
     }
 
     /** Adds the messages not shown yet, keeping the list in time order. */

@@ -5,5 +5,9 @@ package messages
  */
 enum class MessageAdapterItemKind {
     /** Another row showed its details: this row hides its own. */
-    SHOW_HIDE_DETAILS
+    SHOW_HIDE_DETAILS,
+    /** The row's receipts (sent, delivered, read time) changed. */
+    READ_STATUS,
+    /** The message was edited. */
+    MESSAGE_EDIT
 }

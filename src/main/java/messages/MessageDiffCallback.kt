@@ -60,10 +60,10 @@ internal class MessageDiffCallback(
                 (oldItem.editedTime != null && newItem.editedTime != null && isBefore(oldItem.editedTime, newItem.editedTime))
             ) {
                 // Edit
-                return DatabaseTables.MESSAGE_EDIT
+                return MessageAdapterItemKind.MESSAGE_EDIT
             }
         } else {
-            return DatabaseTables.READ_STATUS
+            return MessageAdapterItemKind.READ_STATUS
         }
 
         // The default payload is null, so the whole row is rebound.
