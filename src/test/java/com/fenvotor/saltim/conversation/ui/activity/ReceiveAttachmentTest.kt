@@ -1,5 +1,8 @@
 package com.fenvotor.saltim.conversation.ui.activity
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.contacts.ProfileFragment
@@ -140,9 +143,30 @@ class ReceiveAttachmentTest {
         list.measure(0, 0); list.layout(0, 0, 1000, 3000)
         val note = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) }
             .filterIsInstance<AudioMessageViewHolder>().single()
+
         note.playPauseButton.performClick()
         SignedIn.until("the voice note playing") { note.progressListener.isPlaying }
         assertEquals(stored("listen")!!.id, note.progressListener.messageId)
+        SignedIn.until("the voice note played to its end") { !note.progressListener.isPlaying }
+
+        // a drag along the seek bar moves the bar's thumb; it does not swipe the row to reply
+        list.measure(0, 0); list.layout(0, 0, 1000, 3000)
+        val row = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) }
+            .filterIsInstance<AudioMessageViewHolder>().single()
+        val bar = IntArray(2).also { row.seekBar.getLocationInWindow(it) }
+        val origin = IntArray(2).also { list.getLocationInWindow(it) }
+        val x = (bar[0] - origin[0] + 10).toFloat()
+        val y = (bar[1] - origin[1] + row.seekBar.height / 2).toFloat()
+        fun touch(action: Int, dx: Float) = list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x + dx, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 0f)
+        for (dx in 10..130 step 10) {
+            touch(MotionEvent.ACTION_MOVE, dx.toFloat())
+            list.draw(Canvas(Bitmap.createBitmap(1000, 3000, Bitmap.Config.ARGB_8888))) // the swipe helper moves a row as it draws
+        }
+        touch(MotionEvent.ACTION_UP, 130f)
+        assertTrue(row.seekBar.progress > row.seekBar.max / 2)
+        assertEquals(0, chat.conversationAdapter.getSelectedCount())
+        assertEquals(0f, row.itemView.translationX)
     }
 
     companion object {
