@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the public NTP server the app's clock check asks (app.chat2.TimeSyncTask names
+ * time.google.com:123; the settings saltim.ntp.host / saltim.ntp.port point it here). A plain SNTP
+ * server on 127.0.0.1 (RFC 4330): it answers each 48-byte client request with its own clock as
+ * receive and transmit time, and the request's transmit time as originate time.
+ */
 package stubs.ntp;
 
 import java.io.IOException;
@@ -7,12 +13,6 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the public NTP server the app's clock check asks (app.chat2.TimeSyncTask names
- * time.google.com:123; the settings saltim.ntp.host / saltim.ntp.port point it here). A plain SNTP
- * server on 127.0.0.1 (RFC 4330): it answers each 48-byte client request with its own clock as
- * receive and transmit time, and the request's transmit time as originate time.
- */
 public final class NtpServer implements AutoCloseable {
     /** Requests answered so far. */
     public final AtomicInteger requests = new AtomicInteger();

@@ -5,10 +5,27 @@ import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import timber.log.Timber
 
 /**
- * Gallery permission result for a conversation screen. target must be an
- * AbstractConversationActivity; a mismatched cast throws ClassCastException.
+ * One adapter serves three callback interfaces. The type of target depends on which callback is
+ * invoked, and a mismatched cast throws ClassCastException.
  */
-class CallbackAdapter(val target: Any?) : ActivityResultCallback<Any?> {
+class CallbackAdapter(val target: Any?) : j3.a_2.a_3<Any?>, e5.q_2.a_2<Any?>, ActivityResultCallback<Any?> {
+    override fun execute(): Any? {
+        val qh = target as h3.r_2
+
+        for (item in qh.b.t()) {
+            qh.c.a(item, 1)
+        }
+
+        return null
+    }
+
+    override fun invoke(listener: Any?) {
+        val target = target as com.google.android.exoplayer2.r_2
+        val listener = listener as com.google.android.exoplayer2.w_2.c_2
+        val ignored = com.google.android.exoplayer2.k_2.j0
+        listener.F(target)
+    }
+
     override fun onActivityResult(param: Any?) {
         val abstractConversationActivity = target as AbstractConversationActivity
 

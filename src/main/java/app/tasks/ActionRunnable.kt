@@ -1,7 +1,9 @@
 package app.tasks
 
 import android.text.format.DateUtils
+import androidx.work.impl.workers.ConstraintTrackingWorker
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
+import app.loop.o1_2
 import java.util.concurrent.TimeUnit
 import org.webrtc.VideoFrame
 
@@ -11,9 +13,11 @@ class ActionRunnable(
     private val kind: Int,
 ) : Runnable {
     override fun run() {
-        // Any kind other than 1 casts target to VideoFrame.I420Buffer and releases it; a
+        // Any kind other than 0 or 1 casts target to VideoFrame.I420Buffer and releases it; a
         // target of another type throws ClassCastException.
         when (kind) {
+            0 -> ConstraintTrackingWorker.a(target as o1_2)
+
             1 -> {
                 val receiver = target as AbstractConversationActivity
                 // Player position in milliseconds is truncated to whole seconds, e.g. 83500 ms

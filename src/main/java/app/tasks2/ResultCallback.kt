@@ -1,9 +1,10 @@
 package app.tasks2
 
 import androidx.activity.result.ActivityResultCallback
-import ui.showToast
+import app.ui.showToast
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import com.fenvotor.saltim.ui.creategroup.activity.CreateGroupActivity
+import e5.q_2
 import timber.log.Timber
 
 /**
@@ -12,7 +13,12 @@ import timber.log.Timber
  */
 class ResultCallback(
     val target: Any, val kind: Int
-): ActivityResultCallback<Any?> {
+): q_2.a_2<Any?>, ActivityResultCallback<Any?> {
+
+    override fun invoke(o: Any?) {
+        val info = target as b1_2
+        (o as com.google.android.exoplayer2.w_2.c_2).A(info.e)
+    }
 
     override fun onActivityResult(o: Any?) {
         when (kind) {
