@@ -30,6 +30,9 @@ import org.json.JSONObject
 import timber.log.Timber
 
 object BroadcastHelper {
+  // One parse at a time: two at once (each channel-info fetch runs on its own thread) would each
+  // find no row for a new channel and store it twice, and the channel lists read it as unique.
+  @Synchronized
   fun parseBroadcastInfo(response: Response) {
     Trace.beginSection("PARSE-BC -> parseBroadcastInfo")
     // The body can be read only once; a null body throws here, before the try.
