@@ -17,8 +17,8 @@ import app.chat.JidHolder
 import app.dialogs2.PermissionDialog
 import app.files.FileService
 import app.profile.AppConfig
-import app.profile.avatar.uploadAvatarBitmapJob
-import app.profile.avatar.uploadAvatarUriJob
+import app.profile.avatar.UploadAvatarBitmapJob
+import app.profile.avatar.UploadAvatarUriJob
 import callbacks.CameraPermissionResultCallback
 import com.fenvotor.saltim.ui.activities.SettingsActivity
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
@@ -26,7 +26,7 @@ import com.fenvotor.saltim.ui.profile.viewmodel.ProfileFragmentViewModel
 import com.yalantis.ucrop.UCrop
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.groups.GroupManager
+import listeners.EditAvatarClickListener
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -258,14 +258,16 @@ class ProfileSettingsFragment : ProfileSettingsFragmentBase(), View.OnClickListe
                         Timber.i("Uploading avatar from uri as dimensions are ok")
                         // The upload runs on the IO dispatcher in the view model's scope rather
                         // than this screen's lifecycle.
-                        profileViewModel.viewModelScope.launch(Dispatchers.IO) {
-                            profileViewModel.uploadAvatarUriJob(resultUri)
-                        }
+                        profileViewModel.viewModelScope.launch(
+                            Dispatchers.IO,
+                            block = UploadAvatarUriJob(profileViewModel, resultUri)
+                        )
                     } else {
                         Timber.i("Uploading avatar from resized bitmap as original was too small")
-                        profileViewModel.viewModelScope.launch(Dispatchers.IO) {
-                            profileViewModel.uploadAvatarBitmapJob(createAvatarFromBitmap)
-                        }
+                        profileViewModel.viewModelScope.launch(
+                            Dispatchers.IO,
+                            block = UploadAvatarBitmapJob(profileViewModel, createAvatarFromBitmap)
+                        )
                     }
                 }
             }
@@ -339,10 +341,7 @@ class ProfileSettingsFragment : ProfileSettingsFragmentBase(), View.OnClickListe
 
         avatar.refreshAvatar()
 
-        editAvatar.setOnClickListener {
-            GroupManager(requireActivity(), resourceService).showAvatarOptions(
-                { checkCameraPermission(this) }, { checkGalleryPermission(this) }, ResetAvatarAction(this))
-        }
+        editAvatar.setOnClickListener(EditAvatarClickListener(this@ProfileSettingsFragment, 3))
 
         reportContent.setViewVisible(false)
     }

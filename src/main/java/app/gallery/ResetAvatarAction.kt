@@ -1,7 +1,7 @@
 package app.gallery
 
 import androidx.lifecycle.viewModelScope
-import app.profile.avatar.deleteAvatarJob
+import app.profile.avatar.DeleteAvatarJob
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -11,8 +11,9 @@ class ResetAvatarAction(
 
     override fun invoke() {
         // Avatar deletion runs on the IO dispatcher in the view model's scope.
-        fragment.profileViewModel.viewModelScope.launch(Dispatchers.IO) {
-            deleteAvatarJob(fragment.profileViewModel)
-        }
+        fragment.profileViewModel.viewModelScope.launch(
+            Dispatchers.IO,
+            block = DeleteAvatarJob(fragment.profileViewModel)
+        )
     }
 }

@@ -8,7 +8,7 @@ import app.syslog.SyslogTree
 import com.fenvotor.saltim.PrefsHelper
 import kotlinx.coroutines.launch
 import app.device.DeviceService
-import app.device.booleanChanges
+import services.PreferenceObserver
 import app.device.PreferenceService
 import timber.log.Timber
 
@@ -24,7 +24,7 @@ class LogTreeSetup(val timberTreeProvider: LogTreeProvider, val preferenceServic
     fun plantRemoteLogging() {
 
         // watch the remote logging preference and plant the matching tree once it is enabled
-        preferenceService.scope.launch { preferenceService.booleanChanges("remote_logging", false).collect {
+        preferenceService.scope.launch(block = PreferenceObserver({
             // Trees are planted only when the "remote_logging" value is true. A false value plants
             // nothing and removes no tree.
             if (it) {
@@ -70,7 +70,7 @@ class LogTreeSetup(val timberTreeProvider: LogTreeProvider, val preferenceServic
                     Timber.plant(timberTreeProvider.getRemoteTree())
                 }
             }
-        } }
+        }, preferenceService, "remote_logging", false))
 
         if ("fenvotor.com.saltim".equals("com.saltim.report", true)) {
             // This tree is planted only while there is no account yet and the equals check

@@ -8,10 +8,13 @@ import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
 import app.chat2.RtlUtils
 import app.files.TextUtilsService
+import app.gestures.MapLongClickListener
+import app.maps.MapClickListener
 import app.messages.MessageRepository
 import app.messaging.MpopService
 import app.device.PreferenceService
 import app.scope.MainScope
+import app.tasks2.MarkerClickListener
 import app.ui.datetime.RelativeDateFormatter
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -145,12 +148,12 @@ class LocationMessageViewHolder(
         // are off and long-click is cleared. Otherwise only a long-click listener is set.
         if (multiSelectMode){
             Timber.d("multiSelectMode is active. Removing map click listener")
-            googleMap.setOnMapClickListener { conversationListener.onMessageSelected(message) }
-            googleMap.setOnMarkerClickListener { true }
+            googleMap.setOnMapClickListener(MapClickListener(this))
+            googleMap.setOnMarkerClickListener(MarkerClickListener())
             googleMap.uiSettings.setAllGesturesEnabled(false)
             googleMap.setOnMapLongClickListener(null)
         } else {
-            googleMap.setOnMapLongClickListener { conversationListener.onMessageLongPressed(message) }
+            googleMap.setOnMapLongClickListener(MapLongClickListener(this))
         }
     }
 

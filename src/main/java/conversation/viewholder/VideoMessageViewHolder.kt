@@ -31,6 +31,7 @@ import events.UploadProgressEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import listeners.HolderClickListener
 import app.chat2.RtlUtils
 import app.messages.MessageRepository
 import app.messaging.MpopService
@@ -78,7 +79,7 @@ internal class VideoMessageViewHolder(
     val unreadLayout: FrameLayout = view.findViewById(R.id.unread_layout)
 
     val retryClickListener = View.OnClickListener { startDownload() }
-    val downloadClickListener = View.OnClickListener { startDownload() }
+    val downloadClickListener = HolderClickListener(this, 2)
     val openVideoClickListener = OpenAudioClickListener(view, this)
     val longClickListener2 = LongPressListener(this, 0)
 

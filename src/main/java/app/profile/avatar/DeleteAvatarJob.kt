@@ -9,6 +9,7 @@ import com.fenvotor.saltim.ui.profile.viewmodel.ProfileFragmentViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import timber.log.Timber
+import kotlinx.coroutines.CoroutineScope
 
 suspend fun deleteAvatarJob(viewModel: ProfileFragmentViewModel) {
     // A default request body is sent to the upload endpoint to delete the avatar.
@@ -19,4 +20,9 @@ suspend fun deleteAvatarJob(viewModel: ProfileFragmentViewModel) {
     Timber.e("Failed to upload new avatar image: ${data.reason}")
     // Local clearing is launched separately and is not awaited here.
     viewModel.viewModelScope.launch(Dispatchers.IO) { viewModel.handleDeleteResponseJob() }
+}
+
+/** The profile picture removal, as the block a view model scope launches. */
+class DeleteAvatarJob(private val viewModel: ProfileFragmentViewModel) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = deleteAvatarJob(viewModel)
 }

@@ -6,6 +6,7 @@ import app.avatars.data.uploadAvatar
 import com.fenvotor.saltim.avatars.network.model.UploadAvatarRequestBody
 import com.fenvotor.saltim.ui.profile.viewmodel.ProfileFragmentViewModel
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CoroutineScope
 
 suspend fun ProfileFragmentViewModel.uploadAvatarBitmapJob(bitmap: Bitmap) {
     val stream = ByteArrayOutputStream()
@@ -16,4 +17,9 @@ suspend fun ProfileFragmentViewModel.uploadAvatarBitmapJob(bitmap: Bitmap) {
         avatarService!!.remoteDataSource.let { it.getResult { it.uploadAvatar(body = UploadAvatarRequestBody(image = Base64.encodeToString(byteArray, Base64.DEFAULT))) } }
     // Null data returns without handling, and nothing is retried.
     ProfileFragmentViewModel.handleAvatarUpload(this, result.data ?: return)
+}
+
+/** The profile picture upload of a resized bitmap, as the block a view model scope launches. */
+class UploadAvatarBitmapJob(private val viewModel: ProfileFragmentViewModel, private val bitmap: Bitmap) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = viewModel.uploadAvatarBitmapJob(bitmap)
 }

@@ -9,6 +9,7 @@ import com.fenvotor.saltim.avatars.network.model.UploadAvatarResponse
 import com.fenvotor.saltim.ui.profile.viewmodel.ProfileFragmentViewModel
 import conversation.StreamUtils
 import java.io.InputStream
+import kotlinx.coroutines.CoroutineScope
 
 suspend fun ProfileFragmentViewModel.uploadAvatarUriJob(uri: Uri) {
     // This can return null, and then no request is made.
@@ -26,4 +27,9 @@ suspend fun ProfileFragmentViewModel.uploadAvatarUriJob(uri: Uri) {
         }
 
     ProfileFragmentViewModel.handleAvatarUpload(this, result.data ?: return)
+}
+
+/** The profile picture upload of a cropped file, as the block a view model scope launches. */
+class UploadAvatarUriJob(private val viewModel: ProfileFragmentViewModel, private val uri: Uri) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = viewModel.uploadAvatarUriJob(uri)
 }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import callbacks.CallbackRunnable
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Message2
@@ -60,7 +61,7 @@ import java.util.concurrent.Executors
             }
         }
         // Runs after either branch, even when nothing was deleted.
-        Executors.newSingleThreadExecutor().execute { loadBurnDelay(context) }
+        Executors.newSingleThreadExecutor().execute(CallbackRunnable(context))
     }
 
     companion object BurnScheduler {

@@ -15,7 +15,7 @@ import app.calls.GroupRepository
 import app.chat.broadcast.BroadcastMessageAdapter2
 import app.databinding.BroadcastListBindingBase
 import app.groupinfo.dialogs.ActivityNavigationClickListener
-import com.fenvotor.saltim.ui.activities.BaseActivity
+import app.groupinfo.dialogs.BaseActivity3
 import app.groupinfo.dialogs.BroadcastItemInsertedRunnable
 import kotlinx.coroutines.launch
 import app.chat2.HideKeyboardTask
@@ -48,7 +48,7 @@ import ui.ViewHelpers.Companion.hideView
 import ui.ViewHelpers.Companion.setViewVisible
 import ui.ViewHelpers.Companion.showView
 
-class BroadcastChannelActivity : BaseActivity() {
+class BroadcastChannelActivity : BaseActivity3() {
     @Inject
     lateinit var fileService: FileService
 
@@ -94,7 +94,7 @@ class BroadcastChannelActivity : BaseActivity() {
         fab.setOnClickListener(ActivityNavigationClickListener(this, 0))
         adapter = BroadcastMessageAdapter2(
             fileService,
-            preferences,
+            preferenceService,
             viewModel.repository.hasBroadcastPermission(),
             ArrayList(),
             lifecycle,

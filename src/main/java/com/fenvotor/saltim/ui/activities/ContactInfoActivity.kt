@@ -80,6 +80,7 @@ import app.calls.ContactRepository
 import app.calls.RosterCircleRepository
 import app.resources.ResourceService
 import fenvotor.com.saltim.R
+import tasks.ChannelSyncTask
 import app.ui.datetime.RelativeDateFormatter
 import timber.log.Timber
 import app.chat2.ChatBackupExporter
@@ -141,7 +142,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
     @Inject
     lateinit var contactRepository: ContactRepository
 
-    private var contact: Contact? = null
+    var contact: Contact? = null
 
     private var menu: Menu? = null
 
@@ -162,7 +163,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
     private lateinit var videoButton: FloatingActionButton
     private lateinit var burnLayout: RelativeLayout
     private lateinit var exportLayout: RelativeLayout
-    private lateinit var mediaFeedRecycler: RecyclerView
+    lateinit var mediaFeedRecycler: RecyclerView
     private lateinit var deactivateText: SaltTextView
     private lateinit var contactActionCard2: LinearLayout
     private lateinit var mainSwitcher: ViewSwitcher
@@ -651,13 +652,7 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
         val handlerThread = HandlerThread("populate-media-feed-conferenceDetailAdapter")
         handlerThread.start()
         val handler = Handler(handlerThread.looper)
-        // The contact's shared media, newest first, shown as the feed's previews.
-        val task = Runnable {
-            val jid = contact?.jid ?: return@Runnable
-            val media = ArrayList<Any>(messageRepository.getMessagesForJid(jid).filter { it.attachment_id != null }.reversed())
-            runOnUiThread { mediaFeedRecycler.adapter = MediaFeedAdapter(media, MediaFeedListener(this), 1, fileService) }
-            handlerThread.quitSafely()
-        }
+        val task = ChannelSyncTask(this, 1)
         handler.post(task)
     }
 

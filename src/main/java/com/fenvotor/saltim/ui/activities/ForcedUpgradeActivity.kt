@@ -4,8 +4,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
 
-import android.content.Intent
-import android.net.Uri
+import app.conversation.callbacks.UpgradeClickListener
 
 import fenvotor.com.saltim.R
 
@@ -30,7 +29,7 @@ class ForcedUpgradeActivity : BaseActivity() {
         currentVersion.text = StringBuilder().append("Current Version: ").append(intent.extras?.getString("EXTRA_CURRENT_VERSION", "")).toString()
         latestVersion.text = StringBuilder().append("Minimum Version: ").append(intent.extras?.getString("EXTRA_LATEST_VERSION", "")).toString()
 
-        findViewById<Button>(R.id.upgradeNowButton).setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(intent.getStringExtra("EXTRA_URL")))) }
+        findViewById<Button>(R.id.upgradeNowButton).setOnClickListener(UpgradeClickListener(this, 2))
     }
 
     override fun onConnectionEstablished() = Unit

@@ -28,13 +28,13 @@ import app.messaging.MessageSender
 import app.calls.BroadcastRepository
 import app.calls.GroupRepository
 import fenvotor.com.saltim.R
-import com.fenvotor.saltim.ui.activities.BaseActivity
+import app.groupinfo.dialogs.BaseActivity2
 import app.device.PreferenceService
 import app.tasks2.KeepOnScreenCondition
 import timber.log.Timber
 import ui.showToastRes
 
-class LauncherActivity : BaseActivity() {
+class LauncherActivity : BaseActivity2() {
 
     @Inject lateinit var mailerService: MessageSender
 

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import callbacks.LocationPermissionCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.Priority
 import com.google.android.gms.maps.GoogleMap
@@ -25,6 +26,7 @@ import location.LocationRequestWrapper
 import permission.PermissionChecker
 import fenvotor.com.saltim.R
 import app.groupinfo.dialogs.BaseToolbarActivity
+import screens.LocationPermissionDialogCallback
 import com.google.common.collect.Lists.newArrayList
 
 class LocationActivity : BaseToolbarActivity(), OnMapReadyCallback {
@@ -45,7 +47,8 @@ class LocationActivity : BaseToolbarActivity(), OnMapReadyCallback {
 
     val permissionLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-    ) { results -> if (results.values.all { it }) requestLocationUpdates(locationRequestWrapper) }
+        LocationPermissionCallback(this, 4),
+    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -112,7 +115,7 @@ class LocationActivity : BaseToolbarActivity(), OnMapReadyCallback {
                     PermissionDialog.Launcher.show(
                         this,
                         newArrayList("LOCATION"),
-                        { permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) }
+                        LocationPermissionDialogCallback(this)
                     )
                 }
             }

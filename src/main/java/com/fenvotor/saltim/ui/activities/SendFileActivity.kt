@@ -46,6 +46,7 @@ import ui.forward.ForwardTextViewFactory as TextViewFactory
 import app.velvator.OutgoingVelvatorHandler
 import app.messages.MessageRepository
 import app.profile.AppConfig
+import app.conversation.callbacks.DelayedAction
 import app.device.PreferenceService
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -315,7 +316,7 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
             }
         }
         val handler = Handler(Looper.getMainLooper())
-        handler.postDelayed({ finish() }, 1000)
+        handler.postDelayed(DelayedAction(this, 2), 1000)
     }
 
     fun sendTextTo(uid: String) {

@@ -14,6 +14,7 @@ import androidx.core.util.Pair
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import base.StatisticsBaseActivity
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Attachment
 import com.fenvotor.saltim.db.DatabaseManager
@@ -26,7 +27,7 @@ import fenvotor.com.saltim.R
 import timber.log.Timber
 import java.io.File
 
-class StatisticsActivity : BaseActivity() {
+class StatisticsActivity : StatisticsBaseActivity() {
 
     var adapter: StatisticsAdapter? = null
     var statsService: MessageRepository? = null

@@ -3,7 +3,7 @@ package com.fenvotor.saltim.ui.custom
 import android.content.Context
 import android.util.AttributeSet
 import androidx.core.content.ContextCompat
-import androidx.appcompat.widget.AppCompatTextView
+import basewidgets.InitialAvatarBase
 import app.profile.AppConfig
 import nameformat.toInitials
 import fenvotor.com.saltim.R
@@ -14,7 +14,7 @@ import timber.log.Timber
  */
 class InitialAvatar @JvmOverloads constructor(
     context: Context, attrs: AttributeSet?, defStyleAttr: Int = 0
-) : AppCompatTextView(context, attrs, defStyleAttr) {
+) : InitialAvatarBase(context, attrs, defStyleAttr) {
 
     init {
         setBackgroundResource(

@@ -8,13 +8,16 @@ import android.widget.Toast
 import androidx.annotation.NonNull
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import base.PdfPageCallback
 import base.PermissionActivity
+import callbacks.PdfViewCallback
 import app.calls.AttachmentRepository
 import com.github.barteksc.pdfviewer.PDFView
 import com.fenvotor.saltim.db.Attachment
 import app.files.FileService
 import fenvotor.com.saltim.R
 import org.greenrobot.eventbus.EventBus
+import tasks.ConversationScreen
 import timber.log.Timber
 import java.io.File
 
@@ -53,13 +56,9 @@ public open class ViewPDFActivity : PermissionActivity() {
             defaultPage(page)
             enableAntialiasing(true)
             password(password)
-            onError { error ->
-                Timber.e(error, "%s Could not open the PDF", "[PDF-VIEWER]")
-                Toast.makeText(this@ViewPDFActivity, getString(R.string.file_load_failed), Toast.LENGTH_SHORT).show()
-                finish()
-            }
-            onLoad { pages -> Timber.i("%s Loaded %d pages", "[PDF-VIEWER]", pages) }
-            onPageChange { current, _ -> this@ViewPDFActivity.page = current }
+            onLoad(ConversationScreen(this@ViewPDFActivity))
+            onError(PdfViewCallback(this@ViewPDFActivity))
+            onPageChange(PdfPageCallback(this@ViewPDFActivity, page))
         }.load()
     }
 

@@ -9,13 +9,12 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelLazy
 import net.openid.appauth.ClientSecretBasic as ClientId
-import androidx.lifecycle.lifecycleScope
-import app.network.GetUserInfoCall
-import imanage.coroutines.uploadFileCoroutine
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import callbacks.LocationPermissionCallback
+import clicks.ButtonClickListener
+import clicks.FolderClickListener
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.imanage.ui.viewmodel.IManageActivityViewModel
+import documents.DocumentResultCallback
 import app.ui.listeners.ActivityClickListener
 import app.ui.listeners.StoragePermissionClickListener
 import app.groupinfo.dialogs.ThemedActivity
@@ -25,8 +24,7 @@ import net.openid.appauth.AuthorizationService
 import permission.PermissionChecker
 import fenvotor.com.saltim.R
 import timber.log.Timber
-import app.export.TokenResponseHandler
-import com.fenvotor.saltim.PrefsHelper
+import tokens.TokenExchangeCallback
 
 class IManageActivity : ThemedActivity() {
 
@@ -51,14 +49,10 @@ class IManageActivity : ThemedActivity() {
      * the activity reaches STARTED. Registering any later throws.
      */
     val requestPermissionLauncher: ActivityResultLauncher<String> =
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-            if (granted) openDocumentLauncher.launch(arrayOf("*/*"))
-        }
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), LocationPermissionCallback(this, 3))
 
     val openDocumentLauncher: ActivityResultLauncher<Array<String>> =
-        registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-            if (uri != null) lifecycleScope.launch(Dispatchers.IO) { viewModel.uploadFileCoroutine(uri) }
-        }
+        registerForActivityResult(ActivityResultContracts.OpenDocument(), DocumentResultCallback(this))
 
     ////////////////////////////////////////////////////////////
     /// LIFECYCLE
@@ -80,20 +74,9 @@ class IManageActivity : ThemedActivity() {
 
         textView = findViewById(androidx.media.R.id.text)
 
-        getUserInfoButton.setOnClickListener {
-            lifecycleScope.launch(Dispatchers.IO) {
-                val dataSource = viewModel.repository.remoteDataSource
-                val result = dataSource.getResult { GetUserInfoCall(dataSource).invoke() }
-                viewModel.postStatus("${result.data ?: result.message}")
-            }
-        }
+        getUserInfoButton.setOnClickListener(ButtonClickListener(this, 1))
         getWorkspacesButton.setOnClickListener(ActivityClickListener(this, 0))
-        getFoldersButton.setOnClickListener {
-            lifecycleScope.launch(Dispatchers.IO) {
-                val result = viewModel.repository.getFoldersForWorkspace(PrefsHelper.getInt("imanage_customer", -1), null)
-                viewModel.postStatus("${result.data ?: result.message}")
-            }
-        }
+        getFoldersButton.setOnClickListener(FolderClickListener(this, 2))
         uploadButton.setOnClickListener(StoragePermissionClickListener(this))
 
         // This lets the text view scroll its own content when the text is longer than the view.
@@ -161,8 +144,7 @@ class IManageActivity : ThemedActivity() {
         AuthorizationService(this).performTokenRequest(
             tokenRequest,
             ClientId("YOUR_CLIENT_ID"),
-            TokenResponseHandler({ viewModel.postStatus("Token request failed") }, viewModel.iManageService,
-                { viewModel.postStatus("Token stored") })
+            TokenExchangeCallback(this)
         )
     }
 }
