@@ -110,7 +110,18 @@ class BurnTest {
         val alarm = burnAlarm()!!
         assertTrue(alarm.triggerAtTime >= System.currentTimeMillis() + 1790_000)
 
-        alarm.operation!!.send()
+        // a second message read later takes the chat's one burn alarm; once it burns, the alarm is set again for the first
+        chat.send("gone later")
+        val later = messages.first { it.body == "gone later" && it.related_jid == bob.account.jid }
+        val readLater = Message(app.stanzaSender!!.connection!!.user, Message.Type.chat)
+        readLater.addExtension(ReadExtension(Date(), later.packet_id, null))
+        bob.connection.sendStanza(readLater)
+        fun alarmFor(m: Message2) = burnAlarm()?.let { shadowOf(it.operation).savedIntent.getStringExtra("id") } == m.packet_id
+        until("the alarm on the later message") { alarmFor(later) }
+        burnAlarm()!!.operation!!.send()
+        until("the later one burnt, the alarm back on the first") { messages.none { it.packet_id == later.packet_id } && alarmFor(sent) }
+
+        burnAlarm()!!.operation!!.send()
         until("burnt when the alarm fired") { messages.none { it.packet_id == sent.packet_id } }
         bob.connection.disconnect()
     }

@@ -57,6 +57,8 @@ class HelloTest {
         assertEquals("3600", prefs.getString("burn_settings", null))
         val upgrade = Robolectric.buildActivity(ForcedUpgradeActivity::class.java, started.of(ForcedUpgradeActivity::class.java)).setup().get()
         assertEquals("Minimum Version: 12.0.0", upgrade.findViewById<TextView>(R.id.minVersionText).text.toString())
+        upgrade.findViewById<TextView>(R.id.upgradeNowButton).performClick() // opens the portal's download address
+        assertEquals(Intent.ACTION_VIEW to "https://updates.invalid/app", shadowOf(upgrade).nextStartedActivity.let { it.action to it.dataString })
     }
 
     @Test

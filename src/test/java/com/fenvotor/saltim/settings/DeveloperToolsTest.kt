@@ -125,6 +125,11 @@ class DeveloperToolsTest {
         val audio = Screens.open(shadowOf(developer).nextStartedActivity).get()
         assertTrue(audio.findViewById<TextView>(R.id.text).text.contains("Encoder: test.aac.encoder\nSupported Types: audio/mp4a-latm"))
 
+        // the statistics screen counts what the app holds
+        developer.findViewById<View>(R.id.see_stats_title).performClick()
+        val stats = Screens.open(shadowOf(developer).nextStartedActivity).get() as com.fenvotor.saltim.ui.activities.StatisticsActivity
+        assertEquals(app.contactRepository.getVisibleContacts().size.toString(), stats.labels.single { it.first == "Total User Count:" }.second)
+
         // remote logging: the developer dialog shows the default sender's address, the portal's host and the port
         // the setting gives (the syslog receiver); pinning adds a second, pinned sender; the settings switch turns it on
         val receiver = SignedIn.servers().syslog

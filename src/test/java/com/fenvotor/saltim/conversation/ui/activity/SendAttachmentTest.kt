@@ -19,6 +19,7 @@ import com.fenvotor.saltim.testing.Chats
 import com.fenvotor.saltim.testing.OlmPeer
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.ui.activities.LocationActivity
+import com.fenvotor.saltim.ui.pdfviewer.ViewPDFActivity
 import fenvotor.com.saltim.R
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -83,7 +84,7 @@ class SendAttachmentTest {
     fun aPickedFileIsEncryptedUploadedAndReachesThePeer() {
         val bob = OlmPeer("Bob Peer")
         val chat = chatWithBob(bob)
-        val report = File(app.cacheDir, "report.pdf").apply { writeText("%PDF-1.4 the quarterly report") }
+        val report = File(app.cacheDir, "report.pdf").apply { writeText("%PDF-1.4 1 0 obj << /Type /Page >> endobj the quarterly report") }
         pick(chat, report)
 
         val sent = bob.awaitAttachment().second
@@ -95,6 +96,24 @@ class SendAttachmentTest {
         val stored = DatabaseManager.getMessageDao().loadAll().single { it.outgoing && it.attachment != null && it.related_jid == bob.jid }.attachment
         assertEquals(url, stored.url)
         assertArrayEquals(report.readBytes(), chat.fileService.openEncryptedStream(stored.local_path, stored.key)!!.readBytes())
+
+        // its bubble opens the PDF viewer, which loads it; a damaged copy closes the viewer with the code's message
+        val list = chat.conversationView
+        list.measure(0, 0); list.layout(0, 0, 1000, 3000)
+        fun openBubble() = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) }
+            .filterIsInstance<conversation.viewholder.FileMessageViewHolder>().single().bubble.performClick()
+        fun viewer() = generateSequence { shadowOf(chat).nextStartedActivity }.first { it.component?.className == ViewPDFActivity::class.java.name }
+            .let { Robolectric.buildActivity(ViewPDFActivity::class.java, it).setup().get() }
+        openBubble()
+        val pdf = viewer()
+        SignedIn.until("the PDF read") { Thread.getAllStackTraces().keys.none { it.name == "pdf-load" } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(!pdf.isFinishing && ShadowToast.getTextOfLatestToast() != app.getString(R.string.file_load_failed))
+        File(stored.local_path!!).writeBytes(ByteArray(64) { it.toByte() })
+        openBubble()
+        val damaged = viewer()
+        SignedIn.until("the damaged PDF refused") { damaged.isFinishing }
+        assertEquals(app.getString(R.string.file_load_failed), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -129,12 +148,26 @@ class SendAttachmentTest {
 
         val asked = generateSequence { shadowOf(chat).nextStartedActivityForResult }.first { it.intent.component?.className == LocationActivity::class.java.name }
         val screen = Robolectric.buildActivity(LocationActivity::class.java, asked.intent).setup().get()
-        shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5; longitude = -0.125; time = System.currentTimeMillis() })
-        shadowOf(Looper.getMainLooper()).idle()
+        fun moveTo(lat: Double, lon: Double) {
+            shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        moveTo(51.5, -0.125)
+        assertEquals("Lat: 51.5", screen.findViewById<android.widget.TextView>(R.id.latitudeTextView).text.toString())
+        // the permission taken back meanwhile: refresh explains it, asks for it, and once granted asks for the position again
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        screen.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.refreshLocation))
+        (ShadowDialog.getLatestDialog() as app.dialogs2.PermissionDialog).permissionButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle() // the dialog tells of its dismissal through the main looper
+        val request = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        moveTo(48.75, 2.25)
         screen.findViewById<View>(R.id.shareButton).performClick()
         assertTrue(screen.isFinishing)
         shadowOf(chat).receiveResult(asked.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        bob.awaitText("https://www.google.com/maps?q=51.5,-0.125")
+        bob.awaitText("https://www.google.com/maps?q=48.75,2.25")
     }
 
     @Test

@@ -125,9 +125,11 @@ class ForwardTest {
         SignedIn.signIn("Ann Example")
         SignedIn.until("the roster") { app.contactRepository.findContactByJid(cy.jid) != null }
 
-        shareTo(cy.jid) { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, "shared words") }
-            .findViewById<View>(R.id.send_button).performClick()
+        val text = shareTo(cy.jid) { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, "shared words") }
+        text.findViewById<View>(R.id.send_button).performClick()
         cy.awaitText("shared words", 60)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertTrue(text.isFinishing) // a second after sending, the share screen closes
 
         val file = java.io.File(app.cacheDir, "notes.txt").apply { writeText("minutes") }
         shareTo(cy.jid) { putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(file)) }
