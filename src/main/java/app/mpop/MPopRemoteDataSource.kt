@@ -6,15 +6,15 @@ import com.fenvotor.saltim.api.datasource.BaseDataSource
 import com.fenvotor.saltim.api.model.ApiResult
 
 class MPopRemoteDataSource(
-        private val mPopApi: MPopApi,
-        private val deviceService: DeviceService
+        val mPopApi: MPopApi,
+        val deviceService: DeviceService
 ): BaseDataSource() {
 
     /**
      * This is recomputed on every access, so a changed AppConfig.portalHost applies to the next
      * request.
      */
-    private val baseUrl: String
+    val baseUrl: String
         get() = "https://${AppConfig.getPortalHost()}/api3/im"
 
     suspend fun getInfo() = getResult { mPopApi.getInfo("$baseUrl/${deviceService.getDeviceId()}/mpop") }

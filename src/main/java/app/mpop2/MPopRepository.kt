@@ -1,6 +1,8 @@
 package app.mpop2
 
 import androidx.compose.runtime.internal.StabilityInferred
+import app.mpop.GetInfoContinuation
+import app.mpop.InviteContinuation
 import app.mpop.MPopRemoteDataSource
 import com.fenvotor.saltim.api.model.ApiResult
 import com.fenvotor.saltim.data.model.mpop.MPopDevice
@@ -17,7 +19,7 @@ class MPopRepository(
     suspend fun getMPopInfo(): List<MPopDevice> {
         // Statuses other than SUCCESS and ERROR are neither logged nor parsed and end in an empty
         // list.
-        val response = (mPopRemoteDataSource.getInfo() as ApiResult<*>)
+        val response = (mPopRemoteDataSource.getResult(GetInfoContinuation(mPopRemoteDataSource, null)) as ApiResult<*>)
 
         if (response.status === ApiResult.Status.SUCCESS) {
             val infoDto = response.data as MPopInfoResponse?
@@ -44,7 +46,7 @@ class MPopRepository(
     }
 
     suspend fun inviteDevice(): String {
-        val response = (mPopRemoteDataSource.invite() as ApiResult<*>)
+        val response = (mPopRemoteDataSource.getResult(InviteContinuation(mPopRemoteDataSource, null)) as ApiResult<*>)
 
         if (response.status === ApiResult.Status.SUCCESS) {
             val dto = response.data as MPopInviteResponse?
