@@ -21,8 +21,8 @@ import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.Message2
+import com.fenvotor.saltim.testing.SignedIn
 import fenvotor.com.saltim.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.backend.BackendServer
 import java.util.Date
 
 /** The chats tab (issue 18): conversations from stored messages, search, open, clear history. */
@@ -125,18 +124,8 @@ class ConversationListTest {
 
     companion object {
         const val DOMAIN = "LOCAL"
-        private lateinit var backend: BackendServer
-
+        /** The app's servers, shared by the test classes (the JVM's TLS trusts their certificate from the first connection on). */
         @BeforeClass @JvmStatic
-        fun startServers() {
-            backend = BackendServer.start(0, DOMAIN, "localhost")
-            System.setProperty("saltim.broker.url", backend.url())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServers() {
-            backend.stop()
-            System.clearProperty("saltim.broker.url")
-        }
+        fun startServers() { SignedIn.servers() }
     }
 }

@@ -23,10 +23,10 @@ import com.fenvotor.saltim.ui.activities.BroadcastChannelActivity
 import com.fenvotor.saltim.ui.activities.LockScreenActivity
 import com.fenvotor.saltim.ui.activities.SendFileActivity
 import com.fenvotor.saltim.auth.SaltAuthenticatorActivity
+import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.ui.main.MainActivity
 import fenvotor.com.saltim.R
 import org.greenrobot.eventbus.EventBus
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -40,7 +40,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import stubs.backend.BackendServer
 import java.io.File
 import java.util.Date
 
@@ -167,19 +166,11 @@ class StartTest {
 
     companion object {
         const val DOMAIN = "LOCAL"
-        private lateinit var backend: BackendServer
+        private val backend get() = SignedIn.servers()
 
-        /** The app's servers (stubs/backend) on this machine; the broker setting points at them. */
+        /** The app's servers (stubs/backend) on this machine, shared by the test classes (the JVM's TLS trusts their
+         * certificate from the first connection on); the broker setting points at them. */
         @BeforeClass @JvmStatic
-        fun startServers() {
-            backend = BackendServer.start(0, DOMAIN, "localhost")
-            System.setProperty("saltim.broker.url", backend.url())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServers() {
-            backend.stop()
-            System.clearProperty("saltim.broker.url")
-        }
+        fun startServers() { SignedIn.servers() }
     }
 }

@@ -185,8 +185,11 @@ class BroadcastChannelTest {
         @Suppress("UNCHECKED_CAST")
         val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup().get()
-        main.bottomNavigationView.selectedItemId = R.id.broadcasts_tab
-        SignedIn.until("the broadcasts tab") { (main.supportFragmentManager.findFragmentById(R.id.fragment_container) as? MessagesFragment)?.adapter?.itemCount == 1 }
+        // a hello answered after the screen opened can change the capabilities, and the tabs are then rebuilt on the
+        // messages tab: the user taps the broadcasts tab again
+        SignedIn.until("the broadcasts tab") {
+            if (main.bottomNavigationView.selectedItemId != R.id.broadcasts_tab) main.bottomNavigationView.selectedItemId = R.id.broadcasts_tab
+            (main.supportFragmentManager.findFragmentById(R.id.fragment_container) as? MessagesFragment)?.adapter?.itemCount == 1 }
         val list = (main.supportFragmentManager.findFragmentById(R.id.fragment_container) as MessagesFragment).messagesRecycler
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1000, 1000)
