@@ -208,11 +208,14 @@ open class MessageAdapter(
         }
     }
 
+    /** Shows the message's new state; one not shown yet (a velvator send just queued) is added. */
     fun updateMessage(message: Message2) {
         val index = conversationMessages.indexOfFirst { it.id == message.id }
         if (index >= 0) {
             conversationMessages[index] = message
             notifyItemChanged(index)
+        } else {
+            addMessage(message)
         }
     }
 

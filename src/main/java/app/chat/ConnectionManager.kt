@@ -71,7 +71,6 @@ import app.events.PreKeysUploadedEvent
 import app.groupchat.GroupChatNetworkUtils
 import app.stanza.StanzaHandlers as PacketInterceptors
 import app.account.AccountHelper
-import app.velvator.UnsentMessageCheck
 import org.jivesoftware.smack.sasl.SASLErrorException
 import org.jxmpp.jid.Jid
 import org.jxmpp.jid.parts.Resourcepart
@@ -132,7 +131,11 @@ class ConnectionManager(private val t: Context) {
      * that thread.
      */
     val handler = Handler()
-    val unsentTimerTask = Runnable { connectionBusy = false }
+    private val unsentTimerTask = Runnable {
+        unsentStanzaManager.coroutineScope.launch { unsentStanzaManager.resendUnsentStanzas(ResetConnectionFlagAction()) }
+    }
+    /** The unsent timer's resend, which the application also posts when it comes to the foreground. */
+    val sendRunnable get() = unsentTimerTask
     private val rosterListener = XmppRosterListener()
     @JvmField var connection: XMPPTCPConnection? = null
     private val sessionListener: CallManager2
@@ -176,7 +179,8 @@ class ConnectionManager(private val t: Context) {
         }
 
         if (message != null) {
-            if (preferenceService.isVelvatorEnabled()) {
+            // A multicast stanza names its recipients in its addresses, with or without velvator
+            if (preferenceService.isVelvatorEnabled() || message.hasExtension("addresses", "http://jabber.org/protocol/address")) {
                 val addressHandler = messageAddressHandler
                 val addressExtension = message.getExtension("addresses", "http://jabber.org/protocol/address") as AddressesExtension?
                 val messageRepo = addressHandler.messageRepository
@@ -404,7 +408,7 @@ class ConnectionManager(private val t: Context) {
                         connectionBusy = false // Recovered stanza - reset
                     }
                     if (resender.messageRepository.getUndeliveredSent().size > 0 || DatabaseManager.getUnsentStanzaDao().count() > 0L) {
-                        resender.appIOScope.launch { UnsentMessageCheck(resender, onResent).checkForUnsentMessages() }
+                        resender.coroutineScope.launch { resender.resendUnsentStanzas(onResent) }
                     }
                 } else {
                     connectionBusy = false // No stanzas to recover - reset

@@ -617,6 +617,10 @@ class MessageProcessor(val context: Context,
         }
     }
 
+    /** A message went out: the next one of the velvator queue may follow. */
+    @Subscribe
+    fun onEvent(event: BroadcastEvents.SendNext) = outgoingVelvatorHandler.processNextMessage()
+
     @Subscribe
     fun onEvent(event: BroadcastEvents.MessageSent) {
         if (preferenceService.isMPopEnabled()) {

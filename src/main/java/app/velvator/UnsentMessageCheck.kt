@@ -8,8 +8,8 @@ import org.jivesoftware.smack.util.PacketParserUtils
 import timber.log.Timber
 
 /**
- * Resends stored unsent stanzas once, requeues their messages and then calls callback, even when
- * nothing was resent.
+ * Resends stored unsent stanzas once, those of stored messages by requeueing the messages, and then
+ * calls callback, even when nothing was resent.
  */
 class UnsentMessageCheck(
     private val holder: VelvatorMessageHandlers,
@@ -32,8 +32,11 @@ class UnsentMessageCheck(
                     // Save stanza ID in array
                     retransmissionIds.add(stanza.stanzaId)
 
-                    // Resend stanza
-                    holder.mailerService.sendStanza(stanza)
+                    // Resend stanza, unless it carries a stored message: that message is requeued
+                    // below and goes out once from there
+                    if (holder.messageRepository.findFirstByPacketId(stanza.stanzaId) == null) {
+                        holder.mailerService.sendStanza(stanza)
+                    }
                 } catch (ex: Exception) {
                     Timber.e("Failed to parse saved unsent stanza: $ex")
                 }

@@ -19,4 +19,9 @@ class VelvatorMessageHandlers(
     chatState: ChatState,
     val keyStore: KeyStore,
     val messageRepository: MessageRepository
-)
+) {
+    val coroutineScope get() = appIOScope
+
+    /** Resends the stored unsent stanzas and requeues their messages (UnsentMessageCheck), then calls callback. */
+    suspend fun resendUnsentStanzas(callback: () -> Unit) = UnsentMessageCheck(this, callback).checkForUnsentMessages()
+}

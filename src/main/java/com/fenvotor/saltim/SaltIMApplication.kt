@@ -1271,7 +1271,7 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                         val sender = stanzaSender!!
                         // Unsent stanzas are resent after a 10 s delay. This requires initMailer()
                         // to have created stanzaSender.
-                        sender.handler.postDelayed(sender.unsentTimerTask, 10000L)
+                        sender.handler.postDelayed(sender.sendRunnable, 10000L)
                     }
                 } else {
                     Timber.i("Foregrounded and xmpp no longer connected, reconnect")

@@ -26,6 +26,8 @@ class OlmPeer(alias: String) {
     val jid: String get() = peer.account.jid
     val olm = OlmAccount()
     val inbox = LinkedBlockingQueue<Message>()
+    /** The ids of the app's messages with a body that [awaitText] took: a send that arrives twice is here twice. */
+    val taken = ArrayList<String>()
     var session: OlmSession? = null
     init {
         olm.generateOneTimeKeys(5)
@@ -71,11 +73,11 @@ class OlmPeer(alias: String) {
     /** The text of a message from the app. */
     fun read(m: Message): String = open(m).first
 
-    /** Waits until a message from the app reads [text] (the app may send a message more than once); returns it. */
+    /** Waits until a message from the app reads [text]; returns it. */
     fun awaitText(text: String, seconds: Int = 30): Message {
         var hit: Message? = null
         SignedIn.until("the peer reads '$text'", seconds) {
-            val m = inbox.poll()
+            val m = inbox.poll()?.also { if (it.body != null) taken.add(it.stanzaId) }
             if (m?.body != null && runCatching { read(m) }.getOrNull() == text) hit = m
             hit != null
         }
