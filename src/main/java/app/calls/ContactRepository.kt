@@ -1,5 +1,6 @@
 package app.calls
 
+import app.chat.JidHolder
 import app.messaging.MpopService
 import app.mute.MuteService
 import app.resources.ResourceService
@@ -44,8 +45,8 @@ class ContactRepository(
 
     /**
      * Each recipient expands to all jids of its contact. An unmatched recipient pulls in every
-     * visible contact whose jids contain it. MPOP jids are always added. The LinkedHashSet keeps
-     * first-seen order and drops duplicates.
+     * visible contact whose jids contain it. MPOP jids are always added, bar this device's own,
+     * which is no recipient. The LinkedHashSet keeps first-seen order and drops duplicates.
      */
     fun expandRecipients(recipients: Set<String>): LinkedHashSet<String> {
         val listToSupply = LinkedHashSet<String>()
@@ -67,7 +68,7 @@ class ContactRepository(
             }
         }
 
-        listToSupply.addAll(mpopService.getMpopJids())
+        listToSupply.addAll(mpopService.getMpopJids() - JidHolder.getMyJid())
 
         return listToSupply
     }

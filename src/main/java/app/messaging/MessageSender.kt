@@ -2,6 +2,7 @@ package app.messaging
 
 import android.content.Context
 import app.calls.ContactRepository
+import app.chat.JidHolder
 import app.calls.GroupRepository
 import app.events.BroadcastEvents
 import app.files.FileService
@@ -396,8 +397,8 @@ class MessageSender(
         startTime: Date?,
         stopTime: Date?
     ) {
-        // Call logs go only to mPop jids. An empty list sends nothing.
-        val connectedDevicesJids = mpopService.getMpopJids()
+        // Call logs go only to mPop jids, this device's own aside. An empty list sends nothing.
+        val connectedDevicesJids = mpopService.getMpopJids() - JidHolder.getMyJid()
         // Check if this is to be mailed to linked jids
         if (!connectedDevicesJids.isEmpty()) {
             Timber.i("Sending P2P call log update to my mpop jids")

@@ -15,7 +15,6 @@ import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.testing.SignedIn.app
 import org.jivesoftware.smack.packet.StandardExtensionElement
-import org.junit.AfterClass
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -77,6 +76,7 @@ class ScreenshotNoticeTest {
         val notice = generateSequence { bob.inbox.poll(30, TimeUnit.SECONDS) }
             .first { it.hasExtension("gaction", "urn:xmpp:saltspace") }
         assertTrue(notice.getExtension<org.jivesoftware.smack.packet.ExtensionElement>("gaction", "urn:xmpp:saltspace").toXML().toString().contains("screenshot"))
+        assertNull("a second copy", generateSequence { bob.inbox.poll(3, TimeUnit.SECONDS) }.firstOrNull { it.body != null })
 
         bob.send(app.stanzaSender!!.connection!!.user.toString(), "", null,
             StandardExtensionElement.builder("gaction", "urn:xmpp:saltspace").addAttribute("type", "screenshot").addAttribute("count", "1").build())
@@ -100,9 +100,6 @@ class ScreenshotNoticeTest {
 
     companion object {
         @BeforeClass @JvmStatic
-        fun servers() { SignedIn.servers().policy.addProperty("allow_mpop", false) }
-
-        @AfterClass @JvmStatic
-        fun restore() { SignedIn.servers().policy.addProperty("allow_mpop", true) }
+        fun servers() { SignedIn.servers() }
     }
 }

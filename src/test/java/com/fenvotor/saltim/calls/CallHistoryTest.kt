@@ -96,9 +96,6 @@ class CallHistoryTest {
 
 
     companion object {
-        // without MPOP: Prosody hands a device its own call-log copy (sent to the account's bare JID) back, which
-        // records every call again as answered
-        @BeforeClass @JvmStatic fun servers() { SignedIn.servers().policy.addProperty("allow_mpop", false) }
-        @org.junit.AfterClass @JvmStatic fun restore() { SignedIn.servers().policy.addProperty("allow_mpop", true) }
+        @BeforeClass @JvmStatic fun servers() { SignedIn.servers() }
     }
 }

@@ -101,6 +101,9 @@ class SingleConversationTest {
         SignedIn.until("the quote in the bubble") {
             shown(list).lastOrNull() == "yes bob" && "hi ann" in texts(list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById(R.id.reply_preview_container))
         }
+        // the message and its edit (one id) reached Bob once each, and the message is stored once
+        assertEquals(2, bob.taken.count { it == sent.stanzaId })
+        assertEquals(1, app.messageRepository.getAllByPacketId(sent.stanzaId).size)
     }
 
     companion object {

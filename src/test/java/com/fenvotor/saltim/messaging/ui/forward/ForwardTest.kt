@@ -105,6 +105,8 @@ class ForwardTest {
         assertEquals(View.VISIBLE, picker.sendFab.visibility)
         picker.sendFab.performClick()
         for (peer in listOf(cy, bob)) awaitTexts(peer, "one", "two")
+        // a copy for each recipient, none for this device itself
+        assertTrue(DatabaseManager.getMessageDao().loadAll().none { it.outgoing && it.related_jid == me })
     }
 
     /** The screen an outside app's ACTION_SEND opens (through the launcher), with the chat of [jid] picked. */
