@@ -257,9 +257,10 @@ class MessageHandler(
             if (mpopEnabled) {
                 val metaExtension = MessageExtensions.getMetaExtension(message)
 
-                if (metaExtension != null) {
+                // Without a meta extension the correlation id is the stanza id, as createMessage stores it
+                run {
                     val priorMessageList: List<Message2> =
-                        messageRepository.getByCorrelationId(metaExtension.correlationId)
+                        messageRepository.getByCorrelationId(metaExtension?.correlationId ?: message.stanzaId)
                     if (priorMessageList.isNotEmpty()) {
                         priorMessage = priorMessageList[0]
                     }

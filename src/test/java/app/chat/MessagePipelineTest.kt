@@ -14,10 +14,11 @@ import com.google.gson.JsonObject
 import fenvotor.com.saltim.R
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.StandardExtensionElement
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -143,8 +144,13 @@ class MessagePipelineTest {
             addExtension(StandardExtensionElement.builder(element, namespace).addAttribute("id", id).build())
         })
 
+    @After
+    fun restore() { SignedIn.servers().policy.addProperty("allow_mpop", true) }
+
     @Test
     fun theReplyIsDeliveredThenReadAndItsInfoListsBob() {
+        // with MPOP a delivery receipt deletes the recipient's copy (the first commit's rule), so this one runs without
+        SignedIn.servers().policy.addProperty("allow_mpop", false)
         val (me, bob) = annAndBob()
         val (chat, reply) = replyToBob(me, bob)
 
@@ -200,10 +206,12 @@ class MessagePipelineTest {
         chat.findViewById<android.view.View>(R.id.action_button_layout).performClick()
         val (reply, text) = bob.receive()
         assertEquals("hello Bob", text)
+        assertNull("a second copy", generateSequence { bob.inbox.poll(3, TimeUnit.SECONDS) }.firstOrNull { it.body != null })
         assertTrue(reply.body.startsWith("?OLM:M"))
         assertNotNull(reply.getExtension("olmsession", "urn:xmpp:saltim:olmsession"))
         assertTrue(reply.getExtension<org.jivesoftware.smack.packet.ExtensionElement>("meta", "urn:xmpp:saltspace").toXML().toString().contains(me))
         SignedIn.until("the reply stored as sent") { stored("hello Bob")?.sent_time != null }
+        assertEquals(1, DatabaseManager.getMessageDao().loadAll().count { it.body == "hello Bob" })
     }
 
     @Test
@@ -247,9 +255,6 @@ class MessagePipelineTest {
 
     companion object {
         @BeforeClass @JvmStatic
-        fun servers() { SignedIn.servers().policy.addProperty("allow_mpop", false) }
-
-        @AfterClass @JvmStatic
-        fun restore() { SignedIn.servers().policy.addProperty("allow_mpop", true) }
+        fun servers() { SignedIn.servers() }
     }
 }
