@@ -130,7 +130,7 @@ class CallTest {
     fun aCallFromTheCallsTabConnectsAndHangingUpLogsIt() {
         val bob = Callee(SignedIn.peer("Bob Callee"))
         val screen = call(bob)
-        // with MPOP the call log goes to the account's devices (its bare JID): this device gets its copy back too
+        // with MPOP the call log goes to the account's other devices: no copy comes back to this one
         val copies = CopyOnWriteArrayList<Any>()
         app.stanzaSender!!.connection!!.addAsyncStanzaListener({ copies += it }, StanzaExtensionFilter("calllogupdate", "urn:xmpp:saltim:calllogupdate"))
         val status = screen.get().findViewById<TextView>(R.id.call_status)
@@ -140,10 +140,9 @@ class CallTest {
         screen.get().findViewById<View>(R.id.end_button).performClick()
         until("Bob told the call ended") { MingleAction.TERMINATE in bob.received }
         until("the call in the log") { DatabaseManager.getCallDao().loadAll().isNotEmpty() }
-        until("the account's copy of the call log") { copies.isNotEmpty() }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        runCatching { until("a copy of the call log back", 3) { copies.isNotEmpty() } }
         val call = DatabaseManager.getCallDao().loadAll().single()
-        assertEquals(listOf(bob.peer.account.jid, false, false), listOf(call.contact_jid, call.incoming, call.missed))
+        assertEquals(listOf(bob.peer.account.jid, false, false, 0), listOf(call.contact_jid, call.incoming, call.missed, copies.size))
         assertTrue("still connected", app.stanzaSender!!.connection!!.isAuthenticated)
         bob.peer.connection.disconnect()
     }
