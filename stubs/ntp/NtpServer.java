@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the public NTP server the app's clock check asks (app.chat2.TimeSyncTask names
+ * time.google.com:123; the settings saltim.ntp.host / saltim.ntp.port point it here). A plain SNTP
+ * server on 127.0.0.1 (RFC 4330): it answers each 48-byte client request with its own clock as
+ * receive and transmit time, and the request's transmit time as originate time.
+ */
 package stubs.ntp;
 
 import java.io.IOException;
@@ -7,15 +13,11 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the public NTP server the app's clock check asks (app.chat2.TimeSyncTask names
- * time.google.com:123; the settings saltim.ntp.host / saltim.ntp.port point it here). A plain SNTP
- * server on 127.0.0.1 (RFC 4330): it answers each 48-byte client request with its own clock as
- * receive and transmit time, and the request's transmit time as originate time.
- */
 public final class NtpServer implements AutoCloseable {
     /** Requests answered so far. */
     public final AtomicInteger requests = new AtomicInteger();
+    /** How far this server's clock is ahead of this machine's (a test sets it to play a device whose clock is wrong). */
+    public volatile long clockOffsetMillis;
     private final DatagramSocket socket;
 
     private NtpServer(DatagramSocket socket) {
@@ -40,7 +42,7 @@ public final class NtpServer implements AutoCloseable {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try {
                 socket.receive(p);
-                long now = System.currentTimeMillis();
+                long now = System.currentTimeMillis() + clockOffsetMillis;
                 if (p.getLength() < 48 || (buf[0] & 7) != 3) continue; // not a client request
                 System.arraycopy(buf, 40, buf, 24, 8); // originate = the client's transmit time
                 buf[0] = 0x24; // no leap warning, version 4, mode 4 (server)
