@@ -809,6 +809,8 @@ class MessageProcessor(val context: Context,
                     builder.where(MessageDao.Properties.Packet_id.eq(messagePacketID))
                     builder.where(MessageDao.Properties.Delivered_time.isNull())
                     builder.where(MessageDao.Properties.Read_time.isNull())
+                    // nor a row that another key's pass of the queue has sent already, acked or not
+                    builder.where(MessageDao.Properties.Sent_time.isNull(), MessageDao.Properties.Sent_not_acked_time.isNull())
                     val rows: List<Message2> = builder.list()
                     messageRepository.resetMessages(rows)
                     outgoingVelvatorHandler.queueUnsentMessages(jid)

@@ -200,6 +200,7 @@ class OutgoingVelvatorHandler(
         }
     }
 
+    @Synchronized
     fun processNextMessage() {
         if (!processing) {
             Timber.i("Ben KB: Processing next Message")
@@ -211,10 +212,11 @@ class OutgoingVelvatorHandler(
                 // The recursion goes one level deeper for each consecutive missing row.
                 val stored: Message2? = messageRepository.findByPacketAndRelated(next.packet_id, next.related_jid)
 
-                if (stored != null) {
+                // A row already handed on and not acked yet is out: another pass of the queue leaves it
+                if (stored != null && (stored.sent_not_acked_time == null || stored.isSent)) {
+                    // The flag is set before launch, so a second call at once does not start a second send
+                    processing = true
                     appIOScope.launch {
-                        // The flag is set inside the launched coroutine, not before launch.
-                        processing = true
                         prepareVelvatorRecipients(stored, this@OutgoingVelvatorHandler)
                     }
                 } else {
@@ -407,6 +409,9 @@ class OutgoingVelvatorHandler(
         // A send with no attachment completes synchronously, so the processing flag is released
         // here.
         if (attachment == null) {
+            val handedOn = messageRepository.getAllByPacketId(message.packet_id).filter { recipientList.contains(it.related_jid) }
+            handedOn.forEach { it.sent_not_acked_time = Date() }
+            messageRepository.messageDao.updateInTx(handedOn)
             mailerService.sendStanza(chatMessage)
             processing = false
             processNextMessage()
@@ -516,8 +521,8 @@ class OutgoingVelvatorHandler(
             // Get unsent
             val allMessage = messageRepository.getMessagesToResend(to)
             for (msg in allMessage) {
-                // Duplicate detection depends on Message2 equality.
-                if (!pendingQueue.contains(msg)) {
+                // One entry per packet, as the queue holds them: its rows are gathered again by packet_id.
+                if (pendingQueue.none { it.packet_id == msg.packet_id }) {
                     Timber.i("Adding to queue ${msg.packet_id} $to")
                     pendingQueue.add(msg)
                 }
@@ -539,7 +544,7 @@ class OutgoingVelvatorHandler(
             val allMessage = messageRepository.getMessagesToResend(to)
             // This only queues the messages. Sending starts at the next processNextMessage call.
             for (msg in allMessage) {
-                if (!pendingQueue.contains(msg)) {
+                if (pendingQueue.none { it.packet_id == msg.packet_id }) {
                     Timber.i("Adding to queue ${msg.packet_id} $to")
                     pendingQueue.add(msg)
                 }

@@ -111,12 +111,9 @@ class GroupConversationTest {
         SignedIn.until("my message in the chat") { chat(screen.conversationView).contains(": hello team") }
         bob.awaitText("hello team")
         cy.awaitText("hello team")
-        // the app may fetch a member's key twice and send again on the newer session: Bob answers on the last one
-        runCatching { SignedIn.until("the app's sends settle", 3) { false } }
-        generateSequence { bob.inbox.poll() }.lastOrNull { it.body != null }?.let { m ->
-            val first = bob.session.also { bob.session = null }
-            if (runCatching { bob.read(m) }.isFailure) bob.session = first
-        }
+        // each member gets it once
+        for (peer in listOf(bob, cy)) runCatching { peer.awaitText("(anything more)", 3) }
+        assertEquals(listOf(1, 1), listOf(bob, cy).map { it.taken.size })
 
         // a member answers in the group
         bob.send(me, "hi all", GroupChatExtension(group.jid), MetaElement().apply { correlationId = "c-hi-all"; handle = bob.jid })
