@@ -51,6 +51,7 @@ import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.db.MessageDao
+import com.fenvotor.saltim.db.UnsentStanzaDao
 import com.fenvotor.saltim.olm.data.OlmAccountRecordRepository
 import com.fenvotor.saltim.olm.data.OlmSessionRecordRepository
 import kotlinx.coroutines.launch
@@ -801,6 +802,8 @@ class MessageProcessor(val context: Context,
                 // is reset and handed to the velvator queue. Otherwise a single row is reset and
                 // re-posted.
                 if (preferenceService.isMPopEnabled()) {
+                    // Another key's pass of the queue sent it already and the server has not acked it yet
+                    if (DatabaseManager.getUnsentStanzaDao().queryBuilder().where(UnsentStanzaDao.Properties.Stanza_id.eq(row.packet_id)).count() > 0) return
                     val messagePacketID = row.packet_id
                     val messageDao = messageRepository.messageDao
                     val builder: QueryBuilder<Message2> = messageDao.queryBuilder()
@@ -809,8 +812,8 @@ class MessageProcessor(val context: Context,
                     builder.where(MessageDao.Properties.Packet_id.eq(messagePacketID))
                     builder.where(MessageDao.Properties.Delivered_time.isNull())
                     builder.where(MessageDao.Properties.Read_time.isNull())
-                    // nor a row that another key's pass of the queue has sent already, acked or not
-                    builder.where(MessageDao.Properties.Sent_time.isNull(), MessageDao.Properties.Sent_not_acked_time.isNull())
+                    // nor again once it is acked: a copy that a pass of the queue sent stays sent
+                    builder.where(MessageDao.Properties.Sent_time.isNull())
                     val rows: List<Message2> = builder.list()
                     messageRepository.resetMessages(rows)
                     outgoingVelvatorHandler.queueUnsentMessages(jid)

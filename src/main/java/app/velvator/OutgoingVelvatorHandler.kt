@@ -106,6 +106,9 @@ class OutgoingVelvatorHandler(
      */
     var processing: Boolean = false
 
+    /** The packet that the send under way (while processing) carries. */
+    private var processingPacketId: String? = null
+
     /**
      * Holds one Message2 per packet. processNextMessage re-reads that row, and the per-recipient
      * rows are gathered again by packet_id.
@@ -212,10 +215,10 @@ class OutgoingVelvatorHandler(
                 // The recursion goes one level deeper for each consecutive missing row.
                 val stored: Message2? = messageRepository.findByPacketAndRelated(next.packet_id, next.related_jid)
 
-                // A row already handed on and not acked yet is out: another pass of the queue leaves it
-                if (stored != null && (stored.sent_not_acked_time == null || stored.isSent)) {
+                if (stored != null) {
                     // The flag is set before launch, so a second call at once does not start a second send
                     processing = true
+                    processingPacketId = stored.packet_id
                     appIOScope.launch {
                         prepareVelvatorRecipients(stored, this@OutgoingVelvatorHandler)
                     }
@@ -409,9 +412,6 @@ class OutgoingVelvatorHandler(
         // A send with no attachment completes synchronously, so the processing flag is released
         // here.
         if (attachment == null) {
-            val handedOn = messageRepository.getAllByPacketId(message.packet_id).filter { recipientList.contains(it.related_jid) }
-            handedOn.forEach { it.sent_not_acked_time = Date() }
-            messageRepository.messageDao.updateInTx(handedOn)
             mailerService.sendStanza(chatMessage)
             processing = false
             processNextMessage()
@@ -510,6 +510,7 @@ class OutgoingVelvatorHandler(
         processNextMessage()
     }
 
+    @Synchronized
     fun queueUnsentMessages(to: String) {
 
         Timber.i("Populating Queue with unsent Messages: $to")
@@ -521,8 +522,9 @@ class OutgoingVelvatorHandler(
             // Get unsent
             val allMessage = messageRepository.getMessagesToResend(to)
             for (msg in allMessage) {
-                // One entry per packet, as the queue holds them: its rows are gathered again by packet_id.
-                if (pendingQueue.none { it.packet_id == msg.packet_id }) {
+                // One entry per packet, as the queue holds them (its rows are gathered again by packet_id),
+                // and none for the packet being sent now
+                if (pendingQueue.none { it.packet_id == msg.packet_id } && !(processing && processingPacketId == msg.packet_id)) {
                     Timber.i("Adding to queue ${msg.packet_id} $to")
                     pendingQueue.add(msg)
                 }
@@ -544,7 +546,7 @@ class OutgoingVelvatorHandler(
             val allMessage = messageRepository.getMessagesToResend(to)
             // This only queues the messages. Sending starts at the next processNextMessage call.
             for (msg in allMessage) {
-                if (pendingQueue.none { it.packet_id == msg.packet_id }) {
+                if (pendingQueue.none { it.packet_id == msg.packet_id } && !(processing && processingPacketId == msg.packet_id)) {
                     Timber.i("Adding to queue ${msg.packet_id} $to")
                     pendingQueue.add(msg)
                 }
