@@ -106,6 +106,9 @@ class OutgoingVelvatorHandler(
      */
     var processing: Boolean = false
 
+    /** The packet that the send under way (while processing) carries. */
+    private var processingPacketId: String? = null
+
     /**
      * Holds one Message2 per packet. processNextMessage re-reads that row, and the per-recipient
      * rows are gathered again by packet_id.
@@ -200,6 +203,7 @@ class OutgoingVelvatorHandler(
         }
     }
 
+    @Synchronized
     fun processNextMessage() {
         if (!processing) {
             Timber.i("Ben KB: Processing next Message")
@@ -212,9 +216,10 @@ class OutgoingVelvatorHandler(
                 val stored: Message2? = messageRepository.findByPacketAndRelated(next.packet_id, next.related_jid)
 
                 if (stored != null) {
+                    // The flag is set before launch, so a second call at once does not start a second send
+                    processing = true
+                    processingPacketId = stored.packet_id
                     appIOScope.launch {
-                        // The flag is set inside the launched coroutine, not before launch.
-                        processing = true
                         prepareVelvatorRecipients(stored, this@OutgoingVelvatorHandler)
                     }
                 } else {
@@ -505,6 +510,7 @@ class OutgoingVelvatorHandler(
         processNextMessage()
     }
 
+    @Synchronized
     fun queueUnsentMessages(to: String) {
 
         Timber.i("Populating Queue with unsent Messages: $to")
@@ -516,8 +522,9 @@ class OutgoingVelvatorHandler(
             // Get unsent
             val allMessage = messageRepository.getMessagesToResend(to)
             for (msg in allMessage) {
-                // Duplicate detection depends on Message2 equality.
-                if (!pendingQueue.contains(msg)) {
+                // One entry per packet, as the queue holds them (its rows are gathered again by packet_id),
+                // and none for the packet being sent now
+                if (pendingQueue.none { it.packet_id == msg.packet_id } && !(processing && processingPacketId == msg.packet_id)) {
                     Timber.i("Adding to queue ${msg.packet_id} $to")
                     pendingQueue.add(msg)
                 }
@@ -539,7 +546,7 @@ class OutgoingVelvatorHandler(
             val allMessage = messageRepository.getMessagesToResend(to)
             // This only queues the messages. Sending starts at the next processNextMessage call.
             for (msg in allMessage) {
-                if (!pendingQueue.contains(msg)) {
+                if (pendingQueue.none { it.packet_id == msg.packet_id } && !(processing && processingPacketId == msg.packet_id)) {
                     Timber.i("Adding to queue ${msg.packet_id} $to")
                     pendingQueue.add(msg)
                 }
