@@ -53,8 +53,8 @@ import app.dialogs2.PasswordDialog
 import app.dialogs2.VideoQualityDialog
 import app.events.AutoBurnSettingsChangedEvent
 import app.events.RefreshAccountInfoEvent
-import app.dialogs2.requestRosterCoroutine
-import androidx.lifecycle.lifecycleScope
+import app.groupinfo.dialogs.VideoCaptureClickListener
+import app.listeners.ConfirmClickListener
 import app.logging.LogTreeProvider
 import app.messages.MessageRepository
 import app.messaging.MpopService
@@ -680,12 +680,9 @@ class SettingsFragment : GroupFragmentBase(),
                         val builder = AlertDialog.Builder(this, R.style.CustomAppCompatAlertDialog)
                         builder.setTitle(R.string.clear_logs)
                         builder.setMessage(R.string.burn_all_communication_confirm_message)
-                        // Confirm burns every conversation and call log, then syncs the roster again.
-                        builder.setPositiveButton(R.string.confirm) { _, _ ->
-                            burnService.burnAllConversations()
-                            burnService.burnAllContacts()
-                            lifecycleScope.launch { requestRosterCoroutine(burnLogsDialog) }
-                        }
+                        builder.setPositiveButton(R.string.confirm,
+                            ConfirmClickListener(burnLogsDialog, 1)
+                        )
                         builder.setNegativeButton(R.string.cancel, DismissListener())
                         // Not cancelable, so the dialog closes only through Confirm or Cancel and
                         // never by tapping outside it.
@@ -833,7 +830,7 @@ class SettingsFragment : GroupFragmentBase(),
         setViewVisible(imanageSettings, preferenceService.isIManageEnabled())
         imanageSettings.setOnClickListener(SettingsActionClickListener(this, 5))
         manageLocalStorage.setOnClickListener(MultiClickListener(this, 3))
-        findMessageById.setOnClickListener { settingsClickListener.openFindMessageById() }
+        findMessageById.setOnClickListener(VideoCaptureClickListener(this, 2))
         // Previews are offered only when allow_notification_previews is set. Otherwise both views
         // are hidden and get no listeners.
         if (!preferenceService.getBoolean("allow_notification_previews", false)) {

@@ -8,6 +8,7 @@ import app.burn.MessageBurner
 import app.conversation.callbacks.MultiClickListener
 import app.conversation.callbacks.OptionClickListener
 import app.conversation.callbacks.SettingsActionClickListener
+import app.groupinfo.dialogs.VideoCaptureClickListener
 import app.events.EventBusService
 import com.fenvotor.saltim.db.Contact
 import fenvotor.com.saltim.R
@@ -54,10 +55,12 @@ class BurnOptionsDialog(activityContext: Activity, eventBusService: EventBusServ
                 2
             )
         )
-        burnMessagesText.setOnClickListener {
-            burnService.burnContactConversations(contact)
-            dismiss()
-        }
+        burnMessagesText.setOnClickListener(
+            VideoCaptureClickListener(
+                this,
+                1
+            )
+        )
         cancel.setOnClickListener(OptionClickListener(this, 1))
         // Back presses and outside taps don't close this dialog.
         setCancelable(false)

@@ -60,6 +60,7 @@ import app.chat.JidHolder
 import app.chat2.ChatHelpers
 import app.chat2.ChatStyles
 import app.conversation.callbacks.MultiClickListener
+import app.conversation.callbacks.RowClickListener
 import app.conversation.callbacks.SettingsActionClickListener
 import app.crypto.hmac.HmacKeyParser
 import app.di.pxToSp
@@ -67,6 +68,11 @@ import app.events.AttachmentTransferFinishedEvent
 import app.events.AttachmentTransferStartedEvent
 import app.events.BroadcastEvents
 import app.files.FileService
+import app.groupinfo.dialogs.AnswerClickListener
+import app.groupinfo.dialogs.DownloadAttachmentClickListener
+import app.groupinfo.dialogs.ImageClickListener
+import app.groupinfo.dialogs.VideoPlayClickListener
+import app.invite.TapForInfoClickListener
 import app.tasks3.CallCheckRunnable
 import app.device.PreferenceService
 import app.broadcast.BroadcastMessageService
@@ -458,7 +464,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
                 itemView.setOnLongClickListener(BroadcastLongClickListener(this, msg))
             }
             if (isForwardAllowed) {
-                itemView.setOnClickListener { showOptionsDialog(itemView, msg) }
+                itemView.setOnClickListener(RowClickListener(this, 2))
             }
 
             if (msg.description.isNotEmpty()) {
@@ -756,8 +762,8 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
         private lateinit var message: BroadcastMessage
         private val fileLayout: View = view.findViewById(R.id.file_layout)
         private val actionsLayout: LinearLayout = fileLayout.findViewById(R.id.actions_layout)
-        private val downloadButton: ImageButton = fileLayout.findViewById(R.id.download_attachment)
-        private val downloadProgress: CircleProgressbar = fileLayout.findViewById(R.id.download_progress)
+        val downloadButton: ImageButton = fileLayout.findViewById(R.id.download_attachment)
+        val downloadProgress: CircleProgressbar = fileLayout.findViewById(R.id.download_progress)
         private val uploadProgress: ProgressBar = fileLayout.findViewById(R.id.upload_progress)
         val pdfPreview = fileLayout.findViewById<ImageView>(R.id.pdf_preview)
         private val pdfPreviewLayout = fileLayout.findViewById<View>(R.id.pdf_preview_layout)
@@ -818,14 +824,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             if (!isFileDownloaded(attachment) && downloadingPlayers.get(attachment.id.toInt()) == null) {
                 downloadButton.visibility = View.VISIBLE
                 actionsLayout.visibility = View.VISIBLE
-                downloadButton.setOnClickListener {
-                    DownloadBroadcastAttachmentTask(fileService, attachment, itemView.context).run {
-                        execute()
-                        downloadingPlayers.put(attachment.id.toInt(), this)
-                    }
-                    downloadProgress.visibility = View.VISIBLE
-                    downloadButton.visibility = View.GONE
-                }
+                downloadButton.setOnClickListener(DownloadAttachmentClickListener(this, 1))
             } else if ((attachment.local_path == null && (downloadingPlayers.get(attachment.id.toInt()) != null))) {
                 actionsLayout.visibility = View.VISIBLE
                 downloadProgress.visibility = View.VISIBLE
@@ -834,7 +833,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
                 downloadProgress.visibility = View.GONE
                 downloadButton.visibility = View.GONE
                 actionsLayout.visibility = View.GONE
-                fileLayout.setOnClickListener { fileService.openAttachment(itemView.context, attachment) }
+                fileLayout.setOnClickListener(TapForInfoClickListener(this, 2))
                 fileLayout.setOnLongClickListener(MessageLongClickListener(this, msg))
 
             }
@@ -881,7 +880,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
 
     class BroadcastImageVideoViewHolder(
             view: View,
-            private val fileService: FileService,
+            val fileService: FileService,
             isForwardAllowed: Boolean,
             canForward: Boolean,
             preferenceService: PreferenceService,
@@ -890,11 +889,11 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             broadcastMessageService: BroadcastMessageService) : BroadcastMessageViewHolder(view, isForwardAllowed, canForward, preferenceService, attachmentRepository, groupRepository, broadcastMessageService) {
 
         private val imageView: ImageView = view.findViewById(androidx.biometric.R.id.image)
-        private val downloadProgress: CircleProgressbar = view.findViewById(R.id.download_progress)
-        private val downloadIcon: ImageView = view.findViewById(R.id.download)
+        val downloadProgress: CircleProgressbar = view.findViewById(R.id.download_progress)
+        val downloadIcon: ImageView = view.findViewById(R.id.download)
         private val uploadProgress: ProgressBar = view.findViewById(R.id.imageUploadProgress)
         private val videoPlayIcon: ImageView = view.findViewById(R.id.video_play)
-        private lateinit var attachment: Attachment
+        lateinit var attachment: Attachment
         private lateinit var message: BroadcastMessage
 
         init {
@@ -917,14 +916,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             if (!isFileDownloaded(attachment) && downloadingPlayers.get(attachment.id.toInt()) == null) {
                 showThumbnail()
                 showView(downloadIcon)
-                downloadIcon.setOnClickListener {
-                    DownloadBroadcastAttachmentTask(fileService, attachment, itemView.context).run {
-                        execute()
-                        downloadingPlayers.put(attachment.id.toInt(), this)
-                    }
-                    showView(downloadProgress)
-                    hideView(downloadIcon)
-                }
+                downloadIcon.setOnClickListener(AnswerClickListener(this, 2))
             } else if (!isFileDownloaded(attachment) && downloadingPlayers.get(attachment.id.toInt()) != null) {
                 showThumbnail()
                 showView(downloadProgress)
@@ -938,11 +930,11 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
                     if (isVideoFile()) {
                         if (isFileDownloaded(attachment)) {
                             showView(videoPlayIcon)
-                            videoPlayIcon.setOnClickListener { fileService.openAttachment(itemView.context, attachment) }
+                            videoPlayIcon.setOnClickListener(VideoPlayClickListener(this, 1))
                         }
                     }
                 }
-                imageView.setOnClickListener { fileService.openAttachment(itemView.context, attachment) }
+                imageView.setOnClickListener(ImageClickListener(this, 1))
                 imageView.setOnLongClickListener(MessageLongClickListener2(this, msg))
             }
             // While uploading, the play icon stays hidden. Afterwards it reappears only for a

@@ -11,6 +11,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import app.chat2.AudioHelper
 import app.dialogs2.PermissionDialog
+import app.groupinfo.dialogs.PermissionResultCallback
 import app.tasks3.CallCheckRunnable
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import com.fenvotor.saltim.receivers.ConnectionReceiver
@@ -59,9 +60,7 @@ class MultiActionClickListener(private val activity: AppCompatActivity,
           Toast.makeText(activityLocation.applicationContext, activityLocation.getString(R.string.no_location), Toast.LENGTH_SHORT).show()
           activityLocation.requestLocationUpdates(activityLocation.locationRequestWrapper)
         } else {
-          PermissionDialog.Launcher.show(activityLocation, newArrayList("LOCATION")) {
-            activityLocation.permissionLauncher.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION))
-          }
+          PermissionDialog.Launcher.show(activityLocation, newArrayList("LOCATION"), PermissionResultCallback(activityLocation))
         }
       }
       else -> {

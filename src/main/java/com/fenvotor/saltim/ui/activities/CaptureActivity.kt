@@ -41,6 +41,10 @@ import kotlin.math.max
 
 import app.groupinfo.dialogs.BaseCaptureActivity
 import app.groupinfo.dialogs.CaptureMode
+import app.groupinfo.dialogs.CaptureModeSwitchRunnable
+import app.groupinfo.dialogs.DelayedEventRunnable
+import app.groupinfo.dialogs.RotationUpdateListener
+import app.groupinfo.dialogs.VideoCaptureClickListener
 
 import app.attachments.SavePictureTask
 import app.files.FileService
@@ -100,7 +104,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
 
     // Runnables
     lateinit var captureModeSwitchHandler: Handler
-    lateinit var captureModeSwitchRunnable: Runnable
+    lateinit var captureModeSwitchRunnable: CaptureModeSwitchRunnable
     lateinit var videoHandler: Handler
     lateinit var videoTimerRunnable: VideoTimerRunnable
 
@@ -364,12 +368,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
                     cameraFlashState.rotation,
                     currentRotation)
 
-            animator.addUpdateListener { animation ->
-                val rotation = animation.animatedValue as Float
-                cameraFlashState.rotation = rotation
-                cameraDirection.rotation = rotation
-                cameraSwitchCaptureType.rotation = rotation
-            }
+            animator.addUpdateListener(RotationUpdateListener(this@CaptureActivity))
 
             // Animates only on an actual change, and never while a camera reset is pending.
             if (cameraFlashState.rotation != currentRotation && !needsCameraReset)
@@ -440,21 +439,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
         videoHandler = Handler()
         videoTimerRunnable = VideoTimerRunnable(this@CaptureActivity, 1)
 
-        captureButton.setOnClickListener {
-            // A first tap starts recording into a new file, the next one stops it.
-            if (recordingStartTime == null) {
-                videoFile = File(cacheDir, "VID_${System.currentTimeMillis()}.mp4")
-                textureView.addCameraListener(VideoRecordListener(this@CaptureActivity))
-                textureView.startCapturingVideo(videoFile)
-                recordingStartTime = Date()
-                videoDuration.visibility = View.VISIBLE
-                videoHandler.post(videoTimerRunnable)
-            } else {
-                textureView.stopCapturingVideo()
-                recordingStartTime = null
-                videoHandler.removeCallbacks(videoTimerRunnable)
-            }
-        }
+        captureButton.setOnClickListener(VideoCaptureClickListener(this@CaptureActivity, 0))
 
         // Clearing t removes the photo listener added in photo mode, so onPictureTaken no longer
         // saves anything.
@@ -644,7 +629,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
         returnResult = intent.hasExtra("RETURN_RESULT")
 
         captureModeSwitchHandler = Handler()
-        captureModeSwitchRunnable = Runnable { captureModeCover.visibility = View.GONE }
+        captureModeSwitchRunnable = CaptureModeSwitchRunnable(this, 0)
 
         // Listeners
         cameraFlashState.setOnClickListener(this)
@@ -686,7 +671,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
     {
         val handler = Handler()
         handler.postDelayed(
-                Runnable { updateCaptureModeSwitch() },
+                DelayedEventRunnable(this, 0),
                 1500L)
     }
 

@@ -27,11 +27,14 @@ import app.chat.JidHolder
 import org.greenrobot.eventbus.ThreadMode
 import fenvotor.com.saltim.R
 import app.messaging.MpopService
+import app.groupinfo.dialogs.AnswerClickListener
 import app.groupinfo.dialogs.CallBaseActivity
 import app.groupinfo.dialogs.TerminateDialogPositiveListener
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import timber.log.Timber
+import app.invite.CallDetailsClickListener
+import app.invite.TapForInfoClickListener
 import app.chat.broadcast.ConferenceParticipantAdapter
 import app.chat.broadcast.DescendingMessageComparator
 import app.chat.broadcast.TargetNameMatcher
@@ -180,7 +183,7 @@ class ConferenceCallActivity : CallBaseActivity() {
         super.onClick(view)
 
         val id: Int? = view?.id
-        // Non-admins get a listener that does nothing on the invite button instead of this activity, so
+        // Non-admins get AnswerClickListener on the invite button instead of this activity, so
         // only admins reach this branch.
         if (id == R.id.invite_button
                 && conferenceManager.activeConference != null) {
@@ -245,7 +248,7 @@ class ConferenceCallActivity : CallBaseActivity() {
         inviteButton.setOnClickListener(
             if (isAdmin) {
                 this
-            } else View.OnClickListener { })
+            } else AnswerClickListener(this, 0))
 
         if (callMode == CallMode.INCOMING) {
             intent.getStringExtra("EXTRA_CONTACT_NAME").let { name ->
@@ -475,14 +478,14 @@ class ConferenceCallActivity : CallBaseActivity() {
         if (::tapForInfo.isInitialized) {
             tapForInfo.apply {
                 visibility = View.VISIBLE
-                setOnClickListener { toggleConferenceList() }
+                setOnClickListener(TapForInfoClickListener(this@ConferenceCallActivity, 1))
             }
         }
 
         if (::callDetails.isInitialized) {
             callDetails.apply {
                 visibility = View.VISIBLE
-                setOnClickListener { toggleConferenceList() }
+                setOnClickListener(CallDetailsClickListener(this@ConferenceCallActivity, 1))
             }
         }
     }
@@ -492,7 +495,7 @@ class ConferenceCallActivity : CallBaseActivity() {
      * and the participant-list layout. beginDelayedTransition must come before applyTo so that the
      * change is animated. The flag is flipped only after the new set is applied.
      */
-    private fun toggleConferenceList() {
+    fun toggleConferenceList() {
         val callActivityConstraintSet = ConstraintSet()
         val callActivityLayout = ProfileBindingBase.inflate(layoutInflater)
         callActivityLayout.profile = callActionButtonService

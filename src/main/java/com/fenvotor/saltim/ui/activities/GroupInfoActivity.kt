@@ -41,11 +41,12 @@ import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
 import com.fenvotor.saltim.ui.activities.BaseActivity
 import app.dialogs2.BurnConversationDialog
-import app.dialogs2.GroupLeaveDialog
 import com.fenvotor.saltim.ui.editgroupinfo.EditGroupActivity
 import android.content.Intent
+import app.groupinfo.dialogs.ExitDisbandClickListener
 import app.groupinfo.dialogs.ExportClickListener
 import app.groupinfo.dialogs.InviteClickListener
+import app.groupinfo.dialogs.MuteCardClickListener
 import app.device.DeviceInfoProvider
 import app.device.PreferenceService
 import ui.ViewHelpers
@@ -197,11 +198,7 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
         mediaLayoutSpacing = findViewById(R.id.media_layout_spacing)
         groupMuteDurationTitle = findViewById(R.id.group_mute_duration_title)
 
-        // The mute card offers the mute durations for this group.
-        muteCard.setOnClickListener {
-            muteChatsDialog.callback = this
-            muteChatsDialog.show()
-        }
+        muteCard.setOnClickListener(MuteCardClickListener(this, 0))
 
         participantsRecyclerview.isNestedScrollingEnabled = false
         participantsRecyclerview.layoutManager = LinearLayoutManager(this)
@@ -309,10 +306,7 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
                 exitDisbandButtonText.text = resources.getString(R.string.disband)
             }
         }
-        // Leaving (or, for an admin alone, disbanding) is confirmed in the leave dialog.
-        exitDisbandButton.setOnClickListener {
-            GroupLeaveDialog(this, group!!, this, exitDisbandButtonText.text == resources.getString(R.string.disband))
-        }
+        exitDisbandButton.setOnClickListener(ExitDisbandClickListener(this, 0))
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.fenvotor.saltim.ui.activities
 
+import actions.PostClickListener
 import android.animation.ValueAnimator
 import android.content.Context
 import android.content.Intent
@@ -70,11 +71,15 @@ import permission.PermissionChecker
 import app.calls.AttachmentRepository
 import app.calls.GroupRepository
 import fenvotor.com.saltim.R
+import app.groupinfo.dialogs.AnswerClickListener
 import com.fenvotor.saltim.ui.activities.BaseActivity
 import screens.CameraPermissionCallback
 import screens.CameraResultCallback
 import screens.FilesClickListener
 import screens.GalleryClickListener
+import screens.LocationClickListener
+import app.groupinfo.dialogs.MuteCardClickListener
+import screens.PhotoVideoClickListener
 import screens.SeverityTouchListener
 import screens.StoragePermissionCallback
 import screens.UpdatePostClickListener
@@ -535,20 +540,12 @@ class NewBroadcastPostActivity : BaseActivity(),
         // Add opens or closes the attachment chooser.
         addButton.setOnClickListener { chooser.visibility = if (chooser.visibility == View.VISIBLE) View.GONE else View.VISIBLE }
 
-        cameraButton.setOnClickListener { onCameraClicked() }
-        photoVideoButton.setOnClickListener { onCameraClicked() }
-        // The location screen returns a map link (request code 13) that goes into the body.
-        locationButton.setOnClickListener {
-            hideChooser()
-            @Suppress("DEPRECATION")
-            startActivityForResult(Intent(this, LocationActivity::class.java), 13)
-        }
+        cameraButton.setOnClickListener(AnswerClickListener(this, 1))
+        photoVideoButton.setOnClickListener(PhotoVideoClickListener(this, 0))
+        locationButton.setOnClickListener(LocationClickListener(this, 0))
         galleryButton.setOnClickListener(GalleryClickListener(this))
         filesButton.setOnClickListener(FilesClickListener(this))
-        // A post needs a headline.
-        postButton.setOnClickListener {
-            if (etTitle.text.toString().trim().isEmpty()) showToastRes(R.string.bc_headline_required) else sendBroadcast("Alert")
-        }
+        postButton.setOnClickListener(PostClickListener(this, 2))
         val adapter = AttachmentAdapter(arrayListOf(), fileService)
         attachmentAdapter = adapter
         attachmentRecycler.adapter = adapter
@@ -846,7 +843,7 @@ class NewBroadcastPostActivity : BaseActivity(),
                 }
             }
 
-            holder.removeButton.setOnClickListener { holder.removeListener.onRemoveAttachment() }
+            holder.removeButton.setOnClickListener(MuteCardClickListener(holder, 1))
         }
     }
 

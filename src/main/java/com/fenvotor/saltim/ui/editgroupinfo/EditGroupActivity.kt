@@ -15,6 +15,7 @@ import base.CameraPermissionCallback
 import base.GalleryPermissionCallback
 import base.OnAvatarClickListener
 import base.OnDoneClickListener
+import callbacks.PermissionResultCallback
 import app.groups.GroupManager
 import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import com.fenvotor.saltim.ui.editgroupinfo.viewmodel.EditGroupActivityViewModel
@@ -83,10 +84,8 @@ class EditGroupActivity : BaseActivity() {
      */
     val requestPermissionsLauncher = this.registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-    ) { result ->
-        // With the camera permission granted the camera starts; otherwise nothing happens.
-        if (result.values.all { it }) launchCamera()
-    }
+        PermissionResultCallback(this@EditGroupActivity, 2)
+    )
 
     val requestStoragePermissionsLauncher = this.registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
