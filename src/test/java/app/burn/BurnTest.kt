@@ -19,6 +19,7 @@ import com.fenvotor.saltim.receivers.BurnDelayReceiver
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.testing.SignedIn.app
 import com.fenvotor.saltim.testing.SignedIn.until
+import com.fenvotor.saltim.ui.activities.ContactInfoActivity
 import com.fenvotor.saltim.ui.activities.SettingsActivity
 import fenvotor.com.saltim.R
 import org.jivesoftware.smack.packet.Message
@@ -38,7 +39,7 @@ import java.util.Date
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** Burning a message here and on the peer, the burn-after-read timer, and the retention sweep. */
+/** Burning a message here and on the peer, a contact's messages and all of them, the burn-after-read timer, and the retention sweep. */
 @RunWith(RobolectricTestRunner::class)
 class BurnTest {
 
@@ -82,6 +83,29 @@ class BurnTest {
         val burn = generateSequence { toBob.poll(10, TimeUnit.SECONDS) }
             .first { it.hasExtension("burn", "urn:xmpp:saltim:burn") }
         assertTrue(burn.toXML().toString().contains("messageId='$packetId'"))
+        bob.connection.disconnect()
+    }
+
+    @Test
+    fun theContactsBurnAndClearingTheLogsRemoveTheMessages() {
+        val (bob, chat) = chatWithBob()
+        fun withBob() = messages.filter { it.related_jid == bob.account.jid }.map { it.body }
+        chat.send("first words")
+        assertEquals(listOf("first words"), withBob())
+        // the chat's contact screen: burn > messages removes this chat's messages
+        chat.openContactInfo()
+        val info = generateSequence { shadowOf(chat).nextStartedActivity }.first { it.component?.className == ContactInfoActivity::class.java.name }
+        Robolectric.buildActivity(ContactInfoActivity::class.java, info).setup().get().findViewById<View>(R.id.burnLayout).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.burnMessages).performClick()
+        until("this chat's messages burnt") { withBob().isEmpty() }
+
+        // settings > clear logs > confirm burns every conversation
+        chat.send("second words")
+        assertEquals(listOf("second words"), withBob())
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.burn_all_history).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until("the conversations burnt") { withBob().isEmpty() }
         bob.connection.disconnect()
     }
 

@@ -1,13 +1,19 @@
 package com.fenvotor.saltim.ui.activities
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.media.AudioManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import app.contacts.MessagesFragment
+import app.dialogs2.PermissionDialog
 import com.fenvotor.saltim.broadcast.ChannelKeyManager
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.testing.SignedIn
@@ -24,13 +30,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * A broadcast channel (issue 28): the broadcasts tab lists the channel the server holds; its
- * screen's button opens the post screen, which refuses a post without a headline; a post with a
+ * screen's button opens the post screen, which refuses a post without a headline, takes a shared
+ * location into its text and opens the capture screen; a post with a
  * headline, text and severity reaches the channel's member and shows in the channel; the post's
  * menu edits it (keeping its severity), shows who read it and burns it. A member's critical alert
  * sounds through do-not-disturb, and its notification opens the channel.
@@ -63,6 +71,43 @@ class BroadcastChannelTest {
         val post = Robolectric.buildActivity(NewBroadcastPostActivity::class.java, shadowOf(channel).nextStartedActivity).setup().get()
         post.findViewById<View>(R.id.post_button).performClick()
         assertEquals(post.getString(R.string.bc_headline_required), ShadowToast.getTextOfLatestToast())
+
+        // The chooser's location, before location may be used: the location screen's share explains and asks for it;
+        // once granted, the position's map link goes into the text.
+        post.findViewById<View>(R.id.location_button).performClick()
+        val asked = generateSequence { shadowOf(post).nextStartedActivityForResult }.first { it.intent.component?.className == LocationActivity::class.java.name }
+        val where = Robolectric.buildActivity(LocationActivity::class.java, asked.intent).setup().get()
+        where.findViewById<View>(R.id.shareButton).performClick()
+        (ShadowDialog.getLatestDialog() as PermissionDialog).permissionButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle() // the dialog hands its dismissal to its listener through the main looper
+        val request = shadowOf(where).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        val gps = SignedIn.app.getSystemService(LocationManager::class.java)
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(SignedIn.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        where.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5; longitude = -0.125; time = System.currentTimeMillis() })
+        shadowOf(Looper.getMainLooper()).idle()
+        where.findViewById<View>(R.id.shareButton).performClick()
+        shadowOf(post).receiveResult(asked.intent, shadowOf(where).resultCode, shadowOf(where).resultIntent)
+        assertTrue(post.findViewById<EditText>(R.id.etBody).text.contains("https://www.google.com/maps?q=51.5,-0.125"))
+
+        // The camera and the chooser's photo or video open the capture screen; in video mode its button starts and
+        // stops a recording.
+        shadowOf(SignedIn.app).grantPermissions(Manifest.permission.CAMERA)
+        for (button in listOf(R.id.photo_video_button, R.id.camera_button)) post.findViewById<View>(button).performClick()
+        val captures = generateSequence { shadowOf(post).nextStartedActivityForResult }.filter { it.intent.component?.className == CaptureActivity::class.java.name }.toList()
+        assertEquals(listOf(102, 102), captures.map { it.requestCode })
+        val camera = Robolectric.buildActivity(CaptureActivity::class.java, captures[0].intent).setup().get()
+        camera.findViewById<View>(R.id.camera_switch_capture_type).performClick()
+        camera.findViewById<View>(R.id.capture_button).performClick()
+        assertEquals(View.VISIBLE, camera.findViewById<View>(R.id.video_duration).visibility)
+        camera.findViewById<View>(R.id.capture_button).performClick()
+        assertEquals(null, camera.recordingStartTime)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) // the cover over the mode switch goes
+        assertEquals(View.GONE, camera.findViewById<View>(R.id.capture_mode_cover).visibility)
+        camera.finish()
+        generateSequence { shadowOf(post).nextStartedActivity }.count() // the starts are recorded app-wide: these are done with
 
         post.findViewById<EditText>(R.id.etTitle).setText("Storm")
         post.findViewById<EditText>(R.id.etBody).setText("Stay in")

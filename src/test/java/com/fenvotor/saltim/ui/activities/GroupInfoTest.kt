@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * A group's info screen (issue 32), opened as the group chat's title opens it: it lists the
- * members; a member leaves and the group is no longer joined; an admin leaving is offered to
+ * members; a member mutes it and leaves, and the group is no longer joined; an admin leaving is offered to
  * disband instead.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +44,10 @@ class GroupInfoTest {
 
         val screen = open(group.jid)
         SignedIn.until("the members") { screen.findViewById<RecyclerView>(R.id.participants_recyclerview).adapter?.itemCount == 3 }
+        // the mute card offers the durations: eight hours is stored for the group
+        screen.findViewById<View>(R.id.mute_card).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.mute_eight_hours).performClick()
+        assertEquals(28800000L, screen.muteService.getMuteStatus(group.jid)!!.duration)
         screen.findViewById<View>(R.id.exitDisbandButton).performClick()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
