@@ -34,6 +34,22 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import android.content.Intent
+import app.chat.broadcast.BroadcastMessageAdapter2
+import com.fenvotor.saltim.attachments.XEP0363
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.security.SecureRandom
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import javax.imageio.ImageIO
 
 /**
  * A broadcast channel (issue 28): the broadcasts tab lists the channel the server holds; its
@@ -41,7 +57,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * location into its text and opens the capture screen; a post with a
  * headline, text and severity reaches the channel's member and shows in the channel; the post's
  * menu edits it (keeping its severity), shows who read it and burns it. A member's critical alert
- * sounds through do-not-disturb, and its notification opens the channel.
+ * sounds through do-not-disturb, and its notification opens the channel. A post's picture or file
+ * whose download failed is fetched from its row, and the row opens it.
  */
 @RunWith(RobolectricTestRunner::class)
 class BroadcastChannelTest {
@@ -183,11 +200,7 @@ class BroadcastChannelTest {
         val alert = "<alert xmlns='http://www.incident.com/cap/1.0' channel='$channelJid' severity='ALERT'><identifier>fire-1</identifier>" +
             "<EncryptedData><CipherData><CipherValue>${ChannelKeyManager.encrypt(channelJid, info.toByteArray())}</CipherValue></CipherData></EncryptedData></alert>"
         bob.connection.sendStanza(Message(SignedIn.app.stanzaSender!!.connection!!.user, Message.Type.chat).apply {
-            addExtension(object : ExtensionElement {
-                override fun getElementName() = "alert"
-                override fun getNamespace() = "http://www.incident.com/cap/1.0"
-                override fun toXML(): CharSequence = alert
-            })
+            addExtension(element("alert", "http://www.incident.com/cap/1.0", alert))
         })
         SignedIn.until("the alert's notification") { shadowOf(notifications).getNotification(10) != null }
         val shown = shadowOf(notifications).getNotification(10)
@@ -201,6 +214,86 @@ class BroadcastChannelTest {
         val opened = shadowOf(launcher.get()).nextStartedActivity
         assertEquals(BroadcastChannelActivity::class.java.name to channelJid, opened.component!!.className to opened.getStringExtra("EXTRA_JID"))
         bob.connection.disconnect()
+    }
+
+    @Test
+    fun aPostsPictureAndFileThatFailedToDownloadAreFetchedFromTheirRowsAndOpen() {
+        val me = SignedIn.signIn("Eve Member")
+        val bob = SignedIn.peer("Bob Poster")
+        SignedIn.servers().createChannel("Files", listOf(bob.account.jid), listOf(me), listOf("ANNOUNCEMENT", "WARNING", "ALERT"))
+        SignedIn.until("the channel") { DatabaseManager.getGroupDao().loadAll().any { it.broadcast && it.name == "Files" } }
+        val channelJid = DatabaseManager.getGroupDao().loadAll().single { it.name == "Files" }.jid
+
+        // Bob's posts, as the channel's server relays them: CAP info and the attachment's description (its file
+        // encrypted as the app does, in an upload slot), each encrypted with the channel's key. They come before the
+        // files are in their slots, so the downloads on arrival fail.
+        fun post(id: String, name: String, type: String, bytes: ByteArray): () -> Unit {
+            val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
+            val iv = ByteArray(16).also { SecureRandom().nextBytes(it) }
+            val encrypted = iv + Cipher.getInstance("AES/CBC/PKCS5Padding")
+                .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv)) }.doFinal(bytes)
+            val slot = LinkedBlockingQueue<List<String>>()
+            XEP0363(bob.connection).requestSlot(name, encrypted.size.toLong(), object : XEP0363.SlotGrantedListener {
+                override fun slotDenied(error: String) { slot.add(listOf(error)) }
+                override fun slotGranted(putUrl: String, getUrl: String) { slot.add(listOf(putUrl, getUrl)) }
+            })
+            val (putUrl, getUrl) = slot.poll(30, TimeUnit.SECONDS)!!
+            val json = JSONObject().put("key", Base64.getEncoder().withoutPadding().encodeToString(key)).put("url", getUrl)
+                .put("size", encrypted.size).put("type", type).put("filename", name).put("thumbnail", Base64.getEncoder().encodeToString(bytes)).toString()
+            val info = "<info><headline>$name</headline><sender>${bob.account.jid}</sender><senderName>Bob Poster</senderName>" +
+                "<description>See it</description><severity>ANNOUNCEMENT</severity></info><msgType>Alert</msgType>"
+            val alert = "<alert xmlns='http://www.incident.com/cap/1.0' channel='$channelJid' severity='ANNOUNCEMENT'><identifier>$id</identifier>" +
+                "<EncryptedData><CipherData><CipherValue>${ChannelKeyManager.encrypt(channelJid, info.toByteArray())}</CipherValue></CipherData></EncryptedData></alert>"
+            val described = ChannelKeyManager.encrypt(channelJid, "<attachment-ex xmlns='urn:xmpp:saltspace'>$json</attachment-ex>".toByteArray())
+            bob.connection.sendStanza(Message(SignedIn.app.stanzaSender!!.connection!!.user, Message.Type.chat).apply {
+                addExtension(element("alert", "http://www.incident.com/cap/1.0", alert))
+                addExtension(element("attachment-ex", "urn:xmpp:saltspace", "<attachment-ex xmlns='urn:xmpp:saltspace'>$described</attachment-ex>"))
+            })
+            return { OkHttpClient().newCall(Request.Builder().url(putUrl).put(encrypted.toRequestBody()).build()).execute().use { assertTrue(it.isSuccessful) } }
+        }
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val uploads = listOf(post("pic-1", "picture.png", "image/png", png), post("doc-1", "notes.txt", "text/plain", "the notes".toByteArray()))
+        SignedIn.until("both posts") { DatabaseManager.getBroadcastMessageDao().loadAll().size == 2 }
+        Thread.sleep(2000) // the downloads on arrival have failed by now (the share answers 404)
+        uploads.forEach { it() }
+
+        val channel = Robolectric.buildActivity(BroadcastChannelActivity::class.java,
+            Intent(SignedIn.app, BroadcastChannelActivity::class.java).putExtra("EXTRA_JID", channelJid)).setup().get()
+        fun <T> row(type: Class<T>): T {
+            val rows = channel.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.broadcast_recycler)
+            var found: T? = null
+            SignedIn.until("the row") {
+                rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+                rows.layout(0, 0, 1000, 3000)
+                found = (0 until (rows.adapter?.itemCount ?: 0)).mapNotNull { rows.findViewHolderForAdapterPosition(it) }.filterIsInstance(type).firstOrNull()
+                found != null
+            }
+            return found!!
+        }
+        fun downloaded(name: String) = DatabaseManager.getAttachmentDao().loadAll().single { it.display_name == name }.local_path != null
+        fun opened(): Intent = generateSequence { shadowOf(channel).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+            .getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+
+        // the picture's row: its download button fetches it, then the picture opens in a viewer
+        row(BroadcastMessageAdapter2.BroadcastImageVideoViewHolder::class.java).downloadIcon.performClick()
+        SignedIn.until("the picture downloaded") { downloaded("picture.png") }
+        SignedIn.until("the picture's row shown downloaded") { row(BroadcastMessageAdapter2.BroadcastImageVideoViewHolder::class.java).downloadIcon.visibility == View.GONE }
+        row(BroadcastMessageAdapter2.BroadcastImageVideoViewHolder::class.java).itemView.findViewById<View>(androidx.biometric.R.id.image).performClick()
+        assertEquals(Intent.ACTION_VIEW to "image/png", opened().let { it.action to it.type })
+
+        // the file's row: the same, its row opens it
+        row(BroadcastMessageAdapter2.BroadcastFileViewHolder::class.java).downloadButton.performClick()
+        SignedIn.until("the file downloaded") { downloaded("notes.txt") }
+        SignedIn.until("the file's row shown downloaded") { row(BroadcastMessageAdapter2.BroadcastFileViewHolder::class.java).downloadButton.visibility == View.GONE }
+        row(BroadcastMessageAdapter2.BroadcastFileViewHolder::class.java).itemView.findViewById<View>(R.id.file_layout).performClick()
+        assertEquals(Intent.ACTION_VIEW to "text/plain", opened().let { it.action to it.type })
+        bob.connection.disconnect()
+    }
+
+    private fun element(name: String, namespace: String, xml: String) = object : ExtensionElement {
+        override fun getElementName() = name
+        override fun getNamespace() = namespace
+        override fun toXML(): CharSequence = xml
     }
 
     private fun decrypt(channelJid: String, alert: String): String = ChannelKeyManager.decrypt(channelJid,
