@@ -17,6 +17,7 @@ import com.fenvotor.saltim.testing.SignedIn.app
 import com.fenvotor.saltim.testing.SignedIn.until
 import com.fenvotor.saltim.ui.activities.ConferenceCallActivity
 import com.fenvotor.saltim.ui.activities.ConferenceInviteSelectorActivity
+import com.fenvotor.saltim.ui.activities.LauncherActivity
 import com.fenvotor.saltim.ui.contactselector.ContactSelectorActivity
 import com.fenvotor.saltim.ui.main.MainActivity
 import com.google.gson.JsonPrimitive
@@ -25,6 +26,8 @@ import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jxmpp.jid.parts.Resourcepart
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -107,6 +110,15 @@ class ConferenceCallTest {
             fun connected() = (list.adapter as ConferenceParticipantAdapter).participants.filter { it.isConnected }.map { it.jid }.toSet()
             until("the call ongoing with both connected", 30) { status.text == app.getString(R.string.conference_status_ongoing) && connected() == members.toSet() }
 
+            // "Tap for info" and the call details open the participant list; back closes it before it leaves the screen.
+            fun launcherOpened() = generateSequence { shadowOf(screen).nextStartedActivity }.any { it.component?.className == LauncherActivity::class.java.name }
+            for (opener in listOf(R.id.tap_for_info, R.id.call_details)) {
+                screen.findViewById<View>(opener).performClick()
+                screen.findViewById<View>(R.id.back_button).performClick()
+                assertFalse(launcherOpened())
+            }
+            screen.findViewById<View>(R.id.back_button).performClick()
+            assertTrue(launcherOpened())
             // Inviting more offers only contacts not in the call yet: Bob and Cid are not invited again.
             screen.findViewById<View>(R.id.invite_button).performClick()
             val more = open<ConferenceInviteSelectorActivity>(shadowOf(screen).nextStartedActivity).get()

@@ -9,6 +9,7 @@ import app.gallery.ProfileSettingsFragment
 import app.zalberix.ManageLocalAttachmentsFragment
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.testing.SignedIn.app
+import com.fenvotor.saltim.ui.activities.FindMessageByIDActivity
 import com.fenvotor.saltim.ui.mpop.MPopHostActivity
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
@@ -50,6 +51,8 @@ class SettingsTest {
         // the entries
         screen.findViewById<View>(R.id.mpop_settings).performClick()
         assertEquals(MPopHostActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        screen.findViewById<View>(R.id.settings_find_message_by_id_card_view).performClick()
+        assertEquals(FindMessageByIDActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         screen.findViewById<View>(R.id.alias_section).performClick()
         Screens.settle()
         assertTrue(screen.supportFragmentManager.fragments.last() is ProfileSettingsFragment)

@@ -123,7 +123,7 @@ class GroupInfoTest {
         options.listView.performItemClick(null, promote, promote.toLong())
         SignedIn.until("Carol an admin on the server") { SignedIn.servers().groupAdmins(group.jid).contains(carol.jid) }
 
-        // picture: the edit screen's avatar -> gallery -> crop -> the picked picture reaches the server and the stored group
+        // picture: the edit screen's avatar -> camera (asked for), then gallery -> crop -> the picked picture reaches the server and the stored group
         screen.findViewById<View>(R.id.editGroup).performClick()
         val edit = Robolectric.buildActivity(com.fenvotor.saltim.ui.editgroupinfo.EditGroupActivity::class.java,
             org.robolectric.Shadows.shadowOf(screen).nextStartedActivity).setup().get()
@@ -131,6 +131,17 @@ class GroupInfoTest {
         val picture = java.io.File(SignedIn.app.cacheDir, "team.png")
         picture.outputStream().use { Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
             .compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // the camera, before it may be used: the explanation, then the system's request; once granted the camera opens
+        edit.findViewById<View>(R.id.avatar).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0L)
+        (ShadowDialog.getLatestDialog() as app.dialogs2.PermissionDialog).permissionButton.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle() // the dialog hands its dismissal to its listener through the main looper
+        val request = shadowOf(edit).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        shadowOf(SignedIn.app).grantPermissions(Manifest.permission.CAMERA)
+        edit.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(edit).nextStartedActivityForResult.intent.action)
+
         shadowOf(SignedIn.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         edit.findViewById<View>(R.id.avatar).performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1L)
