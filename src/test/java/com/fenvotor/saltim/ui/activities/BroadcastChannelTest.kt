@@ -1,9 +1,12 @@
 package com.fenvotor.saltim.ui.activities
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
@@ -12,6 +15,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Spinner
 import app.contacts.MessagesFragment
+import app.dialogs2.PermissionDialog
 import com.fenvotor.saltim.broadcast.ChannelKeyManager
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.testing.SignedIn
@@ -29,19 +33,38 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import permission.PermissionChecker
 import java.io.File
 import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import android.content.Intent
+import app.chat.broadcast.BroadcastMessageAdapter2
+import com.fenvotor.saltim.attachments.XEP0363
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.security.SecureRandom
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import javax.imageio.ImageIO
 
 /**
  * A broadcast channel (issue 28): the broadcasts tab lists the channel the server holds; its
- * screen's button opens the post screen, which refuses a post without a headline; a post with a
+ * screen's button opens the post screen, which refuses a post without a headline, takes a shared
+ * location into its text and opens the capture screen; a post with a
  * headline, text and severity reaches the channel's member and shows in the channel; the post's
  * menu edits it (keeping its severity), shows who read it and burns it. A member's critical alert
- * sounds through do-not-disturb, and its notification opens the channel.
+ * sounds through do-not-disturb, and its notification opens the channel. A post's picture or file
+ * whose download failed is fetched from its row, and the row opens it.
  */
 @RunWith(RobolectricTestRunner::class)
 class BroadcastChannelTest {
@@ -59,6 +82,43 @@ class BroadcastChannelTest {
         val post = Robolectric.buildActivity(NewBroadcastPostActivity::class.java, shadowOf(channel).nextStartedActivity).setup().get()
         post.findViewById<View>(R.id.post_button).performClick()
         assertEquals(post.getString(R.string.bc_headline_required), ShadowToast.getTextOfLatestToast())
+
+        // The chooser's location, before location may be used: the location screen's share explains and asks for it;
+        // once granted, the position's map link goes into the text.
+        post.findViewById<View>(R.id.location_button).performClick()
+        val asked = generateSequence { shadowOf(post).nextStartedActivityForResult }.first { it.intent.component?.className == LocationActivity::class.java.name }
+        val where = Robolectric.buildActivity(LocationActivity::class.java, asked.intent).setup().get()
+        where.findViewById<View>(R.id.shareButton).performClick()
+        (ShadowDialog.getLatestDialog() as PermissionDialog).permissionButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle() // the dialog hands its dismissal to its listener through the main looper
+        val request = shadowOf(where).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        val gps = SignedIn.app.getSystemService(LocationManager::class.java)
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(SignedIn.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        where.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5; longitude = -0.125; time = System.currentTimeMillis() })
+        shadowOf(Looper.getMainLooper()).idle()
+        where.findViewById<View>(R.id.shareButton).performClick()
+        shadowOf(post).receiveResult(asked.intent, shadowOf(where).resultCode, shadowOf(where).resultIntent)
+        assertTrue(post.findViewById<EditText>(R.id.etBody).text.contains("https://www.google.com/maps?q=51.5,-0.125"))
+
+        // The camera and the chooser's photo or video open the capture screen; in video mode its button starts and
+        // stops a recording.
+        shadowOf(SignedIn.app).grantPermissions(Manifest.permission.CAMERA)
+        for (button in listOf(R.id.photo_video_button, R.id.camera_button)) post.findViewById<View>(button).performClick()
+        val captures = generateSequence { shadowOf(post).nextStartedActivityForResult }.filter { it.intent.component?.className == CaptureActivity::class.java.name }.toList()
+        assertEquals(listOf(102, 102), captures.map { it.requestCode })
+        val camera = Robolectric.buildActivity(CaptureActivity::class.java, captures[0].intent).setup().get()
+        camera.findViewById<View>(R.id.camera_switch_capture_type).performClick()
+        camera.findViewById<View>(R.id.capture_button).performClick()
+        assertEquals(View.VISIBLE, camera.findViewById<View>(R.id.video_duration).visibility)
+        camera.findViewById<View>(R.id.capture_button).performClick()
+        assertEquals(null, camera.recordingStartTime)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) // the cover over the mode switch goes
+        assertEquals(View.GONE, camera.findViewById<View>(R.id.capture_mode_cover).visibility)
+        camera.finish()
+        generateSequence { shadowOf(post).nextStartedActivity }.count() // the starts are recorded app-wide: these are done with
 
         post.findViewById<EditText>(R.id.etTitle).setText("Storm")
         post.findViewById<EditText>(R.id.etBody).setText("Stay in")
@@ -131,11 +191,7 @@ class BroadcastChannelTest {
         val alert = "<alert xmlns='http://www.incident.com/cap/1.0' channel='$channelJid' severity='ALERT'><identifier>fire-1</identifier>" +
             "<EncryptedData><CipherData><CipherValue>${ChannelKeyManager.encrypt(channelJid, info.toByteArray())}</CipherValue></CipherData></EncryptedData></alert>"
         bob.connection.sendStanza(Message(SignedIn.app.stanzaSender!!.connection!!.user, Message.Type.chat).apply {
-            addExtension(object : ExtensionElement {
-                override fun getElementName() = "alert"
-                override fun getNamespace() = "http://www.incident.com/cap/1.0"
-                override fun toXML(): CharSequence = alert
-            })
+            addExtension(element("alert", "http://www.incident.com/cap/1.0", alert))
         })
         SignedIn.until("the alert's notification") { shadowOf(notifications).getNotification(10) != null }
         val shown = shadowOf(notifications).getNotification(10)
@@ -149,6 +205,86 @@ class BroadcastChannelTest {
         val opened = shadowOf(launcher.get()).nextStartedActivity
         assertEquals(BroadcastChannelActivity::class.java.name to channelJid, opened.component!!.className to opened.getStringExtra("EXTRA_JID"))
         bob.connection.disconnect()
+    }
+
+    @Test
+    fun aPostsPictureAndFileThatFailedToDownloadAreFetchedFromTheirRowsAndOpen() {
+        val me = SignedIn.signIn("Eve Member")
+        val bob = SignedIn.peer("Bob Poster")
+        SignedIn.servers().createChannel("Files", listOf(bob.account.jid), listOf(me), listOf("ANNOUNCEMENT", "WARNING", "ALERT"))
+        SignedIn.until("the channel") { DatabaseManager.getGroupDao().loadAll().any { it.broadcast && it.name == "Files" } }
+        val channelJid = DatabaseManager.getGroupDao().loadAll().single { it.name == "Files" }.jid
+
+        // Bob's posts, as the channel's server relays them: CAP info and the attachment's description (its file
+        // encrypted as the app does, in an upload slot), each encrypted with the channel's key. They come before the
+        // files are in their slots, so the downloads on arrival fail.
+        fun post(id: String, name: String, type: String, bytes: ByteArray): () -> Unit {
+            val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
+            val iv = ByteArray(16).also { SecureRandom().nextBytes(it) }
+            val encrypted = iv + Cipher.getInstance("AES/CBC/PKCS5Padding")
+                .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv)) }.doFinal(bytes)
+            val slot = LinkedBlockingQueue<List<String>>()
+            XEP0363(bob.connection).requestSlot(name, encrypted.size.toLong(), object : XEP0363.SlotGrantedListener {
+                override fun slotDenied(error: String) { slot.add(listOf(error)) }
+                override fun slotGranted(putUrl: String, getUrl: String) { slot.add(listOf(putUrl, getUrl)) }
+            })
+            val (putUrl, getUrl) = slot.poll(30, TimeUnit.SECONDS)!!
+            val json = JSONObject().put("key", Base64.getEncoder().withoutPadding().encodeToString(key)).put("url", getUrl)
+                .put("size", encrypted.size).put("type", type).put("filename", name).put("thumbnail", Base64.getEncoder().encodeToString(bytes)).toString()
+            val info = "<info><headline>$name</headline><sender>${bob.account.jid}</sender><senderName>Bob Poster</senderName>" +
+                "<description>See it</description><severity>ANNOUNCEMENT</severity></info><msgType>Alert</msgType>"
+            val alert = "<alert xmlns='http://www.incident.com/cap/1.0' channel='$channelJid' severity='ANNOUNCEMENT'><identifier>$id</identifier>" +
+                "<EncryptedData><CipherData><CipherValue>${ChannelKeyManager.encrypt(channelJid, info.toByteArray())}</CipherValue></CipherData></EncryptedData></alert>"
+            val described = ChannelKeyManager.encrypt(channelJid, "<attachment-ex xmlns='urn:xmpp:saltspace'>$json</attachment-ex>".toByteArray())
+            bob.connection.sendStanza(Message(SignedIn.app.stanzaSender!!.connection!!.user, Message.Type.chat).apply {
+                addExtension(element("alert", "http://www.incident.com/cap/1.0", alert))
+                addExtension(element("attachment-ex", "urn:xmpp:saltspace", "<attachment-ex xmlns='urn:xmpp:saltspace'>$described</attachment-ex>"))
+            })
+            return { OkHttpClient().newCall(Request.Builder().url(putUrl).put(encrypted.toRequestBody()).build()).execute().use { assertTrue(it.isSuccessful) } }
+        }
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val uploads = listOf(post("pic-1", "picture.png", "image/png", png), post("doc-1", "notes.txt", "text/plain", "the notes".toByteArray()))
+        SignedIn.until("both posts") { DatabaseManager.getBroadcastMessageDao().loadAll().size == 2 }
+        Thread.sleep(2000) // the downloads on arrival have failed by now (the share answers 404)
+        uploads.forEach { it() }
+
+        val channel = Robolectric.buildActivity(BroadcastChannelActivity::class.java,
+            Intent(SignedIn.app, BroadcastChannelActivity::class.java).putExtra("EXTRA_JID", channelJid)).setup().get()
+        fun <T> row(type: Class<T>): T {
+            val rows = channel.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.broadcast_recycler)
+            var found: T? = null
+            SignedIn.until("the row") {
+                rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+                rows.layout(0, 0, 1000, 3000)
+                found = (0 until (rows.adapter?.itemCount ?: 0)).mapNotNull { rows.findViewHolderForAdapterPosition(it) }.filterIsInstance(type).firstOrNull()
+                found != null
+            }
+            return found!!
+        }
+        fun downloaded(name: String) = DatabaseManager.getAttachmentDao().loadAll().single { it.display_name == name }.local_path != null
+        fun opened(): Intent = generateSequence { shadowOf(channel).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+            .getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+
+        // the picture's row: its download button fetches it, then the picture opens in a viewer
+        row(BroadcastMessageAdapter2.BroadcastImageVideoViewHolder::class.java).downloadIcon.performClick()
+        SignedIn.until("the picture downloaded") { downloaded("picture.png") }
+        SignedIn.until("the picture's row shown downloaded") { row(BroadcastMessageAdapter2.BroadcastImageVideoViewHolder::class.java).downloadIcon.visibility == View.GONE }
+        row(BroadcastMessageAdapter2.BroadcastImageVideoViewHolder::class.java).itemView.findViewById<View>(androidx.biometric.R.id.image).performClick()
+        assertEquals(Intent.ACTION_VIEW to "image/png", opened().let { it.action to it.type })
+
+        // the file's row: the same, its row opens it
+        row(BroadcastMessageAdapter2.BroadcastFileViewHolder::class.java).downloadButton.performClick()
+        SignedIn.until("the file downloaded") { downloaded("notes.txt") }
+        SignedIn.until("the file's row shown downloaded") { row(BroadcastMessageAdapter2.BroadcastFileViewHolder::class.java).downloadButton.visibility == View.GONE }
+        row(BroadcastMessageAdapter2.BroadcastFileViewHolder::class.java).itemView.findViewById<View>(R.id.file_layout).performClick()
+        assertEquals(Intent.ACTION_VIEW to "text/plain", opened().let { it.action to it.type })
+        bob.connection.disconnect()
+    }
+
+    private fun element(name: String, namespace: String, xml: String) = object : ExtensionElement {
+        override fun getElementName() = name
+        override fun getNamespace() = namespace
+        override fun toXML(): CharSequence = xml
     }
 
     @Test
