@@ -89,6 +89,8 @@ object SignedIn {
 
     /** Signs [alias] in with a new invitation key (or [key], e.g. one a user's invite sent); returns once setup is complete, XMPP is logged in and presence sent. */
     fun signIn(alias: String, key: String = servers().invite(alias)): String {
+        // a new process: the flag that the last test's app left set when it asked for media is clear
+        SaltIMApplication.isRequestingMedia = false
         val screen = signInScreen()
         submit(screen.get(), DOMAIN, key)
         val prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app)

@@ -321,15 +321,15 @@ class BroadcastChannelTest {
         @Suppress("UNCHECKED_CAST")
         val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup().get()
-        // a hello answered after the screen opened can change the capabilities, and the tabs are then rebuilt on the
-        // messages tab: the user taps the broadcasts tab again
-        SignedIn.until("the broadcasts tab") {
-            if (main.bottomNavigationView.selectedItemId != R.id.broadcasts_tab) main.bottomNavigationView.selectedItemId = R.id.broadcasts_tab
-            (main.supportFragmentManager.findFragmentById(R.id.fragment_container) as? MessagesFragment)?.adapter?.itemCount == 1 }
-        val list = (main.supportFragmentManager.findFragmentById(R.id.fragment_container) as MessagesFragment).messagesRecycler
+        // the channel's row (the last test's app, still connected in this JVM, may have stored its own channel here too)
+        val jid = DatabaseManager.getGroupDao().loadAll().first { it.broadcast && it.name == name }.jid
+        main.bottomNavigationView.selectedItemId = R.id.broadcasts_tab
+        SignedIn.until("the broadcasts tab") { (main.supportFragmentManager.findFragmentById(R.id.fragment_container) as? MessagesFragment)?.adapter?.conversationJids?.contains(jid) == true }
+        val tab = main.supportFragmentManager.findFragmentById(R.id.fragment_container) as MessagesFragment
+        val list = tab.messagesRecycler
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1000, 1000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        list.findViewHolderForAdapterPosition(tab.adapter.conversationJids.indexOf(jid))!!.itemView.performClick()
         return Robolectric.buildActivity(BroadcastChannelActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
 
