@@ -11,7 +11,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import app.chat2.AudioHelper
 import app.dialogs2.PermissionDialog
-import app.groupinfo.dialogs.PermissionResultCallback
+import screens.LocationPermissionDialogCallback as PermissionResultCallback
 import app.tasks3.CallCheckRunnable
 import com.fenvotor.saltim.conversation.ui.activity.AbstractConversationActivity
 import com.fenvotor.saltim.receivers.ConnectionReceiver
