@@ -9,6 +9,7 @@ import android.os.Looper
 import android.widget.EditText
 import androidx.work.WorkManager
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.api.HelloTask
 import com.fenvotor.saltim.ui.main.MainActivity
 import fenvotor.com.saltim.R
 import org.jivesoftware.smack.ConnectionConfiguration
@@ -89,8 +90,10 @@ object SignedIn {
 
     /** Signs [alias] in with a new invitation key (or [key], e.g. one a user's invite sent); returns once setup is complete, XMPP is logged in and presence sent. */
     fun signIn(alias: String, key: String = servers().invite(alias)): String {
-        // a new process: the flag that the last test's app left set when it asked for media is clear
+        // a new process: the flag that the last test's app left set when it asked for media is clear, and no hello of
+        // that app (ended before its answer) holds the one-hello-at-a-time slot, which would cancel this app's hellos
         SaltIMApplication.isRequestingMedia = false
+        HelloTask::class.java.getDeclaredField("helloJobSlot").apply { isAccessible = true }.set(null, null)
         val screen = signInScreen()
         submit(screen.get(), DOMAIN, key)
         val prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app)
