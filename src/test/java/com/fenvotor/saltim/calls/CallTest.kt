@@ -2,7 +2,9 @@ package com.fenvotor.saltim.calls
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -46,7 +48,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
 
-    /** The callee's side: answers every INITIATE as a device does once its user accepts, and records what it got. */
+    /** The contact's side: answers every INITIATE as a device does once its user accepts, calls with [ring] (answering the
+     * app's OFFER), and records what it got. */
     private class Callee(val peer: SignedIn.Peer, val rejects: Boolean = false) : PeerConnection.Observer {
         val received = CopyOnWriteArrayList<MingleAction>()
         var video: String? = null
@@ -60,7 +63,7 @@ class CallTest {
         private val sdp = object : SdpObserver {
             override fun onCreateSuccess(sdp: SessionDescription) {
                 connection!!.setLocalDescription(this, sdp)
-                send(MingleAction.OFFER, sdp.description)
+                send(if (sdp.type == SessionDescription.Type.OFFER) MingleAction.OFFER else MingleAction.ANSWER, sdp.description)
             }
             override fun onSetSuccess() {}
             override fun onCreateFailure(error: String) {}
@@ -81,6 +84,11 @@ class CallTest {
                             mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
                         })
                     }
+                    MingleAction.OFFER -> {
+                        connection = PeerConnectionFactory.builder().createPeerConnectionFactory().createPeerConnection(listOf<PeerConnection.IceServer>(), this)
+                        connection!!.setRemoteDescription(sdp, SessionDescription(SessionDescription.Type.OFFER, mingle.message))
+                        connection!!.createAnswer(sdp, MediaConstraints())
+                    }
                     MingleAction.ANSWER -> {
                         send(MingleAction.ANSWER_ACK, "")
                         connection!!.setRemoteDescription(sdp, SessionDescription(SessionDescription.Type.ANSWER, mingle.message))
@@ -91,6 +99,11 @@ class CallTest {
                     else -> Unit
                 }
             }, StanzaExtensionFilter(MingleExtension.ELEMENT_NAME, MingleExtension.NAMESPACE))
+        }
+
+        fun ring(device: String) {
+            caller = device; callId = "in-1"
+            send(MingleAction.INITIATE, "")
         }
 
         override fun onIceCandidate(candidate: IceCandidate) =
@@ -105,6 +118,14 @@ class CallTest {
     private fun <T : Activity> open(intent: Intent?): ActivityController<T> {
         @Suppress("UNCHECKED_CAST")
         return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<T>, intent).setup()
+    }
+
+    /** Taps a button of the call screen as a user does: shown, with a size, below the caller's details. */
+    private fun tap(screen: Activity, id: Int) = screen.findViewById<View>(id).let {
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(app.resources.getResourceEntryName(id), it.isShown && it.width > 0 && it.height > 0
+            && it.top >= screen.findViewById<View>(R.id.call_details).bottom)
+        it.performClick()
     }
 
     /** Signs Ann in and calls [bob] from the calls tab's picker, as a user does; returns the call screen the app opens. */
@@ -142,13 +163,32 @@ class CallTest {
         until("connected", 30) { status.text == app.getString(R.string.call_status_ongoing) }
         assertEquals(listOf(MingleAction.INITIATE, MingleAction.ANSWER), bob.received.filter { it != MingleAction.TRANSPORT_INFO })
 
-        screen.get().findViewById<View>(R.id.end_button).performClick()
+        tap(screen.get(), R.id.end_button)
         until("Bob told the call ended") { MingleAction.TERMINATE in bob.received }
         until("the call in the log") { DatabaseManager.getCallDao().loadAll().isNotEmpty() }
         runCatching { until("a copy of the call log back", 3) { copies.isNotEmpty() } }
         val call = DatabaseManager.getCallDao().loadAll().single()
         assertEquals(listOf(bob.peer.account.jid, false, false, 0), listOf(call.contact_jid, call.incoming, call.missed, copies.size))
         assertTrue("still connected", app.stanzaSender!!.connection!!.isAuthenticated)
+        bob.peer.connection.disconnect()
+    }
+
+    @Test
+    fun anIncomingCallIsAnsweredAndEndedOnItsScreen() {
+        val bob = Callee(SignedIn.peer("Bob Ringing"))
+        SignedIn.signIn("Ann Called")
+        until("Bob in the roster") { DatabaseManager.getContactDao().loadAll().any { it.jid == bob.peer.account.jid } }
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT)
+        bob.ring(app.stanzaSender!!.connection!!.user.toString())
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        until("the call rings") { notifications.getNotification(6) != null }
+        val screen = open<CallActivity>(shadowOf(notifications.getNotification(6).fullScreenIntent).savedIntent).get()
+        tap(screen, R.id.answer_button)
+        val status = screen.findViewById<TextView>(R.id.call_status)
+        until("connected", 30) { status.text == app.getString(R.string.call_status_ongoing) }
+        tap(screen, R.id.end_button)
+        until("Bob told the call ended") { MingleAction.TERMINATE in bob.received }
         bob.peer.connection.disconnect()
     }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -35,11 +36,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
-/** A conference call from the calls tab with two contacts who accept the room invitation with their own clients. */
+/** A conference call from the calls tab with two contacts who accept the room invitation with their own clients
+ * (native graphics: the screen is laid out at the sizes its texts really take). */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ConferenceCallTest {
 
     /** A member's client: keeps the room it is invited to; accepting joins it under its own JID as nickname, as the app does. */
@@ -107,6 +112,7 @@ class ConferenceCallTest {
             until("the room sees both", 30) { room.isConferenceStarted && room.chat.occupantsCount == 4 }
             val status = screen.findViewById<TextView>(R.id.call_status)
             val list = screen.findViewById<RecyclerView>(R.id.conference_participants_list)
+            val details = screen.findViewById<View>(R.id.call_details)
             fun connected() = (list.adapter as ConferenceParticipantAdapter).participants.filter { it.isConnected }.map { it.jid }.toSet()
             until("the call ongoing with both connected", 30) { status.text == app.getString(R.string.conference_status_ongoing) && connected() == members.toSet() }
 
@@ -114,6 +120,10 @@ class ConferenceCallTest {
             fun launcherOpened() = generateSequence { shadowOf(screen).nextStartedActivity }.any { it.component?.className == LauncherActivity::class.java.name }
             for (opener in listOf(R.id.tap_for_info, R.id.call_details)) {
                 screen.findViewById<View>(opener).performClick()
+                // the list shows under "Conference in progress", its rows one under another
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                val rows = (0 until list.childCount).map { list.getChildAt(it) }
+                assertTrue(status.isShown && list.top >= details.bottom && rows.size >= 2 && rows.zipWithNext().all { (a, b) -> b.top >= a.bottom })
                 screen.findViewById<View>(R.id.back_button).performClick()
                 assertFalse(launcherOpened())
             }
@@ -129,7 +139,10 @@ class ConferenceCallTest {
             until("Dee invited", 30) { dee.invited?.room == room.chat.room }
 
             // The creator leaves (the dialog's other choice ends the room for everyone): the call is logged, the others stay.
-            screen.findViewById<View>(R.id.end_button).performClick()
+            screen.findViewById<View>(R.id.end_button).let {
+                assertTrue(it.isShown && it.width > 0 && it.height > 0 && it.top >= details.bottom)
+                it.performClick()
+            }
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
             until("left", 30) { app.conferenceManager!!.activeConference == null && bob.invited!!.occupantsCount == 3 }
             val call = DatabaseManager.getCallDao().loadAll().single()
