@@ -28,7 +28,7 @@ class SavePictureTask(
                 val uri = fileService.getFileUri(file)
                 activity.runOnUiThread {
                     if (returnResult) {
-                        activity.setResult(Activity.RESULT_OK, Intent().setData(uri))
+                        activity.setResult(Activity.RESULT_OK, Intent().putExtra("extra_image_uri", uri))
                     } else {
                         activity.startActivity(Intent(activity, CameraActivity::class.java)
                             .putExtra("IMAGE", uri)

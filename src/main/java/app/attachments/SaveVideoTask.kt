@@ -22,7 +22,7 @@ class SaveVideoTask(
         activity.runOnUiThread {
             val uri = fileService.getFileUri(video)
             if (returnResult) {
-                activity.setResult(Activity.RESULT_OK, Intent().setData(uri))
+                activity.setResult(Activity.RESULT_OK, Intent().putExtra("extra_video_uri", uri))
                 activity.finish()
             } else {
                 fileService.sendFile(uri, jid, {}).observe(activity as LifecycleOwner) { activity.finish() }

@@ -60,7 +60,7 @@ import javax.imageio.ImageIO
 /**
  * A broadcast channel (issue 28): the broadcasts tab lists the channel the server holds; its
  * screen's button opens the post screen, which refuses a post without a headline, takes a shared
- * location into its text and opens the capture screen; a post with a
+ * location into its text and opens the capture screen, whose photo it attaches; a post with a
  * headline, text and severity reaches the channel's member and shows in the channel; the post's
  * menu edits it (keeping its severity), shows who read it and burns it. A member's critical alert
  * sounds through do-not-disturb, and its notification opens the channel. A post's picture or file
@@ -119,6 +119,16 @@ class BroadcastChannelTest {
         assertEquals(View.GONE, camera.findViewById<View>(R.id.capture_mode_cover).visibility)
         camera.finish()
         generateSequence { shadowOf(post).nextStartedActivity }.count() // the starts are recorded app-wide: these are done with
+        // In photo mode its button takes a picture, which the post gets as its attachment.
+        val photo = Robolectric.buildActivity(CaptureActivity::class.java, captures[1].intent).setup().get()
+        val shutter = photo.findViewById<View>(R.id.capture_button)
+        assertTrue(shutter.isShown && shutter.width > 0 && shutter.height > 0)
+        shutter.performClick()
+        SignedIn.until("the picture") { photo.isFinishing }
+        shadowOf(post).receiveResult(captures[1].intent, shadowOf(photo).resultCode, shadowOf(photo).resultIntent)
+        assertEquals("image/jpeg", post.contentResolver.getType(post.attachmentAdapter!!.uris.single()))
+        shadowOf(Looper.getMainLooper()).idle()
+        post.findViewById<View>(R.id.remove_attachment).performClick() // the post below goes without it
 
         post.findViewById<EditText>(R.id.etTitle).setText("Storm")
         post.findViewById<EditText>(R.id.etBody).setText("Stay in")
