@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowToast
  * A contact's screen (issue 29), opened from the contacts list: it shows when the contact was last
  * active and the pictures shared with the contact (a tap opens them); an alias renames the contact,
  * muting for 8 hours stores that contact's mute until then, and the favourite button puts
- * the contact in the favourites tab. A guest the user invited, once accepted, can be revoked there.
+ * the contact in the favourites tab; its message button opens the chat. A guest the user invited,
+ * once accepted, can be revoked there.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContactInfoTest {
@@ -67,7 +68,7 @@ class ContactInfoTest {
 
         // An empty alias is refused with the screen's own message; a name is stored and shown.
         fun alias(name: String) {
-            screen.findViewById<View>(R.id.editButton).performClick()
+            screen.findViewById<View>(R.id.editButton).apply { assertShown(this) }.performClick()
             val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
             findEdit(dialog.window!!.decorView)!!.setText(name)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -80,7 +81,7 @@ class ContactInfoTest {
         assertEquals("Caz", screen.findViewById<TextView>(R.id.contact_name).text.toString())
 
         // Muted for 8 hours (what the app's message notifications check for this contact).
-        screen.findViewById<View>(R.id.mute_layout).performClick()
+        screen.findViewById<View>(R.id.mute_layout).apply { assertShown(this) }.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.mute_eight_hours).performClick()
         SignedIn.until("the mute") { screen.findViewById<TextView>(R.id.mute_duration_title).text.isNotEmpty() }
         assertEquals(screen.resources.getStringArray(R.array.mute_chat_settings_names)[1], screen.findViewById<TextView>(R.id.mute_duration_title).text.toString())
@@ -89,6 +90,9 @@ class ContactInfoTest {
 
         shadowOf(screen).clickMenuItem(R.id.favourite)
         assertTrue(contacts.loadAll().first { it.jid == carol.jid }.favourite)
+        // Its message button opens the chat with the contact.
+        screen.findViewById<View>(R.id.message_button).apply { assertShown(this) }.performClick()
+        assertEquals(carol.jid, shadowOf(screen).nextStartedActivity.getStringExtra("EXTRA_JID"))
         screen.finish()
         tab.fragmentPager.currentItem = 2
         SignedIn.until("the favourites page") { tab.pagerAdapter.getItem(2).view != null }
@@ -110,11 +114,14 @@ class ContactInfoTest {
         ContactInfoActivity.start(main, guest)
         val screen = Robolectric.buildActivity(ContactInfoActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val revoke = screen.findViewById<View>(R.id.deactivate_guest)
-        assertEquals(View.VISIBLE, revoke.visibility)
+        assertShown(revoke)
         revoke.performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         SignedIn.until("the guest gone") { DatabaseManager.getContactDao().loadAll().none { it.jid == guest } }
     }
+
+    /** Shown on the screen with a size, as a user sees what they tap. */
+    private fun assertShown(v: View) = assertTrue(v.isShown && v.width > 0 && v.height > 0)
 
     private fun findEdit(v: View): EditText? = when (v) {
         is EditText -> v
