@@ -113,6 +113,8 @@ class BackupTest {
         restoreWith("not the password")
         until("the refusal", 60) { restore.binding.details?.failed?.value == true }
         assertEquals(app.getString(R.string.restore_failed), restore.binding.details?.message?.value)
+        // the screen tells it
+        assertEquals(app.getString(R.string.restore_failed), restore.binding.titleView.takeIf { it.isShown }?.text?.toString())
         assertEquals(0L, DatabaseManager.getMessageDao().count())
 
         restoreWith(PASSWORD)
