@@ -329,7 +329,8 @@ class BroadcastChannelTest {
         val list = tab.messagesRecycler
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1000, 1000)
-        list.findViewHolderForAdapterPosition(tab.adapter.conversationJids.indexOf(jid))!!.itemView.performClick()
+        // a channel without posts shows its row too (its name and "None"), which the user taps
+        list.findViewHolderForAdapterPosition(tab.adapter.conversationJids.indexOf(jid))!!.itemView.also { assertEquals(View.VISIBLE, it.visibility) }.performClick()
         return Robolectric.buildActivity(BroadcastChannelActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
 
