@@ -44,6 +44,7 @@ class GroupInfoTest {
 
         val screen = open(group.jid)
         SignedIn.until("the members") { screen.findViewById<RecyclerView>(R.id.participants_recyclerview).adapter?.itemCount == 3 }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.participants_recyclerview).visibility) // the list, not the empty state
         // the mute card offers the durations: eight hours is stored for the group
         screen.findViewById<View>(R.id.mute_card).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.mute_eight_hours).performClick()
