@@ -193,6 +193,7 @@ class ConnectionManager(private val t: Context) {
                         val packetId = message.stanzaId
                         messageRepo.findByPacketAndRelated(packetId, addressItem.jid)?.let { msg ->
                             messageRepo.markSent(msg)
+                            EventBus.getDefault().post(BroadcastEvents.MessageSent(msg))
                         }
                     }
                 }
@@ -266,13 +267,13 @@ class ConnectionManager(private val t: Context) {
                 "urn:xmpp:receipts"
             ) as DeliveryReceipt
 
-            // With MPOP enabled the delivered message is deleted from the local db
-            if (storageManager.isMPopEnabled()) {
+            // With MPOP enabled the copy delivered to one of this account's other devices is deleted from the local db
+            val from = JidUtils.stripResource(stanza.from.toString())
+            if (storageManager.isMPopEnabled() && storageManager.getMpopJids().contains(from)) {
                 // With MPOP, the row whose packet id and related JID match the sender's bare JID
                 // is deleted. The resource is stripped so that any of the sender's devices matches
                 // the same row.
                 val packetId = extension.id
-                val from = JidUtils.stripResource(stanza.from.toString())
                 messageStore
                     .messageDao
                     .queryBuilder()

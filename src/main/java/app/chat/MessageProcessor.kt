@@ -51,7 +51,6 @@ import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.db.MessageDao
-import com.fenvotor.saltim.db.UnsentStanzaDao
 import com.fenvotor.saltim.olm.data.OlmAccountRecordRepository
 import com.fenvotor.saltim.olm.data.OlmSessionRecordRepository
 import kotlinx.coroutines.launch
@@ -802,8 +801,8 @@ class MessageProcessor(val context: Context,
                 // is reset and handed to the velvator queue. Otherwise a single row is reset and
                 // re-posted.
                 if (preferenceService.isMPopEnabled()) {
-                    // Another key's pass of the queue sent it already and the server has not acked it yet
-                    if (DatabaseManager.getUnsentStanzaDao().queryBuilder().where(UnsentStanzaDao.Properties.Stanza_id.eq(row.packet_id)).count() > 0) return
+                    // Another send handed it on already and the server has not acked it yet
+                    if (outgoingVelvatorHandler.isHandedOn(row)) return
                     val messagePacketID = row.packet_id
                     val messageDao = messageRepository.messageDao
                     val builder: QueryBuilder<Message2> = messageDao.queryBuilder()

@@ -313,12 +313,10 @@ public final class BroadcastEvents {
         }
     }
 
-    /** The stored message was marked sent for its recipient. */
-    public static class MessageSent {
-        public final Message2 message;
-
+    /** The stored message was marked sent for its recipient: the conversation screens take it as its status change. */
+    public static class MessageSent extends MessageStatusChanged {
         public MessageSent(Message2 message) {
-            this.message = message;
+            super(message);
         }
 
         public String getRecipientJid() {

@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -144,20 +143,21 @@ class MessagePipelineTest {
             addExtension(StandardExtensionElement.builder(element, namespace).addAttribute("id", id).build())
         })
 
-    @After
-    fun restore() { SignedIn.servers().policy.addProperty("allow_mpop", true) }
-
     @Test
-    fun theReplyIsDeliveredThenReadAndItsInfoListsBob() {
-        // with MPOP a delivery receipt deletes the recipient's copy (the first commit's rule), so this one runs without
-        SignedIn.servers().policy.addProperty("allow_mpop", false)
+    fun twoRepliesAreDeliveredTheFirstReadAndTheInfoListsBobWithMpop() {
         val (me, bob) = annAndBob()
         val (chat, reply) = replyToBob(me, bob)
+        chat.findViewById<EditText>(R.id.compose).setText("see you at six")
+        chat.findViewById<android.view.View>(R.id.action_button_layout).performClick()
+        val second = bob.receive().first
 
-        receipt(bob, "received", "urn:xmpp:receipts", reply.stanzaId)
-        SignedIn.until("delivered") { stored("hello Bob")?.delivered_time != null }
+        for (sent in listOf(reply, second)) receipt(bob, "received", "urn:xmpp:receipts", sent.stanzaId)
+        SignedIn.until("both delivered") { listOf("hello Bob", "see you at six").all { stored(it)?.delivered_time != null } }
         receipt(bob, "read", "urn:xmpp:saltim:read", reply.stanzaId)
-        SignedIn.until("read") { stored("hello Bob")?.read_time != null }
+        SignedIn.until("the first read") { stored("hello Bob")?.read_time != null }
+        // each text is one row, and the chat keeps both
+        assertEquals(listOf(1, 1), listOf("hello Bob", "see you at six").map { t -> DatabaseManager.getMessageDao().loadAll().count { it.body == t } })
+        assertTrue(texts(chat.window.decorView).containsAll(listOf("hello Bob", "see you at six")))
 
         var bubble = viewWithText(chat.window.decorView, "hello Bob")
         while (bubble != null && !bubble.isLongClickable) bubble = bubble.parent as? android.view.View

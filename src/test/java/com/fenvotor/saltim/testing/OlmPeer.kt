@@ -28,6 +28,8 @@ class OlmPeer(alias: String) {
     val inbox = LinkedBlockingQueue<Message>()
     /** The ids of the app's messages with a body that [awaitText] took: a send that arrives twice is here twice. */
     val taken = ArrayList<String>()
+    /** The texts of the messages that [awaitText] took and could read. */
+    val texts = ArrayList<String>()
     var session: OlmSession? = null
     init {
         olm.generateOneTimeKeys(5)
@@ -78,7 +80,7 @@ class OlmPeer(alias: String) {
         var hit: Message? = null
         SignedIn.until("the peer reads '$text'", seconds) {
             val m = inbox.poll()?.also { if (it.body != null) taken.add(it.stanzaId) }
-            if (m?.body != null && runCatching { read(m) }.getOrNull() == text) hit = m
+            if (m?.body != null && runCatching { read(m) }.getOrNull()?.also { texts.add(it) } == text) hit = m
             hit != null
         }
         return hit!!

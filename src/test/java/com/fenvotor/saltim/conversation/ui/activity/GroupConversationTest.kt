@@ -106,19 +106,17 @@ class GroupConversationTest {
 
         screen.composeEditText.setText("   ") // blank: not sent
         screen.actionButtonLayout.performClick()
-        screen.composeEditText.setText("hello team")
-        screen.actionButtonLayout.performClick()
-        SignedIn.until("my message in the chat") { chat(screen.conversationView).contains(": hello team") }
-        bob.awaitText("hello team")
-        cy.awaitText("hello team")
-        // each member gets it once
-        for (peer in listOf(bob, cy)) runCatching { peer.awaitText("(anything more)", 3) }
-        assertEquals(listOf(1, 1), listOf(bob, cy).map { it.taken.size })
+        // two texts at once, while the members' one-time keys are being fetched: each member gets each once
+        for (text in listOf("hello team", "bring spare oars")) { screen.composeEditText.setText(text); screen.actionButtonLayout.performClick() }
+        SignedIn.until("my messages in the chat") { chat(screen.conversationView).containsAll(listOf(": hello team", ": bring spare oars")) }
+        for (peer in listOf(bob, cy)) runCatching { peer.awaitText("(anything more)", 8) }
+        assertEquals(List(2) { listOf("bring spare oars", "hello team") }, listOf(bob, cy).map { it.texts.sorted() })
+        assertEquals(listOf(2, 2), listOf(bob, cy).map { it.taken.size })
 
         // a member answers in the group
         bob.send(me, "hi all", GroupChatExtension(group.jid), MetaElement().apply { correlationId = "c-hi-all"; handle = bob.jid })
         SignedIn.until("Bob's message with his name") { chat(screen.conversationView).contains("Bob Peer: hi all") }
-        assertEquals(listOf(": hello team", "Bob Peer: hi all"), chat(screen.conversationView)) // one bubble per message, not per member
+        assertEquals(listOf(": hello team", ": bring spare oars", "Bob Peer: hi all"), chat(screen.conversationView)) // one bubble per message, not per member
 
         // with the chat in the background, a member's message raises a notification that opens the group
         controller.pause().stop()

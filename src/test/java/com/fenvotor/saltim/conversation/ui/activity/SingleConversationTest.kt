@@ -81,6 +81,10 @@ class SingleConversationTest {
         chat.actionButtonLayout.performClick()
         SignedIn.until("the message in the list") { shown(list) == listOf("earlier from bob", "hello bob") }
         val sent = bob.awaitText("hello bob")
+        // the open chat shows it sent once the server acks it
+        SignedIn.until("the bubble shows it sent") {
+            shown(list); list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.message_status).text != app.getString(R.string.msg_status_queued)
+        }
 
         val hi = bob.send(me, "hi ann")
         SignedIn.until("the reply in the list") { shown(list) == listOf("earlier from bob", "hello bob", "hi ann") }
