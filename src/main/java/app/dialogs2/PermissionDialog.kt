@@ -320,5 +320,11 @@ class PermissionDialog(
                  permissions: ArrayList<String>,
                  onDismissCallback: () -> Unit) =
             PermissionDialog(activityContext, permissions, onDismissCallback).show()
+
+        /** As show: [onDismissCallback] asks the system for the permissions through the caller's launcher. */
+        @JvmStatic
+        fun show2(activityContext: Context,
+                  permissions: ArrayList<String>,
+                  onDismissCallback: () -> Unit) = show(activityContext, permissions, onDismissCallback)
     }
 }

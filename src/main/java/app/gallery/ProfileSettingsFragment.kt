@@ -47,6 +47,7 @@ import app.resources.ResourceService
 import app.saltaccount.SaltAccountService
 import app.attachments.AttachmentHelper as HelperService
 import app.lockscreen.LockScreenPauseService
+import app.gallery.GalleryResultCallback as GalleryPermissionResultCallback
 
 /**
  * Profile screen that shows account, device and build details and lets the user replace the avatar
@@ -106,7 +107,7 @@ class ProfileSettingsFragment : ProfileSettingsFragmentBase(), View.OnClickListe
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), CameraPermissionResultCallback(this))
 
     private val galleryPermissionLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), GalleryResultCallback(this))
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), GalleryPermissionResultCallback(this))
 
     /**
      * The uri is null when the user backs out of the picker; nothing is cropped then.
@@ -130,8 +131,8 @@ class ProfileSettingsFragment : ProfileSettingsFragmentBase(), View.OnClickListe
         }
 
     /**
-     * After the permission dialog this checks again, so the camera opens only once permission is
-     * held.
+     * After the permission dialog the system is asked through cameraPermissionLauncher, whose
+     * callback opens the camera only once permission is granted.
      */
     fun checkCameraPermission(fragment: ProfileSettingsFragment) {
         if (fragment.permissionService.hasCameraPermission()) {
@@ -139,10 +140,10 @@ class ProfileSettingsFragment : ProfileSettingsFragmentBase(), View.OnClickListe
         } else {
             val perms = newArrayList("CAMERA")
 
-            PermissionDialog.Launcher.show(
+            PermissionDialog.Launcher.show2(
                 fragment.requireActivity(),
                 perms,
-                { checkCameraPermission(fragment) }
+                { cameraPermissionLauncher.launch(arrayOf(android.Manifest.permission.CAMERA)) }
             )
         }
     }
@@ -158,10 +159,10 @@ class ProfileSettingsFragment : ProfileSettingsFragmentBase(), View.OnClickListe
         } else {
             val perms = newArrayList("GALLERY_STORAGE")
 
-            PermissionDialog.Launcher.show(
+            PermissionDialog.Launcher.show2(
                 fragment.requireActivity(),
                 perms,
-                { checkGalleryPermission(fragment) }
+                { galleryPermissionLauncher.launch(PermissionChecker.getStoragePermissions()) }
             )
         }
     }

@@ -3,6 +3,7 @@ package com.fenvotor.saltim.settings
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -12,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import app.avatars.data.getAvatarUrl
+import app.dialogs2.PermissionDialog
 import app.gallery.ProfileSettingsFragment
 import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.testing.OpensJavaIo
@@ -21,6 +23,7 @@ import com.fenvotor.saltim.testing.SignedIn.until
 import fenvotor.com.saltim.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -30,10 +33,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
-/** Issue 38: the profile screen and the own avatar (picked or taken, cropped, uploaded, deleted). */
+/** Issue 38: the profile screen and the own avatar (picked or taken, cropped, uploaded, deleted); issue 66: the camera and the gallery are asked of the system after their explanation. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 
@@ -42,6 +46,21 @@ class ProfileTest {
         val options = ShadowDialog.getLatestDialog() as AlertDialog
         options.listView.performItemClick(null, which, which.toLong())
         Screens.settle()
+    }
+
+    /** The explanation shown for [title] and its Got it, then the system's permission screen answers what it was asked; returns that. */
+    private fun explainAndAnswer(screen: Activity, title: Int, granted: Boolean): List<String> {
+        val explanation = ShadowDialog.getLatestDialog() as PermissionDialog
+        assertEquals(app.getString(title), (explanation.permissionTitle.currentView as TextView).text.toString())
+        explanation.permissionButton.performClick()
+        Screens.settle()
+        val asked = shadowOf(screen).nextStartedActivityForResult.intent
+        val names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (granted) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
+        Screens.settle()
+        return names.toList()
     }
 
     /** The profile screen, opened from the settings' alias row once Ann is signed in. */
@@ -79,8 +98,9 @@ class ProfileTest {
         val picture = File(app.cacheDir, "holiday.png")
         picture.outputStream().use { Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
             .compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        // the gallery, before it may be read: the explanation, then the system's request; once granted the picker opens
         avatarOption(screen, 1)
+        assertTrue(explainAndAnswer(screen, R.string.storage_access, true).containsAll(listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)))
         val pick = shadowOf(screen).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
@@ -97,8 +117,15 @@ class ProfileTest {
     @Test @Category(OpensJavaIo::class)
     fun aCameraPhotoIsCroppedAndUploaded() {
         val screen = profileScreen()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // the camera, before it may be used: refused at the system's request, the profile stays, with no camera and no second explanation
         avatarOption(screen, 0)
+        assertEquals(listOf(Manifest.permission.CAMERA), explainAndAnswer(screen, R.string.camera_access, false))
+        assertEquals("Permission Denied. Cannot continue...", ShadowToast.getTextOfLatestToast())
+        assertTrue(generateSequence { shadowOf(screen).nextStartedActivityForResult }.none { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE })
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        // asked again and granted, the camera opens
+        avatarOption(screen, 0)
+        explainAndAnswer(screen, R.string.camera_access, true)
         val capture = shadowOf(screen).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
         // the camera app writes its 800x1000 photo where the app asked it to
