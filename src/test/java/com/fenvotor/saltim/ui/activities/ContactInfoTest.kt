@@ -54,8 +54,8 @@ class ContactInfoTest {
         (tab.pagerAdapter.getItem(0) as BaseContactFragment).onContactClick(contacts.loadAll().first { it.jid == carol.jid })
         val screen = Robolectric.buildActivity(ContactInfoActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("Cy Info", screen.findViewById<TextView>(R.id.contact_name).text.toString())
-        // Last active, asked of the portal in this first signed-in session (GET .../last_active_get?jid=).
-        SignedIn.until("the last active time") { screen.findViewById<TextView>(R.id.contact_status).text.startsWith(screen.getString(R.string.last_active)) }
+        // Last active, asked of the portal in this first signed-in session (GET .../last_active_get?jid=): Cy's device was seen moments ago.
+        SignedIn.until("the last active time") { screen.findViewById<TextView>(R.id.contact_status).text.toString() == "Last active: Just now" }
         val media = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.mediaFeedRecycler)
         SignedIn.until("the shared media") { media.adapter?.itemCount == 1 }
         media.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
