@@ -791,7 +791,8 @@ class MessageProcessor(val context: Context,
         Timber.v("OLM: attempting to send message now that we have a prekey")
         val storedMessage = messageRepository.findFirstByPacketId(eventPacketId)
         if (storedMessage != null) {
-            val jid = storedMessage.related_jid
+            // The key is the event's recipient's: a group's packet has a copy for each member
+            val jid = event.jid
             val packetId = storedMessage.packet_id
             val row = messageRepository.findByPacketAndRelated(packetId, jid)
             if (row == null) {
@@ -801,8 +802,6 @@ class MessageProcessor(val context: Context,
                 // is reset and handed to the velvator queue. Otherwise a single row is reset and
                 // re-posted.
                 if (preferenceService.isMPopEnabled()) {
-                    // Another send handed it on already and the server has not acked it yet
-                    if (outgoingVelvatorHandler.isHandedOn(row)) return
                     val messagePacketID = row.packet_id
                     val messageDao = messageRepository.messageDao
                     val builder: QueryBuilder<Message2> = messageDao.queryBuilder()
@@ -811,8 +810,8 @@ class MessageProcessor(val context: Context,
                     builder.where(MessageDao.Properties.Packet_id.eq(messagePacketID))
                     builder.where(MessageDao.Properties.Delivered_time.isNull())
                     builder.where(MessageDao.Properties.Read_time.isNull())
-                    // nor again once it is acked: a copy that a pass of the queue sent stays sent
-                    builder.where(MessageDao.Properties.Sent_time.isNull())
+                    // nor again once it is acked, nor one that another send has handed on and is not acked yet
+                    builder.where(MessageDao.Properties.Sent_time.isNull(), MessageDao.Properties.Encoding_time.isNull())
                     val rows: List<Message2> = builder.list()
                     messageRepository.resetMessages(rows)
                     outgoingVelvatorHandler.queueUnsentMessages(jid)

@@ -26,6 +26,7 @@ import app.calls.GroupMemberRepository;
 import app.calls.GroupRepository;
 import app.chat.JidHolder;
 import app.chat.AutoDeleteFilter;
+import app.chat2.ChatHelpers;
 import app.device.PreferenceService;
 import app.events.BroadcastEvents;
 import app.events.EventBusService;
@@ -611,6 +612,28 @@ public class MessageRepository {
     public void markSent(Message2 message) {
         message.setSent_time(new Date());
         writeTime(message, MessageDao.Properties.Sent_time, message.getSent_time());
+    }
+
+    /** True while a send of the message is under way or not acked: the send set its encoding time, the ack sets its sent time. */
+    public static boolean isHandedOn(Message2 message) {
+        return message.getEncoding_time() != null && !message.isSent();
+    }
+
+    /**
+     * Of the copies of the message packetId kept for jids, those still to be sent that no other send has handed on: each
+     * is handed on to the caller's send now. Returns their jids. Every send of a copy takes it here, so only one sends it.
+     */
+    public synchronized List<String> handOn(String packetId, Collection<String> jids) {
+        List<String> taken = new ArrayList<>();
+        for (Message2 message : getAllByPacketId(packetId)) {
+            if (jids.contains(message.getRelated_jid()) && !taken.contains(message.getRelated_jid())
+                    && ChatHelpers.isEditPending(message) && !isHandedOn(message)) {
+                message.setEncoding_time(new Date());
+                writeTime(message, MessageDao.Properties.Encoding_time, message.getEncoding_time());
+                taken.add(message.getRelated_jid());
+            }
+        }
+        return taken;
     }
 
     /**

@@ -203,8 +203,6 @@ class MessageSender(
         Timber.i("[PACKET_TRACE] [Mailer Service] Saving Message with: ${dbMessage.packet_id}")
         // Save and post the event before sending. sendStanza looks the row up by packet id when
         // the stanza is too large, and the local record exists even if sending is dropped.
-        // This send encodes it now: the velvator queue leaves it to this send, unless it has to wait for a key
-        dbMessage.encoding_time = Date()
         messageStore.saveMessage(dbMessage)
 
         postDbMessageEvent(dbMessage)
@@ -294,11 +292,13 @@ class MessageSender(
                     group
                 )
 
-                // If encryption yields null, nothing is sent: the message waits for the recipient's key.
-                if (encryptedSmackMessage != null) {
+                // If encryption yields null, nothing is sent; nor if another send (the velvator queue's) handed the
+                // stored copy on meanwhile. An attachment's copies were handed on to this send when its upload began.
+                val to = smackMessage.to.toString()
+                if (encryptedSmackMessage != null && (smackMessage.hasExtension("attachment-ex", "urn:xmpp:saltspace")
+                            || messageStore.findByPacketAndRelated(smackMessage.stanzaId, to) == null
+                            || messageStore.handOn(smackMessage.stanzaId, listOf(to)).isNotEmpty())) {
                     addOutgoingExtensions(encryptedSmackMessage)
-                } else {
-                    messageStore.findByPacketAndRelated(smackMessage.stanzaId, smackMessage.to.toString())?.let { it.encoding_time = null; it.update() }
                 }
             }
             

@@ -149,7 +149,7 @@ class OutgoingVelvatorHandler(
         // Only rows for which ChatHelpers.isEditPending is true, and that no other send has handed on,
         // are targeted. Repeated related_jid values are dropped, so each jid is encrypted for once.
         recipients.forEach { recipient ->
-            if (ChatHelpers.isEditPending(recipient) && !isHandedOn(recipient) && !recipientsList.contains(recipient.related_jid))
+            if (ChatHelpers.isEditPending(recipient) && !MessageRepository.isHandedOn(recipient) && !recipientsList.contains(recipient.related_jid))
             {
                 recipientsList.add(recipient.related_jid)
             }
@@ -302,7 +302,7 @@ class OutgoingVelvatorHandler(
 
     fun sendVelvatorMessage(message: Message2, key: String, recipients: List<String>) {
         // Of the recipients, only those whose copy no other send has handed on meanwhile
-        val recipientList = takeRecipients(message, recipients)
+        val recipientList = messageRepository.handOn(message.packet_id, recipients)
 
         // With no recipients, nothing is sent, but the queue must still move on.
         if (recipientList.isEmpty()) {
@@ -556,14 +556,6 @@ class OutgoingVelvatorHandler(
         }
     }
 
-    /** True while a send of [message] is under way or not acked: its sending path set the encoding time, the ack sets the sent time. */
-    fun isHandedOn(message: Message2) = message.encoding_time != null && !message.isSent
-
-    /** The [jids] whose copy of [message] is still to be sent, each copy marked handed on to the caller's send. */
-    @Synchronized
-    private fun takeRecipients(message: Message2, jids: List<String>) = messageRepository.getAllByPacketId(message.packet_id)
-        .filter { jids.contains(it.related_jid) && ChatHelpers.isEditPending(it) && !isHandedOn(it) }
-        .onEach { MessageSender.updateEncodingTime(it) }.map { it.related_jid }.distinct()
 
     fun OnSendRequest(event: BroadcastEvents.MessageContent) {
 
