@@ -556,7 +556,6 @@ class OutgoingVelvatorHandler(
         }
     }
 
-
     fun OnSendRequest(event: BroadcastEvents.MessageContent) {
 
         // Message might already exist (resending)
