@@ -285,8 +285,8 @@ class OutgoingVelvatorHandler(
                 Timber.v("OLM: Successfully init'd outbound session for jid: $jid")
 
                 // The session is stored before hasSession is asked, so the check below sees the
-                // new session.
-                olmSessionRecordRepository.addSession(jid, session)
+                // new session; unless another send's key made one meanwhile, which its copies went on: that one stays.
+                if (!mailerService.hasSession(jid)) olmSessionRecordRepository.addSession(jid, session)
 
                 val hasSession = mailerService.hasSession(jid)
                 if (hasSession) {

@@ -153,8 +153,8 @@ class OlmNetworkUtils(
 
                     Timber.v("OLM: Successfully init'd outbound session for jid: $formattedJid")
 
-                    //Save the session to the repository
-                    olmSessionRecordRepository.addSession(JidUtils.stripResource(toJid), olmSession)
+                    //Save the session to the repository, unless another send's key made one meanwhile: that one stays
+                    if (olmSessionRecordRepository.getSessionByJid(JidUtils.stripResource(toJid)) == null) olmSessionRecordRepository.addSession(JidUtils.stripResource(toJid), olmSession)
 
                     EventBus.getDefault().post(SendPacketEvent(toJid, packetID))
                     sendMessagesAwaitingPreKey(toJid)
