@@ -227,9 +227,9 @@ public class PreferenceService {
         return getInt("editable_message_time_minutes", 0) <= 0;
     }
 
-    /** The contact and call detail screens show their progress views while this is set. */
+    /** The contact screen's video button and the image over its avatar show while video calls are enabled. */
     public boolean isLoading() {
-        return getBoolean("loading", false);
+        return isVideoCallEnabled();
     }
 
     public boolean isForwardingAllowed() {

@@ -19,6 +19,7 @@ import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.testing.SignedIn.app
 import com.fenvotor.saltim.testing.SignedIn.until
+import com.fenvotor.saltim.ui.activities.ContactInfoActivity
 import com.fenvotor.saltim.ui.contactselector.ContactSelectorActivity
 import com.fenvotor.saltim.ui.main.MainActivity
 import fenvotor.com.saltim.R
@@ -187,6 +188,43 @@ class CallTest {
         tap(screen, R.id.answer_button)
         val status = screen.findViewById<TextView>(R.id.call_status)
         until("connected", 30) { status.text == app.getString(R.string.call_status_ongoing) }
+        tap(screen, R.id.end_button)
+        until("Bob told the call ended") { MingleAction.TERMINATE in bob.received }
+        bob.peer.connection.disconnect()
+    }
+
+    @Test
+    fun aVideoCallFromTheContactScreenShowsBothCamerasAndItsButtons() {
+        val bob = Callee(SignedIn.peer("Bob Video"))
+        SignedIn.signIn("Ann Video")
+        until("Bob in the roster") { DatabaseManager.getContactDao().loadAll().any { it.jid == bob.peer.account.jid } }
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true) // a phone with a camera
+        val main = SignedIn.next!!.get()
+        ContactInfoActivity.start(main, bob.peer.account.jid)
+        val contact = open<ContactInfoActivity>(shadowOf(main).nextStartedActivity).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        contact.findViewById<View>(R.id.video_button).let { assertTrue(it.isShown && it.width > 0); it.performClick() }
+        var intent: Intent? = null
+        until("the call screen") { intent = shadowOf(app).nextStartedActivity; intent?.component?.className == CallActivity::class.java.name }
+        val screen = open<CallActivity>(intent).get()
+        until("connected", 30) { screen.findViewById<TextView>(R.id.call_status).text == app.getString(R.string.call_status_ongoing) }
+        assertEquals("1", bob.video)
+
+        // Ann turns her camera off with the screen's Video button, Bob turns his on, she turns hers on again:
+        // both videos show, with every call button below the caller's details
+        fun video() = screen.findViewById<View>(R.id.video_button).let { assertTrue(it.isShown && it.width > 0); it.performClick() }
+        video()
+        bob.send(MingleAction.CAMERA, "ON")
+        until("Bob's camera on") { screen.callService.isConnected }
+        video()
+        shadowOf(Looper.getMainLooper()).idle()
+        for (id in listOf(R.id.bottom_video_view, R.id.top_video_view)) screen.findViewById<View>(id).let { assertTrue(it.isShown && it.width > 0) }
+        val buttons = screen.findViewById<android.view.ViewGroup>(R.id.action_buttons)
+        assertTrue(buttons.top >= screen.findViewById<View>(R.id.call_details).bottom)
+        for (b in (0 until buttons.childCount).map { buttons.getChildAt(it) }.filter { it.visibility == View.VISIBLE })
+            assertTrue(app.resources.getResourceEntryName(b.id), b.isShown && b.width > 0 && b.height > 0)
         tap(screen, R.id.end_button)
         until("Bob told the call ended") { MingleAction.TERMINATE in bob.received }
         bob.peer.connection.disconnect()
