@@ -1,10 +1,13 @@
 package app.contacts
 
 import android.view.View
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.fenvotor.saltim.api.ApiAsyncTaskListener
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.testing.SignedIn
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.tabs.TabLayout
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +53,9 @@ class ContactsDirectoryTest {
         assertEquals(2, circles.adapter!!.itemCount)
 
         page(0)
+        // the Users / Circles / Favourites labels read on the tab bar
+        tab.requireView().findViewById<TabLayout>(R.id.address_tabs).let { assertTrue(ColorUtils.calculateContrast(it.tabTextColors!!.defaultColor,
+            (it.background as MaterialShapeDrawable).fillColor!!.defaultColor) >= 4.5) }
         SearchQueryListener(tab).onQueryTextChange("cid dir")
         assertEquals(listOf("Cid Dir"), users.contactAdapter.contacts.map { it.name })
         SearchQueryListener(tab).onQueryTextChange("nobody")

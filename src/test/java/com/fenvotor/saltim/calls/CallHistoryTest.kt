@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import app.calls.adapter.CallListAdapter
 import app.calls.signaling.MingleExtension
@@ -15,6 +16,7 @@ import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.testing.SignedIn.app
 import com.fenvotor.saltim.testing.SignedIn.until
 import com.fenvotor.saltim.ui.main.MainActivity
+import com.google.android.material.shape.MaterialShapeDrawable
 import fenvotor.com.saltim.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -76,6 +78,9 @@ class CallHistoryTest {
         assertEquals(false, main.bottomNavigationView.getBadge(R.id.recents_tab)?.isVisible)
         assertNull(notifications.getNotification(2))
         until("the all page") { runCatching { rows(main) }.getOrNull() == listOf("Cy Logged", "Bob Logged (3)") }
+        // the page tabs' white labels read on the tab bar
+        main.callsFragment!!.callTabs.let { assertTrue(ColorUtils.calculateContrast(it.tabTextColors!!.defaultColor,
+            (it.background as MaterialShapeDrawable).fillColor!!.defaultColor) >= 4.5) }
         main.callsFragment!!.callTabs.getTabAt(1)!!.select()
         until("the missed page") { runCatching { rows(main) }.getOrNull() == listOf("Cy Logged", "Bob Logged (2)") }
 
