@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.broadcast.ConferenceParticipantAdapter
 import app.chat.broadcast.SelectableContactAdapter
@@ -116,19 +117,6 @@ class ConferenceCallTest {
             fun connected() = (list.adapter as ConferenceParticipantAdapter).participants.filter { it.isConnected }.map { it.jid }.toSet()
             until("the call ongoing with both connected", 30) { status.text == app.getString(R.string.conference_status_ongoing) && connected() == members.toSet() }
 
-            // "Tap for info" and the call details open the participant list; back closes it before it leaves the screen.
-            fun launcherOpened() = generateSequence { shadowOf(screen).nextStartedActivity }.any { it.component?.className == LauncherActivity::class.java.name }
-            for (opener in listOf(R.id.tap_for_info, R.id.call_details)) {
-                screen.findViewById<View>(opener).performClick()
-                // the list shows under "Conference in progress", its rows one under another
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-                val rows = (0 until list.childCount).map { list.getChildAt(it) }
-                assertTrue(status.isShown && list.top >= details.bottom && rows.size >= 2 && rows.zipWithNext().all { (a, b) -> b.top >= a.bottom })
-                screen.findViewById<View>(R.id.back_button).performClick()
-                assertFalse(launcherOpened())
-            }
-            screen.findViewById<View>(R.id.back_button).performClick()
-            assertTrue(launcherOpened())
             // Inviting more offers only contacts not in the call yet: Bob and Cid are not invited again.
             screen.findViewById<View>(R.id.invite_button).performClick()
             val more = open<ConferenceInviteSelectorActivity>(shadowOf(screen).nextStartedActivity).get()
@@ -138,6 +126,25 @@ class ConferenceCallTest {
             more.findViewById<View>(R.id.invite_button).performClick()
             until("Dee invited", 30) { dee.invited?.room == room.chat.room }
 
+            // "Tap for info" and the call details open the participant list; back closes it before it leaves the screen.
+            fun launcherOpened() = generateSequence { shadowOf(screen).nextStartedActivity }.any { it.component?.className == LauncherActivity::class.java.name }
+            for (opener in listOf(R.id.tap_for_info, R.id.call_details)) {
+                screen.findViewById<View>(opener).performClick()
+                // the list shows under "Conference in progress" and above the buttons, its three rows one under another,
+                // each name after its avatar in a colour that reads on the call's background
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                val rows = (0 until list.childCount).map { list.getChildAt(it) }
+                assertTrue(status.isShown && list.top >= details.bottom && list.bottom <= screen.findViewById<View>(R.id.action_buttons).top)
+                assertTrue(rows.size == 3 && rows.zipWithNext().all { (a, b) -> b.top >= a.bottom } && rows.last().bottom <= list.height)
+                for (row in rows) row.findViewById<TextView>(R.id.participant_name).let {
+                    assertTrue(it.left >= row.findViewById<View>(R.id.avatar).right &&
+                        ColorUtils.calculateContrast(it.currentTextColor, app.getColor(R.color.primary)) >= 4.5)
+                }
+                screen.findViewById<View>(R.id.back_button).performClick()
+                assertFalse(launcherOpened())
+            }
+            screen.findViewById<View>(R.id.back_button).performClick()
+            assertTrue(launcherOpened())
             // The creator leaves (the dialog's other choice ends the room for everyone): the call is logged, the others stay.
             screen.findViewById<View>(R.id.end_button).let {
                 assertTrue(it.isShown && it.width > 0 && it.height > 0 && it.top >= details.bottom)
