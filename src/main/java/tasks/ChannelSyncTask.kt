@@ -14,7 +14,7 @@ class ChannelSyncTask(private val target: Any, private val type: Int) : Runnable
             1 -> with(target as ContactInfoActivity) {
                 val jid = contact?.jid ?: return
                 val media = ArrayList<Any>(messageRepository.getMessagesForJid(jid).filter { it.attachment_id != null }.reversed())
-                runOnUiThread { mediaFeedRecycler.adapter = MediaFeedAdapter(media, ContactInfoActivity.MediaFeedListener(this), 1, fileService) }
+                runOnUiThread { mediaFeedRecycler.adapter = MediaFeedAdapter(media, ContactInfoActivity.MediaFeedListener(this), (96 * resources.displayMetrics.density).toInt(), fileService) }
                 Looper.myLooper()?.quitSafely()
             }
         }

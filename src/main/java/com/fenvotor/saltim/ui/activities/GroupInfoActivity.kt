@@ -620,7 +620,7 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
             // The group's newest media become the feed on the main thread.
             val media = groupMediaMessages
             runOnUiThread {
-                mediaFeedAdapter = MediaFeedAdapter(media, GroupInfoMediaListener(this), 1, fileService)
+                mediaFeedAdapter = MediaFeedAdapter(media, GroupInfoMediaListener(this), (96 * resources.displayMetrics.density).toInt(), fileService)
                 mediaFeedRecycler.adapter = mediaFeedAdapter
                 refreshMediaFeed()
             }

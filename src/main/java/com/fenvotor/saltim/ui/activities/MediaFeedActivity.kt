@@ -41,7 +41,7 @@ class MediaFeedActivity : ThemedActivity(), MediaFeedAdapter.OnItemClickListener
         val recycler = findViewById<RecyclerView>(R.id.mediaFeedRecycler)
         recycler.layoutManager = GridLayoutManager(this, SPAN_COUNT)
         recycler.addItemDecoration(MediaGridItemDecoration(this))
-        recycler.adapter = MediaFeedAdapter(ArrayList(mediaOf(messageRepository, jid)), this, SPAN_COUNT, chatManager)
+        recycler.adapter = MediaFeedAdapter(ArrayList(mediaOf(messageRepository, jid)), this, resources.displayMetrics.widthPixels / SPAN_COUNT, chatManager)
     }
 
     override fun onItemClick(message: Message2, position: Int) = MediaFeedFlowActivity.start(this, jid, position)

@@ -35,7 +35,7 @@ class MediaFeedFlowActivity : ThemedActivity(), MediaFeedAdapter.OnItemClickList
         val recycler = findViewById<RecyclerView>(R.id.mediaFeedRecycler)
         recycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         PagerSnapHelper().attachToRecyclerView(recycler)
-        recycler.adapter = MediaFeedAdapter(ArrayList(MediaFeedActivity.mediaOf(messageRepository, jid)), this, 1, chatManager)
+        recycler.adapter = MediaFeedAdapter(ArrayList(MediaFeedActivity.mediaOf(messageRepository, jid)), this, resources.displayMetrics.widthPixels, chatManager)
         recycler.scrollToPosition(intent.getIntExtra(EXTRA_POSITION, 0))
     }
 

@@ -59,9 +59,10 @@ class ContactInfoTest {
         SignedIn.until("the last active time") { screen.findViewById<TextView>(R.id.contact_status).text.toString() == "Last active: Just now" }
         val media = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.mediaFeedRecycler)
         SignedIn.until("the shared media") { media.adapter?.itemCount == 1 }
-        media.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
-        media.layout(0, 0, 1000, 300)
-        media.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imagePreview).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // the picture shows at a size a user sees (at least 48dp high), and a tap opens it
+        media.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imagePreview).apply {
+            assertTrue(isShown && height >= 48 * resources.displayMetrics.density) }.performClick()
         val flow = shadowOf(screen).nextStartedActivity
         assertEquals(MediaFeedFlowActivity::class.java.name, flow.component!!.className)
         Robolectric.buildActivity(MediaFeedFlowActivity::class.java, flow).setup().get().finish()
