@@ -120,7 +120,7 @@ class BroadcastRepository(
     fun findToBurn(fromEntity: String?): BroadcastMessage? {
         // Null state, or the "to_burn" state condition
         val stateProp = BroadcastMessageDao.Properties.State
-        val stateCondition = broadcastDao.queryBuilder().or(stateProp.isNull(), stateProp.eq("to_burn"))
+        val stateCondition = broadcastDao.queryBuilder().or(stateProp.isNull(), stateProp.notEq("to_burn"))
 
         //Get next to burn
         val builder = broadcastDao.queryBuilder()

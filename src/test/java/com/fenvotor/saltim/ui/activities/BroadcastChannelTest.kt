@@ -322,11 +322,15 @@ class BroadcastChannelTest {
         assertFalse(channel.adapter.mediaPlayer!!.isPlaying)
         assertEquals(R.drawable.ic_play_light, shadowOf(play!!.drawable).createdFromResId)
         bob.connection.disconnect()
+        // the broadcasts tab shows the sent post as the channel's latest
+        SignedIn.until("the post sent") { DatabaseManager.getBroadcastMessageDao().loadAll().single { it.headline == "Listen" }.state == "sent" }
+        openChannel("Voices", "Listen")
     }
 
-    /** The launcher, the main screen's broadcasts tab, then the channel [name]'s row. */
-    private fun openChannel(name: String): BroadcastChannelActivity {
+    /** The launcher, the main screen's broadcasts tab, then the channel [name]'s row (showing its [latest] post's headline). */
+    private fun openChannel(name: String, latest: String? = null): BroadcastChannelActivity {
         SignedIn.until("the channel") { DatabaseManager.getGroupDao().loadAll().any { it.broadcast && it.name == name } }
+        shadowOf(SignedIn.app).clearNextStartedActivities()
         val launch = SignedIn.app.packageManager.getLaunchIntentForPackage(SignedIn.app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
@@ -339,8 +343,13 @@ class BroadcastChannelTest {
         val list = tab.messagesRecycler
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1000, 1000)
+        // the user has no chats: the list's empty text is not drawn over the channels
+        assertEquals(View.GONE, tab.emptyMessagesText.visibility)
         // a channel without posts shows its row too (its name and "None"), which the user taps
-        list.findViewHolderForAdapterPosition(tab.adapter.conversationJids.indexOf(jid))!!.itemView.also { assertEquals(View.VISIBLE, it.visibility) }.performClick()
+        val row = list.findViewHolderForAdapterPosition(tab.adapter.conversationJids.indexOf(jid))!!.itemView
+        assertEquals(View.VISIBLE, row.visibility)
+        latest?.let { assertEquals(it, row.findViewById<android.widget.TextView>(R.id.latest_post_title).text.toString()) }
+        row.performClick()
         return Robolectric.buildActivity(BroadcastChannelActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
 
