@@ -2,6 +2,7 @@ package app.chat
 
 import android.app.Application
 import app.device.PreferenceService
+import fenvotor.com.saltim.R
 import kotlinx.coroutines.GlobalScope
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smackx.delay.packet.DelayInformation
@@ -27,7 +28,9 @@ class AutoDeleteFilterTest {
 
     @Test
     fun lateMessagesOlderThanTheRetentionPeriodAreCutOff() {
-        // retention off: even a week-old offline message is kept
+        // retention off: even a week-old offline message is kept, also once Disabled is chosen
+        assertFalse(filter.isBeforeCutoff(deliveredLate(7 * day)))
+        preferences.putString("retention_period", context.resources.getStringArray(R.array.delete_settings_value)[0])
         assertFalse(filter.isBeforeCutoff(deliveredLate(7 * day)))
 
         preferences.putString("retention_period", "86400")

@@ -24,6 +24,15 @@ import android.net.ConnectivityManager
 import android.provider.Settings
 import app.dialogs2.DataSaverDialog
 import org.junit.Assert.assertFalse
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.fenvotor.saltim.db.Call
+import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.db.Message2
+import com.fenvotor.saltim.ui.activities.SettingsActivity
+import org.robolectric.Robolectric
+import java.util.Date
+import java.util.concurrent.TimeUnit
 
 /** Issue 37: the settings hub, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +94,35 @@ class SettingsTest {
         main.pause().resume()
         Screens.settle()
         assertTrue(ShadowDialog.getLatestDialog() === dialog)
+    }
+
+    @Test
+    fun autoDeleteDisabledKeepsOldAndNewMessagesAndCallsWhenTheAppComesBack() {
+        SignedIn.signIn("Kim Keeper")
+        val main = SignedIn.next!!
+        shadowOf(main.get()).clickMenuItem(R.id.settings_item)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main.pause().get()).nextStartedActivity).setup()
+        settings.get().findViewById<View>(R.id.auto_delete_title).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.auto_delete_disabled).performClick()
+        assertEquals(app.getString(R.string.tap_to_enable), settings.get().findViewById<TextView>(R.id.auto_delete_state).text.toString())
+        settings.pause().stop().destroy()
+        main.resume()
+        for (at in listOf(Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(400)), Date())) {
+            app.messageRepository.saveMessage(Message2().apply {
+                packet_id = Message2.getNewPacketId(); related_jid = "bob@localhost"; body = "kept"; outgoing = false; group_event = false; sent_time = at; created_time = at
+            })
+            DatabaseManager.getCallDao().insert(Call().apply {
+                call_id = "$at"; date = at; incoming = true; missed = false; duration = 0; conference = false; hasBeenViewed = true; contact_jid = "bob@localhost"
+            })
+        }
+
+        // the app goes to the background and comes back: the retention sweep runs and deletes nothing
+        main.pause().stop()
+        SignedIn.until("the app in the background") { ProcessLifecycleOwner.get().lifecycle.currentState == Lifecycle.State.CREATED }
+        main.restart().resume()
+        SignedIn.until("the app in the foreground") { ProcessLifecycleOwner.get().lifecycle.currentState == Lifecycle.State.RESUMED }
+        assertEquals(2 to 2, DatabaseManager.getMessageDao().loadAll().count { it.body == "kept" } to
+            DatabaseManager.getCallDao().loadAll().count { it.contact_jid == "bob@localhost" })
     }
 
     companion object {
