@@ -116,6 +116,10 @@ class DeveloperToolsTest {
         val settings = Screens.settings().get()
         settings.findViewById<View>(R.id.developer_settings).performClick()
         val developer = Screens.open(shadowOf(settings).nextStartedActivity).get()
+        // each row is labelled with what it does or sets
+        assertEquals(listOf("Create chats", "Create fake groups", "Create unread chats", "Remote logging host", "Video calls"),
+            listOf(R.id.create_chats_title, R.id.create_fake_groups, R.id.create_unread_chats_title, R.id.remote_logging_host_title, R.id.enable_video_state)
+                .map { developer.findViewById<TextView>(it).text.toString() })
 
         // the audio capabilities screen lists the device's audio encoders
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac.encoder").setIsEncoder(true)

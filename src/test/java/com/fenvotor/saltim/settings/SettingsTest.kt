@@ -42,6 +42,11 @@ class SettingsTest {
     fun aSettingChosenInItsDialogIsStoredAndUsedAndTheEntriesOpenTheirScreens() {
         SignedIn.signIn("Ann Example")
         val screen = Screens.settings().get() as FragmentActivity
+        // each row is labelled with what it sets
+        assertEquals(listOf("Always show time", "Compress images", "Video quality", "Auto burn", "Auto delete", "Join conference tone",
+            "Leave conference tone", "Remote logging"), listOf(R.id.always_show_time_title, R.id.compress_images_title, R.id.video_quality_title,
+            R.id.auto_burn_title, R.id.auto_delete_title, R.id.join_conference_tone_title, R.id.leave_conference_tone_title, R.id.remote_logging)
+            .map { screen.findViewById<TextView>(it).text.toString() })
 
         // a larger font: stored, shown in the row and used for the chat's text
         screen.findViewById<View>(R.id.font_size_title).performClick()
