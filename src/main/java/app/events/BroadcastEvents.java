@@ -254,12 +254,13 @@ public final class BroadcastEvents {
         }
     }
 
-    /** A receipt or status update changed a stored message. */
-    public static class MessageUpdatedEvent {
-        public final Message2 message;
-
+    /**
+     * A receipt or status update changed a stored message: the conversation screens take it as its
+     * status change.
+     */
+    public static class MessageUpdatedEvent extends MessageStatusChanged {
         public MessageUpdatedEvent(Message2 message) {
-            this.message = message;
+            super(message);
         }
     }
 
@@ -330,9 +331,10 @@ public final class BroadcastEvents {
 
     /**
      * The message {@link #messageId} was read: a read receipt went out, or one came back at
-     * {@link #time}.
+     * {@link #time}. The conversation screens take it as the {@link ReceiptReceived} of that
+     * message.
      */
-    public static class MessageSentEvent {
+    public static class MessageSentEvent extends ReceiptReceived {
         public final String messageId;
         public final Long time;
 
@@ -341,6 +343,7 @@ public final class BroadcastEvents {
         }
 
         public MessageSentEvent(String messageId, Long time) {
+            super(messageId);
             this.messageId = messageId;
             this.time = time;
         }

@@ -37,6 +37,7 @@ import app.mute.MuteService;
 import app.util3.JidUtils;
 import chat.ChatSummary;
 import chat.ext.ComposedExtension;
+import chat.ext.ForwardedExtension;
 import chat.ext.GroupChatExtension;
 import chat.ext.MetaElement;
 import com.fenvotor.saltim.attachments.AttachmentEx;
@@ -740,6 +741,10 @@ public class MessageRepository {
         }
         if (message.isGroupMessage()) {
             smackMessage.addExtension(new GroupChatExtension(message.getGroup_jid(), message.getCorrelation_id()));
+        }
+        // A forwarded message is marked so, as MessageProcessor's queued send marks it.
+        if (message.getForwarded()) {
+            smackMessage.addExtension(new ForwardedExtension(JidHolder.getFullJid(), preferenceService.getDeviceId(), message.getChannel_name()));
         }
         return smackMessage;
     }

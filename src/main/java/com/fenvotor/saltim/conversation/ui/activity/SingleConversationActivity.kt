@@ -28,6 +28,7 @@ import com.fenvotor.saltim.conversation.viewmodel.SingleConversationActivityView
 import com.fenvotor.saltim.db.Message2 as Message
 import com.fenvotor.saltim.ui.activities.CaptureActivity
 import com.fenvotor.saltim.ui.activities.ContactInfoActivity
+import com.fenvotor.saltim.ui.custom.AvatarViewGroup
 import conversation.ExpiryTimerTask
 import fenvotor.com.saltim.R
 import org.greenrobot.eventbus.EventBus
@@ -81,7 +82,7 @@ class SingleConversationActivity : InjectingSingleConversationActivity() {
             return
         }
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.customView?.setOnClickListener(ToolbarClickListener(this, 0))
+        showContactTitle()
         // The contact sees this user typing: the composing state goes out at most once until
         // ExpiryTimerTask allows the next.
         composeEditText.doAfterTextChanged { text ->
@@ -99,6 +100,27 @@ class SingleConversationActivity : InjectingSingleConversationActivity() {
         setActionBarTitle(contactRepository.getDisplayName(currentJid) ?: currentJid)
     }
 
+    /**
+     * The contact's title, as outside a selection: the centred title (multi-select leaves the
+     * start-aligned one with the selected count) with the contact's name and avatar, tapped for
+     * the contact's info. The centred title already shown is kept, with its online or typing line.
+     */
+    private fun showContactTitle() {
+        val actionBar = supportActionBar ?: return
+        if (actionBar.customView?.findViewById<TextView>(R.id.onlineStatusView) == null) {
+            actionBar.setCustomView(R.layout.centered_title)
+        }
+        actionBar.customView?.setOnClickListener(ToolbarClickListener(this, 0))
+        actionBar.customView?.findViewById<AvatarViewGroup>(R.id.avatar)?.loadContact(contactRepository.getContact(currentJid))
+        setActionBarTitle(contactRepository.getDisplayName(currentJid) ?: currentJid)
+    }
+
+    /** As in the group screen: the menu is rebuilt for the new mode, so leaving a selection brings back the chat's title and menu. */
+    override fun updateSelectionMode() {
+        super.updateSelectionMode()
+        optionsMenu?.let { onCreateOptionsMenu(it) }
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString("EXTRA_JID", contactJid)
@@ -107,7 +129,12 @@ class SingleConversationActivity : InjectingSingleConversationActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         optionsMenu = menu
         menu.clear()
-        menuInflater.inflate(if (isMultiSelectMode) R.menu.menu_multi_mode else R.menu.menu_toolbar_phone, menu)
+        if (isMultiSelectMode) {
+            menuInflater.inflate(R.menu.menu_multi_mode, menu)
+        } else {
+            menuInflater.inflate(R.menu.menu_toolbar_phone, menu)
+            showContactTitle()
+        }
         return true
     }
 

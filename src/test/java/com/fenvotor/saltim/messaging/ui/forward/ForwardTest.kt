@@ -8,15 +8,18 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.contacts.MessagesFragment
 import app.chat.broadcast.ChatAdapter
+import chat.ext.ForwardedExtension
 import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.ui.activities.SendFileActivity
 import com.fenvotor.saltim.db.Contact
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.db.Message2
+import com.fenvotor.saltim.testing.Chats
 import com.fenvotor.saltim.testing.OlmPeer
 import com.fenvotor.saltim.testing.SignedIn
 import fenvotor.com.saltim.R
+import org.jivesoftware.smack.packet.Message
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +37,7 @@ import java.util.Date
 
 /**
  * Forwarding and sharing into the app (issue 26): two messages of a chat, picked in the forward screen for a contact
- * and a group, reach each; a text and a file an outside app shares reach the chat picked.
+ * and a group, reach each marked forwarded; a text and a file an outside app shares reach the chat picked.
  */
 @RunWith(RobolectricTestRunner::class)
 class ForwardTest {
@@ -59,18 +62,25 @@ class ForwardTest {
         packet_id = Message2.getNewPacketId(); correlation_id = packet_id; related_jid = from; this.body = body; outgoing = false
         group_event = false; sent_time = Date(System.currentTimeMillis() - secondsAgo * 1000L); composed_time = sent_time })
 
-    /** Waits until [peer] has read [texts] from the app, in any order (a copy sent on a newer Olm session is read on that one). */
-    private fun awaitTexts(peer: OlmPeer, vararg texts: String) {
-        val got = HashSet<String>()
+    /**
+     * Waits until [peer] has read [texts] from the app, in any order (a copy sent on a newer Olm session is read on that
+     * one); each stanza that carried one of them is marked forwarded, as the peer's client reads it.
+     */
+    private fun awaitForwarded(peer: OlmPeer, vararg texts: String) {
+        val got = HashMap<String, MutableList<Message>>()
         SignedIn.until("${texts.toList()} for ${peer.jid}", 60) {
             peer.inbox.poll()?.takeIf { it.body != null }?.let { m ->
                 val text = runCatching { peer.read(m) }.getOrElse {
                     val old = peer.session.also { peer.session = null }
                     runCatching { peer.read(m) }.getOrElse { peer.session = old; null }
                 }
-                text?.let { got.add(it) }
+                text?.let { got.getOrPut(it) { ArrayList() }.add(m) }
             }
-            got.containsAll(texts.toList())
+            got.keys.containsAll(texts.toList())
+        }
+        for (text in texts) for (m in got.getValue(text)) {
+            assertTrue("'$text' reached ${peer.jid} without the forwarded marker: ${m.extensions.map { it.elementName }}",
+                m.hasExtension(ForwardedExtension.ELEMENT, ForwardedExtension.NAMESPACE))
         }
     }
 
@@ -84,6 +94,9 @@ class ForwardTest {
         SignedIn.until("the group") { DatabaseManager.getGroupDao().loadAll().any { it.name == "Team" } }
         store(bob.jid, "one", 60)
         store(bob.jid, "two", 50)
+        // Cy has written before, so the app holds a session with him: his copies go out at once, by the plain send
+        Chats.peerWrites(me, cy, "hi ann")
+        SignedIn.until("Cy's message") { DatabaseManager.getMessageDao().loadAll().any { !it.outgoing && it.body == "hi ann" } }
 
         // Bob's chat from the chats list; both messages selected, then Forward
         val main = SignedIn.next!!
@@ -113,7 +126,7 @@ class ForwardTest {
         for (jid in listOf(cy.jid, team)) tap(jid)
         assertEquals(View.VISIBLE, picker.sendFab.visibility)
         picker.sendFab.performClick()
-        for (peer in listOf(cy, bob)) awaitTexts(peer, "one", "two")
+        for (peer in listOf(cy, bob)) awaitForwarded(peer, "one", "two")
         // a copy for each recipient, none for this device itself
         assertTrue(DatabaseManager.getMessageDao().loadAll().none { it.outgoing && it.related_jid == me })
     }
