@@ -217,10 +217,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             List<Message2> messages = isGroup(jid)
                     ? messageRepository.getMessageDao().queryBuilder()
                             .where(MessageDao.Properties.Group_jid.eq(jid))
-                            .orderDesc(MessageDao.Properties.Created_time).limit(1).list()
+                            .orderDesc(MessageDao.Properties.Created_time, MessageDao.Properties.Id).limit(1).list()
                     : messageRepository.getMessageDao().queryBuilder()
                             .where(MessageDao.Properties.Related_jid.eq(jid), MessageDao.Properties.Group_jid.isNull())
-                            .orderDesc(MessageDao.Properties.Created_time).limit(1).list();
+                            .orderDesc(MessageDao.Properties.Created_time, MessageDao.Properties.Id).limit(1).list();
             return messages.isEmpty() ? null : messages.get(0);
         }
 

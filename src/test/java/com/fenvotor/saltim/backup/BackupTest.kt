@@ -7,6 +7,7 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.DatabaseManager
@@ -119,8 +120,15 @@ class BackupTest {
 
         restoreWith(PASSWORD)
         until("the restore", 60) { restore.isFinishing }
-        assertEquals(MainActivity::class.java.name, shadowOf(restore).nextStartedActivity.component!!.className)
+        val next = shadowOf(restore).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals(TEXTS.toSet(), DatabaseManager.getMessageDao().loadAll().map { it.body }.toSet())
+        // the chat's row shows the last text written, though the archive gives the three the same second
+        val main = Screens.open(next).get()
+        fun rows(v: View): List<String> = if (v.id == R.id.latest_post_body) listOf((v as TextView).text.toString())
+            else if (v is ViewGroup) (0 until v.childCount).flatMap { rows(v.getChildAt(it)) } else emptyList()
+        until("the chat's row") { Screens.settle(); rows(main.window.decorView).isNotEmpty() }
+        assertEquals(listOf(TEXTS.last()), rows(main.window.decorView))
     }
 
     companion object {

@@ -12,6 +12,7 @@ import app.calls.signaling.MingleExtension
 import app.calls.ui.CallTypeFragment
 import com.fenvotor.saltim.calls.ui.activity.CallDetailActivity
 import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.settings.Screens
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.testing.SignedIn.app
 import com.fenvotor.saltim.testing.SignedIn.until
@@ -92,6 +93,7 @@ class CallHistoryTest {
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val intent = shadowOf(main).nextStartedActivity
         val details = Robolectric.buildActivity(CallDetailActivity::class.java, intent).setup().get()
+        assertTrue("the title reads on its bar", Screens.titleContrast(details) >= 4.5)
         assertEquals("Bob Logged", details.findViewById<TextView>(R.id.call_title).text.toString())
         assertTrue(details.findViewById<TextView>(R.id.call_details_title).text.startsWith(app.getString(R.string.missed_call)))
         val history = details.findViewById<RecyclerView>(R.id.call_recycler).apply { layout(0, 0, 1080, 2000) }

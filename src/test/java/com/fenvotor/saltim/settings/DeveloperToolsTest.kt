@@ -94,6 +94,7 @@ class DeveloperToolsTest {
         settings.findViewById<View>(R.id.settings_find_message_by_id_card_view).performClick()
         val find = Screens.open(shadowOf(settings).nextStartedActivity).get()
         val root = find.window.decorView
+        assertTrue("the title reads on its bar", Screens.titleContrast(find) >= 4.5)
 
         Screens.type(root, "no-such-id")
         Screens.tapButton(root)

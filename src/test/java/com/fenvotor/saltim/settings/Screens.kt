@@ -2,14 +2,19 @@ package com.fenvotor.saltim.settings
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.graphics.ColorUtils
 import com.fenvotor.saltim.testing.SignedIn.app
+import com.google.android.material.shape.MaterialShapeDrawable
 import fenvotor.com.saltim.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -68,6 +73,16 @@ object Screens {
 
     /** Whether the clickable Compose element that shows [text] takes taps. */
     fun enabled(root: View, text: String) = clickable(root, text).config.getOrNull(SemanticsProperties.Disabled) == null
+
+    /** The contrast of the screen's toolbar title on the colour of its bar (or of the app bar around it). */
+    fun titleContrast(screen: Activity): Double {
+        fun views(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val bar = views(screen.window.decorView).filterIsInstance<Toolbar>().first()
+        val title = views(bar).filterIsInstance<TextView>().single { it.text.toString() == bar.title.toString() }
+        val painted = generateSequence<View>(bar) { it.parent as? View }.first { it.background != null }.background
+        return ColorUtils.calculateContrast(title.currentTextColor,
+            (painted as? MaterialShapeDrawable)?.fillColor?.defaultColor ?: (painted as ColorDrawable).color)
+    }
 
     /** The Compose roots under [v], measured and laid out as a frame would (Lazy lists compose their items then). */
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)

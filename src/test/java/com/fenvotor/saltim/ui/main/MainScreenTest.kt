@@ -9,6 +9,7 @@ import app.contacts.MessagesFragment
 import com.fenvotor.saltim.db.Call
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Message2
+import com.fenvotor.saltim.settings.Screens
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.testing.SignedIn.app
 import com.fenvotor.saltim.ui.contactselector.ContactSelectorActivity
@@ -40,6 +41,8 @@ class MainScreenTest {
                 R.id.contacts_tab to ContactsFragment::class.java, R.id.messages_tab to FragmentInjectTarget::class.java)) {
             main.bottomNavigationView.selectedItemId = tab
             SignedIn.until("the page of tab $tab") { main.supportFragmentManager.findFragmentById(R.id.fragment_container)?.javaClass == page }
+            // its title reads on the bar
+            assertTrue("the title of tab $tab: ${main.supportActionBar!!.title}", Screens.titleContrast(main) >= 4.5)
         }
 
         main.fab.performClick()

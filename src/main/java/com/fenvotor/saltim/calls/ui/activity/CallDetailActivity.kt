@@ -64,6 +64,7 @@ class CallDetailActivity : BaseActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         DataBindingUtil.setContentView<CallDetailsActivityBinding>(this, R.layout.activity_call_detail)
+        setSupportActionBar(findViewById(R.id.toolbar))
         setTitle(R.string.call_details)
 
         val call = policy.callDao.load(intent.getLongExtra("EXTRA_CALL_ID", -1L))

@@ -173,6 +173,10 @@ class SingleConversationTest {
         SignedIn.until("the reply shows it sent") { status(list, 3) != app.getString(R.string.msg_status_queued) }
         bobSays(bob, me, ReadExtension(Date(), yes.stanzaId, null))
         SignedIn.until("the reply shows it read") { status(list, 3) == app.getString(R.string.msg_status_read) }
+        // its time and status stand apart ("09:54 Read")
+        list.findViewHolderForAdapterPosition(3)!!.itemView.let {
+            assertTrue(it.findViewById<android.view.View>(R.id.message_status).left > it.findViewById<android.view.View>(R.id.message_status_time).right)
+        }
         // the message and its edit (one id) reached Bob once each, and the message is stored once
         assertEquals(2, bob.taken.count { it == sent.stanzaId })
         assertEquals(1, app.messageRepository.getAllByPacketId(sent.stanzaId).size)
