@@ -3,6 +3,7 @@ package com.fenvotor.saltim.auth
 import android.accounts.AccountManager
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import app.account.AccountHelper
 import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.testing.SignedIn
@@ -42,6 +43,12 @@ class SignInTest {
 
         assertEquals(app.getString(R.string.incorrect_passcode), ShadowToast.getTextOfLatestToast())
         assertNull(AccountHelper.findAccount(app))
+
+        // the link under the form opens the card on getting an invitation
+        val help = screen.findViewById<TextView>(R.id.noVerificationEmail)
+        assertEquals(app.getString(R.string.no_invitation), help.text.toString())
+        help.performClick()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.dialog).visibility)
     }
 
     companion object {

@@ -99,6 +99,7 @@ class DeveloperToolsTest {
         Screens.type(root, "no-such-id")
         Screens.tapButton(root)
         SignedIn.until("'unable to find'") { find.findViewById<View>(R.id.unable_to_find_message_id).visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.unable_to_find_message), find.findViewById<TextView>(R.id.unable_to_find_message_id).text.toString())
         assertEquals(View.GONE, find.findViewById<View>(R.id.message_details).visibility)
 
         Screens.type(root, id)

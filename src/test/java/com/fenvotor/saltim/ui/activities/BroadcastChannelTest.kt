@@ -77,6 +77,8 @@ class BroadcastChannelTest {
         bob.connection.addAsyncStanzaListener({ received.add(it.toXML().toString()) }, { it is Message })
         val channelId = SignedIn.servers().createChannel("News", listOf(me), listOf(bob.account.jid), listOf("WARNING", "ALERT", "ANNOUNCEMENT"))
         val channel = openChannel("News")
+        SignedIn.until("the empty channel's text") { channel.findViewById<View>(R.id.no_broadcasts_text).visibility == View.VISIBLE }
+        assertEquals(channel.getString(R.string.no_broadcasts), channel.findViewById<android.widget.TextView>(R.id.no_broadcasts_text).text.toString())
 
         channel.findViewById<View>(R.id.fab).performClick()
         val post = Robolectric.buildActivity(NewBroadcastPostActivity::class.java, shadowOf(channel).nextStartedActivity).setup().get()

@@ -81,6 +81,9 @@ class LockScreenTest {
         val main = SignedIn.next!!
         shadowOf(main.get()).clickMenuItem(R.id.settings_item)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main.pause().get()).nextStartedActivity).setup()
+        // with a PIN set, the reset row says what its switch does
+        val reset = settings.get().findViewById<TextView>(R.id.reset_app_description)
+        assertEquals(View.VISIBLE to app.getString(R.string.settings_reset_app_description), reset.visibility to reset.text.toString())
         settings.get().findViewById<View>(R.id.autolock_timeout_title).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(choice).performClick()
         settings.pause().stop().destroy()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import app.contacts.MessagesFragment
 import chat.ext.ReadExtension
@@ -86,6 +87,13 @@ class SingleConversationTest {
         }
     }
 
+    /** The contrast of [text] on its bubble's fill, both under the bubble's selection veil (its foreground) when it has one. */
+    private fun contrast(row: MessageViewHolder2, text: TextView): Double {
+        fun color(d: android.graphics.drawable.Drawable?) = (d as? android.graphics.drawable.GradientDrawable)?.color?.defaultColor
+        val veil = color(row.bubble.foreground) ?: android.graphics.Color.TRANSPARENT
+        return ColorUtils.calculateContrast(ColorUtils.compositeColors(veil, text.currentTextColor), ColorUtils.compositeColors(veil, color(row.bubble.background)!!))
+    }
+
     private fun texts(view: android.view.View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -136,6 +144,11 @@ class SingleConversationTest {
         // a selection left with Back gives the chat its title and menu back
         longPress(list, 2)
         SignedIn.until("the selection's count and actions") { title(chat) == "1" && R.id.copy in shownItems(chat) }
+        // the bubbles not selected are veiled, and their texts still read
+        shown(list)
+        (list.findViewHolderForAdapterPosition(1) as MessageViewHolder2).let { row ->
+            assertTrue(row.bubble.foreground != null && contrast(row, row.itemView.findViewById(R.id.message_body)) >= 3.0)
+        }
         chat.onBackPressed()
         assertChatToolbar(chat, "Back")
 
@@ -173,9 +186,12 @@ class SingleConversationTest {
         SignedIn.until("the reply shows it sent") { status(list, 3) != app.getString(R.string.msg_status_queued) }
         bobSays(bob, me, ReadExtension(Date(), yes.stanzaId, null))
         SignedIn.until("the reply shows it read") { status(list, 3) == app.getString(R.string.msg_status_read) }
-        // its time and status stand apart ("09:54 Read")
-        list.findViewHolderForAdapterPosition(3)!!.itemView.let {
-            assertTrue(it.findViewById<android.view.View>(R.id.message_status).left > it.findViewById<android.view.View>(R.id.message_status_time).right)
+        // its time and status stand apart ("09:54 Read") and read on the outgoing bubble, as its white text does
+        (list.findViewHolderForAdapterPosition(3) as MessageViewHolder2).let { row ->
+            val status = row.itemView.findViewById<TextView>(R.id.message_status)
+            val time = row.itemView.findViewById<TextView>(R.id.message_status_time)
+            assertTrue(status.left > time.right)
+            listOf(status, time, row.itemView.findViewById<TextView>(R.id.message_body)).forEach { assertTrue(it.text.toString(), contrast(row, it) >= 4.0) }
         }
         // the message and its edit (one id) reached Bob once each, and the message is stored once
         assertEquals(2, bob.taken.count { it == sent.stanzaId })
