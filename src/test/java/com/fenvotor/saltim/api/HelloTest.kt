@@ -26,14 +26,14 @@ class HelloTest {
     private val backend = SignedIn.servers()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
-    /** The main screen resumes now and then (each time it says hello) until [done]; returns the screens the app started. */
+    /** The main screen resumes every 3 s of real time (each time it says hello) until [done]; returns the screens the app started. */
     private fun helloUntil(what: String, done: (List<Intent>) -> Boolean): List<Intent> {
         val main = SignedIn.next!!
         val started = ArrayList<Intent>()
-        var ticks = 0
+        var again = 0L
         SignedIn.until(what, 60) {
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { started.add(it) }
-            if (ticks++ % 60 == 0) main.pause().resume()
+            if (System.currentTimeMillis() >= again) { again = System.currentTimeMillis() + 3000; main.pause().resume() }
             done(started)
         }
         return started

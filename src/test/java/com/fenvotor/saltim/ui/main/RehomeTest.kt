@@ -81,10 +81,13 @@ class RehomeTest {
         assertEquals("localhost", SaltIMApplication.getInstance().stanzaSender!!.connection!!.xmppServiceDomain.toString())
     }
 
-    /** The main screen comes back to the front (again every few seconds: a hello already under way takes no new action) until the server's answer asks for the move. */
+    /** The main screen comes back to the front (again every 3 s of real time, however slow the looper runs: a hello already under way takes no new action) until the server's answer asks for the move. */
     private fun helloUntilAsked() {
-        var ticks = 0
-        SignedIn.until("the re-home request", 60) { if (ticks++ % 60 == 0) SignedIn.next!!.pause().resume(); title() == "Re-Home" }
+        var again = 0L
+        SignedIn.until("the re-home request", 60) {
+            if (System.currentTimeMillis() >= again) { again = System.currentTimeMillis() + 3000; SignedIn.next!!.pause().resume() }
+            title() == "Re-Home"
+        }
     }
 
     private fun title(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
