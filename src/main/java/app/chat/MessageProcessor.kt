@@ -1,6 +1,8 @@
 package app.chat
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.util.Base64
 import app.attachments.DownloadBroadcastAttachmentTask
@@ -741,7 +743,8 @@ class MessageProcessor(val context: Context,
                         chatMessageRepository.broadcastDao.insertOrReplace(broadcast)
                         BroadcastHelper.markDelivered(broadcast)
                         EventBus.getDefault().post(BroadcastEvents.BroadcastRefreshEvent(broadcast))
-                        EventBus.getDefault().post(BroadcastEvents.BroadcastAddedEvent(broadcast))
+                        // On the main thread, where an open channel's screen adds it to the list it shows
+                        Handler(Looper.getMainLooper()).post { EventBus.getDefault().post(BroadcastEvents.BroadcastAddedEvent(broadcast)) }
                     } else {
                         Timber.i("We've received a broadcast with no headline. " +
                                 "Decryption has likely failed. Dropping message with packetId: %s",

@@ -3,7 +3,6 @@ package com.fenvotor.saltim.ui.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.view.View
 import androidx.activity.viewModels
 import androidx.databinding.DataBindingUtil
@@ -159,15 +158,13 @@ class BroadcastChannelActivity : BaseActivity3() {
                 val manager = binding.broadcastRecycler.layoutManager as LinearLayoutManager
                 val last = manager.findLastVisibleItemPosition()
 
-                // The insert notification is posted to the main looper because this handler may
-                // run on a background thread.
-                Handler(mainLooper).post(
-                    BroadcastItemInsertedRunnable(
-                        this,
-                        index,
-                        last
-                    )
-                )
+                // The event comes on the main thread, so the insert is told at once: a reload of
+                // the list, queued before it, would otherwise replace the list in between.
+                BroadcastItemInsertedRunnable(
+                    this,
+                    index,
+                    last
+                ).run()
 
                 viewModel.loadBroadcasts(m.groupJid)
 

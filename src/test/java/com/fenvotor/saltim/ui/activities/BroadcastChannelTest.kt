@@ -18,7 +18,13 @@ import app.contacts.MessagesFragment
 import app.dialogs2.PermissionDialog
 import com.fenvotor.saltim.broadcast.ChannelKeyManager
 import com.fenvotor.saltim.db.DatabaseManager
+import com.fenvotor.saltim.testing.OlmPeer
+import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
+import androidx.appcompat.app.AppCompatActivity
+import android.widget.TextView
 import com.fenvotor.saltim.testing.SignedIn
+import com.fenvotor.saltim.db.Contact
+import com.fenvotor.saltim.messaging.ui.forward.ForwardContactSelectorActivity
 import com.fenvotor.saltim.ui.main.MainActivity
 import fenvotor.com.saltim.R
 import org.jivesoftware.smack.packet.ExtensionElement
@@ -64,7 +70,8 @@ import javax.imageio.ImageIO
  * headline, text and severity reaches the channel's member and shows in the channel; the post's
  * menu edits it (keeping its severity), shows who read it and burns it. A member's critical alert
  * sounds through do-not-disturb, and its notification opens the channel. A post's picture or file
- * whose download failed is fetched from its row, and the row opens it.
+ * whose download failed is fetched from its row, and the row opens it. Posts arriving one after another into the open
+ * channel all show; a member the server lets forward passes one on to a contact (issue 79).
  */
 @RunWith(RobolectricTestRunner::class)
 class BroadcastChannelTest {
@@ -290,6 +297,70 @@ class BroadcastChannelTest {
         SignedIn.until("the file's row shown downloaded") { row(BroadcastMessageAdapter2.BroadcastFileViewHolder::class.java).downloadButton.visibility == View.GONE }
         row(BroadcastMessageAdapter2.BroadcastFileViewHolder::class.java).itemView.findViewById<View>(R.id.file_layout).performClick()
         assertEquals(Intent.ACTION_VIEW to "text/plain", opened().let { it.action to it.type })
+        bob.connection.disconnect()
+    }
+
+    @Test
+    fun postsArriveInTheOpenChannelAndAForwarderForwardsOneToAContact() {
+        val carl = OlmPeer("Carl Contact")
+        val me = SignedIn.signIn("Fay Member")
+        val bob = SignedIn.peer("Bob Notices")
+        SignedIn.until("the roster") { SignedIn.app.contactRepository.findContactByJid(carl.jid) != null }
+        SignedIn.servers().createChannel("Dock Notices", listOf(bob.account.jid), listOf(me), listOf(), listOf("ANNOUNCEMENT"))
+        val channel = openChannel("Dock Notices")
+        val channelJid = DatabaseManager.getGroupDao().loadAll().single { it.name == "Dock Notices" }.jid
+
+        // four posts from Bob, relayed as the channel's server does, one after another into the open channel
+        for (i in 1..4) {
+            val info = "<info><headline>Berth $i closed</headline><sender>${bob.account.jid}</sender><senderName>Bob Notices</senderName>" +
+                "<description>Until noon</description><severity>ANNOUNCEMENT</severity></info><msgType>Alert</msgType>"
+            val alert = "<alert xmlns='http://www.incident.com/cap/1.0' channel='$channelJid' severity='ANNOUNCEMENT'><identifier>berth-$i</identifier>" +
+                "<EncryptedData><CipherData><CipherValue>${ChannelKeyManager.encrypt(channelJid, info.toByteArray())}</CipherValue></CipherData></EncryptedData></alert>"
+            bob.connection.sendStanza(Message(SignedIn.app.stanzaSender!!.connection!!.user, Message.Type.chat).apply {
+                addExtension(element("alert", "http://www.incident.com/cap/1.0", alert))
+            })
+        }
+        SignedIn.until("the four posts") {
+            // the screen's list changes on the main thread alone, which walks it: not while that thread rests
+            val shown = channel.adapter.messages.size
+            Thread.sleep(50)
+            assertEquals(shown, channel.adapter.messages.size)
+            channel.adapter.messages.count { it.headline.startsWith("Berth") } == 4
+        }
+
+        // a long press on a post offers Forward first, and no post's actions (the user may forward, not post); the picker
+        // sends it to Carl
+        val post = channel.adapter.messages[0]
+        assertTrue(firstRow(channel).performLongClick())
+        val options = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(channel.getString(R.string.forward), options.items.first().toString())
+        assertFalse(options.items.any { it.toString() == channel.getString(R.string.bc_edit) })
+        options.clickOnItem(0)
+        val picker = Robolectric.buildActivity(ForwardContactSelectorActivity::class.java, shadowOf(channel).nextStartedActivity).setup().get()
+        val i = picker.chatAdapter.items.indexOfFirst { (it as? Contact)?.jid == carl.jid }
+        picker.chatsRecycler.scrollToPosition(i)
+        picker.chatsRecycler.measure(0, 0); picker.chatsRecycler.layout(0, 0, 1000, 3000)
+        picker.chatsRecycler.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.chat_row).performClick()
+        picker.sendFab.performClick()
+        val got = carl.awaitText(post.titlesAsBody, 60).toXML().toString()
+        assertTrue(got, got.contains("<forwarded") && got.contains("Dock Notices"))
+
+        // Carl's row in the chats list opens his chat, where the post shows labelled as a forwarded channel post
+        val main = SignedIn.next!!.apply { pause().resume() }
+        val rows = (main.get() as AppCompatActivity).supportFragmentManager.fragments.filterIsInstance<MessagesFragment>().single { it.isVisible }.messagesRecycler
+        var carlsRow: View? = null
+        SignedIn.until("Carl's row") {
+            rows.measure(0, 0); rows.layout(0, 0, 1000, 3000)
+            carlsRow = (0 until rows.adapter!!.itemCount).mapNotNull { rows.findViewHolderForAdapterPosition(it)?.itemView }
+                .firstOrNull { it.findViewById<TextView>(R.id.row_title).text == "Carl Contact" }
+            carlsRow != null
+        }
+        carlsRow!!.performClick()
+        val chat = Robolectric.buildActivity(SingleConversationActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get()
+        chat.conversationView.measure(0, 0); chat.conversationView.layout(0, 0, 1000, 3000)
+        val label = chat.conversationView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.forwardedTV)
+        assertEquals(chat.getString(R.string.forwarded_broadcast) to true, label.text.toString() to label.isShown)
+        carl.peer.connection.disconnect()
         bob.connection.disconnect()
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import android.webkit.MimeTypeMap
 import androidx.appcompat.app.AlertDialog
 import app.chat2.AudioHelper
@@ -100,11 +101,16 @@ class SendAttachmentTest {
         assertEquals(url, stored.url)
         assertArrayEquals(report.readBytes(), chat.fileService.openEncryptedStream(stored.local_path, stored.key)!!.readBytes())
 
-        // its bubble opens the PDF viewer, which loads it; a damaged copy closes the viewer with the code's message
+        // its bubble reads the file's name, size and type apart, and opens the PDF viewer, which loads it; a damaged copy
+        // closes the viewer with the code's message
         val list = chat.conversationView
         list.measure(0, 0); list.layout(0, 0, 1000, 3000)
-        fun openBubble() = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) }
-            .filterIsInstance<conversation.viewholder.FileMessageViewHolder>().single().bubble.performClick()
+        fun bubble() = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) }
+            .filterIsInstance<conversation.viewholder.FileMessageViewHolder>().single().bubble
+        val texts = listOf(R.id.attachment_name, R.id.attachment_size, R.id.attachment_type).map { bubble().findViewById<TextView>(it) }
+        assertEquals("report.pdf", texts[0].text.toString())
+        assertTrue(texts.zipWithNext().all { (a, b) -> b.left - a.right >= 4 * app.resources.displayMetrics.density })
+        fun openBubble() = bubble().performClick()
         fun viewer() = generateSequence { shadowOf(chat).nextStartedActivity }.first { it.component?.className == ViewPDFActivity::class.java.name }
             .let { Robolectric.buildActivity(ViewPDFActivity::class.java, it).setup().get() }
         openBubble()

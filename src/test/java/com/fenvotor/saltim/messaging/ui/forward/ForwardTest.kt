@@ -37,7 +37,8 @@ import java.util.Date
 
 /**
  * Forwarding and sharing into the app (issue 26): two messages of a chat, picked in the forward screen for a contact
- * and a group, reach each marked forwarded; a text and a file an outside app shares reach the chat picked.
+ * and a group, reach each marked forwarded, and the chat labels them so; a text and a file an outside app shares reach the
+ * chat picked.
  */
 @RunWith(RobolectricTestRunner::class)
 class ForwardTest {
@@ -102,9 +103,12 @@ class ForwardTest {
         val main = SignedIn.next!!
         main.pause().resume()
         val chats = (main.get() as AppCompatActivity).supportFragmentManager.fragments.filterIsInstance<MessagesFragment>().single { it.isVisible }.messagesRecycler
-        SignedIn.until("Bob's row") { (0 until chats.adapter!!.itemCount).any { row(chats, it).findViewById<TextView>(R.id.row_title).text == "Bob Peer" } }
-        (0 until chats.adapter!!.itemCount).map { row(chats, it) }.first { it.findViewById<TextView>(R.id.row_title).text == "Bob Peer" }.performClick()
-        val chat = Robolectric.buildActivity(SingleConversationActivity::class.java, shadowOf(main.get()).nextStartedActivity.also { main.pause().stop() }).setup().get()
+        fun openChat(name: String): SingleConversationActivity {
+            SignedIn.until("$name's row") { (0 until chats.adapter!!.itemCount).any { row(chats, it).findViewById<TextView>(R.id.row_title).text == name } }
+            (0 until chats.adapter!!.itemCount).map { row(chats, it) }.first { it.findViewById<TextView>(R.id.row_title).text == name }.performClick()
+            return Robolectric.buildActivity(SingleConversationActivity::class.java, shadowOf(main.get()).nextStartedActivity.also { main.pause().stop() }).setup().get()
+        }
+        val chat = openChat("Bob Peer")
         chat.conversationAdapter.conversationMessages.toList().forEach { chat.onMessageSelected(it) }
         chat.onOptionsItemSelected(RoboMenuItem(R.id.forward))
         val intent: Intent = shadowOf(chat).nextStartedActivity
@@ -129,6 +133,13 @@ class ForwardTest {
         for (peer in listOf(cy, bob)) awaitForwarded(peer, "one", "two")
         // a copy for each recipient, none for this device itself
         assertTrue(DatabaseManager.getMessageDao().loadAll().none { it.outgoing && it.related_jid == me })
+
+        // Cy's chat, from the chats list: each forwarded bubble carries its "Forwarded" label
+        main.restart().resume()
+        val bubbles = openChat("Cy Peer").conversationView
+        val labels = (0 until bubbles.adapter!!.itemCount).map { row(bubbles, it) }
+            .filter { it.findViewById<TextView>(R.id.message_body).text.toString() in listOf("one", "two") }.map { it.findViewById<TextView>(R.id.forwardedTV) }
+        assertEquals(List(2) { app.getString(R.string.forwarded) to true }, labels.map { it.text.toString() to (it.isShown && it.width > 0) })
     }
 
     /** The screen an outside app's ACTION_SEND opens (through the launcher), with the chat of [jid] picked. */
