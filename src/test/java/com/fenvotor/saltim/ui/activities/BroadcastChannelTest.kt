@@ -204,14 +204,8 @@ class BroadcastChannelTest {
         audio.ringerMode = AudioManager.RINGER_MODE_SILENT
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0)
 
-        // Bob's critical alert, as the channel's server relays it: CAP info encrypted with the channel's key.
-        val info = "<info><headline>Fire</headline><sender>${bob.account.jid}</sender><senderName>Bob Alerts</senderName>" +
-            "<description>Leave now</description><severity>ALERT</severity></info><msgType>Alert</msgType>"
-        val alert = "<alert xmlns='http://www.incident.com/cap/1.0' channel='$channelJid' severity='ALERT'><identifier>fire-1</identifier>" +
-            "<EncryptedData><CipherData><CipherValue>${ChannelKeyManager.encrypt(channelJid, info.toByteArray())}</CipherValue></CipherData></EncryptedData></alert>"
-        bob.connection.sendStanza(Message(SignedIn.app.stanzaSender!!.connection!!.user, Message.Type.chat).apply {
-            addExtension(element("alert", "http://www.incident.com/cap/1.0", alert))
-        })
+        // Bob's critical alert
+        relayPost(bob, "Bob Alerts", channelJid, "fire-1", "Fire", "Leave now", "ALERT")
         SignedIn.until("the alert's notification") { shadowOf(notifications).getNotification(10) != null }
         val shown = shadowOf(notifications).getNotification(10)
         assertEquals("bc_alert_channel_name", shown.channelId)
@@ -310,16 +304,8 @@ class BroadcastChannelTest {
         val channel = openChannel("Dock Notices")
         val channelJid = DatabaseManager.getGroupDao().loadAll().single { it.name == "Dock Notices" }.jid
 
-        // four posts from Bob, relayed as the channel's server does, one after another into the open channel
-        for (i in 1..4) {
-            val info = "<info><headline>Berth $i closed</headline><sender>${bob.account.jid}</sender><senderName>Bob Notices</senderName>" +
-                "<description>Until noon</description><severity>ANNOUNCEMENT</severity></info><msgType>Alert</msgType>"
-            val alert = "<alert xmlns='http://www.incident.com/cap/1.0' channel='$channelJid' severity='ANNOUNCEMENT'><identifier>berth-$i</identifier>" +
-                "<EncryptedData><CipherData><CipherValue>${ChannelKeyManager.encrypt(channelJid, info.toByteArray())}</CipherValue></CipherData></EncryptedData></alert>"
-            bob.connection.sendStanza(Message(SignedIn.app.stanzaSender!!.connection!!.user, Message.Type.chat).apply {
-                addExtension(element("alert", "http://www.incident.com/cap/1.0", alert))
-            })
-        }
+        // four posts from Bob, one after another into the open channel
+        for (i in 1..4) relayPost(bob, "Bob Notices", channelJid, "berth-$i", "Berth $i closed", "Until noon", "ANNOUNCEMENT")
         SignedIn.until("the four posts") {
             // the screen's list changes on the main thread alone, which walks it: not while that thread rests
             val shown = channel.adapter.messages.size
@@ -362,6 +348,17 @@ class BroadcastChannelTest {
         assertEquals(chat.getString(R.string.forwarded_broadcast) to true, label.text.toString() to label.isShown)
         carl.peer.connection.disconnect()
         bob.connection.disconnect()
+    }
+
+    /** [from]'s post to the app, as the channel's server relays it: CAP info encrypted with the channel's key. */
+    private fun relayPost(from: SignedIn.Peer, name: String, channelJid: String, id: String, headline: String, text: String, severity: String) {
+        val info = "<info><headline>$headline</headline><sender>${from.account.jid}</sender><senderName>$name</senderName>" +
+            "<description>$text</description><severity>$severity</severity></info><msgType>Alert</msgType>"
+        val alert = "<alert xmlns='http://www.incident.com/cap/1.0' channel='$channelJid' severity='$severity'><identifier>$id</identifier>" +
+            "<EncryptedData><CipherData><CipherValue>${ChannelKeyManager.encrypt(channelJid, info.toByteArray())}</CipherValue></CipherData></EncryptedData></alert>"
+        from.connection.sendStanza(Message(SignedIn.app.stanzaSender!!.connection!!.user, Message.Type.chat).apply {
+            addExtension(element("alert", "http://www.incident.com/cap/1.0", alert))
+        })
     }
 
     private fun element(name: String, namespace: String, xml: String) = object : ExtensionElement {
