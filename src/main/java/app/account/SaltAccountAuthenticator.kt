@@ -44,15 +44,12 @@ class SaltAccountAuthenticator(private val context: Context) : AbstractAccountAu
         val result = Bundle()
         val accountName = account.name.lowercase(Locale.getDefault())
         result.putString(AccountManager.KEY_ACCOUNT_NAME, accountName)
-        result.putString(
-            AccountManager.KEY_PASSWORD,
-            AccountManager.get(context).getPassword(account)
+        val suppliedPassword = bundle?.getString(AccountManager.KEY_PASSWORD)
+        val storedPassword = AccountManager.get(context).getPassword(account)
+        result.putBoolean(
+            AccountManager.KEY_BOOLEAN_RESULT,
+            suppliedPassword != null && suppliedPassword == storedPassword
         )
-        result.putString(
-            "key",
-            AccountManager.get(context).getUserData(account, "key")
-        )
-        result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true)
         return result
     }
 
