@@ -112,6 +112,7 @@ class AudioPlayer(
         } else {
             mediaPlayer!!.reset()
         }
+        prepared = false
         sourceUri?.let {
             try {
                 mediaPlayer!!.setOnPreparedListener {

@@ -109,6 +109,7 @@ class AudioPlayer2(
 
         // reset() returns an existing player to the Idle state so a new data source can be set. A
         // new instance is made only on the first call.
+        prepared = false
         mediaPlayer = mediaPlayer?.let {
             mediaPlayer!!.reset()
             mediaPlayer
@@ -161,7 +162,10 @@ class AudioPlayer2(
                 try{
                     // MediaPlayer.create returns a prepared player or null, so mediaPlayer may be
                     // null afterwards; later calls use ?.
+                    mediaPlayer?.release()
                     mediaPlayer = MediaPlayer.create(mediaPlayerProvider.context, Uri.fromFile(newFile))
+                    mediaPlayer?.setOnCompletionListener(PlaybackCompletionListener(this))
+                    prepared = mediaPlayer != null
                 }catch (e: Exception) {
                     Timber.e("Failed to initialise audio player with file: $newFile")
                 }
