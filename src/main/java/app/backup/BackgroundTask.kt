@@ -64,13 +64,15 @@ class BackgroundTask : Runnable {
                     // Posted only after restoreFile returns without throwing.
                     EventBus.getDefault().post(EmptyHolder())
                 } catch (ex: Exception) {
-                    // An exception whose message is null is only logged. No event is posted, so
-                    // listeners hear neither success nor failure.
+                    // An exception whose message is null is logged and posted with an empty
+                    // message, so listeners still hear of the failure.
                     if (ex.message != null) {
                         Timber.e("[RESTORE] Error applying backup: $ex")
                         EventBus.getDefault().post(CauseHolder(if (TextUtils.isEmpty(ex.message)) "" else ex.message!!, ex))
-                    } else
+                    } else {
                         Timber.e("[RESTORE] Error applying backup. Exception message empty. ex: $ex")
+                        EventBus.getDefault().post(CauseHolder("", ex))
+                    }
                 }
             }
 
