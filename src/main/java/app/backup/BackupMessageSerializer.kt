@@ -167,7 +167,7 @@ class BackupMessageSerializer(
                 Timber.d(
                     "[BACKUP] JID missing for ${message.packet_id}; try to get from contact.")
                 // Try to find the contact for this message.
-                contactDao.findContactByJid(message.related_jid!!)?.let {
+                message.related_jid?.takeIf { it.isNotEmpty() }?.let { contactDao.findContactByJid(it) }?.let {
                     jid = it.jid
                     Timber.d(
                         "[BACKUP] JID ($jid) for ${message.packet_id} obtained from contact.")
