@@ -54,7 +54,7 @@ class BackupRestorer : BackupCloudClient() {
         val amazonS3 = createS3Client(credentials)
         return try {
             val objectRequest = GetObjectRequest("app-backups", getUserUuid())
-            val metadata = amazonS3.getObject(objectRequest).objectMetadata
+            val metadata = amazonS3.getObjectMetadata(objectRequest.bucketName, objectRequest.key)
             // Case-insensitive keys, so "Content-Length" and "content-length" find the same entry.
             val resultMap = TreeMap<String, Any>(String.CASE_INSENSITIVE_ORDER)
             resultMap.putAll(metadata.rawMetadata)
@@ -78,6 +78,7 @@ class BackupRestorer : BackupCloudClient() {
                 return getMetadata(credentials)
             } else {
                 Timber.e(String.format("Get backup details failed: %d - %s", response.code, response.message))
+                response.close()
                 return HashMap()
             }
         }
