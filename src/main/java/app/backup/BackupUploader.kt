@@ -66,9 +66,11 @@ class BackupUploader : BackupCloudClient() {
                 map = saveCredentials(context, json.getJSONObject("credentials"))
                 uploadBackupFile(context, callback, file, map)
             } else {
-                // On an unsuccessful response nothing is uploaded and callback is never called.
-                Timber.e(String.format("Get backup details failed: %d - %s",
-                    response.code, response.message))
+                // On an unsuccessful response nothing is uploaded and an IOException is thrown.
+                val message = String.format("Get backup details failed: %d - %s",
+                    response.code, response.message)
+                Timber.e(message)
+                throw IOException(message)
             }
         } else {
             uploadBackupFile(context, callback, file, map)
