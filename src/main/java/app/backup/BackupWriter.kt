@@ -31,7 +31,7 @@ class BackupWriter(
 ) {
     /**
      * Returns null only when the backup is cancelled after messages are fetched. An exception
-     * while writing is logged, not rethrown, and the file is still returned, possibly incomplete.
+     * while writing is logged and rethrown, so an incomplete file is never returned.
      */
     @Throws(IOException::class)
     fun writeBackup(backupPassword: String): File? {
@@ -177,6 +177,7 @@ class BackupWriter(
             }
         } catch (e: Exception) {
             Timber.e("Exception occurred during backup: $e")
+            throw e
         } finally {
             // The wrapping writer is closed first so anything it buffers reaches outputStream
             // before that stream closes.
