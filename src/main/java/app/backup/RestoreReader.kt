@@ -2,6 +2,7 @@ package app.backup
 
 import app.tasks.RestoreTask
 import com.fenvotor.saltim.db.DatabaseManager
+import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -19,12 +20,19 @@ class RestoreReader(val restoreApplier: RestoreImporter) : StringBytes() {
         @Throws(IOException::class)
         fun readInt(reader: AES256JNCryptorInputStream): Int {
             val bytes = kotlin.byteArrayOf(
-                reader.read().toByte(),
-                reader.read().toByte(),
-                reader.read().toByte(),
-                reader.read().toByte()
+                readByte(reader),
+                readByte(reader),
+                readByte(reader),
+                readByte(reader)
             )
             return ByteBuffer.wrap(bytes).int
+        }
+
+        @Throws(IOException::class)
+        private fun readByte(reader: AES256JNCryptorInputStream): Byte {
+            val b = reader.read()
+            if (b < 0) throw EOFException()
+            return b.toByte()
         }
     }
 
