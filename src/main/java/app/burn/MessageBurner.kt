@@ -117,7 +117,7 @@ class MessageBurner(
             groupMessageBuilder.deleteRemote = true
 
             for(jid in contact.jids) {
-                sendBurnMessage(groupMessageBuilder.build(), jid, groupMemberService.getGroupJidIfExists(it.jid))
+                sendBurnMessage(groupMessageBuilder.build(), jid, groupMemberService.getGroupJidIfExists(it.group_jid))
             }
 
             Timber.d("My group messages were burnt for %s", it.jid)
