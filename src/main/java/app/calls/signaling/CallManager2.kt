@@ -307,8 +307,9 @@ class CallManager2(
                     // the remote jid sorts after the local jid,
                     // so this incoming call replaces our original call
                     if (peer.peerJid.compareTo(packet.to.toString()) > 0) {
-                        // The incoming call replaces our own outgoing call as currentPeer.
+                        // The incoming call replaces our own outgoing call as currentPeer and in peers.
                         currentPeer = peer
+                        peers[peer.peerJid] = peer
 
                         val handler = peerHandlerService
                         val acceptedPeer = currentPeer
@@ -463,13 +464,15 @@ class CallManager2(
                     // A stored, unapplied answer means the remote description is not set yet, so
                     // candidates are queued for onUserAnswer2. A nativePeerConnection of 0 marks a
                     // disposed connection, and the candidate is dropped.
-                    if (answerMsg != null) {
-                        Timber.i("[CALL-LOG] We received a transport-info: answerMsg != null so adding to ICE candidates")
-                        pendingIceCandidates.add(iceCandidate)
-                    } else {
-                        Timber.i("[CALL-LOG] We received a transport-info: answerMsg = null so adding to currentPeer peerConnection")
-                        if (currentPeer!!.peerConnection != null && currentPeer!!.peerConnection!!.nativePeerConnection != 0L) {
-                            currentPeer!!.peerConnection!!.addIceCandidate(iceCandidate)
+                    synchronized(pendingIceCandidates) {
+                        if (answerMsg != null) {
+                            Timber.i("[CALL-LOG] We received a transport-info: answerMsg != null so adding to ICE candidates")
+                            pendingIceCandidates.add(iceCandidate)
+                        } else {
+                            Timber.i("[CALL-LOG] We received a transport-info: answerMsg = null so adding to currentPeer peerConnection")
+                            if (currentPeer!!.peerConnection != null && currentPeer!!.peerConnection!!.nativePeerConnection != 0L) {
+                                currentPeer!!.peerConnection!!.addIceCandidate(iceCandidate)
+                            }
                         }
                     }
                 } catch (e: JSONException) {
@@ -613,13 +616,15 @@ class CallManager2(
 
                         // Queuing depends on the single shared answerMsg, not on which device sent
                         // the candidate.
-                        if (answerMsg != null) {
-                            Timber.i("[CALL-LOG] We received a transport-info: answerMsg != null so adding to ICE candidates")
-                            pendingIceCandidates.add(iceCandidate)
-                        } else {
-                            Timber.i("[CALL-LOG] We received a transport-info: answerMsg = null so adding to currentPeer peerConnection")
-                            if (peer.peerConnection != null && peer.peerConnection.nativePeerConnection != 0L) {
-                                peer.peerConnection.addIceCandidate(iceCandidate)
+                        synchronized(pendingIceCandidates) {
+                            if (answerMsg != null) {
+                                Timber.i("[CALL-LOG] We received a transport-info: answerMsg != null so adding to ICE candidates")
+                                pendingIceCandidates.add(iceCandidate)
+                            } else {
+                                Timber.i("[CALL-LOG] We received a transport-info: answerMsg = null so adding to currentPeer peerConnection")
+                                if (peer.peerConnection != null && peer.peerConnection.nativePeerConnection != 0L) {
+                                    peer.peerConnection.addIceCandidate(iceCandidate)
+                                }
                             }
                         }
                     } catch (e: JSONException) {
@@ -759,10 +764,12 @@ class CallManager2(
 
         if (answerMsg != null) {
             Timber.i("[CALL-LOG] -> answerMsg not null. Calling onUserAnswer()")
-            onUserAnswer2(answerMsg!!)
-            // Cleared only after onUserAnswer2 has drained the queue, so candidates arriving from
-            // now on go straight to the connection.
-            answerMsg = null
+            synchronized(pendingIceCandidates) {
+                onUserAnswer2(answerMsg!!)
+                // Cleared only after onUserAnswer2 has drained the queue, so candidates arriving from
+                // now on go straight to the connection.
+                answerMsg = null
+            }
         } else {
             Timber.i("[CALL-LOG] -> answerMsg is null. Cannot continue.")
         }
@@ -775,6 +782,7 @@ class CallManager2(
     }
 
     private val iceServers: MutableList<PeerConnection.IceServer> = LinkedList<PeerConnection.IceServer>()
+    private var turnServerOverride: String? = null
 
     // Outgoing call to another person or device
     fun startOutgoingCall2(remoteJid: String, isVideoCall: Boolean) {
@@ -1058,6 +1066,9 @@ class CallManager2(
             Timber.w("TURN disabled")
         }
 
+        // A TURN server given to overrideTurnServer replaces the list built above.
+        turnServerOverride?.let { overrideTurnServer(it) }
+
         val stringBuilder = StringBuilder("Creating peer connection with: \n")
 
         for (i in iceServers.indices) {
@@ -1183,10 +1194,11 @@ class CallManager2(
 
     /**
      * The argument is host and port; for "relay.example:3478" the entry is
-     * "turn:relay.example:3478". createPeer2 clears and rebuilds iceServers when it runs.
+     * "turn:relay.example:3478". createPeer2 applies it again each time it rebuilds iceServers.
      */
     fun overrideTurnServer(turnServerAndPort: String) {
         Timber.v("[CALL-LOG] -> Overriding turn server with {$turnServerAndPort}")
+        turnServerOverride = turnServerAndPort
 
         iceServers.clear()
 
@@ -1448,7 +1460,7 @@ class CallManager2(
                 closeCallThread = HandlerThread("close-call")
                 closeCallThread!!.start()
                 failedCallHandler = Handler(closeCallThread!!.looper)
-                failedCallHandler!!.postDelayed({ closeCall() }, 30000)
+                failedCallHandler!!.postDelayed({ closeCall(); Looper.myLooper()?.quit() }, 30000)
             } else if (newState == PeerConnection.IceConnectionState.DISCONNECTED) {
                 Timber.i("[CALL-LOG] IceConnectionState DISCONNECTED")
 
