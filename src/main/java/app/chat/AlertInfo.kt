@@ -7,6 +7,6 @@ class AlertInfo(val headline: String, val senderName: String, val description: S
 
     fun toXml(): String {
         return "<info><headline>${HtmlUtils.escape(headline)}</headline><sender>${sender}</sender>" +
-                "<senderName>$senderName</senderName><description>${HtmlUtils.escape(description)}</description><severity>$severity</severity></info><msgType>$msgType</msgType>"
+                "<senderName>${HtmlUtils.escape(senderName)}</senderName><description>${HtmlUtils.escape(description)}</description><severity>${HtmlUtils.escape(severity)}</severity></info><msgType>$msgType</msgType>"
     }
 }
