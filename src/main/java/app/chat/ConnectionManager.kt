@@ -448,14 +448,17 @@ class ConnectionManager(private val t: Context) {
                 }
                 var smackQueue: Class<*>? = null
                 for (klass in conn.javaClass.declaredClasses) {
-                    for (field in klass.fields) {
-                        if (field.name.equals("queue")) smackQueue = klass.javaClass
+                    for (field in klass.declaredFields) {
+                        if (field.name.equals("queue")) smackQueue = klass
                     }
                 }
                 if (smackQueue != null) {
                     val privateField = smackQueue.getDeclaredField("queue")
                     privateField.isAccessible = true
-                    val queue = privateField[conn] as ArrayBlockingQueueWithShutdown<*>?
+                    val ownerField = conn.javaClass.declaredFields.firstOrNull { it.type == smackQueue }
+                    ownerField?.isAccessible = true
+                    val owner = ownerField?.get(conn)
+                    val queue = privateField[owner] as ArrayBlockingQueueWithShutdown<*>?
                     if (queue != null) {
                         queue.clear()
                         Timber.v("Cleared smack queue!")
@@ -847,7 +850,7 @@ class ConnectionManager(private val t: Context) {
         /**
          * Static, so it is shared by every instance in the process.
          */
-        @JvmField var connectionBusy = false
+        @Volatile @JvmField var connectionBusy = false
         /**
          * The only requirement is a connected network. Battery, charging and storage are
          * explicitly not required.
