@@ -332,7 +332,7 @@ class MessageProcessor(val context: Context,
                 // through the same session selection as the body, so it is decrypted after the
                 // body, under the same lock.
                 val decryptedAttachmentEx = decryptOlmMessage(message, encryptedJson, sessionExtension)
-                val attachmentJson = JSONObject(decryptedAttachmentEx)
+                val attachmentJson = JSONObject(decryptedAttachmentEx ?: throw JSONException("Attachment payload could not be decrypted"))
                 val key = attachmentJson.getString("key")
                 val url = attachmentJson.getString("url")
                 val size = attachmentJson.getInt("size")
