@@ -154,6 +154,10 @@ class MessageSender(
             messages.addAll(m)
         }
 
+        if (messages.isEmpty()) {
+            return
+        }
+
         // True when the event's correlation id names the first message. Group messages are matched
         // by correlation_id, others by packet_id.
         val equals = correlationId == if (messages.get(0)!!.isGroupMessage) messages[0]!!.correlation_id else messages[0]!!.packet_id
@@ -189,7 +193,13 @@ class MessageSender(
                 }
             }
         } else if (messages[0]!!.isGroupMessage && shouldUpload) {
-            if (messages[0]!!.correlation_id != null && uploadingCorrelationIds.contains(messages[0]!!.correlation_id)) {
+            uploadLock.lock()
+            val alreadyUploading = try {
+                messages[0]!!.correlation_id != null && uploadingCorrelationIds.contains(messages[0]!!.correlation_id)
+            } finally {
+                uploadLock.unlock()
+            }
+            if (alreadyUploading) {
                 Timber.i("Already uploading message with correlationId" + messages[0]!!.correlation_id!!)
             } else {
                 uploadAttachment(messages[0]!!, x, recipients)
@@ -573,6 +583,7 @@ class MessageSender(
                     uploadThread.start()
                     val uploadHandler = Handler(uploadThread.looper)
                     uploadHandler.post(AttachmentUploadTask(this, broadcastMessage, file, encryptedLength, mimeType, putUrl, fileExSent, getUrl))
+                    uploadThread.quitSafely()
                 }
             }))
         } catch (e: Exception) {
