@@ -185,7 +185,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
         override fun playbackCallback() = listener
 
         override fun play(context: Context, attachment: Attachment, listener: BroadcastAudioViewHolder.AudioPlayerListenerImpl) {
-            if (mediaPlayer != null) {
+            if (mediaPlayer == null) {
                 // The listener is swapped before startPlayback, so onPlaybackStarted reaches the
                 // row that asked to play.
                 this.listener = listener
@@ -307,6 +307,11 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as BroadcastMessageViewHolder).bind(messages[position])
+    }
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        super.onViewRecycled(holder)
+        if (EventBus.getDefault().isRegistered(holder)) EventBus.getDefault().unregister(holder)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -465,6 +470,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
             titleView.setTextColor(ContextCompat.getColor(itemView.context, R.color.mainText))
             correlationIdView.text = msg.correlationId
             if (msg.sender_name == null) {
+                senderNameView.text = ""
                 senderNameView.setPadding(0, 0, 0, 0)
             } else if (msg.sender == JidHolder.getFullJid() || preferenceService.getConnectedJids().contains(msg.sender)) {
                 senderNameView.text = itemView.context.getString(R.string.by) + " " + itemView.context.getString(R.string.you)
@@ -664,6 +670,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
 
             val handlerToUse = Handler(durationExecutor.looper)
             handlerToUse.post(CallCheckRunnable(this, 2))
+            durationExecutor.quitSafely()
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
@@ -975,19 +982,20 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
          */
         fun showThumbnail() {
             Glide.with(itemView.context).load(attachment.thumbnail_data).centerCrop().into(imageView)
+            val target = attachment
             GlobalScope.launch(Dispatchers.IO) {
-                val bitmap = fileService.getHighResThumbnail(attachment)
+                val bitmap = fileService.getHighResThumbnail(target)
                 val drawable = BitmapDrawable(itemView.context.resources, bitmap)
                 launch(Dispatchers.Main) {
-                    // Only update the drawable if it changed
-                    if (imageView.drawable != drawable) imageView.setImageDrawable(drawable)
+                    // Only update the drawable if it changed and the row still shows this attachment
+                    if (target.id == attachment.id && imageView.drawable != drawable) imageView.setImageDrawable(drawable)
                 }
             }
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         fun onEvent(e: AttachmentTransferStartedEvent) {
-            if (attachment.id == 0L) {
+            if (this::attachment.isInitialized && attachment.id == 0L) {
                 downloadProgress.visibility = View.VISIBLE
                 downloadIcon.visibility = View.GONE
                 downloadProgress.setProgress(0)
