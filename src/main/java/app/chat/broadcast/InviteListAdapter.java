@@ -1,5 +1,7 @@
 package app.chat.broadcast;
 
+import android.content.res.ColorStateList;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,6 +91,12 @@ public final class InviteListAdapter extends RecyclerView.Adapter
             viewHolder.emailText.setTextColor(viewHolder.itemView.getResources().getColor(R.color.mainText));
             viewHolder.emailText.setTextSize(16f);
         }
+        else
+        {
+            viewHolder.aliasText.setVisibility(viewHolder.defaultAliasVisibility);
+            viewHolder.emailText.setTextColor(viewHolder.defaultEmailColors);
+            viewHolder.emailText.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHolder.defaultEmailSize);
+        }
 
         viewHolder.aliasText.setText(alias);
         viewHolder.emailText.setText(user);
@@ -125,6 +133,9 @@ public final class InviteListAdapter extends RecyclerView.Adapter
         public final FloatingActionButton rejectButton;
         public final FloatingActionButton acceptButton;
         public String email;
+        private final int defaultAliasVisibility;
+        private final ColorStateList defaultEmailColors;
+        private final float defaultEmailSize;
 
 
         public InviteViewHolder(@NonNull final View itemView)
@@ -134,6 +145,9 @@ public final class InviteListAdapter extends RecyclerView.Adapter
             aliasText = itemView.findViewById(R.id.row_alias);
             rejectButton = itemView.findViewById(R.id.negative_button);
             acceptButton = itemView.findViewById(R.id.positive_button);
+            defaultAliasVisibility = aliasText.getVisibility();
+            defaultEmailColors = emailText.getTextColors();
+            defaultEmailSize = emailText.getTextSize();
         }
 
         @Override
