@@ -237,6 +237,8 @@ class MessageInfoAdapter(
 
             if (msgTime != null) {
                 timeTextView.text = formatTimestamp(msgTime)
+            } else {
+                timeTextView.text = ""
             }
 
             val avatar = holder.avatarView
