@@ -87,6 +87,7 @@ public final class SelectableContactAdapter extends ContactListAdapter
     {
         // Favourites are added first so they fill the leading rows that favouritesCount marks.
         final List<Contact> data = SaltIMApplication.AppHelper.getInstance().contactRepository.getFavouriteContacts();
+        favouritesCount = data.size();
         data.addAll(SaltIMApplication.AppHelper.getInstance().contactRepository.getNonFavouriteContacts());
         contacts = data;
         notifyDataSetChanged();
@@ -97,6 +98,20 @@ public final class SelectableContactAdapter extends ContactListAdapter
         // Returns a copy, so changes to it leave the selection alone. Its order follows the
         // HashSet, not the display order.
         return new ArrayList<>(selected);
+    }
+
+    private boolean isHiddenByMode(final Contact c)
+    {
+        switch (selectionMode)
+        {
+            case 0:
+                return !c.hasMessagesCapability() && !c.getService();
+            case 1:
+            case 4:
+                return !c.hasCallsCapability();
+            default:
+                return false;
+        }
     }
 
     @Override
@@ -131,15 +146,22 @@ public final class SelectableContactAdapter extends ContactListAdapter
             else
             {
 
-                // The first row after the favourites always starts a letter header. For example,
-                // with favouritesCount 2, row 2 gets one and row 3 compares its first letter with
-                // row 2.
-                showHeaderTitle = (position != favouritesCount) ?
-                        (contacts.get(position - 1) != null
-                                && contacts.get(position - 1).getName() != null
-                                && !contacts.get(position - 1).getName().isEmpty()
-                                && !String.valueOf(contacts.get(position - 1).getName().charAt(0))
-                                .equalsIgnoreCase(String.valueOf(item.getName().charAt(0))))
+                // The first shown row after the favourites always starts a letter header. For
+                // example, with favouritesCount 2 and no hidden rows, row 2 gets one and row 3
+                // compares its first letter with row 2.
+                final String itemName = item.getName();
+                final String headerLetter = (itemName == null || itemName.isEmpty()) ? "" : String.valueOf(itemName.charAt(0));
+                int previous = position - 1;
+                while (previous >= favouritesCount && contacts.get(previous) != null && isHiddenByMode(contacts.get(previous)))
+                {
+                    previous--;
+                }
+                showHeaderTitle = (previous >= favouritesCount) ?
+                        (contacts.get(previous) != null
+                                && contacts.get(previous).getName() != null
+                                && !contacts.get(previous).getName().isEmpty()
+                                && !String.valueOf(contacts.get(previous).getName().charAt(0))
+                                .equalsIgnoreCase(headerLetter))
                         : true;
 
                 if (holder instanceof ContactListAdapter.ContactViewHolder) // Custom binding
@@ -147,12 +169,12 @@ public final class SelectableContactAdapter extends ContactListAdapter
                     ((ContactViewHolder) holder).bind(
                             item,
                             showHeaderTitle,
-                            String.valueOf(item.getName().charAt(0)).toUpperCase());
+                            headerLetter.toUpperCase());
                 }
                 else // Generic binding
                 {
                     ((RowBinder) holder).bind(
-                            String.valueOf(item.getName().charAt(0)).toUpperCase(),
+                            headerLetter.toUpperCase(),
                             showHeaderTitle,
                             item);
                 }
