@@ -86,9 +86,10 @@ class AttachmentExporter(
             context.contentResolver.openOutputStream(outputUri).use { stream ->
 
                 val tempFile = fileService.decryptAttachmentToTemp(attachment, "")
-                val inputStream = context.applicationContext.contentResolver.openInputStream(Uri.fromFile(tempFile))
+                context.applicationContext.contentResolver.openInputStream(Uri.fromFile(tempFile)).use { inputStream ->
 
-                copyStream(type, inputStream, stream)
+                    copyStream(type, inputStream, stream)
+                }
             }
 
             // Cleared so the update below changes only IS_PENDING and leaves the name, type and
