@@ -189,9 +189,11 @@ object AudioHelper {
 
             val file = File(context.filesDir, fileName)
             val fos = FileOutputStream(file)
-            it.setOutputFile(fos.fd)
+            fos.use { stream ->
+                it.setOutputFile(stream.fd)
 
-            it.prepare()
+                it.prepare()
+            }
             it.start()
         }
         recording = true
@@ -211,6 +213,9 @@ object AudioHelper {
                 recorder!!.release()
                 recorder = null
             } catch (e: Exception) {
+                recording = false
+                recorder?.release()
+                recorder = null
                 if (fileName != null) { val applicationContext = SaltIMApplication.AppHelper.getInstance().applicationContext
                     val file = File(applicationContext.filesDir, fileName)
                     if (file.exists()) {
