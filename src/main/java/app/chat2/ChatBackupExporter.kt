@@ -85,8 +85,9 @@ class ChatBackupExporter(val textUtilsService: TextUtilsService, val messageRepo
                 }
             }
         } catch (e: IOException) {
-            // On failure the file is still returned and may be partly written.
+            // On failure no file is returned.
             Timber.e("Failed to output message during backup: $e")
+            return null
         }
         return lFile;
     }

@@ -507,13 +507,14 @@ class ContactInfoActivity : BaseActivity(), View.OnClickListener, MuteChatsDialo
                     }
                 } else {
                     contact?.run {
+                        val file = utilsService.exportChat(this@ContactInfoActivity, jid) ?: return@run
                         startActivity(
                             AttachmentUtils.getEmailIntentWithAttachment(
                                 this@ContactInfoActivity,
                                 FileProvider.getUriForFile(
                                     this@ContactInfoActivity,
                                     "fenvotor.com.saltim.fileprovider",
-                                    utilsService.exportChat(this@ContactInfoActivity, jid)!!
+                                    file
                                 ),
                                 friendlyName
                             )
