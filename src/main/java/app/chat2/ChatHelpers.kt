@@ -80,7 +80,7 @@ object ChatHelpers {
 
     fun getLocalDatePattern(): String {
         val dateFormat = android.text.format.DateFormat.getDateFormat(SaltIMApplication.getInstance().applicationContext) as SimpleDateFormat
-        val result = dateFormat.toLocalizedPattern()
+        val result = dateFormat.toPattern()
         return result
     }
 

@@ -44,7 +44,7 @@ class RelativeDateFormatter(val resources: ResourceService) {
                 // Only the system's localized pattern is reused; it is re-applied with the default
                 // locale.
                 val dateFormat = DateFormat.getDateFormat(context) as SimpleDateFormat
-                SimpleDateFormat(dateFormat.toLocalizedPattern(), Locale.getDefault()).format(timestamp)
+                SimpleDateFormat(dateFormat.toPattern(), Locale.getDefault()).format(timestamp)
             }
 
             // Runs before the "today" check, so a timestamp whose day of month matches seven days
@@ -87,7 +87,7 @@ class RelativeDateFormatter(val resources: ResourceService) {
             else -> {
                 val context = SaltIMApplication.AppHelper.getInstance().applicationContext
                 val dateFormat = DateFormat.getDateFormat(context) as SimpleDateFormat
-                SimpleDateFormat(dateFormat.toLocalizedPattern(), Locale.getDefault()).format(timestamp)
+                SimpleDateFormat(dateFormat.toPattern(), Locale.getDefault()).format(timestamp)
             }
         }
     }
@@ -117,7 +117,7 @@ class RelativeDateFormatter(val resources: ResourceService) {
         } else {
             val context = SaltIMApplication.AppHelper.getInstance().applicationContext
             val dateFormat = DateFormat.getDateFormat(context) as SimpleDateFormat
-            SimpleDateFormat(dateFormat.toLocalizedPattern(), Locale.getDefault()).format(timestamp)
+            SimpleDateFormat(dateFormat.toPattern(), Locale.getDefault()).format(timestamp)
         }
     }
 }
