@@ -41,11 +41,14 @@ class ScreenshotCollector(
                 if (cursor != null) {
                     // On an empty result, getString throws. The catch below turns that into a null
                     // path, so nothing is reported.
-                    cursor.moveToFirst()
-                    filePath = cursor.getString(
-                        cursor.getColumnIndex(MediaStore.Images.Media.DATA)
-                    )
-                    cursor.close()
+                    try {
+                        cursor.moveToFirst()
+                        filePath = cursor.getString(
+                            cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+                        )
+                    } finally {
+                        cursor.close()
+                    }
                 }
             } catch (e: Exception) {
                 Log.w("ScreenshotDetection", e.message ?: "")
