@@ -119,8 +119,10 @@ class CirclesFragment : ContactListFragmentBase() {
         lifecycleScope.launchWhenStarted {
             Timber.i("SA-UpdateContacts")
             // The stored roster circles, each with the visible contacts it may show.
-            val contacts = contactRepository.getVisibleContacts()
-            circles = rosterCircleRepository.rosterCircleDao.loadAll().map { CircleItem(it, contacts, 0) }
+            circles = withContext(Dispatchers.IO) {
+                val contacts = contactRepository.getVisibleContacts()
+                rosterCircleRepository.rosterCircleDao.loadAll().map { CircleItem(it, contacts, 0) }
+            }
 
             withContext(Dispatchers.Main) {
                 // Rebuilds the adapter from `circles`, which replaces whatever filterContacts last
