@@ -178,6 +178,10 @@ public class ContactListFragment
         // Unregister from the event bus
         EventBus.getDefault().unregister(this);
 
+        // onResume shows the dialog again through updatePendingInvitesDialog.
+        if (pendingInvitesDialog.isShowing())
+            pendingInvitesDialog.dismiss();
+
         // Unregisters before super.onPause, so no handler runs once the fragment starts pausing.
         super.onPause();
     }
@@ -225,7 +229,8 @@ public class ContactListFragment
     public void onEventMainThread(InvitesChangedEvent event)
     {
         // Only ever shows the invite layout, and only while the list adapter has no rows.
-        if (event.canInvite && contactAdapter.getItemCount() <= 0)
+        int itemCount = favouritesMode ? favouritesAdapter.getItemCount() : contactAdapter.getItemCount();
+        if (event.canInvite && itemCount <= 0)
             inviteLayout.setVisibility(View.VISIBLE);
     }
 
