@@ -263,10 +263,10 @@ open class MessagesFragment : ChatFragmentBase(), ConversationAdapter.ItemClickL
     }
 
     /**
-     * No thread mode is set, so EventBus delivers this on the posting thread rather than the main
-     * thread. A direct message from a contact that isn't found is ignored.
+     * EventBus delivers this on the main thread. A direct message from a contact that isn't found
+     * is ignored.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMPopMessageReceived(event: BroadcastEvents.MpopMessageEvent) {
         if (event.message.isGroupMessage) {
             updateConversation(event.message.group_jid)
