@@ -17,7 +17,7 @@ class UpdateSeekBarRunnable(private val _duration: Int,
     Timber.i("updateSeekBarRunnable running")
     // One hundredth of the duration, so position / delay gives a percentage: 5000 ms gives a 50 ms
     // delay, and 2500 ms in gives progress 50.
-    val delay = (_duration / 100).toLong()
+    val delay = (_duration / 100).toLong().coerceAtLeast(1L)
     val handler: Handler = activity.handler
     if (activity.isStarted) {
       val secondsString = DateUtils.formatElapsedTime(TimeUnit.MILLISECONDS.toSeconds(activity.audioPreviewProgressListener.mediaPlayer?.currentPosition?.toLong() ?: 0))
