@@ -84,7 +84,8 @@ class NewDeviceDialog(private val activity: Activity,
         // The description is filled in after the lookup completes, so until then it shows the
         // layout's text.
         appScope.launch {
-        dialogDescription.text = java.lang.String.format(context.getString( R.string.mpop_new_device_added_dialog_body), getDeviceName())
+        val deviceName = getDeviceName()
+        activity.runOnUiThread { dialogDescription.text = java.lang.String.format(context.getString( R.string.mpop_new_device_added_dialog_body), deviceName) }
         }
 
   }
