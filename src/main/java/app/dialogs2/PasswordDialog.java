@@ -45,7 +45,7 @@ public final class PasswordDialog extends AlertDialog implements TextWatcher {
         passwordField.setLines(1);
         passwordField.addTextChangedListener(this);
         passwordField.setGravity(Gravity.TOP);
-        passwordField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
                 InputType.TYPE_TEXT_VARIATION_PASSWORD);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
