@@ -62,7 +62,7 @@ class PermissionDialog2(private val activity: Activity,
                     capability(R.drawable.ic_permission_storage_envestnet, R.string.storage_access, R.string.storage_access_desc, appName)
                 "READ_PHONE_STATE" ->
                     capability(R.drawable.ic_phone_state_access_envestnet, R.string.read_phone_state_access, R.string.read_phone_state_access_desc, appName)
-                "ADDRESS_BOOK" ->
+                "ADDRESS_BOOK", "ADDRESS_BOOK_EMAIL", "ADDRESS_BOOK_PHONE" ->
                     capability(R.drawable.ic_permission_addressbook_envestnet, R.string.address_book_access, R.string.address_book_access_desc, appName)
                 "LOCATION" ->
                     capability(R.drawable.ic_permission_location_envestnet, R.string.location_access, R.string.location_access_desc, appName)
@@ -87,7 +87,7 @@ class PermissionDialog2(private val activity: Activity,
                     capability(R.drawable.ic_permission_storage_wabash, R.string.storage_access, R.string.storage_access_desc, appName)
                 "READ_PHONE_STATE" ->
                     capability(R.drawable.ic_phone_state_access_wabash, R.string.read_phone_state_access, R.string.read_phone_state_access_desc, appName)
-                "ADDRESS_BOOK" ->
+                "ADDRESS_BOOK", "ADDRESS_BOOK_EMAIL", "ADDRESS_BOOK_PHONE" ->
                     capability(R.drawable.ic_permission_addressbook_wabash, R.string.address_book_access, R.string.address_book_access_desc, appName)
                 "LOCATION" ->
                     capability(R.drawable.ic_permission_location_wabash, R.string.location_access, R.string.location_access_desc, appName)
@@ -112,7 +112,7 @@ class PermissionDialog2(private val activity: Activity,
                     capability(R.drawable.ic_permission_storage, R.string.storage_access, R.string.storage_access_desc, appName)
                 "READ_PHONE_STATE" ->
                     capability(R.drawable.ic_phone_state_access, R.string.read_phone_state_access, R.string.read_phone_state_access_desc, appName)
-                "ADDRESS_BOOK" ->
+                "ADDRESS_BOOK", "ADDRESS_BOOK_EMAIL", "ADDRESS_BOOK_PHONE" ->
                     capability(R.drawable.ic_permission_addressbook, R.string.address_book_access, R.string.address_book_access_desc, appName)
                 "LOCATION" ->
                     capability(R.drawable.ic_permission_location, R.string.location_access, R.string.location_access_desc, appName)
@@ -333,7 +333,7 @@ class PermissionDialog2(private val activity: Activity,
                     val permissionsArray = ps.toTypedArray()
                     when (ps[0]) {
                         android.Manifest.permission.READ_CONTACTS -> requestCode = 101
-                        "CAMERA" -> requestCode = 103
+                        android.Manifest.permission.CAMERA -> requestCode = 103
                         android.Manifest.permission.ACCESS_FINE_LOCATION -> requestCode = 106
                         android.Manifest.permission.POST_NOTIFICATIONS -> requestCode = 108
                     }
