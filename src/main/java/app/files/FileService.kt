@@ -319,10 +319,11 @@ class FileService(
     fun sendFile(uri: Uri, jid: String, onProgress: (Int) -> Unit, body: String = ""): LiveData<SendResult> {
         val result = MutableLiveData<SendResult>()
         val mimeType = getMimeType(uri)
-        val bytes = AttachmentUtils.bytesFromUri(uri)
-        if (mimeType == null || bytes == null) {
+        val tooLarge = mimeType != null && getFileSize(uri) > MAX_SEND_SIZE
+        val bytes = if (mimeType == null || tooLarge) null else AttachmentUtils.bytesFromUri(uri)
+        if (mimeType == null || (bytes == null && !tooLarge)) {
             result.value = SendResult.FAILED
-        } else if (bytes.size > MAX_SEND_SIZE) {
+        } else if (bytes == null || bytes.size > MAX_SEND_SIZE) {
             result.value = SendResult.TOO_LARGE
         } else {
             val key = AttachmentUtils.generateKey()
@@ -330,6 +331,10 @@ class FileService(
             val suffix = if (fileName != null && fileName.contains(".")) fileName.substring(fileName.indexOf("."))
                 else UUID.randomUUID().toString()
             val localPath = encryptStream(ByteArrayInputStream(bytes), suffix, key)
+            if (localPath == null) {
+                result.value = SendResult.FAILED
+                return result
+            }
             // 3ga recordings are sent as audio/3gpp.
             val mime = if (mimeType.contains("3ga")) "audio/3gpp" else mimeType
             val content = BroadcastEvents.MessageContent.MessageContentBuilder()
