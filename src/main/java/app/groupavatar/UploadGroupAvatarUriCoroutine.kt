@@ -15,7 +15,7 @@ internal suspend fun EditGroupActivityViewModel.uploadGroupAvatarUriCoroutine(ur
             val stream: InputStream? = attachmentHelper.context.contentResolver.openInputStream(uri)
             // readBytes loads the whole file into memory. If openInputStream returned null,
             // b64Image stays null.
-            val b64Image: String? = stream?.let {
+            val b64Image: String? = stream?.use {
                 Base64.encodeToString(it.readBytes(), Base64.DEFAULT)
             }
 
