@@ -52,6 +52,7 @@ class AddAdminsTask : Runnable {
                         response.message,
                         response.body?.toString())
                 Timber.e(message)
+                response.close()
                 EventBus.getDefault().post(GroupAdminsUpdateFailedEvent(groupJid, adminJids))
             }
     }
