@@ -38,6 +38,7 @@ class ChangeMembersTask(private val memberCsv: StringBuilder,
         } else {
             // A failed request is only logged; no event is posted.
             Timber.e("Failed to " + (if (add) "add" else "remove") + " members from group")
+            response.close()
         }
     }
 
