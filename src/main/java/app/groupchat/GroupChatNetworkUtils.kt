@@ -43,7 +43,14 @@ class GroupChatNetworkUtils {
             val groupUpdateThread = HandlerThread("create-or_update-single-group")
             groupUpdateThread.start()
             val handler = Handler(groupUpdateThread.looper)
-            handler.post(GroupUpdateTask(groupJid, actionType, actionBy, members,headlessGroupMap   ))
+            val groupUpdateTask = GroupUpdateTask(groupJid, actionType, actionBy, members,headlessGroupMap   )
+            handler.post {
+                try {
+                    groupUpdateTask.run()
+                } finally {
+                    groupUpdateThread.quitSafely()
+                }
+            }
     }
 
     /**
@@ -68,7 +75,14 @@ class GroupChatNetworkUtils {
         val thread = HandlerThread("add-admins")
         thread.start()
         val handler = Handler(thread.getLooper())
-        handler.post(AddAdminsTask(groupJid, jsonObject, this, admins))
+        val addAdminsTask = AddAdminsTask(groupJid, jsonObject, this, admins)
+        handler.post {
+            try {
+                addAdminsTask.run()
+            } finally {
+                thread.quitSafely()
+            }
+        }
     }
 
     object GroupDbSync {
@@ -87,7 +101,7 @@ class GroupChatNetworkUtils {
          */
         fun persistGroupFromServer(group: Group2, etag: String?) {
             // Both sides go through normalizeDbGroup, so only the fields it writes (id, admin,
-            // name, image, stored members) decide whether to persist.
+            // name, image, members) decide whether to persist.
             var hasChanges = true
             val inMemGroup: Group2? =
                 SaltIMApplication.getInstance().groupRepository.findGroupByJid(group.jid)
@@ -118,8 +132,8 @@ class GroupChatNetworkUtils {
 
         /**
          * Returns null when a put throws JSONException. The `!!` on dbGroup throws for a null
-         * argument. Members always come from the repository by jid, never from dbGroup.members, so
-         * a Group2 parsed from the server is compared using the member rows already stored.
+         * argument. Members come from dbGroup.members, so a Group2 parsed from the server is
+         * compared using its own member list.
          * org.json drops a key whose value is null, so a null image and a missing image compare
          * equal.
          */
@@ -128,7 +142,7 @@ class GroupChatNetworkUtils {
             try {
                 val jsonMembers = JSONArray()
                 val groupMemberList =
-                    SaltIMApplication.getInstance().groupMemberRepository.getGroupMembers(dbGroup!!.jid)
+                    dbGroup!!.members
                 for (groupMember in groupMemberList) {
                     val jsonMember = JSONObject()
                     jsonMember.put("jid", groupMember.jid)
@@ -353,9 +367,11 @@ class GroupChatNetworkUtils {
                     GroupDbSync.syncGroupList(responseString, etag)
                 } else if (response.code == 304) {
                     Timber.d("No groups changes")
+                    response.close()
                     return null
                 } else {
                     Timber.d("Failed to get groups list. Response code: " + response.code)
+                    response.close()
                     return null
                 }
             } catch (e: JSONException) {
@@ -391,6 +407,7 @@ class GroupChatNetworkUtils {
                     val response = ApiUtils.apiDisbandGroup("", groupJid)
                     if (response.isSuccessful) {
                         Timber.d("Successfully disbanded group: $groupJid")
+                        response.close()
                         val dbGroup = SaltIMApplication.getInstance().groupRepository.findGroupByJid(groupJid)
                         // Local state changes only after the server reports success. If the group
                         // is not stored locally, no event is posted.
@@ -407,6 +424,8 @@ class GroupChatNetworkUtils {
                     }
                 } catch (e :IOException){
                     Timber.d("Failed to disband group with jid $groupJid message: $e")
+                } finally {
+                    disbandGroupThread.quitSafely()
                 }
             }
         }
@@ -453,6 +472,7 @@ class GroupChatNetworkUtils {
                     val groupMembers = SaltIMApplication.getInstance().groupMemberRepository.getGroupMembers(groupJid)
                 }
             })
+            handlerThread.quitSafely()
         }
 
         /**
@@ -466,7 +486,15 @@ class GroupChatNetworkUtils {
             val leaveGroupThread = HandlerThread("leave-group")
             leaveGroupThread.start()
             val handler = Handler(leaveGroupThread.looper)
-            handler.post { leaveGroupSync(groupJid) }
+            handler.post {
+                try {
+                    leaveGroupSync(groupJid)
+                } catch (e: IOException) {
+                    Timber.d("Failed to leave group with jid $groupJid message: $e")
+                } finally {
+                    leaveGroupThread.quitSafely()
+                }
+            }
         }
 
         /**
@@ -476,7 +504,7 @@ class GroupChatNetworkUtils {
          */
         fun leaveGroupSync(groupJid: String) {
             // No exception is caught here, so anything thrown by the call reaches the caller;
-            // under leaveGroupAsync that is the handler thread.
+            // under leaveGroupAsync that is the handler task, which catches IOException.
             Timber.i("Requesting group leave (sync): $groupJid")
             val response = ApiUtils.apiLeaveGroup("", groupJid)
             if (response.isSuccessful) {
@@ -496,6 +524,7 @@ class GroupChatNetworkUtils {
             } else {
                 Timber.d("Failed to leave group: $groupJid")
             }
+            response.close()
         }
 
         /**
@@ -544,7 +573,14 @@ class GroupChatNetworkUtils {
                 val sendBCastThread = HandlerThread("send-broadcast")
                 sendBCastThread.start()
                 val handler = Handler(sendBCastThread.looper)
-                handler.post(SendBroadcastTask(broadcastMessage, params, iMsgSentActive, createAsUnsent))
+                val sendBroadcastTask = SendBroadcastTask(broadcastMessage, params, iMsgSentActive, createAsUnsent)
+                handler.post {
+                    try {
+                        sendBroadcastTask.run()
+                    } finally {
+                        sendBCastThread.quitSafely()
+                    }
+                }
             } catch (e: JSONException) {
                 Timber.e("Failed to create JSONObject to send broadcast: " + e.message)
             }
@@ -574,6 +610,8 @@ class GroupChatNetworkUtils {
                         Timber.d("Sent burn broadcast")
                     } catch (e: IOException) {
                         Timber.e("Failed to send burn broadcast: $e")
+                    } finally {
+                        sendBCastThread.quitSafely()
                     }
                 }
             } catch (e: JSONException) {
