@@ -275,6 +275,7 @@ class GroupUpdateTask(private val groupJid: String,
 
         } else {
             // A failed fetch is only logged; no event is posted.
+            response.close()
             Timber.d("Failed to get group info for id: $groupJid")
         }
     }
