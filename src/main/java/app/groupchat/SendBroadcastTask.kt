@@ -70,6 +70,7 @@ class SendBroadcastTask(private val broadcastMessage: BroadcastMessage, private 
             }
         } else {
             Timber.d("Failed to send broadcast: $respMessage code: $respCode")
+            response.close()
             // Without deleteOnFailure a failed broadcast is left as it is.
             if (deleteOnFailure) {
                 PrefsHelper.deleteBroadcast(broadcastMessage)
