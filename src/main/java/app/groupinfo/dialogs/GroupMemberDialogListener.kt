@@ -48,6 +48,7 @@ class GroupMemberDialogListener(
                 val thread = HandlerThread("remove-members")
                 thread.start()
                 Handler(thread.looper).post(ChangeMembersTask(StringBuilder(body.toString()), it.jid, false))
+                thread.quitSafely()
             }
             activity.getString(R.string.group_info_make_admin) ->
                 GroupChatNetworkUtils.GroupDbSync.instance.addAdminsAsync(group?.jid, arrayListOf(member.jid), true)
