@@ -7,6 +7,7 @@ import androidx.exifinterface.media.ExifInterface.TAG_MAKE
 import androidx.exifinterface.media.ExifInterface.TAG_MODEL
 import androidx.exifinterface.media.ExifInterface.TAG_OFFSET_TIME
 import app.chat2.ChatHelpers
+import java.io.IOException
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.ui.activities.MessageInfoActivity
 import fenvotor.com.saltim.R
@@ -38,11 +39,10 @@ class MessageInfoViewUpdater(private val activity: MessageInfoActivity) : (Any?)
                 val filepath = livedata.attachment.local_path
 
                 // The literal string "null" is treated like an absent path.
-                if (filepath != null && filepath != "" && filepath != "null") {
+                val exifInterface = if (filepath != null && filepath != "" && filepath != "null") readExif(filepath) else null
+                if (exifInterface != null) {
 
                     activity.viewModel
-
-                    val exifInterface = ExifInterface(filepath)
 
                     if (!exifInterface.hasAttribute(TAG_DATETIME)) {
                         hideView(activity.mediaCapturedLayout)
@@ -127,5 +127,11 @@ class MessageInfoViewUpdater(private val activity: MessageInfoActivity) : (Any?)
 
             activity.messageBurnDelay.text = livedata.burnDelayLabel(activity.applicationContext)
         }
+    }
+
+    private fun readExif(filepath: String): ExifInterface? = try {
+        ExifInterface(filepath)
+    } catch (e: IOException) {
+        null
     }
 }
