@@ -16,9 +16,8 @@ class RemoteLogSettingsListener(
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         activity.preferences.putString("remote_log_host", hostEditText.text.toString())
-        // An empty or non-numeric port throws here. The host is already saved by then, but the
-        // pinning flag and the logging trees stay as they were.
-        activity.preferences.putInt("remote_log_port", portEditText.text.toString().toInt())
+        // An empty or non-numeric port is stored as -1 (unset), so the default port is used.
+        activity.preferences.putInt("remote_log_port", portEditText.text.toString().toIntOrNull() ?: -1)
         activity.preferences.putBoolean("remore_log_pinning_enabled", pinningCheck.isChecked)
 
         Timber.i("Clearing all logging trees")
