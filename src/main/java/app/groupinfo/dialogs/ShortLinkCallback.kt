@@ -26,6 +26,7 @@ class ShortLinkCallback(private val activity: SendFileActivity, private val link
         } else {
             Timber.i("Converting short google link Failure: response")
         }
+        response.close()
         activity.navigateAfterSend()
     }
 
