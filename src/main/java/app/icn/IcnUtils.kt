@@ -9,5 +9,5 @@ import com.fenvotor.saltim.db.Message2
 object IcnUtils {
 
     @JvmStatic
-    fun isIcnMessage(message: Message2): Boolean = message.group_event == true
+    fun isIcnMessage(message: Message2): Boolean = message.group_event == true && message.icn_type != null
 }
