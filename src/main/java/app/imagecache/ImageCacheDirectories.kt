@@ -21,7 +21,7 @@ open class ImageCacheDirectories : FileUtilsBase() {
                 // check if empty
                     if (fileString.isEmpty()) File(fileString + cacheDirectoryFile)
                     // otherwise join with the separator char
-                    else if (!StringUtils2.containsChar(fileString, File.separatorChar))
+                    else if (!fileString.endsWith(File.separatorChar))
                         // With a '/' separator, "cache" becomes "cache/image_cache".
                         File(StringBuilder(fileString).append(File.separatorChar).append(cacheDirectoryFile).toString())
                     // otherwise just concat
