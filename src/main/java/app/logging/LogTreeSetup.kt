@@ -64,10 +64,15 @@ class LogTreeSetup(val timberTreeProvider: LogTreeProvider, val preferenceServic
                         timberTreeProvider.customRemoteTree = builder.build()
                     }
 
-                    Timber.plant(timberTreeProvider.customRemoteTree!!)
+                    if (!Timber.forest().contains(timberTreeProvider.customRemoteTree!!)) {
+                        Timber.plant(timberTreeProvider.customRemoteTree!!)
+                    }
                 } else {
                     Timber.i("$logTag Adding Loki tree")
-                    Timber.plant(timberTreeProvider.getRemoteTree())
+                    val remoteTree = timberTreeProvider.getRemoteTree()
+                    if (!Timber.forest().contains(remoteTree)) {
+                        Timber.plant(remoteTree)
+                    }
                 }
             }
         }, preferenceService, "remote_logging", false))
