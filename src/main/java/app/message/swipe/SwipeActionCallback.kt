@@ -103,6 +103,7 @@ class SwipeActionCallback(
     override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
         // Only handle conversation item rows
         if (viewHolder !is ConversationAdapter.ConversationViewHolder) return
+        val mView = viewHolder.itemView
 
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Replaces the RecyclerView's touch listener on every swipe frame, bound to the row
@@ -114,7 +115,7 @@ class SwipeActionCallback(
         // the limit or while moving back towards it
         val liveTranslation = mView.translationX
         val withinRightLimit = liveTranslation < dpToPx(maxSwipeDp) || dX < lastDx
-        if (withinRightLimit or (mView.translationX > dpToPx(-maxSwipeDp) || dX > lastDx)) {
+        if (withinRightLimit && (mView.translationX > dpToPx(-maxSwipeDp) || dX > lastDx)) {
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
             // The previous frame's dX, compared against the next dX to tell whether the row is
             // moving back towards rest.
@@ -228,6 +229,7 @@ class SwipeActionCallback(
                 // Fills only the strip uncovered by the swipe, from the left edge to the current
                 // translation.
                 c.drawRect(0f, mView.top.toFloat(), mView.translationX, (mView.top + mView.measuredHeight).toFloat(), paint)
+                imageDrawable.alpha = (markReadProgress * 255).toInt()
                 imageDrawable.draw(c)
                 imageDrawable.alpha = 255
 
@@ -289,6 +291,7 @@ class SwipeActionCallback(
                 // translationX is negative here. For example, right = 1080 and translationX = -300
                 // fill x from 780 to 1080.
                 c.drawRect((mView.right + mView.translationX), mView.top.toFloat(), mView.right.toFloat(), (mView.top + mView.measuredHeight).toFloat(), paint)
+                imageDrawable.alpha = (burnProgress * 255).toInt()
                 imageDrawable.draw(c)
                 imageDrawable.alpha = 255
             }
