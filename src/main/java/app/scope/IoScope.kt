@@ -10,5 +10,5 @@ class IoScope : CoroutineScope {
      * This is a getter, so each access builds a fresh SupervisorJob.
      */
     override val coroutineContext
-        get() = SupervisorJob() + Dispatchers.Main
+        get() = SupervisorJob() + Dispatchers.IO
 }
