@@ -24,6 +24,6 @@ class Rfc5424Formatter : LayoutBase<ILoggingEvent>() {
             30000 -> 4
             40000 -> 3
             else -> 6
-        }) +">1 " + currentDateTime + " " + deviceId + " android - - - " + event.message
+        }) +">1 " + currentDateTime + " " + deviceId + " android - - - " + event.formattedMessage
     }
 }
