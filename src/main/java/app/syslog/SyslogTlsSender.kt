@@ -26,7 +26,7 @@ class SyslogTlsSender : SSLTCPNetSyslog() {
             if (e.cause != null) backLog(i, s, e.cause)
             else backLog(i, s, e)
 
-            syslogConfig.isThrowExceptionOnWrite
+            if (syslogConfig.isThrowExceptionOnWrite) throw e
         }
     }
 
