@@ -35,8 +35,8 @@ class DocumentUploader constructor(
         val docProfile = JSONObject()
         // "report.pdf" gives "report". "README" has no dot and stays "README" here.
         docProfile.put("name", fileName.substringBeforeLast(".", fileName))
-        // "report.pdf" gives "pdf". With no dot, the whole name is used.
-        docProfile.put("extension", fileName.substringAfterLast(".", fileName))
+        // "report.pdf" gives "pdf". With no dot, the extension is empty.
+        docProfile.put("extension", fileName.substringAfterLast(".", ""))
         docProfile.put("file_edit_date", today)
         // The edit date and create date share one timestamp.
         docProfile.put("file_create_date", today)
