@@ -12,8 +12,8 @@ public final class TimeDistanceComparator implements Comparator<Calendar> {
 
     @Override
     public final int compare(Calendar c1, Calendar c2) {
-        Long delta1 = this.reference.getTimeInMillis() - c1.getTimeInMillis();
-        Long delta2 = this.reference.getTimeInMillis() - c2.getTimeInMillis();
+        Long delta1 = Math.abs(this.reference.getTimeInMillis() - c1.getTimeInMillis());
+        Long delta2 = Math.abs(this.reference.getTimeInMillis() - c2.getTimeInMillis());
         return (delta1.compareTo(delta2));
     }
 }
