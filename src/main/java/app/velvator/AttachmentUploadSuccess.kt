@@ -80,6 +80,10 @@ class AttachmentUploadSuccess(
                 // No messages remain for this attachment, so remove its record from the DB
                 if (existingAttachment != null)
                     handler.attachmentRepository.attachmentDao.delete(existingAttachment)
+
+                //Continue processing
+                handler.processing = false
+                handler.processNextMessage()
             }
         } else {
             // Log failure
