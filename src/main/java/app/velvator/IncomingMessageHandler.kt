@@ -234,7 +234,7 @@ class IncomingMessageHandler(
             }
 
             // Check if mentioned
-            if (message.body.contains(JidHolder.getMyJid(), false)) {
+            if (decryptedKey.contains(JidHolder.getMyJid(), false)) {
                 dbMessage!!.unreadMention = true
             }
 
@@ -591,8 +591,8 @@ class IncomingMessageHandler(
         val dbMessage = processMessage(body, message) ?: return
         if (MessageExtensions.hasGActionExtension(message)) {
             dbMessage.group_event = true
-            messageStore.saveMessage(dbMessage)
         }
+        messageStore.saveMessage(dbMessage)
         dispatchMessage(message, dbMessage)
     }
 
