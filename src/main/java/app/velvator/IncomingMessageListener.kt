@@ -71,7 +71,8 @@ class IncomingMessageListener(
                 message.isEmptyBody() ||
                 message.hasBurnExtension() ||
                 message.hasChatEventExtension() ||
-                message.hasGActionExtension())
+                message.hasGActionExtension() ||
+                message.hasExtension("urn:xmpp:saltim:event"))
     }
 
     override fun processStanza(packet: Stanza) {
