@@ -104,25 +104,33 @@ class IncomingMessageStatusHandler(
                 try {
                     receiptLock.lock()
                     appIOScope.launch {
-                        // Check related messages if we cannot find one, to detect the owner.
-                        val stamp = deliveryTime?.stamp ?: Date()
-                        var owner = messageStore.findByPacketAndRelated(read.id, stanza.getSenderJid())
-                        val correlationId = read.id
-                        // As a fallback, the read id is matched as a correlation id for this
-                        // sender, and only the first match is used.
-                        if (owner == null) {
-                            val senderJid = stanza.getSenderJid()
-                            owner = correlationStore.messageStore.messageDao.queryBuilder()
-                                    .where(MessageDao.Properties.Correlation_id.eq(correlationId))
-                                    .where(MessageDao.Properties.Related_jid.eq(senderJid))
-                                    .list()
-                                    .firstOrNull()
-                        }
-                        // If we found a local message that matches then mark as read.
-                        owner?.let {
-                            messageStore.markReadAt(it, stamp)
-                            // Fire message sent event, UI should refresh
-                            eventBusService.post(BroadcastEvents.MessageSentEvent(correlationId, stamp.time))
+                        receiptLock.lock()
+                        try {
+                            // Check related messages if we cannot find one, to detect the owner.
+                            val stamp = deliveryTime?.stamp ?: Date()
+                            var owner = messageStore.findByPacketAndRelated(read.id, stanza.getSenderJid())
+                            val correlationId = read.id
+                            // As a fallback, the read id is matched as a correlation id for this
+                            // sender, and only the first match is used.
+                            if (owner == null) {
+                                val senderJid = stanza.getSenderJid()
+                                owner = correlationStore.messageStore.messageDao.queryBuilder()
+                                        .where(MessageDao.Properties.Correlation_id.eq(correlationId))
+                                        .where(MessageDao.Properties.Related_jid.eq(senderJid))
+                                        .list()
+                                        .firstOrNull()
+                            }
+                            // If we found a local message that matches then mark as read.
+                            owner?.let {
+                                messageStore.markReadAt(it, stamp)
+                                if (it.burn_time != null) {
+                                    BurnDelayReceiver.scheduleBurn(SaltIMApplication.AppHelper.getInstance().applicationContext, it)
+                                }
+                                // Fire message sent event, UI should refresh
+                                eventBusService.post(BroadcastEvents.MessageSentEvent(correlationId, stamp.time))
+                            }
+                        } finally {
+                            receiptLock.unlock()
                         }
                     }
                 } finally {
