@@ -78,6 +78,11 @@ public class OlmSession implements Serializable {
         }
     }
 
+    /** Drops the session's key; a released session can neither encrypt nor decrypt. */
+    public void releaseSession() {
+        key = null;
+    }
+
     public String sessionIdentifier() {
         return sessionId;
     }

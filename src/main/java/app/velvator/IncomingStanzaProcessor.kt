@@ -231,6 +231,7 @@ class IncomingStanzaProcessor(
                                 // Any failure while creating or handling the new session is
                                 // reported with this session's identifier.
                                 velvatorHandler.sendSessionError(MessageExtensions.getSenderJid(message), session.sessionIdentifier())
+                                session.releaseSession()
                             }
                         } else {
                             Timber.i("We have a session for: " + MessageExtensions.getSenderJid(message))
@@ -248,7 +249,7 @@ class IncomingStanzaProcessor(
                                 // Comparing with false means that a null session (no stored
                                 // OlmSession) does not reset anything. It goes to decryptMessage
                                 // with the pre-key flag set, the same as a matching session.
-                                if (olmSession?.matchesInboundSession(ownAddress.key) == false) {
+                                if (olmSession?.matchesInboundSession(OlmMessageUtils.stripHeader(ownAddress.key.toByteArray(Charsets.UTF_8))?.let { String(it, Charsets.UTF_8) }) == false) {
                                     Timber.i("Incoming message does not match our session for this user. Deleting session record")
                                     val sessionRepository = velvatorHandler.olmSessionRepository
                                     val record = sessionRepository.loadByJid(MessageExtensions.getSenderJid(message))
