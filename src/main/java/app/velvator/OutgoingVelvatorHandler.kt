@@ -128,8 +128,14 @@ class OutgoingVelvatorHandler(
         attachmentRepository.updateAttachment(attachment)
 
         MessageSender.postDbMessageEvent(message)
-        processing = false
-        processNextMessage()
+        releaseProcessing(message.packet_id)
+    }
+
+    private fun releaseProcessing(packetId: String?) {
+        if (!processing || processingPacketId == packetId) {
+            processing = false
+            processNextMessage()
+        }
     }
 
     internal suspend fun prepareVelvatorRecipients(message: Message2, handler: OutgoingVelvatorHandler) {
@@ -220,7 +226,12 @@ class OutgoingVelvatorHandler(
                     processing = true
                     processingPacketId = stored.packet_id
                     appIOScope.launch {
-                        prepareVelvatorRecipients(stored, this@OutgoingVelvatorHandler)
+                        try {
+                            prepareVelvatorRecipients(stored, this@OutgoingVelvatorHandler)
+                        } catch (ex: Exception) {
+                            Timber.e("Failed to send velvator message ${stored.packet_id}. $ex")
+                            releaseProcessing(stored.packet_id)
+                        }
                     }
                 } else {
                     processNextMessage()
@@ -278,15 +289,20 @@ class OutgoingVelvatorHandler(
 
                 Timber.v("OLM: Init'ing outbound session with: $jid")
                 val session = OlmSession()
-                session.initOutboundSession(
-                    olmAccountRecordRepository.getMyAccount(), otk.identityKey,
-                    otk.oneTimeKey.publicKey,
-                )
+                try {
+                    session.initOutboundSession(
+                        olmAccountRecordRepository.getMyAccount(), otk.identityKey,
+                        otk.oneTimeKey.publicKey,
+                    )
+                } catch (initEx: Exception) {
+                    session.releaseSession()
+                    throw initEx
+                }
                 Timber.v("OLM: Successfully init'd outbound session for jid: $jid")
 
                 // The session is stored before hasSession is asked, so the check below sees the
                 // new session; unless another send's key made one meanwhile, which its copies went on: that one stays.
-                if (!mailerService.hasSession(jid)) olmSessionRecordRepository.addSession(jid, session)
+                if (!mailerService.hasSession(jid)) olmSessionRecordRepository.addSession(jid, session) else session.releaseSession()
 
                 val hasSession = mailerService.hasSession(jid)
                 if (hasSession) {
@@ -306,8 +322,7 @@ class OutgoingVelvatorHandler(
 
         // With no recipients, nothing is sent, but the queue must still move on.
         if (recipientList.isEmpty()) {
-            processing = false
-            processNextMessage()
+            releaseProcessing(message.packet_id)
             return
         }
 
@@ -415,8 +430,7 @@ class OutgoingVelvatorHandler(
         // here.
         if (attachment == null) {
             mailerService.sendStanza(chatMessage)
-            processing = false
-            processNextMessage()
+            releaseProcessing(message.packet_id)
         } else {
             // A url means the file is already uploaded. Only the metadata is attached, and that
             // metadata is encrypted with the same velvator key so recipients can read it.
@@ -444,8 +458,7 @@ class OutgoingVelvatorHandler(
                 chatMessage.addExtension(extendedAttachment)
 
                 mailerService.sendStanza(chatMessage)
-                processing = false
-                processNextMessage()
+                releaseProcessing(message.packet_id)
             } else {
                 val file = File(attachment.local_path)
                 val fileLength = file.length()
