@@ -9,7 +9,7 @@ fun ManageLocalAttachmentsFragmentViewModel.percentageOfDeletionCompleted(
     // as 25.
     val percentageCompleted =
         if (bytesToDelete.toInt() == 0 || storageFreedOnDeletionBytes.toInt() == 0)
-            100L
+            100.0
         else (storageFreedOnDeletionBytes.toDouble() / bytesToDelete.toDouble() * 100)
     deletionProgress.postValue(percentageCompleted.toInt())
 
