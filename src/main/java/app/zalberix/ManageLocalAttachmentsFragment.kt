@@ -40,6 +40,7 @@ import androidx.compose.material.ProgressIndicatorDefaults
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.remember
@@ -334,26 +335,30 @@ class ManageLocalAttachmentsFragment : ManageLocalAttachmentsBaseFragment() {
         val progress by viewModel.deletionProgress.observeAsState(0)
         val deleting by viewModel.deleting.observeAsState(false)
 
-        // A new Handler on the main looper is created on each composition. Runnables posted by
-        // earlier compositions remain queued on their own handlers.
+        // A new Handler on the main looper is created on each composition. The effect below keeps
+        // using the handler from the composition that started it.
         val handler = Handler(Looper.getMainLooper())
 
         val size = viewModel.formatSize(viewModel.bytesToDelete)
 
         // Deletes the next batch every 300 ms for as long as deletion is running
-        handler.post(object : Runnable {
-            override fun run() {
-                if (deleting) {
-                    // Copied into a local so the IO coroutine gets the byte count read at this
-                    // composition, not a later one.
-                    val alreadyDeleted = deletedBytes
-                    viewModel.viewModelScope.launch(Dispatchers.IO) {
-                        viewModel.deleteBatch(alreadyDeleted)
+        DisposableEffect(deleting) {
+            val runnable = object : Runnable {
+                override fun run() {
+                    if (deleting) {
+                        // Copied into a local so the IO coroutine gets the byte count read at this
+                        // tick, not a later one.
+                        val alreadyDeleted = deletedBytes
+                        viewModel.viewModelScope.launch(Dispatchers.IO) {
+                            viewModel.deleteBatch(alreadyDeleted)
+                        }
+                        handler.postDelayed(this, 300L)
                     }
-                    handler.postDelayed(this, 300L)
                 }
             }
-        })
+            handler.post(runnable)
+            onDispose { handler.removeCallbacks(runnable) }
+        }
 
         val timeframe = viewModel.selectedTimeframe
         Timber.i("Deleting files older that user specified timeframe")
@@ -406,9 +411,11 @@ class ManageLocalAttachmentsFragment : ManageLocalAttachmentsBaseFragment() {
                 ) {
                     //Progress Bar
                     Box(modifier = Modifier.weight(1f, fill = true)) {
-                        // deletionProgress is an Int and is passed as-is as the fraction. 1f fills
-                        // the whole track.
-                        LinearRoundedProgressIndicator(progress.toFloat())
+                        // The fraction is deleted bytes over the total stored by the confirm
+                        // dialog. 1f fills the whole track.
+                        LinearRoundedProgressIndicator(
+                            if (viewModel.bytesToDelete > 0) deletedBytes.toFloat() / viewModel.bytesToDelete else 0f
+                        )
                     }
 
                     Spacer(Modifier.width(8.dp))
@@ -420,6 +427,7 @@ class ManageLocalAttachmentsFragment : ManageLocalAttachmentsBaseFragment() {
                                 minHeight = 1.dp,
                             ),
                         onClick = {
+                            viewModel.deleting.postValue(false)
                             viewModel.showDeleteDialog.postValue(false)
                         },
                         shape = CircleShape,
