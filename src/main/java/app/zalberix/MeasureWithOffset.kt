@@ -16,8 +16,9 @@ private object MeasureWithOffset : (MeasureScope, Measurable, Constraints) -> Me
   ): MeasureResult {
     // The child may measure wider than the parent allows. Example: with a 300px max width at
     // density 2, the limit becomes 364px.
-    val placeable: Placeable = measurable.measure(constraints.copy(maxWidth = constraints.
-        maxWidth + with(scope) { 32.dp.roundToPx() }))
+    val placeable: Placeable = measurable.measure(constraints.copy(maxWidth = if (constraints.
+        hasBoundedWidth) constraints.maxWidth + with(scope) { 32.dp.roundToPx() }
+        else constraints.maxWidth))
     return scope.layout(placeable.width, placeable.height) {
           // The content is placed at the left edge, so any extra width extends to the right.
           placeable.place(0, 0)
