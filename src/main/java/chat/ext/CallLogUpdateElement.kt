@@ -60,8 +60,8 @@ class CallLogUpdateElement(
                 // A missing conferenceCall, callId, initiator, startTime or endTime attribute
                 // throws here and ends in null from the outer catch.
                 val conferenceCall: String = parser.getAttributeValue(null, "conferenceCall")
-                var invitedUsersAttr: String
-                var participatingUsersAttr: String
+                var invitedUsersAttr: String?
+                var participatingUsersAttr: String?
                 var ownerJid: String? = null
 
                 val invitedUsers: Set<String>?
@@ -69,8 +69,8 @@ class CallLogUpdateElement(
                 if (conferenceCall == "true") {
                     invitedUsersAttr = parser.getAttributeValue(null, "invitedUsers")
                     participatingUsersAttr = parser.getAttributeValue(null, "participants")
-                    invitedUsers = invitedUsersAttr.split(",").map { it.trim() }.toSet()
-                    participatingUsers = participatingUsersAttr.split(",").map { it.trim() }.toSet()
+                    invitedUsers = invitedUsersAttr?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }?.toSet()
+                    participatingUsers = participatingUsersAttr?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }?.toSet()
                     ownerJid = parser.getAttributeValue(null, "ownerJid")
 
                 } else {
