@@ -76,7 +76,7 @@ class CapAlertElement(val alert: AlertStanza) : ExtensionElement {
                 "alert" -> {
                     // It must be read before CipherValue, because decryption looks up the key by
                     // groupJid.
-                    ourBundle.groupJid = getAttributeValue(null, "channel")
+                    ourBundle.groupJid = getAttributeValue(null, "channel") ?: ourBundle.groupJid
                 }
                 "CipherValue" -> {
                     // The payload is Base64 of data encrypted with the channel key. Its decrypted
@@ -123,10 +123,10 @@ class CapAlertElement(val alert: AlertStanza) : ExtensionElement {
 
                                 // Attempt again
                                 val secondText = ChannelKeyManager.decrypt(ourBundle.groupJid, encrypted)
-                                Timber.i("[BROADCAST] Second attempt decrypted text = " + secondText)
+                                Timber.i("[BROADCAST] Second attempt decrypted text length = ${secondText.length}")
 
                                 ourBundle = parseXml(secondText, ourBundle)
-                                Timber.i("[BROADCAST] Second attempt ourBundle = " + ourBundle)
+                                Timber.i("[BROADCAST] Second attempt parsed alert ${ourBundle.corrId}")
                             }
                             else {
                                 // If the lookup fails, the bundle is returned holding only what
@@ -208,8 +208,10 @@ class CapAlertElement(val alert: AlertStanza) : ExtensionElement {
                     eventType = next()
                 } catch (e: XmlPullParserException) {
                     Timber.e(e)
+                    eventType = XmlPullParser.END_DOCUMENT
                 } catch (e: Exception) {
                     Timber.e(e)
+                    eventType = XmlPullParser.END_DOCUMENT
                 }
             }
             ourBundle
@@ -247,8 +249,10 @@ class CapAlertElement(val alert: AlertStanza) : ExtensionElement {
                     eventType = next()
                 } catch (e: XmlPullParserException) {
                     Timber.e(e)
+                    eventType = XmlPullParser.END_DOCUMENT
                 } catch (e: Exception) {
                     Timber.e(e)
+                    eventType = XmlPullParser.END_DOCUMENT
                 }
             }
 
