@@ -115,7 +115,7 @@ import app.chat.JidHolder
                     }
 
 
-                    if (name.equals("added-member", ignoreCase = true)) {
+                    if (tokenType == XmlPullParser.START_TAG && name.equals("added-member", ignoreCase = true)) {
                         addedMember = true
                         val memberName = parser.getAttributeValue(null, "name")
                         val memberJid = parser.getAttributeValue(null, "jid")
@@ -125,7 +125,7 @@ import app.chat.JidHolder
                         }
 
                     }
-                    if (name.equals("removed-member", ignoreCase = true)) {
+                    if (tokenType == XmlPullParser.START_TAG && name.equals("removed-member", ignoreCase = true)) {
                         removedMember = true
                         val memberName = parser.getAttributeValue(null, "name")
                         val memberJid = parser.getAttributeValue(null, "jid")
@@ -135,7 +135,7 @@ import app.chat.JidHolder
                         }
 
                     }
-                    if (name.equals("renamed", ignoreCase = true)) {
+                    if (tokenType == XmlPullParser.START_TAG && name.equals("renamed", ignoreCase = true)) {
                         renamed = true
                         val groupName = parser.getAttributeValue(null, "name")
                         newName = groupName
@@ -150,7 +150,7 @@ import app.chat.JidHolder
                         left = true
 
                     }
-                    if (name.equals("changed-role", ignoreCase = true)) {
+                    if (tokenType == XmlPullParser.START_TAG && name.equals("changed-role", ignoreCase = true)) {
                         val broadcastEl = parser.getAttributeValue(null, "broadcaster")
                         var isBroadcaster = java.lang.Boolean.parseBoolean(broadcastEl)
 
