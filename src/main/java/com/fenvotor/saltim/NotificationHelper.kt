@@ -18,7 +18,6 @@ import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
-import org.joda.time.DateTime
 import com.fenvotor.saltim.calls.ui.activity.CallActivity
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
 import com.fenvotor.saltim.db.Group2
@@ -111,9 +110,8 @@ object NotificationHelper {
         // extras under FLAG_UPDATE_CURRENT when both target the same receiver.
         val mutePendingIntent = PendingIntent.getBroadcast(context, broadcastMutePendingIntent.hashCode(), broadcastMutePendingIntent, PENDING_INTENT_FLAGS)
 
-        val currentTime = DateTime().millis
         // This value is passed to setWhen as the call timer base.
-        val callTimerBase = DateTime().millis - startTime + currentTime
+        val callTimerBase = startTime
 
         val builder = NotificationCompat.Builder(context, notificationChannel)
             .setContentTitle(context.getString(R.string.call_status_ongoing))
@@ -316,6 +314,7 @@ object NotificationHelper {
                 val ringtone: Uri? =
                     RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)
 
+                mediaPlayer?.release()
                 mediaPlayer = MediaPlayer()
                 try {
 
@@ -352,12 +351,11 @@ object NotificationHelper {
                     // prepare() is synchronous. An IOException from the data source or prepare is
                     // only logged.
                     mediaPlayer!!.prepare()
+                    mediaPlayer!!.start()
                 } catch (e: IOException) {
 
                     Timber.e(e)
                 }
-
-                mediaPlayer!!.start()
             }
         }
 
