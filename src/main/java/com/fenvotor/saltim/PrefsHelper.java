@@ -143,9 +143,8 @@ public final class PrefsHelper {
             Iterator<String> it = mutableSet.iterator();
             while (it.hasNext()) {
                 String str = it.next();
-                // Matching is by substring, so every entry whose text contains jid is dropped,
-                // whatever its time.
-                if (str.contains(jid)) {
+                // Every entry stored for jid is dropped, whatever its time.
+                if (str.startsWith(jid + "::")) {
                     it.remove();
                 }
             }
@@ -164,16 +163,15 @@ public final class PrefsHelper {
         long expiryTime = -1L;
         if (strings != null && !strings.isEmpty()) {
             Set<String> syncSet = Collections.synchronizedSet(strings);
-            // With several entries for one jid, the first in iteration order is used.
+            // With several entries for one jid, the latest time is used.
             for (String str : syncSet) {
-                if (str.contains(jid)) {
+                if (str.startsWith(jid + "::")) {
                     // Entries are stored as "<jid>::<time>"
                     String[] sArr = str.split("::");
                     if (sArr.length == 2) {
                         // Throws NumberFormatException if the part after "::" is not a whole
                         // number.
-                        expiryTime = Long.parseLong(sArr[1]);
-                        break;
+                        expiryTime = Math.max(expiryTime, Long.parseLong(sArr[1]));
                     }
                 }
             }
