@@ -738,11 +738,19 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
         val thread = HandlerThread("sanitize_handler_thread")
         thread.start()
         val backgroundHandler = Handler(thread.looper)
-        backgroundHandler.post { groups.sanitizeGroupMessage() }
+        backgroundHandler.post {
+            try {
+                groups.sanitizeGroupMessage()
+            } finally {
+                thread.quitSafely()
+            }
+        }
 
         // Preload the burn delay
         val burnContext = applicationContext
-        Executors.newSingleThreadExecutor().execute { BurnDelayReceiver.loadBurnDelay(burnContext) }
+        val burnExecutor = Executors.newSingleThreadExecutor()
+        burnExecutor.execute { BurnDelayReceiver.loadBurnDelay(burnContext) }
+        burnExecutor.shutdown()
 
         ProcessLifecycleOwner.get().lifecycle.addObserver(ForegroundObserver())
         registerActivityLifecycleCallbacks(activityTrackerService)
@@ -1205,6 +1213,11 @@ class SaltIMApplication : BaseApplication(), Configuration.Provider {
                 // connectionReceiverRegistered prevents unregistering twice, which would throw
                 // IllegalArgumentException.
                 val app = AppHelper.instance
+                val previousReceiver = app.connectionReceiver
+                if (previousReceiver != null && app.connectionReceiverRegistered) {
+                    app.unregisterReceiver(previousReceiver)
+                    app.connectionReceiverRegistered = false
+                }
                 val receiver = ConnectionReceiver()
                 app.connectionReceiver = receiver
                 val networkChangeFilter =
