@@ -365,10 +365,10 @@ class ApiUtils {
                 }
                 response
             } else {
-                // For any non-401 response, a stored delta at or below zero, or a missing one read
-                // as -1, is rewritten as 0, while a positive delta is kept.
-                if (PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext)
-                                .getLong("pref_hawk_time_delta", -1L) <= 0L) {
+                // For any non-401 response, a missing stored delta is written as 0, while a stored
+                // delta is kept.
+                if (!PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext)
+                                .contains("pref_hawk_time_delta")) {
                     PreferenceManager.getDefaultSharedPreferences(SaltIMApplication.getInstance().applicationContext)
                             .edit().putLong("pref_hawk_time_delta", 0L).apply()
                 }
@@ -524,6 +524,7 @@ class ApiUtils {
             val response = executeRequest(request)
 
             return if (isRepeatRequired(response)) {
+                response.close()
                 executeRequest(request)
             } else {
                 response
