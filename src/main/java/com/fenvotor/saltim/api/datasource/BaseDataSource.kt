@@ -1,6 +1,7 @@
 package com.fenvotor.saltim.api.datasource
 
 import com.fenvotor.saltim.api.model.ApiResult
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.Response
 import timber.log.Timber
 
@@ -24,6 +25,7 @@ abstract class BaseDataSource {
                 error("${response.raw().code} ${response.raw().message}")
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             return error(e.message ?: e.toString())
         }
     }
