@@ -44,10 +44,12 @@ class SyncTokenService(
             // Returns a Response directly, so it runs within the IO context above.
             val response: Response = ApiUtils.apiHello(getRequest(token))
 
-            if (response.isSuccessful) {
-                Timber.i("Token successfully sync'ed")
-            } else {
-                Timber.e("Failed to sync token: code: ${response.code} ${response.message}")
+            response.use {
+                if (response.isSuccessful) {
+                    Timber.i("Token successfully sync'ed")
+                } else {
+                    Timber.e("Failed to sync token: code: ${response.code} ${response.message}")
+                }
             }
         } catch (ex: Exception) {
             Timber.e(ex)
