@@ -27,14 +27,16 @@ open class VerifyService(private val deviceService: DeviceService,
         // The invitation key is masked so it never reaches the logs
         Timber.i("Sending verification body: ${JSONObject(json.toString()).put("invitation_key", "***")}")
         val response = ApiUtils.apiVerify(json.toString(), key)
-        if(response.isSuccessful) {
-            response.body?.run {
-                val responseString = string()
-                val json = JSONObject(responseString)
-                val status = json.optString("status", "")
-                val reason = json.optString("reason", "")
-                return if (status.equals("error", true)) VerifiedMessage("error", reason)
-                else VerifiedMessage(JSONObject(responseString))
+        response.use {
+            if(response.isSuccessful) {
+                response.body?.run {
+                    val responseString = string()
+                    val json = JSONObject(responseString)
+                    val status = json.optString("status", "")
+                    val reason = json.optString("reason", "")
+                    return if (status.equals("error", true)) VerifiedMessage("error", reason)
+                    else VerifiedMessage(JSONObject(responseString))
+                }
             }
         }
         return VerifiedMessage("error", resourceService.getString(R.string.incorrect_passcode))
