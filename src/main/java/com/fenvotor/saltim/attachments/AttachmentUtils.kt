@@ -342,7 +342,7 @@ object AttachmentUtils {
         try {
             // Reads in 1 KB chunks. The limit is checked before each read, so up to one extra
             // chunk can pass it. An IO error, an OutOfMemoryError or a null stream gives null.
-            SaltIMApplication.getInstance().applicationContext.contentResolver.openInputStream(uri)?.run {
+            SaltIMApplication.getInstance().applicationContext.contentResolver.openInputStream(uri)?.use { stream -> stream.run {
                 val byteBuffer = ByteArrayOutputStream()
                 val bufferSize = 1024
                 val buffer = ByteArray(bufferSize)
@@ -355,7 +355,7 @@ object AttachmentUtils {
                 }
                 close()
                 return byteBuffer.toByteArray()
-            }
+            } }
         } catch (e: IOException) {
             Timber.e(e)
         } catch (e: OutOfMemoryError) {
@@ -382,7 +382,7 @@ object AttachmentUtils {
                     EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB
             ).build()
 
-            encryptedFile.openFileInput()?.run {
+            encryptedFile.openFileInput()?.use { stream -> stream.run {
                 val byteBuffer = ByteArrayOutputStream()
                 val bufferSize = 1024
                 val buffer = ByteArray(bufferSize)
@@ -395,7 +395,7 @@ object AttachmentUtils {
                 }
                 close()
                 byteArray = byteBuffer.toByteArray()
-            }
+            } }
 
         } catch (e: IOException) {
             Timber.e(e)
@@ -463,8 +463,14 @@ object AttachmentUtils {
     @JvmStatic
     fun decodeSampledBitmapFromUri(uri: Uri, reqWidth: Int, reqHeight: Int): Bitmap? {
         val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        SaltIMApplication.getInstance().applicationContext.contentResolver.openInputStream(uri)?.use {
+            BitmapFactory.decodeStream(it, null, options)
+        }
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight)
         options.inJustDecodeBounds = false
-        return BitmapFactory.decodeStream(SaltIMApplication.getInstance().applicationContext.contentResolver.openInputStream(uri), null, options)
+        return SaltIMApplication.getInstance().applicationContext.contentResolver.openInputStream(uri)?.use {
+            BitmapFactory.decodeStream(it, null, options)
+        }
     }
 }
