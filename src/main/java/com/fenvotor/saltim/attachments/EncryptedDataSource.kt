@@ -6,7 +6,9 @@ import com.fenvotor.saltim.SaltIMApplication
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.TransferListener
+import java.io.EOFException
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.util.Collections
 
@@ -45,7 +47,14 @@ class EncryptedDataSource(private val key:String) : DataSource {
             ).build()
 
             inputStream = encryptedFile.openFileInput()
+            var toSkip = dataSpec.position
+            while (toSkip > 0) {
+                val skipped = inputStream!!.skip(toSkip)
+                if (skipped <= 0) throw EOFException()
+                toSkip -= skipped
+            }
         } catch (e: Exception) {
+            throw IOException(e)
         }
 
         // Returns the length from the data spec, not a decrypted size.
