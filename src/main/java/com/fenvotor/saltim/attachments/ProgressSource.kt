@@ -14,9 +14,12 @@ class ProgressSource(delegate: Source, private var body: ProgressResponseBody) :
         // read() returns the number of bytes read, or -1 if this source is exhausted.
         totalBytesRead += if (bytesRead != -1L) bytesRead else 0
         // Integer percentage of the content length, so 512 of 2048 bytes gives 25.
-        val progress = (totalBytesRead * 100) / body.responseBody.contentLength()
-        // Posted on every read, including the final one that returns -1.
-        EventBus.getDefault().post(MediaProgressEvent(body.corrMsgID, progress))
+        val contentLength = body.responseBody.contentLength()
+        // Posted on every read, including the final one that returns -1, when the content length is known.
+        if (contentLength > 0) {
+            val progress = (totalBytesRead * 100) / contentLength
+            EventBus.getDefault().post(MediaProgressEvent(body.corrMsgID, progress))
+        }
 
         return bytesRead
     }
