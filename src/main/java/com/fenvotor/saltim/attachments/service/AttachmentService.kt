@@ -48,9 +48,9 @@ class AttachmentService {
                 val fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
                 var resultForAnother: String? = if (fileExtension != null) MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension) else null
 
-                if (resultForAnother != null && resultForAnother.isNotEmpty()) {
+                if (fileExtension != null && fileExtension.isNotEmpty()) {
                     // need to manually determine 3gp audio file mime-type
-                    if (resultForAnother.endsWith("3ga")) {
+                    if (fileExtension.endsWith("3ga")) {
                         resultForAnother = "audio/3gpp"
                     }
                 }
@@ -89,11 +89,14 @@ class AttachmentService {
         val column = arrayOf(MediaStore.Images.Media.ORIENTATION)
         val cursor: Cursor? = SaltIMApplication.getInstance().applicationContext.contentResolver.query(selectedImage, column, null, null, null)
         if (cursor != null) {
-            val columnIndex = cursor.getColumnIndex(column[0])
-            if (cursor.moveToFirst()) {
-                result = if (!cursor.isNull(columnIndex)) cursor.getInt(columnIndex) else 0
+            try {
+                val columnIndex = cursor.getColumnIndex(column[0])
+                if (cursor.moveToFirst()) {
+                    result = if (!cursor.isNull(columnIndex)) cursor.getInt(columnIndex) else 0
+                }
+            } finally {
+                cursor.close()
             }
-            cursor.close()
         }
         return result
     }
