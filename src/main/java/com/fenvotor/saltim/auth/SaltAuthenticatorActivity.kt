@@ -328,6 +328,7 @@ class SaltAuthenticatorActivity : BaseActivity(), View.OnClickListener, TextWatc
                     errorMessage = "Failed to get meta info from broker. resp code: " +
                             response.code
                     Timber.e(errorMessage)
+                    response.close()
                 }
             } catch (e: IOException) {
                 errorMessage = "Error getting meta info from broker: $e"
@@ -361,6 +362,7 @@ class SaltAuthenticatorActivity : BaseActivity(), View.OnClickListener, TextWatc
                 if (passcode != null && passcode.isEmpty()) {
                     Timber.i("Passcode is empty")
                     verificationInputEditText.error = getString(R.string.login_empty_passcode)
+                    resetLoginForm()
                 } else {
                     // Runtime config received so figures set
                     Timber.i("[PRE-VERIFICATION] Initialising runtime config with broker response")
