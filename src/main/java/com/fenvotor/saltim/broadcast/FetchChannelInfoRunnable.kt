@@ -13,6 +13,7 @@ class FetchChannelInfoRunnable(private val jid: String) : Runnable {
                 BroadcastHelper.parseBroadcastInfo(response)
             } else {
                 Timber.d("Failed to fetch channel info for %s: %d", jid, response.code)
+                response.close()
             }
         } catch (e: IOException) {
             Timber.e("Failed to fetch channel info for $jid: $e")
