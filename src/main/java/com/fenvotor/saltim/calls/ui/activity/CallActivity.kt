@@ -323,14 +323,15 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
 
         alreadyAnswered = intent.getBooleanExtra("EXTRA_ALREADY_ANSWERED", false)
 
-        // The incoming status wins whenever the video extra is set, because it is checked before
-        // the outgoing one.
+        // The incoming status wins whenever the video extra is set without the outgoing extra,
+        // because it is checked before the outgoing one.
         callStatusUIReceiver = CallStatusUIReceiver(
             this,
             callStatus,
             if (intent.getBooleanExtra("EXTRA_INCOMING_MODE", false) ||
                 intent.getBooleanExtra("EXTRA_INCOMING_CONFERENCE_MODE", false) ||
-                intent.getBooleanExtra("IS_VIDEO_CALL", false)
+                (intent.getBooleanExtra("IS_VIDEO_CALL", false) &&
+                        !intent.getBooleanExtra("EXTRA_OUTGOING_MODE", false))
             ) {
                 "CALL_STATUS_INCOMING"
             } else if (intent.getBooleanExtra("EXTRA_OUTGOING_MODE", false)) {
@@ -490,8 +491,8 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
 
                 updateVideoLayout()
             } else if (isRemoteVideoEnabled() || isLocalVideoEnabled()) {
-                Timber.i("[CALL-LOG] not a video call but one of the video streams is enabled. Requesting all call permissions")
-                permissionService.requestCallPermissions(this)
+                Timber.i("[CALL-LOG] not a video call but one of the video streams is enabled. Updating video layout")
+                updateVideoLayout()
             } else { // Ordinary audio call. Just show the ordinary layout
                 Timber.i("[CALL-LOG][VIDEO-LOG] User answered a video call and no video was active - set to callAnswered default")
                 showCallAnsweredLayout()
@@ -693,6 +694,10 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
         this.unregisterReceiver(screenWakeReceiver)
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
+        }
+        if (this::callStatusUIReceiver.isInitialized &&
+            EventBus.getDefault().isRegistered(callStatusUIReceiver)) {
+            EventBus.getDefault().unregister(callStatusUIReceiver)
         }
         // Both renderers are released here, the only place, after pausing their output.
         topVideoView.pauseVideo()
@@ -1148,8 +1153,8 @@ open class CallActivity : BaseCallActivity(), View.OnClickListener,
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCameraSwitched(e: CameraSwitchedEvent) {
-        // The mirror set when the local sink was attached is cleared after a camera switch.
-        topVideoView.setMirror(false)
+        // The mirror follows the camera in use after a camera switch.
+        topVideoView.setMirror(videoCaptureService.isFrontCamera)
     }
 
     private fun attachRemoteVideoSink(remoteVideoTrack: VideoTrack) {
