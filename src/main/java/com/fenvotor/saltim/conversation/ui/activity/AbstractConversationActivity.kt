@@ -748,7 +748,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
     open fun scrollToMessage(msgPosition: Int?, smoothScroll: Boolean) {
         if (msgPosition != null) {
             val adapter = conversationAdapter
-            if (adapter.conversationMessages.isNotEmpty()) {
+            if (msgPosition in adapter.conversationMessages.indices) {
                 adapter.highlightedMessage = adapter.conversationMessages[msgPosition]
             }
             runOnUiThread { conversationLayoutManager.scrollToPosition(msgPosition) }
@@ -822,6 +822,14 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
             }
             conversationView.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent))
             composeEditText.isEnabled = true
+            composeEditText.setOnEditorActionListener { _, actionId, _ ->
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
+                    sendTrimmedMessage(false)
+                    true
+                } else {
+                    false
+                }
+            }
             if (editingMessage != null) {
                 cancelEdit()
             }
@@ -1904,8 +1912,8 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
         }
 
         val container: ViewGroup = replyContainer
-        // The preview is added to the container, not swapped in, so callers clear it with
-        // hideReplyPreview first.
+        // The container is cleared before the preview is added, so only one preview shows.
+        container.removeAllViews()
         container.addView(replyBinding.root)
         ViewHelpers.showView(container)
 
