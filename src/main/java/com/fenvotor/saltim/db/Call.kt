@@ -71,6 +71,10 @@ class Call() : Identifiable<Long> {
         return call_id!! == (o as Call).call_id
     }
 
+    override fun hashCode(): Int {
+        return call_id?.hashCode() ?: 0
+    }
+
     fun getCallTypeDrawable(context: Context?): Drawable? {
         // Missed is checked before direction, so a missed incoming call shows the missed icon.
         // context is used only in this branch, where it must be non-null.
