@@ -58,7 +58,7 @@ public final class Contact implements Identifiable<Long>, Parcelable {
 
         @Override
         public Contact[] newArray(int size) {
-            return new Contact[0];
+            return new Contact[size];
         }
     };
 
@@ -177,7 +177,7 @@ public final class Contact implements Identifiable<Long>, Parcelable {
         }
         QueryBuilder<Contact> queryBuilder = DatabaseManager.getContactDao().queryBuilder();
         queryBuilder.where(ContactDao.Properties.Jid.eq(jid));
-        Contact contact = queryBuilder.unique();
+        Contact contact = queryBuilder.limit(1).unique();
         // The fallback matches against the jids field as stored, so it is case-sensitive, unlike
         // getJids, which lowercases. Only contacts returned by getAllContacts are searched.
         if (contact == null) {
@@ -338,12 +338,12 @@ public final class Contact implements Identifiable<Long>, Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Write order must match CREATOR.createFromParcel. id and presence are unboxed here, so
-        // both must be non-null.
+        // Write order must match CREATOR.createFromParcel. id is unboxed here, so it must be
+        // non-null.
         dest.writeLong(id);
         dest.writeString(jid);
         dest.writeString(name);
-        dest.writeInt(presence);
+        dest.writeInt(getPresence());
         dest.writeInt(service ? 1 : 0);
         dest.writeInt(favourite ? 1 : 0);
         dest.writeInt(muteChat ? 1 : 0);
