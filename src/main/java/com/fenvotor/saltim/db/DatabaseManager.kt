@@ -70,6 +70,7 @@ object DatabaseManager {
         getUnsentStanzaDao().deleteAll()
         getInvitesDao().deleteAll()
         getDBPreKeyDao().deleteAll()
+        getDBSignedPreKeyDao().deleteAll()
         getRosterCircleDao().deleteAll()
         getOlmSessionRecordDao().deleteAll()
         getOlmAccountRecordDao().deleteAll()
