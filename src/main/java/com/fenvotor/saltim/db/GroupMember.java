@@ -11,6 +11,8 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import org.greenrobot.greendao.DaoException;
 
+import java.util.Objects;
+
 import app.chat.JidHolder;
 import model.Identifiable;
 import fenvotor.com.saltim.R;
@@ -206,8 +208,19 @@ public final class GroupMember implements Identifiable<Long> {
 
   @Override
   public boolean equals(@Nullable Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (!(o instanceof GroupMember)) {
+      return false;
+    }
     GroupMember other = (GroupMember) o;
-    return jid.equals(other.jid) && group_jid.equals(other.group_jid);
+    return Objects.equals(jid, other.jid) && Objects.equals(group_jid, other.group_jid);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(jid, group_jid);
   }
 
   /**
