@@ -434,7 +434,7 @@ public final class Message2 implements Identifiable<Long> {
      */
     public Date getBurn_time() {
         if (isRead() && hasBurnDelay()){
-            return new Date(getRead_time().getTime() + getBurn_delay() * 1000);
+            return new Date(getRead_time().getTime() + getBurn_delay() * 1000L);
         }
         return null;
     }
@@ -551,11 +551,11 @@ public final class Message2 implements Identifiable<Long> {
     }
 
     /**
-     * Requires a non-null body.
+     * Constant, since equals matches on packet id or correlation id depending on the pair.
      */
     @Override
     public int hashCode() {
-        return getBody().hashCode();
+        return 0;
     }
 
     @Override
