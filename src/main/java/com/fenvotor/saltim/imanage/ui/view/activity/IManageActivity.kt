@@ -44,6 +44,8 @@ class IManageActivity : ThemedActivity() {
 
     private val authObserver = TitleTextObserver(this)
 
+    private var authService: AuthorizationService? = null
+
     /**
      * The launchers are registered in field initializers because registration has to happen before
      * the activity reaches STARTED. Registering any later throws.
@@ -87,10 +89,18 @@ class IManageActivity : ThemedActivity() {
         val authIntent = viewModel.buildAuthIntent()
 
         // Request code of the authorization flow.
-        startActivityForResult(
-            authIntent,
-            202
-        )
+        if (savedInstanceState == null) {
+            startActivityForResult(
+                authIntent,
+                202
+            )
+        }
+    }
+
+    override fun onDestroy() {
+        authService?.dispose()
+        authService = null
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -141,7 +151,8 @@ class IManageActivity : ThemedActivity() {
         // The request carries the authorization code from the response, which is exchanged for
         // tokens.
         val tokenRequest = authResponse.createTokenExchangeRequest()
-        AuthorizationService(this).performTokenRequest(
+        val service = authService ?: AuthorizationService(this).also { authService = it }
+        service.performTokenRequest(
             tokenRequest,
             ClientId("YOUR_CLIENT_ID"),
             TokenExchangeCallback(this)
