@@ -34,7 +34,7 @@ suspend fun IManageFolderFragment.exportOptions() {
     }
 
     withContext(Dispatchers.Main) {
-        uploadDialog?.hide()
+        uploadDialog?.dismiss()
 
         requireActivity().finish()
     }
