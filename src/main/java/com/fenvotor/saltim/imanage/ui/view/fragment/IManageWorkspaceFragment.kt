@@ -131,9 +131,9 @@ class IManageWorkspaceFragment : BaseFragment3() {
             } else {
                 folderAdapter.setFolders(
                     folders.filter {
-                        // Exact whole-name match, ignoring case: "docs" matches "Docs" but not
+                        // Partial name match, ignoring case: "docs" matches "Docs" and
                         // "Docs archive".
-                        it.name.equals(newText, true)
+                        it.name.orEmpty().contains(newText.orEmpty(), true)
                     }
                 )
             }
