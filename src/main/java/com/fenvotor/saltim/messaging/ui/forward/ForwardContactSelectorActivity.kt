@@ -155,15 +155,15 @@ class ForwardContactSelectorActivity : BaseActivity(), ChatAdapter.ContactSelect
                     setViewVisible(noResultsLayout, false)
                     setViewVisible(chatsRecycler, true)
                 }
-                // One-character terms do not filter. Matches are taken from the items currently
-                // shown, so each longer term narrows the previous result.
+                // One-character terms do not filter. Matches are taken from the full list, so
+                // each term is matched afresh.
                 if (searchTerm.length < 2) return
 
                 // Only Contact and Group rows can match, so section header strings drop out. The
                 // set also merges a contact shown both as a favourite and in the letter sections.
                 // Its order is not the original list order.
                 val helpers = HashSet<Any?>()
-                for (item in chatAdapter.items) {
+                for (item in buildForwardList()) {
                     when (item) {
                         is Contact -> {
                             if (item.name.contains(searchTerm, ignoreCase = true))
@@ -183,6 +183,8 @@ class ForwardContactSelectorActivity : BaseActivity(), ChatAdapter.ContactSelect
                     setViewVisible(chatsRecycler, false)
                 } else {
                     chatAdapter.updateItems(ArrayList(helpers))
+                    setViewVisible(noResultsLayout, false)
+                    setViewVisible(chatsRecycler, true)
                 }
             }
         })
