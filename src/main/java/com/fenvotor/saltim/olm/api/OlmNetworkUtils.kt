@@ -60,13 +60,14 @@ class OlmNetworkUtils(
     }
 
     private fun sendMessagesAwaitingPreKey(toJid: String) {
-        val packetIds = messagesToSendOnPreKeyReturn[toJid]
+        reentrantLock.lock()
+        val packetIds = messagesToSendOnPreKeyReturn.remove(toJid)
+        reentrantLock.unlock()
         packetIds?.let {
             Timber.i("Found messages to: $toJid that were awaiting pre-key. Sending now")
             for (packetId in it) {
                 EventBus.getDefault().post(SendPacketEvent(toJid, packetId))
             }
-            messagesToSendOnPreKeyReturn.remove(toJid)
         }
     }
 
@@ -124,6 +125,9 @@ class OlmNetworkUtils(
                         respBody!!.string()
                     } catch (e: Exception) {
                         Timber.e(e)
+                        reentrantLock.lock()
+                        currentlyRequestingJids.remove(formattedJid)
+                        reentrantLock.unlock()
                         return@Runnable
                     }
 
@@ -190,6 +194,7 @@ class OlmNetworkUtils(
             Timber.i("[LOCK] Releasing lock for jid: $formattedJid")
 
         })
+        handlerThread.quitSafely()
     }
 
     fun pushOneTimeKeys(push: OlmPreKeyPush, preKeyNetworkOperation:OlmPreKeyManagerJava.PreKeyNetworkOperation) {
