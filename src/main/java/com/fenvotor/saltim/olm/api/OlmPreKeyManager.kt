@@ -15,6 +15,8 @@ import org.jivesoftware.smackx.pubsub.PubSubManager
 import org.jivesoftware.smackx.pubsub.Subscription
 import org.jivesoftware.smackx.pubsub.listener.ItemEventListener
 
+import java.util.concurrent.ConcurrentHashMap
+
 import app.messages.MessageRepository
 
 import timber.log.Timber
@@ -28,6 +30,7 @@ class OlmPreKeyManager(private val messageRepository: MessageRepository) {
 
     private val preKeyThreshold = PREKEY_THRESHOLD
     private val preferences = com.fenvotor.saltim.PrefsHelper()
+    private val nodeListeners = ConcurrentHashMap<String, ItemEventListener<Item>>()
 
     fun getPREKEY_THRESHOLD(): Int {
        return preKeyThreshold
@@ -52,7 +55,8 @@ class OlmPreKeyManager(private val messageRepository: MessageRepository) {
 
         node?.let {
             removeNodeSubscriptions(it)
-            it.addItemEventListener(ItemEventListener<Item> { items ->
+            nodeListeners.remove(jid)?.let { old -> it.removeItemEventListener(old) }
+            val listener = ItemEventListener<Item> { items ->
                 if (PrefsHelper.getBoolean2("velvator_enabled", false)) {
                     Timber.i("Ignoring keys_pushed event as velvator is enabled")
                     return@ItemEventListener
@@ -92,7 +96,9 @@ class OlmPreKeyManager(private val messageRepository: MessageRepository) {
                     EventBus.getDefault()
                         .post(PreKeysPushedEvent(jid + "@" + AppConfig.getXmppHost()))
                 }
-            })
+            }
+            nodeListeners[jid] = listener
+            it.addItemEventListener(listener)
 
             var result: Boolean
             result = try {
@@ -100,6 +106,7 @@ class OlmPreKeyManager(private val messageRepository: MessageRepository) {
                 true
             } catch (e: Exception) {
                 Timber.e("Error subscribing to node: $e")
+                nodeListeners.remove(jid)?.let { l -> it.removeItemEventListener(l) }
                 false
             }
             return result
@@ -117,6 +124,7 @@ class OlmPreKeyManager(private val messageRepository: MessageRepository) {
             var result: Boolean
             result = try {
                 it.unsubscribe(com.fenvotor.saltim.SaltIMApplication.AppHelper.getXmppJid())
+                nodeListeners.remove(jid)?.let { l -> it.removeItemEventListener(l) }
                 true
             } catch (e: Exception) {
                 Timber.e("Error un-subscribing to node: $e")
