@@ -48,6 +48,7 @@ class BroadcastInfoActivity : BaseSaltActivity() {
      */
     override fun onBackPressed() {
         super.onBackPressed()
+        if (!::bcAdapter.isInitialized) return
         bcAdapter.mediaPlayer?.stop()
         bcAdapter.onPause()
     }
