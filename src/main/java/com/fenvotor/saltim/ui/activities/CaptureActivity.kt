@@ -249,7 +249,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
                     else -> R.drawable.ic_flash_on
                 }, null), null, null)
         cameraFlashOn.setTextColor(
-                when (flashMode == Flash.ON)
+                when (flashMode == Flash.ON || flashMode == Flash.TORCH)
                 {
                     true -> uiColorAccent
                     else -> uiColorWhite
@@ -323,7 +323,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
     {
         lateinit var resetRunnable: Runnable
 
-        lateinit var rotationHandler: Handler
+        var rotationHandler: Handler = Handler()
 
         var currentRotation: Float = 0.0f
 
@@ -681,6 +681,7 @@ class CaptureActivity : BaseCaptureActivity(), View.OnClickListener
 
         // myOrientationListener is created in onResume, which always runs before onPause.
         myOrientationListener.disable()
+        myOrientationListener.rotationHandler.removeCallbacksAndMessages(null)
 
         // The reset runs once, then the flag is cleared. The camera is stopped afterwards in
         // either case.
