@@ -79,7 +79,7 @@ class ConferenceCallActivity : CallBaseActivity() {
 
     override val isCallInProgress: Boolean
         get() {
-            return conferenceManager.activeConference?.isMuted ?: false
+            return conferenceManager.activeConference != null
         }
     override val isSpeakerOn: Boolean
         get() {
