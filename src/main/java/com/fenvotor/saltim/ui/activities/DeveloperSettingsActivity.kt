@@ -249,7 +249,7 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
     override fun onPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             107 -> {
-                val permission = grantResults[0]
+                val permission = grantResults.getOrNull(0)
             }
         }
     }
@@ -261,7 +261,7 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
             }
             R.id.change_turn_title -> {
                 val editText = AppCompatEditText(this)
-                editText.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                editText.inputType = InputType.TYPE_CLASS_TEXT
                 editText.hint = "Enter new TURN server"
                 editText.setText(TurnServerConfig.getTurnServer())
                 editText.setLines(1)
@@ -385,10 +385,9 @@ class DeveloperSettingsActivity : BaseActivity(), View.OnClickListener,
                 devSettingsService.seedChats(false)
             }
             R.id.create_fake_groups -> {
-                // subList(0, 10) throws IndexOutOfBoundsException when fewer than ten contacts are
-                // stored. toHashSet drops duplicate contacts, so a group may get fewer than ten
-                // members.
-                val members = devSettingsService.contactRepository.contactDao.loadAll().subList(0, 10).toHashSet()
+                // take(10) uses at most the first ten stored contacts. toHashSet drops duplicate
+                // contacts, so a group may get fewer than ten members.
+                val members = devSettingsService.contactRepository.contactDao.loadAll().take(10).toHashSet()
 
                 val groups = mutableListOf<Group2>()
                 // Builds 100 groups, each with up to 10 members, so one tap writes up to 100 group
