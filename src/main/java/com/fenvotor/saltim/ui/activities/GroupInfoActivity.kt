@@ -221,6 +221,10 @@ class GroupInfoActivity : BaseActivity(), MuteChatsDialog.MuteDurationListener {
             groupRepository.findGroupByJid(intentGroupJId)
         else
             null
+        if (group == null) {
+            finish()
+            return
+        }
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar_inner)
         setSupportActionBar(toolbar)
