@@ -60,6 +60,7 @@ class GroupInviteSelectorActivity : BaseActivity() {
                 val thread = HandlerThread("add-members")
                 thread.start()
                 Handler(thread.looper).post(ChangeMembersTask(StringBuilder(body.toString()), group.jid))
+                thread.quitSafely()
             }
             finish()
         }
