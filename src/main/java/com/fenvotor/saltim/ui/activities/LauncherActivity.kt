@@ -150,6 +150,7 @@ class LauncherActivity : BaseActivity2() {
                     val localPath = it.local_path
                     if (localPath != null) {
                         val file = File(it.local_path)
+                        var migrated = false
                         try {
                             var key = it.key
                             if (key.isNullOrEmpty()) {
@@ -160,19 +161,24 @@ class LauncherActivity : BaseActivity2() {
                             val fileUri = Uri.fromFile(file)
                             val inputStream = fileService.openInputStream2(fileUri)
                             if (inputStream != null) {
-                                val objectId = fileService.encryptStream(
-                                    inputStream,
-                                    MimeTypeMap.getFileExtensionFromUrl(file.absolutePath),
-                                    it.key,
-                                )
-                                inputStream.close()
-                                fileKeys.relinkAttachments(localPath, objectId, key)
+                                val objectId = inputStream.use { stream ->
+                                    fileService.encryptStream(
+                                        stream,
+                                        MimeTypeMap.getFileExtensionFromUrl(file.absolutePath),
+                                        it.key,
+                                    )
+                                }
+                                if (objectId != null) {
+                                    fileKeys.relinkAttachments(localPath, objectId, key)
+                                    migrated = true
+                                }
                             }
                         } catch (e: Exception) {
-                            fileKeys.relinkAttachments(localPath, null, null)
                             Timber.e("Problem migrating file: %s", it.display_name)
                         } finally {
-                            FileService.deleteFile(file)
+                            if (migrated) {
+                                FileService.deleteFile(file)
+                            }
                             Toast.makeText(
                                 applicationContext,
                                 R.string.optimising_file_storage,
@@ -242,8 +248,7 @@ class LauncherActivity : BaseActivity2() {
                     }
                     val filePath = try {
                         val outputStream = FileOutputStream(file)
-                        outputStream.write(fileBytes)
-                        outputStream.close()
+                        outputStream.use { stream -> stream.write(fileBytes) }
                         file?.absolutePath
                     } catch (e: IOException) {
                         Timber.e("Error saving attachment to storage: $e")
