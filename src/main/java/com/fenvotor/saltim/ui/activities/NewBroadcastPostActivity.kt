@@ -337,6 +337,7 @@ class NewBroadcastPostActivity : BaseActivity(),
                     if (bytes == null || bytes.isEmpty()) {
                         //We can't send the file if we have no bytes!
                         Toast.makeText(this, getString(R.string.no_server_connection), Toast.LENGTH_SHORT).show()
+                        Handler(Looper.getMainLooper()).post { hidePleaseWait() }
                         return
                     }
                     // Each newly picked file is encrypted under a freshly generated key.
@@ -422,6 +423,7 @@ class NewBroadcastPostActivity : BaseActivity(),
                 Handler(Looper.getMainLooper()).post {
                     hudProgress?.dismiss()
                 }
+                if (it != Uri.fromFile(File(attachmentPath))) File(attachmentPath).delete()
                 showToastRes(R.string.file_too_large)
                 return
             }
@@ -442,6 +444,7 @@ class NewBroadcastPostActivity : BaseActivity(),
         // The keyboard is hidden 100 ms later through postLayout, queued before the activity
         // finishes.
         postLayout.let { it.postDelayed(HideKeyboardTask(this, it), 100) }
+        Handler(Looper.getMainLooper()).post { hidePleaseWait() }
         finish()
     }
 
@@ -574,9 +577,10 @@ class NewBroadcastPostActivity : BaseActivity(),
             message?.apply {
                 etTitle.setText(message.headline)
                 etBody.setText(message.description)
-                // The stored severity number is used directly as the spinner position, so the
-                // group's level order decides which label is shown.
-                severitySpinner.setSelection(message.severity)
+                // The stored severity number is matched to its label's position in the group's
+                // level order.
+                val severityLabel = getString(when (message.severity) { 2 -> R.string.alert; 1 -> R.string.warning; else -> R.string.information })
+                severitySpinner.setSelection(severityLevels.indexOf(severityLabel).coerceAtLeast(0))
 
                 //Handle stored attachment
                 if (hasAttachment()) {
@@ -604,6 +608,7 @@ class NewBroadcastPostActivity : BaseActivity(),
             val homeIntent = Intent(this, MainActivity::class.java)
             homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(homeIntent)
+            return
         }
         if (group != null && !group.admin) {
             finish()
@@ -694,9 +699,9 @@ class NewBroadcastPostActivity : BaseActivity(),
 
     override fun onStop() {
         super.onStop()
-        //Delete the picked file on stop unless it is the stored one.
+        //Delete the picked file when finishing unless it is the stored one.
         pickedUri?.let { uri ->
-            if (uri != initialUri) {
+            if (isFinishing && uri != initialUri && uri.path != attachmentPath) {
                 fileService.deleteFile(uri)
             }
         }
@@ -917,8 +922,8 @@ class NewBroadcastPostActivity : BaseActivity(),
 
             //Set the text color
             when (levelTxt?.uppercase(Locale.getDefault())) {
-                "ALERT" -> tv.setTextColor(ContextCompat.getColor(context, R.color.negative))
-                "WARNING" -> tv.setTextColor(ContextCompat.getColor(context, R.color.yellow))
+                context.getString(R.string.alert).uppercase(Locale.getDefault()) -> tv.setTextColor(ContextCompat.getColor(context, R.color.negative))
+                context.getString(R.string.warning).uppercase(Locale.getDefault()) -> tv.setTextColor(ContextCompat.getColor(context, R.color.yellow))
                 else -> tv.setTextColor(ContextCompat.getColor(context, R.color.mainText))
             }
             return vh
