@@ -44,6 +44,9 @@ class PassCodeSetupActivity : ThemedDialogActivity() {
      */
     private var setupStep = 1  // for duress PIN flow
 
+    /** True once the current pin was verified in RESET mode and the flow moved on to SETUP. */
+    private var verifiedForReset = false
+
     lateinit var logoView: ImageView
 
     enum class SetupMode { SETUP, FORCED_SETUP, RESET, DURESS }
@@ -59,7 +62,7 @@ class PassCodeSetupActivity : ThemedDialogActivity() {
 
     override fun onPasscodeComplete() {
         when(mode) {
-            SetupMode.SETUP.toString() -> {
+            SetupMode.SETUP.toString(), SetupMode.FORCED_SETUP.toString() -> {
                 // First entry of the pair. It is stored and the user is asked to type it again.
                 if(pendingPin == "") {
                     pendingPin = enteredPin
@@ -90,6 +93,7 @@ class PassCodeSetupActivity : ThemedDialogActivity() {
                     // Once the current pin checks out, later entries run through the two-entry
                     // SETUP flow. pendingPin is still empty here.
                     mode = SetupMode.SETUP.toString()
+                    verifiedForReset = true
                     showOutcome(PasscodeActivity.Outcome.CONTINUE, 500)
                     showInfo(getString(R.string.enter_new_pin))
                 } else {
@@ -165,7 +169,7 @@ class PassCodeSetupActivity : ThemedDialogActivity() {
         } else {
             // Leaving plain setup early turns the pin off. RESET and DURESS leave the flag as it
             // was.
-            if (mode == SetupMode.SETUP.toString())
+            if (mode == SetupMode.SETUP.toString() && !verifiedForReset)
                 pinManager.putBoolean("pin_enabled", false)
             Timber.v("Back was Pressed. Pin enabled?: ${pinManager.getBoolean("pin_enabled", false)}")
             setResult(Activity.RESULT_CANCELED)
