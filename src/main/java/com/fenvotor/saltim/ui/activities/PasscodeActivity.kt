@@ -158,6 +158,8 @@ open class PasscodeActivity : BaseActivity(), View.OnClickListener {
     ---------------------------------------------------------------------------------------------*/
 
     override fun onClick(view: View?) {
+        // Key presses are ignored while an outcome is pending.
+        if (!acceptingInput) return
         when (view?.id) {
             R.id.passcode_key_0,
             R.id.passcode_key_1,
