@@ -340,6 +340,7 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.send_button  -> {
+                if (contactSelectorAdapter.selectedContacts.isEmpty()) return
                 // Don't let the user touch anything while the files are being sent.
                 window.setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
@@ -440,7 +441,7 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
                             } else {
                                 // Not a Google Maps link, so just send the shared text
                                 sendTextTo(contact)
-                                navigateAfterSend()
+                                if (index == contactSelectorAdapter.selectedContacts.size - 1) navigateAfterSend()
 
                             }
                         }
