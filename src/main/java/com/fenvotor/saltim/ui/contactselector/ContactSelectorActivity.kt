@@ -169,8 +169,8 @@ class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Selecti
         selectionManager.apply {
             selectedMembers.forEach {
 
-                // JIDs that do not resolve to a contact are skipped. The count checked below is
-                // still the number of JIDs passed in.
+                // JIDs that do not resolve to a contact are skipped. Past the mode's limit the
+                // info bar asks the user to deselect, and no action runs.
                 val contact = SaltIMApplication.getInstance().contactRepository.findContactByJid(it)
                 if (contact != null) {
                     this.selected.add(contact)
@@ -178,12 +178,13 @@ class ContactSelectorActivity : BaseActivity(), SelectableContactAdapter.Selecti
             }
         }
         updateSelectionState()
-        // With more than one preselected member, the group action runs at once, so the screen
-        // moves straight on to the group call or group creation.
+        // With more than one preselected member within the limit, the group action runs at once,
+        // so the screen moves straight on to the group call or group creation.
+        val withinLimit = selectedContacts.size <= selectionManager.maxSelection
         if (commsType == 1) {
-            if (selectedMembers.size > 1) groupCallButton.callOnClick()
+            if (withinLimit && selectedContacts.size > 1) groupCallButton.callOnClick()
         } else if (commsType == NONE) {
-            if (selectedMembers.size > 1) groupMessageButton.callOnClick()
+            if (canCreateGroupChats && withinLimit && selectedContacts.size > 1) groupMessageButton.callOnClick()
         }
     }
 
