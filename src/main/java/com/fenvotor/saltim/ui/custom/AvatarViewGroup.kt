@@ -232,6 +232,7 @@ class AvatarViewGroup(context: Context, attrs: AttributeSet?) :
                 binding.image.apply {
                     ViewHelpers.showView(this)
                     ViewHelpers.hideView(binding.initials)
+                    cornerRadius = 1000f
 
                     Glide.with(this).load(getMyAvatar())
                         .into(BadgeImageTarget(this))
