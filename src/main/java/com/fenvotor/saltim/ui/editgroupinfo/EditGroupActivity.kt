@@ -107,6 +107,8 @@ class EditGroupActivity : BaseActivity() {
                     destinationUri?.let { nonNullDestinationUri -> this@EditGroupActivity.cropImage(uri, nonNullDestinationUri) }
                 }
             }
+        } else {
+            loadingState.setPaused(false)
         }
     }
 
@@ -135,6 +137,8 @@ class EditGroupActivity : BaseActivity() {
                     }
                 }
             }
+        } else {
+            loadingState.setPaused(false)
         }
     }
 
@@ -216,6 +220,8 @@ class EditGroupActivity : BaseActivity() {
         else if (resultCode == UCrop.RESULT_ERROR) {
             loadingState.setPaused(false)
             data?.let { Timber.i("Failed to get cropped image: " + UCrop.getError(it)) }
+        } else if (resultCode == Activity.RESULT_CANCELED && requestCode == UCrop.REQUEST_CROP) {
+            loadingState.setPaused(false)
         }
     }
 
@@ -234,7 +240,7 @@ class EditGroupActivity : BaseActivity() {
         }
 
         groupNameEt.run {
-            inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
 
             hint = getString(R.string.enter_group_name)
             setHintTextColor(ContextCompat.getColor(context, R.color.mainText60))
