@@ -302,6 +302,18 @@ class CallManager : InjectedService() {
         startCallStateMonitoring()
     }
 
+    override fun onDestroy() {
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this)
+        if (isListening) {
+            val telephonyManager =
+                systemService.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+            isListening = false
+        }
+        super.onDestroy()
+    }
+
     @Subscribe
     fun onEvent(rejectCallEvent: RejectCallEvent?) {
         Timber.i("[CALL-LOG] onEvent(reject) call reject()")
@@ -399,8 +411,8 @@ class CallManager : InjectedService() {
                 callConnectionStatusService.peerConnectionHelper.peers.isNotEmpty()
         // With a peer on the signaling helper the call is ended through it. Otherwise call state,
         // audio, tones, sticky events and notifications are cleared here directly.
-        if (isPeerPresent) {
-            if (peerConnectionHelper.currentPeer != null || peerConnectionHelper.peers.isNotEmpty()) {
+        run {
+            if (isPeerPresent) {
                 Timber.i("[CALL-LOG] onEvent(terminate) we're on a p2p call. End call")
                 peerConnectionHelper.endCall()
             } else {
