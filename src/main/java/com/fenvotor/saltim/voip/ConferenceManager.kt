@@ -320,8 +320,8 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
      */
     fun addTurnServer(turnServer: String) {
         getIceServers()!!.clear()
-        if (preferences!!.isStunEnabled()) getIceServers()!!.add(PeerConnection.IceServer("stun:${AppConfig.getXmppHost()}:3478"))
-        getIceServers()!!.add(PeerConnection.IceServer("turn:$turnServer", "turn", "TURN_PASSWORD"))
+        if (preferences!!.isStunEnabled()) iceServers!!.add(PeerConnection.IceServer("stun:${AppConfig.getXmppHost()}:3478"))
+        iceServers!!.add(PeerConnection.IceServer("turn:$turnServer", "turn", "TURN_PASSWORD"))
     }
 
     private fun initIceServers() {
@@ -981,13 +981,10 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
         val name = conference.name
         val startTime = conference.startTime
         val muted = conference.isMuted()
-        var intent: Intent? = null
-        // The tap intent exists only for invited conferences. Inside this branch
-        // EXTRA_OUTGOING_MODE is therefore always false.
-        if (conference.inviter != null) {
-            intent = ConferenceCallActivity.ConferenceCallIntents.createReopenIntent(this, name, startTime, conference.participantsByJid, conference.useConfigForm)
-            intent.putExtra("EXTRA_OUTGOING_MODE", conference.inviter == null)
-        }
+        // The tap intent exists for every conference. EXTRA_OUTGOING_MODE is true for rooms
+        // this user created.
+        val intent = ConferenceCallActivity.ConferenceCallIntents.createReopenIntent(this, name, startTime, conference.participantsByJid, conference.useConfigForm)
+        intent.putExtra("EXTRA_OUTGOING_MODE", conference.inviter == null)
         // The end action posts ConferenceEvent. The mute action posts the current muted flag as
         // "enabled", so tapping it while muted unmutes.
         NotificationHelper.showNotification(
@@ -1322,7 +1319,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                 if (peers.containsKey(participant)) {
                     peers.remove(participant)!!.close()
                 }
-                if (preferences!!.getBoolean("leave_conference", false)) soundPool!!.play(leaveSoundId, 0.5f, 0.5f, 0, 0, 1f)
+                if (preferences!!.getBoolean("leave_conference", false)) soundPool?.play(leaveSoundId, 0.5f, 0.5f, 0, 0, 1f)
                 updateParticipants2()
             }
         }
