@@ -642,8 +642,8 @@ public final class ConferenceRoom
 
     @Override
     public int hashCode() {
-        // Uses roomJid, while equals compares chat.getRoom().
-        return roomJid.hashCode();
+        // Uses the room address, as equals does.
+        return chat.getRoom().toString().hashCode();
     }
 
     @Override
