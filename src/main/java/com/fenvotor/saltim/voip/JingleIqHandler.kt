@@ -160,7 +160,7 @@ class JingleIqHandler(
                                         .append("\r\n")
                             }
 
-                            val ssrc = if (contentDescription.getExtensions(SsrcSource::class.java)[0].getAttribute("ssrc") == null) {
+                            val ssrc = if (contentDescription.getExtensions(SsrcSource::class.java).firstOrNull()?.getAttribute("ssrc") == null) {
                                 -1L
                             } else {
                                 contentDescription.getExtensions(SsrcSource::class.java)[0].getAttribute("ssrc").toLong()
