@@ -644,7 +644,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                 }
             } finally {
                 for (peer in localPeers.values) {
-                peer.close()
+                peer.dispose()
                 }
                 localPeers.clear()
                 System.gc()
@@ -1317,7 +1317,7 @@ class ConferenceManager: InjectedService(), InvitationListener, Peer.PeerListene
                 // The peer of the leaving occupant is closed and removed, keyed by full occupant
                 // jid.
                 if (peers.containsKey(participant)) {
-                    peers.remove(participant)!!.close()
+                    peers.remove(participant)!!.dispose()
                 }
                 if (preferences!!.getBoolean("leave_conference", false)) soundPool?.play(leaveSoundId, 0.5f, 0.5f, 0, 0, 1f)
                 updateParticipants2()

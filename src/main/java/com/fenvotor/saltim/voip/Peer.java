@@ -159,6 +159,7 @@ public class Peer {
     public synchronized void dispose() {
         close();
         audioTrack.dispose();
+        audioSource.dispose();
     }
 
     @Override
