@@ -38,8 +38,6 @@ open class AttachmentClickListener(
             if (!(MESSAGE_ID != null && MESSAGE_ID == player.messageId) && player.isPlaying) {
                 // Another message is playing: stop it before starting this one
                 val storage = player.storage;
-                // Throws if the playing message no longer exists
-                storage.findByRowId(player.messageId)!!;
                 val mediaPlayer = player.mediaPlayer;
                 // Audio focus is given up only when a request is held, before the player pauses.
                 if (mediaPlayer != null && mediaPlayer.isPlaying) {
