@@ -201,7 +201,7 @@ class AudioMessageViewHolder(
             super.onClick(widget)
             // Child 1 is the progress ring, so taps during a transfer do nothing after the base
             // handling.
-            if (viewHolder.userControls.displayedChild != 0) return // Download is on-going.
+            if (viewHolder.userControls.displayedChild != 0) { Trace.endSection(); return } // Download is on-going.
             viewHolder.togglePlayback(viewHolder.message)
             Trace.endSection()
         }
