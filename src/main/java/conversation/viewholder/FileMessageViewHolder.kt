@@ -76,6 +76,7 @@ class FileMessageViewHolder(view: View,
     val attachmentType: TextView = view.findViewById(R.id.attachment_type)
     val pdfPreview: RoundedImageView = view.findViewById(R.id.pdf_preview)
     val pdfPreviewLayout: View = view.findViewById(R.id.pdf_preview_layout)
+    private var previewAttachmentId: Any? = null
 
     val downloadClickListener: OpenConversationClickListener = OpenConversationClickListener(this, view, preferenceService, messageRepository)
     val openClickListener: OutgoingClickListener = OutgoingClickListener(this, view, preferenceService, messageRepository)
@@ -223,8 +224,10 @@ class FileMessageViewHolder(view: View,
             return
         }
         if (fileService.isPdfMime(this.message.attachment.mime)) {
-            // The preview is only loaded when none is shown yet, so rebinding does not reload it.
-            if (pdfPreview.drawable == null) {
+            // The preview is only loaded when none is shown yet for this attachment, so rebinding
+            // the same attachment does not reload it.
+            if (pdfPreview.drawable == null || previewAttachmentId != message.attachment.id) {
+                previewAttachmentId = message.attachment.id
                     // Show the stored thumbnail first, then replace it with a high-res render
                     Glide.with(itemView.context)
                         .load(message.attachment.thumbnail_data)
@@ -236,7 +239,8 @@ class FileMessageViewHolder(view: View,
                     val highResThumbnail = fileService.getHighResThumbnail(message.attachment)
                     val toastDrawable = BitmapDrawable(itemView.context.resources, highResThumbnail)
                     launch(Dispatchers.Main) {
-                        if (pdfPreview.drawable != toastDrawable) {
+                        if (this@FileMessageViewHolder.message.attachment.id == message.attachment.id &&
+                            pdfPreview.drawable != toastDrawable) {
                             pdfPreview.setImageDrawable(toastDrawable)
                         }
                     }
