@@ -70,6 +70,7 @@ class LocationMessageViewHolder(
      * rebound holder keeps its existing map.
      */
     private var mapReady = false
+    private var boundBody: String? = null
 
     private val unreadLayout =
         view.findViewById(R.id.unread_layout) as FrameLayout
@@ -95,6 +96,10 @@ class LocationMessageViewHolder(
         // gesture listeners are chosen in onMapReady according to the mode.
         if (this.multiSelectMode != multiSelectMode){
             this.mapReady = false
+        }
+        if (boundBody != message.body) {
+            this.mapReady = false
+            boundBody = message.body
         }
 
 
@@ -139,6 +144,7 @@ class LocationMessageViewHolder(
         mapReady = true
 
         val sydney = LatLng(latitude, longitude)
+        googleMap.clear()
         val marker =
             googleMap.addMarker(MarkerOptions().position(sydney))
         googleMap.moveCamera(CameraUpdateFactory.newLatLng(sydney))
@@ -153,6 +159,9 @@ class LocationMessageViewHolder(
             googleMap.uiSettings.setAllGesturesEnabled(false)
             googleMap.setOnMapLongClickListener(null)
         } else {
+            googleMap.setOnMapClickListener(null)
+            googleMap.setOnMarkerClickListener(null)
+            googleMap.uiSettings.setAllGesturesEnabled(true)
             googleMap.setOnMapLongClickListener(MapLongClickListener(this))
         }
     }
