@@ -61,7 +61,11 @@ internal class TextMessageViewHolder(
             // paired.
             Trace.beginSection("TextMessageViewHolder.bind")
 
+            broadcastTitle.visibility = View.GONE
+            broadcastBody.visibility = View.GONE
+
             val body = messageBody
+            body.visibility = View.VISIBLE
             body.apply {
                 // In selection mode a tap selects the message instead of following links, and long
                 // press does nothing.
