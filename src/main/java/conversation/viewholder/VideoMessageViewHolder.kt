@@ -82,6 +82,7 @@ internal class VideoMessageViewHolder(
     val downloadClickListener = HolderClickListener(this, 2)
     val openVideoClickListener = OpenAudioClickListener(view, this)
     val longClickListener2 = LongPressListener(this, 0)
+    private var previewAttachmentId: Long? = null
 
     override fun bind(message: Message2, grouped: Boolean, selectMode: Boolean, showTime: Boolean, showStatus: Boolean, isLast: Boolean) {
 
@@ -295,16 +296,18 @@ internal class VideoMessageViewHolder(
         if ((itemView.context as Activity).isDestroyed) {
             return
         }
-        if (messagePreview.drawable == null) {
+        if (messagePreview.drawable == null || previewAttachmentId != message.attachment.id) {
             // The stored thumbnail data shows at once. A higher-resolution bitmap is then decoded
             // on IO and set on the main thread, the only thread allowed to touch views.
-            Glide.with(itemView.context).load(message.attachment.thumbnail_data).centerCrop().into(messagePreview)
+            val attachment = message.attachment
+            previewAttachmentId = attachment.id
+            Glide.with(itemView.context).load(attachment.thumbnail_data).centerCrop().into(messagePreview)
             GlobalScope.launch(Dispatchers.IO) {
-                val bitmap = fileService.getHighResThumbnail(message.attachment)
+                val bitmap = fileService.getHighResThumbnail(attachment)
                 val bitmapDrawable = BitmapDrawable(itemView.context.getResources(), bitmap)
                 launch(Dispatchers.Main) {
                     val current = messagePreview.drawable
-                    if (current != bitmapDrawable) {
+                    if (current != bitmapDrawable && previewAttachmentId == attachment.id) {
                         messagePreview.setImageDrawable(bitmapDrawable)
                     }
                 }
