@@ -37,7 +37,10 @@ internal fun IManageAuthFragmentViewModel.retrieveTokensCoroutine(
                     userInfoCoroutine(onSuccess)
                 }
             }
-            else -> Timber.e("Cannot request user info. No access token")
+            else -> {
+                Timber.e("Cannot request user info. No access token")
+                onFailure()
+            }
         }
     }
 
