@@ -14,6 +14,7 @@ internal suspend fun IManageActivityViewModel.uploadFileCoroutine(
 ) {
     val displayName = AttachmentUtils.getFileName(uri)
     val inputStream = fileService.context.contentResolver.openInputStream(uri)
+    inputStream?.close()
     // Returns without posting any status, so the UI gets no message when the name or stream can't
     // be obtained.
     if(displayName == null || inputStream == null) {
