@@ -96,6 +96,7 @@ object RosterManager {
                 members.addAll(circ.members)
             }
             DatabaseManager.getRosterCircleDao().deleteInTx(existing)
+            RosterCache.cachedCircles.removeAll { it.name == "PERSONAL_INVITES" }
         }
         val circle = Circle()
         circle.name = "PERSONAL_INVITES"
@@ -103,6 +104,7 @@ object RosterManager {
         val contact = SaltIMApplication.getInstance().contactRepository.loadOrCreateContact(invite.jid)
         contact.name = if (invite.alias != null) invite.alias else Regex("@").split(invite.jid).toTypedArray()[0].replace("_at_", "@")
 
+        RosterCache.cachedContacts.removeAll { it.jid == contact.jid }
         RosterCache.cachedContacts.add(contact)
         // The caches are re-sorted after each add so they keep their comparator order.
         Collections.sort(RosterCache.cachedContacts, RosterCache.contactComparator)
@@ -131,7 +133,13 @@ object RosterManager {
         //Use the looper of the thread we created to handle tasks
         val handler = Handler(handlerThread.looper)
         //Post our task to handle a roster-get request
-        handler.post { performRosterSync(context, listener) }
+        handler.post {
+            try {
+                performRosterSync(context, listener)
+            } finally {
+                handlerThread.quitSafely()
+            }
+        }
     }
 
     /**
@@ -341,7 +349,7 @@ object RosterManager {
      * Responsible for bulk updating contact list from a parsed roster bundle
      */
     fun refreshContacts(rosterBundle: RosterBundle) {
-        synchronized(rosterBundle) {
+        synchronized(this) {
             val contactsFromServer: List<Contact> = rosterBundle.contacts
             val existingContacts = DatabaseManager.getContactDao().loadAll()
 
@@ -378,8 +386,7 @@ object RosterManager {
             }
 
             // Favourites are applied before the writes so the flag is persisted with this batch.
-            updateFavouritesFromBackup(itemsToInsert)
-            updateFavouritesFromBackup(itemsToUpdate)
+            updateFavouritesFromBackup(itemsToInsert + itemsToUpdate)
 
             if (!itemsToUpdate.isEmpty()) {
                 DatabaseManager.getContactDao().updateInTx(itemsToUpdate)
