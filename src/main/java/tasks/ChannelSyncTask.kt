@@ -12,7 +12,7 @@ class ChannelSyncTask(private val target: Any, private val type: Int) : Runnable
     override fun run() {
         when (type) {
             1 -> with(target as ContactInfoActivity) {
-                val jid = contact?.jid ?: return
+                val jid = contact?.jid ?: run { Looper.myLooper()?.quitSafely(); return }
                 val media = ArrayList<Any>(messageRepository.getMessagesForJid(jid).filter { it.attachment_id != null }.reversed())
                 runOnUiThread { mediaFeedRecycler.adapter = MediaFeedAdapter(media, ContactInfoActivity.MediaFeedListener(this), (96 * resources.displayMetrics.density).toInt(), fileService) }
                 Looper.myLooper()?.quitSafely()
