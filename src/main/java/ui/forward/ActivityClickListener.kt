@@ -218,7 +218,7 @@ class ActivityClickListener constructor(private val activity: AppCompatActivity,
 
                                     // Unlike the direct path, the body is not changed here, so the
                                     // titles stay.
-                                    builder.let { target ->
+                                    if (decryptedFile != null) builder.let { target ->
                                         target.fileUri = Uri.fromFile(decryptedFile)
                                         target.fileName = it.display_name
                                         target.filePath = decryptedFile?.absolutePath
