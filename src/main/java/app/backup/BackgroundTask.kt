@@ -87,6 +87,7 @@ class BackgroundTask : Runnable {
                 } else {
                     Timber.d("Failed to remove members from group: ${apiResponse.message} code: ${apiResponse.code}")
                 }
+                apiResponse.close()
             }
         }
     }

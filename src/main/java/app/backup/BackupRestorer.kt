@@ -10,6 +10,7 @@ import com.fenvotor.saltim.api.ApiUtils
 import com.fenvotor.saltim.services.backup.RestoreBackupService
 
 import java.io.File
+import java.io.IOException
 import java.text.ParseException
 import java.util.Collections
 import java.util.Locale
@@ -40,6 +41,8 @@ class BackupRestorer : BackupCloudClient() {
                 downloadBackup(service, callback, file, credentials)
             } else {
                 Timber.e(String.format("Get backup details failed: %d - %s", response.code, response.message))
+                response.close()
+                callback.onError(IOException("Get backup details failed: ${response.code}"))
             }
         } else {
             downloadBackup(service, callback, file, backupCredentials)

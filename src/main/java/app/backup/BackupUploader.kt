@@ -70,6 +70,7 @@ class BackupUploader : BackupCloudClient() {
                 val message = String.format("Get backup details failed: %d - %s",
                     response.code, response.message)
                 Timber.e(message)
+                response.close()
                 throw IOException(message)
             }
         } else {

@@ -43,6 +43,7 @@ class GroupLeaveTask(@JvmField val data: Any, @JvmField val variant: Int) : Runn
 
                 } else {
                     Timber.d("Failed to leave group: $groupJid. Code: ${response.code} message: ${response.message}")
+                    response.close()
                 }
             }
         }

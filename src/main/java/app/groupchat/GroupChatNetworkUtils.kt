@@ -443,6 +443,7 @@ class GroupChatNetworkUtils {
                 val response = ApiUtils.apiDisbandGroup("", groupJid)
                 if (response.isSuccessful) {
                     Timber.d("Successfully disbanded group: $groupJid")
+                    response.close()
 
                     val group = SaltIMApplication.getInstance().groupRepository.findGroupByJid(groupJid)
                     if (group != null) {

@@ -108,6 +108,7 @@ class CapAlertElement(val alert: AlertStanza) : ExtensionElement {
                             if (!response.isSuccessful) {
                                 Timber.d("Failed to get channel info for jid: ${ourBundle.groupJid} : ${response.message} code: ${response.code}")
                                 result = false
+                                response.close()
                             } else {
                                 try {
                                     BroadcastHelper.parseBroadcastInfo(response)
