@@ -84,5 +84,6 @@ public final class UploadSlotListener implements XEP0363.SlotGrantedListener {
         (new Handler(uploadThread.getLooper()))
                 .post(new AttachmentSendTask(this, this.packet, this.file, this.fileSize,
                         this.mimeType, token, url, this.attachment));
+        uploadThread.quitSafely();
     }
 }

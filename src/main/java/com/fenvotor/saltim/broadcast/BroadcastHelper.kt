@@ -179,6 +179,7 @@ object BroadcastHelper {
     // Each call posts its work to its own new looper thread.
     val fetchJidId = Handler(fetchJidThread.looper)
     fetchJidId.post(FetchChannelInfoRunnable(jid))
+    fetchJidThread.quitSafely()
   }
 
   @Throws(JSONException::class)
@@ -191,6 +192,7 @@ object BroadcastHelper {
     markBCThread.start()
     val handler = Handler(markBCThread.looper)
     handler.post(MarkBroadcastRunnable(broadcastMessage, event, body))
+    markBCThread.quitSafely()
   }
 
   @JvmStatic

@@ -590,6 +590,7 @@ class NewBroadcastPostActivity : BaseActivity(),
                     attachmentHandler.start()
                     val handler = Handler(attachmentHandler.looper)
                     handler.post(AttachmentLoader(1, this, this@NewBroadcastPostActivity))
+                    attachmentHandler.quitSafely()
                 }
             }
             // In edit mode the post button sends an update instead of a new post.
