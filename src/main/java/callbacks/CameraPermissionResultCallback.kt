@@ -11,7 +11,7 @@ class CameraPermissionResultCallback(
 ) : ActivityResultCallback<Map<String, @JvmSuppressWildcards Boolean>> {
 
     override fun onActivityResult(result: Map<String, @JvmSuppressWildcards Boolean>) {
-        if (result.values.all { it }) {
+        if (result.isNotEmpty() && result.values.all { it }) {
             host.launchCamera()
         } else {
             Timber.w("We don't have all the required permissions to open the camera. Cannot continue")

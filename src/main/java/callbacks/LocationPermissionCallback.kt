@@ -15,7 +15,7 @@ class LocationPermissionCallback<O>(private val owner: Any, private val type: In
         when (type) {
             3 -> if (result as Boolean) (owner as IManageActivity).openDocumentLauncher.launch(arrayOf("*/*"))
             4 -> with(owner as LocationActivity) {
-                if ((result as Map<*, *>).values.all { it == true }) requestLocationUpdates(locationRequestWrapper)
+                if ((result as Map<*, *>).isNotEmpty() && result.values.all { it == true }) requestLocationUpdates(locationRequestWrapper)
             }
         }
     }

@@ -11,7 +11,7 @@ import com.fenvotor.saltim.ui.editgroupinfo.EditGroupActivity
 class PermissionResultCallback(private val owner: Any, private val type: Int) : ActivityResultCallback<Map<String, Boolean>> {
     override fun onActivityResult(result: Map<String, Boolean>) {
         when (type) {
-            2 -> if (result.values.all { it }) (owner as EditGroupActivity).launchCamera()
+            2 -> if (result.isNotEmpty() && result.values.all { it }) (owner as EditGroupActivity).launchCamera()
         }
     }
 }

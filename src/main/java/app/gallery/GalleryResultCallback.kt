@@ -10,9 +10,8 @@ class GalleryResultCallback(
 
     override fun onActivityResult(result: Map<String, @JvmSuppressWildcards Boolean>) {
 
-        // An empty result map counts as all granted, because all() is true when there are no
-        // values.
-        val allAreGranted = result.values.all { it == true }
+        // An empty result map counts as not granted.
+        val allAreGranted = result.isNotEmpty() && result.values.all { it == true }
 
         when {
             !allAreGranted -> {
