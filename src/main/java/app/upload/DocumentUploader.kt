@@ -25,7 +25,7 @@ class DocumentUploader constructor(
         val inputStream = AttachmentUtils.getInputStreamFromUri(path)
         val contentType = remoteDataSource.context.contentResolver.getType(path)
         // Throws if the Uri gives no stream. The whole file is read into memory.
-        val streamBytes = with(StreamUtils) { inputStream!!.readBytes() }
+        val streamBytes = inputStream!!.use { with(StreamUtils) { it.readBytes() } }
         // An unknown content type leaves the part without a media type.
         val fileBody = streamBytes.toRequestBody(contentType?.toMediaTypeOrNull());
         val part = MultipartBody.Part.createFormData("file", fileName, fileBody)

@@ -18,7 +18,7 @@ suspend fun ProfileFragmentViewModel.uploadAvatarUriJob(uri: Uri) {
     val result: ApiResult<UploadAvatarResponse> =
         if (inputStream != null) {
             // The whole file is held in memory. DEFAULT flags wrap the Base64 output in lines.
-            val encoded = Base64.encodeToString(with(StreamUtils) { inputStream.readBytes() }, Base64.DEFAULT)
+            val encoded = Base64.encodeToString(inputStream.use { with(StreamUtils) { it.readBytes() } }, Base64.DEFAULT)
             avatarService.remoteDataSource.let { it.getResult { it.uploadAvatar(body = UploadAvatarRequestBody(image = encoded)) } }
         } else {
             // This result carries non-null data, so handleAvatarUpload still runs and receives

@@ -1976,7 +1976,7 @@ abstract class AbstractConversationActivity : BaseInjectingActivity(), Conversat
                         FileOutputStream(pfd.fileDescriptor).use { stream ->
                             val returnFile = applicationContext.contentResolver
                                 .openInputStream(Uri.fromFile(fileService.decryptAttachmentToTemp(attachment, "")))
-                            AttachmentExporter.copyStream(AttachmentExporter.AttachmentType.FILE, returnFile, stream)
+                            returnFile.use { AttachmentExporter.copyStream(AttachmentExporter.AttachmentType.FILE, it, stream) }
                         }
                     }
                     // Open the new or updated document uri
