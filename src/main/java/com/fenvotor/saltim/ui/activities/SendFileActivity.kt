@@ -372,7 +372,7 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
                                 } else {
                                     // 3ga files are sent as audio/3gpp.
                                     content?.mimeType = if (mimeType.contains("3ga")) "audio/3gpp" else mimeType
-                                    val bytes = AttachmentUtils.bytesFromUri(uri)
+                                    val bytes = if (fileService.getFileSize(uri) > FileService.MAX_SEND_SIZE) null else AttachmentUtils.bytesFromUri(uri)
                                     if (bytes != null && bytes.size <= 100000000) {
                                         Timber.d("File details -- Size: ${bytes.size} bytes Type: ${fileService.getMimeType(uri)}")
                                         val fileName = AttachmentUtils.getFileName(uri)
@@ -391,6 +391,10 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
                                                 ByteArrayInputStream(bytes),
                                                 UUID.randomUUID().toString(),
                                                 fileKey!!)
+                                        }
+                                        if (localPath == null) {
+                                            EventBus.getDefault().post(AttachmentEvents.AttachmentUploadFail(10))
+                                            content = null
                                         }
                                         content?.toJid = contact
                                         content?.text = ""
