@@ -94,7 +94,7 @@ class FileService(
             context.contentResolver.getType(uri)?.let { return it }
         }
         val extension = uri.lastPathSegment?.substringAfterLast('.', "")?.lowercase()
-        return if (extension.isNullOrEmpty()) null else MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
+        return if (extension.isNullOrEmpty()) null else if (extension == "3ga") "audio/3gpp" else MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
     }
 
     /** The size in bytes of the file or content at [uri], 0 when it cannot be told. */
