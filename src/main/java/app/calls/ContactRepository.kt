@@ -163,7 +163,7 @@ class ContactRepository(
             val contacts = contactDao.queryBuilder()
                 .where(
                     ContactDao.Properties.Jid.eq(jid)
-                ).unique()
+                ).limit(1).unique()
 
             contact = contacts
 
