@@ -1173,8 +1173,8 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
     override fun scrollToMessage(position: Int?, onlyIfAtEnd: Boolean) {
         position?.let { pos ->
             val adapter = conversationAdapter
-            if (adapter.conversationMessages.isNotEmpty()) {
-                // When the adapter has items, pos must be a valid index.
+            if (pos in adapter.conversationMessages.indices) {
+                // Only a message at a valid index is highlighted.
                 adapter.highlightedMessage = adapter.conversationMessages[pos]
             }
             runOnUiThread { conversationView.scrollToPosition(pos) }
