@@ -475,7 +475,7 @@ open class MessageViewHolder2(
             // seconds, hence the * 1000. Example: burn_delay 60 and 30000 ms since first read give
             // 30000 / 60000 * 100 = 50. burn_delay is asserted non-null; in this class this method
             // is reached only through updateBurnLayout after hasBurnDelay().
-            burnProgressBar.setProgress((duration.toDouble() / (message.burn_delay!! * 1000) * 100.0).toFloat())
+            burnProgressBar.setProgress((duration.toDouble() / (message.burn_delay!! * 1000L) * 100.0).toFloat())
         }
     }
 
