@@ -114,6 +114,7 @@ class ProfileSettingsFragment : ProfileSettingsFragmentBase(), View.OnClickListe
      */
     val galleryLauncher =
         registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+            if (uri == null) lockScreenPauseService.setPaused(false)
             uri?.let {
                 Timber.i("Returned uri: $uri")
                 cropAndUploadImage(this@ProfileSettingsFragment, uri)
@@ -127,7 +128,7 @@ class ProfileSettingsFragment : ProfileSettingsFragmentBase(), View.OnClickListe
             // takenPicture is false when the user cancels, and no crop starts.
             if (takenPicture) {
                 cropAndUploadImage(this@ProfileSettingsFragment, currentImageUri)
-            }
+            } else lockScreenPauseService.setPaused(false)
         }
 
     /**
