@@ -125,7 +125,12 @@ class MessageProcessor(val context: Context,
         }
         fun createInboundSession(message: Message, olmMessage: OlmMessage, account: OlmAccount): OlmSession {
             val session = OlmSession()
-            session.initInboundSession(account, olmMessage.mCipherText)
+            try {
+                session.initInboundSession(account, olmMessage.mCipherText)
+            } catch (initEx: Exception) {
+                session.releaseSession()
+                throw initEx
+            }
             Timber.v("[MSG-TRACK] OLM: Successfully init'd inbound session with: ${message.from}")
             return session
         }
