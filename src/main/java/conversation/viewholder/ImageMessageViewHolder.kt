@@ -177,6 +177,8 @@ class ImageMessageViewHolder(
         if (message.isForwardedBroadcastMessage()) {
             bindBroadcastText()
         } else {
+            broadcastTitle.visibility = View.GONE
+            broadcastBody.visibility = View.GONE
             val body = message.body
             if (body.isNullOrEmpty()) {
                 messageBody.visibility = View.GONE

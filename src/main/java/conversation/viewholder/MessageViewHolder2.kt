@@ -728,6 +728,8 @@ open class MessageViewHolder2(
     }
 
     open fun bindBroadcastText() {
+        broadcastTitle.visibility = View.GONE
+        broadcastBody.visibility = View.GONE
         // Only the first blank line separates title from body; later blank lines stay in the body.
         // Example: "T\n\nP1\n\nP2" gives ["T", "P1\n\nP2"]. split always returns at least one
         // element, so every body lands in one of the two branches.
@@ -735,7 +737,7 @@ open class MessageViewHolder2(
         if (bodySplit.size == 2) {
             broadcastBody.apply {
                 text = bodySplit[1].formattedHtmlToSpannable()
-                // Visibility is only ever set to VISIBLE here; empty text leaves it as it was.
+                // Empty text leaves it hidden.
                 if (this.text.isNotEmpty()) {
                     textSize = getTextSize()
                     visibility = View.VISIBLE

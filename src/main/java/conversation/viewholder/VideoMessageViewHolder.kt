@@ -208,6 +208,9 @@ internal class VideoMessageViewHolder(
             // The caption view is hidden because its text is shown in the broadcast title and body
             // instead.
             messageBody.visibility = View.GONE
+        } else {
+            broadcastTitle.visibility = View.GONE
+            broadcastBody.visibility = View.GONE
         }
     }
 
