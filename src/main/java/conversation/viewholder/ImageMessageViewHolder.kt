@@ -74,6 +74,7 @@ class ImageMessageViewHolder(
 ) {
     private val messageBody: TextView = view.findViewById(R.id.message_body)
     val messageImage: ImageView = view.findViewById(R.id.message_image)
+    private var previewAttachmentId: Long? = null
     val uploadDownloadButton: ImageButton = view.findViewById(R.id.upload_download_button)
     private val uploadDownloadProgress: CircleProgressbar = view.findViewById(R.id.upload_download_progress)
     val userControls: ViewSwitcher = view.findViewById(R.id.user_controls)
@@ -416,7 +417,8 @@ class ImageMessageViewHolder(
                     .load(tempFile)
                     .centerCrop()
                     .into(messageImage)
-            } else if (messageImage.drawable == null) {
+            } else if (messageImage.drawable == null || previewAttachmentId != message.attachment.id) {
+                previewAttachmentId = message.attachment.id
                 // The thumbnail bytes show at once, and ShowImageCoroutine later replaces them
                 // with the high-resolution version.
                 Glide.with(itemView.context).load(message.attachment.thumbnail_data).centerCrop().into(messageImage)

@@ -20,7 +20,8 @@ class ShowImageCoroutine(
         val imageData = viewHolder.fileService.getHighResThumbnail(message.attachment)
         val drawable = BitmapDrawable(viewHolder.itemView.context.resources, imageData)
         scope.launch(Dispatchers.Main) {
-            SetDrawableCoroutine(viewHolder, drawable).invokeSuspend()
+            // A holder rebound to another attachment meanwhile keeps its own image.
+            if (viewHolder.message.attachment.id == message.attachment.id) SetDrawableCoroutine(viewHolder, drawable).invokeSuspend()
         }
     }
 
