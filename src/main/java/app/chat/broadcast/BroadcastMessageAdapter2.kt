@@ -1082,6 +1082,7 @@ class BroadcastMessageAdapter2(private val fileService: FileService,
         override fun onMapReady(map: GoogleMap) {
             MapsInitializer.initialize(itemView.context, MapsInitializer.Renderer.LATEST, HmacKeyParser())
             val position = LatLng(latitude, longitude)
+            map.clear()
             val marker = map.addMarker(MarkerOptions().position(position))
             map.moveCamera(CameraUpdateFactory.newLatLng(position))
             marker?.showInfoWindow()
