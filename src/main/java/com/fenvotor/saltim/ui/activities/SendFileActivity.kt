@@ -373,7 +373,7 @@ class SendFileActivity : SaltBaseActivity(),  View.OnClickListener, SelectableCo
                                     // 3ga files are sent as audio/3gpp.
                                     content?.mimeType = if (mimeType.contains("3ga")) "audio/3gpp" else mimeType
                                     val bytes = if (fileService.getFileSize(uri) > FileService.MAX_SEND_SIZE) null else AttachmentUtils.bytesFromUri(uri)
-                                    if (bytes != null && bytes.size <= 100000000) {
+                                    if (bytes != null && bytes.size <= FileService.MAX_SEND_SIZE) {
                                         Timber.d("File details -- Size: ${bytes.size} bytes Type: ${fileService.getMimeType(uri)}")
                                         val fileName = AttachmentUtils.getFileName(uri)
                                         val fileKey = AttachmentUtils.generateKey()
