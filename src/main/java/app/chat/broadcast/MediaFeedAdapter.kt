@@ -22,7 +22,7 @@ import fenvotor.com.saltim.R
 class MediaFeedAdapter constructor(
     private val items: ArrayList<Any>,
     private val listener: OnItemClickListener,
-    private val spanCount: Int,
+    private val tileSize: Int,
     private val fileService: FileService
 ) : RecyclerView.Adapter<MediaFeedAdapter.MediaViewHolder>() {
 
@@ -50,7 +50,7 @@ class MediaFeedAdapter constructor(
 
     open class MediaViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         open fun bind(item: Any, onItemClicked: OnItemClickListener) {}
-        open fun setSize(selectedIndex: Int, spanCount: Int) {}
+        open fun setSize(selectedIndex: Int, tileSize: Int) {}
     }
 
     class TitleViewHolder(view: View) :
@@ -71,9 +71,9 @@ class MediaFeedAdapter constructor(
         // the same attachment every time the view is scrolled.
         private var boundAttachment: Attachment? = null
 
-        override fun setSize(selectedIndex: Int, spanCount: Int) {
+        override fun setSize(selectedIndex: Int, tileSize: Int) {
             if (selectedIndex == -1) {
-                itemView.layoutParams = GridLayoutManager.LayoutParams(GridLayoutManager.LayoutParams.MATCH_PARENT, spanCount)
+                itemView.layoutParams = GridLayoutManager.LayoutParams(GridLayoutManager.LayoutParams.MATCH_PARENT, tileSize)
             } else {
                 val layoutParams = GridLayoutManager.LayoutParams(selectedIndex, selectedIndex)
                 // Replacing layout params requests a new layout, so it is skipped when the height
@@ -133,11 +133,11 @@ class MediaFeedAdapter constructor(
         private val titleView = view.findViewById<TextView>(androidx.media.R.id.title)
         private val imageView = view.findViewById<ImageView>(R.id.imagePreview)
 
-        override fun setSize(selectedIndex: Int, spanCount: Int) {
+        override fun setSize(selectedIndex: Int, tileSize: Int) {
             if (selectedIndex == -1) {
                 val layoutParams = GridLayoutManager.LayoutParams(
                     GridLayoutManager.LayoutParams.MATCH_PARENT,
-                    spanCount
+                    tileSize
                 )
                 itemView.layoutParams = layoutParams
             } else {
@@ -186,7 +186,7 @@ class MediaFeedAdapter constructor(
      */
     override fun onBindViewHolder(holder: MediaViewHolder, position: Int) {
         holder.bind(items[position], listener)
-        holder.setSize(selectedIndex, spanCount)
+        holder.setSize(selectedIndex, tileSize)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MediaViewHolder {
