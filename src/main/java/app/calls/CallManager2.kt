@@ -172,7 +172,7 @@ class CallManager2(
         callId: String?,
         currentParticipants: Set<Pair<String, String>>?,
         initMissingParticipants: Set<*>?,
-        incoming: Boolean
+        initiator: Boolean
     ) {
         var existingCall = Call()
         val calls =
@@ -181,15 +181,15 @@ class CallManager2(
             existingCall = calls[0]
         }
         existingCall.call_id = callId
-        existingCall.incoming = !incoming
+        existingCall.incoming = !initiator
         existingCall.date = Date()
         existingCall.conference = true
         existingCall.duration = if (startTime == 0L) startTime else (endTime - startTime)
 
-        // Missed when incoming is false and initMissingParticipants is non-null and empty, or when
+        // Missed when initiator is false and initMissingParticipants is non-null and empty, or when
         // the stored incoming flag is set and the duration is 0. A null set makes the first clause
         // false.
-        existingCall.missed = !incoming && initMissingParticipants?.isEmpty() == true ||
+        existingCall.missed = !initiator && initMissingParticipants?.isEmpty() == true ||
                 existingCall.incoming == true && existingCall.duration == 0L
 
         // A null contact leaves the stored contact unchanged.
