@@ -17,7 +17,7 @@ import app.media.AvatarLoader
 import app.media.ImageCache
 import app.messages.MessageRepository
 import app.messaging.MpopService
-import app.scope.MainScope
+import app.scope.ActivityIOScope
 import app.ui.datetime.ConversationSettings
 import app.ui.datetime.RelativeDateFormatter
 import com.fenvotor.saltim.attachments.AttachmentUtils
@@ -49,7 +49,7 @@ open class MessageAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), MessageListHost {
 
     lateinit var fileCache: RelativeDateFormatter
-    lateinit var scope: MainScope
+    lateinit var scope: ActivityIOScope
     lateinit var fileStore: ConversationSettings
     lateinit var preferences: PreferenceService
     lateinit var chatManager: FileService

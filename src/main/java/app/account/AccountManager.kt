@@ -5,7 +5,7 @@ import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
 import app.device.PreferenceService
 import app.messages.MessageRepository
-import app.scope.UiScope
+import app.scope.AppIOScope
 import com.fenvotor.saltim.db.Message2
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -22,7 +22,7 @@ class AccountManager(
     val contactRepository: ContactRepository,
     val groupRepository: GroupRepository,
     val groupMemberRepository: GroupMemberRepository,
-    val scope: UiScope,
+    val scope: AppIOScope,
 ) {
     /** Taps on the build number in the profile; reset whenever the profile shows. */
     var tapCount = 0

@@ -5,7 +5,7 @@ import app.chat.AlertInfo
 import app.chat.AlertStanza
 import app.device.PreferenceService
 import app.groupchat.GroupChatNetworkUtils
-import app.scope.UiScope
+import app.scope.AppIOScope
 import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.db.BroadcastMessage
 import com.fenvotor.saltim.db.BroadcastMessageDao
@@ -19,7 +19,7 @@ import timber.log.Timber
  */
 class BroadcastMessageService(
     private val preferenceService: PreferenceService,
-    val coroutineScope: UiScope,
+    val coroutineScope: AppIOScope,
     private val broadcastRepository: BroadcastRepository
 ) {
 

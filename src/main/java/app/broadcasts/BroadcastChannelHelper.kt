@@ -3,7 +3,7 @@ package app.broadcasts
 import app.device.PreferenceService
 import app.loaders.BroadcastLoader
 import app.messaging.MpopService
-import app.scope.UiScope
+import app.scope.AppIOScope
 import com.fenvotor.saltim.db.BroadcastMessage
 
 /**
@@ -11,7 +11,7 @@ import com.fenvotor.saltim.db.BroadcastMessage
  * this user may pass broadcasts on.
  */
 class BroadcastChannelHelper(
-    private val databaseProvider: UiScope,
+    private val databaseProvider: AppIOScope,
     private val broadcastLoader: BroadcastLoader,
     private val preferences: PreferenceService,
     private val readReceiptStore: MpopService,

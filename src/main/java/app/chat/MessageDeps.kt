@@ -3,11 +3,11 @@ package app.chat
 import app.calls.BroadcastRepository
 import app.messages.MessageRepository
 import app.messaging.MpopService
-import app.scope.UiScope
+import app.scope.AppIOScope
 
 class MessageDeps(
     val messageRepository: MessageRepository,
     val groupStore: BroadcastRepository,
-    appIOScope: UiScope,
+    appIOScope: AppIOScope,
     mpopService: MpopService
 )

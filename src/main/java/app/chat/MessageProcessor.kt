@@ -28,7 +28,7 @@ import app.groupchat.RecipientResolver
 import app.messaging.MpopService
 import app.olm.OlmMessageUtils
 import prefs.PreferenceStore
-import app.scope.UiScope
+import app.scope.AppIOScope
 import app.chat.MessageHandler as DatabaseTables
 import app.device.PreferenceService
 import app.util3.JidUtils
@@ -89,7 +89,7 @@ class MessageProcessor(val context: Context,
                        val packetProcessor: DatabaseTables,
                        val autoDeleteFilter: AutoDeleteFilter,
                        val messageRepository: MessageRepository,
-                       val appIOScope: UiScope,
+                       val appIOScope: AppIOScope,
                        mpopService: MpopService,
                        val outgoingVelvatorHandler: OutgoingVelvatorHandler,
                        val contactRepository: ContactRepository,

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.files.FileService;
 import app.reports.ReportLoader;
 import app.resources.ResourceService;
-import app.scope.UiScope;
+import app.scope.AppIOScope;
 import timber.log.Timber;
 
 /**
@@ -17,11 +17,11 @@ public class DeviceService {
     private final Context context;
     private final PreferenceService preferenceService;
     private final DeviceInfoProvider deviceInfoProvider;
-    private final UiScope scope;
+    private final AppIOScope scope;
 
     public DeviceService(Context context, ResourceService resourceService, ReportLoader reportLoader,
             PreferenceService preferenceService, DeviceInfoProvider deviceInfoProvider,
-            ConnectivityProvider connectivityProvider, SystemInfo systemInfo, UiScope scope,
+            ConnectivityProvider connectivityProvider, SystemInfo systemInfo, AppIOScope scope,
             FileService fileService) {
         this.context = context;
         this.preferenceService = preferenceService;
@@ -33,7 +33,7 @@ public class DeviceService {
         return context;
     }
 
-    public UiScope getScope() {
+    public AppIOScope getScope() {
         return scope;
     }
 

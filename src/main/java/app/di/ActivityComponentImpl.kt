@@ -50,7 +50,7 @@ import com.fenvotor.saltim.ui.editgroupinfo.EditGroupActivity
 import com.fenvotor.saltim.ui.main.MainActivity
 import com.fenvotor.saltim.ui.pdfviewer.ViewPDFActivity
 
-import app.scope.MainScope
+import app.scope.ActivityIOScope
 import app.chat.broadcast.AudioMessageAdapter
 import app.chat.broadcast.BroadcastListAdapter as BroadcastMessageAdapter
 import app.chat.broadcast.ConversationAdapter
@@ -95,7 +95,7 @@ class ActivityComponentImpl(
      * therefore be assigned before either of them is first asked for, which is why it is declared
      * first.
      */
-    var mainScope: Provider<MainScope> = DoubleCheck.provider(SwitchProvider(
+    var mainScope: Provider<ActivityIOScope> = DoubleCheck.provider(SwitchProvider(
       appComponent, activityModule, self, 0))
     var audioMessageBase: Provider<AudioMessageBase> =
         DoubleCheck.provider(SwitchProvider(appComponent, activityModule, self, 1))
@@ -936,7 +936,7 @@ class ActivityComponentImpl(
            */
           fun get(): T = when (providerId) {
                 0 ->
-                  MainScope() as T
+                  ActivityIOScope() as T
                 1 -> {
       val activity = parentComponent.activity
       val audioPlayer = module.audioPlayer.get()

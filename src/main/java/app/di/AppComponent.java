@@ -122,7 +122,7 @@ import app.reports.ReportLoader;
 import app.resources.ResourceService;
 import app.saltaccount.SaltAccountService;
 import app.scope.IoScope;
-import app.scope.UiScope;
+import app.scope.AppIOScope;
 import app.security.BiometricHelper;
 import app.unsent.UnsentStanzaStore;
 import app.system.ContextHolder;
@@ -217,7 +217,7 @@ public final class AppComponent extends ComponentBase {
 
   public Provider<ReportLoader> keyStore;
 
-  public Provider<UiScope> dbHelper;
+  public Provider<AppIOScope> dbHelper;
 
   public Provider<DeviceInfoProvider> deviceInfo;
 
@@ -1000,7 +1000,7 @@ public final class AppComponent extends ComponentBase {
         return (T) new PreferenceService(component.applicationContext(), component.dbHelper.get(), component.deviceInfo.get());
 
         case 4:
-        return (T) new UiScope();
+        return (T) new AppIOScope();
 
         case 5:
         return (T) new DeviceInfoProvider(component.applicationContext());

@@ -19,7 +19,7 @@ import app.export.ChatExporter;
 import app.events.EventBusService;
 import app.wrapper.ServiceWrapper;
 import app.messaging.MpopService;
-import app.scope.UiScope;
+import app.scope.AppIOScope;
 import app.resources.ResourceService;
 import app.calls.ConferenceParticipantHelper;
 import app.calls.GroupMemberRepository;
@@ -307,7 +307,7 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                         // view model draw on one component. Preferences is read twice, once for
                         // the helper and once for the view model.
                         AppComponent moduleComponent = module.component;
-                        UiScope databaseProvider = moduleComponent.dbHelper.get();
+                        AppIOScope databaseProvider = moduleComponent.dbHelper.get();
                         BroadcastStore broadcastStore = new BroadcastStore();
                         // The loader and channel helper are built fresh for each view model and
                         // are not shared between instances.
@@ -339,7 +339,7 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                     }
                 case 6:
                     {
-                        UiScope databaseProvider = component.dbHelper.get();
+                        AppIOScope databaseProvider = component.dbHelper.get();
                         CameraSettings storageManager = component.storageManager.get();
                         PreferenceService preferences = component.preferences.get();
                         OutgoingVelvatorHandler velvatorHandler = component.messageDispatcher.get();
@@ -375,7 +375,7 @@ public final class ViewModelProvidersModule extends ViewModelModuleBase {
                 case 10:
                     {
                         MessageRepository messageRepository = component.messageRepository();
-                        UiScope databaseProvider = component.dbHelper.get();
+                        AppIOScope databaseProvider = component.dbHelper.get();
                         AttachmentService service = component.attachmentService.get();
                         EventBusService attachmentRepository = component.clock.get();
                         ResourceService accountHolder = component.accountManager.get();

@@ -1,8 +1,8 @@
 package app.diagnostics
 
-import app.scope.UiScope
+import app.scope.AppIOScope
 
 /**
  * Holds the scope that CrashReportSummary launches its crash-reporting setup in.
  */
-class DiagnosticsScopeHolder(val appIOScope: UiScope)
+class DiagnosticsScopeHolder(val appIOScope: AppIOScope)

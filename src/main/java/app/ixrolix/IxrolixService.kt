@@ -13,7 +13,7 @@ import app.messages.MessageRepository
 import app.messages.mapper.MessageMapper
 import app.profile.AppConfig
 import events.RehomeCompleteEvent
-import app.scope.UiScope
+import app.scope.AppIOScope
 
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.DatabaseManager
@@ -27,7 +27,7 @@ import timber.log.Timber
  */
 class IxrolixService(
     private val context: Context?,
-    private val appIOScope: UiScope,
+    private val appIOScope: AppIOScope,
     private val contactRepository: ContactRepository,
     private val messageRepository: MessageRepository,
     private val groupMemberRepository: GroupMemberRepository,

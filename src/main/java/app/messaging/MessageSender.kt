@@ -10,7 +10,7 @@ import app.groupchat.RecipientResolver
 import app.messages.MessageRepository
 import app.olm.OlmMessageUtils
 import app.device.PreferenceService
-import app.scope.UiScope
+import app.scope.AppIOScope
 import app.adapters.ChatMessageAdapter
 import app.xmpp.MessageExtensions
 import chat.ext.BroadcastCancelReason
@@ -49,7 +49,7 @@ class MessageSender(
     val messageRepository: ChatMessageAdapter,
     val messageStore: MessageRepository,
     groupRepository: GroupRepository,
-    appIOScope: UiScope,
+    appIOScope: AppIOScope,
     attachmentService: AttachmentService,
     fileService: FileService,
     val contactRepository: ContactRepository,

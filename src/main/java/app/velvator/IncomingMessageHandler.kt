@@ -22,7 +22,7 @@ import app.olm.OlmMessageUtils
 import app.device.PreferenceService
 import app.receipts.ReceiptDeleter
 import app.receipts.ReceiptDeliveryLookup
-import app.scope.UiScope
+import app.scope.AppIOScope
 import app.util3.JidUtils
 import app.xmpp.MessageExtensions
 import app.xmpp.groupupdate.IncomingErrorHandler
@@ -58,7 +58,7 @@ class IncomingMessageHandler(
     internal val messageStore: MessageRepository,
     private val groupRepository: GroupRepository,
     private val eventBusService: EventBusService,
-    internal val appIOScope: UiScope,
+    internal val appIOScope: AppIOScope,
     internal val attachmentHandler: DatabaseHolder,
     internal val incomingErrorHandler: IncomingErrorHandler,
     private val fileService: FileService,

@@ -9,7 +9,7 @@ import app.events.EventBusService
 import app.messages.MessageRepository
 import app.device.PreferenceService
 import app.receipts.ReceiptHolder
-import app.scope.UiScope
+import app.scope.AppIOScope
 import app.xmpp.getDelayInformation
 import app.xmpp.getMetaExtension
 import app.xmpp.getSenderJid
@@ -37,7 +37,7 @@ class IncomingMessageStatusHandler(
         private val messageStore: MessageRepository,
         private val broadcastRepository: BroadcastRepository,
         private val storeDeliveryReceiptUseCase: ReceiptHolder,
-        private val appIOScope: UiScope,
+        private val appIOScope: AppIOScope,
         private val preferenceService: PreferenceService,
         burnService: MessageBurner) {
 

@@ -38,7 +38,7 @@ import app.device.PreferenceService
 import app.calls.AttachmentRepository
 import app.calls.ContactRepository
 import app.calls.GroupRepository
-import app.scope.UiScope
+import app.scope.AppIOScope
 import app.chat2.ChatHelpers
 import app.xmpp.MessageExtensions
 
@@ -78,7 +78,7 @@ import java.util.LinkedList
  */
 class OutgoingVelvatorHandler(
     context: Context,
-    val appIOScope: UiScope,
+    val appIOScope: AppIOScope,
     val mailerService: MessageSender,
     val preferenceService: PreferenceService,
     val olmRepository: OlmRepository,

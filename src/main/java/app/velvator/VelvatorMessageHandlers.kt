@@ -5,14 +5,14 @@ import app.unsent.UnsentStanzaStore as KeyStore
 import app.messages.MessageRepository
 import app.messaging.MessageSender
 import app.device.PreferenceService
-import app.scope.UiScope
+import app.scope.AppIOScope
 
 /**
  * Holds the services used by the velvator handlers. chatState is a constructor parameter only and is
  * not kept as a property.
  */
 class VelvatorMessageHandlers(
-    val appIOScope: UiScope,
+    val appIOScope: AppIOScope,
     val mailerService: MessageSender,
     val outgoingVelvatorHandler: OutgoingVelvatorHandler,
     val preferenceService: PreferenceService,

@@ -16,7 +16,7 @@ import app.files.FileService
 import app.files.TextUtilsService
 import app.messages.MessageRepository
 import app.messaging.MpopService
-import app.scope.MainScope
+import app.scope.ActivityIOScope
 import app.ui.datetime.RelativeDateFormatter
 import app.playback.AudioProgressSink
 import com.jackandphantom.circularprogressbar.CircleProgressbar
@@ -45,7 +45,7 @@ class AudioMessageViewHolder(
     val progressListener: AudioProgressSink,
     val clickListener: AudioHolderCallback,
     timeService: RelativeDateFormatter,
-    activityIOScope: MainScope,
+    activityIOScope: ActivityIOScope,
     preferenceService: PreferenceService,
     val fileService: FileService,
     mpopService: MpopService,

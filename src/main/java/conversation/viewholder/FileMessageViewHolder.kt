@@ -23,7 +23,7 @@ import app.di.pxToSp
 import app.files.FileService
 import app.files.TextUtilsService
 import app.messages.MessageRepository
-import app.scope.MainScope
+import app.scope.ActivityIOScope
 import app.ui.datetime.RelativeDateFormatter
 import app.messaging.MpopService
 import app.calls.ContactRepository
@@ -54,7 +54,7 @@ import java.util.Locale
  */
 class FileMessageViewHolder(view: View,
                             timeService: RelativeDateFormatter,
-                            activityIOScope: MainScope,
+                            activityIOScope: ActivityIOScope,
                             preferenceService: PreferenceService,
                             val fileService: FileService,
                             mpopService: MpopService,

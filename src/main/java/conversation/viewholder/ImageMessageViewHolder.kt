@@ -20,7 +20,7 @@ import app.files.FileService
 import app.files.TextUtilsService
 import app.messages.MessageRepository
 import app.messaging.MpopService
-import app.scope.MainScope
+import app.scope.ActivityIOScope
 import app.ui.datetime.RelativeDateFormatter
 import com.bumptech.glide.Glide
 import com.jackandphantom.circularprogressbar.CircleProgressbar
@@ -51,7 +51,7 @@ import app.device.PreferenceService
 class ImageMessageViewHolder(
     view: View,
     timeService: RelativeDateFormatter,
-    activityIOScope: MainScope,
+    activityIOScope: ActivityIOScope,
     preferenceService: PreferenceService,
     val fileService: FileService,
     mpopService: MpopService,

@@ -13,7 +13,7 @@ import app.maps.MapClickListener
 import app.messages.MessageRepository
 import app.messaging.MpopService
 import app.device.PreferenceService
-import app.scope.MainScope
+import app.scope.ActivityIOScope
 import app.tasks2.MarkerClickListener
 import app.ui.datetime.RelativeDateFormatter
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -34,7 +34,7 @@ import timber.log.Timber
 class LocationMessageViewHolder(
     view: View,
     timeService: RelativeDateFormatter,
-    activityIOScope: MainScope,
+    activityIOScope: ActivityIOScope,
     preferenceService: PreferenceService,
     mpopService: MpopService,
     textUtilsService: TextUtilsService,

@@ -39,7 +39,7 @@ import app.messages.MessageRepository
 import app.messagepreview.MessagePreview
 import app.device.PreferenceService
 import app.profile.AppConfig
-import app.scope.MainScope
+import app.scope.ActivityIOScope
 import app.ui.datetime.RelativeDateFormatter
 import app.utils.formattedHtmlToSpannable
 import app.di.pxToSp
@@ -61,7 +61,7 @@ import java.util.Locale
 open class MessageViewHolder2(
         private val view: View,
         private val timeService: RelativeDateFormatter,
-        val activityIOScope: MainScope,
+        val activityIOScope: ActivityIOScope,
         val preferenceService: PreferenceService, private val mpopService: MpopService,
         private val textUtilsService: TextUtilsService,
         val messageRepository: MessageRepository,

@@ -18,7 +18,7 @@ import app.files.TextUtilsService
 import app.messages.MessageRepository
 import app.messaging.MpopService
 import app.device.PreferenceService
-import app.scope.MainScope
+import app.scope.ActivityIOScope
 import app.ui.datetime.RelativeDateFormatter
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.db.Message2
@@ -27,7 +27,7 @@ import fenvotor.com.saltim.R
 internal class TextMessageViewHolder(
     view: View,
     timeService: RelativeDateFormatter,
-    activityIOScope: MainScope,
+    activityIOScope: ActivityIOScope,
     preferenceService: PreferenceService,
     mpopService: MpopService,
     textUtilsService: TextUtilsService,

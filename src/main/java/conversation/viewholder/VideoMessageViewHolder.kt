@@ -40,7 +40,7 @@ import app.calls.ContactRepository
 import app.calls.GroupMemberRepository
 import app.calls.GroupRepository
 import fenvotor.com.saltim.R
-import app.scope.MainScope
+import app.scope.ActivityIOScope
 import app.ui.datetime.ConversationSettings
 import app.ui.datetime.RelativeDateFormatter
 import app.utils.formattedHtmlToSpannable
@@ -56,7 +56,7 @@ internal class VideoMessageViewHolder(
         view: View,
         timeService: RelativeDateFormatter,
         systemService: ConversationSettings,
-        activityIOScope: MainScope,
+        activityIOScope: ActivityIOScope,
         preferenceService: PreferenceService,
         val fileService: FileService,
         mpopService: MpopService,

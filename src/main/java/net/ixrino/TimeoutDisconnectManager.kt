@@ -1,7 +1,7 @@
 package net.ixrino
 
 import app.chat.ConnectionDestroyer
-import app.scope.UiScope
+import app.scope.AppIOScope
 import com.fenvotor.saltim.SaltIMApplication
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -14,7 +14,7 @@ import timber.log.Timber
 class TimeoutDisconnectManager constructor(
     private val peerHandlerService: PeerHandlerService,
     private val peerConnectionHelper: PeerConnectionHelper,
-    private val appIOScope: UiScope
+    private val appIOScope: AppIOScope
 ) {
     /**
      * This is 60000 ms, which the log shows as 60 seconds.

@@ -3,7 +3,7 @@ package app.device
 import android.app.Application
 import android.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
-import app.scope.UiScope
+import app.scope.AppIOScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 class PreferenceServiceTest {
     private val context: Application = RuntimeEnvironment.getApplication()
 
-    private fun newService() = PreferenceService(context, UiScope(), DeviceInfoProvider(context))
+    private fun newService() = PreferenceService(context, AppIOScope(), DeviceInfoProvider(context))
 
     @Test
     fun freshInstallReadsTheDefaults() {

@@ -1,7 +1,7 @@
 package app.messaging.sync
 
 import android.content.Context
-import app.scope.UiScope
+import app.scope.AppIOScope
 import com.google.firebase.messaging.FirebaseMessaging
 import com.fenvotor.saltim.api.service.SyncTokenService
 import kotlinx.coroutines.coroutineScope
@@ -14,7 +14,7 @@ import timber.log.Timber
 class CloudMessagingHandler constructor(
     val context: Context?,
     val syncTokenService: SyncTokenService,
-    private val appIOScope: UiScope
+    private val appIOScope: AppIOScope
 ) {
 
     /**

@@ -18,7 +18,7 @@ import app.files.FileService
 import app.files.HandleProvider
 import app.files.TextUtilsService
 import app.messages.MessageRepository
-import app.scope.UiScope
+import app.scope.AppIOScope
 import app.ui.datetime.ConversationSettings
 import com.fenvotor.saltim.NotificationHelper
 import com.fenvotor.saltim.PrefsHelper
@@ -46,7 +46,7 @@ class NotificationService(
     val systemService: ConversationSettings,
     val resourceService: ResourceService,
     private val deviceService: DeviceService,
-    val appIOScope: UiScope,
+    val appIOScope: AppIOScope,
     val senderNameResolver: MessageRepository,
     private val eventBusService: EventBusService,
     val contactRepository: ContactRepository,

@@ -6,7 +6,7 @@ import app.events.EventBusService
 import app.events.MessageBurnedEvent
 import app.messages.MessageRepository
 import app.messaging.MpopService
-import app.scope.UiScope
+import app.scope.AppIOScope
 import app.xmpp.getBurnExtension
 import app.xmpp.getSenderJid
 import com.fenvotor.saltim.db.MessageDao
@@ -24,7 +24,7 @@ import timber.log.Timber
  * A burn sent by one of our own devices names the other party in contactJid.
  */
 class GroupUpdateHandler(
-    private val appIOScope: UiScope,
+    private val appIOScope: AppIOScope,
     private val eventBusService: EventBusService,
     private val mpopService: MpopService,
     private val contactRepository: ContactRepository,

@@ -5,7 +5,7 @@ import app.events.EventBusService
 import app.events.PreKeysPushedEvent
 import app.messages.MessageRepository
 import app.device.PreferenceService
-import app.scope.UiScope
+import app.scope.AppIOScope
 import app.velvator.OutgoingVelvatorHandler
 import com.fenvotor.saltim.olm.data.OlmSessionRecordRepository
 import timber.log.Timber
@@ -16,7 +16,7 @@ import timber.log.Timber
  * new session first.
  */
 class IncomingErrorHandler(
-    val scope: UiScope,
+    val scope: AppIOScope,
     private val eventBusService: EventBusService,
     private val preferenceService: PreferenceService,
     private val outgoingVelvatorHandler: OutgoingVelvatorHandler,

@@ -5,7 +5,7 @@ import app.calls.GroupMemberRepository
 import app.messages.MessageRepository
 import app.messaging.MpopService
 import app.resources.ResourceService
-import app.scope.UiScope
+import app.scope.AppIOScope
 import app.groups.GroupStore
 import app.xmpp.getGActionExtension
 import app.xmpp.getGroupChatExtension
@@ -23,7 +23,7 @@ import timber.log.Timber
  * saves a matching notification message for the peer or group chat.
  */
 class IncomingGroupUpdateHandler(
-    private val appIOScope: UiScope,
+    private val appIOScope: AppIOScope,
     private val groupStore: GroupStore,
     private val contactRepository: ContactRepository,
     private val resourceService: ResourceService,

@@ -7,14 +7,14 @@ import app.device.PreferenceService
 import app.files.FileService
 import app.files.MediaHelper
 import app.media.CameraSettings
-import app.scope.UiScope
+import app.scope.AppIOScope
 import app.velvator.OutgoingVelvatorHandler
 
 /**
  * Sends the picture shown on the camera screen.
  */
 class CameraActivityViewModel(
-    val uiScope: UiScope,
+    val uiScope: AppIOScope,
     val replyService: CameraSettings,
     val preferenceService: PreferenceService,
     val outgoingVelvatorHandler: OutgoingVelvatorHandler,

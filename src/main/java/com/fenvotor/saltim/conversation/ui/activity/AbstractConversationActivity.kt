@@ -106,7 +106,7 @@ import app.calls.ContactRepository
 import app.calls.GroupMemberRepository
 import fenvotor.com.saltim.R
 import app.databinding.ContactItemBinding as ReplyMessagePreviewBinding
-import app.scope.MainScope as ActivityIOScope
+import app.scope.ActivityIOScope
 import app.util3.JidUtils
 import app.media.ImageStore as MessageInfoService
 import app.media.CameraSettings as ReplyService

@@ -6,7 +6,7 @@ import app.calls.AttachmentRepository
 import app.calls.GroupRepository
 import app.velvator.OutgoingVelvatorHandler
 import app.messages.MessageRepository
-import app.scope.UiScope
+import app.scope.AppIOScope
 import com.fenvotor.saltim.attachments.service.AttachmentService
 import org.greenrobot.eventbus.EventBus
 import fenvotor.com.saltim.R
@@ -19,7 +19,7 @@ import app.events.EventBusService
 
 class ForwardContactSelectorActivityViewModel (
     val messageRepository: MessageRepository?,
-    val appIOScope: UiScope,
+    val appIOScope: AppIOScope,
     val attachmentService: AttachmentService,
     private val eventBusService: EventBusService,
     private val resourceService: ResourceService,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
-class UiScope : CoroutineScope {
+class ActivityIOScope : CoroutineScope {
 
     /**
      * This is a getter, so each access builds a fresh SupervisorJob.
