@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The default bus as the application's start installs it, with the index kapt generates (issue 6). */
+/** The default bus as the application's start installs it, with the index kapt generates. */
 @RunWith(RobolectricTestRunner::class)
 class EventBusIndexTest {
 

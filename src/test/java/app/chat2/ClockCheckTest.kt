@@ -18,7 +18,7 @@ import fenvotor.com.saltim.R
 import stubs.ntp.NtpServer
 
 /**
- * The clock check (issue 15, J38): each time the signed-in app comes back to the foreground with the
+ * The clock check (J38): each time the signed-in app comes back to the foreground with the
  * device's automatic time off, it asks the NTP server (the stand-in on this machine); with it on, it does not.
  * When the server's time and the device's differ by more than the limit, the main screen asks to correct the clock.
  */

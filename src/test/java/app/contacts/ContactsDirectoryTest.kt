@@ -20,7 +20,7 @@ import roster.RosterManager
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * The contacts tab (issue 17): after sign-in the roster comes from the server (users and circles),
+ * The contacts tab: after sign-in the roster comes from the server (users and circles),
  * the search narrows the list, a user added on the server appears at the next sync, and an
  * unchanged roster (same ETag) is not applied again.
  */

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 
-/** The chats tab (issue 18): conversations from stored messages, search, open, clear history. */
+/** The chats tab: conversations from stored messages, search, open, clear history. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationListTest {
     private val app = RuntimeEnvironment.getApplication() as SaltIMApplication

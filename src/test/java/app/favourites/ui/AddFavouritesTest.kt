@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The favourites picker (issue 46), opened by the favourites tab's button: the contacts under a
+ * The favourites picker, opened by the favourites tab's button: the contacts under a
  * header per letter; ticking two and confirming makes them favourites, unticking one removes it.
  */
 @RunWith(RobolectricTestRunner::class)

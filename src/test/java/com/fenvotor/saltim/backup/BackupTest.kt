@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
 /**
- * Issue 40: with backup on for the customer, the first run leads to the backup screen, a password
+ * With backup on for the customer, the first run leads to the backup screen, a password
  * is set and an encrypted archive of the messages goes to the object storage; a fresh install of
  * the same account is offered the restore, refuses a wrong password and restores with the right one.
  * The second test is the fresh install of the first one's account (the servers live on).

@@ -38,7 +38,7 @@ import java.net.URL
 import java.util.Date
 
 /**
- * Exporting a chat to the document-management service (issue 42), from the contact's screen: the
+ * Exporting a chat to the document-management service, from the contact's screen: the
  * OAuth sign-in in the browser, the workspaces and folders of the service, one uploaded document
  * holding the chat's messages; a refused sign-in gives the code's auth-failure message.
  */

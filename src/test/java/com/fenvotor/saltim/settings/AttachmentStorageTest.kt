@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Issue 43: the downloaded attachments' count and size, and their deletion after a confirmation. */
+/** The downloaded attachments' count and size, and their deletion after a confirmation. */
 @RunWith(RobolectricTestRunner::class)
 class AttachmentStorageTest {
 

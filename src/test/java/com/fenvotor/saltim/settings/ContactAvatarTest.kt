@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.util.Base64
 
-/** Issue 38, "fetched again, for contacts": a contact's new picture comes with the roster the settings' refresh fetches, and the contact's screen shows it. */
+/** A contact's new picture comes with the roster the settings' refresh fetches, and the contact's screen shows it. */
 @RunWith(RobolectricTestRunner::class)
 class ContactAvatarTest {
 

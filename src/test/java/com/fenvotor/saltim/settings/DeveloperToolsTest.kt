@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
-/** Issue 45: the developer area: unlocked by taps on the build row, entered with its password; statistics show the stored counts. */
+/** The developer area: unlocked by taps on the build row, entered with its password; statistics show the stored counts. */
 @RunWith(RobolectricTestRunner::class)
 class DeveloperToolsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 41: the account's devices, listed, added (an invitation code) and removed, up to the policy's limit. */
+/** The account's devices, listed, added (an invitation code) and removed, up to the policy's limit. */
 @RunWith(RobolectricTestRunner::class)
 class MPopTest {
 

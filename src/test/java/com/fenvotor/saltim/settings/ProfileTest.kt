@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
-/** Issue 38: the profile screen and the own avatar (picked or taken, cropped, uploaded, deleted); issue 66: the camera and the gallery are asked of the system after their explanation. */
+/** The profile screen and the own avatar (picked or taken, cropped, uploaded, deleted); the camera and the gallery are asked of the system after their explanation. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 

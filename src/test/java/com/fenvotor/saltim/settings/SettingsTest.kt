@@ -34,7 +34,7 @@ import org.robolectric.Robolectric
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-/** Issue 37: the settings hub, opened from the main screen's menu. */
+/** The settings hub, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 

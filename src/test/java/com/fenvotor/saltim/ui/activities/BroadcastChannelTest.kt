@@ -64,14 +64,14 @@ import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 
 /**
- * A broadcast channel (issue 28): the broadcasts tab lists the channel the server holds; its
+ * A broadcast channel: the broadcasts tab lists the channel the server holds; its
  * screen's button opens the post screen, which refuses a post without a headline, takes a shared
  * location into its text and opens the capture screen, whose photo it attaches; a post with a
  * headline, text and severity reaches the channel's member and shows in the channel; the post's
  * menu edits it (keeping its severity), shows who read it and burns it. A member's critical alert
  * sounds through do-not-disturb, and its notification opens the channel. A post's picture or file
  * whose download failed is fetched from its row, and the row opens it. Posts arriving one after another into the open
- * channel all show; a member the server lets forward passes one on to a contact (issue 79).
+ * channel all show; a member the server lets forward passes one on to a contact.
  */
 @RunWith(RobolectricTestRunner::class)
 class BroadcastChannelTest {

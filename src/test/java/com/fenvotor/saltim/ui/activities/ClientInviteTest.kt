@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Invites (issue 30), opened by the users tab's invite button: an e-mail address is invited on the
+ * Invites, opened by the users tab's invite button: an e-mail address is invited on the
  * server and listed as pending, a malformed address is refused; an invitation received is accepted
  * from the same list and its sender becomes a contact; its arrival raises a notification.
  */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * A contact's screen (issue 29), opened from the contacts list: it shows when the contact was last
+ * A contact's screen, opened from the contacts list: it shows when the contact was last
  * active and the pictures shared with the contact (a tap opens them); an alias renames the contact,
  * muting for 8 hours stores that contact's mute until then, and the favourite button puts
  * the contact in the favourites tab; its message button opens the chat. A guest the user invited,

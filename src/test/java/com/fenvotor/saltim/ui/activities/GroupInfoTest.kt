@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * A group's info screen (issue 32), opened as the group chat's title opens it: it lists the
+ * A group's info screen, opened as the group chat's title opens it: it lists the
  * members; a member mutes it and leaves, and the group is no longer joined; an admin leaving is offered to
  * disband instead.
  */

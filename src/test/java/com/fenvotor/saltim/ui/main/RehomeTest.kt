@@ -18,7 +18,7 @@ import java.security.Permission
 import java.util.Date
 
 /**
- * Moving the account to a new domain (issue 44): hello's broker_ixrolix action asks the user; on "Ok"
+ * Moving the account to a new domain: hello's broker_ixrolix action asks the user; on "Ok"
  * the app loads the new domain's profile from the broker, rewrites the stored JIDs to its XMPP host and
  * asks the user to restart; "Dismiss" reconnects with the new profile and ends the process.
  */

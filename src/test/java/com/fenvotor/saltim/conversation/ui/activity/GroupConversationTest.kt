@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * A group chat (issues 21, 57): a group made on the server reaches the app, opens from the chats list, offers the group
+ * A group chat: a group made on the server reaches the app, opens from the chats list, offers the group
  * call, suggests a member to mention, sends to the members, shows a member's message, and its notification opens it.
  */
 @RunWith(RobolectricTestRunner::class)

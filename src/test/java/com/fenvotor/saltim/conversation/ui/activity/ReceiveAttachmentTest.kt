@@ -39,7 +39,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 
-/** A peer's picture (issue 24): downloaded from the XMPP upload share, decrypted, opened in the viewer from its bubble; a failed download can be retried; a voice note plays. */
+/** A peer's picture: downloaded from the XMPP upload share, decrypted, opened in the viewer from its bubble; a failed download can be retried; a voice note plays. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiveAttachmentTest {
 

@@ -48,7 +48,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 
-/** Sending from a chat's attach menu (issue 23): a file or photo is encrypted, uploaded to the XMPP upload slot and sent to the peer; a voice note goes as audio; a location goes as a map link; too large a file is refused. */
+/** Sending from a chat's attach menu: a file or photo is encrypted, uploaded to the XMPP upload slot and sent to the peer; a voice note goes as audio; a location goes as a map link; too large a file is refused. */
 @RunWith(RobolectricTestRunner::class)
 class SendAttachmentTest {
     private val app get() = SignedIn.app

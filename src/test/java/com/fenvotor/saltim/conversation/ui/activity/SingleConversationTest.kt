@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.util.Date
 
-/** The 1:1 conversation (issue 20): history, send to the peer, the peer's reply, an edit, a reply quoting a message; a blank message is not sent; opening marks the unread read, typing shows both ways (issue 56). */
+/** The 1:1 conversation: history, send to the peer, the peer's reply, an edit, a reply quoting a message; a blank message is not sent; opening marks the unread read, typing shows both ways. */
 @RunWith(RobolectricTestRunner::class)
 class SingleConversationTest {
     private val app get() = SignedIn.app

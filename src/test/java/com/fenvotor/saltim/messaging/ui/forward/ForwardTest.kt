@@ -36,7 +36,7 @@ import java.net.InetSocketAddress
 import java.util.Date
 
 /**
- * Forwarding and sharing into the app (issue 26): two messages of a chat, picked in the forward screen for a contact
+ * Forwarding and sharing into the app: two messages of a chat, picked in the forward screen for a contact
  * and a group, reach each marked forwarded, and the chat labels them so; a text and a file an outside app shares reach the
  * chat picked.
  */
