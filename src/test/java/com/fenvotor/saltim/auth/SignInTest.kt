@@ -37,6 +37,11 @@ class SignInTest {
         SignedIn.submit(screen, SignedIn.DOMAIN, "")
         assertEquals(app.getString(R.string.login_empty_passcode),
             screen.findViewById<EditText>(R.id.passcode_input_edit_text).error.toString())
+        // a key of spaces only is refused the same way once the portal's profile is read, and the form comes back
+        SignedIn.submit(screen, SignedIn.DOMAIN, "   ")
+        SignedIn.until("the form back after a blank key") { screen.findViewById<View>(R.id.login).visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.login_empty_passcode),
+            screen.findViewById<EditText>(R.id.passcode_input_edit_text).error.toString())
 
         SignedIn.submit(screen, SignedIn.DOMAIN, "NOSUCHKEY2")
         SignedIn.until("the form back") { screen.findViewById<View>(R.id.login).visibility == View.VISIBLE }
