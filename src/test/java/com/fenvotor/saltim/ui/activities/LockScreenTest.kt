@@ -61,6 +61,12 @@ class LockScreenTest {
         assertEquals(MainActivity::class.java.name, leaveAndTapTheIcon().component!!.className)
 
         setUp(SetupMode.SETUP, "12345", "12345")
+        // a reset begun with the right PIN and then left with back keeps the PIN on
+        val reset = Robolectric.buildActivity(PassCodeSetupActivity::class.java, PassCodeSetupActivity.Launcher.newIntent(app, SetupMode.RESET, false)).setup()
+        type(reset.get(), "12345")
+        pass(1100)
+        reset.get().onBackPressed()
+        reset.pause().stop().destroy()
         val lockIntent = leaveAndTapTheIcon()
         assertEquals(LockScreenActivity::class.java.name, lockIntent.component!!.className)
         val lock = Robolectric.buildActivity(LockScreenActivity::class.java, lockIntent).setup().get()
