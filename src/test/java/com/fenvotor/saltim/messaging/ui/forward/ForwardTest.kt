@@ -114,6 +114,14 @@ class ForwardTest {
         val intent: Intent = shadowOf(chat).nextStartedActivity
         val picker = Robolectric.buildActivity(ForwardContactSelectorActivity::class.java, intent).setup().get()
 
+        // a search for one name, then another typed over it: the second's chat is listed
+        picker.findViewById<View>(R.id.toolbarSearchButton).performClick()
+        picker.searchEditText.setText("Bob Peer")
+        picker.searchEditText.setText("Cy Peer")
+        assertEquals(View.VISIBLE, picker.chatsRecycler.visibility)
+        assertTrue(picker.chatAdapter.items.any { (it as? Contact)?.jid == cy.jid })
+        picker.searchEditText.setText("") // the whole list again
+
         // nobody picked: no send button
         assertEquals(View.GONE, picker.sendFab.visibility)
         val team = DatabaseManager.getGroupDao().loadAll().single { it.name == "Team" }.jid
