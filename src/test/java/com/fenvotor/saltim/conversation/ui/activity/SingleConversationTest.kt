@@ -171,9 +171,14 @@ class SingleConversationTest {
         assertTrue(edit.toXML().toString().contains("messageEdit"))
 
         // a reply to Bob's message: the bubble quotes it, and Bob gets the quoted message's id as the thread
+        longPress(list, 0)
+        tap(chat, R.id.reply)
+        SignedIn.until("the first reply preview") { chat.replyService.isReplying() }
+        // Reply on another message: its preview replaces the first one
         longPress(list, 2)
         tap(chat, R.id.reply)
-        SignedIn.until("the reply preview") { chat.replyService.isReplying() }
+        SignedIn.until("the reply preview") { chat.replyService.replyId == hi.stanzaId }
+        assertEquals(listOf("hi ann"), texts(chat.findViewById(R.id.reply_container)).filter { it == "hi ann" || it == "earlier from bob" })
         assertChatToolbar(chat, "Reply")
         chat.composeEditText.setText("yes bob")
         chat.actionButtonLayout.performClick()
