@@ -12,6 +12,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import chat.ext.ReadExtension
 import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.SaltIMApplication
+import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
 import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Message2
@@ -148,6 +149,46 @@ class BurnTest {
         burnAlarm()!!.operation!!.send()
         until("burnt when the alarm fired") { messages.none { it.packet_id == sent.packet_id } }
         bob.connection.disconnect()
+    }
+
+    @Test
+    fun withoutMpopAGroupMembersReadStartsTheBurnTimerOfTheirCopy() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val policy = SignedIn.servers().policy
+        policy.addProperty("allow_mpop", false) // one device a user: read states are not synced
+        try {
+            val bob = SignedIn.peer("Bob Burn")
+            val cy = SignedIn.peer("Cy Burn")
+            val me = SignedIn.signIn("Ann Burn")
+            val members = listOf(bob, cy).map { it.account.jid }
+            SignedIn.servers().createGroup(bob.account.jid, "Burners", listOf(me, cy.account.jid))
+            until("the group and its members") {
+                DatabaseManager.getGroupDao().loadAll().singleOrNull { it.name == "Burners" }
+                    ?.let { app.groupMemberRepository.getGroupMembers(it.jid).map { m -> m.jid }.containsAll(members) } == true
+            }
+            val group = DatabaseManager.getGroupDao().loadAll().single { it.name == "Burners" }
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+            settings.findViewById<View>(R.id.auto_burn_title).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.auto_burn_30min).performClick()
+
+            // a message to the group is stored once for each member, all under one packet id
+            val chat = Robolectric.buildActivity(GroupConversationActivity::class.java, GroupConversationActivity.newIntent(app, group.jid)).setup().get()
+            chat.composeEditText.setText("gone after reading")
+            chat.actionButtonLayout.performClick()
+            fun copies() = messages.filter { it.body == "gone after reading" && it.related_jid in members }.sortedBy { it.id }
+            until("a copy for each member") { copies().size == 2 }
+
+            // the member of the second copy reads it: the timer starts then
+            val copy = copies().last()
+            val read = Message(app.stanzaSender!!.connection!!.user, Message.Type.chat)
+            read.addExtension(ReadExtension(Date(), copy.packet_id, null))
+            listOf(bob, cy).single { it.account.jid == copy.related_jid }.connection.sendStanza(read)
+            val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+            until("burn alarm set") { alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.component?.className == BurnDelayReceiver::class.java.name } }
+            listOf(bob, cy).forEach { it.connection.disconnect() }
+        } finally {
+            policy.addProperty("allow_mpop", true)
+        }
     }
 
     @Test
