@@ -1,9 +1,13 @@
 package com.fenvotor.saltim.settings
 
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.FragmentActivity
 import app.chat.ConnectionManager
+import app.dialogs2.NewDeviceDialog
 import com.fenvotor.saltim.testing.SignedIn
 import com.fenvotor.saltim.testing.SignedIn.app
 import com.fenvotor.saltim.testing.SignedIn.until
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.ConcurrentLinkedQueue
 
 /** The account's devices, listed, added (an invitation code) and removed, up to the policy's limit. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +49,19 @@ class MPopTest {
         host.onBackPressedDispatcher.onBackPressed()
         until("the new device in the list") { Screens.settle(); rows(root) == 2 }
         assertFalse(Screens.enabled(root, "Add a device")) // the policy allows two
+
+        // the server's account event for the new device leaves its flag: the main screen opened next tells of the
+        // device, named from the portal's device list, on the main thread (the portal's stand-in answers under its own
+        // lock, so only once the text is watched)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("number_of_devices_changed", true).commit()
+        val setOn = ConcurrentLinkedQueue<Thread>()
+        val notice = synchronized(SignedIn.servers()) {
+            SignedIn.openMain()
+            ShadowDialog.getShownDialogs().filterIsInstance<NewDeviceDialog>().last().findViewById<TextView>(R.id.new_device_description)
+                .apply { doAfterTextChanged { setOn.add(Thread.currentThread()) } }
+        }
+        until("the new device's notice") { notice.text.isNotEmpty() }
+        assertEquals(listOf(Looper.getMainLooper().thread), setOn.toList()) // a view is changed on the main thread only
 
         // offline, a removal is refused with the code's own notice and no confirmation opens
         val dialogs = ShadowDialog.getShownDialogs().size
