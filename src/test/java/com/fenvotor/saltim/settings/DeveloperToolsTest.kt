@@ -172,6 +172,22 @@ class DeveloperToolsTest {
         assertFalse(app.preferenceService.getBoolean("submit_crashes", true))
     }
 
+    @Test
+    fun fakeGroupsAreCreatedWhenFewerThanTenContactsAreStored() {
+        // a guest, invited by one user of the directory, gets no directory users as contacts
+        val server = SignedIn.servers()
+        SignedIn.signIn("gus@example.com", server.personalInvite(server.enroll("Bob Peer").jid, "gus@example.com"))
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putBoolean("show_dev_settings", true).putBoolean("dev_settings_unlocked", true).commit()
+        val settings = Screens.settings().get()
+        settings.findViewById<View>(R.id.developer_settings).performClick()
+        val developer = Screens.open(shadowOf(settings).nextStartedActivity).get()
+        assertTrue(app.contactRepository.getAllContacts().size < 10)
+
+        developer.findViewById<View>(R.id.create_fake_groups).performClick()
+        assertEquals(100, app.groupRepository.getAllGroups().size)
+    }
+
     companion object {
         @BeforeClass @JvmStatic
         fun servers() { SignedIn.servers() }
