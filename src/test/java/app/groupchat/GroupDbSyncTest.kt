@@ -1,5 +1,6 @@
 package app.groupchat
 
+import app.chat.ConnectionManager
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Group2
 import com.fenvotor.saltim.testing.SignedIn
@@ -26,6 +27,22 @@ class GroupDbSyncTest {
         val groups = DatabaseManager.getGroupDao().loadAll()
         assertEquals(listOf("Team 2"), groups.map { it.name })
         assertEquals(listOf("bob@localhost"), DatabaseManager.getGroupMemberDao().loadAll().map { it.jid })
+    }
+
+    @Test
+    fun theLoginsSyncStoresAMemberTheServerMadeAdmin() {
+        val me = SignedIn.signIn("Ann Example")
+        val carol = SignedIn.servers().enroll("Carol Peer")
+        val id = SignedIn.servers().createGroup(me, "Team", listOf(carol.jid))
+        SignedIn.until("the group", 60) { SignedIn.app.groupMemberRepository.getGroupMembers(id).any { it.jid == carol.jid } }
+        // the member dialog's "make admin": the server takes it; its "updated" event stores nothing here
+        GroupChatNetworkUtils.GroupDbSync.instance.addAdminsAsync(id, arrayListOf(carol.jid), true)
+        SignedIn.until("Carol an admin on the server") { SignedIn.servers().groupAdmins(id).contains(carol.jid) }
+
+        // the connection drops and the app connects again, as on coming back to the foreground: the login's sync stores her role
+        SignedIn.app.stanzaSender!!.connection!!.disconnect()
+        ConnectionManager.connectAndAvailability()
+        SignedIn.until("Carol an admin here", 60) { SignedIn.app.groupMemberRepository.getGroupMembers(id).any { it.jid == carol.jid && it.admin == true } }
     }
 
     companion object {
