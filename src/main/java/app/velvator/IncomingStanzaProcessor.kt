@@ -51,9 +51,10 @@ class IncomingStanzaProcessor(
     override fun accept(stanza: Stanza?): Boolean {
         if (stanza !is Message) return false
 
-        // A message with a body is only handled here if it is a call log update or a cancel. All
-        // other body-carrying messages are left to other listeners.
-        if (!MessageExtensions.isEmptyBody(stanza) && !stanza.hasExtension("calllogupdate", "urn:xmpp:saltim:calllogupdate") && !stanza.hasExtension("cancel", "urn:xmpp:saltim:cancel")) {
+        // A message with a body is only handled here if it is a call log update, a cancel or a
+        // multicast message with addresses. All other body-carrying messages are left to other
+        // listeners.
+        if (!MessageExtensions.isEmptyBody(stanza) && !stanza.hasExtension("calllogupdate", "urn:xmpp:saltim:calllogupdate") && !stanza.hasExtension("cancel", "urn:xmpp:saltim:cancel") && !MessageExtensions.hasAddressesExtension(stanza)) {
             return false
         }
 
@@ -62,9 +63,9 @@ class IncomingStanzaProcessor(
         }
 
 
-        // Once the checks above pass, a stanza with a body always carries cancel or calllogupdate,
-        // and both are listed here. So in effect this accepts every non-error message that has an
-        // empty body or one of those two extensions.
+        // Once the checks above pass, a stanza with a body always carries cancel, calllogupdate or
+        // addresses, and all three are listed here. So in effect this accepts every non-error
+        // message that has an empty body or one of those three extensions.
         return MessageExtensions.isEmptyBody(stanza) || MessageExtensions.hasReceivedReceipt(stanza) || MessageExtensions.hasReadExtension(stanza) ||
                 MessageExtensions.hasGActionExtension(stanza) || MessageExtensions.hasBurnExtension(stanza)
                 || MessageExtensions.hasChatEventExtension(stanza) || stanza.hasExtension("urn:xmpp:saltim:event")
@@ -116,11 +117,11 @@ class IncomingStanzaProcessor(
 
         when {
             // Only the first matching branch runs, so the order decides precedence. For example, a
-            // receipt that also carries addresses goes to incomingMessageStatusHandler, not
-            // receiptHandler.
+            // receipt that also carries addresses goes to incomingMessageStatusHandler, not to the
+            // chat message branch at the end.
             MessageExtensions.hasReceivedReceipt(message) -> incomingMessageStatusHandler.handleIncomingMessage(message)
             MessageExtensions.hasReadExtension(message) -> incomingMessageStatusHandler.handleIncomingMessage(message)
-            MessageExtensions.hasAddressesExtension(message) -> receiptHandler.process(message)
+            MessageExtensions.hasGActionExtension(message) -> receiptHandler.process(message)
             MessageExtensions.hasChatEventExtension(message) -> deliveryHandler.handle(message)
             // Elvis binds tighter than <=, so this reads (burnTime ?: -1) <= 0. A burn extension
             // with no readable time, or a time of 0 or less, goes to unknownRecipientHandler. A

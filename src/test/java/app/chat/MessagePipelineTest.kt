@@ -12,6 +12,7 @@ import com.fenvotor.saltim.testing.SignedIn.app
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import fenvotor.com.saltim.R
+import org.cryptonode.jncryptor.AES256JNCryptor
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.StandardExtensionElement
 import org.junit.Assert.assertEquals
@@ -231,6 +232,28 @@ class MessagePipelineTest {
         assertTrue(error.getExtension<org.jivesoftware.smack.packet.ExtensionElement>("olmsession", "urn:xmpp:saltim:olmsession")
             .toXML().toString().contains(bob.session!!.sessionIdentifier()))
         assertTrue(DatabaseManager.getMessageDao().loadAll().none { it.packet_id == sent.stanzaId })
+    }
+
+    @Test
+    fun aMulticastMessageFromBobIsStoredOnce() {
+        val (me, bob) = annAndBob()
+        bob.openSession(me)
+        val session = app.stanzaSender!!.connection!!.user.toString()
+        // as the app itself writes: the text AES-encrypted with a fresh key, that key Olm-encrypted in Ann's address
+        val key = java.util.UUID.randomUUID().toString()
+        val olmKey = bob.session!!.encryptMessage(key)
+        val message = Message(JidCreate.from(session), Message.Type.chat)
+        message.body = java.util.Base64.getEncoder().encodeToString(AES256JNCryptor().encryptData("hi from Bob's phone".toByteArray(), key.toCharArray()))
+        message.addExtension(StandardExtensionElement.builder("addresses", "http://jabber.org/protocol/address")
+            .addElement(StandardExtensionElement.builder("address", "http://jabber.org/protocol/address").addAttribute("jid", me)
+                .addElement("key", "?OLM:P" + olmKey.mCipherText).build()).build())
+        bob.peer.connection.sendStanza(message)
+        SignedIn.until("the message stored") { stored("hi from Bob's phone") != null }
+        assertEquals(bob.jid, stored("hi from Bob's phone")!!.related_jid)
+        // the same stanza delivered again
+        bob.peer.connection.sendStanza(message)
+        Thread.sleep(3000)
+        assertEquals(1, DatabaseManager.getMessageDao().loadAll().count { it.packet_id == message.stanzaId })
     }
 
     @Test
