@@ -260,8 +260,7 @@ class IncomingMessageHandler(
                     existingMessage!!.editedTime = dbMessage!!.editedTime
                     return existingMessage
                 } else {
-                    // No newer edit, so the freshly built row replaces the stored one by key.
-                    messageStore.messageDao.insertOrReplace(dbMessage!!)
+                    // No newer edit: a repeated delivery leaves the stored row as it is.
                 }
             } else {
                 messageStore.saveMessage(dbMessage!!)
