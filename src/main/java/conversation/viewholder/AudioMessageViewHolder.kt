@@ -198,11 +198,10 @@ class AudioMessageViewHolder(
 
         override fun onClick(widget: View) {
             Trace.beginSection("AudioMessageViewHolder.PlayClickListener.onClick")
+            // The base handling plays, pauses, downloads or asks for permission. Child 1 is the
+            // progress ring, so taps during a transfer do nothing more.
             super.onClick(widget)
-            // Child 1 is the progress ring, so taps during a transfer do nothing after the base
-            // handling.
             if (viewHolder.userControls.displayedChild != 0) { Trace.endSection(); return } // Download is on-going.
-            viewHolder.togglePlayback(viewHolder.message)
             Trace.endSection()
         }
     }

@@ -19,8 +19,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import permission.PermissionChecker
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -145,8 +147,17 @@ class ReceiveAttachmentTest {
             .filterIsInstance<AudioMessageViewHolder>().single()
 
         note.playPauseButton.performClick()
+        // without the storage permission a tap asks for it and plays nothing
+        assertFalse(note.progressListener.isPlaying)
+        shadowOf(SignedIn.app).grantPermissions(*PermissionChecker.getStoragePermissions())
+        note.playPauseButton.performClick()
         SignedIn.until("the voice note playing") { note.progressListener.isPlaying }
         assertEquals(stored("listen")!!.id, note.progressListener.messageId)
+        // a second tap pauses it, a third plays on
+        note.playPauseButton.performClick()
+        assertFalse(note.progressListener.isPlaying)
+        note.playPauseButton.performClick()
+        SignedIn.until("the voice note playing again") { note.progressListener.isPlaying }
         SignedIn.until("the voice note played to its end") { !note.progressListener.isPlaying }
 
         // a drag along the seek bar moves the bar's thumb; it does not swipe the row to reply
