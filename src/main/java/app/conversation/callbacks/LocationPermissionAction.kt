@@ -12,7 +12,7 @@ class LocationPermissionAction(val activity: AbstractConversationActivity) :
     override fun invoke() {
         Timber.i("Location dialog dismissed, requesting location permission")
         with(activity) {
-            val launcher = contactsPermissionLauncher
+            val launcher = locationPermissionLauncher
             // fetched for its side effects; the value is unused
             permissionService
             launcher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
