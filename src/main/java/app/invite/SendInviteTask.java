@@ -89,9 +89,7 @@ public final class SendInviteTask extends AsyncTask<Void, Void, Void>
             try
             {
                 final JSONObject json = new JSONObject(serverResponse);
-                // A reply without "status" throws here, so the jid handling below is skipped for
-                // it.
-                if (json.get("status").equals("ok"))
+                if (json.optString("status").equals("ok"))
                 {
                     inviteSent = true;
                 }
