@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 
 fun Context.resolveThemeColor(
     @AttrRes attr: Int,
@@ -18,7 +19,7 @@ fun Context.resolveThemeColor(
         value.data
     } else {
         // attribute was not resolved, using the fallback instead
-        fallback
+        ContextCompat.getColor(this, fallback)
     }
 }
 
