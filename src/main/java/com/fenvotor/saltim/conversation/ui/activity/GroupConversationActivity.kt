@@ -615,9 +615,10 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
     fun refreshGroup() {
         if (groupJid != null) {
             lifecycleScope.launch(Dispatchers.IO) {
-                group = groupRepository.findGroupByJid(groupJid!!)
-                if (group != null) {
+                val found = groupRepository.findGroupByJid(groupJid!!)
+                if (found != null) {
                     runOnUiThread {
+                        group = found
                         group?.let {
                             if (it.disbanded || !it.joined || it.removed) {
                                 showDisabledState(it.disbanded, it.removed)
