@@ -125,6 +125,7 @@ class ViewImageActivity : ViewImageBaseActivity() {
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
 
         // Load new image
         val fragmentManager = supportFragmentManager
