@@ -25,8 +25,7 @@ class BackupRestorer : BackupCloudClient() {
 
     /**
      * Cached credentials are used when present. Otherwise they are fetched from the API, saved,
-     * and then the download starts. If that call fails, only a log line is written and the
-     * callback is never attached to a transfer.
+     * and then the download starts. If that call fails, the callback gets the error.
      */
     fun restore(service: RestoreBackupService, file: File, callback: DownloadCallback) {
         val backupCredentials = loadCredentials(service)

@@ -8,7 +8,7 @@ import chat.ext.BurnExtension
 
 /**
  * Sends a call-type burn message for callId to each jid of the contact and to each mpopContacts
- * entry, then marks the call ended and posts CallEndEvent.
+ * entry, then deletes the call's local records and posts CallEndEvent.
  */
 class EndCallClickListener(
         val callManager: MessageBurner,

@@ -29,7 +29,7 @@ class PermissionOrSaveClickListener(private val activity: Any,
         }
       }
       else -> {
-        // For message rows this just forwards a normal click for the row's message.
+        // For message rows this is the burn button: it burns the row's message.
         val messageViewHolder = activity as MessageViewHolder2
         val message = messageViewHolder.message
         messageViewHolder.conversationListener.onBurnMessage(message)
