@@ -122,8 +122,9 @@ class GroupConversationTest {
         controller.pause().stop()
         bob.send(me, "see you", GroupChatExtension(group.jid), MetaElement().apply { correlationId = "c-see-you"; handle = bob.jid })
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        SignedIn.until("the notification") { notifications.allNotifications.isNotEmpty() }
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, shadowOf(notifications.allNotifications.last().contentIntent).savedIntent).setup()
+        // the message's notification, one per conversation (the group's "joined" notice may be showing too)
+        SignedIn.until("the notification") { notifications.getNotification("message_notifications", group.jid.hashCode()) != null }
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, shadowOf(notifications.getNotification("message_notifications", group.jid.hashCode()).contentIntent).savedIntent).setup()
         val opened = shadowOf(launcher.get()).nextStartedActivity
         assertEquals(GroupConversationActivity::class.java.name to group.jid, opened.component!!.className to opened.getStringExtra("EXTRA_JID"))
     }
