@@ -36,10 +36,13 @@ class DeviceSetup(private val injector: Injector) : TestEnvironmentLifecyclePlug
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         // the last test's app ends with its process: a request its AsyncTasks still await (a hello, a group sync) is
         // answered before the singletons are cleared, or its answer would reach them (a hello's WorkManager call would
-        // initialize WorkManager for that app, and this app's own initialize would fail)
+        // initialize WorkManager for that app, and this app's own initialize would fail); its XMPP connection closes
+        // with it, and a stanza it is still handling is let finish, or its post would create the default EventBus before
+        // this app installs its indexed one
+        runCatching { SaltIMApplication.getInstance().stanzaSender?.apply { disableReconnection(); connection?.instantShutdown() } }
         val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values
-                .any { trace -> trace.any { it.className.startsWith("android.os.AsyncTask") && it.methodName == "call" } }) Thread.sleep(20)
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values.any { trace -> trace.any {
+                    it.className.startsWith("android.os.AsyncTask") && it.methodName == "call" || it.className == "app.chat.MessageProcessor" } }) Thread.sleep(20)
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
