@@ -48,13 +48,14 @@ class MessageBurner(
     private val groupChatService: RecipientResolver) {
 
     /**
-     * Each burnContact deletes every call log and posts CallEndEvent, so with N recent contacts
-     * this repeats at least N times.
+     * Each burnContact deletes that contact's call logs and posts CallEndEvent; the logs of
+     * conference calls and of unknown contacts go with the last.
      */
     fun burnAllContacts() {
         contactRepository.getRecentContacts().forEach {
             burnContact(it)
         }
+        contactRepository.callDao.deleteAll()
     }
 
     fun burnAllConversations() {
@@ -129,7 +130,6 @@ class MessageBurner(
 
     fun burnContact(contact: Contact) {
         for(jid in contact.jids) {
-            // burnCallLogs deletes all call logs on every call, not just this jid's.
             burnCallLogs (jid, null)
         }
 
@@ -299,7 +299,7 @@ class MessageBurner(
 
         sendBurnMessage(messageBuilder.build(), mpop, null)
 
-        contactRepository.callDao.deleteAll()
+        contactRepository.deleteByJid(mpopJid ?: jid)
 
         EventBus.getDefault().post(CallEndEvent())
     }

@@ -14,6 +14,7 @@ import com.fenvotor.saltim.PrefsHelper
 import com.fenvotor.saltim.SaltIMApplication
 import com.fenvotor.saltim.conversation.ui.activity.GroupConversationActivity
 import com.fenvotor.saltim.conversation.ui.activity.SingleConversationActivity
+import com.fenvotor.saltim.db.Call
 import com.fenvotor.saltim.db.DatabaseManager
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.receivers.BurnDelayReceiver
@@ -96,9 +97,15 @@ class BurnTest {
         // the chat's contact screen: burn > messages removes this chat's messages
         chat.openContactInfo()
         val info = generateSequence { shadowOf(chat).nextStartedActivity }.first { it.component?.className == ContactInfoActivity::class.java.name }
-        Robolectric.buildActivity(ContactInfoActivity::class.java, info).setup().get().findViewById<View>(R.id.burnLayout).performClick()
+        val contactInfo = Robolectric.buildActivity(ContactInfoActivity::class.java, info).setup().get()
+        contactInfo.findViewById<View>(R.id.burnLayout).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.burnMessages).performClick()
         until("this chat's messages burnt") { withBob().isEmpty() }
+        // burn > calls removes Bob's call log and leaves another contact's
+        for (jid in listOf(bob.account.jid, "cy@localhost")) DatabaseManager.getCallDao().insert(Call().apply { contact_jid = jid; conference = false })
+        contactInfo.findViewById<View>(R.id.burnLayout).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.burnCalls).performClick()
+        until("Bob's calls burnt") { DatabaseManager.getCallDao().loadAll().map { it.contact_jid } == listOf("cy@localhost") }
 
         // settings > clear logs > confirm burns every conversation
         chat.send("second words")
