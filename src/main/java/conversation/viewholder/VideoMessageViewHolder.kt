@@ -21,6 +21,7 @@ import com.fenvotor.saltim.attachments.AttachmentEvents
 import com.fenvotor.saltim.db.Message2
 import com.fenvotor.saltim.ui.activities.ViewVideoActivity
 
+import app.attachments.DownloadAttachmentTask
 import app.files.FileService
 import app.files.TextUtilsService
 import events.AttachmentDownloadEvent
@@ -258,12 +259,12 @@ internal class VideoMessageViewHolder(
         uploadDownloadProgress.let {
             ViewHelpers.showView(it)
             // If the file is already on disk, no download is needed: signal the media change, hide
-            // the progress and open the video at once.
+            // the progress and open the video at once. Otherwise it is downloaded.
             if (message.attachmentFileExists()) {
                 EventBus.getDefault().post(AttachmentEvents.MediaChanged(message.attachment_id.toLong()))
                 ViewHelpers.hideView(it)
                 openVideo()
-            }
+            } else DownloadAttachmentTask(message, fileService, preferenceService, messageRepository).execute()
         }
     }
 

@@ -115,12 +115,16 @@ class ReceiveAttachmentTest {
         val bob = OlmPeer("Bob Peer")
         val me = Chats.signInWith("Ann Example", bob)
         val png = picture()
-        // the message comes before the file is in its slot: the share answers 404
+        // the message comes before the file is in its slot: the share answers 404; so does a video's
         val (json, upload) = slot(bob, "picture.png", "image/png", png)
+        val (clipJson, clipUpload) = slot(bob, "clip.mp4", "video/mp4", png)
         Chats.peerWrites(me, bob, "a picture", json)
+        bob.send(me, "a clip", attachmentJson = clipJson)
+        SignedIn.until("the clip stored") { stored("a clip") != null }
         val chat = Chats.openFromNotification().get()
         Thread.sleep(2000) // the download on arrival has failed by now (a refused local request)
         assertEquals(null, stored()!!.attachment.local_path)
+        assertEquals(null, stored("a clip")!!.attachment.local_path)
         val holder = bubble(chat)
         assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.attachment_action).visibility)
 
@@ -129,6 +133,13 @@ class ReceiveAttachmentTest {
         SignedIn.until("the picture downloaded") { stored()!!.attachment.local_path != null }
         val attachment = stored()!!.attachment
         assertArrayEquals(png, chat.fileService.openEncryptedStream(attachment.local_path, attachment.key)!!.readBytes())
+
+        // the video's play button fetches it again too
+        clipUpload()
+        val list: RecyclerView = chat.conversationView
+        (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(R.id.play_button) }
+            .single().performClick()
+        SignedIn.until("the clip downloaded") { stored("a clip")!!.attachment.local_path != null }
     }
 
     @Test
