@@ -30,7 +30,10 @@ class LockScreenActivity : PasscodeActivity() {
     @Inject lateinit var messageArchive: DndAccessChecker
     @Inject lateinit var imageLoader: PermissionChecker
 
-    private var failedAttempts = 0
+    /** Kept in the preferences, so that rotating or reopening the lock screen does not reset it. */
+    private var failedAttempts: Int
+        get() = preferences.getInt("pin_failed_attempts", 0)
+        set(value) = preferences.putInt("pin_failed_attempts", value)
 
     companion object {
         /** Request code under which a locked screen hands over to the lock screen. */

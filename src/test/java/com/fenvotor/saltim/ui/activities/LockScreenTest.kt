@@ -136,6 +136,23 @@ class LockScreenTest {
         assertTrue(lock.isFinishing)
     }
 
+    @Test
+    fun tenWrongPinsInARowWipeTheAppWithResetOnAlsoAcrossAReopenedLockScreen() {
+        SignedIn.signIn("Wes")
+        setUp(SetupMode.SETUP, "12345", "12345")
+        app.preferenceService.putBoolean("pin_wipe", true)
+        val lockIntent = leaveAndTapTheIcon()
+        val first = Robolectric.buildActivity(LockScreenActivity::class.java, lockIntent).setup()
+        repeat(9) { type(first.get(), "11111"); pass(600) }
+        assertTrue(AccountHelper.findAccount(app) != null)
+        first.pause().stop().destroy()
+
+        val reopened = Robolectric.buildActivity(LockScreenActivity::class.java, lockIntent).setup().get()
+        type(reopened, "11111")
+        assertNull(AccountHelper.findAccount(app))
+        assertTrue(reopened.isFinishing)
+    }
+
     companion object {
         @BeforeClass @JvmStatic
         fun servers() { SignedIn.servers() }
