@@ -39,7 +39,7 @@ class GroupUpdateHandler(
         appIOScope.launch {
             try {
                 when {
-                    burn.messageId != null -> burnMessage(burn.messageId)
+                    burn.messageId != null -> burnMessage(burn.messageId, sender, fromOwnDevice)
                     burn.burnType == "message" -> burnConversation(if (fromOwnDevice) burn.contactJid ?: sender else sender)
                     burn.burnType == "groupchat" -> burnGroupConversation(burn.groupJid, sender, fromOwnDevice)
                     burn.burnType == "call" || burn.burnType == "conference" ->
@@ -52,8 +52,14 @@ class GroupUpdateHandler(
         }
     }
 
-    /** The id is the message's correlation id, or its packet id when no copy has that correlation id. */
-    private fun burnMessage(messageId: String) {
+    /**
+     * The id is the message's correlation id, or its packet id when no copy has that correlation id.
+     * A peer burns only a message of its conversations with us: one whose copy is related to it.
+     */
+    private fun burnMessage(messageId: String, sender: String, fromOwnDevice: Boolean) {
+        val copies = messageRepository.getByCorrelationId(messageId).ifEmpty { messageRepository.getMessagesByPacketId(messageId) }
+        val senderJids = listOfNotNull(sender, contactRepository.findContactByJid(sender)?.jid)
+        if (!fromOwnDevice && copies.none { it.related_jid in senderJids }) return
         if (messageRepository.getByCorrelationId(messageId).isNotEmpty()) {
             messageRepository.burnByCorrelationId(messageId)
         } else {
