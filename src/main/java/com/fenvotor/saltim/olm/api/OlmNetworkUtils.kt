@@ -85,7 +85,7 @@ class OlmNetworkUtils(
         if (preferenceSet != null && preferenceSet.isNotEmpty()) {
             val synchronizedPrefSet = Collections.synchronizedSet(preferenceSet)
             for (nodeId in synchronizedPrefSet) {
-                if (nodeId.contains(formattedJid)) {
+                if (nodeId.startsWith("$formattedJid::")) {
                     Timber.i("[LOCK]$formattedJid is awaiting an OTK so we aren't requesting again")
                     addMessageToHashMap(toJid, packetID)
                     reentrantLock.unlock()
