@@ -851,8 +851,9 @@ class GroupConversationActivity : InjectingGroupConversationActivity(), SaltEdit
                 }
             }
         }
-        // This runs for every group message event, including those for other groups.
-        markVisibleMentionsRead()
+        // This runs for every group message event, including those for other groups, on the UI
+        // thread as it reads the list.
+        runOnUiThread { markVisibleMentionsRead() }
     }
 
     // Show the message field as disabled when the group is disbanded
