@@ -10,7 +10,7 @@ import java.io.Closeable
 /**
  * A key-value cache where all data is stored on a file system.
  */
-interface DiskCacheFactory {
+internal interface DiskCacheFactory {
 
     /** Returns a snapshot of the entry named [key]. */
     fun openSnapshot(key: String): FileCache.CacheSnapshot?
