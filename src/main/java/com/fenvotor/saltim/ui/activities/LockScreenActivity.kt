@@ -105,6 +105,7 @@ class LockScreenActivity : PasscodeActivity() {
     override fun outcome(state: Outcome) {
         super.outcome(state)
         if (state == Outcome.SUCCESS) {
+            failedAttempts = 0
             timeoutService.unlock()
             PrefsHelper.putBoolean("pref_app_unlocked", true)
             val passOn = preferences.sharedPreferences.getString("pref_pass_on_intent", null)
